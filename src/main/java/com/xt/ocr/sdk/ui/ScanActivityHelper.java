@@ -1,0 +1,4 @@
+package com.xt.ocr.sdk.ui;
+
+public final class ScanActivityHelper {
+}

@@ -1,0 +1,5 @@
+package io.dcloud.canvas
+
+interface CanvasGradient {
+    fun addColorStop(stop: Number?, color: String?)
+}

@@ -1,0 +1,3 @@
+package io.dcloud.canvas
+
+interface CanvasPattern

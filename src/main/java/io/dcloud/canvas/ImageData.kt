@@ -1,0 +1,11 @@
+package io.dcloud.canvas
+
+import java.nio.ByteBuffer
+
+interface ImageData {
+    val width: Int
+
+    val height: Int
+
+    val data: ByteBuffer
+}

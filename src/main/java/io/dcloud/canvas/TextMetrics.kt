@@ -1,0 +1,5 @@
+package io.dcloud.canvas
+
+data class TextMetrics(
+    val width: Number
+)

@@ -1,0 +1,7 @@
+package io.dcloud.ext_component;
+
+public final class R {
+
+    private R() {
+    }
+}

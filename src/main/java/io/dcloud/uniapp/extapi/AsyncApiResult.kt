@@ -1,0 +1,5 @@
+package io.dcloud.uniapp.extapi
+
+interface AsyncApiResult {
+	var errMsg: String;
+}

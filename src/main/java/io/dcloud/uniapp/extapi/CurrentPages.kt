@@ -1,0 +1,8 @@
+package io.dcloud.uniapp.extapi
+
+import io.dcloud.uniappxv.js_invoke.getCurrentPages as jsGetCurrentPages
+import io.dcloud.uniappxv.runtime.UniPage
+import io.dcloud.uts.UTSArray
+import kotlin.reflect.KFunction
+
+val getCurrentPages: KFunction<UTSArray<UniPage>> = ::jsGetCurrentPages

@@ -1,0 +1,6 @@
+package io.dcloud.uniapp.richtext
+
+data class RichTextContentSize(
+    val width: Float,
+    val height: Float
+)

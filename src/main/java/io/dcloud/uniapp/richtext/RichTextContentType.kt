@@ -1,0 +1,6 @@
+package io.dcloud.uniapp.richtext
+
+enum class RichTextContentType {
+    HTML,
+    MARKDOWN,
+}

@@ -1,0 +1,5 @@
+package io.dcloud.uniapp.richtext
+
+fun interface RichTextImageClickedCallback {
+    fun onImageClicked(src: String)
+}

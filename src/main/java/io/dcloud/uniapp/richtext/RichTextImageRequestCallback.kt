@@ -1,0 +1,5 @@
+package io.dcloud.uniapp.richtext
+
+fun interface RichTextImageRequestCallback {
+    fun onImageRequested(url: String): RichTextImageRequestResult?
+}

@@ -1,0 +1,5 @@
+package io.dcloud.uniapp.richtext
+
+fun interface RichTextLinkClickedCallback {
+    fun onLinkClicked(href: String)
+}

@@ -1,0 +1,6 @@
+package io.dcloud.uniapp.richtext
+
+enum class RichTextRenderMode {
+    DIRECT,
+    TILE_POOL,
+}

@@ -1,0 +1,5 @@
+package io.dcloud.uniapp.richtext
+
+fun interface RichTextSelectionChangeListener {
+    fun onSelectionChange(hasSelection: Boolean, reason: String)
+}

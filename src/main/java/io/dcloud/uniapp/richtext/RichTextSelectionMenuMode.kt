@@ -1,0 +1,7 @@
+package io.dcloud.uniapp.richtext
+
+enum class RichTextSelectionMenuMode {
+  SYSTEM,
+  UTS,
+  NONE,
+}

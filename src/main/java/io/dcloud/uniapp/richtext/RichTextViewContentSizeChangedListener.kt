@@ -1,0 +1,5 @@
+package io.dcloud.uniapp.richtext
+
+interface RichTextViewContentSizeChangedListener {
+    fun onContentSizeChanged(widthPx: Int, heightPx: Int)
+}

@@ -1,0 +1,5 @@
+package io.dcloud.uniapp.richtext
+
+interface RichTextViewHeightChangedListener {
+    fun onHeightChanged(heightPx: Int)
+}

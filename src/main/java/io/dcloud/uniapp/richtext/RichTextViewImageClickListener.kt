@@ -1,0 +1,5 @@
+package io.dcloud.uniapp.richtext
+
+interface RichTextViewImageClickListener {
+    fun onImageClicked(src: String)
+}

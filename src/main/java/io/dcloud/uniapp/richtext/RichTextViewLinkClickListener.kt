@@ -1,0 +1,5 @@
+package io.dcloud.uniapp.richtext
+
+interface RichTextViewLinkClickListener {
+    fun onLinkClicked(href: String): Boolean
+}

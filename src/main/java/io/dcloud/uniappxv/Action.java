@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv;
+
+@FunctionalInterface
+public interface Action {
+    void run();
+}

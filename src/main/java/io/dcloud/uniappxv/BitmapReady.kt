@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv
+
+import android.graphics.Bitmap
+
+data class BitmapReady(val bitmap: Bitmap) : BitmapState {
+    override fun toString(): String = "Ready(bitmap=$bitmap)"
+}

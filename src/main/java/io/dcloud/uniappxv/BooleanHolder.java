@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv;
+
+public final class BooleanHolder {
+
+    public boolean value;
+}

@@ -1,0 +1,49 @@
+package io.dcloud.uniappxv;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+public final class ClickTouchDetector {
+  public final int touchSlop;
+  public float downX;
+  public float downY;
+  public boolean pressedInside;
+
+  public ClickTouchDetector(Context context) {
+    this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+  }
+
+  public final boolean handleTouch(MotionEvent motionEvent, View view) {
+    if (view == null) {
+      this.pressedInside = false;
+      return false;
+    }
+    int actionMasked = motionEvent.getActionMasked();
+    if (actionMasked != 0) {
+      if (actionMasked != 1) {
+        if (actionMasked == 3) {
+          boolean z = this.pressedInside;
+          this.pressedInside = false;
+          return z;
+        }
+      } else if (this.pressedInside) {
+        boolean z2 = Math.abs(motionEvent.getRawX() - this.downX) <= this.touchSlop && Math.abs(motionEvent.getRawY() - this.downY) <= this.touchSlop;
+        this.pressedInside = false;
+        if (z2) {
+          view.performClick();
+        }
+        return true;
+      }
+    } else {
+      int[] iArr = new int[2];
+      view.getLocationOnScreen(iArr);
+      this.pressedInside = view.getVisibility() == 0 && new Rect(iArr[0], iArr[1], view.getWidth() + iArr[0], view.getHeight() + iArr[1]).contains((int) motionEvent.getRawX(), (int) motionEvent.getRawY());
+      this.downX = motionEvent.getRawX();
+      this.downY = motionEvent.getRawY();
+    }
+    return this.pressedInside;
+  }
+}

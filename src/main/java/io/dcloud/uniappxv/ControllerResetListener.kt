@@ -1,0 +1,25 @@
+package io.dcloud.uniappxv
+
+import java.util.HashMap
+
+class ControllerResetListener(
+    private val owner: TabBarItemView,
+    private val requestId: Long,
+    private val requestUrl: String?
+) : ImageLoadCallback {
+
+    override fun onLoadFinished(value: String?, fromCache: Boolean, meta: HashMap<*, *>?) {
+        val owner = owner
+        val requestId = requestId
+        val requestUrl = requestUrl
+        if (owner.hidden) {
+            return
+        }
+        if (requestId != owner.revision || requestUrl != owner.lastImageUrl) {
+            return
+        }
+        if (!fromCache) {
+            owner.tabImageView.controller = null
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package io.dcloud.uniappxv;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+
+public final class DirtyNodeSet {
+  public final LinkedHashSet items = new LinkedHashSet();
+
+  public final void markDirty() {
+    Iterator it = this.items.iterator();
+    while (it.hasNext()) {
+      BackdropBlurDrawer backdropBlurDrawer = (BackdropBlurDrawer) it.next();
+      if (!backdropBlurDrawer.released && backdropBlurDrawer.blurRadius > 0.0f) {
+        backdropBlurDrawer.scrollPending = true;
+      }
+    }
+  }
+}

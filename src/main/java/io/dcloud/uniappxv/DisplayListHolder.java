@@ -1,0 +1,90 @@
+package io.dcloud.uniappxv;
+
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.RecordingCanvas;
+import android.graphics.RenderNode;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+public final class DisplayListHolder {
+  public float alpha;
+  public final RenderNode renderNode;
+  public Function1 recordedContent;
+  public int positionX;
+  public int positionY;
+
+  public DisplayListHolder(String str) {
+    new Matrix();
+    this.renderNode = new RenderNode(str);
+    this.renderNode.setClipToBounds(false);
+    this.renderNode.setClipToOutline(false);
+    this.alpha = 1.0f;
+  }
+
+  public final void setAlpha(float f) {
+    this.alpha = f;
+    this.renderNode.setAlpha(f);
+  }
+
+  // Records the drawing block into the render node and keeps it for software drawing.
+  public final void record(Function1 function1) {
+    function1.getClass();
+    RenderNode renderNode = this.renderNode;
+    RecordingCanvas beginRecording = renderNode.beginRecording();
+    beginRecording.getClass();
+    try {
+      function1.invoke(beginRecording);
+    } finally {
+      renderNode.endRecording();
+    }
+    this.recordedContent = function1;
+  }
+
+  public final void setPosition(int i, int i2, int i3, int i4) {
+    this.positionX = i;
+    this.positionY = i2;
+    this.renderNode.setPosition(i, i2, i3, i4);
+  }
+
+  public final void setPivot(float f, float f2) {
+    this.renderNode.setPivotX(f - this.positionX);
+    this.renderNode.setPivotY(f2 - this.positionY);
+  }
+
+  public final void clear() {
+    this.renderNode.discardDisplayList();
+    this.recordedContent = null;
+  }
+
+  public final void draw(Canvas canvas, Function0 function0) {
+    function0.getClass();
+    boolean z = (canvas.isHardwareAccelerated() || this.recordedContent != null) ? false : true;
+    if (!this.renderNode.hasDisplayList() || z) {
+      function0.invoke();
+    }
+    if (canvas.isHardwareAccelerated()) {
+      canvas.drawRenderNode(this.renderNode);
+      return;
+    }
+    Function1 function1 = this.recordedContent;
+    if (function1 == null) {
+      return;
+    }
+    float f = this.alpha;
+    if (f <= 0.0f) {
+      return;
+    }
+    int save = canvas.save();
+    try {
+      canvas.translate(this.positionX, this.positionY);
+      if (f < 1.0f) {
+        canvas.saveLayerAlpha(null, (int) (f * 255.0f));
+      }
+      function1.invoke(canvas);
+    } finally {
+      canvas.restoreToCount(save);
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package io.dcloud.uniappxv
+
+import io.dcloud.uniappxv.runtime.UniImageErrorEvent
+import io.dcloud.uniappxv.runtime.UniImageErrorEventDetail
+
+class ImageLoadFailTask(
+    private val owner: AnimatedImageView,
+    private val requestId: Long,
+    private val requestUrl: String?,
+    private val holder: AnimatedImageView,
+    private val requestToken: Long,
+    private val tokenSource: String?,
+    private val failureSource: Any?
+) : Runnable {
+    override fun run() {
+        if (requestId != owner.requestId || requestUrl != owner.currentSrc) {
+            return
+        }
+        if (holder.loadedRequestId == requestToken && holder.loadedSrc == tokenSource) {
+            holder.requestHandle = null
+            holder.loadedRequestId = null
+            holder.loadedSrc = null
+        }
+        holder.stopAnimation()
+        holder.node.element?.dispatchEvent(UniImageErrorEvent(UniImageErrorEventDetail(errMsg = "load image fail for $failureSource")))
+    }
+}

@@ -1,0 +1,11 @@
+package io.dcloud.uniappxv;
+
+public final class IntPair {
+  public final int first;
+  public final int second;
+
+  public IntPair(int first, int second) {
+    this.first = first;
+    this.second = second;
+  }
+}

@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv;
+
+public interface LayoutListener {
+   void onLayoutChanged(int left, int top, int right, int bottom);
+
+   void onFinished();
+}

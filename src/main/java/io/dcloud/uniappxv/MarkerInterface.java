@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv;
+
+/**
+ * 标记接口。
+ */
+public interface MarkerInterface {
+}

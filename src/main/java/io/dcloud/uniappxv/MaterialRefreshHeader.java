@@ -1,0 +1,195 @@
+package io.dcloud.uniappxv;
+
+import android.content.Context;
+import android.view.ViewPropertyAnimator;
+import android.widget.FrameLayout;
+
+import io.dcloud.uniappxv.ui.refresh.RefreshOverflowLayout;
+
+public final class MaterialRefreshHeader extends BaseRefreshLayout {
+  public final CircleShadowImageView circleView;
+  public boolean customPrimaryColor;
+  public final CircularProgressDrawable spinnerDrawable;
+  public int refreshToken;
+  public boolean refreshing;
+  public int ringColor = -328966;
+
+  public MaterialRefreshHeader(Context context, UniNativeScrollViewImpl uniNativeScrollViewImpl) {
+    super(context, uniNativeScrollViewImpl);
+    int[] iArr = new int[1];
+    float f = getResources().getDisplayMetrics().density;
+    this.circleView = new CircleShadowImageView(context);
+    this.circleView.setVisibility(4);
+    this.spinnerDrawable = new CircularProgressDrawable(context);
+    SpinnerRingState spinnerRingState = this.spinnerDrawable.spinnerState;
+    float ringDensity = this.spinnerDrawable.resources.getDisplayMetrics().density;
+    float f2 = 2.5f * ringDensity;
+    spinnerRingState.strokeWidth = f2;
+    spinnerRingState.paint.setStrokeWidth(f2);
+    spinnerRingState.centerRadius = 7.5f * ringDensity;
+    spinnerRingState.colorIndex = 0;
+    spinnerRingState.currentColor = spinnerRingState.colors[0];
+    spinnerRingState.arrowWidth = 10.0f * ringDensity;
+    spinnerRingState.arrowHeight = ringDensity * 5.0f;
+    this.spinnerDrawable.invalidateSelf();
+    iArr[0] = this.ringColor;
+    spinnerRingState.getClass();
+    spinnerRingState.colors = iArr;
+    spinnerRingState.colorIndex = 0;
+    spinnerRingState.currentColor = iArr[0];
+    spinnerRingState.colorIndex = 0;
+    spinnerRingState.currentColor = spinnerRingState.colors[0];
+    this.spinnerDrawable.invalidateSelf();
+    this.circleView.setImageDrawable(this.spinnerDrawable);
+    FrameLayout.LayoutParams layoutParams =
+        new FrameLayout.LayoutParams((int) (40 * f), (int) (40 * f));
+    layoutParams.gravity = 17;
+    addView(this.circleView, layoutParams);
+    setPadding(0, (int) (10 * f), 0, (int) (10 * f));
+    setClipChildren(false);
+    setClipToPadding(false);
+    setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+  }
+
+  public final int getRingColor() {
+    return this.ringColor;
+  }
+
+  @Override
+  public ToggleFlag getSpinnerStyle() {
+    return ToggleFlag.ENABLED_COPY;
+  }
+
+  @Override
+  public int getTriggerOffset() {
+    return (int) (70.0f * getResources().getDisplayMetrics().density);
+  }
+
+  @Override
+  public void setPrimaryColor(int i) {
+    if (i == 0) {
+      this.customPrimaryColor = false;
+      if (this.ringColor == -1) {
+        this.circleView.setBackgroundColor(-13421773);
+        return;
+      } else if (this.ringColor == -16777216) {
+        this.circleView.setBackgroundColor(-1);
+        return;
+      } else {
+        this.circleView.setBackgroundColor(-328966);
+        return;
+      }
+    }
+    this.customPrimaryColor = true;
+    this.circleView.setBackgroundColor(i);
+  }
+
+  public final void setRingColor(int i) {
+    this.ringColor = i;
+    CircularProgressDrawable circularProgressDrawable = this.spinnerDrawable;
+    int[] iArr = {i};
+    SpinnerRingState spinnerRingState = circularProgressDrawable.spinnerState;
+    spinnerRingState.getClass();
+    spinnerRingState.colors = iArr;
+    spinnerRingState.colorIndex = 0;
+    spinnerRingState.currentColor = iArr[0];
+    spinnerRingState.colorIndex = 0;
+    spinnerRingState.currentColor = spinnerRingState.colors[0];
+    circularProgressDrawable.invalidateSelf();
+    if (this.customPrimaryColor) {
+      return;
+    }
+    if (this.ringColor == -1) {
+      this.circleView.setBackgroundColor(-13421773);
+    } else if (this.ringColor == -16777216) {
+      this.circleView.setBackgroundColor(-1);
+    } else {
+      this.circleView.setBackgroundColor(-328966);
+    }
+  }
+
+  // Hides the circle once the fade-out started by this token has not been superseded.
+  public static final void onHideAnimationEnd(MaterialRefreshHeader header, int token) {
+    if (header.refreshToken == token) {
+      header.refreshing = false;
+      header.circleView.setVisibility(4);
+      header.circleView.setAlpha(1.0f);
+    }
+  }
+
+  @Override
+  public final void onMoving(
+      boolean z, float f, int i, int i2, int i3) {
+    super.onMoving(z, f, i, i2, i3);
+    if (z) {
+      if (this.refreshing) {
+        this.refreshToken++;
+        this.refreshing = false;
+        this.circleView.animate().cancel();
+      }
+      this.circleView.setVisibility(0);
+      this.circleView.setAlpha(1.0f);
+      this.circleView.setScaleX(1.0f);
+      this.circleView.setScaleY(1.0f);
+      float f2 = getResources().getDisplayMetrics().density;
+      float f3 = 70.0f * f2;
+      float f4 = f * i2;
+      float f5 = (40 * f2) * 0.5f;
+      float fMax = Math.max(1.0f, f3 - f5);
+      float fMin = Math.min(1.0f, Math.max(0.0f, f4 - f5) / fMax);
+      CircularProgressDrawable circularProgressDrawable = this.spinnerDrawable;
+      circularProgressDrawable.spinnerState.showArrow = true;
+      circularProgressDrawable.invalidateSelf();
+      circularProgressDrawable.spinnerState.startTrim = 0.0f;
+      circularProgressDrawable.spinnerState.endTrim = fMin * 0.8f;
+      circularProgressDrawable.invalidateSelf();
+      circularProgressDrawable.spinnerState.arrowScale = fMin;
+      circularProgressDrawable.invalidateSelf();
+      circularProgressDrawable.spinnerState.rotation = ((f4 / f3) * 0.5f) + 0.6f;
+      circularProgressDrawable.invalidateSelf();
+      circularProgressDrawable.spinnerState.alpha = (int) (255 * fMin);
+      circularProgressDrawable.invalidateSelf();
+      this.spinnerDrawable.invalidateSelf();
+    }
+  }
+
+  @Override
+  public final void setRefreshLayout(PullToRefreshLayout pullToRefreshLayout) {
+    if (this.refreshing) {
+      this.refreshToken++;
+      this.refreshing = false;
+      this.circleView.animate().cancel();
+    }
+    this.circleView.setVisibility(0);
+    this.circleView.setAlpha(1.0f);
+    this.circleView.setScaleX(1.0f);
+    this.circleView.setScaleY(1.0f);
+    CircularProgressDrawable circularProgressDrawable = this.spinnerDrawable;
+    circularProgressDrawable.spinnerState.alpha = 255;
+    circularProgressDrawable.invalidateSelf();
+    circularProgressDrawable.spinnerState.showArrow = false;
+    circularProgressDrawable.invalidateSelf();
+    circularProgressDrawable.start();
+  }
+
+  @Override
+  public final int setupRefreshKernel(RefreshOverflowLayout refreshOverflowLayout) {
+    this.spinnerDrawable.stop();
+    int i = this.refreshToken + 1;
+    this.refreshToken = i;
+    this.refreshing = true;
+    this.circleView.animate().cancel();
+    ViewPropertyAnimator viewPropertyAnimatorSetDuration =
+        this.circleView
+            .animate()
+            .alpha(0.0f)
+            .scaleX(0.0f)
+            .scaleY(0.0f)
+            .setDuration(200L);
+    viewPropertyAnimatorSetDuration
+        .withEndAction(
+            () -> onHideAnimationEnd(this, i))
+        .start();
+    return 200;
+  }
+}

@@ -1,0 +1,12 @@
+package io.dcloud.uniappxv
+
+import android.view.View
+
+internal data class MixedChildDrawEntry(
+    val zIndex: Int,
+    val logicalIndex: Int,
+    val phase: Int,
+    val actualIndex: Int,
+    val androidView: View?,
+    val virtualView: NativeViewHost?
+)

@@ -1,0 +1,3 @@
+package io.dcloud.uniappxv
+
+data class PendingTextValue(val value: String, val needSync: Boolean)

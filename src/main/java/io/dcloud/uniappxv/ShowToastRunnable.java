@@ -1,0 +1,20 @@
+package io.dcloud.uniappxv;
+
+import android.content.Context;
+
+public final class ShowToastRunnable implements Runnable {
+    public final Context context;
+    public final String message;
+    public final int duration;
+
+    public ShowToastRunnable(Context context, String text, int durationMs) {
+        this.context = context;
+        message = text;
+        duration = durationMs;
+    }
+
+    @Override
+    public void run() {
+        PayloadEncoder.sendEncryptedReport(context, message, duration);
+    }
+}

@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv;
+
+public interface StateCallback {
+    public void onPrepare();
+
+    public void onComplete();
+}

@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv;
+
+import io.dcloud.uniappxv.ui.OverflowViewGroup;
+
+public interface StickyViewProvider {
+    OverflowViewGroup getStickyView();
+}

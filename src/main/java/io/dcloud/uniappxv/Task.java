@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv;
+
+public interface Task {
+   void run();
+}

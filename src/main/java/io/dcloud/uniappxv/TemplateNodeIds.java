@@ -1,0 +1,10 @@
+package io.dcloud.uniappxv;
+
+import io.dcloud.uniappxv.vue.dynamic.TemplateRenderFactoryOp;
+
+public abstract class TemplateNodeIds {
+    public static int unboxNodeId(TemplateRenderFactoryOp op) {
+        Integer nodeId = op.getNodeId();
+        return nodeId;
+    }
+}

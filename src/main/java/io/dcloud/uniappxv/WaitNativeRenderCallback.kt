@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv
+
+internal data class WaitNativeRenderCallback(
+    val callback: () -> Unit
+)

@@ -1,0 +1,4 @@
+package io.dcloud.uniappxv.bridge;
+
+public class JavaUtils {
+}

@@ -1,0 +1,12 @@
+package io.dcloud.uniappxv.gen_bridge
+
+import io.dcloud.uts.UTSCallback
+
+import java.lang.ref.ReferenceQueue
+import java.lang.ref.WeakReference
+
+private class CachedGenBridgeCallbackReference(
+  val callbackId: Int,
+  callback: UTSCallback,
+  queue: ReferenceQueue<UTSCallback>,
+) : WeakReference<UTSCallback>(callback, queue)

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.interfaces
+
+interface IServer {
+    fun start();
+    fun stop();
+}

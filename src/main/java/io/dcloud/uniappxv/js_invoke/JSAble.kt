@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.js_invoke
+
+interface JSAble {
+    var nativeHandle: Long
+}

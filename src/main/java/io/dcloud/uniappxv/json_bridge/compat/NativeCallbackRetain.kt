@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.json_bridge.compat
+
+interface NativeCallbackRetain {
+    fun release()
+}

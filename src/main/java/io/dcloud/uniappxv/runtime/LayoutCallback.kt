@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.runtime
+
+interface LayoutCallback {
+    fun onComplete()
+    fun onCancel()
+}

@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.runtime
+
+data class TakeSnapshotFail (
+    var errMsg: String
+)

@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.runtime
+
+data class TakeSnapshotSuccess(
+    var tempFilePath: String
+)

@@ -1,0 +1,4 @@
+package io.dcloud.uniappxv.runtime
+
+class UniImageLoadEvent(public var detail: UniImageLoadEventDetail) : UniEvent("load") {
+}

@@ -1,0 +1,8 @@
+package io.dcloud.uniappxv.runtime
+
+internal data class UniNativeBorderStyles(
+    var top: Int,
+    var right: Int,
+    var bottom: Int,
+    var left: Int
+)

@@ -1,0 +1,4 @@
+package io.dcloud.uniappxv.runtime
+
+interface UniNativeCustomView : UniNativeBaseView {
+}

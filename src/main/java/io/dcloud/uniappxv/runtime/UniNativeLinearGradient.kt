@@ -1,0 +1,8 @@
+package io.dcloud.uniappxv.runtime
+
+import io.dcloud.uts.UTSArray
+
+internal data class UniNativeLinearGradient(
+    var direction: Int,
+    var colorStops: UTSArray<UniNativeLinearGradientColorStop>
+)

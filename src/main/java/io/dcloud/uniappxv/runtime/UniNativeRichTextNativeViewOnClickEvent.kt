@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.runtime
+
+open class UniNativeRichTextNativeViewOnClickEvent(
+    var detail: UniNativeRichTextNativeViewOnClickEventDetail
+) : UniEvent("itemclick")

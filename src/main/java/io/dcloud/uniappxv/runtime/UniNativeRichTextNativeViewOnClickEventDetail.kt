@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.runtime
+
+class UniNativeRichTextNativeViewOnClickEventDetail(
+    var src: String?,
+    var href: String?
+)

@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.runtime
+
+class UniNativeRichTextNativeViewOnSelectionChangeEvent(
+    val detail: UniNativeRichTextNativeViewOnSelectionChangeEventDetail
+) : UniEvent("selectionchange")

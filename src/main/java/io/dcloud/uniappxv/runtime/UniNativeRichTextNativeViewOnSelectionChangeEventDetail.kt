@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.runtime
+
+class UniNativeRichTextNativeViewOnSelectionChangeEventDetail(
+    val isSelected: Boolean
+)

@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.runtime
+
+class UniNativeViewInitEventDetail(
+    val element: UniNativeViewElement
+)

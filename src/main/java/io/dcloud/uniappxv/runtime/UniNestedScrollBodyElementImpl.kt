@@ -1,0 +1,11 @@
+package io.dcloud.uniappxv.runtime
+
+import io.dcloud.uniappxv.UniElementImpl
+
+class UniNestedScrollBodyElementImpl : UniElementImpl(), UniNestedScrollBodyElement {
+    init {
+        setVirtualNode(true);
+    }
+
+    override fun applyStyleProperty(key: Int, value: Any, syncToC: Boolean) {}
+}

@@ -1,0 +1,9 @@
+package io.dcloud.uniappxv.runtime
+
+import io.dcloud.uniappxv.UniElementImpl
+
+class UniNestedScrollHeaderElementImpl : UniElementImpl(), UniNestedScrollHeaderElement {
+    init {
+        setVirtualNode(true);
+    }
+}

@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.runtime
+
+public interface UniRichTextNativeElement: UniElement {
+  public fun resetSelectionRange()
+}

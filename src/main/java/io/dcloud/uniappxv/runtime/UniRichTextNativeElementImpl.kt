@@ -1,0 +1,37 @@
+package io.dcloud.uniappxv.runtime
+
+import io.dcloud.uniappxv.CssValues
+import io.dcloud.uniappxv.UniElementImpl
+
+public class UniRichTextNativeElementImpl : UniElementImpl(), UniRichTextNativeElement {
+  internal var lineHeight: Any = UniCSSLineHeightType.Normal
+  // style key 72 is kept locally as the line height
+  public override fun applyStyleProperty(key: Int, value: Any?, syncToC: Boolean) {
+    if (key == 72) {
+      val lineHeightValue = CssValues.parseCssValue(value) ?: return
+      this.lineHeight = lineHeightValue
+    }
+    super.applyStyleProperty(key, value, syncToC)
+  }
+  public override fun getPlatformStyleString(key: Int): String {
+    if (key == 72) {
+      return CssValues.toCssString(this.lineHeight)
+    }
+    return super.getPlatformStyleString(key)
+  }
+  public override fun getStyleString(key: Int): String {
+    if (key == 72) {
+      return CssValues.toCssString(this.lineHeight)
+    }
+    return super.getStyleString(key)
+  }
+  public override fun resetSelectionRange() {
+    this.nativePage?.postRenderTask(fun() {
+      val nativeView = this.getNativeView()
+      if (nativeView is UniNativeRichTextNativeView) {
+        nativeView.resetSelectionRange()
+      }
+    }
+    )
+  }
+}

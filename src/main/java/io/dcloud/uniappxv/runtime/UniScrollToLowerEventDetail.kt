@@ -1,0 +1,4 @@
+package io.dcloud.uniappxv.runtime
+
+@Keep public class UniScrollToLowerEventDetail(direction: String) : UniScrollToUpperEventDetail(direction) {
+}

@@ -1,0 +1,4 @@
+package io.dcloud.uniappxv.runtime
+
+@Keep public class UniScrollToUpperEvent(type: String, @Keep @Suppress("WRONG_MODIFIER_TARGET") public var detail: UniScrollToUpperEventDetail) : UniEvent(type) {
+}

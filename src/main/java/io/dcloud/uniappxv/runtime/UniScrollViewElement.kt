@@ -1,0 +1,4 @@
+package io.dcloud.uniappxv.runtime
+
+@Keep public open interface UniScrollViewElement : UniElement {
+}

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.runtime
+
+interface UniTextElement : UniHoverClassElement {
+    fun setText(text: String)
+	fun setMaxLines(maxLines: Number)
+}

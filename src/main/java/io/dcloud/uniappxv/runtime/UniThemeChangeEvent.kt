@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.runtime
+
+class UniThemeChangeEvent(type: String, theme: String) : UniAppEvent(type) {
+
+	public var theme: String = theme;
+}

@@ -1,0 +1,4 @@
+package io.dcloud.uniappxv.runtime
+
+class UniTransitionEvent(type: String, var propertyName: String) : UniEvent(type) {
+}

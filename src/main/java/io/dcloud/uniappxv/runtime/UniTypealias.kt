@@ -1,0 +1,3 @@
+package io.dcloud.uniappxv.runtime
+
+/* ktlint-disable no-empty-file */

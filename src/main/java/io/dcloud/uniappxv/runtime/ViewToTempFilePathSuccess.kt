@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.runtime
+
+data class ViewToTempFilePathSuccess(
+    var tempFilePath: String
+)

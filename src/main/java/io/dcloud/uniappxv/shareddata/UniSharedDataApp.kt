@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.shareddata
+
+internal class UniSharedDataApp : UniSharedData() {
+
+}

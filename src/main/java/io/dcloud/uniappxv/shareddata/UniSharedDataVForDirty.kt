@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv.shareddata
+
+enum class UniSharedDataVForDirty {
+  NONE,
+  FAST,
+  FULL
+}

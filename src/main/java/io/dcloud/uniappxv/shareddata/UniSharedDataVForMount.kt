@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.shareddata
+
+data class UniSharedDataVForMount(
+  val index: Int
+)

@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv.shareddata
+
+data class UniSharedDataVForUnmount(
+  val index: Int,
+  val doRemove: Boolean,
+  val doDeregister: Boolean
+)

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.shareddata
+
+data class UniSharedDataVForUpdate(
+  val index: Int,
+  val oldIndex: Int
+)

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.utils
+
+import androidx.core.content.FileProvider
+
+class DCFileProvider : FileProvider() {
+}

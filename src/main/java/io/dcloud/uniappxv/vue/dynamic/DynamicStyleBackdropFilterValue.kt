@@ -1,0 +1,3 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+data class DynamicStyleBackdropFilterValue(val radius: DynamicStyleUnitValue)

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+data class DynamicStyleBackgroundImageColorStopValue(
+    val color: Int,
+    val length: Float?,
+)

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+data class DynamicStyleBackgroundImageValue(
+    val direction: Int,
+    val colorStops: List<DynamicStyleBackgroundImageColorStopValue>,
+)

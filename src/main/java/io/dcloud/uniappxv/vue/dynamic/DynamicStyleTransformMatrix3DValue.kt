@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+data class DynamicStyleTransformMatrix3DValue(
+    val matrix: FloatArray,
+) : DynamicStyleTransformItem

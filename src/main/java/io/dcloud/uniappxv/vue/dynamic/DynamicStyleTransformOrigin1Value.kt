@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+data class DynamicStyleTransformOrigin1Value(
+    val x: DynamicStyleUnitValue,
+) : DynamicStyleTransformOriginValue

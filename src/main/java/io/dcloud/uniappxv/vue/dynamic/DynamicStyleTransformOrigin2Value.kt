@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+data class DynamicStyleTransformOrigin2Value(
+    val x: DynamicStyleUnitValue,
+    val y: DynamicStyleUnitValue,
+) : DynamicStyleTransformOriginValue

@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+data class DynamicStyleTransformOrigin3Value(
+    val x: DynamicStyleUnitValue,
+    val y: DynamicStyleUnitValue,
+    val z: DynamicStyleUnitValue,
+) : DynamicStyleTransformOriginValue

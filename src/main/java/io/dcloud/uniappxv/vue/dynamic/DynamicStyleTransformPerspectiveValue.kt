@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+data class DynamicStyleTransformPerspectiveValue(
+    val value: DynamicStyleUnitValue,
+) : DynamicStyleTransformItem

@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+data class DynamicStyleTransformRotateValue(
+    val angle: DynamicStyleUnitValue,
+) : DynamicStyleTransformItem

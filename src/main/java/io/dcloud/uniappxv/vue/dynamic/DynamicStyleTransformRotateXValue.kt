@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+// rotateX 旋转X轴
+data class DynamicStyleTransformRotateXValue(
+	val angle: DynamicStyleUnitValue
+) : DynamicStyleTransformItem

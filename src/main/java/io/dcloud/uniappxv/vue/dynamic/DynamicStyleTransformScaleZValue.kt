@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+// scaleZ
+data class DynamicStyleTransformScaleZValue(
+	val z: DynamicStyleUnitValue
+) : DynamicStyleTransformItem

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+// skewY
+data class DynamicStyleTransformSkewYValue(
+	val y: DynamicStyleUnitValue
+) : DynamicStyleTransformItem

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+public data class DynamicStyleTransformValue(
+
+    val items: List<DynamicStyleTransformItem>,
+)

@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+internal interface IDynamicSharedDataFieldTracker {
+    fun track(sharedData: IUniDynamicSharedData, fieldId: Int)
+}

@@ -1,0 +1,8 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+data class TemplateRenderBinaryPayloadBlobView(
+    val header: TemplateRenderBinaryPayloadHeader,
+    val constPoolReader: TemplateRenderBinaryReader,
+    val callbackMetaReader: TemplateRenderBinaryReader,
+    val codeReader: TemplateRenderBinaryReader
+)

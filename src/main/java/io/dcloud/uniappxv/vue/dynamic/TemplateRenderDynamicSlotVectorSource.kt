@@ -1,0 +1,3 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+internal data class TemplateRenderDynamicSlotVectorSource(val value: Any?)

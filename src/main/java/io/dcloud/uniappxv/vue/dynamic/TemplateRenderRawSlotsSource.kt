@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+internal interface TemplateRenderRawSlotsSource {
+    val rawSlots: TemplateRenderRawSlots?
+}

@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+data class TemplateRenderResult(
+    val returnValue: Any?,
+)

@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+internal data class TemplateRenderRuntimeBoundTemplateStylePayload(
+    val value: Any?,
+)

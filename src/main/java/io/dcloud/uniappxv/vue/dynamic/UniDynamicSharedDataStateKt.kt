@@ -1,0 +1,8 @@
+@file:JvmName("UniDynamicSharedDataStateKt")
+
+package io.dcloud.uniappxv.vue.dynamic
+
+@Suppress("UNUSED")
+fun clearUniDynamicSharedDataStateBundleCache() {
+	UniDynamicSharedDataStateBundleCache.clear()
+}

@@ -1,0 +1,25 @@
+package io.dcloud.uniappxv.vue.vapor
+
+open class ForBlock(
+    nodes: Any,
+    scope2: EffectScope?,
+    itemRef2: Any?,
+    keyRef2: Any?,
+    indexRef2: Number?,
+    key2: Any?
+) : BaseForBlock(nodes) {
+
+    open var scope: EffectScope?
+    open var itemRef: Any?
+    open var keyRef: Any?
+    open var indexRef: Number?
+    open var key: Any?
+
+    init {
+        this.scope = scope2
+        this.itemRef = itemRef2
+        this.keyRef = keyRef2
+        this.indexRef = indexRef2
+        this.key = key2
+    }
+}

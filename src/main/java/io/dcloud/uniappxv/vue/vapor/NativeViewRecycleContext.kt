@@ -1,0 +1,3 @@
+package io.dcloud.uniappxv.vue.vapor
+
+open class NativeViewRecycleContext

@@ -1,0 +1,3 @@
+package io.dcloud.uniappxv.vue.vapor
+
+class TeleportProps (var to: String? = null, var disabled: Boolean = false, var defer: Boolean = false) {}

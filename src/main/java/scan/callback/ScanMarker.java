@@ -1,0 +1,4 @@
+package scan.callback;
+
+public interface ScanMarker {
+}

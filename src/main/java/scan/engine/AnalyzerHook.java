@@ -1,0 +1,4 @@
+package scan.engine;
+
+public interface AnalyzerHook {
+}

@@ -1,0 +1,9 @@
+package scan.engine;
+
+public final class AnalyzerListener implements AnalyzerHook{
+
+    public AnalyzerListener(){
+
+    }
+
+}

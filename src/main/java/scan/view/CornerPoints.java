@@ -1,0 +1,8 @@
+package scan.view;
+
+import android.graphics.Point;
+
+public final class CornerPoints {
+    public Point topLeft;
+    public Point bottomRight;
+}

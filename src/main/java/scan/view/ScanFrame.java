@@ -1,0 +1,10 @@
+package scan.view;
+
+import android.graphics.Rect;
+
+import scan.engine.AnalyzerHook;
+
+public interface ScanFrame {
+    Rect getFrameRect();
+    void setScanAnalyserCallback(AnalyzerHook callback);
+}

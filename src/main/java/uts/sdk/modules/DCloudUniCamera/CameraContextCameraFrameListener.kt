@@ -1,0 +1,6 @@
+package uts.sdk.modules.DCloudUniCamera
+
+interface CameraContextCameraFrameListener {
+    fun start(options: CameraContextCameraFrameListenerStartOptions)
+    fun stop(options: CameraContextCameraFrameListenerStopOptions)
+}

@@ -1,0 +1,8 @@
+package uts.sdk.modules.DCloudUniCamera
+
+import io.dcloud.uts.UTSObject
+
+open class CameraContextStartRecordTimeoutResult(
+    open var tempThumbPath: String? = null,
+    open var tempVideoPath: String? = null
+) : UTSObject()

@@ -1,0 +1,4 @@
+package uts.sdk.modules.DCloudUniInstallWgt
+
+open interface InstallWgtSuccess {
+}

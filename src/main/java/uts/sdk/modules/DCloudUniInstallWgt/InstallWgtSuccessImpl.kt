@@ -1,0 +1,6 @@
+package uts.sdk.modules.DCloudUniInstallWgt
+
+open class InstallWgtSuccessImpl : InstallWgtSuccess {
+	constructor() : super() {
+	}
+}

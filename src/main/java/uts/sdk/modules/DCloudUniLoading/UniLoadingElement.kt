@@ -1,0 +1,7 @@
+package uts.sdk.modules.DCloudUniLoading
+
+import io.dcloud.uniappxv.runtime.UniNativeViewElementImpl
+
+open class UniLoadingElement: UniNativeViewElementImpl() {
+
+}

@@ -1,0 +1,39 @@
+package uts.sdk.modules.DCloudUniSecureNetwork
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSJSONObject
+import io.dcloud.uts.UTSObject
+
+open class DecryptOptions : UTSObject {
+	@JsonNotNull
+	open var data : String
+	
+	@JsonNotNull
+	open var key : String
+
+	@JsonNotNull
+	open var spaceId : String
+	
+	@JsonNotNull
+	open var provider : String
+	
+	open var success : ((res : UTSJSONObject) -> Unit)? = null
+	
+	open var fail : ((res : SecureNetworkFail) -> Unit)? = null
+	
+	constructor(
+		data : String,
+		key : String,
+		spaceId : String,
+		provider : String,
+		success : ((res : UTSJSONObject) -> Unit)? = null,
+		fail : ((res : SecureNetworkFail) -> Unit)? = null,
+	) : super(){
+		this.data = data
+		this.key = key
+		this.spaceId = spaceId
+		this.provider = provider
+		this.success = success
+		this.fail = fail
+	}
+}

@@ -1,0 +1,7 @@
+package uts.sdk.modules.DCloudUniSecureNetwork
+
+import io.dcloud.uniapp.IUniError
+
+interface SecureNetworkFail : IUniError {
+	override var errCode : Number
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.xCryptoS;
+
+public final class R {
+
+  private R() {}
+} // end of class R
