@@ -59,7 +59,7 @@ fun createHighLighter(options : HighLighterOptions) : UTSPromise<CreateHighLight
 				val tokens = mapByteOffsetsToCharOffsets(line, (JSON.parse<UTSArray<ktToken>>(activity.tokenizeLine(handling.toLong(), language, line))
 						?: UTSArray<ktToken>()).toTypedArray())
 				for (token in tokens) {
-					lineTokens.push(IToken(start = token.start, end = token.end, scopes = token.token.split(" ")))
+					lineTokens.push(IToken(startIndex = token.start, endIndex = token.end, scopes = token.token.split(" ")))
 				}
 				result.push(ILineTokens(tokens = lineTokens))
 				i++
@@ -95,7 +95,7 @@ fun createHighLighter(options : HighLighterOptions) : UTSPromise<CreateHighLight
 				val tokens = JSON.parse<UTSArray<ktToken>>(activity.tokenizeLine(handling.toLong(), id, line))
 				if (tokens != null) {
 					for (token in mapByteOffsetsToCharOffsets(line, tokens.toTypedArray())) {
-						lineTokens.push(IToken(start = token.start, end = token.end, scopes = token.token.split(" ")))
+						lineTokens.push(IToken(startIndex = token.start, endIndex = token.end, scopes = token.token.split(" ")))
 					}
 					result.push(ILineTokens(tokens = lineTokens))
 				}
@@ -127,7 +127,7 @@ fun createHighLighter(options : HighLighterOptions) : UTSPromise<CreateHighLight
 
 			if (tokens != null) {
 				for (token in mapByteOffsetsToCharOffsets(text, tokens.toTypedArray())) {
-					lineTokens.push(IToken(start = token.start, end = token.end, scopes = token.token.split(" ")))
+					lineTokens.push(IToken(startIndex = token.start, endIndex = token.end, scopes = token.token.split(" ")))
 				}
 
 				return@CreateHighLighterRes UTSPromise.resolve(ILineTokens(tokens = lineTokens))

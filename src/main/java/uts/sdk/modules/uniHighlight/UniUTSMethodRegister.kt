@@ -18,29 +18,29 @@ open class UniUTSMethodRegister {
             UTSBridge.registerUTSMethod("uni-highlight", fun(methodId: Number, args): Any? {
                 if (numberEquals(methodId, 0)) {
                     val thisObject = args.get(0)
-                    return (thisObject as IToken).getStartIndex()
+                    return (thisObject as IToken).startIndex
                 }
                 if (numberEquals(methodId, 1)) {
                     val thisObject = args.get(0)
-                    (thisObject as IToken).setStartIndex((args.get(1) as Number))
+                    (thisObject as IToken).startIndex = (args.get(1) as Number)
                     return true
                 }
                 if (numberEquals(methodId, 2)) {
                     val thisObject = args.get(0)
-                    return (thisObject as IToken).getEndIndex()
+                    return (thisObject as IToken).endIndex
                 }
                 if (numberEquals(methodId, 3)) {
                     val thisObject = args.get(0)
-                    (thisObject as IToken).setEndIndex((args.get(1) as Number))
+                    (thisObject as IToken).endIndex = (args.get(1) as Number)
                     return true
                 }
                 if (numberEquals(methodId, 4)) {
                     val thisObject = args.get(0)
-                    return (thisObject as IToken).getScopes()
+                    return (thisObject as IToken).scopes
                 }
                 if (numberEquals(methodId, 5)) {
                     val thisObject = args.get(0)
-                    (thisObject as IToken).setScopes(args.get(1) as UTSArray<String>)
+                    (thisObject as IToken).scopes = args.get(1) as UTSArray<String>
                     return true
                 }
                 if (numberEquals(methodId, 6)) {
@@ -51,11 +51,11 @@ open class UniUTSMethodRegister {
                 }
                 if (numberEquals(methodId, 7)) {
                     val thisObject = args.get(0)
-                    return (thisObject as ILineTokens).getTokens()
+                    return (thisObject as ILineTokens).tokens
                 }
                 if (numberEquals(methodId, 8)) {
                     val thisObject = args.get(0)
-                    (thisObject as ILineTokens).setTokens(args.get(1) as UTSArray<IToken>)
+                    (thisObject as ILineTokens).tokens = args.get(1) as UTSArray<IToken>
                     return true
                 }
                 if (numberEquals(methodId, 9)) {
@@ -75,7 +75,7 @@ open class UniUTSMethodRegister {
                         throw UTSError("CreateHighLighter.tokenizeFullText parameters length error, got ${args.size - 2} parameters")
                     }
                     val thisObject = args.get(0) as CreateHighLighter
-                    thisObject.tokenizeFullText(args.get(2) as String, args.get(3) as String).then(fun(returnValue_1: UTSArray<UTSArray<IToken>>){
+                    thisObject.tokenizeFullText(args.get(2) as String, args.get(3) as String).then(fun(returnValue_1: UTSArray<ILineTokens>){
                         (args[1] as (result: Any?, error: Any?) -> Unit)(returnValue_1, null)
                     }).`catch`(fun(error){
                         (args[1] as (result: Any?, error: Any?) -> Unit)(null, error)
@@ -87,7 +87,7 @@ open class UniUTSMethodRegister {
                         throw UTSError("CreateHighLighter.tokenizeLine parameters length error, got ${args.size - 2} parameters")
                     }
                     val thisObject = args.get(0) as CreateHighLighter
-                    thisObject.tokenizeLine(args.get(2) as String, args.get(3) as String, args.get(4) as Any).then(fun(returnValue_1: lineTokens){
+                    thisObject.tokenizeLine(args.get(2) as String, args.get(3) as String, args.get(4) as Any).then(fun(returnValue_1: ILineTokens){
                         (args[1] as (result: Any?, error: Any?) -> Unit)(returnValue_1, null)
                     }).`catch`(fun(error){
                         (args[1] as (result: Any?, error: Any?) -> Unit)(null, error)
@@ -99,7 +99,7 @@ open class UniUTSMethodRegister {
                         throw UTSError("CreateHighLighter.tokenizeLines parameters length error, got ${args.size - 2} parameters")
                     }
                     val thisObject = args.get(0) as CreateHighLighter
-                    thisObject.tokenizeLines(args.get(2) as String, args.get(3) as String, args.get(4) as UTSArray<String>, args.get(5) as Boolean).then(fun(returnValue_1: UTSArrayLineTokens){
+                    thisObject.tokenizeLines(args.get(2) as String, args.get(3) as String, args.get(4) as UTSArray<String>, args.get(5) as Boolean).then(fun(returnValue_1: UTSArray<ILineTokens>){
                         (args[1] as (result: Any?, error: Any?) -> Unit)(returnValue_1, null)
                     }).`catch`(fun(error){
                         (args[1] as (result: Any?, error: Any?) -> Unit)(null, error)
@@ -111,7 +111,7 @@ open class UniUTSMethodRegister {
                         throw UTSError("CreateHighLighter.releaseSession parameters length error, got ${args.size - 2} parameters")
                     }
                     val thisObject = args.get(0) as CreateHighLighter
-                    thisObject.releaseSession(args.get(2) as String).then(fun(returnValue_1: Boolean){
+                    thisObject.releaseSession(args.get(2) as String).then(fun(returnValue_1: Unit){
                         (args[1] as (result: Any?, error: Any?) -> Unit)(returnValue_1, null)
                     }).`catch`(fun(error){
                         (args[1] as (result: Any?, error: Any?) -> Unit)(null, error)
@@ -120,11 +120,11 @@ open class UniUTSMethodRegister {
                 }
                 if (numberEquals(methodId, 15)) {
                     val thisObject = args.get(0)
-                    return (thisObject as lineTokens).getTokens()
+                    return (thisObject as lineTokens).tokens
                 }
                 if (numberEquals(methodId, 16)) {
                     val thisObject = args.get(0)
-                    (thisObject as lineTokens).setTokens(args.get(1) as UTSArray<IToken>)
+                    (thisObject as lineTokens).tokens = args.get(1) as UTSArray<IToken>
                     return true
                 }
                 if (numberEquals(methodId, 17)) {
@@ -137,7 +137,7 @@ open class UniUTSMethodRegister {
                     if (args.size != 2) {
                         throw UTSError("createHighLighter parameters length error, got ${args.size - 1} parameters")
                     }
-                    createHighLighter(createUTSHighLighterOptions(args[1] as UTSJSONObject)).then(fun(returnValue_1: CreateHighLighter){
+                    createHighLighter(createUTSHighLighterOptions(args[1] as UTSJSONObject)).then(fun(returnValue_1: CreateHighLighterRes){
                         (args[0] as (result: Any?, error: Any?) -> Unit)(returnValue_1, null)
                     }).`catch`(fun(error){
                         (args[0] as (result: Any?, error: Any?) -> Unit)(null, error)

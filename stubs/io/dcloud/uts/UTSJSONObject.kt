@@ -1,0 +1,48 @@
+// Stand-in for DCloud's UTS runtime (io.dcloud.uts), written from its callers in this tree: a JS object literal.
+package io.dcloud.uts
+
+open class UTSJSONObject() : UTSObject() {
+    val map: LinkedHashMap<String, Any?> = LinkedHashMap()
+
+    constructor(values: kotlin.collections.Map<String, Any?>) : this() {
+        map.putAll(values)
+    }
+
+    open operator fun get(key: String): Any? = map[key]
+
+    open operator fun set(key: String, value: Any?) {
+        map[key] = value
+    }
+
+    open fun hasOwnProperty(key: String): Boolean = map.containsKey(key)
+
+    open fun getString(key: String): String? = map[key] as? String
+
+    open fun getString(key: String, def: String): String = getString(key) ?: def
+
+    open fun getNumber(key: String): Number? = map[key] as? Number
+
+    open fun getBoolean(key: String): Boolean? = map[key] as? Boolean
+
+    open fun getJSON(key: String): UTSJSONObject? = map[key] as? UTSJSONObject
+
+    override fun toString(): String = JSON.stringify(this)
+}
+
+fun _uO(vararg pairs: Pair<String, Any?>): UTSJSONObject = UTSJSONObject(linkedMapOf(*pairs))
+
+/** `for (key in obj)`: the keys of an object, the indexes of an array. */
+fun resolveUTSKeyIterator(value: Any?): Iterable<String> = when (value) {
+    is UTSJSONObject -> value.map.keys.toList()
+    is kotlin.collections.Map<*, *> -> value.keys.map { it.toString() }
+    is List<*> -> value.indices.map { it.toString() }
+    else -> emptyList()
+}
+
+/** `for (value of obj)`: the values of an array, map or object. */
+fun resolveUTSValueIterator(value: Any?): Iterable<Any?> = when (value) {
+    is Iterable<*> -> value
+    is kotlin.collections.Map<*, *> -> value.entries.map { UTSArray.of(it.key, it.value) }
+    is UTSJSONObject -> value.map.values
+    else -> emptyList()
+}
