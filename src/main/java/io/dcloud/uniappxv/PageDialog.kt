@@ -12,7 +12,7 @@ import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uts.Map
 
-class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, String?>, val page: UniPage?) : UniPageImpl(id, route, app, rawProps, type = PageType.DOM), UniDialogPage {
+class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, String?>, val page: UniPage?) : UniPageImpl2(id, route, app, rawProps, type = PageType.DOM), UniDialogPage {
 	val dialogType: Int = 2
 	var dialog: UniPageDialog? = null
 

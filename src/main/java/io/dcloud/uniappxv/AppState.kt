@@ -1,0 +1,7 @@
+package io.dcloud.uniappxv
+
+enum class AppState {
+    RUNNING,
+    STOPPING,
+    DESTROYED
+}
