@@ -5,7 +5,7 @@ import android.view.ViewTreeObserver
 import io.dcloud.uniappxv.activity.AppLaunchActivity
 import io.dcloud.uniappxv.utils.UniLog
 
-private class SplashPreDrawListener(
+internal class SplashPreDrawListener(
     private val activity: AppLaunchActivity,
     private val task: AppRuntime,
     private val observer: ViewTreeObserver,

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv
+
+/** A page the launch splash can wait for. */
+interface IPage {
+    val pageReady: Boolean
+}
