@@ -1,5 +1,3 @@
-@file:JvmName("ActivityTaskHelper")
-
 package io.dcloud.uniappxv
 
 import android.app.Activity
@@ -11,10 +9,11 @@ import androidx.lifecycle.LifecycleOwner
 import io.dcloud.uniappxv.activity.UniActivityLifecycle
 import io.dcloud.uniappxv.utils.UniLog
 
+object ActivityTaskHelper {
 fun bringAppToFront(activity: Activity, app: AppRuntime, intent: Intent?, tag: String): Boolean {
     HostEngine.activateApp(app)
     // Use the activity of the app's current page; otherwise the top activity, if this app is the current one.
-    val target = (app.pageManager.currentPage() as? UniPageImpl2)?.activity
+    val target = (app.pageManager.topPage())?.activity
         ?: UniActivityLifecycle.getTopActivity()?.takeIf { HostEngine.currentApp == app }
         ?: return false
     try {
@@ -42,4 +41,5 @@ fun runPendingCallback(app: AppRuntime) {
     if (app.initialized) return
     if (app.pendingNewIntent == null) return
     app.notifyShow()
+}
 }

@@ -66,6 +66,13 @@ class AppPathManager(
     }
     fun getSnapshotPath(appId: String) =cacheDir + "/uni-snapshot/" + appId
 
+    /** A path for a new temporary file named [name], in the app's snapshot folder. */
+    fun createTempFilePath(name: String): String {
+        val dir = File(getSnapshotPath(appId))
+        dir.mkdirs()
+        return File(dir, name).path
+    }
+
     fun resolveUrl(url: String, bInternal: Boolean): String {
         if (url.startsWith("file://")) {
             if (!bInternal) {

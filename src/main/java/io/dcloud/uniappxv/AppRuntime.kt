@@ -175,7 +175,7 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
                     val libName = "unixv" + appId.substringAfterLast("__").uppercase()
                     if (!loadedLibraries.contains(libName)) {
                         if (APKConfig.DEBUG) {
-                            System.load("${environment.wwwPath.value}lib$libName.so")
+                            System.load("${environment.wwwDir}lib$libName.so")
                         } else {
                             System.loadLibrary(libName)
                         }
@@ -198,14 +198,14 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
         val theme = appTheme.takeIf { it != -1 } ?: osTheme
         val created = Bridge.createApp(
             id = id,
-            appId = environment.wwwPath.value,
-            jsEngine = config.isJSEngine,
-            nativeRender = !config.dynamicRender,
-            uniTheme = when(theme) { -1 -> 2; 0 -> 1; else -> 0 }
+            appRootPath = environment.wwwDir,
+            isJsEngine = config.isJSEngine,
+            isStaticRenderMode = !config.dynamicRender,
+            themeMode = when(theme) { -1 -> 2; 0 -> 1; else -> 0 }
         )
         if (created) {
             val name = config.name
-            val wwwPath = environment.wwwPath.value
+            val wwwPath = environment.wwwDir
             if (runCatching { Class.forName("io.dcloud.v8.inspector.V8InspectorManager") }.isFailure) {
                 return created
             }
@@ -228,7 +228,7 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
             "onBackButton"
         )
         if (!hasUniListener && !hasNativeListener) return false
-        val event = keyEventRegistry.createKeyEvent("onBackButton", 4)
+        val event = EventListenerRegistry.createKeyEvent("onBackButton", 4)
         val nativeHandled = if (hasNativeListener) {
             io.dcloud.uniappxv.bridge.CEventManager.notifyKeyEvent(this@AppRuntime, event)
         } else {
@@ -240,6 +240,7 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
 
     @kotlin.jvm.Volatile var safeAreaInsets: UniSafeAreaInsets? = null
     @kotlin.jvm.Volatile var insetsFrozen = false
+    @kotlin.jvm.Volatile var statusBarHeight: Int? = null
     var pendingNewIntent: PendingNewIntentOptions? = null
     companion object {
         // Track loaded native libraries

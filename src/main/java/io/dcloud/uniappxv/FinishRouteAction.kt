@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 internal class FinishRouteAction(
     private val finishedFlag: Ref.BooleanRef,
-    private val page: UniPageImpl,
+    private val page: UniPageImpl2,
     private val pendingRoute: PendingDialogRoute
 ) : () -> Unit {
 

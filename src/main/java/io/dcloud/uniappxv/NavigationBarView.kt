@@ -16,6 +16,10 @@ import android.widget.LinearLayout
 
 import io.dcloud.uniappxv.utils.ValueHelper
 
+fun interface OnBackClickListener {
+    fun onBackClick()
+}
+
 class NavigationBarView(context: Context) : LinearLayout(context) {
 
     // ── Back-button click listener ─────────────────────────────────────────────

@@ -12,7 +12,7 @@ import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uts.Map
 
-class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, String?>, val page: UniPage?) : UniPageImpl2(id, route, app, rawProps, type = PageType.DOM), UniDialogPage {
+class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, Any?>, val page: UniPage?) : UniPageImpl2(id, route, app, rawProps, type = PageType.DOM), UniDialogPage {
 	val dialogType: Int = 2
 	var dialog: UniPageDialog? = null
 
@@ -28,7 +28,7 @@ class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, 
 		return dialogType
 	}
 
-	fun show(animationType: Map<String, String?>?, duration: Int, onStart: (() -> Unit)?, onComplete: (() -> Unit)?) {
+	fun show2(animationType: Map<String, Any?>?, duration: Int, onStart: (() -> Unit)?, onComplete: (() -> Unit)?) {
 		ThreadManager.runOnUI {
 			showOnUiThread(this, onStart, animationType, duration, onComplete)
 		}
@@ -41,13 +41,13 @@ class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, 
 		}
 	}
 
-	fun hide(animationType: Map<String, String?>, duration: Int, onStart: (() -> Unit)?, onComplete: (() -> Unit)?) {
+	fun hide(animationType: Map<String, Any?>?, duration: Int, onStart: (() -> Unit)?, onComplete: (() -> Unit)?) {
 		page?.removeDialogPage(this)
 		notifyClose()
 
 		var pageIsCurrentActivity = true
 		if (page != null) {
-			val coreActivity = app.pageManager.currentPage()
+			val coreActivity = app.pageManager.topPage()
 			pageIsCurrentActivity = coreActivity?.activity == page.getAndroidActivity()
 		}
 		ThreadManager.runOnUI {
@@ -67,7 +67,7 @@ class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, 
 		super.applyNavigationBarStyle(dialog?.getWindow(), textStyle, lightBarColor)
 	}
 
-	override fun applyNavigationBarTextStyle(pageProps: Map<String, String?>, window: Window?) {
+	override fun applyNavigationBarTextStyle(pageProps: Map<String, Any?>, window: Window?) {
 		super.applyNavigationBarTextStyle(pageProps, dialog?.getWindow())
 	}
 
@@ -75,7 +75,7 @@ class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, 
 		private fun showOnUiThread(
 			pageDialog: PageDialog,
 			onStart: (() -> Unit)?,
-			animationType: Map<String, String?>?,
+			animationType: Map<String, Any?>?,
 			duration: Int,
 			onComplete: (() -> Unit)?,
 		) {
@@ -96,9 +96,9 @@ class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, 
 				var context: Context = HostEngine.getApplication()
 				var pageIsCurrentActivity = true
 				val parentPage = pageDialog.page
-				if (parentPage is UniPageImpl) {
+				if (parentPage is UniPageImpl2) {
 					pageDialog.attachActivity(parentPage.activity)
-					pageIsCurrentActivity = pageDialog.app.pageManager.currentPage()?.activity == (pageDialog.page as UniPageImpl).activity
+					pageIsCurrentActivity = pageDialog.app.pageManager.topPage()?.activity == (pageDialog.page as UniPageImpl2).activity
 				}
 				val dialogActivity = pageDialog.activity
 				if (dialogActivity == null) {
@@ -111,7 +111,7 @@ class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, 
 					context = dialogActivity
 				}
 				if (pageDialog.activity == null) {
-					pageDialog.app.pageManager.onPageShown(pageDialog)
+					pageDialog.notifyShow()
 					onStart?.invoke()
 					finishOnce()
 					return
@@ -119,14 +119,14 @@ class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, 
 
 				val dialog = UniPageDialog(context, pageDialog)
 				pageDialog.dialog = dialog
-				dialog.setContentView(pageDialog.rootView)
+				dialog.setContentView(pageDialog.pageView)
 				dialog.setOnCancelListener {
 					pageDialog.app.handleBackButton()
 				}
 				dialog.backPressedCallback = {
 					pageDialog.app.handleBackButton()
 				}
-				if (pageDialog.rootView.getHideStatusBar()) {
+				if (pageDialog.pageView.hideStatusBar) {
 					dialog.setSystemBarsVisible(WindowInsetsCompat.Type.statusBars(), true)
 				}
 				if (pageDialog.hideBottomNavigationIndicator) {
@@ -134,11 +134,11 @@ class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, 
 				}
 				pageDialog.applyNavigationBarTextStyle(pageDialog.pageProps, null)
 				dialog.showWithAnimation(animationType, onStart, pageIsCurrentActivity, pageDialog, duration)
-				pageDialog.bodyMode = AnimationTypeParser.parse(animationType?.get("animationType"))
+				pageDialog.bodyMode = AnimationTypes.resolve(animationType?.get("animationType"))
 				pageDialog.notifyShow()
 			} catch (e: Exception) {
 				e.printStackTrace()
-				pageDialog.app.pageManager.onPageShown(pageDialog)
+				pageDialog.notifyShow()
 				onStart?.invoke()
 				finishOnce()
 				return
@@ -149,7 +149,7 @@ class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, 
 
 		private fun hideOnUiThread(
 			pageDialog: PageDialog,
-			animationType: Map<String, String?>,
+			animationType: Map<String, Any?>?,
 			onStart: (() -> Unit)?,
 			pageIsCurrentActivity: Boolean,
 			duration: Int,

@@ -12,19 +12,21 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Manages page navigation serialization and live page registry for an [AppRuntime].
  */
-internal class PageManager(private val host: AppRuntime) {
+class PageManager(val host: AppRuntime) {
 
     @Volatile
     var paused = false
     val pagesById = ConcurrentHashMap<Int, UniPageImpl2>()
-    private val activePages = ArrayList<UniPageImpl2>()
-    private val dialogPages = ArrayList<PageDialog>()
-    private val navigating = AtomicBoolean(false)
-    private val navQueue = ConcurrentLinkedQueue<Action>()
-    private val dialogQueue = ConcurrentLinkedQueue<Action>()
-    private val dialogBusy = AtomicBoolean(false)
+    val activePages = ArrayList<UniPageImpl2>()
+    val dialogPages = ArrayList<PageDialog>()
+    val navigating = AtomicBoolean(false)
+    val navQueue = ConcurrentLinkedQueue<Action>()
+    val dialogQueue = ConcurrentLinkedQueue<Action>()
+    val dialogBusy = AtomicBoolean(false)
 
     /** The top-most page: the newest dialog owned by the top page or its activity, otherwise the top page (or a tab bar's selected child). */
+    fun getPage(pageId: Int): UniPageImpl2? = pagesById[pageId]
+
     fun topPage(): UniPageImpl2? {
         val base = activePages.lastOrNull()
         val tab0 = if (base is UniTabBarPageImpl) base else null
@@ -48,14 +50,14 @@ internal class PageManager(private val host: AppRuntime) {
         return fallback
     }
 
-    private fun drainDialogQueue() {
+    fun drainDialogQueue() {
         if (paused || dialogBusy.get() || dialogQueue.isEmpty()) return
         if (!dialogBusy.compareAndSet(false, true)) return
         val next = dialogQueue.poll()
         if (next != null) next.run() else dialogBusy.set(false)
     }
 
-    private fun drainNavQueue() {
+    fun drainNavQueue() {
         if (paused || navigating.get() || navQueue.isEmpty()) return
         if (!navigating.compareAndSet(false, true)) return
         val next = navQueue.poll()
@@ -64,7 +66,7 @@ internal class PageManager(private val host: AppRuntime) {
 
     fun pushPage(
         page: UniPageImpl2,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         onPresented: (() -> Unit)?,
     ) {
         if (page.getParent() is UniTabBarPageImpl && page.getType() != 2) {
@@ -97,12 +99,12 @@ internal class PageManager(private val host: AppRuntime) {
                     durationMillis <= 225L -> 150
                     else -> 300
                 }
-                host.routeState.present(page, resolvedType, webDelay) { finishNavigation(onPresented) }
+                host.routeState.startPageActivity(page, resolvedType, webDelay) { finishNavigation(onPresented) }
             }
         )
     }
 
-    fun removePage(page: UniPageImpl2, options: Map<String, Any>?, onRemoved: (() -> Unit)?) {
+    fun removePage(page: UniPageImpl2, options: Map<String, Any?>?, onRemoved: (() -> Unit)?) {
         if (page.getParent() is UniTabBarPageImpl) {
             val action = Action {
                 destroyPage(page)
@@ -141,7 +143,7 @@ internal class PageManager(private val host: AppRuntime) {
                 } else {
                     page.layoutDelay
                 }
-                host.routeState.dismiss(page, animationType, webDelay, false) {
+                host.routeState.closePageActivity(page, animationType, webDelay, false) {
                     onRemoved?.invoke()
                     destroyPage(page)
                     navigating.set(false)
@@ -153,7 +155,7 @@ internal class PageManager(private val host: AppRuntime) {
 
     private fun removeDialog(
         dialog: PageDialog,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         animationType: Int,
         onRemoved: (() -> Unit)?,
         onComplete: () -> Unit,
@@ -194,7 +196,7 @@ internal class PageManager(private val host: AppRuntime) {
                             drainNavQueue()
                         }
                     } else {
-                        host.routeState.dismiss(page, 17, 0, true) {
+                        host.routeState.closePageActivity(page, 17, 0, true) {
                             destroyPage(page)
                             if (remaining.incrementAndGet() == total) {
                                 destroyAllPages()
@@ -227,7 +229,7 @@ internal class PageManager(private val host: AppRuntime) {
         }
     }
 
-    private fun destroyPage(page: UniPageImpl2) {
+    fun destroyPage(page: UniPageImpl2) {
         // Collect tab child pages first; they are destroyed after this page
         val children = ArrayList<UniPageImpl2>()
         if (page is UniTabBarPageImpl) {
@@ -256,7 +258,7 @@ internal class PageManager(private val host: AppRuntime) {
         }
     }
 
-    private fun destroyAllPages() {
+    fun destroyAllPages() {
         val snapshot = pagesById.values.toList()
         for (page in snapshot) {
             if (pagesById[page.pageId] === page) {
@@ -273,7 +275,7 @@ internal class PageManager(private val host: AppRuntime) {
 
     private fun openOrDefer(
         page: UniPageImpl2,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         animationType: Int,
         onPresented: (() -> Unit)?,
     ) {
@@ -301,7 +303,7 @@ internal class PageManager(private val host: AppRuntime) {
 
     private fun openDialogInternal(
         page: UniPageImpl2,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         animationType: Int,
         onRemoved: (() -> Unit)?,
     ) {
@@ -325,7 +327,7 @@ internal class PageManager(private val host: AppRuntime) {
 
     private fun openDialogStep(
         dialog: PageDialog,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         animationType: Int,
         onPresented: (() -> Unit)?,
         onComplete: () -> Unit,
@@ -338,7 +340,7 @@ internal class PageManager(private val host: AppRuntime) {
 
     private fun openDialogDeferred(
         dialog: PageDialog,
-        options: Map<String, Any>?,
+        options: Map<String, Any?>?,
         animationType: Int,
         onRemoved: (() -> Unit)?,
         onComplete: () -> Unit,

@@ -14,8 +14,9 @@ class PageView(application: Application, val page: UniPageImpl2, val mode: PageT
         if (mode == PageType.DOM) ZOrderedContainerView(application, page) else null
     private var shellContent: View? = null
     val lifecycleGuard = AttachGuard(this)
+    @JvmField val frameHandler = page
     val touchRouter = if (mode == PageType.DOM) TouchDispatcher(page) else null
-    val touchState = if (mode == PageType.DOM) NativeViewState(TouchTarget(this)) else null
+    val touchState = if (mode == PageType.DOM) NativeViewState(NativeViewOwner(this)) else null
     var hideStatusBar = false
     var navigationBar: NavigationBarView? = null
     var shouldNotifyVisible = false
@@ -173,11 +174,11 @@ class PageView(application: Application, val page: UniPageImpl2, val mode: PageT
         if (visibility == View.GONE) {
             if (lifecycleGuard.attached) {
                 lifecycleGuard.attached = false; lifecycleGuard.ref.get()
-                    ?.let { FrameScheduler.unregisterOnUi(it) }
+                    ?.let { FrameScheduler.frameUnregister(it) }
             }
         } else if (visibility == View.VISIBLE && shouldNotifyVisible && !lifecycleGuard.attached) {
             lifecycleGuard.ref.get()?.let {
-                lifecycleGuard.attached = true; FrameScheduler.registerOnUi(
+                lifecycleGuard.attached = true; FrameScheduler.frameRegister(
                 it
             )
             }
@@ -188,7 +189,7 @@ class PageView(application: Application, val page: UniPageImpl2, val mode: PageT
         super.onAttachedToWindow()
         if (shouldNotifyVisible && !lifecycleGuard.attached) {
             lifecycleGuard.ref.get()?.let {
-                lifecycleGuard.attached = true; FrameScheduler.registerOnUi(
+                lifecycleGuard.attached = true; FrameScheduler.frameRegister(
                 it
             )
             }
@@ -200,7 +201,7 @@ class PageView(application: Application, val page: UniPageImpl2, val mode: PageT
         super.onDetachedFromWindow()
         if (lifecycleGuard.attached) {
             lifecycleGuard.attached = false; lifecycleGuard.ref.get()
-                ?.let { FrameScheduler.unregisterOnUi(it) }
+                ?.let { FrameScheduler.frameUnregister(it) }
         }
     }
 
@@ -228,7 +229,7 @@ class PageView(application: Application, val page: UniPageImpl2, val mode: PageT
             navigationBar = if (pageProps["navigationStyle"] == "custom") null
             else navigationBar ?: NavigationBarView(context).apply {
                 applyNavigationBarStyle(pageProps, null)
-                setOnBackClickListener { page.pageAction(page.pageKey, "", "back", arrayOf()) }
+                onBackClickListener = OnBackClickListener { page.pageAction(page.pageKey, "", "back", arrayOf()) }
             }
             val topBar = navigationBar
             if (topBar != null) {

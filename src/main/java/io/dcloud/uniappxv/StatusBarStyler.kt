@@ -4,6 +4,7 @@ import android.os.Build
 import android.view.View
 import android.view.Window
 import androidx.core.view.WindowCompat
+import android.graphics.Color
 
 object StatusBarStyler {
 
@@ -37,4 +38,11 @@ object StatusBarStyler {
 
   }
 
+}
+
+/** Lets the page draw under a transparent status bar. */
+fun Window.setTransparentStatusBar() {
+  WindowCompat.setDecorFitsSystemWindows(this, false)
+  @Suppress("DEPRECATION")
+  statusBarColor = Color.TRANSPARENT
 }

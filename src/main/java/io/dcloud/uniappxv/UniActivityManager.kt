@@ -19,8 +19,8 @@ import java.util.concurrent.ConcurrentHashMap
  * Starts and closes the activities that host pages.
  */
 class UniActivityManager(val app: AppRuntime) {
-    private val startTimeouts by lazy { createStartMap() }
-    private val closeTimeouts by lazy { createCloseMap() }
+    val startTimeouts by lazy { createStartMap() }
+    val closeTimeouts by lazy { createCloseMap() }
     private val timeoutMillis = 1000L
 
     companion object {

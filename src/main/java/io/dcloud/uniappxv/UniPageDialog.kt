@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import io.dcloud.uniappxv.SafeAreaHelper.clearInsetsListener
+import io.dcloud.uniappxv.SafeAreaHelper.observeWindowInsets
 import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.utils.DeviceInfo
 import io.dcloud.uniappxv.utils.ValueHelper
@@ -70,7 +72,7 @@ class UniPageDialog(
         try {
             // 18 表示使用页面默认的动画类型
             val animationType = if (animationType == 18) {
-                target.defaultAnimationType
+                target.bodyMode
             } else {
                 animationType
             }
@@ -89,7 +91,7 @@ class UniPageDialog(
                     override fun onAnimating(state: AnimateType?, progress: Float, targetProgress: Float) {
                     }
 
-                    override fun onEnd(state: AnimateType?, target: UniViewImpl?) {
+                    override fun onEnd(state: AnimateType?, target: View?) {
                         callback?.invoke()
                         this@UniPageDialog.dismiss()
                     }
@@ -109,8 +111,8 @@ class UniPageDialog(
             observeWindowInsets(it, pageConfig) { inset ->
                 // 仅当本页面位于栈顶时响应
                 val pageManager = HostEngine.currentApp?.pageManager
-                if (pageManager?.currentPage() != pageConfig) {
-                    val lastPage = pageManager?.pages?.values?.toList()?.lastOrNull() as UniPage?
+                if (pageManager?.topPage() != pageConfig) {
+                    val lastPage = pageManager?.pagesById?.values?.toList()?.lastOrNull() as UniPage?
                     if (lastPage != pageConfig) {
                         return@observeWindowInsets
                     }
@@ -186,7 +188,7 @@ class UniPageDialog(
                         override fun onAnimating(state: AnimateType?, progress: Float, targetProgress: Float) {
                         }
 
-                        override fun onEnd(state: AnimateType?, target: UniViewImpl?) {
+                        override fun onEnd(state: AnimateType?, target: View?) {
                             callback?.invoke()
                         }
                     }

@@ -221,7 +221,6 @@ open class UniPageImpl2(
     }
 
     val pageView: PageView = PageView(HostEngine.application, this, mode)
-    @JvmField val frameHandler = this
 
     override var route: String = pageUrl
     override var _vm: Any? = null

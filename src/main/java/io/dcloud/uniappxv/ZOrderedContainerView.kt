@@ -14,7 +14,7 @@ import java.util.IdentityHashMap
 
 import io.dcloud.uniappxv.ui.OverflowViewGroup
 
-class ZOrderedContainerView(context: Context, val page: UniPageImpl) : OverflowViewGroup(context) {
+class ZOrderedContainerView(context: Context, val page: UniPageImpl2) : OverflowViewGroup(context) {
 
     companion object {
         /**

@@ -197,7 +197,7 @@ object JSCBridge {
         }
         val options = parseOptionsJson(optionsJson)
         val concretePage = page as UniPageImpl2
-        concretePage.app.pageManager.closePage(concretePage, options, callback)
+        concretePage.app.pageManager.removePage(concretePage, options, callback)
         return true
     }
 
@@ -241,8 +241,8 @@ object JSCBridge {
                 activity = null
             }
             activity?.let { SafeAreaHelper.computeSafeAreaInsets(it, values) }?.let {
-                app.applySafeAreaInsets(it.safeAreaInsets)
-                app.applyStatusBarHeight(it.statusBarHeightDp)
+                app.setSafeAreaInsets(it.safeAreaInsets)
+                app.statusBarHeight = it.statusBarHeightDp
             }
         }
         app.createPage(pageId, pageUrl, values)
