@@ -258,7 +258,7 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
             else -> 1
         }
     }
-    @kotlin.jvm.Volatile var appTheme: Int = AppThemeUtil.setThemeMode(appId, config.defaultAppTheme)
+    @kotlin.jvm.Volatile var appTheme: Int = AppThemeUtil.getThemeMode(appId, config.defaultAppTheme)
     @kotlin.jvm.Volatile var pendingTheme: Int? = null
     @kotlin.jvm.Volatile var themeFrozen = false
     val state = AtomicReference(AppState.RUNNING)

@@ -58,6 +58,7 @@ object HostEngine {
 
     /** Creates the runtime of [appId]; it becomes the current app. */
     fun createApp(appId: String, config: io.dcloud.uniappxv.runtime.AppConfig, redirectUrl: String?, id: Int = nextAppId.incrementAndGet()): AppRuntime {
+        KeyedStateCache.getOrCreateState(appId).timestamp = System.currentTimeMillis()
         val app = AppRuntime(appId, id, config, redirectUrl)
         apps[id] = app
         activateApp(app)

@@ -23,4 +23,8 @@ public abstract class KeyedStateCache {
         // 别人已经先插入了，返回别人的对象
         return existing;
     }
+
+    public static void clear(String key) {
+        states.remove(key);
+    }
 }

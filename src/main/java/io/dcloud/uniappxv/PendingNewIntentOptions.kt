@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv
 
-internal data class PendingNewIntentOptions(
+data class PendingNewIntentOptions(
   val appScheme: String?,
   val appLink: String? = null,
 )

@@ -11,7 +11,7 @@ open class UniApplication : Application() {
         super.onCreate()
 
 
-        KeyedStateCache.appStartTime = System.currentTimeMillis()
+        KeyedStateCache.counter = System.currentTimeMillis()
         SPUtil.initialize(this)
         APKConfig.initApkConfig(this)
         HostEngine.initEngine(this)

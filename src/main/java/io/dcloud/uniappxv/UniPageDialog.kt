@@ -44,7 +44,7 @@ class UniPageDialog(
     }
 
     fun dismissWithAnimation(
-        animation: Map<String, Any>?,
+        animation: Map<String, Any?>?,
         target: PageDialog,
         callback: (() -> Unit)?,
         finish: Boolean,
@@ -144,7 +144,7 @@ class UniPageDialog(
     }
 
     fun showWithAnimation(
-        animation: Map<String, Any>?,
+        animation: Map<String, Any?>?,
         callback: (() -> Unit)?,
         isPageAnimation: Boolean,
         target: PageDialog,

@@ -33,7 +33,7 @@ interface UniPage : LogSelfV2 {
     fun waitNativeRender(callback: () -> Unit)
     fun increaseNativeViewCounter(count: Number): Unit
     fun increaseTextLayoutCounter(count: Number): Unit
-    fun show(showActivity: Boolean = false, options: Map<String, Any?>, callback: (() -> Unit)? = null)
+    fun show(showActivity: Boolean = false, options: Map<String, Any?>?, callback: (() -> Unit)? = null)
     fun removeEventListener(callbackWrapper: UniCallbackWrapper): Unit
     fun createImageElement(flatten: Boolean = false): UniImageElement;
     fun createStickyHeaderElement(): UniStickyHeaderElement
