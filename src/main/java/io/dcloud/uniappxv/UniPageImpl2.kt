@@ -61,7 +61,9 @@ import io.dcloud.uniappxv.runtime.UniTextLayout
 import io.dcloud.uniappxv.runtime.UniTouchEvent
 import io.dcloud.uniappxv.runtime.UniViewElement
 import io.dcloud.uniappxv.runtime.UniViewElementImpl
+import io.dcloud.uniappxv.runtime.ViewToTempFilePathFail
 import io.dcloud.uniappxv.runtime.ViewToTempFilePathOptions
+import io.dcloud.uniappxv.runtime.TakeSnapshotFail
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.TypefaceManager
 import io.dcloud.uniappxv.utils.UniLog
@@ -710,7 +712,7 @@ open class UniPageImpl2(
     override fun querySelectorAll(selector: String): UTSArray<UniElement> {
         val ptr = bodyElement.getNativePtr()
         val ids = if (ptr != 0L) Bridge.querySelectorAllFromPtr(ptr, selector) else IntArray(0)
-        return UTSArray(ids.mapNotNull { elementRegistry.value.findElement(it) })
+        return UTSArray(ids.toList().mapNotNull { elementRegistry.value.findElement(it) })
     }
 
     override fun getFullscreenElement(): UniElement = fullscreenElement ?: bodyElement
@@ -817,12 +819,31 @@ open class UniPageImpl2(
         TypefaceManager.loadFontFaceImpl(app, options, fontsMap.value)
     }
 
+    /** Saves the page, or the element of `options.id`, as a PNG file. */
     override fun viewToTempFilePath(options: ViewToTempFilePathOptions) {
-        ViewToTempFileSaver.save(this, options)
+        val element = options.id?.let { elementIds[it] } as? UniElementImpl
+        val view = element?.nativeView?.androidView ?: pageView
+        val path = options.path ?: app.environment.createTempFilePath("${System.currentTimeMillis()}.png")
+        val bitmap = ViewSnapshotter.capture(view, 0, 0, 0, element, 0)
+        if (bitmap == null) {
+            val error = ViewToTempFilePathFail("viewToTempFilePath:fail view has no size")
+            options.fail?.invoke(error)
+            options.complete?.invoke(error)
+            return
+        }
+        ViewToTempFileSaver(bitmap, path, options).saveAndNotify()
     }
 
+    /** Saves a snapshot of the page as a PNG file. */
     override fun takeSnapshot(options: TakeSnapshotOptions) {
-        ViewSnapshotter.takePageSnapshot(this, options)
+        val bitmap = ViewSnapshotter.capture(pageView, 0, 0, 0, null, 0)
+        if (bitmap == null) {
+            val error = TakeSnapshotFail("takeSnapshot:fail page has no size")
+            options.fail?.invoke(error)
+            options.complete?.invoke(error)
+            return
+        }
+        SnapshotTask(bitmap, app.environment.createTempFilePath("${System.currentTimeMillis()}.png"), options).execute()
     }
 
     // ---- the rest of UniPage ----
