@@ -3,6 +3,7 @@ package io.dcloud.uniappxv
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Matrix
 import android.graphics.NinePatch
@@ -45,6 +46,27 @@ internal class BackgroundDrawable(private val owner: AppRuntime) : Drawable() {
         invalidateSelf()
       }
     }
+  }
+
+  // Applies the tab bar style: background color, then the background image (loaded through the app) and its repeat mode.
+  fun bind(style: TabBarStyleState) {
+    fillPaint.color = ColorGradientUtils.parseColor(style.backgroundColor, Color.WHITE)
+    repeatMode = style.backgroundRepeat.takeIf { it in REPEAT_MODES } ?: "no-repeat"
+    val image = style.backgroundImage?.takeIf { it.isNotBlank() }
+    if (image != backgroundImage) {
+      requestHandle?.cancel()
+      requestHandle = null
+      releaseLater(bitmapRef)
+      bitmapRef = null
+      bitmap = null
+      backgroundImage = image
+      if (image != null && !image.trimStart().startsWith("linear-gradient(")) {
+        val id = ++requestId
+        requestHandle = owner.loadBitmap(image, 0, 0, BitmapLoadListener(this, id, image))
+      }
+    }
+    rebuildShader()
+    invalidateSelf()
   }
 
   override fun draw(canvas: Canvas) {
@@ -94,10 +116,10 @@ internal class BackgroundDrawable(private val owner: AppRuntime) : Drawable() {
     val image = backgroundImage ?: return
     if (image.trimStart().startsWith("linear-gradient(")) {
       gradientShader = runCatching {
-        GradientCache.createLinearGradientFromCss(
+        ColorGradientUtils.createLinearGradientFromCss(
           image,
-          bounds.width(),
-          bounds.height()
+          bounds.width().toFloat(),
+          bounds.height().toFloat()
         )
       }.getOrNull()
       return

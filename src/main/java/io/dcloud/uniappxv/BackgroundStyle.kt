@@ -53,19 +53,19 @@ class BackgroundStyle (
     /**
      * 用于记录rect以前的模式
      */
-    var fillWidth: Float? = null,
+    var fillWidth: Int? = null,
     /**
      * 用于记录rect以前的模式
      */
-    var fillHeight: Float? = null,
+    var fillHeight: Int? = null,
     /**
      * 用于记录rect以前的模式
      */
-    var shadowWidth: Float? = null,
+    var shadowWidth: Int? = null,
     /**
      * 用于记录rect以前的模式
      */
-    var shadowHeight: Float? = null,
+    var shadowHeight: Int? = null,
     /**
      * 应用的背景
      */
@@ -73,7 +73,7 @@ class BackgroundStyle (
     /**
      * 设置背景的颜色
      */
-    var solidColor: Int? = null,
+    @set:JvmName("assignSolidColor") var solidColor: Int? = null,
     /**
      * 设置渐变
      */
@@ -148,7 +148,7 @@ class BackgroundStyle (
             styles.put(BorderSide.ALL.ordinal, 0)
         }
         val key = side.ordinal
-        val current = SparseIntUtil.getIntOrDefault(styles, key, 0)
+        val current = SparseArrays.getIntOrDefault(styles, key, 0)
         val parsed = UniNativeBorderStyle.from(type)
         if (current != parsed) {
             if (side == BorderSide.ALL) {
@@ -171,7 +171,7 @@ class BackgroundStyle (
      */
     fun getBorderStyle(side : BorderSide): Int {
         return UniNativeBorderStyle.from(borderDrawable?.let {
-            SparseIntUtil.getIntOrDefault(it.borderStyles, side.ordinal, 0)
+            SparseArrays.getIntOrDefault(it.borderStyles, side.ordinal, 0)
         })
     }
 
@@ -179,15 +179,15 @@ class BackgroundStyle (
         when (propertyId) {
             // 边框颜色
             56 -> {
-                val top = borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.TOP.ordinal, Color.BLACK) } ?: 0
+                val top = borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.TOP.ordinal, Color.BLACK) } ?: 0
                 return ValueHelper.colorToString(top)
             }
 
             58 -> { // border-color
-                val top = borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.TOP.ordinal, Color.BLACK) } ?: 0
-                val right = borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.RIGHT.ordinal, Color.BLACK) } ?: 0
-                val bottom = borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.BOTTOM.ordinal, Color.BLACK) } ?: 0
-                val left = borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.LEFT.ordinal, Color.BLACK) } ?: 0
+                val top = borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.TOP.ordinal, Color.BLACK) } ?: 0
+                val right = borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.RIGHT.ordinal, Color.BLACK) } ?: 0
+                val bottom = borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.BOTTOM.ordinal, Color.BLACK) } ?: 0
+                val left = borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.LEFT.ordinal, Color.BLACK) } ?: 0
                 return if (top == right && top == bottom && top == left) {
                     ValueHelper.colorToString(top)
                 } else {
@@ -195,9 +195,9 @@ class BackgroundStyle (
                 }
             }
 
-            61 -> return ValueHelper.colorToString(borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.LEFT.ordinal, Color.BLACK) } ?: 0)
-            63 -> return ValueHelper.colorToString(borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.RIGHT.ordinal, Color.BLACK) } ?: 0)
-            62 -> return ValueHelper.colorToString(borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.BOTTOM.ordinal, Color.BLACK) } ?: 0)
+            61 -> return ValueHelper.colorToString(borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.LEFT.ordinal, Color.BLACK) } ?: 0)
+            63 -> return ValueHelper.colorToString(borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.RIGHT.ordinal, Color.BLACK) } ?: 0)
+            62 -> return ValueHelper.colorToString(borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.BOTTOM.ordinal, Color.BLACK) } ?: 0)
 
             // 圆角（单值：统一半径；多值：top/right/bottom/left）
             59 -> {
@@ -296,12 +296,12 @@ class BackgroundStyle (
             23 -> { // 缩写 border
                 val w = getBorderWidth(BorderSide.TOP)
                 val s = getBorderStyle(BorderSide.TOP)
-                val c = borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.TOP.ordinal, Color.BLACK) } ?: 0
+                val c = borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.TOP.ordinal, Color.BLACK) } ?: 0
                 if (w != getBorderWidth(BorderSide.RIGHT) || w != getBorderWidth(BorderSide.BOTTOM) || w != getBorderWidth(BorderSide.LEFT)) return ""
                 if (s != getBorderStyle(BorderSide.RIGHT) || s != getBorderStyle(BorderSide.BOTTOM) || s != getBorderStyle(BorderSide.LEFT)) return ""
-                if (c != (borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.RIGHT.ordinal, Color.BLACK) } ?: 0) ||
-                    c != (borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.BOTTOM.ordinal, Color.BLACK) } ?: 0) ||
-                    c != (borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.LEFT.ordinal, Color.BLACK) } ?: 0)) return ""
+                if (c != (borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.RIGHT.ordinal, Color.BLACK) } ?: 0) ||
+                    c != (borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.BOTTOM.ordinal, Color.BLACK) } ?: 0) ||
+                    c != (borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.LEFT.ordinal, Color.BLACK) } ?: 0)) return ""
                 return if (w > 0 && s != 0) {
                     "${formatPx(w)} ${UniNativeBorderStyle.toName(
                         s
@@ -314,7 +314,7 @@ class BackgroundStyle (
                 val topWidth = getBorderWidth(BorderSide.TOP)
                 if(topWidth>0){
                     val topStyle = UniNativeBorderStyle.toName(getBorderStyle(BorderSide.TOP))
-                    val topColor = ValueHelper.colorToString(borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.TOP.ordinal, Color.BLACK) } ?: 0)
+                    val topColor = ValueHelper.colorToString(borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.TOP.ordinal, Color.BLACK) } ?: 0)
                     return "${formatPx(topWidth)} $topStyle $topColor"
                 }
                 return ""
@@ -324,7 +324,7 @@ class BackgroundStyle (
                 val rightWidth = getBorderWidth(BorderSide.RIGHT)
                 if(rightWidth > 0){
                     val rightStyle = UniNativeBorderStyle.toName(getBorderStyle(BorderSide.RIGHT))
-                    val rightColor = ValueHelper.colorToString(borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.RIGHT.ordinal, Color.BLACK) } ?: 0)
+                    val rightColor = ValueHelper.colorToString(borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.RIGHT.ordinal, Color.BLACK) } ?: 0)
                     return  "${formatPx(rightWidth)} $rightStyle $rightColor"
                 }
                 return ""
@@ -333,7 +333,7 @@ class BackgroundStyle (
                 val bottomWidth = getBorderWidth(BorderSide.BOTTOM)
                 if(bottomWidth > 0){
                     val bottomStyle = UniNativeBorderStyle.toName(getBorderStyle(BorderSide.BOTTOM))
-                    val bottomColor = ValueHelper.colorToString(borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.BOTTOM.ordinal, Color.BLACK) } ?: 0)
+                    val bottomColor = ValueHelper.colorToString(borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.BOTTOM.ordinal, Color.BLACK) } ?: 0)
                     return "${formatPx(bottomWidth)} $bottomStyle $bottomColor"
                 }
                 return ""
@@ -343,7 +343,7 @@ class BackgroundStyle (
                 val leftWidth = getBorderWidth(BorderSide.LEFT)
                 if(leftWidth > 0){
                     val leftStyle = UniNativeBorderStyle.toName(getBorderStyle(BorderSide.LEFT))
-                    val leftColor = ValueHelper.colorToString(borderDrawable?.let { SparseIntUtil.getIntOrDefault(it.borderColors, BorderSide.LEFT.ordinal, Color.BLACK) } ?: 0)
+                    val leftColor = ValueHelper.colorToString(borderDrawable?.let { SparseArrays.getIntOrDefault(it.borderColors, BorderSide.LEFT.ordinal, Color.BLACK) } ?: 0)
                     return "${formatPx(leftWidth)} $leftStyle $leftColor"
                 }
                 return ""
@@ -470,7 +470,7 @@ class BackgroundStyle (
             colors.put(8, Color.BLACK)
         }
         val key = side.ordinal
-        val current = SparseIntUtil.getIntOrDefault(colors, key, Color.BLACK)
+        val current = SparseArrays.getIntOrDefault(colors, key, Color.BLACK)
         if (current != color) {
             if (side == BorderSide.ALL) {
                 colors.put(BorderSide.ALL.ordinal, color)
@@ -494,7 +494,7 @@ class BackgroundStyle (
         if (useColorDrawable &&linearGradient == null &&boxShadow == null) {
             val bg = colorDrawable
             if (appliedDrawable != bg) {
-                view.background = bg
+                view.setBackground(bg)
                 appliedDrawable = bg
             }
             dirty = false
@@ -504,8 +504,8 @@ class BackgroundStyle (
         val hasRadius = !(topLeftRadius == null && topRightRadius == null && bottomLeftRadius == null && bottomRightRadius == null)
         val hasPercent = hasPercentRadius()
         if (hasRadius  && (!hasPercent || layout != null)) {
-            val layoutWidth = layout?.width?:0f
-            val layoutHeight = layout?.height?:0f
+            val layoutWidth = layout?.width?.toFloat()?:0f
+            val layoutHeight = layout?.height?.toFloat()?:0f
             val drawable = ensureBorderDrawable()
             if (topLeftRadius == topRightRadius && topLeftRadius == bottomLeftRadius && topLeftRadius == bottomRightRadius) {
                 drawable.setCornerRadius(CornerPosition.ALL, resolveRadius(layoutWidth, layoutHeight, topLeftRadius))
@@ -546,8 +546,8 @@ class BackgroundStyle (
             borderDrawable?.fillRadii(radii)
             val shadowDrawable = insetShadowDrawable ?: BoxShadowDrawable()
             this.insetShadowDrawable = shadowDrawable
-            shadowDrawable.boxShadow = boxShadow!!
-            shadowDrawable.radii = radii
+            shadowDrawable.shadow = boxShadow!!
+            shadowDrawable.cornerRadii = radii
             shadowDrawable.paint.color = boxShadow!!.color
             shadowDrawable.invalidateSelf()
             layers.add(shadowDrawable)
@@ -597,7 +597,7 @@ class BackgroundStyle (
             layerDrawable
         }
         if (appliedDrawable != bg) {
-            view.background = bg
+            view.setBackground(bg)
             appliedDrawable = bg
         }
         // 如果存在百分比圆角且 layout 为空，保留 dirty 等待下一次 layout
@@ -617,7 +617,7 @@ class BackgroundStyle (
             val fl = stop.length.toFloat()
             if (fl >= 0) {
                 // formatCss: 小数会被裁剪为保留3位小数或整数
-                val pct = "${ValueHelper.formatCssNumber(fl*100, keep = 3)}%"
+                val pct = "${ValueHelper.formatCssNumber(fl*100, fractionDigits = 3)}%"
                 return "$color $pct"
             } else {
                 return color

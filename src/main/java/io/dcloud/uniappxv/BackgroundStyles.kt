@@ -82,6 +82,7 @@ fun findLinearGradient(value: String): GradientMatch? {
     )
 }
 
+object BackgroundStyles {
 fun parseLinearGradient(value: Any?): UniNativeLinearGradient? {
     var raw = (value as? String)?.trim().orEmpty()
     if (raw.isEmpty()) return null
@@ -174,7 +175,6 @@ fun parseLinearGradient(value: Any?): UniNativeLinearGradient? {
     return UniNativeLinearGradient(direction, stops)
 }
 
-object BackgroundStyles {
     fun applyBackground(element: UniElement, value: Any?) {
         val nativeView = element.nativeView ?: return
         val backgroundString = value as? String

@@ -6,8 +6,8 @@ import java.util.EnumMap;
  * 各边与各角的取值容器
  */
 public final class CornerValues {
-    public final EnumMap keyStyles;
-    public final EnumMap cornerRadii;
+    public final EnumMap<BorderSide, Float> keyStyles;
+    public final EnumMap<CornerPosition, Float> cornerRadii;
 
     public CornerValues() {
         this.keyStyles = new EnumMap<>(BorderSide.class);

@@ -30,9 +30,9 @@ public final class EdgeCenterSegment {
     @Override
     public int hashCode() {
         int hash = Float.hashCode(this.startX) * 31;
-        int hash1 = FloatHashCombiner.combine(this.startY, hash, 31);
-        int hash2 = FloatHashCombiner.combine(this.deltaX, hash1, 31);
-        int hash3 = FloatHashCombiner.combine(this.deltaY, hash2, 31);
+        int hash1 = HashUtils.combineHash(this.startY, hash, 31);
+        int hash2 = HashUtils.combineHash(this.deltaX, hash1, 31);
+        int hash3 = HashUtils.combineHash(this.deltaY, hash2, 31);
         return Float.hashCode(this.length) + hash3;
     }
 

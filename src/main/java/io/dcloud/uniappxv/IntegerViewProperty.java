@@ -12,7 +12,7 @@ public final class IntegerViewProperty extends Property<UniNativeBaseView, Integ
     @Override
     public Integer get(UniNativeBaseView node) {
         if (node instanceof NativeNodeBase) {
-            Integer zIndex = ((NativeNodeBase) node).ensureStyle().zIndex;
+            Integer zIndex = ((NativeNodeBase) node).ensureStyle().getSolidColor();
             return zIndex != null ? zIndex : 0;
         }
         return 0;
@@ -22,7 +22,7 @@ public final class IntegerViewProperty extends Property<UniNativeBaseView, Integ
     public void set(UniNativeBaseView node, Integer zIndex) {
         int zIndexInt = zIndex.intValue();
         if (node instanceof NativeNodeBase) {
-            ((NativeNodeBase) node).ensureStyle().setZIndex(zIndexInt);
+            ((NativeNodeBase) node).ensureStyle().setSolidColor(zIndexInt);
         }
     }
 }

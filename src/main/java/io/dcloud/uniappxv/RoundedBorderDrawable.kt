@@ -22,6 +22,9 @@ import java.util.EnumSet
 import kotlin.math.max
 import kotlin.math.roundToInt
 
+private fun SparseIntArray?.getIntOrDefault(key: Int, default: Int): Int =
+    SparseArrays.getIntOrDefault(this, key, default)
+
 @Suppress("NAME_SHADOWING")
 class RoundedBorderDrawable : Drawable() {
 
@@ -38,9 +41,9 @@ class RoundedBorderDrawable : Drawable() {
     private val bottomRightPoint = PointF()
     private val bottomLeftPoint = PointF()
 
-    var cornerRadii: CornerRadiusStyles? = CornerRadiusStyles()
-    var scaledRadii: CornerRadiusStyles? = CornerRadiusStyles()
-    var borderWidths: CornerRadiusStyles? = CornerRadiusStyles()
+    @JvmField var cornerRadii: CornerValues? = CornerValues()
+    var scaledRadii: CornerValues? = CornerValues()
+    var borderWidths: CornerValues? = CornerValues()
     var borderColors: SparseIntArray? = null
     var borderStyles: SparseIntArray? = null
     val enabledSides: EnumSet<BorderSide> = EnumSet.noneOf(BorderSide::class.java)
@@ -51,7 +54,7 @@ class RoundedBorderDrawable : Drawable() {
     private val boundsCopy = Rect()
 
     private val outerPath = Path()
-    private val innerClipPath = Path()
+    @JvmField val innerClipPath = Path()
     private val outlinePath = Path()
     private val innerBorderPath = Path()
     private val clipPath = Path()
@@ -67,15 +70,15 @@ class RoundedBorderDrawable : Drawable() {
     private val innerRadii = FloatArray(8)
 
     private val outerRect = RectF()
-    private val boundsRect = RectF()
+    @JvmField val boundsRect = RectF()
     private val outlineRect = RectF()
     private val innerRect = RectF()
-    private var dirty = false
-    private var uniformRadii = false
+    @JvmField var dirty = false
+    @JvmField var uniformRadii = false
 
     private val tempPath = Path()
 
-    private val outlineProvider = lazy { createOutlineProvider(this) }
+    val outlineProvider = lazy { createOutlineProvider(this) }
 
     private fun BorderSide.getWidthAt(): Float {
         return when (this) {
@@ -108,8 +111,10 @@ class RoundedBorderDrawable : Drawable() {
         }
     }
 
+    fun getBorderWidth(side: BorderSide): Float = side.getWidthAt()
+
     fun setCornerRadius(cornerPosition: CornerPosition, radius: Float) {
-        val cornerRadii = this.cornerRadii ?: CornerRadiusStyles()
+        val cornerRadii = this.cornerRadii ?: CornerValues()
         if (this.cornerRadii == null) {
             this.cornerRadii = cornerRadii
         }
@@ -155,7 +160,7 @@ class RoundedBorderDrawable : Drawable() {
 
         val coerce = if (ratios.isEmpty()) Float.NaN else Collections.min(ratios)
 
-        val radii = scaledRadii ?: CornerRadiusStyles()
+        val radii = scaledRadii ?: CornerValues()
         if (scaledRadii == null) {
             scaledRadii = radii
         }
@@ -190,10 +195,10 @@ class RoundedBorderDrawable : Drawable() {
             }
 
             gradientShader = gradient?.let { g ->
-                ColorGradientUtils.createLinearGradientFromNative(
+                ColorGradientUtils.createLinearGradient(
                     g,
-                    bounds.width(),
-                    bounds.height()
+                    bounds.width().toFloat(),
+                    bounds.height().toFloat()
                 )
             }
 
@@ -335,10 +340,10 @@ class RoundedBorderDrawable : Drawable() {
 
             // 优先渐变；否则用纯色填充
             gradientShader = gradient?.let { g ->
-                ColorGradientUtils.createLinearGradientFromNative(
+                ColorGradientUtils.createLinearGradient(
                     g,
-                    bounds.width(),
-                    bounds.height()
+                    bounds.width().toFloat(),
+                    bounds.height().toFloat()
                 )
             }
 
@@ -474,7 +479,7 @@ class RoundedBorderDrawable : Drawable() {
     fun getRadii(rect: RectF): FloatArray {
         computeScaledRadii(rect)
 
-        val radii = scaledRadii ?: CornerRadiusStyles().also { scaledRadii = it }
+        val radii = scaledRadii ?: CornerValues().also { scaledRadii = it }
 
         var topLeft = radii.cornerRadii[CornerPosition.TOP_LEFT] ?: 0f
         var topRight = radii.cornerRadii[CornerPosition.TOP_RIGHT] ?: 0f
@@ -573,7 +578,7 @@ class RoundedBorderDrawable : Drawable() {
     }
 
     // 统一更新 all + 四边轮廓，dirty 机制
-    private fun updatePaths() {
+    fun updatePaths() {
         if (!dirty) return
         dirty = false
         outerPath.reset()
@@ -884,35 +889,35 @@ class RoundedBorderDrawable : Drawable() {
         val wB = BorderSide.BOTTOM.getWidthAt()
         return when (side) {
             BorderSide.TOP -> EdgeCenterSegment(
-                startX = l + wL / 2f,
-                startY = t + wT / 2f,
-                deltaX = 1f,
-                deltaY = 0f,
-                length = ((r - l) - (wL + wR) / 2f).coerceAtLeast(0f)
+                l + wL / 2f,
+                t + wT / 2f,
+                1f,
+                0f,
+                ((r - l) - (wL + wR) / 2f).coerceAtLeast(0f)
             )
 
             BorderSide.RIGHT -> EdgeCenterSegment(
-                startX = r - wR / 2f,
-                startY = t + wT / 2f,
-                deltaX = 0f,
-                deltaY = 1f,
-                length = ((b - t) - (wT + wB) / 2f).coerceAtLeast(0f)
+                r - wR / 2f,
+                t + wT / 2f,
+                0f,
+                1f,
+                ((b - t) - (wT + wB) / 2f).coerceAtLeast(0f)
             )
 
             BorderSide.BOTTOM -> EdgeCenterSegment(
-                startX = l + wL / 2f,
-                startY = b - wB / 2f,
-                deltaX = 1f,
-                deltaY = 0f,
-                length = ((r - l) - (wL + wR) / 2f).coerceAtLeast(0f)
+                l + wL / 2f,
+                b - wB / 2f,
+                1f,
+                0f,
+                ((r - l) - (wL + wR) / 2f).coerceAtLeast(0f)
             )
 
             BorderSide.LEFT -> EdgeCenterSegment(
-                startX = l + wL / 2f,
-                startY = t + wT / 2f,
-                deltaX = 0f,
-                deltaY = 1f,
-                length = ((b - t) - (wT + wB) / 2f).coerceAtLeast(0f)
+                l + wL / 2f,
+                t + wT / 2f,
+                0f,
+                1f,
+                ((b - t) - (wT + wB) / 2f).coerceAtLeast(0f)
             )
 
             else -> EdgeCenterSegment(0f, 0f, 0f, 0f, 0f)
@@ -1151,7 +1156,7 @@ class RoundedBorderDrawable : Drawable() {
                 // Create a Path using the bounds/radii
                 computeScaledRadii(clipPathBounds)
 
-                val radii = scaledRadii ?: CornerRadiusStyles().also {
+                val radii = scaledRadii ?: CornerValues().also {
                     scaledRadii = it
                 }
 

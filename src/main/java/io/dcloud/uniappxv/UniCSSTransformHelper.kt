@@ -16,11 +16,11 @@ import io.dcloud.uts.UTSArray
 import kotlin.math.abs
 
 object UniCSSTransformHelper {
-	fun parseTransformString(value: String?): UTSArray<Any> {
+	fun parseTransformString(value: String?): UTSArray<UniCSSTransformFunction> {
 		if (value == null || value.isEmpty()) {
 			return UTSArray()
 		}
-		val functions = ArrayList<Any>()
+		val functions = ArrayList<UniCSSTransformFunction>()
 		var index = 0
 		val length = value.length
 
@@ -72,7 +72,7 @@ object UniCSSTransformHelper {
 				index += 1
 			}
 
-			var transformFunction: Any? = null
+			var transformFunction: UniCSSTransformFunction? = null
 			if (args.isNotEmpty()) {
 				when (name) {
 					"rotate" -> {
@@ -242,7 +242,7 @@ object UniCSSTransformHelper {
 	}
 
 	fun computeTransformValues(
-		functions: UTSArray<Any>,
+		functions: UTSArray<UniCSSTransformFunction>,
 		containerWidth: Int,
 		containerHeight: Int
 	): UniTransformSpec {

@@ -1,7 +1,7 @@
 package io.dcloud.uniappxv.runtime
 
 import android.graphics.Color
-import io.dcloud.uniappxv.GradientCache
+import io.dcloud.uniappxv.ColorGradientUtils
 import io.dcloud.uniappxv.HashCombiner
 
 data class UniNativeBorder(var width: String, var color: Int, var style: Int) {
@@ -33,7 +33,7 @@ data class UniNativeBorder(var width: String, var color: Int, var style: Int) {
                             continue
                         }
 
-                        val parsed = GradientCache.parseColor(token, 0)
+                        val parsed = ColorGradientUtils.parseColor(token, 0)
                         if (parsed != 0 || "transparent".equals(token, ignoreCase = true)) {
                             border.color = parsed
                             continue

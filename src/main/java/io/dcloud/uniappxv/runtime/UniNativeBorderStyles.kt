@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.runtime
 
-internal data class UniNativeBorderStyles(
+data class UniNativeBorderStyles(
     var top: Int,
     var right: Int,
     var bottom: Int,

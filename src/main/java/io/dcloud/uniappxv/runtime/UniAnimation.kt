@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.runtime
+
+/**
+ * element.animate() 返回的动画对象
+ */
+interface UniAnimation

@@ -1,0 +1,5 @@
+package io.dcloud.uniappxv.runtime
+
+enum class UniCSSLineHeightType {
+    Normal
+}

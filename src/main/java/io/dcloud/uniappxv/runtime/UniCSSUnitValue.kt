@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.runtime
+
+data class UniCSSUnitValue(
+    val value: Float,
+    val unit: Int
+)
