@@ -191,7 +191,7 @@ object StyleTransferManager {
     private fun applyElementStyles(
         page: UniPageImpl2, elementId: Int, keys: IntArray, values: Array<Any?>, itemCount: Int
     ) {
-        val view = page.nativeViewManager.getView(elementId)
+        val view = page.nativeViewManager.value.getView(elementId)
         if (view != null) applyViewStyles(view, keys, values, itemCount, elementId)
         else UniLog.w(TAG, "View not found: element=$elementId")
     }
@@ -203,7 +203,7 @@ object StyleTransferManager {
         page: UniPageImpl2, elementId: Int, keys: IntArray, values: Array<Any?>, itemCount: Int,
         state: StyleGenerationTracker.ElementState, styleGeneration: Long
     ) {
-        val view = page.nativeViewManager.getView(elementId)
+        val view = page.nativeViewManager.value.getView(elementId)
         if (view != null) applyViewStylesTracked(view, keys, values, itemCount, elementId, state, styleGeneration)
         else UniLog.w(TAG, "View not found: element=$elementId")
     }
@@ -623,7 +623,7 @@ object StyleTransferManager {
                 if (isTextElementBool && (
                             (k >= 68 && k < 85) ||
                                     k == 113 || k == 114 ||
-                                    (k == 65 && page.textLayoutManager.isSelfContainedText(elementId))))
+                                    (k == 65 && page.textLayoutManager.value.isSelfContainedText(elementId))))
                 { pendingCount++ }
             }
             val pendingKeys = IntArray(pendingCount)
@@ -636,7 +636,7 @@ object StyleTransferManager {
                 val isTextTarget = isTextElementBool && (
                         (k >= 68 && k < 85) ||
                                 k == 113 || k == 114 ||
-                                (k == 65 && page.textLayoutManager.isSelfContainedText(elementId)))
+                                (k == 65 && page.textLayoutManager.value.isSelfContainedText(elementId)))
                 if (isTextTarget) {
                     pendingKeys[pi] = k; pendingValues[pi] = values[i]; pi++
                 } else { ordinaryKeys[oi] = k; ordinaryValues[oi] = values[i]; oi++ }
@@ -648,7 +648,7 @@ object StyleTransferManager {
                 if (textLayout != null) {
                     applyTextStyles(textLayout, pendingKeys, pendingValues, pendingCount, elementId)
                 } else {
-                    page.textLayoutManager.addPendingStyles(elementId, pendingKeys, pendingValues, pendingCount)
+                    page.textLayoutManager.value.addPendingStyles(elementId, pendingKeys, pendingValues, pendingCount)
                 }
             }
 
@@ -698,7 +698,7 @@ object StyleTransferManager {
             val task = Task {
                 applyHoverStyles(page, elementId, supported, hoverStyles)
             }
-            val queue = page.domTaskQueue
+            val queue = page.domTaskQueue.value
             queue.tasks.add(task)
             queue.schedule()
         } finally {
@@ -716,7 +716,7 @@ object StyleTransferManager {
         hover :Int,
         hoverStyles: Map<Int, Any?>?
     ) {
-        val element = page.elementManager.getElement(elementId)
+        val element = page.elementManager.value.getElement(elementId)
         if (element !is UniHoverClassElementImpl) {
             UniLog.w(TAG,"Element not found or not HoverClassElement: element=$elementId, actualType=${element?.javaClass?.simpleName}")
             return
@@ -737,8 +737,8 @@ object StyleTransferManager {
         }
 
         val page = findPage(appId, pageId) ?: return 0
-        val view = page.nativeViewManager.getView(elementId) as? NativeNodeBase ?: return 0
-        val node = view.node
+        val view = page.nativeViewManager.value.getView(elementId) as? NativeNodeBase ?: return 0
+        val node: NativeNodeBase? = view
         if (node == null || node.nodeId != elementId) return 0
 
         // 读取缓冲区第一条记录
@@ -786,11 +786,11 @@ object StyleTransferManager {
                 }
             }
             if (isAnimation) {
-                val queue = page.layoutTaskQueue
+                val queue = page.layoutTaskQueue.value
                 queue.tasks.add(r)
                 queue.schedule()
             } else {
-                val queue = page.appendTaskQueue
+                val queue = page.appendTaskQueue.value
                 queue.tasks.add(r)
                 queue.schedule()
             }
@@ -885,10 +885,10 @@ object StyleTransferManager {
     internal fun replayPendingTextStyles(page: UniPageImpl2, textLayout: UniTextLayout) {
         val elementId = textLayout.getElementId()
         // 同步取出并重放暂存的样式
-        synchronized(page.textLayoutManager) {
-            val pendingStyles = page.textLayoutManager.pendingTextStyles.get(elementId)
+        synchronized(page.textLayoutManager.value) {
+            val pendingStyles = page.textLayoutManager.value.pendingTextStyles.get(elementId)
             if (pendingStyles != null) {
-                page.textLayoutManager.pendingTextStyles.remove(elementId)
+                page.textLayoutManager.value.pendingTextStyles.remove(elementId)
                 @Suppress("UNCHECKED_CAST")
                 replayTextStyleCallback(
                     textLayout,
