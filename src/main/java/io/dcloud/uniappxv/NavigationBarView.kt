@@ -85,7 +85,7 @@ class NavigationBarView(context: Context) : LinearLayout(context) {
         if (backgroundColorValue != null) {
             this.navigationBarBackgroundColor = backgroundColorValue
             setBackgroundColor(
-                GradientCache.parseColor(backgroundColorValue, defaultBackgroundColor)
+                ColorGradientUtils.parseColor(backgroundColorValue, defaultBackgroundColor)
             )
         } else {
             this.navigationBarBackgroundColor = "#F8F8F8"

@@ -32,7 +32,7 @@ public final class RealIndexSearchResult {
    @Override
    public final int hashCode() {
       int result = Boolean.hashCode(this.found) * 31;
-      result = IntHashUtils.combineHash(this.index, result, 31);
+      result = HashCombiner.combine(this.index, result, 31);
       return Integer.hashCode(this.realCount) + result;
    }
 

@@ -12,7 +12,7 @@ class SnapshotTask(
 ) {
 
     fun execute() {
-        GradientCache.saveBitmapAsPng(bitmap, filePath)
+        ColorGradientUtils.saveBitmapAsPng(bitmap, filePath)
         ThreadManager.runOnUI { notifyResult(filePath, options) }
     }
 

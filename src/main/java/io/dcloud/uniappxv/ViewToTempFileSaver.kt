@@ -11,7 +11,7 @@ internal class ViewToTempFileSaver(
     private val options: ViewToTempFilePathOptions
 ) {
     fun saveAndNotify() {
-        GradientCache.saveBitmapAsPng(bitmap, filePath)
+        ColorGradientUtils.saveBitmapAsPng(bitmap, filePath)
         val payload = ViewToTempFilePathSuccess(filePath)
         options.success?.invoke(payload)
         options.complete?.invoke(payload)

@@ -10,7 +10,7 @@ internal class ViewToTempFileTaskSecondary(
   private val options: ViewToTempFilePathOptions
 ) {
   fun execute() {
-    UniColor.saveBitmapAsPng(bitmap, filePath)
+    ColorGradientUtils.saveBitmapAsPng(bitmap, filePath)
     val result = ViewToTempFilePathSuccess(filePath)
     options.success?.invoke(result)
     options.complete?.invoke(result)
