@@ -47,7 +47,7 @@ internal object SafeAreaHelper {
 			return
 		}
 		var done = false
-		var handle: InsetsListenerHandle? = null
+		var handle: CallbackToken? = null
 		val timeout = Runnable {
 			if (!done) {
 				done = true
@@ -70,9 +70,9 @@ internal object SafeAreaHelper {
 	/**
 	 * 从所属的监听列表中移除该监听；列表为空时解除 View 上的监听。
 	 */
-	private fun detachListener(handle: InsetsListenerHandle?) {
-		val dispatcher = handle?.dispatcher ?: return
-		dispatcher.listeners.remove(handle.entry)
+	private fun detachListener(handle: CallbackToken?) {
+		val dispatcher = handle?.owner ?: return
+		dispatcher.listeners.remove(handle.callback)
 		if (dispatcher.listeners.isEmpty()) {
 			if (insetListeners[handle.view] === dispatcher) {
 				insetListeners.remove(handle.view)
@@ -204,15 +204,15 @@ internal object SafeAreaHelper {
 	/**
 	 * 登记一个 insets 监听，persistent 为 false 时只回调一次；返回可用于移除该监听的句柄。
 	 */
-	private fun addInsetsListener(view: View?, persistent: Boolean, callback: (WindowInsetsCompat) -> Unit): InsetsListenerHandle? {
+	private fun addInsetsListener(view: View?, persistent: Boolean, callback: (WindowInsetsCompat) -> Unit): CallbackToken? {
 		if (view == null) return null
 		val listener = InsetsListenerEntry(callback, persistent)
 		val dispatcher = insetListeners[view]
 		if (dispatcher != null) {
 			dispatcher.pending = true
 			dispatcher.listeners.offer(listener)
-			val handle = InsetsListenerHandle(view, listener)
-			handle.dispatcher = dispatcher
+			val handle = CallbackToken(view, listener)
+			handle.owner = dispatcher
 			return handle
 		}
 		val list = ConcurrentLinkedQueue<InsetsListenerEntry>()
@@ -223,8 +223,8 @@ internal object SafeAreaHelper {
 			return@setOnApplyWindowInsetsListener SafeAreaHelper.dispatchInsets(newDispatcher, view, insets)
 		}
 		ViewCompat.requestApplyInsets(view)
-		val handle = InsetsListenerHandle(view, listener)
-		handle.dispatcher = newDispatcher
+		val handle = CallbackToken(view, listener)
+		handle.owner = newDispatcher
 		return handle
 	}
 
