@@ -48,7 +48,7 @@ class RichTextNativeView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(nodeI
         pendingStyles.clear()
         view.selectionOptions = RichTextThemeConfig()
         view.nativeEngine?.let { engine ->
-            engine.updateOptions(clearContent = false, existData = true)
+            engine.updateOptions(followSystemTheme = false, algorithmicDarkeningAllowed = true)
         }
         observeAppTheme()
     }
@@ -66,7 +66,7 @@ class RichTextNativeView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(nodeI
             richText = html
             scrollable = html.contains("--uni-auto-content-width:1")
             updateTextIndent()
-            if (layoutReady && html.isNotEmpty() && !contentLoaded) {
+            if (layoutSize != null && html.isNotEmpty() && !hasLoadedContent) {
                 relayoutContent()
             }
             pendingHtml = null
@@ -162,12 +162,12 @@ class RichTextNativeView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(nodeI
 
     override fun getSelectionRects(): UTSArray<RichTextSelectionRect> {
         val out = UTSArray<RichTextSelectionRect>()
-        richTextView?.selectionRects?.forEach { rect -> out.add(rect) }
+        richTextView?.getSelectionRects()?.forEach { rect -> out.add(rect) }
         return out
     }
 
     override fun getSelectionCopyContent(): RichTextSelectionCopyContent {
-        return richTextView?.selectionCopyContent ?: RichTextSelectionCopyContent()
+        return richTextView?.getSelectionCopyContent() ?: RichTextSelectionCopyContent()
     }
 
     override fun selectAll(): Boolean {
@@ -227,7 +227,7 @@ class RichTextNativeView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(nodeI
             applyThemeMode(if (appTheme == -1) osTheme else appTheme)
             val listenerId = CallbackRegistry.nextListenerId
             val registeredId = CallbackRegistry.register(this, listenerId, CallbackRegistry.themeListenersByName) {
-                onAppThemeChanged(it)
+                onAppThemeChanged(it as UTSJSONObject)
             }
             pendingTaskId = if (registeredId >= 0) registeredId else null
         }

@@ -24,7 +24,7 @@ import kotlin.math.roundToInt
 
 class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Transformable, PluginMarker {
 
-    private var nativeEngine: RichTextViewBridge? = null
+    var nativeEngine: RichTextViewBridge? = null
     private var parentView: ViewContainer? = null
     private var realParentView: ViewGroup? = null
     private var transformSpec: UniTransformSpec? = null
@@ -33,22 +33,22 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
     private var fixed = false
     private var autoWidth = false
     var scrollable = false
-    private var recycled = false
-    private var resumeTextPending = false
-    private var pendingText: String = ""
+    var recycled = false
+    var resumeTextPending = false
+    var pendingText: String = ""
     private var loadedText: String? = null
-    private var hasLoadedContent = false
+    var hasLoadedContent = false
     private var loadingText = false
     private var destroyed = false
-    private var layoutSize: UniNativeLayout? = null
+    var layoutSize: UniNativeLayout? = null
     private var measuredLayoutSize: UniNativeLayout? = null
     private var pendingWidth = 0
     private var pendingHeight = 0
     private var layoutPosted = false
     private var contentHeightPx = 0
     private var contentHeightKnown = false
-    private var refreshScheduled = false
-    private var pendingHtml: String? = null
+    var refreshScheduled = false
+    var pendingHtml: String? = null
     private var layoutPending = false
     private var scrollContainerRef: WeakReference<ScrollableView2>? = null
     private val pendingLayoutTask = DelayedRedrawTask(this)
@@ -69,7 +69,7 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
     private var imageLoader: ImageLoader? = null
     private var onImageClickListener: ((String) -> Unit)? = null
     private var selectionActive = false
-    var selectionOptions: RichThemeConfigHolder? = null
+    var selectionOptions: RichTextThemeConfig? = null
     private var darkThemeEnabled = false
     var selectable = false
     var selectionBackgroundColor: Long? = null
@@ -444,7 +444,7 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
         val next = if (families.isEmpty()) arrayOf("sans-serif") else families.toTypedArray()
         if (fontFamilies.contentEquals(next)) return
         fontFamilies = next
-        nativeEngine?.let { RichTextViewBridge.updateOptions(it, fontFamilies = next) }
+        nativeEngine?.let { it.updateOptions(fontFamilies = next) }
     }
 
     fun setFontSize(value: Any?) {
@@ -465,7 +465,7 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
         val next = if (resolved.isNaN() || resolved.isInfinite() || resolved <= 0f) 16f else resolved
         if (fontSizePx == next) return
         fontSizePx = next
-        nativeEngine?.let { RichTextViewBridge.updateOptions(it, fontSize = next) }
+        nativeEngine?.let { it.updateOptions(fontSize = next) }
     }
 
     fun setLineHeight(value: Any?): Boolean {
@@ -501,8 +501,7 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
         lineHeight = spec.value
         lineHeightIsMultiplier = spec.isMultiplier
         nativeEngine?.let {
-            RichTextViewBridge.updateOptions(
-                it,
+            it.updateOptions(
                 lineHeight = spec.value,
                 lineHeightIsMultiplier = spec.isMultiplier
             )
@@ -516,14 +515,14 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
         val color = ValueHelper.valueToColor(value, 0xFF000000.toInt()).toLong() and 0xFFFFFFFFL
         if (defaultTextColor == color) return
         defaultTextColor = color
-        nativeEngine?.let { RichTextViewBridge.updateOptions(it, defaultTextColor = color) }
+        nativeEngine?.let { it.updateOptions(defaultTextColor = color) }
     }
 
     fun setRichTextBackgroundColor(value: Any?) {
         val color = ValueHelper.valueToColor(value, 0x00000000).toLong() and 0xFFFFFFFFL
         if (richTextBackgroundColor == color) return
         richTextBackgroundColor = color
-        nativeEngine?.let { RichTextViewBridge.updateOptions(it, backgroundColor = color) }
+        nativeEngine?.let { it.updateOptions(backgroundColor = color) }
     }
 
     fun setDarkThemeEnabled(value: Boolean) {
@@ -533,7 +532,7 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
         if (!existing.setBooleanOption("setDarkThemeEnabled", value) &&
             !existing.setBooleanOption("setPrefersDarkTheme", value)
         ) {
-            RichTextViewBridge.updateOptions(existing, prefersDarkTheme = value)
+            existing.updateOptions(prefersDarkTheme = value)
         }
     }
 
@@ -661,7 +660,7 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
 
     override fun isRealNativeView(): Boolean = true
 
-    private fun relayoutContent() {
+    fun relayoutContent() {
         val size = layoutSize ?: return
         val measuredLayoutWidth = size.width
         val baseWidth = if (autoWidth) measuredLayoutWidth.coerceIn(0, 16777215) else measuredLayoutWidth.coerceAtLeast(0)
@@ -830,26 +829,24 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
         existing.setImageClickListener(onImageClickListener)
         existing.setLinkClickListener(onLinkClickListener)
         existing.setSelectionChangeListener { active -> this.notifySelectionChanged(active) }
-        RichTextViewBridge.updateOptions(existing, fontFamilies = fontFamilies)
-        RichTextViewBridge.updateOptions(existing, fontSize = fontSizePx)
-        RichTextViewBridge.updateOptions(
-            existing,
+        existing.updateOptions(fontFamilies = fontFamilies)
+        existing.updateOptions(fontSize = fontSizePx)
+        existing.updateOptions(
             lineHeight = lineHeight,
             lineHeightIsMultiplier = lineHeightIsMultiplier
         )
-        RichTextViewBridge.updateOptions(existing, defaultTextColor = defaultTextColor)
-        RichTextViewBridge.updateOptions(existing, backgroundColor = richTextBackgroundColor)
+        existing.updateOptions(defaultTextColor = defaultTextColor)
+        existing.updateOptions(backgroundColor = richTextBackgroundColor)
         if (selectionOptions != null) {
-            RichTextViewBridge.updateOptions(
-                existing,
-                allowsTextSelection = false,
-                automaticallyAdjustsContentInsets = true
+            existing.updateOptions(
+                followSystemTheme = false,
+                algorithmicDarkeningAllowed = true
             )
         }
         if (!existing.setBooleanOption("setDarkThemeEnabled", darkThemeEnabled) &&
             !existing.setBooleanOption("setPrefersDarkTheme", darkThemeEnabled)
         ) {
-            RichTextViewBridge.updateOptions(existing, prefersDarkTheme = darkThemeEnabled)
+            existing.updateOptions(prefersDarkTheme = darkThemeEnabled)
         }
         existing.setSplitScreenRenderDisabled(forceLayoutFlag)
         ReflectionUtils.invokeMethod(existing.viewClass, existing.view, "setSelectable", Boolean::class.javaPrimitiveType, selectable)
@@ -944,7 +941,7 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
         }
     }
 
-    private val refreshTextRunnable = Runnable {
+    val refreshTextRunnable = Runnable {
         refreshScheduled = false
         val next = pendingHtml ?: return@Runnable
         pendingHtml = null

@@ -381,23 +381,23 @@ class RichTextViewBridge(
 
   fun updateOptions(
 
-    names: Array<String>? = null,
+    fontFamilies: Array<String>? = null,
+
+    fontSize: Float? = null,
 
     lineHeight: Float? = null,
 
-    lineSpace: Float? = null,
+    lineHeightIsMultiplier: Boolean? = null,
 
-    selectable: Boolean? = null,
+    defaultTextColor: Long? = null,
 
-    copyLabel: Long? = null,
+    backgroundColor: Long? = null,
 
-    selectionColor: Long? = null,
+    followSystemTheme: Boolean? = null,
 
-    selectionTextColor: Boolean? = null,
+    prefersDarkTheme: Boolean? = null,
 
-    netImageListener: Boolean? = null,
-
-    glAnimationEnabled: Boolean? = null,
+    algorithmicDarkeningAllowed: Boolean? = null,
 
   ) {
 
@@ -417,25 +417,25 @@ class RichTextViewBridge(
 
     }
 
-    if (names != null) args[0] = names
+    if (fontFamilies != null) args[0] = fontFamilies
 
-    if (lineHeight != null) args[2] = lineHeight
+    if (fontSize != null) args[2] = fontSize
 
-    if (lineSpace != null) args[3] = lineSpace
+    if (lineHeight != null) args[3] = lineHeight
 
-    if (selectable != null) args[4] = selectable
+    if (lineHeightIsMultiplier != null) args[4] = lineHeightIsMultiplier
 
     // Argument positions from 6 on move up by one when legacyLayout is set.
 
-    if (copyLabel != null) args[if (legacyLayout) 7 else 6] = copyLabel
+    if (defaultTextColor != null) args[if (legacyLayout) 7 else 6] = defaultTextColor
 
-    if (selectionColor != null) args[if (legacyLayout) 8 else 7] = selectionColor
+    if (backgroundColor != null) args[if (legacyLayout) 8 else 7] = backgroundColor
 
-    if (selectionTextColor != null) args[if (legacyLayout) 22 else 21] = selectionTextColor
+    if (followSystemTheme != null) args[if (legacyLayout) 22 else 21] = followSystemTheme
 
-    if (netImageListener != null) args[if (legacyLayout) 23 else 22] = netImageListener
+    if (prefersDarkTheme != null) args[if (legacyLayout) 23 else 22] = prefersDarkTheme
 
-    if (glAnimationEnabled != null) args[if (legacyLayout) 24 else 23] = glAnimationEnabled
+    if (algorithmicDarkeningAllowed != null) args[if (legacyLayout) 24 else 23] = algorithmicDarkeningAllowed
 
     runCatching { builder.invoke(current, *args) }
 

@@ -62,16 +62,16 @@ internal object RichTextViewFactory {
             RichTextViewBridge(
                 view = view,
                 viewClass = viewClass,
-                getRichTextStyleConfigMethod = getConfig,
-                setRichTextStyleConfigMethod = setConfig,
-                richTextStyleConfigCopyMethod = copyMethod,
-                richTextStyleConfigComponentMethods = copyComponents,
-                hasUseBusinessHtmlDefaults = hasUseBusinessHtmlDefaults,
-                engineField = engineField,
-                selectionGestureActiveField = selectionGestureActiveField,
-                setHtmlIntMethod = setHtmlMethod,
-                analyzeHtmlUpdateMethod = analyzeHtmlUpdateMethod,
-                isStreamingAppendHtmlMethod = isStreamingAppendHtmlMethod
+                factoryMethod = getConfig,
+                attachMethod = setConfig,
+                buildMethod = copyMethod,
+                parameterGetters = copyComponents,
+                legacyLayout = hasUseBusinessHtmlDefaults,
+                cachedField = engineField,
+                booleanField = selectionGestureActiveField,
+                setHtmlMethod = setHtmlMethod,
+                recycleMethod = analyzeHtmlUpdateMethod,
+                pauseMethod = isStreamingAppendHtmlMethod
             )
         }.onFailure { throwable ->
             UniLog.e(

@@ -28,7 +28,7 @@ internal class DefaultRichTextImageLoader(
                     }
                 }.onFailure { error ->
                     target.onLoadFailed(
-                        message = error.message ?: "Image load failed: $url",
+                        error = error.message ?: "Image load failed: $url",
                     )
                 }
         }

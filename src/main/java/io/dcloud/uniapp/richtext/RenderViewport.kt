@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.richtext
 
-private data class RenderViewport(
+data class RenderViewport(
     val scrollXPx: Int,
     val scrollPx: Int,
     val widthPx: Int,

@@ -1,6 +1,6 @@
 package io.dcloud.uniapp.richtext
 
-private data class SelectionHandleAnchor(
+data class SelectionHandleAnchor(
   val handle: RichTextSelectionHandle,
   /** Horizontal position of the handle. */
   val x: Float,

@@ -10,6 +10,7 @@ interface UniNativeRichTextNativeView : UniNativeBaseView {
     fun selectionBackgroundColor(color: Int)
     fun selectAll(): Boolean
     fun clearSelection()
+    fun resetSelectionRange()
     fun getSelectionCopyContent(): RichTextSelectionCopyContent
     fun getSelectionRects(): UTSArray<RichTextSelectionRect>
 }

@@ -26,8 +26,8 @@ public class UniRichTextNativeElementImpl : UniElementImpl(), UniRichTextNativeE
     return super.getStyleString(key)
   }
   public override fun resetSelectionRange() {
-    this.nativePage?.postRenderTask(fun() {
-      val nativeView = this.getNativeView()
+    this.getNativePage()?.postRenderTask(fun() {
+      val nativeView = this.nativeView
       if (nativeView is UniNativeRichTextNativeView) {
         nativeView.resetSelectionRange()
       }

@@ -1,0 +1,4 @@
+package io.dcloud.uniappxv;
+
+public interface PluginMarker {
+}
