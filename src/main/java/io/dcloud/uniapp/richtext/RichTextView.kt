@@ -404,8 +404,7 @@ class RichTextView(context: Context) : View(context) {
                 return 0L
             }
             if (engine == null || resourcesTrimmed) {
-                restoreRenderResources()
-                invalidate()
+                if (restoreRenderResources()) invalidate()
             } else if (prepareForDraw && renderedViews?.add(this) == true && renderViewport() != lastRenderViewport) {
                 invalidate()
             }
@@ -576,6 +575,7 @@ class RichTextView(context: Context) : View(context) {
             .onSuccess { engineCreateFailures = 0 }
             .onFailure { error ->
                 Log.e(LOG_TAG, "Create RichTextEngine failed", error)
+                releaseEngine()
                 if (++engineCreateFailures < MAX_ENGINE_CREATE_RETRY_COUNT) {
                     mainHandler.removeCallbacks(retryCreateRunnable)
                     mainHandler.postDelayed(retryCreateRunnable, ENGINE_CREATE_SLOW_RETRY_DELAY_MS)
@@ -636,16 +636,14 @@ class RichTextView(context: Context) : View(context) {
         current.close()
     }
 
-    private fun restoreRenderResources() {
-        val current = engine
-        if (current == null) {
-            ensureEngine()
-            return
-        }
-        if (resourcesTrimmed && current.restoreRenderResources()) {
+    private fun restoreRenderResources(): Boolean {
+        val current = engine ?: return ensureEngine() != null
+        if (resourcesTrimmed) {
+            if (!current.restoreRenderResources()) return false
             resourcesTrimmed = false
             RichTextViewRetentionPool.release(this)
         }
+        return true
     }
 
     private fun applyContent(target: RichTextEngine, streaming: Boolean) {
