@@ -208,8 +208,8 @@ class RichTextNativeView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(nodeI
         v.nativeEngine?.let { ReflectionUtils.invokeMethod(it.viewClass, it.view, "setSelectionHandleColor", Long::class.java, c) }
     }
 
-    internal fun setContentWidth(widthDip: Int) {
-        val newWidth = widthDip.coerceAtLeast(0)
+    internal fun reportContentHeight(contentHeight: Int) {
+        val newWidth = contentHeight.coerceAtLeast(0)
         if (newWidth == lastWidthDip) return
         lastWidthDip = newWidth
         val width = ValueHelper.value2dip(newWidth)

@@ -33,13 +33,15 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
     private var fixed = false
     private var autoWidth = false
     var scrollable = false
+    @JvmField
     var recycled = false
     var resumeTextPending = false
     var pendingText: String = ""
     private var loadedText: String? = null
     var hasLoadedContent = false
     private var loadingText = false
-    private var destroyed = false
+    @JvmField
+    var destroyed = false
     var layoutSize: UniNativeLayout? = null
     private var measuredLayoutSize: UniNativeLayout? = null
     private var pendingWidth = 0
