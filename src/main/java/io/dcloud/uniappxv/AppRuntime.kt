@@ -283,21 +283,21 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
         ThreadManager.checkUIThread("removeAppEventListener")
 
         val eventName = id.getEventType()
-        val list = appEventRegistry.getListeners(eventName)
+        val list = appEventRegistry.listeners[eventName]
         list?.remove(id)
     }
 
     // Key Event Listeners
     override fun addKeyEventListener(eventType: String, callback: (UniKeyEvent) -> Unit): UniCallbackWrapper {
         ThreadManager.checkUIThread("addKeyEventListener")
-        return keyEventRegistry.addListener(eventType, callback)
+        return keyEventRegistry.addListener(eventType) { callback(it as UniKeyEvent) }
     }
 
     override fun removeKeyEventListener(id: UniCallbackWrapper) {
         ThreadManager.checkUIThread("removeKeyEventListener")
 
         val eventType = id.getEventType()
-        val list = keyEventRegistry.getListenersByType(eventType)
+        val list = keyEventRegistry.listenersByType.value[eventType]
         list?.remove(id)
     }
 
@@ -364,7 +364,7 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
             osTheme = themeType
             val uniEvent = UniThemeChangeEvent("onThemeChange", themeStr)
             CEventManager.notifyAppEvent(this@AppRuntime, uniEvent);
-            (CallbackRegistry.callbacksByName[appId])?.forEach { _, value ->
+            (CallbackRegistry.callbacksByName[appId] as? java.util.concurrent.ConcurrentHashMap<*, *>)?.forEach { _, value ->
                 (value as (UTSJSONObject) -> Unit).invoke(UTSJSONObject(mapOf("osTheme" to themeStr)))
             }
             if (this.appTheme == -1) {
@@ -403,8 +403,8 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
         // 清理通道层缓存的回调
         NativeChannel.cleanupCallbacksForRuntimeDestroy()
 
-        keyEventRegistry.clearAll()
-        appEventRegistry.clearAll()
+        keyEventRegistry.listenersByType.value.clear()
+        appEventRegistry.listeners.clear()
         pageManager.navQueue.clear()
         pageManager.dialogQueue.clear()
         pageManager.destroyAllPages()

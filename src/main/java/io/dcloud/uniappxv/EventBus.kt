@@ -47,3 +47,8 @@ class EventBus(runtime: AppRuntime) {
         fun createListenerMap(): MutableMap<String, MutableList<UniCallbackWrapper>> = mutableMapOf()
     }
 }
+
+/** The app events that app listeners can be added for. */
+object AppEventTypes {
+    val supportedTypes = setOf("onShow", "onHide", "onExit", "onError", "onThemeChange", "onNewIntent")
+}

@@ -52,3 +52,8 @@ class EventListenerRegistry(runtime: AppRuntime) {
         }
     }
 }
+
+/** The key events that key listeners can be added for. */
+object EventTypes {
+    val supportedTypes = setOf("onKeyDown", "onKeyUp", "onKeyLongPress", "onBackButton")
+}
