@@ -246,8 +246,8 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
         // Track loaded native libraries
         val loadedLibraries = mutableSetOf<String>()
 
-        private fun createMap(): MutableMap<Any, Any> {
-            return mutableMapOf()
+        private fun createMap(): MutableMap<String, android.graphics.Typeface?> {
+            return java.util.concurrent.ConcurrentHashMap()
         }
     }
     val environment = AppPathManager(HostEngine.getApplication(), appId, config)
@@ -269,7 +269,7 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
     val keyEventRegistry by lazy { EventListenerRegistry(this) }
     val appEventRegistry by lazy { EventBus(this) }
 
-    val lazyMap by lazy { createMap() }
+    val lazyMap = lazy { createMap() }
     var initialized = true
 
     // App Event Listeners

@@ -207,10 +207,10 @@ open class UniPageImpl2(
     private val elementIds = ConcurrentHashMap<String, UniElement>()
     private val textLayouts = ConcurrentHashMap<Int, UniTextLayout>()
     private val pendingTextLayouts: MutableSet<UniTextLayout> = ConcurrentHashMap.newKeySet()
-    private val touchStartListeners = ConcurrentHashMap<Int, (UniTouchEvent) -> Unit>()
-    private val touchEndListeners = ConcurrentHashMap<Int, (UniTouchEvent) -> Unit>()
-    private val layoutChangeListeners = ConcurrentHashMap<Int, (UniPagePerformanceTiming) -> Unit>()
-    private val renderChangeListeners = ConcurrentHashMap<Int, (UniPagePerformanceRenderTiming) -> Unit>()
+    val touchStartListeners = lazy { ConcurrentHashMap<Int, (UniTouchEvent) -> Unit>() }
+    val touchEndListeners = lazy { ConcurrentHashMap<Int, (UniTouchEvent) -> Unit>() }
+    val layoutChangeListeners = lazy { ConcurrentHashMap<Int, (UniPagePerformanceTiming) -> Unit>() }
+    val renderChangeListeners = lazy { ConcurrentHashMap<Int, (UniPagePerformanceRenderTiming) -> Unit>() }
     private val listenerIds = AtomicInteger(0)
     private val styleVariables = ConcurrentHashMap<String, String>()
     private var pageStyle: UTSJSONObject = UTSJSONObject(this.pageProps)
@@ -342,7 +342,7 @@ open class UniPageImpl2(
             renderCounter.incrementAndGet()
             Bridge.pageNotifyRenderComplete(app.id, pageId)
             val duration = (System.nanoTime() - start) / 1_000_000.0
-            renderChangeListeners.values.forEach { it(UniPagePerformanceRenderTiming(duration, duration)) }
+            renderChangeListeners.value.values.forEach { it(UniPagePerformanceRenderTiming(duration, duration)) }
             if (!pageReady && laidOut) {
                 pageReady = true
                 dispatchPageEvent(UniPageEvent("onReady"))
@@ -362,7 +362,7 @@ open class UniPageImpl2(
     }
 
     private fun onLayoutApplied(duration: Double) {
-        layoutChangeListeners.values.forEach { it(UniPagePerformanceTiming(duration)) }
+        layoutChangeListeners.value.values.forEach { it(UniPagePerformanceTiming(duration)) }
         val callbacks = layoutCallbacks.toList()
         layoutCallbacks.clear()
         callbacks.forEach { it.onComplete() }
@@ -607,39 +607,39 @@ open class UniPageImpl2(
     }
 
     override fun onTouchStart(callback: (event: UniTouchEvent) -> Unit): Number =
-        listenerIds.incrementAndGet().also { touchStartListeners[it] = callback }
+        listenerIds.incrementAndGet().also { touchStartListeners.value[it] = callback }
 
     override fun onTouchEnd(callback: (event: UniTouchEvent) -> Unit): Number =
-        listenerIds.incrementAndGet().also { touchEndListeners[it] = callback }
+        listenerIds.incrementAndGet().also { touchEndListeners.value[it] = callback }
 
     override fun offTouchStart(id: Number) {
-        touchStartListeners.remove(id.toInt())
+        touchStartListeners.value.remove(id.toInt())
     }
 
     override fun offTouchEnd(id: Number) {
-        touchEndListeners.remove(id.toInt())
+        touchEndListeners.value.remove(id.toInt())
     }
 
     /** Page-level touch listeners: touchstart and touchend of any element of the page. */
     fun notifyTouchListeners(event: UniTouchEvent) {
         when (event.type) {
-            "touchstart" -> touchStartListeners.values.forEach { it(event) }
-            "touchend" -> touchEndListeners.values.forEach { it(event) }
+            "touchstart" -> touchStartListeners.value.values.forEach { it(event) }
+            "touchend" -> touchEndListeners.value.values.forEach { it(event) }
         }
     }
 
     override fun onLayoutChange(callback: (timingInfo: UniPagePerformanceTiming) -> Unit): Number =
-        listenerIds.incrementAndGet().also { layoutChangeListeners[it] = callback }
+        listenerIds.incrementAndGet().also { layoutChangeListeners.value[it] = callback }
 
     override fun onRenderChange(callback: (timingInfo: UniPagePerformanceRenderTiming) -> Unit): Number =
-        listenerIds.incrementAndGet().also { renderChangeListeners[it] = callback }
+        listenerIds.incrementAndGet().also { renderChangeListeners.value[it] = callback }
 
     override fun offLayoutChange(id: Number) {
-        layoutChangeListeners.remove(id.toInt())
+        layoutChangeListeners.value.remove(id.toInt())
     }
 
     override fun offRenderChange(id: Number) {
-        renderChangeListeners.remove(id.toInt())
+        renderChangeListeners.value.remove(id.toInt())
     }
 
     // ---- elements ----

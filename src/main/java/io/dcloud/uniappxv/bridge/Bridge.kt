@@ -381,6 +381,6 @@ object Bridge {
         padding: FloatRect?
     ) {
         val layoutWidth = layoutSize?.width ?: return
-        textLayout?.setLayoutWidth(layoutWidth, borderWidths, padding)
+        textLayout?.setLayoutWidth(layoutWidth.toFloat(), borderWidths, padding)
     }
 }

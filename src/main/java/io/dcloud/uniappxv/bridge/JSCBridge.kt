@@ -1131,7 +1131,7 @@ object JSCBridge {
     @JvmStatic
     fun getAppRedirectInfo(appId: Int): String {
         ThreadManager.checkUIThread("getAppRedirectInfo")
-        return HostEngine.findAppById(appId)?.redirectInfo ?: ""
+        return HostEngine.findAppById(appId)?.redirectInfo?.let { JSON.stringify(it) } ?: ""
     }
 
     @JvmStatic
@@ -1144,7 +1144,7 @@ object JSCBridge {
     @JvmStatic
     fun getAppStartDuration(appId: Int): Long {
         ThreadManager.checkUIThread("getAppStartDuration")
-        return HostEngine.findAppById(appId)?.getAppStartDuration() ?: -1L
+        return HostEngine.findAppById(appId)?.appStartDuration ?: -1L
     }
 
     @JvmStatic
