@@ -247,7 +247,7 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
         val loadedLibraries = mutableSetOf<String>()
 
         private fun createMap(): MutableMap<String, android.graphics.Typeface?> {
-            return java.util.concurrent.ConcurrentHashMap()
+            return mutableMapOf()
         }
     }
     val environment = AppPathManager(HostEngine.getApplication(), appId, config)

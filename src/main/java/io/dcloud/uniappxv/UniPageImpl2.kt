@@ -164,7 +164,7 @@ open class UniPageImpl2(
     @JvmField val pendingSet: Lazy<MutableSet<NativeNodeBase>> = lazy { LinkedHashSet() }
     val viewStates = lazy { ViewStates() }
     val styleTracker = StyleGenerationTracker()
-    val fontsMap: Lazy<MutableMap<String, Typeface?>> = lazy { ConcurrentHashMap() }
+    val fontsMap: Lazy<MutableMap<String, Typeface?>> = lazy { mutableMapOf() }
     val eventRegistry: Lazy<EventRegistry> = lazy { EventRegistry() }
     var resizeObservers: UTSArray<UniResizeObserver>? = null
     var fullscreenElement: UniElement? = null
