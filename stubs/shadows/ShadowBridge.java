@@ -1,0 +1,87 @@
+// Stand-in for the native engine behind io.dcloud.uniappxv.bridge.Bridge (libuniappx: the JS engine, the C++ DOM/CSS
+// engine and its flex layout), as a Robolectric shadow. It is a host and a renderer, so it stays plain: the methods it
+// does not name answer their defaults. It does the host's part of starting an app (create and show the entry page that
+// the app's manifest.json names), answers a page layout with the body laid out at the page's size, and reports a
+// runtime teardown as finished.
+package shadows;
+
+import android.content.res.AssetManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import io.dcloud.uniappxv.HostEngine;
+import io.dcloud.uniappxv.bridge.Bridge;
+import io.dcloud.uniappxv.bridge.JSCBridge;
+
+import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@Implements(Bridge.class)
+public class ShadowBridge {
+    private static final String ASSET_ROOT = "/android_asset/";
+    private static final AtomicInteger nextPageId = new AtomicInteger(0);
+    private static AssetManager assets;
+
+    @Implementation
+    public void initBridge(float scaleFactor, AssetManager assetManager, String cachePath, boolean isDebug, boolean isFlattenSupported) {
+        assets = assetManager;
+    }
+
+    @Implementation
+    public boolean createApp(int id, String appRootPath, boolean isJsEngine, boolean isStaticRenderMode, int themeMode) {
+        String entry = readEntryPagePath(appRootPath);
+        if (entry == null) {
+            return false;
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            int pageId = nextPageId.incrementAndGet();
+            if (JSCBridge.createPageInKotlin(id, pageId, entry, "{}")) {
+                JSCBridge.showPageInKotlin(id, pageId, null, 0);
+            }
+        });
+        return true;
+    }
+
+    @Implementation
+    public void destroyAppForRestart(int id, long requestId) {
+        new Handler(Looper.getMainLooper()).post(() -> JSCBridge.onRuntimeRestartTeardownComplete(requestId, true));
+    }
+
+    /** The body element (node 0) gets the page's whole size. */
+    @Implementation
+    public void pageLayout(int appid, int id, float width, float height) {
+        float scale = HostEngine.INSTANCE.getScale();
+        ByteBuffer buffer = ByteBuffer.allocate(6 * 4).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt(0x04000000).putInt(0).putInt(0)
+            .putInt(Math.round(width * scale)).putInt(Math.round(height * scale))
+            .putInt(0xffff);
+        buffer.flip();
+        Bridge.INSTANCE.onUpdateLayout(appid, id, buffer);
+    }
+
+    private static String readEntryPagePath(String appRootPath) {
+        try {
+            String manifest;
+            if (appRootPath.startsWith(ASSET_ROOT)) {
+                try (InputStream in = assets.open(appRootPath.substring(ASSET_ROOT.length()) + "manifest.json")) {
+                    manifest = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            } else {
+                manifest = new String(Files.readAllBytes(new File(appRootPath, "manifest.json").toPath()), StandardCharsets.UTF_8);
+            }
+            String entry = new JSONObject(manifest).optString("entryPagePath");
+            return entry.isEmpty() ? null : entry;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
