@@ -15,7 +15,7 @@ import java.util.concurrent.CountDownLatch;
 @Implements(JSMethodInvoke.class)
 public class ShadowJSMethodInvoke {
     @Implementation
-    public void nativeRunOnMainThreadSync(Runnable task) throws InterruptedException {
+    public static void nativeRunOnMainThreadSync(Runnable task) throws InterruptedException {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
             return;
