@@ -2,6 +2,8 @@
 package io.dcloud.uts
 
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -11,14 +13,28 @@ import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
 object JSON {
-    val gson = Gson()
+    /** Objects parsed as UTSJSONObject come out with their fields, nested objects and arrays as UTSJSONObject and UTSArray. */
+    val gson: Gson = GsonBuilder()
+        .registerTypeAdapter(UTSJSONObject::class.java, JsonDeserializer<UTSJSONObject?> { json, _, _ -> fromJson(json) as? UTSJSONObject })
+        .create()
 
     inline fun <reified T> parse(text: String): T? = parseType(text, object : TypeToken<T>() {}.type)
+
+    inline fun <reified T> parseType(text: String): T? = parseType(text, object : io.dcloud.uts.gson.reflect.TypeToken<T>() {}.type)
 
     fun <T> parseType(text: String, type: Type): T? = try {
         gson.fromJson<T>(text, type)
     } catch (e: Exception) {
         null
+    }
+
+    fun fromJson(json: JsonElement): Any? = when {
+        json.isJsonObject -> UTSJSONObject().also { o -> json.asJsonObject.entrySet().forEach { (k, v) -> o[k] = fromJson(v) } }
+        json.isJsonArray -> UTSArray(json.asJsonArray.map { fromJson(it) })
+        json.isJsonNull -> null
+        json.asJsonPrimitive.isBoolean -> json.asBoolean
+        json.asJsonPrimitive.isNumber -> json.asString.let { it.toIntOrNull() ?: it.toLongOrNull() ?: it.toDouble() }
+        else -> json.asString
     }
 
     fun stringify(value: Any?): String = toJson(value).toString()

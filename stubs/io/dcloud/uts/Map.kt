@@ -29,3 +29,5 @@ open class Map<K, V>() : LinkedHashMap<K, V>() {
 }
 
 fun <K, V> _uM(vararg pairs: Pair<K, V>): Map<K, V> = Map<K, V>().also { it.putAll(pairs) }
+
+fun <K, V> utsMapOf(vararg pairs: Pair<K, V>): Map<K, V> = Map<K, V>().also { it.putAll(pairs) }

@@ -19,6 +19,8 @@ open class UTSArray<E> : ArrayList<E> {
 
         fun isArray(value: Any?): Boolean = value is UTSArray<*>
 
+        fun <E> fromNative(list: List<E>): UTSArray<E> = UTSArray(list)
+
         fun <T, R> from(source: Iterable<T>, map: (T, Number) -> R): UTSArray<R> =
             UTSArray(source.mapIndexed { i, v -> map(v, i) })
     }

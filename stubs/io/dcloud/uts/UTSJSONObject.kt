@@ -1,6 +1,9 @@
 // Stand-in for DCloud's UTS runtime (io.dcloud.uts), written from its callers in this tree: a JS object literal.
 package io.dcloud.uts
 
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+
 open class UTSJSONObject() : UTSObject() {
     val map: LinkedHashMap<String, Any?> = LinkedHashMap()
 
@@ -25,6 +28,33 @@ open class UTSJSONObject() : UTSObject() {
     open fun getBoolean(key: String): Boolean? = map[key] as? Boolean
 
     open fun getJSON(key: String): UTSJSONObject? = map[key] as? UTSJSONObject
+
+    /** The fields of the object, as the bridges read and rewrite them. */
+    val dynamicJSONFields: MutableMap<String, Any?> get() = map
+
+    open fun toMap(): Map<String, Any?> = Map<String, Any?>().also { it.putAll(map) }
+
+    /** This object as a fastjson JSONObject, nested objects and arrays included. */
+    open fun toJSONObject(): Any = toFastJson(this) as JSONObject
+
+    /** Copies the fields of a fastjson object in, its nested objects and arrays as UTSJSONObject and UTSArray. */
+    open fun fillJSON(source: JSONObject) {
+        source.forEach { (key, value) -> map[key] = fromFastJson(value) }
+    }
+
+    private fun toFastJson(value: Any?): Any? = when (value) {
+        is UTSJSONObject -> JSONObject(LinkedHashMap<String, Any?>().also { o -> value.map.forEach { (k, v) -> o[k] = toFastJson(v) } })
+        is kotlin.collections.Map<*, *> -> JSONObject(LinkedHashMap<String, Any?>().also { o -> value.forEach { (k, v) -> o[k.toString()] = toFastJson(v) } })
+        is Iterable<*> -> JSONArray(value.map { toFastJson(it) })
+        is Array<*> -> JSONArray(value.map { toFastJson(it) })
+        else -> value
+    }
+
+    private fun fromFastJson(value: Any?): Any? = when (value) {
+        is JSONObject -> UTSJSONObject().also { it.fillJSON(value) }
+        is JSONArray -> UTSArray(value.map { fromFastJson(it) })
+        else -> value
+    }
 
     override fun toString(): String = JSON.stringify(this)
 }

@@ -10,4 +10,5 @@ object console {
     fun info(vararg args: Any?) { Log.i("console", text(args)) }
     fun warn(vararg args: Any?) { Log.w("console", text(args)) }
     fun error(vararg args: Any?) { Log.e("console", text(args)) }
+    fun errorV1(vararg args: Any?) { Log.e("console", args.joinToString(" ") { if (it is Throwable) Log.getStackTraceString(it) else if (it is String) it else JSON.stringify(it) }) }
 }

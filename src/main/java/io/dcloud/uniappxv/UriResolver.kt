@@ -13,13 +13,13 @@ class UriResolver(val app: AppRuntime) : PlaceholderBase() {
                 return Uri.parse("")
             }
 
-            val environment: UniEnvironment? = app.environment
+            val environment: AppPathManager? = app.environment
             if (environment != null) {
                 resolvedUrl = environment.resolveUrl(resolvedUrl, true)
             }
         } else {
             if (resolvedUrl.startsWith("unifile://")) {
-                val environment: UniEnvironment? = app.environment
+                val environment: AppPathManager? = app.environment
                 if (environment != null) {
                     resolvedUrl = environment.resolveUrl(resolvedUrl, true)
                 }

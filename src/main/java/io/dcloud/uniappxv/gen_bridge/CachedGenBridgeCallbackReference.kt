@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSCallback
 import java.lang.ref.ReferenceQueue
 import java.lang.ref.WeakReference
 
-private class CachedGenBridgeCallbackReference(
+class CachedGenBridgeCallbackReference(
   val callbackId: Int,
   callback: UTSCallback,
   queue: ReferenceQueue<UTSCallback>,

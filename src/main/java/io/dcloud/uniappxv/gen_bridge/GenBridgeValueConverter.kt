@@ -328,7 +328,7 @@ internal object GenBridgeValueConverter {
         )
     }
 
-    private val callbackRefQueue = ReferenceQueue<Any>()
+    private val callbackRefQueue = ReferenceQueue<UTSCallback>()
 
     private val callbackCache = ConcurrentHashMap<Int, CachedGenBridgeCallbackReference>()
 

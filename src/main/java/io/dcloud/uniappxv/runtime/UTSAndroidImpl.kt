@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 object UTSAndroidImpl {
 
-    private val activityLifecycleDispatcher = object : UniActivityLifeCycleCallback {
+    private val activityLifecycleDispatcher = object : UniActivityLifeCycleCallback() {
         override fun onDestroy(params: UniActivityParams) {
             dispatchAppActivityDestroy()
         }
@@ -34,7 +34,7 @@ object UTSAndroidImpl {
         }
     }
 
-    private val activityDispatcher = object : UniActivityCallback {
+    private val activityDispatcher = object : UniActivityCallback() {
         override fun onActivityResult(params: UniActivityParams, requestCode: Int, resultCode: Int, data: Intent?) {
             dispatchAppActivityResult(requestCode, resultCode, data)
         }
@@ -57,25 +57,25 @@ object UTSAndroidImpl {
         }
     }
 
-    private val activityComponentDispatcher = object : UniActivityComponentCallback{
+    private val activityComponentDispatcher = object : UniActivityComponentCallback(){
         override fun onTrimMemory(params: UniActivityParams, level: Int) {
             dispatchAppTrimMemory(level)
         }
     }
 
-    private val lockT = Object()
-    private val lockU = Object()
-    private val lockV = Object()
-    private val lockW = Object()
-    private val lockX = Object()
-    private val lockY = Object()
-    private val lockZ = Object()
+    val onActivityResultLock = Object()
+    val onBackLock = Object()
+    val onDestroyLock = Object()
+    val onPauseLock = Object()
+    val onResumeLock = Object()
+    val onStopLock = Object()
+    val onAppConfigLock = Object()
 
     var onAppTrimMemoryFuncList = CopyOnWriteArrayList<(number: Number) -> Unit>()
 
 
     var onDestroyFuncList = CopyOnWriteArrayList<() -> Unit>()
-    private val lock = Object()
+    val onPermissionResultLock = Object()
 
     internal fun dispatchAppTrimMemory(level: Number) {
         for (func in onAppTrimMemoryFuncList) {
@@ -118,7 +118,7 @@ object UTSAndroidImpl {
         }
     }
 
-    private val helper = DomThreadDispatcher()
+    val helper = DomThreadDispatcher()
 
     public val permissionRequestFunc = CopyOnWriteArrayList<(permissions: UTSArray<String>) -> Unit>()
     public val permissionConfirmFunc = CopyOnWriteArrayList<(permissions: UTSArray<String>) -> Unit>()

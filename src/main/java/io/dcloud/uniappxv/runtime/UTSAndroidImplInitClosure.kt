@@ -21,7 +21,7 @@ import io.dcloud.uniappxv.LocaleUtils
 import io.dcloud.uniappxv.AppInfoHolder
 import io.dcloud.uniappxv.SafeAreaHelper
 import io.dcloud.uniappxv.ScreenUtils
-import io.dcloud.uniappxv.UniPageImpl
+import io.dcloud.uniappxv.UniPageImpl2
 import io.dcloud.uniappxv.UniTabBarPageImpl
 import io.dcloud.uniappxv.activity.UniActivityLifecycle
 import io.dcloud.uniappxv.bridge.Bridge
@@ -69,7 +69,7 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
     }
 
     override fun convertToNativePx(value: String, defaultPx: Int): Int {
-        return ValueHelper.value2px(value, defaultPx).toInt()
+        return ValueHelper.value2px(value, defaultPx.toFloat()).toInt()
     }
 
     override fun getAppRootPath(appId: String?): String {
@@ -92,7 +92,7 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
         val packageInfo = UTSAndroidImpl.getApkPackageInfo()
         return UTSJSONObject().apply {
             set("code", with(UTSAndroidImpl) {
-                packageInfo?.getApkVersionCode()
+                packageInfo?.let { getApkVersionCode(it) }
             }.orEmpty())
             set("name", packageInfo?.versionName.orEmpty())
         }
@@ -111,11 +111,11 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
     }
 
     override fun getTopPageActivity(): Activity? {
-        return HostEngine.currentApp?.pageManager?.topPage()?.run { this as UniPageImpl }?.activity
+        return HostEngine.currentApp?.pageManager?.topPage()?.run { this as UniPageImpl2 }?.activity
     }
 
     override fun getTopPageView(): View? {
-        return HostEngine.currentApp?.pageManager?.topPage()?.run { this as UniPageImpl }?.pageView
+        return HostEngine.currentApp?.pageManager?.topPage()?.run { this as UniPageImpl2 }?.pageView
     }
 
     override fun registerActivityCallback(
@@ -366,7 +366,7 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
      * 否则按屏幕高度扣除导航栏、状态栏与标题栏计算。
      */
     override fun getWindowHeight(): Int {
-        val page = HostEngine.currentApp?.pageManager?.topPage() as? UniPageImpl
+        val page = HostEngine.currentApp?.pageManager?.topPage() as? UniPageImpl2
         val safeAreaInsets = HostEngine.currentApp?.safeAreaInsets?.copy()
         // 沉浸式导航栏时窗口高度不扣除导航栏
         val edgeToEdge = if (page != null) {
@@ -490,7 +490,7 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
         val currentApp = HostEngine.currentApp ?: return -1
         return CallbackRegistry.register(
             currentApp,
-            CallbackRegistry.nextThemeCallbackId,
+            CallbackRegistry.nextListenerId,
             CallbackRegistry.themeListenersByName,
             callback
         )
@@ -520,10 +520,10 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
 
     override fun getLanguageInfo(context: Context): UTSJSONObject {
         // 获取 appLanguage 和 osLanguage 信息
-        LocaleUtils.applyContextLocale(this.getAppContext())
+        LocaleUtils.updateFromContext(this.getAppContext())
         return UTSJSONObject().apply {
-            set("appLanguage", LocaleTags.appLanguage)
-            set("osLanguage", LocaleTags.osLanguage)
+            set("appLanguage", LocaleTags.languageScript)
+            set("osLanguage", LocaleTags.languageCountry)
         }
     }
 
@@ -564,7 +564,7 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
     }
 
     override fun getNavigationMode(): String {
-        val page = HostEngine.currentApp?.pageManager?.topPage() as? UniPageImpl
+        val page = HostEngine.currentApp?.pageManager?.topPage() as? UniPageImpl2
         return when (page?.navigationMode) {
             NAV_GESTURE_LINE -> "gestureIndicator"
             NAV_FULL_SCREEN -> "fullscreen"
@@ -597,7 +597,7 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
 
     override fun isTitleNViewShow(): Boolean {
         val appInstance = HostEngine.currentApp
-        val page = appInstance?.pageManager?.topPage() as? UniPageImpl ?: return false
+        val page = appInstance?.pageManager?.topPage() as? UniPageImpl2 ?: return false
         return page.pageView.titleNView != null
     }
 
@@ -607,7 +607,7 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
 
     override fun getSafeAreaInsets(): UTSJSONObject {
         val appInstance = HostEngine.currentApp
-        val page = appInstance?.pageManager?.topPage() as? UniPageImpl
+        val page = appInstance?.pageManager?.topPage() as? UniPageImpl2
         // 页面自身记录的安全区
         val cachedInsets = page?.safeAreaInsets
         val hasCustomBody = page?.pageBody?.let { it.height > 0 } ?: false

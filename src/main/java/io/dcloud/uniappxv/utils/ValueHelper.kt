@@ -304,7 +304,7 @@ object ValueHelper {
 	}
 
 	fun valueToColor(value: Any?, defaultValue: Int = 0): Int {
-		return ColorGradientUtils.getColorIntValue(value, defaultValue)
+		return ColorGradientUtils.parseIntValue(value, defaultValue)
 	}
 
 	/**

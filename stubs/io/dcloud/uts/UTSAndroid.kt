@@ -1,0 +1,20 @@
+// Stand-in for DCloud's UTS runtime (io.dcloud.uts), written from its callers in this tree:
+// the host runtime as UTS code sees it; each call goes to the IUTSAndroid the host installs (UTSAndroidImpl.init).
+package io.dcloud.uts
+
+import android.content.Context
+
+object UTSAndroid {
+    lateinit var utsAndroid: IUTSAndroid
+
+    fun getAppId(): String = utsAndroid.getAppId()
+
+    fun getAppContext(): Context = utsAndroid.getAppContext()
+
+    fun getDeviceID(context: Context): String = utsAndroid.getDeviceID(context)
+
+    fun convert2AbsFullPath(relativePath: String): String = utsAndroid.convert2AbsFullPath(relativePath)
+
+    /** No privacy prompt is configured for apps of this runtime, so none is waiting to be agreed to. */
+    fun isPrivacyAgree(): Boolean = true
+}
