@@ -56,6 +56,8 @@ open class UTSJSONObject() : UTSObject() {
         else -> value
     }
 
+    open fun toJSONString(): String = JSON.stringify(this)
+
     override fun toString(): String = JSON.stringify(this)
 }
 

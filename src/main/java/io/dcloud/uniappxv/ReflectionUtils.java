@@ -25,11 +25,11 @@ public abstract class ReflectionUtils {
         Object result;
         Object invokeResult;
         try {
-            invokeResult = Result.constructor_impl(method.invoke(obj, new Object[0]));
+            invokeResult = method.invoke(obj, new Object[0]);
         } catch (Throwable th) {
-            invokeResult = Result.constructor_impl(ResultKt.createFailure(th));
+            invokeResult = ResultKt.createFailure(th);
         }
-        if (!Result.isFailure_impl(invokeResult)) {
+        if (!(invokeResult instanceof Result.Failure)) {
             result = invokeResult;
         } else {
             result = null;
@@ -65,11 +65,11 @@ public abstract class ReflectionUtils {
             }
             Class<?>[] array = arrayList.toArray(new Class[0]);
             Object[] array2 = arrayList2.toArray(new Object[0]);
-            invokeResult = Result.constructor_impl(cls.getMethod(str, Arrays.copyOf(array, array.length)).invoke(obj, Arrays.copyOf(array2, array2.length)));
+            invokeResult = cls.getMethod(str, Arrays.copyOf(array, array.length)).invoke(obj, Arrays.copyOf(array2, array2.length));
         } catch (Throwable th) {
-            invokeResult = Result.constructor_impl(ResultKt.createFailure(th));
+            invokeResult = ResultKt.createFailure(th);
         }
-        boolean isFailure = Result.isFailure_impl(invokeResult);
+        boolean isFailure = invokeResult instanceof Result.Failure;
         Object obj3 = invokeResult;
         if (isFailure) {
             obj3 = null;

@@ -9,7 +9,7 @@ public final class UTSAdapterImpl implements IUTSAdapter {
     @Override
     public boolean appDarkMode() {
         AppRuntime app = HostEngine.INSTANCE.getCurrentApp();
-        AppConfig conf = (app != null) ? app.config : null;
+        AppConfig conf = (app != null) ? app.getConfig() : null;
         if (conf == null) {
             return false;
         }
@@ -26,11 +26,11 @@ public final class UTSAdapterImpl implements IUTSAdapter {
         AppRuntime app;
         AppPathManager env;
         app = HostEngine.INSTANCE.getCurrentApp();
-        env = (app != null) ? app.environment : null;
+        env = (app != null) ? app.getEnvironment() : null;
         if (env == null) {
             return null;
         }
-        return (String) env.cacheDir.getValue();
+        return env.getCacheDir();
     }
 
     @Override
