@@ -16,6 +16,10 @@ import android.widget.LinearLayout
 
 import io.dcloud.uniappxv.utils.ValueHelper
 
+fun interface OnBackClickListener {
+    fun onBackClick()
+}
+
 class NavigationBarView(context: Context) : LinearLayout(context) {
 
     // ── Back-button click listener ─────────────────────────────────────────────
@@ -81,7 +85,7 @@ class NavigationBarView(context: Context) : LinearLayout(context) {
         if (backgroundColorValue != null) {
             this.navigationBarBackgroundColor = backgroundColorValue
             setBackgroundColor(
-                GradientCache.parseColor(backgroundColorValue, defaultBackgroundColor)
+                ColorGradientUtils.parseColor(backgroundColorValue, defaultBackgroundColor)
             )
         } else {
             this.navigationBarBackgroundColor = "#F8F8F8"
