@@ -28,6 +28,6 @@ open class ComponentPublicInstance @JvmOverloads constructor(
                 return null;
             }
             val currentApp = HostEngine.currentApp ?: return null;
-            return currentApp.pageManager.pages[pid] as UniPageImpl2?;
+            return currentApp.pageManager.pagesById[pid] as UniPageImpl2?;
         }
 }

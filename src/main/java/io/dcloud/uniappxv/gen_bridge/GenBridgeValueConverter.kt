@@ -255,7 +255,8 @@ internal object GenBridgeValueConverter {
             ?.pageManager
             ?.pagesById
             ?.get(pageId)
-            ?.elementTree
+            ?.elementRegistry
+            ?.value
             ?.findElement(nodeId)
         if (element == null) {
             UniLog.w(

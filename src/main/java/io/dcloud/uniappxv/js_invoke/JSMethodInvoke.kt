@@ -137,7 +137,7 @@ object JSMethodInvoke {
         return try {
             val app = HostEngine.findAppById(appId)
                 ?: error("App not found for appId=$appId")
-            if (!app.config.isJSEngine()) {
+            if (!app.config.isJSEngine) {
                 error("App is not running with JS engine for appId=$appId")
             }
             val rawResult = runOnMainThreadSync {

@@ -398,8 +398,8 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
                 val window = activity.window
                 val rootWindowInsets = window?.let { ViewCompat.getRootWindowInsets(it.decorView) }
                 val detectedMode = if (rootWindowInsets != null) {
-                    SafeAreaHelper.applyInsets(rootWindowInsets)
-                    SafeAreaHelper.detectNavigationMode(window, rootWindowInsets, false)
+                    SafeAreaHelper.updateInsetRects(rootWindowInsets)
+                    SafeAreaHelper.resolveNavigationMode(window, rootWindowInsets, false)
                 } else {
                     null
                 }
@@ -431,7 +431,7 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
         val result = (DeviceInfo.sStatusBarHeight / scale).roundToInt()
         // 有标题栏（或无页面）时额外扣除 44 的标题栏高度，否则不扣除
         val contentTop =
-            if ((page != null && page.pageView.titleNView != null) || page == null) result + 44 else 0
+            if ((page != null && page.pageView.navigationBar != null) || page == null) result + 44 else 0
         return (availableHeight - contentTop).coerceAtMost(availableHeight).coerceAtLeast(0)
     }
 
@@ -443,9 +443,9 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
      */
     override fun getFontFamily(name: String): Typeface? {
         val appInstance = HostEngine.currentApp
-        var p: Typeface? = appInstance?.pageManager?.topPage()?.fontsMap?.get(name)
+        var p: Typeface? = appInstance?.pageManager?.topPage()?.fontsMap?.value?.get(name)
         if (p != null) return p
-        p = (HostEngine.currentApp?.lazyMap?.get(name) ?: return TypefaceManager.getSystemTypeface(name))
+        p = (HostEngine.currentApp?.lazyMap?.value?.get(name) ?: return TypefaceManager.getSystemTypeface(name))
         return p
     }
 
@@ -587,7 +587,7 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
         val appInstance = HostEngine.currentApp
         val page = appInstance?.pageManager?.activePages?.lastOrNull()
         val tabbarPage = page as? UniTabBarPageImpl
-        val visible = tabbarPage?.selectionState?.tabItemVisibility == true
+        val visible = tabbarPage?.selectionState?.visible == true
         return visible
     }
 
@@ -598,7 +598,7 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
     override fun isTitleNViewShow(): Boolean {
         val appInstance = HostEngine.currentApp
         val page = appInstance?.pageManager?.topPage() as? UniPageImpl2 ?: return false
-        return page.pageView.titleNView != null
+        return page.pageView.navigationBar != null
     }
 
     override fun quitApp() {

@@ -125,7 +125,7 @@ object TypefaceManager {
         var providerTypeface : Typeface?
         val app = HostEngine.findAppById(appId)
         if (app != null) {
-            val page = app.pageManager.pages[pageId]
+            val page = app.pageManager.pagesById[pageId]
             if (page != null) {
                 if (page.fontsMap.value.containsKey(familyName) || app.lazyMap.value.containsKey(familyName)) {
                     providerTypeface = page.fontsMap.value.get(familyName) ?: app.lazyMap.value.get(familyName) ?: Typeface.defaultFromStyle(Typeface.NORMAL)
