@@ -14,6 +14,8 @@ open class UTSArray<E> : ArrayList<E> {
 
     open fun shift(): E? = if (isEmpty()) null else removeAt(0)
 
+    open fun includes(searchElement: E): Boolean = any { numberEquals(it, searchElement) }
+
     companion object {
         fun <E> of(vararg items: E): UTSArray<E> = UTSArray(items.asList())
 

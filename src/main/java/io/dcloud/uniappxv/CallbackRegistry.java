@@ -17,9 +17,9 @@ public abstract class CallbackRegistry {
 
     public static final AtomicInteger nextListenerId = new AtomicInteger(3000);
 
-    public static final ConcurrentHashMap callbacksByName = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, ConcurrentHashMap<Integer, Function1>> callbacksByName = new ConcurrentHashMap<>();
 
-    public static final ConcurrentHashMap themeListenersByName = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, ConcurrentHashMap<Integer, Function1>> themeListenersByName = new ConcurrentHashMap<>();
 
     public static final ConcurrentHashMap nameById = new ConcurrentHashMap<>();
 
