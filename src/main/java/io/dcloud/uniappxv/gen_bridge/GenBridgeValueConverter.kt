@@ -255,7 +255,8 @@ internal object GenBridgeValueConverter {
             ?.pageManager
             ?.pagesById
             ?.get(pageId)
-            ?.elementTree
+            ?.elementRegistry
+            ?.value
             ?.findElement(nodeId)
         if (element == null) {
             UniLog.w(
@@ -328,7 +329,7 @@ internal object GenBridgeValueConverter {
         )
     }
 
-    private val callbackRefQueue = ReferenceQueue<Any>()
+    private val callbackRefQueue = ReferenceQueue<UTSCallback>()
 
     private val callbackCache = ConcurrentHashMap<Int, CachedGenBridgeCallbackReference>()
 
