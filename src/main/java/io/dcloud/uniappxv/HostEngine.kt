@@ -2,6 +2,7 @@ package io.dcloud.uniappxv
 
 import android.app.Application
 import io.dcloud.uniappxv.bridge.Bridge
+import io.dcloud.uniappxv.runtime.UTSAndroidImpl
 import io.dcloud.uniappxv.utils.UniLog
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -52,6 +53,7 @@ object HostEngine {
         scale = app.resources.displayMetrics.density
         Bridge.initBridge(scale, app.assets, app.cacheDir.path, APKConfig.DEBUG, true)
         CrashHandler.init(app)
+        UTSAndroidImpl.init()
         ModuleRegister.resolveGeneratedRegisterMethod()?.let { ModuleRegister.invokeGeneratedRegisterMethod(it) }
         ModuleRegister.registerLegacyModules(app)
     }

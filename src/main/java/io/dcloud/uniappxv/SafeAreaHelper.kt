@@ -163,7 +163,7 @@ internal object SafeAreaHelper {
 	/**
 	 * hideBottomNavigationIndicator 为 true 时返回 3（视为无导航栏），否则按当前 insets 识别导航模式。
 	 */
-	private fun resolveNavigationMode(window: Window, insets: WindowInsetsCompat, hideBottomNavigationIndicator: Boolean): Int {
+	fun resolveNavigationMode(window: Window, insets: WindowInsetsCompat, hideBottomNavigationIndicator: Boolean): Int {
 		if (hideBottomNavigationIndicator) return NAV_HIDDEN
 		return getAndroidNavigationMode(window, insets)
 	}
@@ -193,7 +193,7 @@ internal object SafeAreaHelper {
 	/**
 	 * 缓存当前 insets 中的刘海区与系统栏边距，以及是否存在刘海。
 	 */
-	private fun updateInsetRects(insetsCompat: WindowInsetsCompat) {
+	fun updateInsetRects(insetsCompat: WindowInsetsCompat) {
 		val insets= insetsCompat.getInsets(WindowInsetsCompat.Type.displayCutout())
 		cutoutRect.set(insets.left, insets.top, insets.right, insets.bottom)
 		val bars= insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars())

@@ -1,12 +1,18 @@
 package io.dcloud.uniappxv.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.ViewGroup
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.UniPageImpl2
 import io.dcloud.uniappxv.requestHighestRefreshRate
+import io.dcloud.uniappxv.runtime.UTSAndroidImpl
+import io.dcloud.uniappxv.runtime.UniActivityCallback
+import io.dcloud.uniappxv.runtime.UniActivityComponentCallback
+import io.dcloud.uniappxv.runtime.UniActivityLifeCycleCallback
+import io.dcloud.uniappxv.runtime.UniActivityParams
 
 /**
  * The activity that hosts one page: the page's [io.dcloud.uniappxv.PageView] is its content.
@@ -58,8 +64,48 @@ open class UniPageActivity : Activity() {
         finish()
     }
 
+    /** Hands an activity event to the callbacks that UTS modules registered through UTSAndroid. */
+    private inline fun <reified T> dispatch(block: (T, UniActivityParams) -> Unit) {
+        val params = UniActivityParams(this)
+        val callbacks = synchronized(UTSAndroidImpl.doActivityCallbackMap) { UTSAndroidImpl.doActivityCallbackMap.keys.toList() }
+        callbacks.filterIsInstance<T>().forEach { block(it, params) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        dispatch<UniActivityLifeCycleCallback> { c, p -> c.onResume(p) }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        dispatch<UniActivityLifeCycleCallback> { c, p -> c.onPause(p) }
+    }
+
+    override fun onStop() {
+        super.onStop()
+        dispatch<UniActivityLifeCycleCallback> { c, p -> c.onStop(p) }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        @Suppress("DEPRECATION")
+        super.onActivityResult(requestCode, resultCode, data)
+        dispatch<UniActivityCallback> { c, p -> c.onActivityResult(p, requestCode, resultCode, data) }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        dispatch<UniActivityCallback> { c, p -> c.onRequestPermissionsResult(p, requestCode, permissions.toList(), grantResults) }
+    }
+
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        dispatch<UniActivityComponentCallback> { c, p -> c.onTrimMemory(p, level) }
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
+        dispatch<UniActivityCallback> { c, p -> c.onBackPressed(p) }
         val app = HostEngine.findAppById(appId)
         if (app != null && app.handleBackButton()) {
             return
@@ -70,6 +116,7 @@ open class UniPageActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        dispatch<UniActivityLifeCycleCallback> { c, p -> c.onDestroy(p) }
         val current = page ?: return
         current.app.routeState.closeTimeouts.remove(current.pageId)?.invoke()
     }
