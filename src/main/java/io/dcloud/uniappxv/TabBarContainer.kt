@@ -8,22 +8,22 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-internal class TabBarContainer(
+class TabBarContainer(
     application: Application,
     private val onOffsetChanged: () -> Unit
 ) : FrameLayout(application) {
     private val contentContainer = FrameLayout(application)
-    private val tabBarContainer = FrameLayout(application)
-    private val tabViews = LinkedHashMap<String, View>()
+    val tabBarContainer = FrameLayout(application)
+    val tabViews = LinkedHashMap<String, View>()
     private var tabBar: TabBarView? = null
     private var tabBarHeight = 0
-    private var tabBarVisible = true
+    var tabBarVisible = true
     private var tabBarBottomInset: Int = 0
-    private var totalBottomInset: Int = 0
+    var totalBottomInset: Int = 0
     private var currentOffset: Int = 0
-    private var selectedKey: String? = null
-    private var offsetAnimator: ValueAnimator? = null
-    private var animating = false
+    var selectedKey: String? = null
+    var offsetAnimator: ValueAnimator? = null
+    var animating = false
 
     init {
         clipChildren = false
@@ -71,7 +71,7 @@ internal class TabBarContainer(
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (tabBarVisible) {
             tabBar?.let { bar ->
-                val dispatched = bar.insetView.dispatchTouch(ev, bar.midButtonView)
+                val dispatched = bar.insetView.handleTouch(ev, bar.midButtonView)
                 if (dispatched) return true
             }
         }
@@ -126,7 +126,53 @@ internal class TabBarContainer(
         }
     }
 
-    internal fun updateOffset(value: Int, notify: Boolean) {
+    /** Adds a tab's page view under [key]; false when the key is taken or the view already has a parent. */
+    fun addChild(key: String, view: View): Boolean {
+        if (tabViews.containsKey(key) || view.parent != null) {
+            return false
+        }
+        view.visibility = if (key == selectedKey) View.VISIBLE else View.INVISIBLE
+        contentContainer.addView(view, LayoutParams(
+            LayoutParams.MATCH_PARENT,
+            LayoutParams.MATCH_PARENT
+        ))
+        tabViews[key] = view
+        return true
+    }
+
+    fun removeChild(key: String) {
+        val view = tabViews.remove(key) ?: return
+        contentContainer.removeView(view)
+        if (selectedKey == key) {
+            selectedKey = null
+        }
+    }
+
+    /** Shows the tab's view under [key] and hides the others; false when there is none. */
+    fun selectChild(key: String): Boolean {
+        if (!tabViews.containsKey(key)) {
+            return false
+        }
+        selectedKey = key
+        for ((viewKey, view) in tabViews) {
+            view.visibility = when {
+                viewKey == key -> View.VISIBLE
+                animating -> View.GONE
+                else -> View.INVISIBLE
+            }
+        }
+        return true
+    }
+
+    fun destroy() {
+        cancelOffsetAnimation()
+        tabViews.clear()
+        selectedKey = null
+        contentContainer.removeAllViews()
+        setTabBarView(null)
+    }
+
+    internal fun updateOffset(value: Int, animate: Boolean) {
         val offset = value.coerceIn(0, totalBottomInset)
         currentOffset = offset
         val contentParams = contentContainer.layoutParams as LayoutParams
@@ -140,7 +186,7 @@ internal class TabBarContainer(
             tabBarContainer.layoutParams = tabParams
         }
         tabBarContainer.translationY = (totalBottomInset - offset).toFloat()
-        if (notify) {
+        if (animate) {
             post { onOffsetChanged() }
         }
     }

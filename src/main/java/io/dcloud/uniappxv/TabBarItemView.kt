@@ -18,7 +18,7 @@ import io.dcloud.uniappxv.utils.ValueHelper
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 
-internal class TabBarItemView(
+class TabBarItemView(
   context: Context,
   val host: AppRuntime
 ) : RelativeLayout(context) {
@@ -40,12 +40,12 @@ internal class TabBarItemView(
   init {
     val view = LayoutInflater.from(context).inflate(R.layout.uni_app_x_tabbar_item, this, false)
     addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
-    contentWrapper = findViewById(R.id.contentWrapper)
-    iconFontView = findViewById(R.id.iconfontTV)
-    tabImageView = findViewById(R.id.tabIV)
-    tabTextView = findViewById(R.id.tabTV)
-    itemDotView = findViewById(R.id.itemDot)
-    itemBadgeView = findViewById(R.id.itemBadge)
+    contentWrapper = findViewById(R.id.contentWrapper)!!
+    iconFontView = findViewById(R.id.iconfontTV)!!
+    tabImageView = findViewById(R.id.tabIV)!!
+    tabTextView = findViewById(R.id.tabTV)!!
+    itemDotView = findViewById(R.id.itemDot)!!
+    itemBadgeView = findViewById(R.id.itemBadge)!!
     clipChildren = false
     clipToPadding = false
     isClickable = true
@@ -54,7 +54,7 @@ internal class TabBarItemView(
     tabImageView.hierarchy.setFadeDuration(0)
   }
 
-  fun bindItem(item: TabBarItemState, style: TabBarStyleState, selected: Boolean, iconFontTypeface: Typeface?) {
+  internal fun bindItem(item: TabBarItemState, style: TabBarStyleState, selected: Boolean, iconFontTypeface: Typeface?) {
     if (hidden) {
       return
     }
@@ -62,7 +62,7 @@ internal class TabBarItemView(
     contentDescription = item.text
     tabTextView.text = item.text
     tabTextView.visibility = if (item.text.isEmpty()) View.GONE else View.VISIBLE
-    tabTextView.setTextColor(UniColor.parseColor(if (selected) { style.selectedColor } else { style.color }, Color.BLACK))
+    tabTextView.setTextColor(ColorGradientUtils.parseColor(if (selected) { style.selectedColor } else { style.color }, Color.BLACK))
     tabTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValueHelper.value2px(style.fontSizeSp))
 
     val imageSizePx = ValueHelper.value2px(style.iconWidthDp).roundToInt().coerceAtLeast(0)
@@ -76,7 +76,7 @@ internal class TabBarItemView(
       iconFontView.typeface = iconFontTypeface
       iconFontView.text = ((if (selected) { selectedIconFont.selectedText } else { null }) ?: selectedIconFont.text)
       val iconColor = (if (selected) { selectedIconFont.selectedColor } else { selectedIconFont.color }) ?: (if (selected) { style.selectedColor } else { style.color })
-      iconFontView.setTextColor(UniColor.parseColor(iconColor, Color.BLACK))
+      iconFontView.setTextColor(ColorGradientUtils.parseColor(iconColor, Color.BLACK))
       iconFontView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ValueHelper.value2px(selectedIconFont.fontSizeDp ?: style.iconWidthDp))
       iconFontView.layoutParams = LinearLayout.LayoutParams(imageSizePx, imageSizePx)
       iconFontView.visibility = View.VISIBLE
@@ -120,22 +120,22 @@ internal class TabBarItemView(
     updateRedDot(item.badge, style.redDotColor)
   }
 
-  private fun updateRedDot(badge: BadgeState, redDotColor: String) {
-    val dotColor = UniColor.parseColor(redDotColor, Color.RED)
+  private fun updateRedDot(badge: Marker, redDotColor: String) {
+    val dotColor = ColorGradientUtils.parseColor(redDotColor, Color.RED)
     (itemDotView.drawable?.mutate() as? GradientDrawable)?.setColor(dotColor)
     when (badge) {
-      NoBadgeState -> {
+      RedDotNone -> {
         itemDotView.visibility = View.INVISIBLE
         itemBadgeView.visibility = View.INVISIBLE
       }
-      DotBadgeState -> {
+      RedDotVisible -> {
         itemBadgeView.visibility = View.INVISIBLE
         layoutIndicator(itemDotView)
         itemDotView.visibility = View.VISIBLE
       }
-      is TextBadgeState -> {
+      is RedDotText -> {
         itemDotView.visibility = View.INVISIBLE
-        itemBadgeView.text = badge.text
+        itemBadgeView.text = badge.value
         layoutIndicator(itemBadgeView)
         itemBadgeView.visibility = View.VISIBLE
       }

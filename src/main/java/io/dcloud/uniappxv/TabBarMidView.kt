@@ -14,7 +14,7 @@ import com.facebook.drawee.view.GenericDraweeView
 import io.dcloud.uniappxv.utils.ValueHelper.value2px
 import kotlin.math.roundToInt
 
-class TabBarMidView(
+internal class TabBarMidView(
     context: Context,
     val appContext: AppRuntime,
     onClick: () -> Unit,
@@ -32,10 +32,10 @@ class TabBarMidView(
     init {
         LayoutInflater.from(context).inflate(R.layout.uni_app_x_tabbar_mid, this, true)
 
-        bgImageView = findViewById(R.id.bgImg)
-        iconView = findViewById(R.id.tabIV)
-        iconTextView = findViewById(R.id.tabIconTV)
-        titleView = findViewById(R.id.tabTV)
+        bgImageView = findViewById(R.id.bgImg)!!
+        iconView = findViewById(R.id.tabIV)!!
+        iconTextView = findViewById(R.id.tabIconTV)!!
+        titleView = findViewById(R.id.tabTV)!!
 
         clipChildren = false
         clipToPadding = false
@@ -61,7 +61,7 @@ class TabBarMidView(
         contentDescription = item.text
         titleView.text = item.text
         titleView.visibility = if (item.text.isEmpty()) View.GONE else View.VISIBLE
-        titleView.setTextColor(GradientCache.parseColor(style.color, Color.BLACK))
+        titleView.setTextColor(ColorGradientUtils.parseColor(style.color, Color.BLACK))
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, value2px(style.fontSizeSp))
         (titleView.layoutParams as LayoutParams).let { layoutParams ->
             layoutParams.bottomMargin = ((value2px(style.heightDp) - value2px(style.iconWidthDp) -
@@ -78,7 +78,7 @@ class TabBarMidView(
 
             iconTextView.typeface = iconFont
             iconTextView.text = item.iconFont.text
-            iconTextView.setTextColor(GradientCache.parseColor(item.iconFont.color ?: style.color, Color.BLACK))
+            iconTextView.setTextColor(ColorGradientUtils.parseColor(item.iconFont.color ?: style.color, Color.BLACK))
             iconTextView.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 value2px(item.iconFont.fontSizeDp ?: item.iconWidthDp)
@@ -115,12 +115,12 @@ class TabBarMidView(
 
         iconUrl = value
         val requestId = ++iconRequestId
-        appContext.imageLoader.setImage(
+        appContext.bitmapLoader.setImage(
             appContext.uriRewriter.resolveUri(Uri.parse(value)).toString(),
             iconView,
             size,
             size,
-            { success ->
+            { _, success, _ ->
                 if (disposed || requestId != iconRequestId || value != iconUrl) return@setImage
                 if (!success) {
                     iconView.controller = null
@@ -144,12 +144,12 @@ class TabBarMidView(
 
         bgImageUrl = value
         val requestId = ++textRequestId
-        appContext.imageLoader.setImage(
+        appContext.bitmapLoader.setImage(
             appContext.uriRewriter.resolveUri(Uri.parse(value)).toString(),
             bgImageView,
             value2px(widthDp).roundToInt().coerceAtLeast(1),
             value2px(heightDp).roundToInt().coerceAtLeast(1),
-            { success ->
+            { _, success, _ ->
                 if (disposed || requestId != textRequestId || value != bgImageUrl) return@setImage
                 if (!success) {
                     bgImageView.controller = null

@@ -13,5 +13,5 @@ internal data class TabBarStyleUpdate(
     val spacingDp: Float?,
     val redDotColor: String?,
     val midButton: TabBarMidButtonState?,
-    val midButtonSpecified: Boolean,
+    val midButtonPresent: Boolean,
 )

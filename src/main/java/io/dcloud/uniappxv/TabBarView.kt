@@ -14,7 +14,7 @@ import io.dcloud.uniappxv.utils.ValueHelper
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 
-class TabBarView(
+internal class TabBarView(
     application: Application,
     val pageContext: AppRuntime,
     val onTabClick: ((Int) -> Unit),
@@ -77,8 +77,8 @@ class TabBarView(
                 it.hidden = true
                 it.revision += 1L
                 it.lastImageUrl = null
-                it.iconView.setController(null)
-                it.textView.setTypeface(null)
+                it.tabImageView.setController(null)
+                it.tabTextView.setTypeface(null)
                 it.setOnClickListener(null)
             }
             tabContainer.removeView(view)
@@ -107,12 +107,12 @@ class TabBarView(
         setPadding(paddingLeft, paddingTop, paddingRight, bottomInset)
     }
 
-    fun bindTabs(config: TabBarConfig) {
+    fun render(config: TabBarConfig) {
+        iconFontSource = config.style.iconFontSrc
         setTabCount(config.items.size)
-        setTabCount(config.style.itemCount)
         backgroundDrawable.bind(config.style)
         dividerView.setBackgroundColor(
-            ColorParser.parseColor(config.style.borderColor, Color.BLACK)
+            ColorGradientUtils.parseColor(config.style.borderColor, Color.BLACK)
         )
         val midButton = config.style.midButton
         var midButtonIndex = -1
@@ -140,8 +140,8 @@ class TabBarView(
             getOrCreateMidButtonView().apply {
                 visibility = View.VISIBLE
                 layoutParams = LayoutParams(
-                    ValueHelper.value2px(midButton.width).roundToInt().coerceAtLeast(0),
-                    ValueHelper.value2px(midButton.height).roundToInt().coerceAtLeast(0)
+                    ValueHelper.value2px(midButton.widthDp).roundToInt().coerceAtLeast(0),
+                    ValueHelper.value2px(midButton.heightDp).roundToInt().coerceAtLeast(0)
                 ).apply {
                     gravity = Gravity.BOTTOM
                 }
@@ -177,4 +177,11 @@ class TabBarView(
         }
     }
 
+    fun destroy() {
+        setTabCount(0)
+        midButtonView?.disposed = true
+        tabContainer.removeAllViews()
+        backgroundDrawable.cancelled = true
+        backgroundDrawable.requestHandle?.cancel()
+    }
 }

@@ -1,5 +1,7 @@
 package io.dcloud.uniappxv
 
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import io.dcloud.uniappxv.activity.UniPageActivity
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.UniLog
@@ -24,22 +26,22 @@ internal class UniTabBarPageImpl(
         private set
 
     var bottomInset: Int = 0
-        private set
+    var tabBarToggleCount: Int = 0
 
-    private val selectionState = TabBarConfig()
-    private val childPages = LinkedHashMap<String, UniPageImpl2>()
+    val selectionState = TabBarConfig()
+    val childPages = LinkedHashMap<String, UniPageImpl2>()
     private var pendingIndex: Int = -1
 
     val shellView: TabBarContainer = TabBarContainer(
-        context = HostEngine.application,
-        dispatchUpdate = { refreshSelectedChild(this) }
-    ).also { view.setShellContent(it) }
+        application = HostEngine.application,
+        onOffsetChanged = { refreshSelectedChild(this) }
+    ).also { pageView.setShellContent(it) }
 
     val tabBarView: TabBarView = TabBarView(
-        context = HostEngine.application,
-        app = app,
-        notifyTabIndex = { index: Int -> notifyTabIndex(this, index) },
-        dispatchDefaultEvent = { dispatchDefaultEvent(this) }
+        application = HostEngine.application,
+        pageContext = app,
+        onTabClick = { index: Int -> notifyTabIndex(this, index) },
+        onMidButtonClick = { dispatchDefaultEvent(this) }
     ).also { shellView.setTabBarView(it) }
 
     /**
@@ -49,10 +51,10 @@ internal class UniTabBarPageImpl(
         val key = selectionState.selectedKey ?: return
         val child = childPages[key] ?: return
         val activity = activity ?: return
-        child.view.post { postAttachChild(child, this, activity = activity) }
+        child.pageView.post { postAttachChild(child, this, activity = activity) }
     }
 
-    fun updateStatusBarStyle(animated: Boolean, allowInputFallback: Boolean) {
+    fun setTabBarShown(animated: Boolean, allowInputFallback: Boolean) {
         if (selectionState.visible == animated) {
             return
         }
@@ -71,7 +73,7 @@ internal class UniTabBarPageImpl(
     }
 
     fun removeChildItem(key: String) {
-        checkUiThread("removeItem")
+        assertMainThread("removeItem")
         val child = childPages.remove(key)
         if (child != null) {
             shellView.removeChild(key)
@@ -83,12 +85,12 @@ internal class UniTabBarPageImpl(
     }
 
     fun appendChildItem(key: String) {
-        checkUiThread("appendItem")
+        assertMainThread("appendItem")
         if (key.isEmpty() || childPages.containsKey(key)) {
             return
         }
 
-        val child = key.toIntOrNull()?.let { ImageFormatChecker2.pageManager.getPage(it) } as? UniPageImpl2
+        val child = key.toIntOrNull()?.let { app.pageManager.getPage(it) } as? UniPageImpl2
 
         if (child == null || child === this) {
             UniLog.w("UniTabBarPage", "appendItem ignored: shell=${pageId}, child=$key")
@@ -97,7 +99,7 @@ internal class UniTabBarPageImpl(
         child.parentPage = this
         child.detached = true
         childPages[key] = child
-        if (!shellView.addChild(key, child.view)) {
+        if (!shellView.addChild(key, child.pageView)) {
             childPages.remove(key)
             child.parentPage = null
             child.detached = false
@@ -109,13 +111,13 @@ internal class UniTabBarPageImpl(
     }
 
     fun switchSelectedChild(key: String, index: Int) {
-        checkUiThread("switchSelect")
+        assertMainThread("switchSelect")
         if (!childPages.containsKey(key)) {
             UniLog.w("UniTabBarPage", "switchSelect ignored: shell=${pageId}, child=$key, index=$index")
             return
         }
         val config = selectionState
-        if (key.isEmpty() || index !in config.tabs.indices) {
+        if (key.isEmpty() || index !in config.items.indices) {
             UniLog.w(
                 "UniTabBarPage",
                 "switchSelect ignored: invalid state, shell=${pageId}, child=$key, index=$index"
@@ -137,7 +139,7 @@ internal class UniTabBarPageImpl(
         child.attachActivity(activity)
         val childActivity = child.activity
         if (childActivity != null) {
-            child.setBodyVisibility(child.view.getHideStatusBar())
+            child.setBodyVisibility(child.pageView.hideStatusBar)
             child.applyNavigationBarTextStyle(child.pageProps, childActivity.window)
             child.hideBottomNavigation(child.hideBottomNavigationIndicator)
             if (child.type != 2) {
@@ -152,12 +154,12 @@ internal class UniTabBarPageImpl(
         }
         val pageActivity = activity
         if (pageActivity != null) {
-            child.view.post { attachChildIfActive(child, this, pageActivity) }
+            child.pageView.post { attachChildIfActive(child, this, pageActivity) }
         }
-        tabBarView.bindTabs(selectionState)
+        tabBarView.render(selectionState)
     }
 
-    private fun resolveBottomInset(statusBarHeight: Int): Int {
+    fun resolveBottomInset(statusBarHeight: Int): Int {
         val activity = activity ?: return bottomInset
         return when (statusBarHeight) {
             3, 5, 6 -> 0
@@ -166,6 +168,13 @@ internal class UniTabBarPageImpl(
                 getNavigationBarInset(activity = activity, navbarHeight = statusBarHeight)
             }
         }
+    }
+
+    /** The system navigation bar's height under the tab bar, in px: none under three-button navigation unless it is translucent. */
+    private fun getNavigationBarInset(activity: UniPageActivity, navbarHeight: Int): Int {
+        if (navbarHeight == 4 && !androidThreeButtonNavigationTranslucent) return 0
+        val insets = ViewCompat.getRootWindowInsets(activity.window.decorView) ?: return 0
+        return insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
     }
 
     override fun onDestroy2() {
@@ -199,7 +208,7 @@ internal class UniTabBarPageImpl(
         shellView.setTabBarBottomInset(bottomInset)
     }
 
-    private companion object {
+    companion object {
         private fun refreshSelectedChild(page: UniTabBarPageImpl) {
             page.attachSelectedChild()
         }
@@ -212,7 +221,7 @@ internal class UniTabBarPageImpl(
             page.eventListener?.onEvent(TabBarEventKind.DEFAULT)
         }
 
-        private fun checkUiThread(operation: String) {
+        fun assertMainThread(operation: String) {
             ThreadManager.checkUIThread("UniTabBarPageImpl.$operation must be called on UI thread")
         }
 

@@ -115,11 +115,11 @@ object JSCBridge {
 
                 val midButtonState = midButton?.let {
                     TabBarMidButtonState(
-                        width = OptionsReader.readFloat(it, "width") ?: 80f,
-                        height = OptionsReader.readFloat(it, "height") ?: 50f,
+                        widthDp = OptionsReader.readFloat(it, "width") ?: 80f,
+                        heightDp = OptionsReader.readFloat(it, "height") ?: 50f,
                         text = OptionsReader.readString(it, "text") ?: "",
                         iconPath = OptionsReader.readString(it, "iconPath"),
-                        iconWidth = OptionsReader.readFloat(it, "iconWidth") ?: 24f,
+                        iconWidthDp = OptionsReader.readFloat(it, "iconWidth") ?: 24f,
                         backgroundImage = OptionsReader.readString(it, "backgroundImage"),
                         iconFont = (it["iconfont"] as? kotlin.collections.Map<String, Any?>)?.let { font ->
                             TabBarIconFontState(
@@ -177,9 +177,9 @@ object JSCBridge {
                         if (visible != null) item.visible = visible
                     }
                 }
-                tabPage.tabBarContainer.setTabBarHeight(ValueHelper.value2px(tabPage.selectionState.style.heightDp).roundToInt())
+                tabPage.shellView.setTabBarHeight(ValueHelper.value2px(tabPage.selectionState.style.heightDp).roundToInt())
                 tabPage.tabBarView.render(tabPage.selectionState)
-                tabPage.setTabBarBackgroundColor(ColorGradientUtils.parseColor(tabPage.selectionState.style.backgroundColor, tabPage.tabBarBackgroundColor))
+                tabPage.tabBarBackgroundColor = ColorGradientUtils.parseColor(tabPage.selectionState.style.backgroundColor, tabPage.tabBarBackgroundColor)
                 return true
             }
         }
@@ -556,7 +556,7 @@ object JSCBridge {
                     eventType = 1
                     index = event.index
                 }
-                TabBarEventKind -> {
+                else -> {
                     eventType = 2
                     index = -1
                 }
@@ -813,9 +813,9 @@ object JSCBridge {
         val tabPage = host as UniTabBarPageImpl
         UniTabBarPageImpl.assertMainThread("setTabBarStyle")
         tabPage.selectionState.applyStyleUpdate(update)
-        tabPage.tabBarContainer.setTabBarHeight(ValueHelper.value2px(tabPage.selectionState.style.heightDp).roundToInt())
+        tabPage.shellView.setTabBarHeight(ValueHelper.value2px(tabPage.selectionState.style.heightDp).roundToInt())
         tabPage.tabBarView.render(tabPage.selectionState)
-        tabPage.setTabBarBackgroundColor(ColorGradientUtils.parseColor(tabPage.selectionState.style.backgroundColor, tabPage.tabBarBackgroundColor))
+        tabPage.tabBarBackgroundColor = ColorGradientUtils.parseColor(tabPage.selectionState.style.backgroundColor, tabPage.tabBarBackgroundColor)
         return true
     }
 
@@ -1535,13 +1535,13 @@ object JSCBridge {
         state.pendingUpdate = null
         state.selectedIndex = selectedIndex.takeIf { it >= 0 && it < state.items.size } ?: -1
         state.initialized = true
-        tabPage.tabBarContainer.setTabBarHeight(ValueHelper.value2px(tabPage.selectionState.style.heightDp).roundToInt())
+        tabPage.shellView.setTabBarHeight(ValueHelper.value2px(tabPage.selectionState.style.heightDp).roundToInt())
         val bottomInset = tabPage.resolveBottomInset(tabPage.navigationMode)
         tabPage.bottomInset = bottomInset
-        tabPage.tabBarContainer.setTabBarBottomInset(bottomInset)
-        tabPage.tabBarContainer.updateVisibility(true, false)
+        tabPage.shellView.setTabBarBottomInset(bottomInset)
+        tabPage.shellView.setTabBarVisible(true, false)
         tabPage.tabBarView.render(tabPage.selectionState)
-        tabPage.setTabBarBackgroundColor(ColorGradientUtils.parseColor(tabPage.selectionState.style.backgroundColor, tabPage.tabBarBackgroundColor))
+        tabPage.tabBarBackgroundColor = ColorGradientUtils.parseColor(tabPage.selectionState.style.backgroundColor, tabPage.tabBarBackgroundColor)
         return true
     }
 

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv
+
+/** A tab item with neither badge nor red dot. */
+object RedDotNone : Marker {
+    override fun toString(): String = "None"
+}
