@@ -125,7 +125,7 @@ class ViewStates {
  * by id, the queues its frames drain, and the page's events, styles, insets and lifecycle.
  */
 open class UniPageImpl2(
-    val pageId: Int,
+    override val pageId: Int,
     val pageUrl: String,
     val app: AppRuntime,
     pageProps: Map<String, Any?>?,
@@ -850,9 +850,7 @@ open class UniPageImpl2(
 
     override fun getPageBody(): UniPageBody = pageBody
 
-    override fun getAppId(): Int = app.id
-
-    override fun getPageId(): Int = pageId
+    override val appId: Int get() = app.id
 
     override fun getPageUrl(): String = pageUrl
 

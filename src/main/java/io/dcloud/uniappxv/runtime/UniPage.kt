@@ -95,13 +95,13 @@ interface UniPage : LogSelfV2 {
     fun getElementCounterId(): Int
     fun getTextLayoutCounterId(): Int;
     fun getNativeViewCounterId(): Int;
-    fun getAppId(): Int;
+    val appId: Int
     fun getParentPage(): UniPage;
     fun getAndroidActivity(): Activity;
     fun getContentView(): ViewGroup;
     fun getBodyElement(): UniBodyElement;
     fun getHTMLElement(): Any?
-    fun getPageId(): Int;
+    val pageId: Int
     fun getType(): Int;
     var tabBarBackgroundColor: Int
     fun getSafeAreaInsets(): UniSafeAreaInsets
