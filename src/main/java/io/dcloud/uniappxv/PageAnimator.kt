@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.view.View
+import io.dcloud.uniappxv.app.R
 
 enum class AnimateType {
     SHOW,
@@ -17,7 +18,8 @@ interface AnimateCallback {
 }
 
 /**
- * Page transitions. [enterAnimation]/[exitAnimation] give the activity animations (`R.anim.uni_app_x_*`) of the page
+ * Page transitions. [enterAnimation]/[exitAnimation] give the activity animations (`R.anim.uni_app_x_*` of the packaged
+ * table: aapt keeps type 0x01 for attr, so the hand-written R's anim ids are not in it) of the page
  * that comes in and the page that goes out when a page opens (kind 1) or closes (kind 2); [animate] plays the same
  * transitions on a dialog page's view.
  */
