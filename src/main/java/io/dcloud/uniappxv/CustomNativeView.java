@@ -15,7 +15,7 @@ import io.dcloud.uniappxv.runtime.UniNativeLinearGradient;
 public final class CustomNativeView extends NativeNodeBase implements UniNativeCustomView {
     public final NativeViewWrapper hostHolder = new NativeViewWrapper();
 
-    public CustomNativeView(int id, NativeNodeContext nodeContext) {
+    public CustomNativeView(int id, UniPageImpl2 nodeContext) {
         super(id, nodeContext);
     }
 
