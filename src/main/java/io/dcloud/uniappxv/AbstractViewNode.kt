@@ -15,11 +15,14 @@ import kotlin.math.tan
 abstract class AbstractViewNode : NativeViewHost, Drawable.Callback, Transformable, BackdropBlurHost {
     val tag: String = javaClass.simpleName
 
-    override var alpha: Float = 1f
-        set(value) {
+    private var alpha: Float = 1f
+
+    override fun getAlpha(): Float = alpha
+
+    override fun setAlpha(value: Float) {
             val clamped = value.coerceIn(0f, 1f)
-            if (field == clamped) return
-            field = clamped
+            if (alpha == clamped) return
+            alpha = clamped
             realParentView?.invalidate()
         }
 
@@ -29,7 +32,6 @@ abstract class AbstractViewNode : NativeViewHost, Drawable.Callback, Transformab
     var boundsBottom: Int = 0
 
     private var zIndex: Int = 0
-    override var realParentView: ViewGroup? = null
 
     var backgroundNode: DisplayListHolder? = null
     private var contentNode: DisplayListHolder? = null
@@ -38,16 +40,25 @@ abstract class AbstractViewNode : NativeViewHost, Drawable.Callback, Transformab
     private var visibility: Int = View.VISIBLE
     var transformOriginSet: Boolean = false
     private var background: Drawable? = null
-    private var transformSpec: UniTransformSpec? = null
+    protected var transformSpec: UniTransformSpec? = null
     var backdropBlur: BackdropBlurDrawer? = null
-    override var skewMatrix: Matrix? = null
+    @JvmField var skewMatrix: Matrix? = null
 
-    override var layoutSize: UniNativeLayout? = null
-        set(value) {
-            val old = field
-            field = value
+    override fun getSkewMatrix(): Matrix? = skewMatrix
+
+    override fun setSkewMatrix(matrix: Matrix?) {
+        skewMatrix = matrix
+    }
+
+    @JvmField var layoutSize: UniNativeLayout? = null
+
+    override fun getLayoutSize(): UniNativeLayout? = layoutSize
+
+    override fun setLayoutSize(value: UniNativeLayout) {
+            val old = layoutSize
+            layoutSize = value
             if (old == null) {
-                val width = value!!.width
+                val width = value.width
                 val height = value.height
                 val pivotX: Float
                 val pivotY: Float
@@ -63,10 +74,10 @@ abstract class AbstractViewNode : NativeViewHost, Drawable.Callback, Transformab
                 backgroundNode?.setPosition(0, 0, width, height)
                 backgroundNode?.setPivot(pivotX, pivotY)
                 contentNode?.setPosition(
-                    left = padding.left,
-                    top = padding.top,
-                    right = width - padding.right,
-                    bottom = height - padding.bottom,
+                    padding.left,
+                    padding.top,
+                    width - padding.right,
+                    height - padding.bottom,
                 )
                 contentNode?.setPivot(pivotX, pivotY)
                 transformSpec?.let { spec ->
@@ -80,7 +91,7 @@ abstract class AbstractViewNode : NativeViewHost, Drawable.Callback, Transformab
                     realParentView?.invalidate()
                 }
             } else {
-                if (old.width != value!!.width || old.height != value.height) {
+                if (old.width != value.width || old.height != value.height) {
                     scheduleUpdate(DirtyFlag.ALL_NODES)
                 } else if (old.left != value.left || old.top != value.top) {
                     scheduleUpdate(DirtyFlag.POSITION)
@@ -90,7 +101,7 @@ abstract class AbstractViewNode : NativeViewHost, Drawable.Callback, Transformab
             backdropBlur?.scheduleUpdate()
         }
 
-    private val padding =  Rect(0, 0, 0, 0)
+    protected val padding =  Rect(0, 0, 0, 0)
     private val transformOrigin = FloatArray(2)
     private val invalidatePending = AtomicBoolean(false)
     private val tempMatrix = Matrix()
@@ -177,7 +188,7 @@ abstract class AbstractViewNode : NativeViewHost, Drawable.Callback, Transformab
         transformSpec = null
     }
 
-    fun getAndroidView(): ViewGroup? {
+    override fun getAndroidView(): ViewGroup? {
         return null
     }
 
@@ -277,7 +288,7 @@ abstract class AbstractViewNode : NativeViewHost, Drawable.Callback, Transformab
         var parentView = parentView
         while (parentView != null) {
             if (parentView.isRealNativeView()) {
-                return parentView.getAndroidView()
+                return parentView.getAndroidView() as? ViewGroup
             }
             val realParent = parentView.realParentView
             if (realParent != null) return realParent
@@ -329,7 +340,7 @@ abstract class AbstractViewNode : NativeViewHost, Drawable.Callback, Transformab
             }
             backgroundNode.setPivot(transformOrigin[0], transformOrigin[1])
         }
-        backgroundNode.draw {
+        backgroundNode.record {
             background.apply {
                 setBounds(0, 0, width, height)
                 draw(it)

@@ -200,7 +200,7 @@ class AnimatedImageView(private val host: ImageHost) : AbstractViewNode(),
     }
 
     override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
-        val old = getPadding()
+        val old = padding
         if (old.left != left || old.top != top || old.right != right || old.bottom != bottom) {
             old.set(left, top, right, bottom)
             updateBounds()

@@ -22,12 +22,12 @@ import kotlin.math.roundToInt
 /**
  * BackdropBlur 的具体采样与绘制逻辑。
  */
-class BackdropBlurDrawer(private val host: BackdropBlurHost) :
+class BackdropBlurDrawer(val host: BackdropBlurHost) :
     ViewTreeObserver.OnPreDrawListener, ViewTreeObserver.OnScrollChangedListener {
 
     var blurRadius: Float = 0f
 
-    private var targetView: View? = null
+    var targetView: View? = null
     private val targetBounds = RectF()
     private val clipBounds = RectF()
     private val clipPath = Path()
@@ -53,7 +53,7 @@ class BackdropBlurDrawer(private val host: BackdropBlurHost) :
     private var hasRenderEffect = false
 
     private var updatePending = false
-    private var scrollPending = false
+    var scrollPending = false
     private var pendingTask: Runnable? = null
     private var generation = 0
     var released = false
@@ -73,13 +73,13 @@ class BackdropBlurDrawer(private val host: BackdropBlurHost) :
         scheduleUpdate()
     }
 
-    private fun attachListeners() {
+    fun attachListeners() {
         val target = targetView
         if (target != null && !listenersAttached && host.isCapturing()) {
             target.viewTreeObserver.addOnPreDrawListener(this)
             target.viewTreeObserver.addOnScrollChangedListener(this)
             if (target is ZOrderedContainerView) {
-                target.backdropCaptureCoordinator?.drawers?.add(this)
+                target.backdropCaptureCoordinator.items.add(this)
             }
             listenersAttached = true
         }
@@ -87,7 +87,7 @@ class BackdropBlurDrawer(private val host: BackdropBlurHost) :
 
     fun release() {
         generation++
-        pendingTask?.let { host.post(it) }
+        pendingTask?.let { host.post2(it) }
         pendingTask = null
         detachListeners()
         targetView = null
@@ -103,14 +103,14 @@ class BackdropBlurDrawer(private val host: BackdropBlurHost) :
         blurReady = false
     }
 
-    private fun detachListeners() {
+    fun detachListeners() {
         val target = targetView
         if (listenersAttached && target != null && target.viewTreeObserver.isAlive) {
             target.viewTreeObserver.removeOnPreDrawListener(this)
             target.viewTreeObserver.removeOnScrollChangedListener(this)
         }
         if (target is ZOrderedContainerView) {
-            target.backdropCaptureCoordinator?.drawers?.remove(this)
+            target.backdropCaptureCoordinator.items.remove(this)
         }
         listenersAttached = false
     }
@@ -133,7 +133,7 @@ class BackdropBlurDrawer(private val host: BackdropBlurHost) :
         softBlurValid = false
     }
 
-    private fun scheduleUpdate() {
+    fun scheduleUpdate() {
         if (updatePending || released || blurRadius <= 0f) return
         updatePending = true
         val expectedGeneration = generation
@@ -158,7 +158,7 @@ class BackdropBlurDrawer(private val host: BackdropBlurHost) :
     override fun onPreDraw(): Boolean {
         val target = targetView
         if (target?.isDirty == true && target is ZOrderedContainerView) {
-            target.backdropCaptureCoordinator?.invalidate()
+            target.backdropCaptureCoordinator.markDirty()
         }
         if (updatePending || target == null || (!scrollPending && !target.isDirty)) return true
         scrollPending = false

@@ -4,13 +4,14 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import io.dcloud.uniappxv.ui.OverflowViewGroup
+import io.dcloud.uniappxv.RenderOffsetContainer as RenderOffsetParent
 
 class ContainerNode : AbstractViewNode(), ViewContainer, ContainerParent {
     private var realParentView2: ViewGroup? = null
 
-    override var realParentView: ViewGroup?
-        get() = realParentView2
-        set(value){
+    override fun getRealParentView(): ViewGroup? = realParentView2
+
+    override fun setRealParentView(value: ViewGroup?) {
             if(realParentView2 == value){
                 return
             }
@@ -22,7 +23,9 @@ class ContainerNode : AbstractViewNode(), ViewContainer, ContainerParent {
                 }
             }
         }
-    override var children : java.util.ArrayList<NativeViewHost>? = null
+    @JvmField var children : java.util.ArrayList<NativeViewHost>? = null
+
+    override fun getChildren(): List<NativeViewHost>? = children
 
     // 标记是否需要重新排序（脏标记）
     private var sortDirty = true
@@ -30,18 +33,28 @@ class ContainerNode : AbstractViewNode(), ViewContainer, ContainerParent {
     private var sortedChildren: List<NativeViewHost>? = null
 
     // inner android view count
-    private var nativeViewCount = 0
+    var nativeViewCount = 0
 
 
-    override var renderNodeCount = 0
+    @JvmField var renderNodeCount = 0
 
-    override var parentView: ViewContainer? = null
+    override fun getRenderNodeCount(): Int = renderNodeCount
 
-    override var layoutSize: UniNativeLayout?
-        get() = super.layoutSize
-        set(value) {
-            val oldValue = super.layoutSize
-            super.layoutSize = value
+    override fun setRenderNodeCount(count: Int) {
+        renderNodeCount = count
+    }
+
+    @JvmField var parentView: ViewContainer? = null
+
+    override fun getParentView(): ViewContainer? = parentView
+
+    override fun setParentView(parentView: ViewContainer?) {
+        this.parentView = parentView
+    }
+
+    override fun setLayoutSize(value: UniNativeLayout) {
+            val oldValue = layoutSize
+            super.setLayoutSize(value)
             val parent = parentView
             if (oldValue != null && value != null && (oldValue.left != value.left || oldValue.top != value.top)&&parent!=null) {
                 ((parent as? ContainerParent) as ContainerNode?)?.realParentView2?.invalidate()
@@ -79,7 +92,7 @@ class ContainerNode : AbstractViewNode(), ViewContainer, ContainerParent {
 
     override fun draw2(canvas: Canvas) {
         // 仅在存在背景模糊、变换或渲染子节点时绘制
-        if (backdropBlur != null || transformList != null || renderNodeCount > 0) {
+        if (backdropBlur != null || transformSpec != null || renderNodeCount > 0) {
             super.draw2(canvas)
         }
     }
@@ -107,7 +120,7 @@ class ContainerNode : AbstractViewNode(), ViewContainer, ContainerParent {
                 // 延迟排序：只有在真正需要绘制且确实有非 0 zIndex 时才排序
                 val hasNonZero = list.any { it.zIndex != 0 }
                 if (hasNonZero) {
-                    sortedChildren = list.sortedWith(ZIndexComparator()).also { sortDirty = false }
+                    sortedChildren = list.withIndex().sortedWith(ZIndexComparator()).map { it.value }.also { sortDirty = false }
                     sortedChildren!!
                 } else {
                     sortDirty = false
@@ -228,7 +241,7 @@ class ContainerNode : AbstractViewNode(), ViewContainer, ContainerParent {
         }
 
         // 未挂载的纯渲染节点且当前没有宿主 View 时，直接加入子列表
-        if (anchorChild == null && !child.isRealNativeView && child.parentView == null && countNativeViews(child) == 0 && hostView == null) {
+        if (anchorChild == null && !child.isRealNativeView && child.parentView == null && countNativeViews(child) == 0 && getHostView() == null) {
             renderNodeCount++
             val list = children ?: ArrayList<NativeViewHost>().also { children = it }
             list.add(child)
@@ -255,7 +268,7 @@ class ContainerNode : AbstractViewNode(), ViewContainer, ContainerParent {
         val insertIndex = if (anchorChild != null) children?.indexOf(anchorChild) ?: -1 else -1
         val insertRealCount = countNativeViews(child)
         val needsAndroidInsert = insertRealCount > 0
-        val targetAndroidParent: ViewGroup? = hostView
+        val targetAndroidParent: ViewGroup? = getHostView()
 
         var realInsertIndex = -1
         if(needsAndroidInsert){
@@ -301,7 +314,7 @@ class ContainerNode : AbstractViewNode(), ViewContainer, ContainerParent {
         child.parentView = null
         child.realParentView = null
         //从 Android View 树移除
-        if (hostView != null) {
+        if (getHostView() != null) {
             detachNativeViews(child)
         }
         realParentView2?.invalidate()

@@ -10,8 +10,8 @@ public final class DirtyNodeSet {
     Iterator it = this.items.iterator();
     while (it.hasNext()) {
       BackdropBlurDrawer backdropBlurDrawer = (BackdropBlurDrawer) it.next();
-      if (!backdropBlurDrawer.released && backdropBlurDrawer.blurRadius > 0.0f) {
-        backdropBlurDrawer.scrollPending = true;
+      if (!backdropBlurDrawer.getReleased() && backdropBlurDrawer.getBlurRadius() > 0.0f) {
+        backdropBlurDrawer.setScrollPending(true);
       }
     }
   }

@@ -21,8 +21,8 @@ public final class FloatRect {
    @Override
    public final int hashCode() {
       int result = Float.hashCode(this.left) * 31;
-      int withTop = HashCodes.mixFloat(this.top, result, 31);
-      int withRight = HashCodes.mixFloat(this.right, withTop, 31);
+      int withTop = HashUtils.combineHash(this.top, result, 31);
+      int withRight = HashUtils.combineHash(this.right, withTop, 31);
       return Float.hashCode(this.bottom) + withRight;
    }
 

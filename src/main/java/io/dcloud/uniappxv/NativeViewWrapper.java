@@ -177,7 +177,6 @@ public final class NativeViewWrapper implements NativeViewHost, Transformable {
         }
     }
 
-    @Override
     public void setOffset(float x, float y) {
     }
 

@@ -5,18 +5,22 @@ import android.view.ViewGroup
 import io.dcloud.uniappxv.ui.OverflowViewGroup
 
 interface ViewContainer : NativeViewHost {
-  override val androidView: ViewGroup?
+  override fun getAndroidView(): ViewGroup?
 
-  val children: List<NativeViewHost>?
+  fun getChildren(): List<NativeViewHost>?
 
-  var renderNodeCount: Int
+  fun getRenderNodeCount(): Int
 
-  fun addChildToList(child: NativeViewHost, index: Int)
+  fun setRenderNodeCount(count: Int)
+
+  fun insertChildAt(child: NativeViewHost, index: Int)
 
   // Takes the child out of the child list; returns whether it was listed.
   fun hasChild(child: NativeViewHost): Boolean
 
-  fun clearChildren()
+  fun clearRenderState() {
+    invalidate()
+  }
 
   fun insertChildAt(child: NativeViewHost, anchor: NativeViewHost?) {
     if (child !== anchor) {
@@ -85,9 +89,9 @@ interface ViewContainer : NativeViewHost {
           }
         }
       }
-      addChildToList(child, childIndex)
+      insertChildAt(child, childIndex)
       child.parentView = this
-      if (!child.isDetached || !child.isRealNativeView) {
+      if (!child.isAttached || !child.isRealNativeView) {
         child.realParentView = if (isRealNativeView) this.androidView else realParentView
         if (hasNativeViews && containerView != null) {
           addNativeViews(child, containerView, insertViewIndex, offsetLeft, offsetTop)
@@ -117,26 +121,26 @@ interface ViewContainer : NativeViewHost {
     }
   }
 
-  override fun onHostDetached() {
+  override fun detach() {
     if (renderNodeCount > 0) {
       val list = children
       if (list != null) {
         for (child in list) {
           if (!child.isRealNativeView) {
-            child.onHostDetached()
+            child.detach()
           }
         }
       }
     }
   }
 
-  override fun onHostAttached() {
+  override fun reset2() {
     if (renderNodeCount > 0) {
       val list = children
       if (list != null) {
         for (child in list) {
           if (!child.isRealNativeView) {
-            child.onHostAttached()
+            child.reset2()
           }
         }
       }
@@ -173,7 +177,7 @@ interface ViewContainer : NativeViewHost {
     fun findAttachedView(host: NativeViewHost, group: ViewGroup): View? {
       if (host.isRealNativeView) {
         val view = host.androidView
-        if (!host.isDetached && view?.parent === group) {
+        if (!host.isAttached && view?.parent === group) {
           return view
         }
         return null
@@ -194,10 +198,10 @@ interface ViewContainer : NativeViewHost {
 
     fun hasAttachableView(host: NativeViewHost): Boolean {
       if (host.isRealNativeView) {
-        return !host.isDetached
+        return !host.isAttached
       }
-      if (host is NativeContentHost) {
-        return (host as NativeContentView).attachedViewCount > 0
+      if (host is ContainerNode) {
+        return host.nativeViewCount > 0
       }
       if (host is ViewContainer) {
         val list = host.children
@@ -232,16 +236,16 @@ interface ViewContainer : NativeViewHost {
 
     fun removeNativeViews(host: NativeViewHost, group: ViewGroup, offsetLeft: Int, offsetTop: Int) {
       if (host.isRealNativeView) {
-        if (!host.isDetached) {
+        if (!host.isAttached) {
           val view = host.androidView
           if (view != null) {
             val parentGroup = view.parent as? ViewGroup
             if (parentGroup != null && parentGroup === group) {
-              (host as? AttachAwareView)?.onRemoveFromParent(parentGroup)
+              (host as? OverflowClipHost)?.detachOverflowChild(parentGroup)
               var applyOffset = false
               if (view is NativeViewHost) {
-                val params = view.layoutParams as? NativeLayoutParams
-                applyOffset = !(params != null && params.skipRenderOffset)
+                val params = view.layoutParams as? OffsetLayoutParams
+                applyOffset = !(params != null && params.pinned)
               }
               if (offsetLeft != 0 && applyOffset) {
                 view.offsetLeftAndRight(-offsetLeft)
@@ -272,9 +276,9 @@ interface ViewContainer : NativeViewHost {
         if (view != null && view.parent == null) {
           group.addView(view, if (index == -1) -1 else index)
           var applyOffset = false
-          if (!host.isDetached && view is NativeViewHost) {
-            val params = view.layoutParams as? NativeLayoutParams
-            applyOffset = !(params != null && params.skipRenderOffset)
+          if (!host.isAttached && view is NativeViewHost) {
+            val params = view.layoutParams as? OffsetLayoutParams
+            applyOffset = !(params != null && params.pinned)
           }
           if (offsetLeft != 0 && applyOffset) {
             view.offsetLeftAndRight(offsetLeft)
@@ -282,10 +286,10 @@ interface ViewContainer : NativeViewHost {
           if (offsetTop != 0 && applyOffset) {
             view.offsetTopAndBottom(offsetTop)
           }
-          val listener = host as? AttachAwareView
+          val listener = host as? OverflowClipHost
           if (listener != null) {
             val parentGroup = view.parent as? ViewGroup
-            listener.onAddToParent(parentGroup ?: group)
+            listener.attachOverflowChild(parentGroup ?: group)
           }
           return 1
         }
@@ -304,7 +308,7 @@ interface ViewContainer : NativeViewHost {
       if (host.isRealNativeView) {
         val view = host.androidView
         if (view != null) {
-          (host as? AttachAwareView)?.onRemoveFromParent(group)
+          (host as? OverflowClipHost)?.detachOverflowChild(group)
           group.removeView(view)
           return
         }
@@ -319,3 +323,10 @@ interface ViewContainer : NativeViewHost {
     }
   }
 }
+
+val ViewContainer.children: List<NativeViewHost>?
+  get() = getChildren()
+
+var ViewContainer.renderNodeCount: Int
+  get() = getRenderNodeCount()
+  set(value) = setRenderNodeCount(value)

@@ -3,9 +3,9 @@ package io.dcloud.uniappxv.runtime
 import android.app.Activity
 import android.content.Context
 import android.view.View
-import io.dcloud.uniappxv.j8
-import io.dcloud.uniappxv.o8
-import io.dcloud.uniappxv.x6
+import io.dcloud.uniappxv.FloatRect as j8
+import io.dcloud.uniappxv.UniNativeLayout as o8
+import io.dcloud.uniappxv.NativeViewHost as x6
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSArray
 

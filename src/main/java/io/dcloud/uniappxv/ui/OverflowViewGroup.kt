@@ -838,7 +838,7 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
         }
     }
 
-    final override fun postTask(task: Runnable): Boolean {
+    final override fun postOnDraw(task: Runnable): Boolean {
         return post(task)
     }
 
@@ -1001,7 +1001,7 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
         }
     }
 
-    final override fun removeTask(task: Runnable) {
+    final override fun post2(task: Runnable) {
         removeCallbacks(task)
     }
 
