@@ -18,10 +18,10 @@ public final class ChildDrawOrder {
     public boolean dirty;
     public final OverflowViewGroup parentGroup;
     public final OverflowViewGroup orderListener;
-    public final Lazy viewIndexMap = LazyKt.lazy(() -> {
+    public final Lazy<Map<View, Integer>> viewIndexMap = LazyKt.lazy(() -> {
         return new LinkedHashMap();
     });
-    public List sortedChildren = CollectionsKt.emptyList();
+    public List<View> sortedChildren = CollectionsKt.emptyList();
     public int[] childOrder = new int[0];
     public long[] sortKeys = new long[0];
 

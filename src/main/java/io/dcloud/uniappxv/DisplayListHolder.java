@@ -5,13 +5,14 @@ import android.graphics.Matrix;
 import android.graphics.RecordingCanvas;
 import android.graphics.RenderNode;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 public final class DisplayListHolder {
   public float alpha;
   public final RenderNode renderNode;
-  public Function1 recordedContent;
+  public Function1<? super Canvas, Unit> recordedContent;
   public int positionX;
   public int positionY;
 
@@ -29,7 +30,7 @@ public final class DisplayListHolder {
   }
 
   // Records the drawing block into the render node and keeps it for software drawing.
-  public final void record(Function1 function1) {
+  public final void record(Function1<? super Canvas, Unit> function1) {
     function1.getClass();
     RenderNode renderNode = this.renderNode;
     RecordingCanvas beginRecording = renderNode.beginRecording();
@@ -58,7 +59,7 @@ public final class DisplayListHolder {
     this.recordedContent = null;
   }
 
-  public final void draw(Canvas canvas, Function0 function0) {
+  public final void draw(Canvas canvas, Function0<Unit> function0) {
     function0.getClass();
     boolean z = (canvas.isHardwareAccelerated() || this.recordedContent != null) ? false : true;
     if (!this.renderNode.hasDisplayList() || z) {
@@ -68,7 +69,7 @@ public final class DisplayListHolder {
       canvas.drawRenderNode(this.renderNode);
       return;
     }
-    Function1 function1 = this.recordedContent;
+    Function1<? super Canvas, Unit> function1 = this.recordedContent;
     if (function1 == null) {
       return;
     }

@@ -5,6 +5,8 @@ import androidx.annotation.Nullable;
 
 import java.util.Set;
 
+import android.view.View;
+
 import io.dcloud.uniappxv.ui.OverflowViewGroup;
 
 /** Runnable that hands itself back to its OverflowViewGroup when run. */
@@ -13,8 +15,8 @@ public final class LayoutTask implements Runnable {
   public boolean layoutDirty;
   public boolean drawDirty;
   public int pendingCount;
-  @Nullable public Set addedViews;
-  @Nullable public Set removedViews;
+  @Nullable public Set<View> addedViews;
+  @Nullable public Set<View> removedViews;
 
   public LayoutTask(@NonNull OverflowViewGroup owner) {
     this.owner = owner;

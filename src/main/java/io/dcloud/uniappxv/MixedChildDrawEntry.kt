@@ -2,7 +2,7 @@ package io.dcloud.uniappxv
 
 import android.view.View
 
-internal data class MixedChildDrawEntry(
+data class MixedChildDrawEntry(
     val zIndex: Int,
     val logicalIndex: Int,
     val phase: Int,

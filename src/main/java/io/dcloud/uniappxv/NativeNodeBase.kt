@@ -31,7 +31,9 @@ import io.dcloud.uniappxv.runtime.UniNativeOverflowType
 import io.dcloud.uniappxv.runtime.UniNativePointerEventType
 import io.dcloud.uniappxv.runtime.UniNativeSlotType
 import io.dcloud.uniappxv.runtime.UniTransition
-import io.dcloud.uniappxv.ui.BaseViewGroup
+import io.dcloud.uniappxv.ui.OverflowViewGroup as BaseViewGroup
+import io.dcloud.uniappxv.FlatLayoutHost as FlattenAwareView
+import io.dcloud.uniappxv.RenderOffsetContainer as RenderOffsetParent
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.Map
@@ -214,7 +216,7 @@ abstract class NativeNodeBase(
         ensureStyle().applyBackground(getHostView(), layout)
         (getHostView() as? BackdropBlurHost)?.let { host ->
             host.setCaptureBounds(paddingLeft, paddingTop, paddingRight, paddingBottom)
-            host.backdropBlurRadius = backdropBlurRadius?.let { ValueHelper.value2px(it).toFloat() } ?: 0f
+            host.setBackdropBlurRadius(backdropBlurRadius?.let { ValueHelper.value2px(it).toFloat() } ?: 0f)
         }
 
         getHostView()?.let { target ->
@@ -597,7 +599,7 @@ abstract class NativeNodeBase(
 
     override fun destroy() {
         detachAttachListener()
-        (getHostView() as? BackdropBlurHost)?.resetBackdrop()
+        (getHostView() as? BackdropBlurHost)?.invalidateBlur()
         backdropBlurRadius = null
         backdropFilterValue = "none"
         transition?.let {
@@ -637,7 +639,7 @@ abstract class NativeNodeBase(
         rpxValues?.clear()
         getHostView()?.let { target ->
             if (target.isAttached()) {
-                runtimeContext.bodyNativeView.removeFixedView(target, false)
+                runtimeContext.bodyNativeView.updateParent(target, false)
             }
             target.destroy()
         }
@@ -1024,8 +1026,8 @@ abstract class NativeNodeBase(
             }
             (getHostView() as? BackdropBlurHost)?.let { host ->
                 host.setCaptureBounds(paddingLeft, paddingTop, paddingRight, paddingBottom)
-                host.backdropBlurRadius =
-                    backdropBlurRadius?.let { r -> ValueHelper.value2px(r).toFloat() } ?: 0f
+                host.setBackdropBlurRadius(
+                    backdropBlurRadius?.let { r -> ValueHelper.value2px(r).toFloat() } ?: 0f)
             }
         }
         return this
@@ -1712,15 +1714,15 @@ abstract class NativeNodeBase(
             val target = getHostView()
             if (target != null) {
                 if (!target.isAttached()) {
-                    target.fixed = true
+                    target.setFixed(true)
                 }
-                (runtimeContext).bodyNativeView.addFixedView(target)
+                (runtimeContext).bodyNativeView.attachChild(target)
             }
         } else {
             val target = getHostView()
             if (target != null && target.isAttached()) {
-                target.fixed = false
-                (runtimeContext).bodyNativeView.removeFixedView(target, true)
+                target.setFixed(false)
+                (runtimeContext).bodyNativeView.updateParent(target, true)
             }
         }
         return this
@@ -1947,7 +1949,7 @@ abstract class NativeNodeBase(
     final override fun zIndex(zIndex: Int) {
         getHostView()?.let { view ->
             view.zIndex = zIndex
-            (view.parentView as? ContainerNode)?.let { (it as BaseContainerView).clearRenderState() }
+            (view.parentView as? ContainerNode)?.let { it.clearRenderState() }
             view.parentView?.clearRenderState()
             (view.androidView?.parent as? ViewContainer)?.clearRenderState()
             if (view.isRealNativeView) {

@@ -7,11 +7,9 @@ import android.view.ViewGroup
 class NativeViewAttacher(
     page: UniPageImpl2,
 ) : NativeContainerView(0, page) {
-    override val hostView: NativeViewHost?
-        get() = page.pageView.bodyView
+    override fun getHostView(): NativeViewHost? = page.pageView.bodyView
 
-    override val childContainer: ViewContainer?
-        get() = page.pageView.bodyView
+    override fun getChildContainer(): ViewContainer? = page.pageView.bodyView
 
     override fun createNativeView(context: Context) {
     }
@@ -28,8 +26,7 @@ class NativeViewAttacher(
         page.postRenderTask { attachToBody(node, androidView, this) }
     }
 
-    override val androidView: View?
-        get() {
+    override fun getAndroidView(): View? {
             return page.pageView.bodyView
         }
 

@@ -8,19 +8,25 @@ import io.dcloud.uniappxv.ui.scrollview.UniScrollContainer
 import java.lang.ref.WeakReference
 
 interface OverflowClipHost {
-    var overflow: Int
-    val resolvedOverflow: Int
-    var pendingOverflowSync: Boolean
+    fun getOverflow(): Int
+    fun setOverflow(value: Int)
+    fun getResolvedOverflow(): Int
+    fun getPendingOverflowSync(): Boolean
+    fun setPendingOverflowSync(value: Boolean)
 
     @Suppress("UNCHECKED_CAST")
-    var weakOverflowChildren: MutableList<WeakReference<ViewGroup>>?
-    var registeredOverflowParent: WeakReference<ViewGroup>?
-    var registeredOverflowAncestorTail: WeakReference<ViewGroup>?
-    var hasLocalOverflowClipRef: Boolean
-    val implView: ViewGroup
+    fun getWeakOverflowChildren(): MutableList<WeakReference<ViewGroup>>?
+    fun setWeakOverflowChildren(list: MutableList<WeakReference<ViewGroup>>?)
+    fun getRegisteredOverflowParent(): WeakReference<ViewGroup>?
+    fun setRegisteredOverflowParent(ref: WeakReference<ViewGroup>?)
+    fun getRegisteredOverflowAncestorTail(): WeakReference<ViewGroup>?
+    fun setRegisteredOverflowAncestorTail(ref: WeakReference<ViewGroup>?)
+    fun getHasLocalOverflowClipRef(): Boolean
+    fun setHasLocalOverflowClipRef(value: Boolean)
+    fun getImplView(): ViewGroup
 
     fun hasOverflowOverride(): Boolean
-    fun hasVisibleOverflowChild(view: ViewGroup): Boolean
+    fun hasVisibleOverflowChild(view: ViewGroup): Boolean = view is UniScrollContainer
 
     @Suppress("UNCHECKED_CAST")
     fun addVisibleChild(parent: ViewGroup, child: ViewGroup) {
@@ -133,7 +139,7 @@ interface OverflowClipHost {
     }
 
     fun isInsetClipped(view: ViewGroup): Boolean =
-        (view as? RenderInsetProvider)?.clipsToRenderInsets() == true
+        (view as? RenderInsetProvider)?.hasRenderInsets() == true
 
     fun isOverflowActive(view: ViewGroup): Boolean {
         if (resolvedOverflow == 0) return true
@@ -355,10 +361,10 @@ interface OverflowClipHost {
 
     fun isClipRequired(view: ViewGroup, borderDrawable: RoundedBorderDrawable?): Boolean {
         if (getClipChainCount(view) > 0) {
-            if (borderDrawable?.hasRadius == true) return true
+            if (borderDrawable?.hasRadius() == true) return true
             return hasVisibleOverflowChild(view)
         }
-        if (borderDrawable?.hasRadius == true) return true
+        if (borderDrawable?.hasRadius() == true) return true
         if (view.clipChildren && view.clipToPadding) {
             val parent = view.parent as? ViewGroup ?: return false
             if (parent.clipChildren && parent.clipToPadding) {
@@ -411,7 +417,7 @@ interface OverflowClipHost {
         }
 
         if (isClipRequired(view, borderDrawable)) {
-             if (borderDrawable != null && borderDrawable.hasRadius) {
+             if (borderDrawable != null && borderDrawable.hasRadius()) {
                  val needsClip = hasOverflowOverride() ||
                      getClipChainCount(view) > 0 ||
                      hasVisibleOverflowChild(view) ||
@@ -500,3 +506,33 @@ interface OverflowClipHost {
         for (i in 0..newEnd) pushClipState(newPath[i])
     }
 }
+
+var OverflowClipHost.overflow: Int
+    get() = getOverflow()
+    set(value) = setOverflow(value)
+
+val OverflowClipHost.resolvedOverflow: Int
+    get() = getResolvedOverflow()
+
+var OverflowClipHost.pendingOverflowSync: Boolean
+    get() = getPendingOverflowSync()
+    set(value) = setPendingOverflowSync(value)
+
+var OverflowClipHost.weakOverflowChildren: MutableList<WeakReference<ViewGroup>>?
+    get() = getWeakOverflowChildren()
+    set(value) = setWeakOverflowChildren(value)
+
+var OverflowClipHost.registeredOverflowParent: WeakReference<ViewGroup>?
+    get() = getRegisteredOverflowParent()
+    set(value) = setRegisteredOverflowParent(value)
+
+var OverflowClipHost.registeredOverflowAncestorTail: WeakReference<ViewGroup>?
+    get() = getRegisteredOverflowAncestorTail()
+    set(value) = setRegisteredOverflowAncestorTail(value)
+
+var OverflowClipHost.hasLocalOverflowClipRef: Boolean
+    get() = getHasLocalOverflowClipRef()
+    set(value) = setHasLocalOverflowClipRef(value)
+
+val OverflowClipHost.implView: ViewGroup
+    get() = getImplView()

@@ -6,9 +6,9 @@ import kotlin.comparisons.ComparisonsKt;
 
 // Falls back to the entries' index when the base comparator finds them equal.
 public final class TieBreakComparator implements Comparator {
-  public final DrawOrderComparator baseComparator;
+  public final Comparator baseComparator;
 
-  public TieBreakComparator(DrawOrderComparator comparator) {
+  public TieBreakComparator(Comparator comparator) {
     this.baseComparator = comparator;
   }
 

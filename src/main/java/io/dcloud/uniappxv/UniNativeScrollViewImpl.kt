@@ -197,7 +197,7 @@ class UniNativeScrollViewImpl(
         super.destroy()
     }
 
-    override fun insertBefore(child: UniNativeBaseView, before: UniNativeBaseView?) {
+    override fun insertBefore(child: UniNativeBaseView, before: UniNativeBaseView) {
         if (child.slot == UniNativeSlotType.refresher) {
             refresherView = child
             updateRefresher()

@@ -1,5 +1,6 @@
 package io.dcloud.uniappxv
 
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import io.dcloud.uniappxv.ui.OverflowViewGroup
@@ -118,6 +119,27 @@ interface ViewContainer : NativeViewHost {
     }
     if (needInvalidate) {
       invalidate()
+    }
+  }
+
+  // A container with a view of its own draws as that view; its render-node children are drawn in its dispatchDraw.
+  override fun draw2(canvas: Canvas) {
+    getAndroidView()?.draw(canvas)
+  }
+
+  override fun addChildView(child: View, index: Int) {
+    getChildren()?.forEach { node ->
+      if (!node.isRealNativeView) {
+        node.addChildView(child, index)
+      }
+    }
+  }
+
+  override fun setScrollOffset(offset: Int) {
+    getChildren()?.forEach { node ->
+      if (!node.isRealNativeView) {
+        node.setScrollOffset(offset)
+      }
     }
   }
 

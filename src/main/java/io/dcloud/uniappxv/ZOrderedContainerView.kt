@@ -200,12 +200,12 @@ class ZOrderedContainerView(context: Context, val page: UniPageImpl) : OverflowV
     fun drawChildrenWithReplacement(canvas: Canvas, target: View, replacement: View, offsetX: Int, offsetY: Int) {
         val orderManager = drawingOrderManager
         val orderedViews: List<View> = if (orderManager != null) {
-            if (orderManager.isDirty) {
-                orderManager.rebuildOrder()
+            if (orderManager.dirty) {
+                orderManager.updateDrawOrder()
             }
-            orderManager.orderedViews?.takeIf { it.isNotEmpty() } ?: children.toList()
+            orderManager.sortedChildren.takeIf { it.isNotEmpty() } ?: (0 until childCount).map { getChildAt(it) }
         } else {
-            children.toList()
+            (0 until childCount).map { getChildAt(it) }
         }
         for (child in orderedViews) {
             if (child != target) {

@@ -13,7 +13,7 @@ import io.dcloud.uniappxv.BackdropBlurHost
 import io.dcloud.uniappxv.BitmapCanvas
 import io.dcloud.uniappxv.ChainedComparator
 import io.dcloud.uniappxv.ChildDrawOrder
-import io.dcloud.uniappxv.DrawEntryComparator
+import io.dcloud.uniappxv.IdTieBreakComparator
 import io.dcloud.uniappxv.DrawableFinder
 import io.dcloud.uniappxv.FlatLayoutHost
 import io.dcloud.uniappxv.FlatLayoutState
@@ -26,6 +26,7 @@ import io.dcloud.uniappxv.OffsetLayoutParams
 import io.dcloud.uniappxv.OverflowClipHost
 import io.dcloud.uniappxv.RenderHost
 import io.dcloud.uniappxv.RenderInsetProvider
+import io.dcloud.uniappxv.RenderOffsetContainer
 import io.dcloud.uniappxv.TieBreakComparator
 import io.dcloud.uniappxv.Transformable
 import io.dcloud.uniappxv.UniNativeLayout
@@ -35,6 +36,7 @@ import io.dcloud.uniappxv.ViewContainer
 import io.dcloud.uniappxv.ViewHierarchyUtils
 import io.dcloud.uniappxv.ViewMatrixUtils
 import io.dcloud.uniappxv.ZIndexPair
+import io.dcloud.uniappxv.copy
 import io.dcloud.uniappxv.ui.scrollview.UniScrollContainer
 import java.lang.ref.WeakReference
 import java.util.Collections
@@ -45,7 +47,7 @@ import java.util.IdentityHashMap
  */
 open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContainer, OverflowClipHost,
     GroupView, Transformable, LayoutListener, RenderHost, RenderInsetProvider,
-    FlatLayoutHost, BackdropBlurHost {
+    FlatLayoutHost, BackdropBlurHost, RenderOffsetContainer {
 
     @JvmField var viewIndices: IdentityHashMap<View, Int>? = null
 
@@ -313,7 +315,7 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
     }
 
     final override fun refreshOverflow() {
-        applyOverflow(getImplView())
+        refreshDescendantOverflow(getImplView())
     }
 
     public final override fun onAttachedToWindow() {
@@ -321,7 +323,7 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
         collectLayoutRequestedChildren()
         scheduleInvalidation()
         backdropHelper?.refresh()
-        super<ViewContainer>.attach()
+        super<ViewContainer>.reset2()
     }
 
     final override fun onDescendantInvalidated(child: View, target: View) {
@@ -449,7 +451,7 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
             val manager = drawingOrderManager
             if (manager != null && child != null) {
                 if (manager.viewIndexMap.value.remove(child) != null) {
-                    manager.owner.setDrawingOrderEnabled(manager.viewIndexMap.value.size)
+                    manager.orderListener.setDrawingOrderEnabled(manager.viewIndexMap.value.size)
                 }
                 manager.dirty = true
             }
@@ -710,12 +712,12 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
         invalidate()
     }
 
-    final override fun attachToOverflowParent(group: ViewGroup) {
-        registerOverflowAncestors(group)
+    final override fun detachOverflowChild(group: ViewGroup) {
+        clearOverflowParent(group)
         setPendingOverflowSync(getResolvedOverflow() == 0)
     }
 
-    final override fun removeNativeChild(child: NativeViewHost): Boolean {
+    final override fun hasChild(child: NativeViewHost): Boolean {
         val removed = mutableChildren?.remove(child) == true
         if (removed) {
             drawOrderDirty = true
@@ -739,7 +741,7 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
                 for (index in children.indices) {
                     if (children[index].getZIndex() != 0) {
                         if (entries.size > 1) {
-                            entries.sortWith(DrawEntryComparator(ChainedComparator(ValueComparator(TieBreakComparator()))))
+                            entries.sortWith(TieBreakComparator(ChainedComparator(IdTieBreakComparator(ValueComparator()))))
                         }
                         break
                     }
@@ -782,14 +784,14 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
                     entries.add(MixedChildDrawEntry(childZIndex, order, nested, index, view, null))
                 }
                 if (entries.size > 1) {
-                    entries.sortWith(DrawEntryComparator(ChainedComparator(ValueComparator(TieBreakComparator()))))
+                    entries.sortWith(TieBreakComparator(ChainedComparator(IdTieBreakComparator(ValueComparator()))))
                 }
             }
             drawOrderDirty = false
         }
         val drawTime = getDrawingTime()
         drawEntries?.forEach { entry ->
-            val host = entry.host
+            val host = entry.virtualView
             if (host != null) {
                 if (host.isAttached()) return@forEach
                 val layout = host.getLayoutSize() ?: return@forEach
@@ -804,11 +806,11 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
                 }
                 return@forEach
             }
-            entry.view?.let { drawChild(canvas, it, drawTime) }
+            entry.androidView?.let { drawChild(canvas, it, drawTime) }
         }
     }
 
-    fun setChildZIndex(view: View?, index: Int) {
+    override fun setChildZIndex(view: View?, index: Int) {
         if (drawingOrderManager == null) {
             drawingOrderManager = ChildDrawOrder(this, this)
         }
@@ -827,9 +829,9 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
                 } else {
                     map.remove(view)
                 }
-                manager.owner.setDrawingOrderEnabled(map.size)
+                manager.orderListener.setDrawingOrderEnabled(map.size)
                 manager.dirty = true
-                manager.host.invalidate()
+                manager.parentGroup.invalidate()
             }
         }
         if (view != null && previous != index) {
@@ -884,7 +886,7 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
                 val owner = getAndroidView()
                 if (owner != null) {
                     getChildren()?.forEach { child ->
-                        ViewContainer.offsetChild(child, owner, deltaX, deltaY)
+                        ViewContainer.offsetNativeViews(child, owner, deltaX, deltaY)
                     }
                 }
             }
@@ -997,7 +999,7 @@ open class OverflowViewGroup(context: Context) : ViewGroup(context), ViewContain
             values.fill(0f)
             false
         } else {
-            drawable.applyColorValues(values)
+            drawable.fillRadii(values)
         }
     }
 
