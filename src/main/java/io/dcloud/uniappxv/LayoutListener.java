@@ -3,5 +3,6 @@ package io.dcloud.uniappxv;
 public interface LayoutListener {
    void onLayoutChanged(int left, int top, int right, int bottom);
 
-   void onFinished();
+   default void onFinished() {
+   }
 }

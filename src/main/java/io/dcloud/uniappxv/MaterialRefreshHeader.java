@@ -25,8 +25,8 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
     float ringDensity = this.spinnerDrawable.resources.getDisplayMetrics().density;
     float f2 = 2.5f * ringDensity;
     spinnerRingState.strokeWidth = f2;
-    spinnerRingState.paint.setStrokeWidth(f2);
-    spinnerRingState.centerRadius = 7.5f * ringDensity;
+    spinnerRingState.arcPaint.setStrokeWidth(f2);
+    spinnerRingState.ringRadius = 7.5f * ringDensity;
     spinnerRingState.colorIndex = 0;
     spinnerRingState.currentColor = spinnerRingState.colors[0];
     spinnerRingState.arrowWidth = 10.0f * ringDensity;
@@ -138,14 +138,14 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
       float fMax = Math.max(1.0f, f3 - f5);
       float fMin = Math.min(1.0f, Math.max(0.0f, f4 - f5) / fMax);
       CircularProgressDrawable circularProgressDrawable = this.spinnerDrawable;
-      circularProgressDrawable.spinnerState.showArrow = true;
+      circularProgressDrawable.spinnerState.arrowEnabled = true;
       circularProgressDrawable.invalidateSelf();
-      circularProgressDrawable.spinnerState.startTrim = 0.0f;
-      circularProgressDrawable.spinnerState.endTrim = fMin * 0.8f;
+      circularProgressDrawable.spinnerState.trimStart = 0.0f;
+      circularProgressDrawable.spinnerState.trimEnd = fMin * 0.8f;
       circularProgressDrawable.invalidateSelf();
       circularProgressDrawable.spinnerState.arrowScale = fMin;
       circularProgressDrawable.invalidateSelf();
-      circularProgressDrawable.spinnerState.rotation = ((f4 / f3) * 0.5f) + 0.6f;
+      circularProgressDrawable.spinnerState.rotationOffset = ((f4 / f3) * 0.5f) + 0.6f;
       circularProgressDrawable.invalidateSelf();
       circularProgressDrawable.spinnerState.alpha = (int) (255 * fMin);
       circularProgressDrawable.invalidateSelf();
@@ -167,7 +167,7 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
     CircularProgressDrawable circularProgressDrawable = this.spinnerDrawable;
     circularProgressDrawable.spinnerState.alpha = 255;
     circularProgressDrawable.invalidateSelf();
-    circularProgressDrawable.spinnerState.showArrow = false;
+    circularProgressDrawable.spinnerState.arrowEnabled = false;
     circularProgressDrawable.invalidateSelf();
     circularProgressDrawable.start();
   }

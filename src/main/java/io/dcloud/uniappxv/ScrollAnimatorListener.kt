@@ -11,7 +11,7 @@ internal class ScrollAnimatorListener(
     private val generation: Int,
     private val targetX: Int,
     private val targetY: Int,
-    private val onComplete: () -> Unit,
+    private val onComplete: (() -> Unit)?,
 ) : AnimatorListenerAdapter() {
     override fun onAnimationCancel(animation: Animator) {
         cancelled.element = true
@@ -24,6 +24,6 @@ internal class ScrollAnimatorListener(
         if (cancelled.element || generation != scrollView.scrollGeneration) {
             return
         }
-        scrollView.setPendingScroll(generation, targetX, targetY, onComplete)
+        scrollView.schedulePendingScroll(generation, targetX, targetY, onComplete)
     }
 }

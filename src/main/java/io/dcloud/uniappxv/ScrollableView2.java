@@ -3,30 +3,34 @@ package io.dcloud.uniappxv;
 import android.view.View;
 import android.view.ViewGroup;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public interface ScrollableView2 extends ViewContainer {
-   ScrollableView2Companion Companion = ScrollableView2Companion.INSTANCE;
 
    default void setBounces(boolean bounces) {
       getScrollerView().setOverScrollMode(bounces ? View.OVER_SCROLL_ALWAYS : View.OVER_SCROLL_NEVER);
    }
 
-   void setScrollLeft(float value, boolean animated);
+   void scrollToPositionX(float value, boolean animated);
 
-   void scrollTo(int x, int y, boolean animated);
+   void scrollToPosition(int x, int y, boolean animated);
 
-   void scrollTo(int x, int y, boolean animated, long duration, Function0 onEnd);
+   void animateScrollTo(int x, int y, boolean animated, long duration, Function0<Unit> onEnd);
+
+   default void animateScrollTo(int x, int y, boolean animated) {
+      animateScrollTo(x, y, animated, -1L, null);
+   }
 
    void addScrollListener(ScrollListener listener);
 
-   void bindScrollView(UniNativeScrollViewImpl scrollView);
+   default void setScrollTarget(UniNativeScrollViewImpl scrollView) {
+      addScrollListener(scrollView);
+   }
 
-   void setScrollEnabled(boolean enabled);
+   void animateUpperLength(float value, boolean animated);
 
-   void setScrollTop(float value, boolean animated);
-
-   void scrollBy(int x, int y, boolean animated);
+   void animateScrollBy(int x, int y, boolean animated);
 
    void removeScrollListener(ScrollListener listener);
 
@@ -50,9 +54,11 @@ public interface ScrollableView2 extends ViewContainer {
 
    float getUpperLengthPx();
 
-   boolean reachedUpper();
+   boolean isScrollbarShown();
 
-   boolean reachedLower();
+   void setScrollbarVisible(boolean visible);
+
+   boolean isScrollbarDraggable();
 
    void setAndroidOverscroll(boolean overscroll);
 
@@ -64,7 +70,7 @@ public interface ScrollableView2 extends ViewContainer {
 
    void setScrollAssociativeContainer(int container);
 
-   void setScrollContentSize(ScrollContentSize size);
+   void setScrollContentSize(UniNativeLayout size);
 
    void setScrollControlLocked(boolean locked);
 

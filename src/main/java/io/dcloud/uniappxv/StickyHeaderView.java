@@ -100,7 +100,7 @@ public final class StickyHeaderView extends OverflowViewGroup implements StickyV
         return getStickySection() != null ? -getStickySection().getIndex() : this.zIndex;
     }
 
-    public StickyHeaderManager getHeaderManager() {
+    public StickyHeaderHelper getHeaderManager() {
         return null;
     }
 
@@ -112,7 +112,7 @@ public final class StickyHeaderView extends OverflowViewGroup implements StickyV
         this.expectPushUpStickyHeader = header;
     }
 
-    public void setHeaderManager(StickyHeaderManager headerManager) {
+    public void setHeaderManager(StickyHeaderHelper headerManager) {
     }
 
     public void setId(String str) {

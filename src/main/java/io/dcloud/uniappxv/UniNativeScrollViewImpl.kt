@@ -17,6 +17,7 @@ import io.dcloud.uniappxv.runtime.UniScrollEventDetail
 import io.dcloud.uniappxv.runtime.UniScrollViewElementImpl
 import io.dcloud.uniappxv.ui.scrollview.RefreshScrollView
 import io.dcloud.uniappxv.ui.scrollview.UniScrollContainer
+import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.ValueHelper
 import java.util.LinkedHashSet
 import kotlin.math.roundToInt
@@ -24,8 +25,8 @@ import kotlin.math.roundToInt
 class UniNativeScrollViewImpl(
     nodeId: Int,
     page: UniPageImpl2
-) : NativeContainerView(nodeId, page), UniNativeScrollView, MarkerInterfaceE, MarkerInterfaceC {
-    var scrollView: Any? = null
+) : NativeContainerView(nodeId, page), UniNativeScrollView, ScrollListener, NestedScrollListener {
+    var scrollView: ScrollableView2? = null
     var scrollAnimated: Boolean = false
     var pendingScrollTop: Float = 0f
     var pendingScrollLeft: Float = 0f
@@ -92,7 +93,7 @@ class UniNativeScrollViewImpl(
                     refresher.resetRefreshListener(refreshIndicator)
                 }
                 refresherIndicator = null
-                refresher.addScrollListener(refreshHolder)
+                refresher.setRefreshListener(refreshHolder)
                 refresherBackgroundColor?.let { refreshHolder.setPrimaryColor(it) }
             } else {
                 val spacerView = if (refreshIndicator is RefreshSpacerView) {
@@ -106,7 +107,7 @@ class UniNativeScrollViewImpl(
                 }
                 refresherIndicator = spacerView
                 spacerView.setRefreshHeight(refresher.refreshOffset.toInt())
-                refresher.addScrollListener(spacerView)
+                refresher.setRefreshListener(spacerView)
                 refresherBackgroundColor?.let { spacerView.setPrimaryColor(it) }
             }
         } else if (refresherStyle == 0 || refresherStyle == 1) {
@@ -146,7 +147,7 @@ class UniNativeScrollViewImpl(
             } else if (indicator is MaterialRefreshHeader) {
                 indicator.ringColor = color
             }
-            refresher.addScrollListener(indicator)
+            refresher.setRefreshListener(indicator)
             refresherBackgroundColor?.let { indicator.setPrimaryColor(it) }
         }
         refresher.refreshView.setEnableRefresh(refresherEnabled)
@@ -175,12 +176,12 @@ class UniNativeScrollViewImpl(
         if (isScrollableRebind) {
             attachScrollView(false)
         } else {
-            scrollViewI.scrollDirection = scrollDirection
+            scrollViewI.setScrollDirection(scrollDirection)
             scrollView?.let { view ->
-                (view as ScrollableView2).scrollTarget = this
+                (view as ScrollableView2).setScrollTarget(this)
             }
             scrollView?.let { view ->
-                (view as ScrollableView2).parentNestedScrollListener = this
+                (view as ScrollableView2).setParentNestedScrollListener(this)
             }
         }
         // 记录上一次状态
@@ -188,7 +189,7 @@ class UniNativeScrollViewImpl(
             (view as ScrollableView2).setBounces(this.bounces)
         }
         scrollView?.let { view ->
-            (view as ScrollableView2).androidScrollbarDraggable = scrollbarDraggable
+            (view as ScrollableView2).setAndroidScrollbarDraggable(scrollbarDraggable)
         }
     }
 
@@ -232,13 +233,13 @@ class UniNativeScrollViewImpl(
             updateRefresher()
             val container = refresher.scrollView
             if (should) {
-                val direction = container.scrollDirection
+                val direction = container.getScrollDirectionValue()
                 if (direction == 1 || direction == 3) {
                     val helper = container.stickyHeaderHelper
                     if (helper == null) {
                         container.stickyHeaderHelper = StickyHeaderHelper(container, refresher)
                     } else {
-                        helper.lastOffset = refresher
+                        helper.scrollListener = refresher
                     }
                 } else {
                     container.stickyHeaderHelper = null
@@ -363,7 +364,7 @@ class UniNativeScrollViewImpl(
 
     override fun direction(direction: Int): UniNativeScrollView {
         scrollDirection = direction;
-        (scrollView as? ScrollableView2)?.scrollDirection = direction;
+        (scrollView as? ScrollableView2)?.setScrollDirection(direction);
         return this;
     }
 
@@ -379,12 +380,12 @@ class UniNativeScrollViewImpl(
     }
 
     override fun lowerThreshold(lowerThreshold: Number): UniNativeScrollView {
-        (scrollView as? ScrollableView2)?.lowerLength = ValueHelper.value2px(lowerThreshold);
+        (scrollView as? ScrollableView2)?.setLowerLength(ValueHelper.value2px(lowerThreshold));
         return this;
     }
 
     override fun upperThreshold(upperThreshold: Number): UniNativeScrollView {
-        (scrollView as? ScrollableView2)?.upperLength = ValueHelper.value2px(upperThreshold);
+        (scrollView as? ScrollableView2)?.setUpperLength(ValueHelper.value2px(upperThreshold));
         return this;
     }
 
@@ -473,15 +474,15 @@ class UniNativeScrollViewImpl(
     }
 
     override fun type(type: Int): UniNativeScrollView {
-        (scrollView as? ScrollableView2)?.parentNestedScrollListener = this
+        (scrollView as? ScrollableView2)?.setParentNestedScrollListener(this)
         return this;
     }
 
     override fun scrollIntoView(selectorQuery: String): UniNativeScrollView {
         scrollIntoViewId = selectorQuery
-        ScrollRunner.post {
+        ThreadManager.runOnUIDelayed({
             scrollToElement(this, selectorQuery)
-        }
+        }, 0L)
         return this;
     }
 
@@ -675,7 +676,7 @@ class UniNativeScrollViewImpl(
     override fun androidScrollbarDraggable(draggable: Boolean): UniNativeScrollView {
         scrollbarDraggable = draggable
         (scrollView as? ScrollableView2)?.let {
-            it.androidScrollbarDraggable = draggable
+            it.setAndroidScrollbarDraggable(draggable)
         }
         return this
     }
@@ -722,8 +723,8 @@ class UniNativeScrollViewImpl(
 
         val refreshScrollView = RefreshScrollView(context, scrollViewer)
 
-        scrollViewer.scrollDirection = scrollDirection
-        scrollViewer.scrollTarget = this
+        scrollViewer.setScrollDirection(scrollDirection)
+        scrollViewer.setScrollTarget(this)
         scrollViewer.androidOverscroll = (scrollView as? ScrollableView2)?.androidOverscroll ?: false;
         scrollViewer.setBounces(bounces);
 
@@ -750,7 +751,7 @@ class UniNativeScrollViewImpl(
             refreshScrollView.refreshView.setPrimaryColor(refresherBackgroundColor!!)
         }
 
-        scrollViewer.parentNestedScrollListener = this
+        scrollViewer.setParentNestedScrollListener(this)
 
         if (background != null) {
             refreshScrollView.refreshView.background = background;
@@ -827,7 +828,7 @@ class UniNativeScrollViewImpl(
         }
 
         fun scrollToElement(impl: UniNativeScrollViewImpl, selector: String) {
-            val subelement = (impl.element as? UniScrollViewElementImpl)?.getChildElementById(selector) ?: return
+            val subelement = (impl.nativeLayoutListener as? UniScrollViewElementImpl)?.getChildElementById(selector) ?: return
             val subnativeView = subelement.getNativeView()
             var subview = subnativeView?.getHostView()
             if (subview == null) {
@@ -874,8 +875,8 @@ class UniNativeScrollViewImpl(
                 while (subview != null && !boundaries.contains(subview)) {
                     val size = subview.layoutSize
                     if (size != null) {
-                        deltaX += size.x
-                        deltaY += size.y
+                        deltaX += size.left
+                        deltaY += size.top
                     }
                     subview = subview.parentView
                 }

@@ -243,7 +243,7 @@ class UniScrollViewElementImpl: UniElementImpl(), UniScrollViewElement {
 					val showScrollbar = ValueHelper.toBoolean(value, true)
 					val scrollContainer = nativeScrollView.scrollView
 					if (scrollContainer != null) {
-						(scrollContainer as ScrollableView2).showScrollbar = showScrollbar
+						(scrollContainer as ScrollableView2).setScrollbarVisible(showScrollbar)
 					}
 				}
 			}
@@ -259,7 +259,7 @@ class UniScrollViewElementImpl: UniElementImpl(), UniScrollViewElement {
 					val threshold = ValueHelper.value2px(ValueHelper.getFloat(value, 50f))
 					val scrollContainer = nativeScrollView.scrollView
 					if (scrollContainer != null) {
-						(scrollContainer as ScrollableView2).upperLength = threshold
+						(scrollContainer as ScrollableView2).setUpperLength(threshold)
 					}
 				}
 			}
@@ -269,7 +269,7 @@ class UniScrollViewElementImpl: UniElementImpl(), UniScrollViewElement {
 					val threshold = ValueHelper.value2px(ValueHelper.getFloat(value, 50f))
 					val scrollContainer = nativeScrollView.scrollView
 					if (scrollContainer != null) {
-						(scrollContainer as ScrollableView2).lowerLength = threshold
+						(scrollContainer as ScrollableView2).setLowerLength(threshold)
 					}
 				}
 			}
@@ -356,7 +356,7 @@ class UniScrollViewElementImpl: UniElementImpl(), UniScrollViewElement {
 			if (nativeScrollView != null) {
 				val scrollContainer = nativeScrollView.scrollView
 				if (scrollContainer != null) {
-					(scrollContainer as ScrollableView2).animateScrollToWithCallback(
+					(scrollContainer as ScrollableView2).animateScrollTo(
 						x.toInt(),
 						y.toInt(),
 						false,
@@ -411,7 +411,7 @@ class UniScrollViewElementImpl: UniElementImpl(), UniScrollViewElement {
 			if (nativeScrollView != null) {
 				val scrollContainer = nativeScrollView.scrollView
 				if (scrollContainer != null) {
-					(scrollContainer as ScrollableView2).scrollToPosition(
+					(scrollContainer as ScrollableView2).animateScrollBy(
 						deltaX.toInt(),
 						deltaY.toInt(),
 						nativeScrollView.scrollAnimated

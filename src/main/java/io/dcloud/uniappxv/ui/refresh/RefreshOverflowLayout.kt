@@ -11,20 +11,33 @@ import io.dcloud.uniappxv.PullToRefreshLayout
 import io.dcloud.uniappxv.StickyHeaderLayout
 import io.dcloud.uniappxv.Transformable
 import io.dcloud.uniappxv.UniTransformSpec
+import io.dcloud.uniappxv.implView
+import io.dcloud.uniappxv.resolvedOverflow
 import io.dcloud.uniappxv.ui.scrollview.UniScrollContainer
 import java.lang.ref.WeakReference
 
 class RefreshOverflowLayout(context: Context, var innerView: View) : PullToRefreshLayout(context), Transformable, OverflowClipHost {
   var stickyHeaderLayout: StickyHeaderLayout? = null
 
-  override val implView: ViewGroup // = this
-    get() {
+  override fun getImplView(): ViewGroup { // = this
       return this
     }
 
-  override var transformSpec = UniTransformSpec()
+  private var transformSpec = UniTransformSpec()
 
-  override var skewMatrix: Matrix? = null
+  override fun getTransformSpec(): UniTransformSpec = transformSpec
+
+  override fun setTransformSpec(spec: UniTransformSpec) {
+    transformSpec = spec
+  }
+
+  @JvmField var skewMatrix: Matrix? = null
+
+  override fun getSkewMatrix(): Matrix? = skewMatrix
+
+  override fun setSkewMatrix(matrix: Matrix?) {
+    skewMatrix = matrix
+  }
 
   init {
     val layoutParams = ViewGroup.LayoutParams(
@@ -40,18 +53,29 @@ class RefreshOverflowLayout(context: Context, var innerView: View) : PullToRefre
     }
   }
 
-  override var hasLocalOverflowClipRef: Boolean = false
+  private var hasLocalOverflowClipRef: Boolean = false
+  override fun getHasLocalOverflowClipRef(): Boolean = hasLocalOverflowClipRef
+  override fun setHasLocalOverflowClipRef(value: Boolean) { hasLocalOverflowClipRef = value }
 
-  override var pendingOverflowSync: Boolean = false
+  private var pendingOverflowSync: Boolean = false
+  override fun getPendingOverflowSync(): Boolean = pendingOverflowSync
+  override fun setPendingOverflowSync(value: Boolean) { pendingOverflowSync = value }
 
-  override var registeredOverflowParent: WeakReference<ViewGroup>? = null
+  private var registeredOverflowParent: WeakReference<ViewGroup>? = null
+  override fun getRegisteredOverflowParent(): WeakReference<ViewGroup>? = registeredOverflowParent
+  override fun setRegisteredOverflowParent(ref: WeakReference<ViewGroup>?) { registeredOverflowParent = ref }
 
-  override var registeredOverflowAncestorTail: WeakReference<ViewGroup>? = null
+  private var registeredOverflowAncestorTail: WeakReference<ViewGroup>? = null
+  override fun getRegisteredOverflowAncestorTail(): WeakReference<ViewGroup>? = registeredOverflowAncestorTail
+  override fun setRegisteredOverflowAncestorTail(ref: WeakReference<ViewGroup>?) { registeredOverflowAncestorTail = ref }
 
-  override var weakOverflowChildren: List<WeakReference<ViewGroup>>? = null
+  private var weakOverflowChildren: MutableList<WeakReference<ViewGroup>>? = null
+  override fun getWeakOverflowChildren(): MutableList<WeakReference<ViewGroup>>? = weakOverflowChildren
+  override fun setWeakOverflowChildren(list: MutableList<WeakReference<ViewGroup>>?) { weakOverflowChildren = list }
 
-  override var overflow: Int = Int.MIN_VALUE
-    set(value) {
+  private var overflow: Int = Int.MIN_VALUE
+  override fun getOverflow(): Int = overflow
+  override fun setOverflow(value: Int) {
       val newOverflow = if (value == Int.MIN_VALUE) {
         Int.MIN_VALUE
       } else if (value == 0) {
@@ -59,10 +83,10 @@ class RefreshOverflowLayout(context: Context, var innerView: View) : PullToRefre
       } else {
         1
       }
-      if (field == newOverflow) {
+      if (overflow == newOverflow) {
         return
       }
-      field = newOverflow
+      overflow = newOverflow
       applyOverflowMode(newOverflow)
     }
 
@@ -92,8 +116,7 @@ class RefreshOverflowLayout(context: Context, var innerView: View) : PullToRefre
     return parent is UniScrollContainer
   }
 
-  override val resolvedOverflow: Int
-    get() {
+  override fun getResolvedOverflow(): Int {
       if (this.overflow == Int.MIN_VALUE) {
         return 1;
       }
@@ -102,7 +125,7 @@ class RefreshOverflowLayout(context: Context, var innerView: View) : PullToRefre
     }
 
   override fun dispatchDraw(canvas: Canvas) {
-    if (!needsOverflowClip(implView)) {
+    if (!isOverflowActive(implView)) {
       super.dispatchDraw(canvas);
       return;
     }
@@ -143,12 +166,11 @@ class RefreshOverflowLayout(context: Context, var innerView: View) : PullToRefre
     }
   }
 
-  override var transform: UniTransformSpec?
-    get() {
+  override fun getTransform(): UniTransformSpec {
       return transformSpec
     }
-    set(spec) {
-      super<Transformable>.transform = spec;
+  override fun setTransform(spec: UniTransformSpec?) {
+      super<Transformable>.setTransform(spec);
     }
 
   override fun draw(canvas: Canvas) {
@@ -160,12 +182,11 @@ class RefreshOverflowLayout(context: Context, var innerView: View) : PullToRefre
     super.draw(canvas)
   }
 
-  override var transformOrigin: FloatArray?
-    get() {
-      return super<Transformable>.transformOrigin
+  override fun getTransformOrigin(): FloatArray? {
+      return super<Transformable>.getTransformOrigin()
     }
-    set(origin) {
-      super<Transformable>.transformOrigin = origin;
+  override fun setTransformOrigin(origin: FloatArray?) {
+      super<Transformable>.setTransformOrigin(origin);
     }
 
   override fun onAttachedToWindow() {
@@ -175,7 +196,7 @@ class RefreshOverflowLayout(context: Context, var innerView: View) : PullToRefre
       stickyHeaderLayout.bringToFront();
     val refreshHeader = refreshHeader
     if (refreshHeader != null) {
-      if (refreshHeader.spinnerStyle.front)
+      if (refreshHeader.spinnerStyle.enabled)
         (refreshHeader as BaseRefreshLayout).view.bringToFront();
     }
   }

@@ -9,13 +9,13 @@ import android.view.ViewParent;
 import android.view.animation.DecelerateInterpolator;
 
 import io.dcloud.uniappxv.BaseRefreshLayout;
-import io.dcloud.uniappxv.ParentNestedScrollListener;
+import io.dcloud.uniappxv.NestedScrollListener;
 import io.dcloud.uniappxv.NativeViewHost;
 import io.dcloud.uniappxv.OffsetLayoutParams;
 import io.dcloud.uniappxv.PullToRefreshLayout;
 import io.dcloud.uniappxv.RefreshContainerView;
 import io.dcloud.uniappxv.RefreshSpacerView;
-import io.dcloud.uniappxv.RichTextView;
+import io.dcloud.uniappxv.ScrollListener;
 import io.dcloud.uniappxv.NativeScrollableView;
 import io.dcloud.uniappxv.LayoutListener;
 import io.dcloud.uniappxv.OverflowClipHost;
@@ -91,7 +91,7 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
 
     @Override
     public boolean isAttached() {
-        return scrollView.attached;
+        return scrollView.isAttached();
     }
 
     @Override
@@ -104,7 +104,6 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
         refreshView.invalidate();
     }
 
-    @Override
     public boolean isScrollLocked() {
         return scrollView.scrollLocked;
     }
@@ -159,7 +158,7 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
     }
 
     @Override
-    public void setParentNestedScrollListener(ParentNestedScrollListener l) {
+    public void setParentNestedScrollListener(NestedScrollListener l) {
         scrollView.setParentNestedScrollListener(l);
     }
 
@@ -180,11 +179,11 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
 
     @Override
     public void addChild(NativeViewHost son, NativeViewHost nativeView) {
-        scrollView.addChild(son, nativeView);
+        scrollView.insertChildAt(son, nativeView);
     }
 
     @Override
-    public void removeScrollListener(RichTextView l) {
+    public void removeScrollListener(ScrollListener l) {
         scrollView.removeScrollListener(l);
     }
 
@@ -193,9 +192,8 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
         return refreshView;
     }
 
-    @Override
     public void resetScroll() {
-        scrollView.resetScroll();
+        scrollView.scrollTo(0, 0);
     }
 
     @Override
@@ -209,8 +207,8 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
     }
 
     @Override
-    public void animateLowerLength(float pos, boolean animated) {
-        scrollView.animateLowerLength(pos, animated);
+    public void scrollToPositionX(float pos, boolean animated) {
+        scrollView.scrollToPositionX(pos, animated);
     }
 
     @Override
@@ -281,19 +279,18 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
         scrollView.animateUpperLength(pos, animated);
     }
 
-    @Override
     public void setBouncesEnabled(boolean enabled) {
-        scrollView.setBouncesEnabled(enabled);
+        scrollView.setBounces(enabled);
     }
 
     @Override
-    public void addScrollListener(RichTextView l) {
+    public void addScrollListener(ScrollListener l) {
         scrollView.addScrollListener(l);
     }
 
     public final void setRefreshOffset(float offset){
         this.refreshOffset = offset;
-        PullToRefreshLayout header = refreshView.getRefreshHeader();
+        BaseRefreshLayout header = refreshView.getRefreshHeader();
         if (header instanceof RefreshContainerView) {
             RefreshContainerView container = (RefreshContainerView)header;
             container.setTriggerOffset(offset > 0f ? (int)offset : -1);
@@ -360,19 +357,18 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
         }
     }
 
-    @Override
     public void drawContent(Canvas c) {
         scrollView.draw(c);
     }
 
     @Override
     public void insertChildAt(NativeViewHost child, int offset) {
-        scrollView.childHelper.insertChildAt(child, offset);
+        scrollView.insertChildAt(child, offset);
     }
 
     @Override
     public boolean hasChild(NativeViewHost v) {
-        return scrollView.childHelper.hasChild(v);
+        return scrollView.hasChild(v);
     }
 
     @Override
@@ -464,9 +460,8 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
 
     }
 
-    @Override
     public boolean isScrollAnimating() {
-        return scrollView.isScrollAnimating();
+        return scrollView.getAnimator() != null;
 
     }
 
@@ -478,6 +473,26 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
     @Override
     public void setAndroidScrollbarDraggable(boolean draggable) {
         scrollView.setAndroidScrollbarDraggable(draggable);
+    }
+
+    @Override
+    public boolean isScrollbarDraggable() {
+        return scrollView.isScrollbarDraggable();
+    }
+
+    @Override
+    public boolean isScrollbarShown() {
+        return scrollView.isScrollbarShown();
+    }
+
+    @Override
+    public void setScrollbarVisible(boolean visible) {
+        scrollView.setScrollbarVisible(visible);
+    }
+
+    @Override
+    public void animateScrollBy(int x, int y, boolean animated) {
+        scrollView.animateScrollBy(x, y, animated);
     }
 
     @Override

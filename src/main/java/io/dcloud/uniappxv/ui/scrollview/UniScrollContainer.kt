@@ -11,33 +11,33 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import io.dcloud.uniappxv.BaseScrollView
-import io.dcloud.uniappxv.ChildNodeHost
-import io.dcloud.uniappxv.DeferredScroll
+import io.dcloud.uniappxv.ViewContainer as ChildNodeHost
+import io.dcloud.uniappxv.PendingProgrammaticScroll as DeferredScroll
 import io.dcloud.uniappxv.ExternalView
 import io.dcloud.uniappxv.ExternalViewBridge
 import io.dcloud.uniappxv.ExternalViewHandle
-import io.dcloud.uniappxv.LayoutRect
-import io.dcloud.uniappxv.LayoutSizeHost
+import io.dcloud.uniappxv.UniNativeLayout as LayoutRect
+import io.dcloud.uniappxv.NativeViewHost as LayoutSizeHost
 import io.dcloud.uniappxv.NativeScrollViewHost
-import io.dcloud.uniappxv.NativeViewParent
-import io.dcloud.uniappxv.NestedScrollParentListener
+import io.dcloud.uniappxv.ViewContainer as NativeViewParent
+import io.dcloud.uniappxv.NestedScrollListener as NestedScrollParentListener
 import io.dcloud.uniappxv.OverflowClipHost
-import io.dcloud.uniappxv.PendingScroll
+import io.dcloud.uniappxv.PendingProgrammaticScrollFrame as PendingScroll
 import io.dcloud.uniappxv.RenderInsets
-import io.dcloud.uniappxv.ScrollAnimationListener
-import io.dcloud.uniappxv.ScrollEventData
+import io.dcloud.uniappxv.ScrollAnimatorListener as ScrollAnimationListener
+import io.dcloud.uniappxv.ScrollMetrics as ScrollEventData
 import io.dcloud.uniappxv.ScrollListener
 import io.dcloud.uniappxv.ScrollListenerRegistry
-import io.dcloud.uniappxv.ScrollViewComponent
+import io.dcloud.uniappxv.UniNativeScrollViewImpl as ScrollViewComponent
 import io.dcloud.uniappxv.ScrollViewDefaults
-import io.dcloud.uniappxv.ScrollViewHost
-import io.dcloud.uniappxv.StickyHeader
+import io.dcloud.uniappxv.ScrollableView2 as ScrollViewHost
+import io.dcloud.uniappxv.StickyViewProvider as StickyHeader
 import io.dcloud.uniappxv.StickyHeaderHelper
 import io.dcloud.uniappxv.StickyHeaderView
-import io.dcloud.uniappxv.StickyHeaderWrapper
-import io.dcloud.uniappxv.TransformHost
-import io.dcloud.uniappxv.TransformSpec
-import io.dcloud.uniappxv.ViewNode
+import io.dcloud.uniappxv.StickyHeaderContainer as StickyHeaderWrapper
+import io.dcloud.uniappxv.Transformable as TransformHost
+import io.dcloud.uniappxv.UniTransformSpec as TransformSpec
+import io.dcloud.uniappxv.NativeViewHost as ViewNode
 import io.dcloud.uniappxv.ViewportAwareView
 import io.dcloud.uniappxv.bridge.CEventManager
 import io.dcloud.uniappxv.runtime.UniScrollEvent
@@ -66,7 +66,7 @@ class UniScrollContainer(context: Context) :
     private var upperLength = ScrollViewDefaults.DEFAULT_UPPER_LENGTH
     private var lowerLength = ScrollViewDefaults.DEFAULT_LOWER_LENGTH
     private val renderInsets = RenderInsets()
-    private var animator: ValueAnimator? = null
+    var animator: ValueAnimator? = null
     private var pendingScroll: PendingScroll? = null
     private var targetX = 0
     private var targetY = 0
@@ -115,12 +115,12 @@ class UniScrollContainer(context: Context) :
         this.contentView.removeAllViews()
     }
 
-    override fun removeChildNode(node: ViewNode): Boolean {
-        return this.contentView.removeChildNode(node)
+    override fun hasChild(node: ViewNode): Boolean {
+        return this.contentView.hasChild(node)
     }
 
-    override fun addChildNode(node: ViewNode, index: Int) {
-        this.contentView.addChildNode(node, index)
+    override fun insertChildAt(node: ViewNode, index: Int) {
+        this.contentView.insertChildAt(node, index)
     }
 
     override fun removeView(view: View) {
@@ -131,7 +131,7 @@ class UniScrollContainer(context: Context) :
         this.contentView.removeViewAt(i)
     }
 
-    override fun getChildren(): List<ViewNode> {
+    override fun getChildren(): List<ViewNode>? {
         return this.contentView.getChildren()
     }
 
@@ -162,7 +162,7 @@ class UniScrollContainer(context: Context) :
     private var overflow: Int = Int.MIN_VALUE
     private var pendingOverflowSync: Boolean = false
     private var hasLocalOverflowClipRef: Boolean = false
-    private var weakOverflowChildren: List<WeakReference<ViewGroup>>? = null
+    private var weakOverflowChildren: MutableList<WeakReference<ViewGroup>>? = null
 
     private var registeredOverflowParent: WeakReference<ViewGroup>? = null
     private var registeredOverflowAncestorTail: WeakReference<ViewGroup>? = null
@@ -179,14 +179,14 @@ class UniScrollContainer(context: Context) :
         }
         if (overflow == encoded) return
         overflow = encoded
-        applyOverflow(encoded)
+        applyOverflowMode(encoded)
     }
 
     override fun getResolvedOverflow(): Int {
         return if (getOverflow() == Int.MIN_VALUE) 1 else getOverflow()
     }
 
-    override fun hasOverflowSet(): Boolean = getOverflow() != Int.MIN_VALUE
+    override fun hasOverflowOverride(): Boolean = getOverflow() != Int.MIN_VALUE
 
     override fun getPendingOverflowSync(): Boolean = this.pendingOverflowSync
 
@@ -200,9 +200,9 @@ class UniScrollContainer(context: Context) :
         this.hasLocalOverflowClipRef = value
     }
 
-    override fun getWeakOverflowChildren(): List<WeakReference<ViewGroup>>? = this.weakOverflowChildren
+    override fun getWeakOverflowChildren(): MutableList<WeakReference<ViewGroup>>? = this.weakOverflowChildren
 
-    override fun setWeakOverflowChildren(list: List<WeakReference<ViewGroup>>?) {
+    override fun setWeakOverflowChildren(list: MutableList<WeakReference<ViewGroup>>?) {
         this.weakOverflowChildren = list
     }
 
@@ -218,25 +218,25 @@ class UniScrollContainer(context: Context) :
 
     override fun getRegisteredOverflowAncestorTail(): WeakReference<ViewGroup>? = this.registeredOverflowAncestorTail
 
-    override fun setActiveOverflowTouchTarget(target: ViewGroup) {
+    override fun setActiveOverflowTouchTarget(target: ViewGroup?) {
         super<OverflowClipHost>.setActiveOverflowTouchTarget(target)
     }
 
-    override fun onOverflowAncestorAttached(group: ViewGroup) {
-        val registrationPending = isOverflowRegistrationPending()
-        val syncPending = isOverflowSyncPending()
+    override fun attachOverflowChild(group: ViewGroup) {
+        val registrationPending = needsOverflowSync()
+        val syncPending = hasOverflowContent()
         if (registrationPending || syncPending) {
             if (registrationPending) {
-                registerOverflowAncestors(group)
+                updateOverflowParent(group)
             }
             if (syncPending) {
-                syncOverflowChildren()
+                refreshOverflow()
             }
         }
     }
 
-    override fun onOverflowParentAttached(group: ViewGroup) {
-        bindOverflowParent(group)
+    override fun detachOverflowChild(group: ViewGroup) {
+        clearOverflowParent(group)
         setPendingOverflowSync(getResolvedOverflow() == 0)
     }
 
@@ -256,8 +256,8 @@ class UniScrollContainer(context: Context) :
             )
         }
 
-        val left = layoutSizeValue.x
-        val top = layoutSizeValue.y
+        val left = layoutSizeValue.left
+        val top = layoutSizeValue.top
         layout(left, top, left + layoutSizeValue.width, top + layoutSizeValue.height)
     }
 
@@ -293,30 +293,37 @@ class UniScrollContainer(context: Context) :
         val size = this.scrollListeners.listeners.size
         for (index in 0 until size) {
             val component = this.scrollListeners.listeners[index] as ScrollViewComponent
-            if (component.hostView != null) {
-                if (component.element?.containsEvent("scrollend") == true) {
-                    val element = component.element as? UniScrollViewElementImpl
+            if (component.getHostView() != null) {
+                if (component.nativeLayoutListener?.containsEvent("scrollend") == true) {
+                    val element = component.nativeLayoutListener as? UniScrollViewElementImpl
                     if (element != null) {
-                        val data: ScrollEventData = component.createScrollEventData(scrollX, scrollY, 0, 0)
+                        val data: ScrollEventData = component.createScrollMetrics(scrollX, scrollY, 0, 0)
                         val event: UniScrollEvent? =
-                            if (component.element?.containsKotlinEvent("scrollend") == true) {
+                            if (component.nativeLayoutListener?.containsKotlinEvent("scrollend") == true) {
                                 component.createScrollEvent(scrollX, scrollY, 0, 0, "scrollend")
                             } else {
                                 null
                             }
                         element.dispatchScrollEventRaw(
                             101,
-                            data.scrollLeft,
                             data.scrollTop,
-                            data.scrollWidth,
+                            data.scrollLeft,
                             data.scrollHeight,
-                            data.deltaX,
+                            data.scrollWidth,
                             data.deltaY,
+                            data.deltaX,
                             event
                         )
                     }
                 }
             }
+        }
+    }
+
+    // A programmatic scroll has settled: report its end when it moved the content.
+    private fun fireScrollChanged(oldX: Int, oldY: Int) {
+        if (this.scrollX != oldX || this.scrollY != oldY) {
+            dispatchScrollEnd()
         }
     }
 
@@ -357,8 +364,8 @@ class UniScrollContainer(context: Context) :
         }
 
         val paddedContentSize = LayoutRect(
-            contentSize.x + renderInsets.left,
-            contentSize.y + renderInsets.top,
+            contentSize.left + renderInsets.left,
+            contentSize.top + renderInsets.top,
             scrollViewportWidth,
             scrollViewportHeight
         )
@@ -381,7 +388,7 @@ class UniScrollContainer(context: Context) :
         }
         if (!isWaitingForContent(deferred.targetX, deferred.targetY)) {
             this.deferredScroll = null
-            scrollToOffsetTimed(deferred.targetX, deferred.targetY, deferred.animated, deferred.duration, deferred.callback)
+            animateScrollTo(deferred.targetX, deferred.targetY, deferred.smooth, deferred.animationDurationMillis, deferred.callback)
             return
         }
         // 多次重试后内容仍未就绪则放弃滚动
@@ -476,7 +483,7 @@ class UniScrollContainer(context: Context) :
         return this.scrollable
     }
 
-    override fun isFixed(): Boolean {
+    override fun isAttached(): Boolean {
         return this.isFixed
     }
 
@@ -503,19 +510,19 @@ class UniScrollContainer(context: Context) :
     override fun draw(canvas: Canvas) {
         val matrix = getSkewMatrix()
         if (matrix != null) {
-            applyOverflow(getOverflow())
+            applyOverflowMode(getOverflow())
             canvas.concat(matrix)
         }
         super.draw(canvas)
     }
 
     override fun dispatchDraw(canvas: Canvas) {
-        if (!needsOverflowClip(getImplView())) {
+        if (!isOverflowActive(getImplView())) {
             super.dispatchDraw(canvas)
             return
         }
-        super<OverflowClipHost>.updateOverflowClipBounds()
-        val saveCount = super<OverflowClipHost>.applyOverflowClip(canvas)
+        super<OverflowClipHost>.applyStaticClip()
+        val saveCount = super<OverflowClipHost>.saveOverflowClip(canvas)
         try {
             super.dispatchDraw(canvas)
         } finally {
@@ -606,7 +613,7 @@ class UniScrollContainer(context: Context) :
 
     override fun setTransformOrigin(transformOrigin: FloatArray?) = super<TransformHost>.setTransformOrigin(transformOrigin)
 
-    override fun isScrollIndicatorEnabled(): Boolean {
+    override fun isScrollbarShown(): Boolean {
         return when (scrollDirection) {
             1 -> isVerticalScrollBarEnabled
             2 -> isHorizontalScrollBarEnabled
@@ -621,8 +628,8 @@ class UniScrollContainer(context: Context) :
         if (scroll != null) {
             this.pendingScroll = null
             if (scroll.generation == this.scrollGeneration) {
-                scrollTo(scroll.x, scroll.y)
-                scroll.callback?.invoke()
+                scrollTo(scroll.targetX, scroll.targetY)
+                scroll.completion?.invoke()
             }
         }
     }
@@ -642,8 +649,8 @@ class UniScrollContainer(context: Context) :
     override fun onStartNestedScroll(child: View, target: View, nestedScrollAxes: Int, type: Int): Boolean {
         val effectiveScrollListener = this.parentNestedScrollListener
         if (effectiveScrollListener != null) {
-            val parentSticky = (effectiveScrollListener as ScrollViewComponent).nestedScrollMode
-            if (parentSticky == 1 && (nestedScrollAxes and 2) != 0 && target is UniScrollContainer &&
+            val parentSticky = (effectiveScrollListener as ScrollViewComponent).stickyFlag
+            if (parentSticky && (nestedScrollAxes and 2) != 0 && target is UniScrollContainer &&
                 target.getScrollAssociativeContainer() == 1
             ) {
                 return true
@@ -655,7 +662,7 @@ class UniScrollContainer(context: Context) :
     override fun onNestedPreScroll(child: View, dx: Int, dy: Int, consumed: IntArray, type: Int) {
         val effectiveScrollListener = this.parentNestedScrollListener
         if (effectiveScrollListener == null ||
-            !(effectiveScrollListener as ScrollViewComponent).handleNestedPreScroll(child, dy, consumed)
+            !(effectiveScrollListener as ScrollViewComponent).dispatchNestedPreScroll(child, dy, consumed)
         ) {
             nestedChildHelper.dispatchNestedPreScroll(dx, dy, consumed, null, type)
         }
@@ -710,7 +717,7 @@ class UniScrollContainer(context: Context) :
         if (scrollDirection == 1 || scrollDirection == 3) {
             stickyHeaderHelper?.let { helper ->
                 val deltaY = t - oldt
-                val container = helper.stickyContainer
+                val container = helper.contentView
                 if (container != null) {
                     val scrollY = helper.scrollView.scrollY
                     // 二分查找与当前滚动位置相交的第一个子项
@@ -751,11 +758,11 @@ class UniScrollContainer(context: Context) :
                         }
                         end++
                     }
-                    val removedCount = helper.visibleEndIndex - end
-                    helper.visibleEndIndex = end
+                    val removedCount = helper.lastOffset - end
+                    helper.lastOffset = end
                     if (deltaY >= 0) {
                         for (index in first until end) {
-                            helper.updateHeaderAt(index, first, deltaY, scrollY)
+                            helper.updateStickyHeaders(index, first, deltaY, scrollY)
                         }
                     } else {
                         if (removedCount > 0) {
@@ -767,13 +774,13 @@ class UniScrollContainer(context: Context) :
                                         ?: (child as? StickyHeaderWrapper)?.getStickyHeaderView()
                                     if (header != null) {
                                         val stickyView = header as StickyHeaderView
-                                        if (stickyView.isStuck) {
+                                        if (stickyView.attachSticky) {
                                             if (stickyView.getPushUpStickyHeader() != null) {
                                                 val pushUpStickyHeader = stickyView.getPushUpStickyHeader()!!
-                                                helper.detachPushUpHeader(pushUpStickyHeader)
+                                                helper.resetStickySection(pushUpStickyHeader)
                                                 stickyView.setPushUpStickyHeader(null)
                                             }
-                                            helper.restoreHeader(header)
+                                            helper.detachStickyHeader(header)
                                         }
                                     }
                                     if (index == end) {
@@ -785,7 +792,7 @@ class UniScrollContainer(context: Context) :
                         }
                         if (first <= end) {
                             while (true) {
-                                helper.updateHeaderAt(end, first, deltaY, scrollY)
+                                helper.updateStickyHeaders(end, first, deltaY, scrollY)
                                 if (end == first) {
                                     break
                                 }
@@ -803,16 +810,16 @@ class UniScrollContainer(context: Context) :
             val offsetX = oldl - l
             val offsetY = oldt - t
             val component = listener as ScrollViewComponent
-            component.scrollLeft = ValueHelper.value2dip(l)
-            component.scrollTop = ValueHelper.value2dip(t)
-            if (component.hostView != null) {
-                if (component.element?.containsEvent("scroll") == true) {
-                    val element = component.element as? UniScrollViewElementImpl
+            component.pendingScrollLeft = ValueHelper.value2dip(l)
+            component.pendingScrollTop = ValueHelper.value2dip(t)
+            if (component.getHostView() != null) {
+                if (component.nativeLayoutListener?.containsEvent("scroll") == true) {
+                    val element = component.nativeLayoutListener as? UniScrollViewElementImpl
                     if (element != null) {
-                        val data: ScrollEventData = component.createScrollEventData(l, t, offsetX, offsetY)
+                        val data: ScrollEventData = component.createScrollMetrics(l, t, offsetX, offsetY)
                         val hasElementEventListener = CEventManager.hasElementEventListener(element, 100)
                         val event: UniScrollEvent? =
-                            if (component.element?.containsKotlinEvent("scroll") == true) {
+                            if (component.nativeLayoutListener?.containsKotlinEvent("scroll") == true) {
                                 component.createScrollEvent(l, t, offsetX, offsetY, "scroll")
                             } else {
                                 null
@@ -820,12 +827,12 @@ class UniScrollContainer(context: Context) :
                         if (hasElementEventListener) {
                             element.dispatchScrollEventToC(
                                 100,
-                                data.scrollLeft,
                                 data.scrollTop,
-                                data.scrollWidth,
+                                data.scrollLeft,
                                 data.scrollHeight,
-                                data.deltaX,
-                                data.deltaY
+                                data.scrollWidth,
+                                data.deltaY,
+                                data.deltaX
                             )
                         }
                         element.dispatchScrollEventToKotlin(event)
@@ -883,17 +890,21 @@ class UniScrollContainer(context: Context) :
         }
     }
 
-    override fun addScrollListener(listener: ScrollViewComponent) {
+    override fun addScrollListener(listener: ScrollListener) {
         if (!scrollListeners.listeners.contains(listener)) {
             scrollListeners.listeners.add(listener)
         }
     }
 
-    override fun scrollToOffset(x: Int, y: Int, animated: Boolean) {
-        scrollToOffsetTimed(x, y, animated, -1L, null)
+    override fun removeScrollListener(listener: ScrollListener) {
+        scrollListeners.listeners.remove(listener)
     }
 
-    override fun scrollVerticallyTo(y: Float, animated: Boolean) {
+    override fun scrollToPosition(x: Int, y: Int, animated: Boolean) {
+        animateScrollTo(x, y, animated, -1L, null)
+    }
+
+    override fun animateUpperLength(y: Float, animated: Boolean) {
         val direction = scrollDirection
         if (direction != 2 && direction != 0) {
             deferredScroll = null
@@ -918,7 +929,7 @@ class UniScrollContainer(context: Context) :
         }
     }
 
-    override fun scrollHorizontallyTo(x: Float, animated: Boolean) {
+    override fun scrollToPositionX(x: Float, animated: Boolean) {
         val direction = scrollDirection
         if (direction != 1 && direction != 0) {
             deferredScroll = null
@@ -949,10 +960,10 @@ class UniScrollContainer(context: Context) :
         cancelScrollAnimation(false)
         if (parentNestedScrollListener != null && abs(velocityY) > abs(velocityX)) {
             val listener = parentNestedScrollListener!!
-            val hostView = (listener as ScrollViewComponent).hostView
+            val hostView = (listener as ScrollViewComponent).getHostView()
             if (hostView != null) {
                 // 纵向快速滑动交给外层滚动容器处理
-                val parentScrollContainer = ScrollViewComponent.findScrollContainer(hostView as NativeViewParent)
+                val parentScrollContainer = ScrollViewComponent.findAssociativeContainer(hostView as NativeViewParent)
                 if (parentScrollContainer != null) {
                     parentScrollContainer.performFling(velocityX, velocityY)
                     return
@@ -962,13 +973,13 @@ class UniScrollContainer(context: Context) :
         super.performFling(velocityX, velocityY)
     }
 
-    override fun scrollByOffset(dx: Int, dy: Int, animated: Boolean) {
+    override fun animateScrollBy(dx: Int, dy: Int, animated: Boolean) {
         deferredScroll = null
         val generation = ++scrollGeneration
         cancelScrollAnimation(false)
         post {
             if (generation == scrollGeneration) {
-                scrollToOffsetTimed(scrollX + dx, scrollY + dy, animated, -1L) { invalidate() }
+                animateScrollTo(scrollX + dx, scrollY + dy, animated, -1L) { invalidate() }
             }
         }
     }
@@ -1154,7 +1165,7 @@ class UniScrollContainer(context: Context) :
         return waitingX || waitingY
     }
 
-    override fun scrollToOffsetTimed(
+    override fun animateScrollTo(
         x: Int,
         y: Int,
         animated: Boolean,
@@ -1219,7 +1230,7 @@ class UniScrollContainer(context: Context) :
         }
     }
 
-    override fun setRenderInsets(left: Int, top: Int, right: Int, bottom: Int) {
+    override fun onLayoutChanged(left: Int, top: Int, right: Int, bottom: Int) {
         val insets = this.renderInsets
         if (insets.left != left || insets.top != top || insets.right != right || insets.bottom != bottom) {
             insets.left = left

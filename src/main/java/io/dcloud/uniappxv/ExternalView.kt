@@ -1,0 +1,24 @@
+package io.dcloud.uniappxv
+
+import android.content.Context
+import android.widget.FrameLayout
+
+/**
+ * A view that a native component puts inside the page; a scroll container keeps track of where it lies
+ * and tells the component when the part of it that is visible changes.
+ */
+open class ExternalView(context: Context) : FrameLayout(context), ViewportAwareView {
+    var handle: ExternalViewHandle? = null
+    private var viewportBound = false
+
+    fun isViewportBound(): Boolean = viewportBound
+
+    fun setViewportBound(bound: Boolean) {
+        viewportBound = bound
+    }
+
+    fun refreshViewport() {
+        val current = handle ?: return
+        ExternalViewBridge.invokeMethod(current.nativeHandle, current.instance, "notifyExternalViewportChanged")
+    }
+}
