@@ -93,7 +93,7 @@ class ContainerNode : AbstractViewNode(), ViewContainer, ContainerParent {
     override fun draw2(canvas: Canvas) {
         // 仅在存在背景模糊、变换或渲染子节点时绘制
         if (backdropBlur != null || transformSpec != null || renderNodeCount > 0) {
-            super.draw2(canvas)
+            super<AbstractViewNode>.draw2(canvas)
         }
     }
 

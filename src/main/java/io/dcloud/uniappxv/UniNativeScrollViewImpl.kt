@@ -199,7 +199,7 @@ class UniNativeScrollViewImpl(
     }
 
     override fun insertBefore(child: UniNativeBaseView, before: UniNativeBaseView) {
-        if (child.slot == UniNativeSlotType.refresher) {
+        if (child.getSlot() == UniNativeSlotType.refresher) {
             refresherView = child
             updateRefresher()
             return
@@ -208,7 +208,7 @@ class UniNativeScrollViewImpl(
     }
 
     override fun removeChild(child: UniNativeBaseView) {
-        if (child.slot == UniNativeSlotType.refresher) {
+        if (child.getSlot() == UniNativeSlotType.refresher) {
             if (refresherHolder?.refresher == child) {
                 (scrollView as? RefreshScrollView)?.resetRefreshListener(refresherHolder!!)
                 refresherHolder = null
@@ -829,7 +829,7 @@ class UniNativeScrollViewImpl(
 
         fun scrollToElement(impl: UniNativeScrollViewImpl, selector: String) {
             val subelement = (impl.nativeLayoutListener as? UniScrollViewElementImpl)?.getChildElementById(selector) ?: return
-            val subnativeView = subelement.getNativeView()
+            val subnativeView = subelement.nativeView
             var subview = subnativeView?.getHostView()
             if (subview == null) {
                 return

@@ -771,7 +771,7 @@ class UniScrollContainer(context: Context) :
                                 while (true) {
                                     val child: View? = container.getChildAt(index)
                                     val header: StickyHeader? = (child as? StickyHeaderView)
-                                        ?: (child as? StickyHeaderWrapper)?.getStickyHeaderView()
+                                        ?: (child as? StickyHeaderWrapper)?.stickyHeaderView
                                     if (header != null) {
                                         val stickyView = header as StickyHeaderView
                                         if (stickyView.attachSticky) {
