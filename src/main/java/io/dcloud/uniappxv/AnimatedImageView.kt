@@ -30,7 +30,7 @@ import io.dcloud.uniappxv.utils.UniLog
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class AnimatedImageView(private val host: ImageHost) : AbstractViewNode(),
+class AnimatedImageView(val host: ImageHost) : AbstractViewNode(),
     ImageNativeViewHost {
     private var parentView: ViewContainer? = null
     private var realParentView: ViewGroup? = null
@@ -49,8 +49,8 @@ class AnimatedImageView(private val host: ImageHost) : AbstractViewNode(),
 
     private var contentMatrix: Matrix? = null
     private var currentSrc: String? = null
-    private var requestIdSeq = 0L
-    private var requestHandle: ImageLoaderAdapter.RequestHandle? = null
+    internal var requestIdSeq = 0L
+    internal var requestHandle: ImageLoaderAdapter.RequestHandle? = null
     internal var boundRequestId: Long? = null
     internal var boundSrc: String? = null
     internal var pendingRelease: CloseableReference<*>? = null
@@ -73,7 +73,7 @@ class AnimatedImageView(private val host: ImageHost) : AbstractViewNode(),
         }
 
         // 延迟 50ms 在主线程关闭引用
-        private fun releaseLater(reference: CloseableReference<*>?) {
+        internal fun releaseLater(reference: CloseableReference<*>?) {
             if (reference == null) {
                 return
             }
@@ -276,7 +276,7 @@ class AnimatedImageView(private val host: ImageHost) : AbstractViewNode(),
         animator.start()
     }
 
-    private fun stopAnimation() {
+    internal fun stopAnimation() {
         val running = this.animator
         ThreadManager.runOnUI {
             running?.cancel()
@@ -314,7 +314,7 @@ class AnimatedImageView(private val host: ImageHost) : AbstractViewNode(),
             return
         }
         // 加载经 URI 重写后的地址
-        val ctx = host.b.d
+        val ctx = host.runtimeContext.app
         val url = ctx.uriRewriter.resolveUri(Uri.parse(src)).toString()
         // 记录本次绑定
         boundRequestId = targetReqId
@@ -424,7 +424,7 @@ class AnimatedImageView(private val host: ImageHost) : AbstractViewNode(),
         // 立刻解除绑定标记，切断旧请求的匹配。
         boundRequestId = null
         boundSrc = null
-        if (forceClear && host.b.useBitmapRecycle) {
+        if (forceClear && host.runtimeContext.useBitmapRecycle) {
             reset()
         }
         if (source.isEmpty()) {

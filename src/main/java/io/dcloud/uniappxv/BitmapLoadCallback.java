@@ -24,17 +24,17 @@ public final class BitmapLoadCallback implements BitmapListener {
     }
 
     // 记录图片原始尺寸，必要时标记元素待更新，并生成加载事件
-    public static final UniImageLoadEvent createLoadEvent(BitmapLoadCallback callback, String cacheKey, String src, int width, int height) {
+    public static final UniImageLoadEvent buildImageLoadEvent(BitmapLoadCallback callback, String cacheKey, String src, int width, int height) {
         if (width > 0 && height > 0) {
-            callback.app.imageSizeCache.setImageSize(cacheKey, new ImageSize(width, height));
+            callback.app.getBitmapLoader().setImageSize(cacheKey, new IntPair(width, height));
             Bridge.INSTANCE.updateImageOriginalSize(src, width, height);
             AnimatedImageView owner = callback.owner;
-            int mode = owner.mode;
+            int mode = owner.getMode();
             if (mode == 3 || mode == 4) {
-                NativeNodeBase node = owner.node;
-                NativeElement element = node.element;
+                NativeNodeBase node = owner.getHost();
+                UniElementImpl element = node.getNativeLayoutListener();
                 if (element != null) {
-                    DomDocument document = node.document;
+                    UniPageImpl2 document = node.getRuntimeContext();
                     int elementId = element.getElementId();
                     document.dirtyElementIds.add(elementId);
                 }
@@ -49,7 +49,7 @@ public final class BitmapLoadCallback implements BitmapListener {
         final long requestId = this.requestId;
         String imageKey = this.imageKey;
         final String originalUrl = this.originalUrl;
-        ThreadManager.INSTANCE.runOnUI(new ImageLoadSuccessTask(owner, requestId, imageKey, source, source, owner, this, originalUrl, imageKey, requestId));
+        ThreadManager.INSTANCE.runOnUI(new ImageLoadRunnable(owner, requestId, imageKey, source, source, owner, this, originalUrl, imageKey, requestId));
     }
 
     @Override
@@ -65,6 +65,6 @@ public final class BitmapLoadCallback implements BitmapListener {
         final AnimatedImageView owner = this.owner;
         final long requestId = this.requestId;
         String imageKey = this.imageKey;
-        ThreadManager.INSTANCE.runOnUI(new ImageLoadCancelTask(owner, requestId, imageKey, owner, requestId, imageKey));
+        ThreadManager.INSTANCE.runOnUI(new ClearPendingRunnable(owner, requestId, imageKey, owner, requestId, imageKey));
     }
 }

@@ -3,6 +3,7 @@ package io.dcloud.uniappxv
 import android.graphics.Bitmap
 import com.facebook.common.references.CloseableReference
 import com.facebook.imagepipeline.image.CloseableBitmap
+import com.facebook.imagepipeline.image.CloseableImage
 import io.dcloud.uniappxv.runtime.BitmapListener
 import io.dcloud.uniappxv.utils.ThreadManager
 
@@ -12,7 +13,7 @@ internal class BitmapLoadListener(
   private val cacheKey: String?
 ) : BitmapListener {
 
-  override fun onSuccess(reference: CloseableReference<*>?) {
+  override fun onSuccess(reference: CloseableReference<CloseableImage?>) {
     val imageBitmap = when (val source = reference?.get()) {
       is CloseableBitmap -> source.getUnderlyingBitmap()
       is BitmapCloseableImage -> source.bitmap

@@ -7,13 +7,13 @@ import io.dcloud.uniappxv.utils.UniLog
 internal class BitmapRenderNodeCache {
 
     private var sourceBitmap: Bitmap? = null
-    private var cachedNode: MarkerInterfaceB? = null
+    private var cachedNode: BitmapState? = null
 
     private val hardwareCheck: (Bitmap) -> Boolean = { isHardwareBitmap(it) }
 
     private val bitmapCopier: (Bitmap) -> Bitmap? = { copySoftwareBitmap(it) }
 
-    fun getRenderNode(canvas: Canvas, bitmap: Bitmap): MarkerInterfaceB {
+    fun getRenderNode(canvas: Canvas, bitmap: Bitmap): BitmapState {
         // Hardware-accelerated Canvas can render the Bitmap handle directly.
         if (canvas.isHardwareAccelerated || !hardwareCheck(bitmap)) {
             return BitmapReady(bitmap)

@@ -9,13 +9,13 @@ internal class ClearPendingRunnable(
   private val targetKey: String
 ) : Runnable {
   override fun run() {
-    if (token != owner.requestId || expectedKey != owner.currentSrc) {
+    if (token != owner.requestIdSeq || expectedKey != owner.currentSrc) {
       return
     }
-    if (target.loadedRequestId == targetToken && target.loadedSrc == targetKey) {
+    if (target.boundRequestId == targetToken && target.boundSrc == targetKey) {
       target.requestHandle = null
-      target.loadedRequestId = null
-      target.loadedSrc = null
+      target.boundRequestId = null
+      target.boundSrc = null
     }
     target.stopAnimation()
   }

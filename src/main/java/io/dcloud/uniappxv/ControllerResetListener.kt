@@ -8,7 +8,7 @@ class ControllerResetListener(
     private val requestUrl: String?
 ) : ImageLoadCallback {
 
-    override fun onLoadFinished(value: String?, fromCache: Boolean, meta: HashMap<*, *>?) {
+    override fun onImageLoaded(value: String?, fromCache: Boolean, meta: HashMap<String, Any?>?) {
         val owner = owner
         val requestId = requestId
         val requestUrl = requestUrl

@@ -6,6 +6,12 @@ import com.facebook.common.executors.CallerThreadExecutor
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.common.ImageDecodeOptions
 import com.facebook.imagepipeline.request.ImageRequestBuilder
+import com.facebook.common.references.CloseableReference
+import com.facebook.datasource.BaseDataSubscriber
+import com.facebook.datasource.DataSource
+import com.facebook.imagepipeline.image.CloseableBitmap
+import com.facebook.imagepipeline.image.CloseableImage
+import io.dcloud.canvas.ImageLoader
 
 class FrescoImageLoader(
     context: Context,
@@ -14,7 +20,40 @@ class FrescoImageLoader(
 
     private val appContext = context.applicationContext
 
-    override fun loadImage(url: String, callback: ReflectiveCallback) {
+    override fun load(context: Context?, url: String?, callback: ImageLoader.ImageCallback?) {
+        val uri = url?.let { parseImageUri(it) } ?: run {
+            callback?.onFail("Invalid image url: $url")
+            return
+        }
+        val request = ImageRequestBuilder.newBuilderWithSource(uri).build()
+        val dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, context ?: appContext)
+        dataSource.subscribe(object : BaseDataSubscriber<CloseableReference<CloseableImage>>() {
+            override fun onNewResultImpl(source: DataSource<CloseableReference<CloseableImage>>) {
+                if (!source.isFinished) return
+                val reference = source.result
+                try {
+                    val bitmap = when (val image = reference?.get()) {
+                        is CloseableBitmap -> image.underlyingBitmap
+                        is BitmapCloseableImage -> image.bitmap
+                        else -> null
+                    }
+                    callback?.onSuccess(bitmap?.copy(bitmap.config ?: android.graphics.Bitmap.Config.ARGB_8888, false))
+                } finally {
+                    CloseableReference.closeSafely(reference)
+                }
+            }
+
+            override fun onFailureImpl(source: DataSource<CloseableReference<CloseableImage>>) {
+                callback?.onFail(source.failureCause)
+            }
+
+            override fun onCancellation(source: DataSource<CloseableReference<CloseableImage>>) {
+                callback?.onCancel()
+            }
+        }, CallerThreadExecutor.getInstance())
+    }
+
+    fun loadImage(url: String, callback: ReflectiveCallback) {
         val uri = parseImageUri(url) ?: run {
             callback.notifyLoadFailed("Invalid image url: $url")
             return

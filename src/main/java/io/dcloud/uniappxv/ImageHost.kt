@@ -6,7 +6,7 @@ import io.dcloud.uniappxv.runtime.UniImageModeType
 import io.dcloud.uniappxv.runtime.UniNativeImageView
 import io.dcloud.uniappxv.utils.ValueHelper
 
-internal class ImageHost(nodeId: Int, page: UniPageImpl2) :
+class ImageHost(nodeId: Int, page: UniPageImpl2) :
     NativeNodeBase(nodeId, page),
     UniNativeImageView {
 
@@ -70,8 +70,8 @@ internal class ImageHost(nodeId: Int, page: UniPageImpl2) :
     override fun src(value: String, blockThread: Boolean) {
         if (blockThread) {
             // Defer the source change to the page's DOM task queue
-            val taskQueue = runtimeContext.domTaskQueue
-            taskQueue.tasks.add(DomTask { applySrc(value) })
+            val taskQueue = runtimeContext.domTaskQueue.value
+            taskQueue.queue.add(Task { applySrc(value) })
             taskQueue.schedule()
             return
         }

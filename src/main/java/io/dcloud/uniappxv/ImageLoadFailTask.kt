@@ -13,15 +13,15 @@ class ImageLoadFailTask(
     private val failureSource: Any?
 ) : Runnable {
     override fun run() {
-        if (requestId != owner.requestId || requestUrl != owner.currentSrc) {
+        if (requestId != owner.requestIdSeq || requestUrl != owner.currentSrc) {
             return
         }
-        if (holder.loadedRequestId == requestToken && holder.loadedSrc == tokenSource) {
+        if (holder.boundRequestId == requestToken && holder.boundSrc == tokenSource) {
             holder.requestHandle = null
-            holder.loadedRequestId = null
-            holder.loadedSrc = null
+            holder.boundRequestId = null
+            holder.boundSrc = null
         }
         holder.stopAnimation()
-        holder.node.element?.dispatchEvent(UniImageErrorEvent(UniImageErrorEventDetail(errMsg = "load image fail for $failureSource")))
+        holder.host.nativeLayoutListener?.dispatchEvent(UniImageErrorEvent(UniImageErrorEventDetail(errMsg = "load image fail for $failureSource")))
     }
 }

@@ -21,7 +21,7 @@ class ImageLoadRunnable(
     val requestId: Long,
 ) : Runnable {
     override fun run() {
-        if (generation != owner.requestId || url != owner.currentSrc) {
+        if (generation != owner.requestIdSeq || url != owner.currentSrc) {
             CloseableReference.closeSafely(sourceBitmapRef)
             return
         }
@@ -33,7 +33,7 @@ class ImageLoadRunnable(
                     is CloseableAnimatedImage -> {
                         target.setFallbackDrawable(null)
                         val retainedReference = bitmapRef.clone()
-                        AnimatedImageView.onAnimatedImageLoaded(target, retainedReference)
+                        target.onAnimatedImageLoaded(retainedReference)
                         BitmapLoadCallback.buildImageLoadEvent(
                             eventFactory,
                             imageUrl,
@@ -47,8 +47,8 @@ class ImageLoadRunnable(
                         target.setFallbackDrawable(null)
                         val bitmap = result.getUnderlyingBitmap()
                         val retainedReference = bitmapRef.clone()
-                        val oldReference = target.value2
-                        target.value2 = retainedReference
+                        val oldReference = target.pendingRelease
+                        target.pendingRelease = retainedReference
                         target.setBitmap(bitmap)
                         AnimatedImageView.releaseLater(oldReference)
                         BitmapLoadCallback.buildImageLoadEvent(
@@ -64,8 +64,8 @@ class ImageLoadRunnable(
                         target.setFallbackDrawable(null)
                         val bitmap = result.bitmap
                         val retainedReference = bitmapRef.clone()
-                        val oldReference = target.value2
-                        target.value2 = retainedReference
+                        val oldReference = target.pendingRelease
+                        target.pendingRelease = retainedReference
                         target.setBitmap(bitmap)
                         AnimatedImageView.releaseLater(oldReference)
                         BitmapLoadCallback.buildImageLoadEvent(
@@ -78,8 +78,8 @@ class ImageLoadRunnable(
                     }
                     is SvgCloseableImage -> {
                         target.stopAnimation()
-                        val oldReference = target.value2
-                        target.value2 = null
+                        val oldReference = target.pendingRelease
+                        target.pendingRelease = null
                         target.setBitmap(null)
                         AnimatedImageView.releaseLater(oldReference)
                         val width = result.getWidth()
@@ -101,16 +101,16 @@ class ImageLoadRunnable(
                 }
             }
         } catch (e: Exception) {
-            UniLog.e(target.TAG, "load image fail for $e")
+            UniLog.e(target.tag, "load image fail for $e")
         } catch (e: Throwable) {
-            UniLog.e(target.TAG, "event is null,url = $imageUrl,bitmapRef = $bitmapRef")
+            UniLog.e(target.tag, "event is null,url = $imageUrl,bitmapRef = $bitmapRef")
             CloseableReference.closeSafely(bitmapRef)
             throw e
         }
         if (event != null) {
             target.host.nativeLayoutListener?.dispatchEvent(event)
         } else {
-            UniLog.e(target.TAG, "event is null,url = $imageUrl,bitmapRef = $bitmapRef")
+            UniLog.e(target.tag, "event is null,url = $imageUrl,bitmapRef = $bitmapRef")
         }
         CloseableReference.closeSafely(bitmapRef)
         finishLoad()
@@ -118,10 +118,10 @@ class ImageLoadRunnable(
 
     private fun finishLoad() {
         target.paused.set(true)
-        if (target.loadedRequestId == requestId && target.loadedSrc == requestKey) {
+        if (target.boundRequestId == requestId && target.boundSrc == requestKey) {
             target.requestHandle = null
-            target.loadedRequestId = null
-            target.loadedSrc = null
+            target.boundRequestId = null
+            target.boundSrc = null
         }
     }
 }

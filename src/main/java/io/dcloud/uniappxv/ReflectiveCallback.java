@@ -1,5 +1,7 @@
 package io.dcloud.uniappxv;
 
+import android.graphics.Bitmap;
+
 import androidx.annotation.NonNull;
 
 import kotlin.Result;
@@ -12,6 +14,14 @@ public final class ReflectiveCallback {
   public ReflectiveCallback(Object target, Class<?> targetClass) {
     this.target = target;
     this.targetClass = targetClass;
+  }
+
+  public void notifyBitmapReady(@NonNull Bitmap bitmap) {
+    try {
+      this.targetClass.getMethod("onBitmapReady", Bitmap.class).invoke(this.target, bitmap);
+    } catch (Throwable e) {
+      notifyLoadFailed(String.valueOf(e.getMessage()));
+    }
   }
 
   public void notifyLoadFailed(@NonNull String message) {

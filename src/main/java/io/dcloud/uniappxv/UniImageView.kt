@@ -9,14 +9,13 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import com.facebook.drawee.drawable.ScalingUtils
-import com.facebook.drawee.generic.GenericDraweeHierarchy
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder
 import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.GenericDraweeView
 
 internal class UniImageView(context: Context, nativeView: ImageHost) : GenericDraweeView(
-    context, GenericDraweeHierarchy(GenericDraweeHierarchyBuilder(context.resources)
-        .setFadeDuration(0))
+    context, GenericDraweeHierarchyBuilder(context.resources)
+        .setFadeDuration(0).build()
 ), Transformable, ImageNativeViewHost, NativeViewHost {
     private var imageVersion = 0L
     override fun setSource(url: String) {
@@ -35,7 +34,7 @@ internal class UniImageView(context: Context, nativeView: ImageHost) : GenericDr
             invalidate()
             return
         }
-        val appRuntime = mNativeView.runtimeContext.appRuntime
+        val appRuntime = mNativeView.runtimeContext.app
         val resolvedUrl = appRuntime.uriRewriter.resolveUri(Uri.parse(url)).toString()
         var actualWidth = 0
         var actualHeight = 0
@@ -80,43 +79,47 @@ internal class UniImageView(context: Context, nativeView: ImageHost) : GenericDr
             }
         }
     }
-    override var lazyLoad: Boolean = true
-    override var fadeShow: Boolean = false
-        set(value) {
-            field = value
+    private var lazyLoad: Boolean = true
+    override fun getLazyLoad(): Boolean = lazyLoad
+    override fun setLazyLoad(lazy: Boolean) { lazyLoad = lazy }
+    private var fadeShow: Boolean = false
+    override fun getFadeShow(): Boolean = fadeShow
+    override fun setFadeShow(value: Boolean) {
+            fadeShow = value
             hierarchy.setFadeDuration(if (value) 300 else 0)
         }
 
-    override var skewMatrix: Matrix? = null
+    @JvmField var skewMatrix: Matrix? = null
+    override fun getSkewMatrix(): Matrix? = skewMatrix
+    override fun setSkewMatrix(matrix: Matrix?) { skewMatrix = matrix }
 
-    override var transformSpec: UniTransformSpec = UniTransformSpec()
+    @JvmField var transformSpec: UniTransformSpec = UniTransformSpec()
+    override fun getTransformSpec(): UniTransformSpec = transformSpec
+    override fun setTransformSpec(spec: UniTransformSpec) { transformSpec = spec }
 
-    override var transformOrigin: FloatArray
-        get() = super<Transformable>.transformOrigin
-        set(value) {
-            super<Transformable>.transformOrigin = value
-        }
-    override var transform: UniTransformSpec
-        get() = transformSpec
-        set(value) { super<Transformable>.transform = value }
-    override var currentSrc: String? = null
-    override var mode: Int = 0
-        set (value) {
-            field = value
+    override fun getTransform(): UniTransformSpec = transformSpec
+    private var currentSrc: String? = null
+    override fun getCurrentSrc(): String? = currentSrc
+    private var mode: Int = 0
+    override fun getMode(): Int = mode
+    override fun setMode(value: Int) {
+            mode = value
             hierarchy.setActualImageScaleType(toScaleType(mode))
         }
 
     var mNativeView: NativeNodeBase = nativeView
-    override var parentView: ViewContainer? = null
-    override var realParentView: ViewGroup? = null
+    private var parentView: ViewContainer? = null
+    override fun getParentView(): ViewContainer? = parentView
+    override fun setParentView(parentView: ViewContainer?) { this.parentView = parentView }
+    private var realParentView: ViewGroup? = null
+    override fun getRealParentView(): ViewGroup? = realParentView
+    override fun setRealParentView(realParentView: ViewGroup?) { this.realParentView = realParentView }
 
-    override val isAttached: Boolean
-        get() = fixed
+    override fun isAttached(): Boolean = fixed
 
-    override val isRealNativeView: Boolean = true
+    override fun isRealNativeView(): Boolean = true
 
-    override val androidView: View
-        get() = this
+    override fun getAndroidView(): View = this
 
     override fun addChildView(view: View, index: Int) {
     }
@@ -126,8 +129,11 @@ internal class UniImageView(context: Context, nativeView: ImageHost) : GenericDr
         realParentView = null
     }
 
-    override var zIndex: Int = 0
-    override var fixed: Boolean = false
+    private var zIndex: Int = 0
+    override fun getZIndex(): Int = zIndex
+    override fun setZIndex(zIndex: Int) { this.zIndex = zIndex }
+    private var fixed: Boolean = false
+    override fun setFixed(fixed: Boolean) { this.fixed = fixed }
     override fun setScrollOffset(offset: Int) {
     }
 
@@ -135,14 +141,15 @@ internal class UniImageView(context: Context, nativeView: ImageHost) : GenericDr
         hierarchy.setActualImageScaleType(toScaleType(mode))
         setImageDrawable(null)
     }
-    override var layoutSize: UniNativeLayout? = null
-        set(value) {
+    private var layoutSize: UniNativeLayout? = null
+    override fun getLayoutSize(): UniNativeLayout? = layoutSize
+    override fun setLayoutSize(value: UniNativeLayout?) {
             if (value == null) {
-                field = null
+                layoutSize = null
                 return
             }
-            val hasChanged = field == null || value.height != field!!.height || value.width != field!!.width
-            field = value
+            val hasChanged = layoutSize == null || value.height != layoutSize!!.height || value.width != layoutSize!!.width
+            layoutSize = value
             if (hasChanged) {
                 val widthMeasureSpec = resolveSizeAndState(value.width, 0, 0)
                 val heightMeasureSpec = resolveSizeAndState(value.height, 0, 0)

@@ -29,6 +29,7 @@ import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.ImageFormats
 import io.dcloud.uniappxv.ImageLoadCallback
 import io.dcloud.uniappxv.ImageLoadListener
+import io.dcloud.uniappxv.CloseDataSourceSubscriber
 import io.dcloud.uniappxv.IntPair
 import io.dcloud.uniappxv.SvgCloseableImage
 import io.dcloud.uniappxv.runtime.BitmapListener
@@ -260,7 +261,7 @@ class FrescoImageLoaderAdapter : ImageLoaderAdapter() {
                     .subscribe(CloseDataSourceSubscriber(), CallerThreadExecutor.getInstance())
             }
 
-            val draweeController: AbstractDraweeController =
+            val draweeController: AbstractDraweeController<*, *> =
                 Fresco.newDraweeControllerBuilder()
                     .setAutoPlayAnimations(true)
                     .setControllerListener(uniImageLoadListener)

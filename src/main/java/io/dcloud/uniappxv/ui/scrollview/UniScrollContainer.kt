@@ -10,7 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import io.dcloud.uniappxv.BaseScrollView
+import io.dcloud.uniappxv.ScrollableView as BaseScrollView
 import io.dcloud.uniappxv.ViewContainer as ChildNodeHost
 import io.dcloud.uniappxv.PendingProgrammaticScroll as DeferredScroll
 import io.dcloud.uniappxv.ExternalView

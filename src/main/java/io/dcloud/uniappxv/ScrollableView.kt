@@ -1,5 +1,6 @@
 package io.dcloud.uniappxv
 
+import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
 import android.view.MotionEvent
@@ -15,6 +16,7 @@ import androidx.core.view.NestedScrollingParent3
 import androidx.core.view.NestedScrollingParentHelper
 import androidx.core.view.ViewCompat
 import io.dcloud.uniappxv.ui.scrollview.UniScrollContainer
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -23,7 +25,7 @@ import kotlin.math.min
  * A scroll container that scrolls its single content child vertically, horizontally or both, takes part in nested
  * scrolling as child and parent, flings, and reports the end of each scroll gesture.
  */
-open class BaseScrollView(context: Context) : FrameLayout(context), NestedScrollingParent3, NestedScrollingChild3 {
+open class ScrollableView(context: Context) : FrameLayout(context), NestedScrollingParent3, NestedScrollingChild3 {
     val nestedChildHelper = NestedScrollingChildHelper(this)
     private val nestedParentHelper = NestedScrollingParentHelper(this)
     private val scroller = OverScroller(context)
@@ -132,6 +134,35 @@ open class BaseScrollView(context: Context) : FrameLayout(context), NestedScroll
         val child = getChildAt(0) ?: return 0
         val params = child.layoutParams as? LayoutParams
         return child.measuredHeight + (params?.topMargin ?: 0) + (params?.bottomMargin ?: 0)
+    }
+
+    var currentAnimator: ValueAnimator? = null
+
+    // How far the content can scroll vertically.
+    fun getScrollRange(): Int = getMaxScrollY()
+
+    fun smoothScrollBy(dx: Int, dy: Int, animated: Boolean) {
+        currentAnimator?.cancel()
+        if (!animated) {
+            scrollBy(dx, dy)
+            onAnimationFinished()
+            return
+        }
+        val startX = scrollX
+        val startY = scrollY
+        val animator = ValueAnimator.ofFloat(0f, 1f)
+        animator.duration = 250L
+        animator.addUpdateListener {
+            val fraction = it.animatedValue as Float
+            scrollTo(startX + (dx * fraction).toInt(), startY + (dy * fraction).toInt())
+        }
+        animator.addListener(FadeAnimatorListener(Ref.BooleanRef(), this, true))
+        currentAnimator = animator
+        animator.start()
+    }
+
+    open fun onAnimationFinished() {
+        notifyScrollEnd()
     }
 
     fun getMaxScrollX(): Int = max(0, contentWidth() - (width - paddingLeft - paddingRight))
@@ -577,7 +608,7 @@ open class BaseScrollView(context: Context) : FrameLayout(context), NestedScroll
     companion object {
         private const val INVALID_POINTER = -1
 
-        fun stopFling(view: BaseScrollView) {
+        fun stopFling(view: ScrollableView) {
             if (!view.scroller.isFinished) {
                 view.scroller.abortAnimation()
                 view.stopNestedScroll(ViewCompat.TYPE_NON_TOUCH)
