@@ -17,7 +17,7 @@ fun UniElement.bindElementNativeView(nativeView: UniNativeBaseView, page: UniPag
   if (instanceId == 0L) {
     return
   }
-  Bridge.pageUpdateCSSAnimationNativeViewReady(page.app.appId, pageId, instanceId, nodeId, true)
+  Bridge.pageUpdateCSSAnimationNativeViewReady(page.app.id, pageId, instanceId, nodeId, true)
 }
 
 // Tells the native side that this node's view is going away.
@@ -33,5 +33,5 @@ fun UniElement.notifyElementNativeViewUnbinding(page: UniPageImpl2) {
   if (instanceId == 0L) {
     return
   }
-  Bridge.pageUpdateCSSAnimationNativeViewReady(page.app.appId, pageId, instanceId, nodeId, false)
+  Bridge.pageUpdateCSSAnimationNativeViewReady(page.app.id, pageId, instanceId, nodeId, false)
 }

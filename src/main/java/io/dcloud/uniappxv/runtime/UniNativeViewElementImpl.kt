@@ -3,6 +3,7 @@ package io.dcloud.uniappxv.runtime
 import android.content.Context
 import android.view.View
 import io.dcloud.uniappxv.CustomNativeView
+import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.Task
 import io.dcloud.uniappxv.UniElementImpl
 import io.dcloud.uniappxv.bridge.Bridge
@@ -13,15 +14,14 @@ open class UniNativeViewElementImpl : UniElementImpl(), UniNativeViewElement {
     // Set when the init event could not be sent because no native listener was registered yet
     private var hasPendingNativeViewInitEvent = false
     var callback: ((measureSpecification: UniNativeMeasureSpecification) -> UniLayoutSize)? = null
-    override val nativeContext: Context?
-        get() {
-            return nativePage?.context;
+    override fun getNativeContext(): Context {
+            return getNativePage()?.activity ?: HostEngine.application;
         }
 
-    open override fun bindAndroidView(view: View?) {
+    open override fun bindAndroidView(view: View) {
         val nv = nativeView
         if (nv == null) {
-            val page = nativePage;
+            val page = getNativePage();
             if (page != null) {
                 // The native view does not exist yet, so bind once it has been created
                 val render = Task({ bindViewToNativeView(this, view) });
@@ -36,7 +36,7 @@ open class UniNativeViewElementImpl : UniElementImpl(), UniNativeViewElement {
                 customNativeView.page.viewRegistry().register(customNativeView.userViewHolder);
             }
             if (view != null) {
-                customNativeView.element?.onNativeViewReadyForInsertion();
+                customNativeView.nativeLayoutListener?.onNativeViewReadyForInsertion();
             }
         }
     }
@@ -51,7 +51,7 @@ open class UniNativeViewElementImpl : UniElementImpl(), UniNativeViewElement {
                     customNativeView.page.viewRegistry().register(customNativeView.userViewHolder);
                 }
                 if (view != null) {
-                    customNativeView.element?.onNativeViewReadyForInsertion();
+                    customNativeView.nativeLayoutListener?.onNativeViewReadyForInsertion();
                 }
             }
         }
@@ -67,11 +67,11 @@ open class UniNativeViewElementImpl : UniElementImpl(), UniNativeViewElement {
     }
 
     internal fun dispatchNativeViewInitEventToC(): Unit {
-        val p = nativePage;
+        val p = getNativePage();
         if (p == null) {
             return;
         }
-        if (!CEventManager.hasElementEventListener(p.app.id, p.id, nodeId, 503)) {
+        if (!CEventManager.hasElementEventListener(p.app.id, p.pageId, nodeId, 503)) {
             hasPendingNativeViewInitEvent = true;
             return;
         }
@@ -90,20 +90,20 @@ open class UniNativeViewElementImpl : UniElementImpl(), UniNativeViewElement {
     }
 
     fun notifyNativeViewDirty(impl: UniNativeViewElementImpl): Unit {
-        val page = impl.nativePage;
+        val page = impl.getNativePage();
         if (page == null) {
             return;
         }
-        Bridge.setElementDirty(page.app.id, page.id, impl.nodeId);
+        Bridge.setElementDirty(page.app.id, page.pageId, impl.nodeId);
     }
 
     fun updateMeasureCallbackFlag(impl: UniNativeViewElementImpl, callback: (measureSpecification: UniNativeMeasureSpecification) -> UniLayoutSize): Unit {
         impl.callback = callback;
-        val page = impl.nativePage;
+        val page = impl.getNativePage();
         if (page == null) {
             return;
         }
-        Bridge.updateElementShouldCallbackMeasure(page.app.id, page.id, impl.nodeId, true);
+        Bridge.updateElementShouldCallbackMeasure(page.app.id, page.pageId, impl.nodeId, true);
     }
 
     override fun setMeasureCallback(callback: (measureSpecification: UniNativeMeasureSpecification) -> UniLayoutSize) {
