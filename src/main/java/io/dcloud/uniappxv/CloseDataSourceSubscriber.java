@@ -3,25 +3,25 @@ package io.dcloud.uniappxv;
 import com.facebook.datasource.DataSource;
 import com.facebook.datasource.DataSubscriber;
 
-public final class CloseDataSourceSubscriber implements DataSubscriber<Object> {
+public final class CloseDataSourceSubscriber<T> implements DataSubscriber<T> {
     @Override // com.facebook.datasource.DataSubscriber
-    public void onCancellation(DataSource<Object> dataSource) {
+    public void onCancellation(DataSource<T> dataSource) {
         dataSource.close();
     }
 
     @Override // com.facebook.datasource.DataSubscriber
-    public void onFailure(DataSource<Object> dataSource) {
+    public void onFailure(DataSource<T> dataSource) {
         dataSource.close();
     }
 
     @Override // com.facebook.datasource.DataSubscriber
-    public void onNewResult(DataSource<Object> dataSource) {
+    public void onNewResult(DataSource<T> dataSource) {
         if (dataSource.isFinished()) {
             dataSource.close();
         }
     }
 
     @Override // com.facebook.datasource.DataSubscriber
-    public void onProgressUpdate(DataSource<Object> dataSource) {
+    public void onProgressUpdate(DataSource<T> dataSource) {
     }
 }

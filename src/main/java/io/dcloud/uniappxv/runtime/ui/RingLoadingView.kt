@@ -1,4 +1,4 @@
-package io.dcloud.uniappxv
+package io.dcloud.uniappxv.runtime.ui
 
 import android.animation.ValueAnimator
 import android.content.Context
