@@ -1769,7 +1769,7 @@ abstract class NativeNodeBase(
         return null
     }
 
-    override fun queryAttributeAll(call: (Any?, Any?) -> Unit) {
+    override fun queryAttributeAll(call: (String, Any?) -> Unit) {
 
     }
 
