@@ -31,7 +31,6 @@ public interface NativeViewHost {
     void draw2(Canvas canvas);
     void addChildView(View child, int index);
     void setScrollOffset(int offset);
-    default boolean isFixed() { return isAttached(); }
     // Draws this host into its parent's canvas when it is a render node rather than an attached view.
     default void drawNode(Canvas canvas) { draw2(canvas); }
     default void onHostVisibilityChanged(View view, int visibility) {}
