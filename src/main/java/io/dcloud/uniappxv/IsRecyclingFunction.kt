@@ -3,5 +3,5 @@ package io.dcloud.uniappxv
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 class IsRecyclingFunction(private val receiver: Any?) : Function0<Boolean> {
-    override fun invoke(): Boolean = (receiver as UniPageImpl2).isRecycling()
+    override fun invoke(): Boolean = (receiver as UniPageImpl2).isRecycling
 }

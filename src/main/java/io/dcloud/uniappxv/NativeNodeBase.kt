@@ -207,7 +207,7 @@ abstract class NativeNodeBase(
         }
         updateScheduled = true
         val queue = runtimeContext.domTaskQueue.value
-        queue.queue.add(Task { runScheduledRefresh() })
+        queue.tasks.add(Task { runScheduledRefresh() })
         queue.schedule()
     }
 
@@ -384,7 +384,7 @@ abstract class NativeNodeBase(
         }
         transformScheduled = true
         val queue = runtimeContext.domTaskQueue.value
-        queue.queue.add(Task { flushTransform() })
+        queue.tasks.add(Task { flushTransform() })
         queue.schedule()
     }
 

@@ -152,7 +152,7 @@ open class UniPageImpl2(
     val pageOrientation: String = this.pageProps["pageOrientation"] as? String ?: app.config.pageOrientation
     val hideBottomNavigationIndicator: Boolean = ValueHelper.toBoolean(this.pageProps["hideBottomNavigationIndicator"], false) == true
     val androidThreeButtonNavigationTranslucent: Boolean = ValueHelper.toBoolean(this.pageProps["androidThreeButtonNavigationTranslucent"], false) == true
-    val backgroundColor: Int? = (this.pageProps["backgroundColor"] as? String)?.let { ColorGradientUtils.parseColor(it, Color.WHITE) }
+    val backgroundColor: Int = (this.pageProps["backgroundColor"] as? String)?.let { ColorGradientUtils.parseColor(it, Color.WHITE) } ?: Color.WHITE
     val secondaryBarBgColor: String? = this.pageProps["androidThreeButtonNavigationBackgroundColor"] as? String
     override var tabBarBackgroundColor: Int = Color.WHITE
 
@@ -223,6 +223,11 @@ open class UniPageImpl2(
     }
 
     val pageView: PageView = PageView(HostEngine.application, this, mode)
+    /** The body's native view: node 0, the page's body view. */
+    val bodyNativeView: NativeViewAttacher by lazy { NativeViewAttacher(this) }
+    /** Whether an image view reloads when its source changes, and whether image views recycle their bitmaps. */
+    var reloadOnSourceChange = true
+    var useBitmapRecycle = false
 
     override var route: String = pageUrl
     override var _vm: Any? = null
@@ -231,7 +236,9 @@ open class UniPageImpl2(
     override var isRecycling: Boolean = false
 
     init {
-        pageView.setBackgroundColor(backgroundColor ?: Color.WHITE)
+        pageView.setBackgroundColor(backgroundColor)
+        nativeViewManager.value.registerView(0, bodyNativeView)
+        bodyElement.nativeView = bodyNativeView
     }
 
     // ---- lifecycle ----
@@ -505,7 +512,7 @@ open class UniPageImpl2(
     // ---- window styles and insets ----
 
     open fun applyBackgroundToWindow(window: Window?) {
-        window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(backgroundColor ?: Color.WHITE))
+        window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(backgroundColor))
     }
 
     open fun applyNavigationBackground(window: Window?, navColor: String?) {
