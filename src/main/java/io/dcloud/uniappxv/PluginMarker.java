@@ -1,4 +1,4 @@
 package io.dcloud.uniappxv;
 
-public interface PluginMarker {
+public interface PluginMarker extends ScrollListener {
 }

@@ -1,5 +1,6 @@
 package io.dcloud.uniappxv
 
+import io.dcloud.canvas.ImageLoader
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix

@@ -1,5 +1,6 @@
 package io.dcloud.uniappxv
 
+import io.dcloud.canvas.ImageLoader
 import android.util.Log
 import io.dcloud.uniapp.richtext.RichTextImageLoader
 import io.dcloud.uniapp.richtext.RichTextImageTarget
