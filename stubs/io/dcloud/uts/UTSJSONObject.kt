@@ -68,6 +68,7 @@ fun resolveUTSKeyIterator(value: Any?): Iterable<String> = when (value) {
     is UTSJSONObject -> value.map.keys.toList()
     is kotlin.collections.Map<*, *> -> value.keys.map { it.toString() }
     is List<*> -> value.indices.map { it.toString() }
+    is UTSObject -> value.keys()
     else -> emptyList()
 }
 

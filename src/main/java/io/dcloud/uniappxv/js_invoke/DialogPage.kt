@@ -86,7 +86,7 @@ private fun invokeCallback(callback: Any?, vararg args: Any?) {
     when (callback) {
         null -> {}
         is JSMethodInvoke.Closure -> callback.invoke(*args)
-        is Function<*> -> JSMethodInvoke.invokeKotlinFunction(callback, *args.asSequence().toList().toTypedArray())
+        is Function<*> -> JSMethodInvoke.invokeKotlinFunction(callback, args.asSequence().toList().toTypedArray())
         else -> {}
     }
 }
