@@ -6,15 +6,15 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class HostViewBinding {
-    public final UniNativeBaseView view;
-    public final ArrayList items;
-    public final UniElementImpl callback;
-    public final AtomicBoolean destroyed;
+    public final UniNativeBaseView parentView;
+    public final ArrayList<HostViewPair> entries;
+    public final UniElementImpl childElement;
+    public final AtomicBoolean released;
 
-    public HostViewBinding(UniNativeBaseView view, ArrayList items, UniElementImpl callback) {
-        this.view = view;
-        this.items = items;
-        this.callback = callback;
-        this.destroyed = new AtomicBoolean(false);
+    public HostViewBinding(UniNativeBaseView parentView, ArrayList<HostViewPair> entries, UniElementImpl childElement) {
+        this.parentView = parentView;
+        this.entries = entries;
+        this.childElement = childElement;
+        this.released = new AtomicBoolean(false);
     }
 }

@@ -3,11 +3,11 @@ package io.dcloud.uniappxv;
 import io.dcloud.uniappxv.runtime.UniNativeBaseView;
 
 public final class HostViewPair {
-    public final UniElementImpl host;
-    public final UniNativeBaseView view;
+    public final UniElementImpl element;
+    public final UniNativeBaseView nativeView;
 
-    public HostViewPair(UniElementImpl host, UniNativeBaseView view) {
-        this.host = host;
-        this.view = view;
+    public HostViewPair(UniElementImpl element, UniNativeBaseView nativeView) {
+        this.element = element;
+        this.nativeView = nativeView;
     }
 }

@@ -7,15 +7,15 @@ import io.dcloud.uniappxv.runtime.UniTextLayout
 import io.dcloud.uniappxv.utils.ValueHelper
 
 internal class NativeTextView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(nodeId, page), UniNativeTextView {
-    private var nativeView: Any? = null
-    override val hostView: NativeViewHost
-        get() = nativeView as NativeViewHost
+    var nativeView: Any? = null
+    override fun getHostView(): NativeViewHost?
+        = nativeView as NativeViewHost?
 
-    override val androidView: View?
-        get() = nativeView as? View
+    override fun getAndroidView(): View?
+        = nativeView as? View
         
     override fun createNativeView(context: Context) {
-        nativeView = if (shouldFlatten()) {
+        nativeView = if (canFlatten()) {
             (if (VersionUtils.isQOrLater()) {
                 TextLayoutNode()
             } else {
@@ -47,14 +47,14 @@ internal class NativeTextView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(
         return null
     }
 
-    override fun queryAttributeAll(callback: (String, Any?) -> Any?) {
+    override fun queryAttributeAll(callback: (String, Any?) -> Unit) {
         callback("user-select", getAnyAttribute("user-select"))
         callback("selectable", getAnyAttribute("selectable"))
         callback("vertical-align", getAnyAttribute("vertical-align"))
     }
 
     override fun content(layout: UniTextLayout): UniNativeTextView {
-        val nativeLayout = layout.nativeLayout
+        val nativeLayout = layout.getNativeLayout()
         this.nativeView?.let {
             (it as TextLayoutView).setNativeLayout(nativeLayout)
         }

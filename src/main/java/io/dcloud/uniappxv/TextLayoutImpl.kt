@@ -34,7 +34,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-internal class TextLayoutImpl(
+class TextLayoutImpl(
     @JvmField internal val elementId: Int,
     page: UniPageImpl2
 ) : UniTextLayout {
@@ -529,12 +529,12 @@ internal class TextLayoutImpl(
                 val color = GradientCache.parseColor(shadowElements[0], Int.MIN_VALUE)
                 val offsetX = ValueHelper.getFloat(shadowElements[1])
                 val offsetY = ValueHelper.getFloat(shadowElements[2])
-                shadow = UniCSSTextShadow(offsetX, offsetY, null, color)
+                shadow = UniCSSTextShadow(offsetX, offsetY, 0, color)
             } else {
                 val offsetX = ValueHelper.getFloat(shadowElements[0])
                 val offsetY = ValueHelper.getFloat(shadowElements[1])
                 val color = GradientCache.parseColor(shadowElements[2], Int.MIN_VALUE)
-                shadow = UniCSSTextShadow(offsetX, offsetY, null, color)
+                shadow = UniCSSTextShadow(offsetX, offsetY, 0, color)
             }
         } else if (shadowElements.size == 4) {
             val item0 = shadowElements[0]
@@ -690,7 +690,7 @@ internal class TextLayoutImpl(
             if (!dynamicRegistered) {
                 dynamicRegistered = true
                 val manager = page as? UniPageImpl2
-                if (manager != null) manager.elementStyleApplier?.dynamicTextLayouts?.add(this)
+                if (manager != null) manager.textLayoutManager.value.pendingTextLayouts.value.add(this)
             }
             return
         }
@@ -702,7 +702,7 @@ internal class TextLayoutImpl(
                 dynamicValues = null
                 dynamicRegistered = false
                 val manager = page as? UniPageImpl2
-                manager?.elementStyleApplier?.dynamicTextLayouts?.remove(this)
+                manager?.textLayoutManager?.value?.pendingTextLayouts?.value?.remove(this)
             }
         }
     }
@@ -717,7 +717,7 @@ internal class TextLayoutImpl(
         dynamicRegistered = false
         dynamicMask = 0
         val manager = page as? UniPageImpl2
-        if (manager != null) manager.elementStyleApplier?.dynamicTextLayouts?.remove(this)
+        if (manager != null) manager.textLayoutManager.value.pendingTextLayouts.value.remove(this)
         children?.clear()
         children = null
         nativeLayout = null

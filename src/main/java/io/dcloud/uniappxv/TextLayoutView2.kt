@@ -46,15 +46,20 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
 
     private var textLayout: Layout? = null
 
-    override var nativeLayout: Layout?
+    val nativeLayout: Layout?
         get() = textLayout
-        set(value) {
-            textLayout = value
-            invalidate()
-        }
-    override var userSelectEnabled: Boolean = false
-        set(value) {
-            field = value
+
+    override fun setNativeLayout(value: Layout?) {
+        textLayout = value
+        invalidate()
+    }
+
+    private var userSelectEnabled: Boolean = false
+
+    override fun getUserSelectEnabled(): Boolean = userSelectEnabled
+
+    override fun setUserSelect(value: Boolean) {
+            userSelectEnabled = value
             if (value) {
                 setOnLongClickListener { v ->
                     TextLayoutView2.showCopyMenu(this, v)
@@ -63,7 +68,14 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
                 setOnLongClickListener(null)
             }
         }
-    override var parentView: ViewContainer? = null
+    private var parentViewValue: ViewContainer? = null
+
+    override fun getParentView(): ViewContainer? = parentViewValue
+
+    override fun setParentView(parentView: ViewContainer?) {
+        parentViewValue = parentView
+    }
+
     override fun addChildView(v: View, index: Int) {
 
     }
@@ -77,12 +89,12 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
         if (null != nativeLayout) {
-            val extra = if (verticalAlign == "top") {
+            val extra = if (verticalAlignValue == "top") {
                 0f
             } else {
                 val availableHeight = (height - paddingTop - paddingBottom).coerceAtLeast(0)
                 if (availableHeight > 0 && nativeLayout!!.height < availableHeight) {
-                    when (verticalAlign) {
+                    when (verticalAlignValue) {
                         "middle" -> (availableHeight - nativeLayout!!.height) / 2f
                         "bottom" -> (availableHeight - nativeLayout!!.height).toFloat()
                         else -> 0f
@@ -107,15 +119,14 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
     }
 
     override fun isAttached(): Boolean {
-        return fixed;
+        return fixedValue;
     }
 
     override fun isRealNativeView(): Boolean {
         return true;
     }
 
-    override val androidView: View
-        get() = this
+    override fun getAndroidView(): View = this
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -125,14 +136,16 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
         super.onDetachedFromWindow()
     }
 
-    override var layoutSize: UniNativeLayout? = null
-        get() = field
-        set(value) {
+    private var layoutSizeValue: UniNativeLayout? = null
+
+    override fun getLayoutSize(): UniNativeLayout? = layoutSizeValue
+
+    override fun setLayoutSize(value: UniNativeLayout?) {
             val newLayout = value!!
-            val oldLayout = field
+            val oldLayout = layoutSizeValue
             val needRequestLayout =
                 oldLayout == null || (newLayout.height != oldLayout.height || newLayout.width != oldLayout.width);
-            field = newLayout
+            layoutSizeValue = newLayout
             if (needRequestLayout) {
                 setMeasuredDimension(
                     View.resolveSizeAndState(
@@ -154,7 +167,11 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
             layout(l, t, w, h);
         }
 
-    override var fixed: Boolean = false
+    private var fixedValue: Boolean = false
+
+    override fun setFixed(fixed: Boolean) {
+        fixedValue = fixed
+    }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         layoutSize?.let {
@@ -173,7 +190,13 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
         }
     }
 
-    override var zIndex: Int = 0
+    private var zIndexValue: Int = 0
+
+    override fun getZIndex(): Int = zIndexValue
+
+    override fun setZIndex(zIndex: Int) {
+        zIndexValue = zIndex
+    }
     override fun setScrollOffset(y: Int) {
         // no-op
     }
@@ -185,7 +208,13 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
     override fun draw2(canvas: Canvas) {
     }
 
-    override var realParentView: ViewGroup? = null
+    private var realParentViewValue: ViewGroup? = null
+
+    override fun getRealParentView(): ViewGroup? = realParentViewValue
+
+    override fun setRealParentView(parentView: ViewGroup?) {
+        realParentViewValue = parentView
+    }
 
     override fun detach() {
     }
@@ -215,12 +244,15 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
     override var skewMatrix: Matrix? = null
 
     private var transformSpecValue: UniTransformSpec? = null
-    override var verticalAlign: String = "top"
-        set(value) {
-            if (field == value) {
+    private var verticalAlignValue: String = "top"
+
+    override fun getVerticalAlignValue(): String = verticalAlignValue
+
+    override fun setVerticalAlign(value: String) {
+            if (verticalAlignValue == value) {
                 return
             }
-            field = value
+            verticalAlignValue = value
             invalidate()
         }
 }

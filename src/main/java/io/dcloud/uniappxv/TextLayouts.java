@@ -40,19 +40,19 @@ public abstract class TextLayouts {
 
     public static final TextPaint createPaint(TextLayoutImpl textLayout, UniPage uniPage) {
         TextPaint textPaint = new TextPaint(basePaint);
-        float fontSize = textLayout.fontSize;
+        float fontSize = textLayout.fontSizePx;
         if (fontSize > 0.0f) {
             textPaint.setTextSize(fontSize);
         }
-        float letterSpacing = textLayout.letterSpacing;
+        float letterSpacing = textLayout.letterSpacingPx;
         if (letterSpacing != 0.0f) {
             textPaint.setLetterSpacing(letterSpacing / fontSize);
         }
         int typefaceStyle = textLayout.fontStyle;
         int typefaceWeight = textLayout.fontWeight;
         String typefaceFamily = textLayout.fontFamily;
-        UniPageImpl uniPageImpl = uniPage instanceof UniPageImpl ? (UniPageImpl) uniPage : null;
-        int pageId = uniPageImpl != null ? uniPageImpl.pageId : Integer.MIN_VALUE;
+        UniPageImpl2 uniPageImpl = uniPage instanceof UniPageImpl2 ? (UniPageImpl2) uniPage : null;
+        int pageId = uniPageImpl != null ? uniPageImpl.getPageId() : Integer.MIN_VALUE;
         if (typefaceStyle != -1 || typefaceWeight != -1 || typefaceFamily != null) {
             TypefaceManager typefaceManager = TypefaceManager.INSTANCE;
             typefaceManager.apply(textPaint, typefaceStyle, typefaceWeight, typefaceFamily, uniPage.getAppId(), pageId);
@@ -63,17 +63,17 @@ public abstract class TextLayouts {
     public static BoringLayout buildBoringLayout(TextLayoutImpl textLayout, int maxWidth, UniNativeMeasureMode measureMode, UniPage uniPage) {
         int whiteSpace = textLayout.whiteSpace;
         boolean wraps = whiteSpace != 1 && whiteSpace != 2;
-        if ((textLayout.textShadow == null || textLayout.textDecorationLine == 0) && textLayout.direction != 1
+        if ((textLayout.textShadow == null || textLayout.decorationLine == 0) && textLayout.direction != 1
                 && (!wraps || textLayout.wordBreak != 1)) {
             TextPaint textPaint = createPaint(textLayout, uniPage);
-            int lineHeight = (int) (float) Math.ceil(textLayout.lineHeight);
-            String text = textLayout.text;
+            int lineHeight = (int) (float) Math.ceil(textLayout.lineHeightPx);
+            String text = textLayout.displayText;
             // only short, unstyled text gets a cache key
             PlainBoringMetricsCacheKey cacheKey;
             if (text == null || text.length() > 256 || textLayout.fontFamily != null || textLayout.fontStyle != -1
-                    || textLayout.fontWeight != -1 || textLayout.letterSpacing != 0.0f
+                    || textLayout.fontWeight != -1 || textLayout.letterSpacingPx != 0.0f
                     || textLayout.textShadow != null || textLayout.backgroundColor != 0
-                    || textLayout.textDecorationLine != 0 || textPaint.getTypeface() != null
+                    || textLayout.decorationLine != 0 || textPaint.getTypeface() != null
                     || textPaint.getTextScaleX() != 1.0f || textPaint.getTextSkewX() != 0.0f
                     || textPaint.isFakeBoldText() || textPaint.getLetterSpacing() != 0.0f) {
                 cacheKey = null;
@@ -97,7 +97,7 @@ public abstract class TextLayouts {
                 }
             }
             if (metrics == null) {
-                metrics = BoringLayout.isBoring(textLayout.text, textPaint);
+                metrics = BoringLayout.isBoring(textLayout.displayText, textPaint);
                 if (metrics != null) {
                     // fit the metrics to the requested line height
                     if (lineHeight >= 0) {
@@ -137,7 +137,7 @@ public abstract class TextLayouts {
             }
             if (metrics != null) {
                 int width = metrics.width;
-                if (width > maxWidth && textLayout.textOverflow == 1 && textLayout.textDecorationLine != 0) {
+                if (width > maxWidth && textLayout.textOverflow == 1 && textLayout.decorationLine != 0) {
                     return null;
                 }
                 if (width <= maxWidth || !wraps || textLayout.maxLines == 1) {
@@ -145,7 +145,7 @@ public abstract class TextLayouts {
                     if (color != -16777216) {
                         textPaint.setColor(color);
                     }
-                    int textDecorationLine = textLayout.textDecorationLine;
+                    int textDecorationLine = textLayout.decorationLine;
                     if (textDecorationLine != 1) {
                         if (textDecorationLine == 3) {
                             textPaint.setStrikeThruText(true);
@@ -167,10 +167,10 @@ public abstract class TextLayouts {
                                 (shadowColor == null || shadowColor.intValue() == Integer.MIN_VALUE)
                                         ? textLayout.color : shadowColor.intValue());
                     }
-                    CharSequence displayText = textLayout.text;
+                    CharSequence displayText = textLayout.displayText;
                     int backgroundColor = textLayout.backgroundColor;
                     if (backgroundColor != 0) {
-                        SpannableStringBuilder builder = new SpannableStringBuilder(textLayout.text);
+                        SpannableStringBuilder builder = new SpannableStringBuilder(textLayout.displayText);
                         displayText = builder;
                         builder.setSpan(new BackgroundColorSpan(backgroundColor), 0, builder.length(), 17);
                     }
@@ -212,11 +212,11 @@ public abstract class TextLayouts {
 
     public static final void appendStyledText(SpannableStringBuilder spannableStringBuilder, TextLayoutImpl textLayout, UniPage uniPage) {
         int start = spannableStringBuilder.length();
-        String text = textLayout.text;
+        String text = textLayout.displayText;
         if (text == null) {
             text = "";
         }
-        textLayout.hasBreakOpportunities = false;
+        textLayout.hasSpans = false;
         if (isBreakableText(textLayout)) {
             if (text.length() < 2) {
                 spannableStringBuilder.append((CharSequence) text);
@@ -251,7 +251,7 @@ public abstract class TextLayouts {
                     }
                     spannableStringBuilder.append((CharSequence) text, chunkStart, text.length());
                     if (breakAll2) {
-                        textLayout.hasBreakOpportunities = true;
+                        textLayout.hasSpans = true;
                     }
                 } else {
                     spannableStringBuilder.append((CharSequence) text);
@@ -270,27 +270,27 @@ public abstract class TextLayouts {
             if (backgroundColor != 0) {
                 spannableStringBuilder.setSpan(new BackgroundColorSpan(backgroundColor), start, end, 17);
             }
-            int fontSize = (int) textLayout.fontSize;
+            int fontSize = (int) textLayout.fontSizePx;
             if (fontSize > 0) {
                 spannableStringBuilder.setSpan(new AbsoluteSizeSpan(fontSize), start, end, 17);
             }
-            float lineHeight = textLayout.lineHeight;
+            float lineHeight = textLayout.lineHeightPx;
             if (lineHeight >= 0.0f) {
                 spannableStringBuilder.setSpan(new FixedLineHeightSpan(lineHeight), start, end, 17);
             }
             int typefaceStyle = textLayout.fontStyle;
             int typefaceWeight = textLayout.fontWeight;
             String typefaceFamily = textLayout.fontFamily;
-            UniPageImpl uniPageImpl = uniPage instanceof UniPageImpl ? (UniPageImpl) uniPage : null;
-            int pageId = uniPageImpl != null ? uniPageImpl.pageId : Integer.MIN_VALUE;
+            UniPageImpl2 uniPageImpl = uniPage instanceof UniPageImpl2 ? (UniPageImpl2) uniPage : null;
+            int pageId = uniPageImpl != null ? uniPageImpl.getPageId() : Integer.MIN_VALUE;
             if (typefaceStyle != -1 || typefaceWeight != -1 || typefaceFamily != null) {
                 spannableStringBuilder.setSpan(new TypefaceSpan(typefaceStyle, typefaceWeight, typefaceFamily, uniPage.getAppId(), pageId), start, end, 17);
             }
-            float letterSpacing = textLayout.letterSpacing;
+            float letterSpacing = textLayout.letterSpacingPx;
             if (letterSpacing != 0.0f) {
                 spannableStringBuilder.setSpan(new LetterSpacingSpan(letterSpacing), start, end, 17);
             }
-            int textDecorationLine = textLayout.textDecorationLine;
+            int textDecorationLine = textLayout.decorationLine;
             if (textDecorationLine != 1) {
                 if (textDecorationLine == 3) {
                     spannableStringBuilder.setSpan(new StrikethroughSpan(), start, end, 17);
@@ -311,7 +311,7 @@ public abstract class TextLayouts {
                 int shadowColor = (color2 == null || color2.intValue() == Integer.MIN_VALUE) ? textLayout.color : color2.intValue();
                 spannableStringBuilder.setSpan(new ShadowSpan(dx, dy, radius, Integer.valueOf(shadowColor)), start, end, 17);
             }
-            UniPageImpl uniPageImpl2 = uniPage instanceof UniPageImpl ? (UniPageImpl) uniPage : null;
+            UniPageImpl2 uniPageImpl2 = uniPage instanceof UniPageImpl2 ? (UniPageImpl2) uniPage : null;
             UniElement findElement = uniPageImpl2 != null ? ((ElementRegistry) uniPageImpl2.elementRegistry.getValue()).findElement(textLayout.elementId) : null;
             UniTextElementImpl textElement = findElement instanceof UniTextElementImpl ? (UniTextElementImpl) findElement : null;
             if (textElement != null) {
@@ -326,8 +326,8 @@ public abstract class TextLayouts {
             TextLayoutImpl child = childLayout instanceof TextLayoutImpl ? (TextLayoutImpl) childLayout : null;
             if (child != null) {
                 appendStyledText(spannableStringBuilder, child, uniPage);
-                if (child.hasBreakOpportunities) {
-                    textLayout.hasBreakOpportunities = true;
+                if (child.hasSpans) {
+                    textLayout.hasSpans = true;
                 }
             }
         }

@@ -111,9 +111,9 @@ internal object TouchEventUtils {
         }
         if (type == "touchmove") {
           for (touch in touchesCache) {
-            val pointerId = touch.getIdentifier()
-            val previousTouch = previousTouches.firstOrNull { it.getIdentifier() == pointerId }
-            if (previousTouch == null || touch.getPageX() != previousTouch.getPageX() || touch.getPageY() != previousTouch.getPageY()) {
+            val pointerId = touch.identifier
+            val previousTouch = previousTouches.firstOrNull { it.identifier == pointerId }
+            if (previousTouch == null || touch.pageX != previousTouch.pageX || touch.pageY != previousTouch.pageY) {
               changedTouchesCache.add(touch)
             }
           }
@@ -296,14 +296,14 @@ internal object TouchEventUtils {
     val screenX = ValueHelper.value2dip(x + windowLeft)
     val screenY = ValueHelper.value2dip(y + windowTop)
     return UniTouch().apply {
-      setClientX(clientX)
-      setClientY(clientY)
-      setPageX(rootScreenLeft + clientX)
-      setPageY(rootScreenTop + clientY)
-      setScreenX(screenX)
-      setScreenY(screenY)
-      setIdentifier(event.getPointerId(index).toFloat())
-      setForce(event.getPressure(index))
+      this.clientX = clientX
+      this.clientY = clientY
+      pageX = rootScreenLeft + clientX
+      pageY = rootScreenTop + clientY
+      this.screenX = screenX
+      this.screenY = screenY
+      identifier = event.getPointerId(index).toFloat()
+      force = event.getPressure(index)
     }
   }
 
@@ -338,3 +338,6 @@ internal object TouchEventUtils {
     return outIndex
   }
 }
+
+// Counts written by fillTouchArrays: touches, changed touches, and the touches kept for the next move.
+internal data class TouchArrays(val touchesCount: Int, val changedCount: Int, val previousSize: Int)

@@ -17,7 +17,7 @@ import io.dcloud.uniappxv.runtime.GetBoundingClientRectAsyncOptions
 import io.dcloud.uniappxv.runtime.RequestFullscreenOptions
 import io.dcloud.uniappxv.runtime.TakeSnapshotFail
 import io.dcloud.uniappxv.runtime.TakeSnapshotOptions
-import io.dcloud.uniappxv.runtime.TakeSnapshotResult
+import io.dcloud.uniappxv.runtime.TakeSnapshotSuccess
 import io.dcloud.uniappxv.runtime.UniAnimation
 import io.dcloud.uniappxv.runtime.UniApp
 import io.dcloud.uniappxv.runtime.UniBodyElement
@@ -182,7 +182,7 @@ abstract class UniElementImpl : UniElement {
     @Volatile
     var layoutCallbacks: PendingLayoutCallbacks? = null
 
-    var fullscreen: FullscreenManager? = null
+    internal var fullscreen: FullscreenManager? = null
 
     var resizeObservers: CopyOnWriteArrayList<UniResizeObserver>? = null
 
@@ -379,7 +379,7 @@ abstract class UniElementImpl : UniElement {
         resizeObservers = null
         val bindingPage = this.uniPage as? UniPageImpl2
         if (bindingPage != null) {
-            notifyElementNativeViewUnbinding(this, bindingPage)
+            this.notifyElementNativeViewUnbinding(bindingPage)
         }
 
         // Clean up native page registry entry for this element
@@ -397,7 +397,7 @@ abstract class UniElementImpl : UniElement {
         }
 
         val listenerPage = this.uniPage as? UniPageImpl2
-        listenerPage?.let { uniPage -> CEventManager.clearElementScopedListeners(uniPage.app.appId, uniPage.pageId, this.nodeId) }
+        listenerPage?.let { uniPage -> CEventManager.clearElementScopedListeners(uniPage.app.id, uniPage.pageId, this.nodeId) }
         this.eventListeners?.clear()
         this.eventListeners = null
 
@@ -446,7 +446,7 @@ abstract class UniElementImpl : UniElement {
         // Fire Kotlin listeners (from addEventListener)
         this.eventListeners?.get(event.type)?.forEach { wrapper -> wrapper.invoke(event) }
 
-        if (!event.bubbles || event.isStopPropagation) {
+        if (!event.bubbles || event.isStopPropagation()) {
             return
         }
 
@@ -490,7 +490,7 @@ abstract class UniElementImpl : UniElement {
             val eventPage = this.getNativePage()
             if (eventPage != null) {
                 val app = eventPage.app
-                if (app != null && app.engine.isJSEngine()) {
+                if (app != null && app.isJSEngine) {
                     // Under the JS engine the event does not bubble on the Kotlin side
                     event.bubbles = false
                 }
@@ -568,7 +568,7 @@ abstract class UniElementImpl : UniElement {
         val page = this.getNativePage()
         if (page != null) {
             val app = page.app
-            if (app != null && app.engine.isJSEngine()) {
+            if (app != null && app.isJSEngine) {
                 event.bubbles = false
             }
         }
@@ -825,7 +825,7 @@ abstract class UniElementImpl : UniElement {
                 if (cachedAgain == null || cachedAgain == 0L) {
                     val nativePage = this.getNativePage()
                     this.nativePtrCache = if (nativePage != null) {
-                        Bridge.getElementPtr(nativePage.app.appId, nativePage.pageId, this.elementId)
+                        Bridge.getElementPtr(nativePage.app.id, nativePage.pageId, this.elementId)
                     } else {
                         null
                     }
@@ -973,7 +973,7 @@ abstract class UniElementImpl : UniElement {
             }
             val nativePage = this.getNativePage()
             if (nativePage != null) {
-                return Bridge.getElementStyleString(nativePage.app.appId, nativePage.pageId, this.elementId, key)
+                return Bridge.getElementStyleString(nativePage.app.id, nativePage.pageId, this.elementId, key)
             }
             return null
         }
@@ -1198,11 +1198,11 @@ abstract class UniElementImpl : UniElement {
     }
 
     open fun queryAttributeAll(cb: (key: String, value: Any?) -> Unit) {
-        this.queryAttributeAllBase(cb)
+        this.queryIdAttribute(cb)
         this.nativeView?.queryAttributeAll(cb)
     }
 
-    open fun queryAttributeAllBase(cb: (key: String, value: Any?) -> Unit) {
+    open fun queryIdAttribute(cb: (key: String, value: Any?) -> Unit) {
         cb("id", this.id)
     }
 
@@ -1210,7 +1210,7 @@ abstract class UniElementImpl : UniElement {
         val page = this.getNativePage()
         if (page != null) {
             val app = page.app
-            if (app != null && app.engine.isJSEngine()) {
+            if (app != null && app.isJSEngine) {
                 val bridgeId = Bridge.querySelectorFromPtr(this.getNativePtr(), selector)
                 if (bridgeId > 0) {
                     return page.elementRegistry.value.findElement(bridgeId)
@@ -1286,7 +1286,7 @@ abstract class UniElementImpl : UniElement {
         val page = this.getNativePage()
         if (page != null) {
             val app = page.app
-            if (app != null && app.engine.isJSEngine()) {
+            if (app != null && app.isJSEngine) {
                 val result = UTSArray<UniElement>()
                 val bridgeIds = Bridge.querySelectorAllFromPtr(this.getNativePtr(), selector)
                 for (bridgeId in bridgeIds) {
@@ -1394,7 +1394,7 @@ abstract class UniElementImpl : UniElement {
     override fun scrollBy(x: Number, y: Number) {
     }
 
-    override fun setAnyAttribute(name: String, value: Any) {
+    override fun setAnyAttribute(name: String, value: Any?) {
         if (this.setAttrProp(name, value)) {
             return
         }
@@ -1423,10 +1423,10 @@ abstract class UniElementImpl : UniElement {
         this.tagName = tagName
     }
 
-    fun setPropTaskToRender(task: RenderTask) {
+    fun setPropTaskToRender(task: Task) {
         val page = this.getNativePage() ?: return
         val queue = page.propTaskQueue.value
-        queue.tasks.add(task)
+        queue.queue.add(task)
         queue.schedule()
     }
 
@@ -1518,7 +1518,7 @@ abstract class UniElementImpl : UniElement {
                             FileOutputStream(imagePath).use { out ->
                                 snapshot.compress(Bitmap.CompressFormat.PNG, 100, out)
                             }
-                            val result = TakeSnapshotResult(imagePath)
+                            val result = TakeSnapshotSuccess(imagePath)
                             options.success?.invoke(result)
                             options.complete?.invoke(result)
                         } catch (e: Exception) {
@@ -1810,7 +1810,7 @@ abstract class UniElementImpl : UniElement {
                 }
             }
             else -> if (syncToDom) {
-                ThreadManager.runOnDom { Bridge.updateElementStyleFromPtr(getNativePtr(), propertyId, valueAsString(value)) }
+                ThreadManager.runOnDom { Bridge.updateElementStyleFromPtr(getNativePtr(), propertyId, valueAsString(value) ?: "") }
             }
         }
     }
@@ -1851,12 +1851,12 @@ abstract class UniElementImpl : UniElement {
         if (!pending.drainScheduled.compareAndSet(false, true)) {
             return
         }
-        val task = RenderTask {
+        val task = Task {
             pending.drainScheduled.set(false)
             this.performPendingInsertions()
         }
         val queue = page.domTaskQueue.value
-        queue.tasks.add(task)
+        queue.queue.add(task)
         queue.schedule()
     }
 
@@ -1920,11 +1920,11 @@ abstract class UniElementImpl : UniElement {
         }
         val queuePage = this.getNativePage()
         if (queuePage != null) {
-            val task = RenderTask {
+            val task = Task {
                 this.insertNativeChildNow(queuePage, child, before, onSuccess, onFailure)
             }
             val queue = queuePage.domTaskQueue.value
-            queue.tasks.add(task)
+            queue.queue.add(task)
             queue.schedule()
             return true
         }
@@ -2140,11 +2140,11 @@ abstract class UniElementImpl : UniElement {
 
         val pageForTask = this.getNativePage() ?: return
         // Native view mutation stays serialized with other DOM-side view work.
-        val task = RenderTask {
+        val task = Task {
             runInsertNativeNow(before, child, this, pageForTask)
         }
         val queue = pageForTask.domTaskQueue.value
-        queue.tasks.add(task)
+        queue.queue.add(task)
         queue.schedule()
     }
 
@@ -2173,11 +2173,11 @@ abstract class UniElementImpl : UniElement {
         val page = this.getNativePage()
         if (page != null) {
             if (!page.destroyed.get()) {
-                val task = RenderTask {
+                val task = Task {
                     function()
                 }
                 val queue = page.domTaskQueue.value
-                queue.tasks.add(task)
+                queue.queue.add(task)
                 queue.schedule()
             }
             return
@@ -2200,7 +2200,7 @@ abstract class UniElementImpl : UniElement {
         val camelCasePattern = Regex("(?<=[a-z])(?=[A-Z])")
 
         // Property id -> kebab-case CSS name, without ids 0 and 1
-        private val styleNameMap: kotlin.collections.Map<Int, String> = UniCSSPropertyID.propertyNameMap
+        private val styleNameMap: kotlin.collections.Map<Int, String> = UniCSSPropertyID.getPropertyNameMap()
             .filterNot { (_, propId) -> propId == 0 || propId == 1 }
             .entries.associate { (key, value) -> value to camelCasePattern.replace(key) { match -> "-${match.value}" }.lowercase() }
 
@@ -2416,9 +2416,9 @@ abstract class UniElementImpl : UniElement {
                 if (direct) {
                     val hostView = childView.getHostView()
                     if (hostView != null && !hostView.isRealNativeView()) {
-                        val container = parentView.getHostView() as? HostContainerView
+                        val container = parentView.getHostView() as? ViewContainer
                         if (container != null) {
-                            container.insertHostView(hostView, null)
+                            container.insertChildAt(hostView, null)
                             restoreViewStateIfApplicable(page, childView)
                             return
                         }
@@ -2457,7 +2457,7 @@ abstract class UniElementImpl : UniElement {
                 val nodeId = element.nodeId
                 if (event is UniTouchEvent) {
                     val fromName = BridgeEventType.fromName(event.type)
-                    if (fromName != 0 && CEventManager.hasElementEventListener(page.app.appId, page.pageId, nodeId, fromName)) {
+                    if (fromName != 0 && CEventManager.hasElementEventListener(page.app.id, page.pageId, nodeId, fromName)) {
                         val touchCount = event.touches.size
                         val touches = event.touches
                         val changedTouches = event.changedTouches
@@ -2473,7 +2473,7 @@ abstract class UniElementImpl : UniElement {
                     }
                 } else if (event is UniPointerEvent) {
                     val fromName = BridgeEventType.fromName(event.type)
-                    if (fromName != 0 && CEventManager.hasElementEventListener(page.app.appId, page.pageId, nodeId, fromName)) {
+                    if (fromName != 0 && CEventManager.hasElementEventListener(page.app.id, page.pageId, nodeId, fromName)) {
                         CEventManager.notifyPointerEvent(page, nodeId, fromName, event.x.toFloat(),
                             event.y.toFloat(), event.clientX.toFloat(),
                             event.clientY.toFloat(), event.pageX.toFloat(),
@@ -2482,7 +2482,7 @@ abstract class UniElementImpl : UniElement {
                     }
                 } else if (event is UniScrollEvent) {
                     val fromName = BridgeEventType.fromName(event.type)
-                    if (fromName != 0 && CEventManager.hasElementEventListener(page.app.appId, page.pageId, nodeId, fromName)) {
+                    if (fromName != 0 && CEventManager.hasElementEventListener(page.app.id, page.pageId, nodeId, fromName)) {
                         CEventManager.notifyScrollEvent(page, nodeId, fromName,
                             event.detail.scrollTop.toFloat(),
                             event.detail.scrollLeft.toFloat(),
@@ -2492,42 +2492,42 @@ abstract class UniElementImpl : UniElement {
                             event.detail.deltaX.toFloat())
                     }
                 } else if (event is UniScrollToUpperEvent) {
-                    if (CEventManager.hasElementEventListener(page.app.appId, page.pageId, nodeId, 102)) {
+                    if (CEventManager.hasElementEventListener(page.app.id, page.pageId, nodeId, 102)) {
                         CEventManager.notifyScrollEdgeEvent(page, nodeId, 102, event.detail.direction)
                     }
                 } else if (event is UniScrollToLowerEvent) {
-                    if (CEventManager.hasElementEventListener(page.app.appId, page.pageId, nodeId, 103)) {
+                    if (CEventManager.hasElementEventListener(page.app.id, page.pageId, nodeId, 103)) {
                         CEventManager.notifyScrollEdgeEvent(page, nodeId, 103, event.detail.direction)
                     }
                 } else if (event is UniRefresherEvent) {
                     val fromName = BridgeEventType.fromName(event.type)
-                    if (fromName != 0 && CEventManager.hasElementEventListener(page.app.appId, page.pageId, nodeId, fromName)) {
+                    if (fromName != 0 && CEventManager.hasElementEventListener(page.app.id, page.pageId, nodeId, fromName)) {
                         CEventManager.notifyRefresherEvent(page, nodeId, fromName, event.detail.dy.toFloat())
                     }
                 } else if (event is UniImageLoadEvent) {
-                    if (CEventManager.hasElementEventListener(page.app.appId, page.pageId, nodeId, 500)) {
+                    if (CEventManager.hasElementEventListener(page.app.id, page.pageId, nodeId, 500)) {
                         CEventManager.notifyImageLoadEvent(page, nodeId, event.detail.width.toFloat(),
                             event.detail.height.toFloat())
                     }
                 } else if (event is UniImageErrorEvent) {
-                    if (CEventManager.hasElementEventListener(page.app.appId, page.pageId, nodeId, 501)) {
+                    if (CEventManager.hasElementEventListener(page.app.id, page.pageId, nodeId, 501)) {
                         CEventManager.notifyImageErrorEvent(page, nodeId, event.detail.errMsg)
                     }
                 } else if (event is UniTransitionEvent) {
-                    if (CEventManager.hasElementEventListener(page.app.appId, page.pageId, nodeId, 502)) {
+                    if (CEventManager.hasElementEventListener(page.app.id, page.pageId, nodeId, 502)) {
                         CEventManager.notifyTransitionEvent(page, nodeId, event.propertyName)
                     }
                 } else if (event is UniNativeViewInitEvent) {
                     val impl = element as? UniNativeViewElementImpl
                     impl?.dispatchNativeViewInitEventToC()
                 } else if (event is UniNativeViewEvent) {
-                    if (CEventManager.hasCustomElementEventListener(page.app.appId, page.pageId, nodeId, event.type)) {
+                    if (CEventManager.hasCustomElementEventListener(page.app.id, page.pageId, nodeId, event.type)) {
                         CEventManager.notifyNativeViewEvent(page, nodeId, event.type,
                             event.detail.toJSONString().toString())
                     }
-                } else if (event is UniCustomEvent) {
+                } else if (event is UniCustomEvent<*>) {
                     if (!event.bubbles) {
-                        if (CEventManager.hasCustomElementEventListener(page.app.appId, page.pageId, nodeId, event.type)) {
+                        if (CEventManager.hasCustomElementEventListener(page.app.id, page.pageId, nodeId, event.type)) {
                             val eventType = event.type
                             val detail = event.detail
                             val detailJson: String = if (detail == null) {
@@ -2548,12 +2548,12 @@ abstract class UniElementImpl : UniElement {
                     }
                 } else if (event is UniNativeRichTextNativeViewOnClickEvent) {
                     val fromName = BridgeEventType.fromName(event.type)
-                    if (fromName != 0 && CEventManager.hasElementEventListener(page.app.appId, page.pageId, nodeId, fromName)) {
+                    if (fromName != 0 && CEventManager.hasElementEventListener(page.app.id, page.pageId, nodeId, fromName)) {
                         CEventManager.notifyRichTextNativeViewOnClickEvent(page, nodeId, fromName,
                             event.detail.src, event.detail.href)
                     }
                 } else if (event is UniNativeRichTextNativeViewOnSelectionChangeEvent) {
-                    if (CEventManager.hasElementEventListener(page.app.appId, page.pageId, nodeId, 509)) {
+                    if (CEventManager.hasElementEventListener(page.app.id, page.pageId, nodeId, 509)) {
                         CEventManager.notifyRichTextNativeViewOnSelectionChangeEvent(page, nodeId, 509,
                             event.detail.isSelected)
                     }

@@ -40,7 +40,7 @@ internal object CEventManager {
         if (page.destroyed.get()) {
             return
         }
-        val element = page.elementManager.value.getElement(elementId) as? UniNativeViewElementImpl ?: return
+        val element = page.elementManager.value.findElement(elementId) as? UniNativeViewElementImpl ?: return
         element.dispatchPendingNativeViewInitEventToC()
     }
 
@@ -353,7 +353,7 @@ internal object CEventManager {
             return
         }
         if (event is UniPageRestartEvent) {
-            onPageRestartEvent(page.app.id, page.pageId, eventTypeId, page.pageUrl)
+            onPageRestartEvent(page.app.id, page.pageId, eventTypeId, page.getPageUrl())
             return
         }
         onPageEvent(page.app.id, page.pageId, eventTypeId)
@@ -583,7 +583,7 @@ internal object CEventManager {
 
     private external fun onAppEvent(appId: Int, eventTypeId: Int)
 
-    private external fun onAppNewIntentEvent(appId: Int, eventTypeId: Int, appScheme: String, appLink: String)
+    private external fun onAppNewIntentEvent(appId: Int, eventTypeId: Int, appScheme: String?, appLink: String?)
 
     private external fun onCustomJsonEvent(
         appId: Int,

@@ -85,7 +85,7 @@ object ElementAttributeManager {
         val page = findPage(appId, pageId, "updateElementAttribute", elementId, key) ?: return
         // The element is updated later on the page's task queue.
         val task = Task {
-            val element = page.elementManager.findElement(elementId)
+            val element = page.elementManager.value.findElement(elementId)
             if (element == null) {
                 UniLog.e(
                     "ElementAttrTM",
@@ -95,10 +95,10 @@ object ElementAttributeManager {
             }
 
             when (key) {
-                "id" -> element.setId(ValueHelper.value2String(value))
+                "id" -> element.id = ValueHelper.value2String(value)
                 "hover-class" -> {}
                 "hover-start-time", "hover-stay-time", "hover-stop-propagation" -> element.setAnyAttribute(key, value)
-                else -> element.getNativeView()?.setAnyAttribute(key, value)
+                else -> element.nativeView?.setAnyAttribute(key, value)
             }
         }
         val executor = page.appendTaskQueue.value
@@ -121,7 +121,7 @@ object ElementAttributeManager {
             elementId,
             key
         ) ?: return null
-        return (page.elementManager.findElement(elementId) ?: return null).getAnyAttribute(
+        return (page.elementManager.value.findElement(elementId) ?: return null).getAnyAttribute(
             normalizeReadKey(key)
         )
     }
@@ -136,7 +136,7 @@ object ElementAttributeManager {
             elementId,
             "*"
         ) ?: return emptyArray()
-        val element = page.elementManager.findElement(elementId) as? UniElementImpl ?: return emptyArray()
+        val element = page.elementManager.value.findElement(elementId) as? UniElementImpl ?: return emptyArray()
         val list = ArrayList<Any?>()
         element.queryAttributeAll { key, value ->
             collectAttribute(list, key, value)
@@ -176,7 +176,7 @@ object ElementAttributeManager {
 
         val page = findPage(appid, pageId, "removeElementStringAttribute", eleId, key) ?: return
         val task = Task {
-            val element = page.elementManager.findElement(eleId)
+            val element = page.elementManager.value.findElement(eleId)
             if (element == null) {
                 UniLog.e(
                     "ElementAttrTM",
@@ -186,10 +186,10 @@ object ElementAttributeManager {
             }
 
             when (key) {
-                "id" -> element.setId("")
+                "id" -> element.id = ""
                 "hover-class" -> {}
                 "hover-start-time", "hover-stay-time", "hover-stop-propagation" -> element.removeAttribute(key)
-                else -> element.getNativeView()?.setAnyAttribute(key, null)
+                else -> element.nativeView?.setAnyAttribute(key, null)
             }
         }
         val executor = page.appendTaskQueue.value

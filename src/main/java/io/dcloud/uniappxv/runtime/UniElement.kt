@@ -14,7 +14,7 @@ open interface UniElement {
     val lastChild: UniElement?
     val nextSibling: UniElement?
     val previousSibling: UniElement?
-    val children: UTSArray<UniElement?>
+    val children: UTSArray<UniElement>
     val firstElementChild: UniElement?
     val lastElementChild: UniElement?
     val nextElementSibling: UniElement?
@@ -24,7 +24,7 @@ open interface UniElement {
     var elementId: Int;
     val nodeId: Int
     var slot: Int;
-    var uniNativeLayout: UniNativeLayout
+    var uniNativeLayout: UniNativeLayout?
     var uniPage: UniPage
     var nativeView: UniNativeBaseView?
     val style: CSSStyleDeclaration?
@@ -34,38 +34,38 @@ open interface UniElement {
     val offsetTop: Number
     val offsetLeft: Number
     val offsetParent: UniElement?
-    val classList: UTSArray<String>?
+    val classList: UTSArray<String>
     var scrollLeft: Number
     var scrollTop: Number
     val scrollHeight: Number
     val scrollWidth: Number
-    val dataset: Map<String, Any>
-    val ext: Map<String, Any>
-    val androidActivity: Activity?
+    val dataset: Map<String, Any?>
+    val ext: Map<String, Any?>
+    fun getAndroidActivity(): Activity?
     val nodeName: String;
-    val attributes: Map<String, Any>
-    fun getStyleString(key: String): String
-    fun getStyleString(key: Int): String
-    fun getStyleTransition(): UTSArray<UniCSSTransition>;
+    val attributes: Map<String, Any?>
+    fun getStyleString(key: String): String?
+    fun getStyleString(key: Int): String?
+    fun getStyleTransition(): UTSArray<UniCSSTransition>?;
     fun getStyleTransitionDelay(): UTSArray<Number>;
     fun getStyleTransitionDuration(): UTSArray<Number>;
-    fun getStyleTransitionProperty(): UTSArray<Int>;
+    fun getStyleTransitionProperty(): UTSArray<Int>?;
     fun getStyleTransitionTimingFunction(): UTSArray<UniCSSTransitionTimingFunction>;
     fun setCustomTagName(name: String): Unit
     fun setStyleDisplay(value: Int): Unit
-    fun setStyleTransition(value: UTSArray<UniCSSTransition>): Unit
-    fun setStyleTransition(value: UniCSSTransition): Unit
+    fun setStyleTransition(value: UTSArray<UniCSSTransition>?): Unit
+    fun setStyleTransition(value: UniCSSTransition?): Unit
     fun setStyleTransitionDelay(value: UTSArray<Number>): Unit
     fun setStyleTransitionDelay(value: Number): Unit
     fun setStyleTransitionDuration(value: UTSArray<Number>): Unit
     fun setStyleTransitionDuration(value: Number): Unit
     fun setStyleTransitionProperty(value: Int): Unit
-    fun setStyleTransitionProperty(value: UTSArray<Int>): Unit
+    fun setStyleTransitionProperty(value: UTSArray<Int>?): Unit
     fun setStyleTransitionTimingFunction(value: UniCSSTransitionTimingFunction): Unit
     fun setStyleTransitionTimingFunction(value: UTSArray<UniCSSTransitionTimingFunction>): Unit
-    fun updateStyle(key: Int, value: Any): Unit
-    fun updateStyle(style: Map<Int, Any>): Unit
-    fun updateStyle(key: String, value: Any): Unit
+    fun updateStyle(key: Int, value: Any?): Unit
+    fun updateStyle(style: Map<Int, Any?>): Unit
+    fun updateStyle(key: String, value: Any?): Unit
     fun <T : View> getAndroidView(): T?
     fun appendChild(aChild: UniElement): Unit
     fun insertBefore(newChild: UniElement, refChild: UniElement? = null): UniElement
@@ -73,10 +73,10 @@ open interface UniElement {
     fun remove(): Unit;
     fun animate(keyframes: Any, options: Any): UniAnimation;
     fun hasAttribute(key: String): Boolean
-    fun getAttribute(key: String): String
-    fun getAnyAttribute(key: String): Any
+    fun getAttribute(key: String): String?
+    fun getAnyAttribute(key: String): Any?
     fun setAttribute(key: String, value: String): Unit;
-    fun setAnyAttribute(key: String, value: Any): Unit;
+    fun setAnyAttribute(key: String, value: Any?): Unit;
     fun removeAttribute(key: String): Unit;
     fun querySelector(selector: String): UniElement?
     fun querySelectorAll(selector: String): UTSArray<UniElement>
@@ -90,17 +90,17 @@ open interface UniElement {
     fun blur(): Unit
     fun visibility(value: Int): Unit
     fun backgroundColor(value: Int?): Unit
-    fun backgroundImage(value: UniNativeLinearGradient): Unit
+    fun backgroundImage(value: UniNativeLinearGradient?): Unit
     fun display(value: Int): Unit
     fun backgroundClip(value: Int): Unit
     fun requestFullscreen(options: RequestFullscreenOptions? = null): Unit
     fun scrollTo(x: Number, y: Number): Unit
     fun scrollTo(x: Number, y: Number, duration: Number): Unit
-    fun getBoundingClientRectAsync(clientRectObject: GetBoundingClientRectAsyncOptions? = null): UTSPromise<DOMRect>;
-    val boundingClientRect: DOMRect
+    fun getBoundingClientRectAsync(clientRectObject: GetBoundingClientRectAsyncOptions? = null): UTSPromise<DOMRect>?;
+    fun getBoundingClientRect(): DOMRect
     fun scrollBy(x: Number, y: Number): Unit
     fun preventParentInterception(prevent: Boolean): Unit
-    val drawableContext: DrawableContext
+    fun getDrawableContext(): DrawableContext
     var isConnected: Boolean
     fun destroy(): Unit
 }

@@ -10,8 +10,8 @@ open class UniEvent : IJsonStringify, ILogParent {
   var currentTarget: UniElement?
   var type: String
   val timeStamp: Long
-  open var bubbles: Boolean
-  open var cancelable: Boolean
+  open var bubbles: Boolean = false
+  open var cancelable: Boolean = false
   private var stopPropagationRequested: Boolean
   fun isStopPropagation(): Boolean {
     return stopPropagationRequested

@@ -374,10 +374,10 @@ open class UniHoverClassElementImpl: UniElementImpl(), UniHoverClassElement {
     
     companion object {
         private fun backupElementStyle(element: UniHoverClassElementImpl) {
-            Bridge.backupAndUpdateElementStyle(element.nativePtr)
+            Bridge.backupAndUpdateElementStyle(element.getNativePtr())
         }
         private fun restoreElementStyle(element: UniHoverClassElementImpl) {
-            Bridge.restoreElementStyle(element.nativePtr)
+            Bridge.restoreElementStyle(element.getNativePtr())
         }
     }
 }

@@ -3,36 +3,38 @@ package io.dcloud.uniappxv.runtime
 import android.app.Activity
 import android.content.Context
 import android.view.View
-import io.dcloud.uniappxv.j8
-import io.dcloud.uniappxv.o8
-import io.dcloud.uniappxv.x6
+import io.dcloud.uniappxv.FloatRect
+import io.dcloud.uniappxv.NativeViewHost
+import io.dcloud.uniappxv.UniNativeLayout
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSArray
 
 interface UniNativeBaseView {
-    val androidView: View
-    var isFlatten: Boolean
-    val isRealNativeView: Boolean
-    val nativeLayout: o8
-    val borderBoxLayout: o8
+    fun getAndroidView(): View?
+    fun isFlatten(): Boolean
+    fun setFlatten(flatten: Boolean)
+    fun isRealNativeView(): Boolean
+    fun getNativeLayout(): UniNativeLayout?
+    fun getBorderBoxLayout(): UniNativeLayout?
     fun layout(x: Int, y: Int, width: Int, height: Int)
-    fun layout(layoutSize: o8)
+    fun layout(layoutSize: UniNativeLayout)
 
     // 一些额外的属性接口
     fun getAnyAttribute(key: String): Any?
     fun setAnyAttribute(key: String, value: Any?): Boolean
+    fun queryAttributeAll(callback: (String, Any?) -> Unit)
     fun getStyleAny(key: Int): Any?;
-    fun getStyleString(key: Int): String;
+    fun getStyleString(key: Int): String?;
     fun setStyleAny(key: Int, value: Any?);
     fun getNodeId(): Int;
 
-    fun getAndroidActivity(): Activity;
+    fun getAndroidActivity(): Activity?;
 
     fun createNativeView(context: Context)
 
     fun addChild(view: UniNativeBaseView)
     fun removeChild(view: UniNativeBaseView)
-    fun insertBefore(newChild: UniNativeBaseView, refChild: UniNativeBaseView)
+    fun insertBefore(newChild: UniNativeBaseView, refChild: UniNativeBaseView?)
 
     fun display(value: Int): UniNativeBaseView?
 
@@ -52,14 +54,14 @@ interface UniNativeBaseView {
     fun getPosition(): Int;
     fun getSlot(): Int;
     fun opacity(alpha: Float)
-    fun transform(transform: UTSArray<UniCSSTransformFunction>): UniNativeBaseView?
+    fun transform(transform: UTSArray<UniCSSTransformFunction>?): UniNativeBaseView?
 
-    fun transformInternal(value: UTSArray<UniCSSTransformFunction>): UniNativeBaseView?
+    fun transformInternal(value: UTSArray<UniCSSTransformFunction>?): UniNativeBaseView?
 
     fun transformOrigin(origin: UniCSSTransformOrigin): UniNativeBaseView?
     fun backgroundColor(color: Int?): UniNativeBaseView?
 
-    fun backgroundImage(value: UniNativeLinearGradient): UniNativeBaseView?
+    fun backgroundImage(value: UniNativeLinearGradient?): UniNativeBaseView?
     fun borderStyle(value: Int): UniNativeBaseView?
     fun borderStyle(value: UniNativeBorderStyles): UniNativeBaseView?
     fun borderStyleTop(value: Int): UniNativeBaseView?
@@ -76,7 +78,7 @@ interface UniNativeBaseView {
 
     fun borderRadius(value: UniNativeBorderRadiuses): UniNativeBaseView?
     fun borderWidth(value: Float): UniNativeBaseView?
-    fun borderWidth(value: j8): UniNativeBaseView?
+    fun borderWidth(value: FloatRect): UniNativeBaseView?
 
     fun borderRadiusTopLeft(value: Float, unit: Int): UniNativeBaseView?
 
@@ -96,25 +98,25 @@ interface UniNativeBaseView {
     fun borderWidthRight(value: Float): UniNativeBaseView?
     fun borderWidthBottom(value: Float): UniNativeBaseView?
     fun borderWidthLeft(value: Float): UniNativeBaseView?
-    fun padding(value: j8): UniNativeBaseView?
+    fun padding(value: FloatRect): UniNativeBaseView?
     fun padding(left: Float, top: Float, right: Float, bottom: Float): UniNativeBaseView?
     
     fun backgroundClip(value: Int): UniNativeBaseView?
-    fun boxShadow(value: UniNativeBoxShadow): UniNativeBaseView?
-    fun backdropFilter(value: UniCSSBackdropFilter): UniNativeBaseView?
+    fun boxShadow(value: UniNativeBoxShadow?): UniNativeBaseView?
+    fun backdropFilter(value: UniCSSBackdropFilter?): UniNativeBaseView?
 
-    fun transition(transition: UniCSSTransition): UniNativeBaseView?
+    fun transition(transition: UniCSSTransition?): UniNativeBaseView?
 
-    fun transition(transition: UTSArray<UniCSSTransition>): UniNativeBaseView?
-    fun getTransitionProperty(): UTSArray<Int>;
+    fun transition(transition: UTSArray<UniCSSTransition>?): UniNativeBaseView?
+    fun getTransitionProperty(): UTSArray<Int>?;
     fun transitionProperty(property: Int): UniNativeBaseView?
 
-    fun transitionProperty(properties: UTSArray<Int>): UniNativeBaseView?
+    fun transitionProperty(properties: UTSArray<Int>?): UniNativeBaseView?
     fun transitionProperties(transitionProperties: Int?)
 
-    fun transitionProperties(transitionProperties: UTSArray<Int>)
+    fun transitionProperties(transitionProperties: UTSArray<Int>?)
 
-    fun getTransitionProperties(): UTSArray<Int>;
+    fun getTransitionProperties(): UTSArray<Int>?;
 
     fun getTransitionDelay(): UTSArray<Number>?
 
@@ -132,13 +134,13 @@ interface UniNativeBaseView {
     fun transitionTimingFunction(transitionTimingFunction: UniCSSTransitionTimingFunction)
 
     fun transitionTimingFunction(transitionTimingFunction: UTSArray<UniCSSTransitionTimingFunction>)
-    fun getTransition(): UTSArray<UniCSSTransition>
-    fun getTransitionTimingFunction(): UTSArray<UniCSSTransitionTimingFunction>
+    fun getTransition(): UTSArray<UniCSSTransition>?
+    fun getTransitionTimingFunction(): UTSArray<UniCSSTransitionTimingFunction>?
     fun getBoundingClientRect(): DOMRect;
-    fun getContentRect(): DOMRect;
-    fun getHostView(): x6?;
+    fun getContentRect(): DOMRect?;
+    fun getHostView(): NativeViewHost?;
     fun destroy(): Unit
-    fun ext(): Map<String, Any?>?;
+    fun ext(): Map<Any?, Any?>;
     fun focus();
     fun blur()
 }

@@ -2,7 +2,7 @@ package io.dcloud.uniappxv.runtime
 
 import io.dcloud.uts.UTSArray
 
-internal data class UniNativeLinearGradient(
+data class UniNativeLinearGradient(
     var direction: Int,
     var colorStops: UTSArray<UniNativeLinearGradientColorStop>
 )

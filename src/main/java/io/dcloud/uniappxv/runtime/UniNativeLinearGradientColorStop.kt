@@ -1,3 +1,3 @@
 package io.dcloud.uniappxv.runtime
 
-internal data class UniNativeLinearGradientColorStop(var color: Int, var length: Number)
+data class UniNativeLinearGradientColorStop(var color: Int, var length: Number)

@@ -1,5 +1,7 @@
 package io.dcloud.uniappxv.runtime
 
+import androidx.annotation.Keep
+
 @Keep
 public class UniRefresherEvent (
     type: String,

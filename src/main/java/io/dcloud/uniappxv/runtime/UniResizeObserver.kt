@@ -23,7 +23,7 @@ public class UniResizeObserver {
   private fun getBorderBoxSizeArray(target: UniElementImpl): UTSArray<UniBorderBoxSize> {
     var blockSize: Number = 0
     var inlineSize: Number = 0
-    val nativeView = target.getNativeView()
+    val nativeView = target.nativeView
     if (nativeView != null) {
       val borderBoxLayout = nativeView.getBorderBoxLayout()
       if (borderBoxLayout != null) {
@@ -59,7 +59,7 @@ public class UniResizeObserver {
     this.pendingEntries.clear()
   }
   public open fun elementResize(target: UniElementImpl) {
-    val pageId = target.uniPage.pageId
+    val pageId = target.uniPage.getPageId()
     val pids = this.observedNodeIds.get(pageId)
     if (pids != null && pids.contains(target.nodeId)) {
       if (!this.pendingEntries.containsKey(pageId)) {
@@ -78,13 +78,13 @@ public class UniResizeObserver {
   }
   public open fun observe(target: UniElement) {
     if (target is UniElementImpl) {
-      val pageId = target.uniPage.pageId
+      val pageId = target.uniPage.getPageId()
       if (!this.observedNodeIds.containsKey(pageId)) {
         this.observedNodeIds.put(pageId, UTSArray())
       }
       this.observedNodeIds.get(pageId)?.add(target.nodeId)
       target.registerResizeObserver(this)
-      val nativePage = target.nativePage
+      val nativePage = target.getNativePage()
       if (nativePage != null) {
         if (nativePage.resizeObservers == null) {
           nativePage.resizeObservers = UTSArray()
@@ -107,7 +107,7 @@ public class UniResizeObserver {
   }
   public open fun unobserve(target: UniElement) {
     if (target is UniElementImpl) {
-      val pageId = target.uniPage.pageId
+      val pageId = target.uniPage.getPageId()
       if (this.observedNodeIds.containsKey(pageId)) {
         this.observedNodeIds.get(pageId)?.remove(target.nodeId)
         target.unregisterResizeObserver(this)

@@ -1,5 +1,7 @@
 package io.dcloud.uniappxv.runtime
 
+import androidx.annotation.Keep
+
 /**
  * <h5 x-id="1">Safe Area Insets</h5>
  */

@@ -1,4 +1,6 @@
 package io.dcloud.uniappxv.runtime
 
+import androidx.annotation.Keep
+
 @Keep public class UniScrollToLowerEventDetail(direction: String) : UniScrollToUpperEventDetail(direction) {
 }

@@ -136,7 +136,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
             // font-family
             68 to TextPropertyHandler(
                 setter = { tl, v -> tl.setFontFamily(ValueHelper.value2String(v)) },
-                getter = { it.fontFamilyRaw }
+                getter = { it.fontFamily }
             ),
             // text-shadow
             83 to TextPropertyHandler(
@@ -190,7 +190,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
                         tl.requestRelayout()
                     }
                 },
-                getter = { it.textDecorationDescription() }
+                getter = { it.getTextDecorationDescription() }
             ),
             // text-decoration-color
             78 to TextPropertyHandler(
@@ -417,7 +417,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
         if (manager != null) {
             val nodeId = nodeId
             synchronized(manager.pendingTextsLock) {
-                text = manager.pendingTexts.get(nodeId)?.text
+                text = manager.pendingTexts.get(nodeId)?.value
             }
         }
         return text ?: ""
@@ -447,7 +447,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
             val nodeId = nodeId
             var pending: Int? = null
             synchronized(manager.pendingMaxLinesLock) {
-                pending = manager.pendingMaxLines.get(nodeId)?.maxLines
+                pending = manager.pendingMaxLines.get(nodeId)?.value
             }
             pending?.let { return it }
         }
@@ -471,7 +471,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
         val manager = impl?.textLayoutManager?.value ?: return null
         val nodeId = nodeId
         synchronized(manager) {
-            val styles = manager.pendingStyles.get(nodeId) ?: return null
+            val styles = manager.pendingTextStyles.get(nodeId) ?: return null
             return styles.get(nameId)
         }
     }

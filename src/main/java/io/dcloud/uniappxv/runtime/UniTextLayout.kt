@@ -6,11 +6,11 @@ import io.dcloud.uniappxv.bridge.UniNativeMeasureMode
 
 interface UniTextLayout {
     fun getElementId(): Int
-    fun createNativeLayoutIfNeeded(): Layout
-    fun createNativeLayout(suggestedWidth: Float, widthMode: UniNativeMeasureMode): Layout
+    fun createNativeLayoutIfNeeded(): Layout?
+    fun createNativeLayout(suggestedWidth: Float, widthMode: UniNativeMeasureMode): Layout?
     fun measure(constraints: UniLayoutConstraintSize): UniLayoutSize
-    fun applyStyle(name: Int, value: Any?): Boolean
-    fun setLayoutWidth(width: Float, border: FloatRect, padding: FloatRect)
+    fun applyStyle(name: Int, value: Any): Boolean
+    fun setLayoutWidth(width: Float, border: FloatRect?, padding: FloatRect?)
     fun setMaxLines(maxLines: Int, needsSync: Boolean)
     fun setWhiteSpace(value: Int)
     fun setDirection(value: Int)
@@ -47,5 +47,5 @@ interface UniTextLayout {
 	fun setTextOverflow(textOverflow: String)
 	fun setTextShadow(textShadow: String)
 	fun setText(text: String)
-	val text: String
+	fun getText(): String
 }

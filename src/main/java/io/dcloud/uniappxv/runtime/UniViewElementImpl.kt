@@ -4,7 +4,7 @@ import io.dcloud.uniappxv.FullscreenManager
 
 open class UniViewElementImpl : UniHoverClassElementImpl(), UniViewElement {
 
-    override fun requestFullscreen(options: RequestFullscreenOptions) {
+    override fun requestFullscreen(options: RequestFullscreenOptions?) {
         if(this.fullscreen == null) {
             this.fullscreen = FullscreenManager();
         }

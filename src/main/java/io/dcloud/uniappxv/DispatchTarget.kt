@@ -1,0 +1,3 @@
+package io.dcloud.uniappxv
+
+sealed interface DispatchTarget : NativeGestureRoute

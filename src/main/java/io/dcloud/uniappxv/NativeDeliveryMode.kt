@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv
+
+enum class NativeDeliveryMode {
+    Hierarchy,
+    TargetOnly
+}

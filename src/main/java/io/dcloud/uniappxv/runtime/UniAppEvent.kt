@@ -1,0 +1,3 @@
+package io.dcloud.uniappxv.runtime
+
+open class UniAppEvent(type: String) : UniEvent(type)

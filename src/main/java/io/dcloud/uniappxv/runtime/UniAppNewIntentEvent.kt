@@ -1,0 +1,3 @@
+package io.dcloud.uniappxv.runtime
+
+class UniAppNewIntentEvent(type: String, val appScheme: String?, val appLink: String?) : UniAppEvent(type)

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.runtime
+
+interface UniDevicePixelContentBoxSize {
+    val blockSize: Number
+    val inlineSize: Number
+}
