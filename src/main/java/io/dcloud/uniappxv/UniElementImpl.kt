@@ -688,7 +688,7 @@ abstract class UniElementImpl : UniElement {
             }
             return null
         } else {
-            return UTSPromise<DOMRect> { resolve ->
+            return UTSPromise<DOMRect> { resolve, _ ->
                 val granted: Boolean
                 synchronized(this.layoutLock) {
                     if (this.nativeView != null) {
