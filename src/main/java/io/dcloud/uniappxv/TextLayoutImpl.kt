@@ -124,7 +124,7 @@ class TextLayoutImpl(
                     requestRelayout()
                 }
                 is String -> {
-                    color = GradientCache.parseColor(value, Color.BLACK)
+                    color = ColorGradientUtils.parseColor(value, Color.BLACK)
                     requestRelayout()
                 }
                 else -> return false
@@ -413,7 +413,7 @@ class TextLayoutImpl(
     }
 
     override fun setColor(colorDescription: String) {
-        color = GradientCache.parseColor(colorDescription, Color.BLACK)
+        color = ColorGradientUtils.parseColor(colorDescription, Color.BLACK)
         requestRelayout()
     }
 
@@ -526,20 +526,20 @@ class TextLayoutImpl(
         } else if (shadowElements.size == 3) {
             val item0 = shadowElements[0]
             if (item0.startsWith("#") || item0.startsWith("rgb") || !Regex("^\\d+(px|em|rem|%|vw|vh|pt|pc|in|cm|mm|ex|ch|rpx)$").matches(item0)) {
-                val color = GradientCache.parseColor(shadowElements[0], Int.MIN_VALUE)
+                val color = ColorGradientUtils.parseColor(shadowElements[0], Int.MIN_VALUE)
                 val offsetX = ValueHelper.getFloat(shadowElements[1])
                 val offsetY = ValueHelper.getFloat(shadowElements[2])
                 shadow = UniCSSTextShadow(offsetX, offsetY, 0, color)
             } else {
                 val offsetX = ValueHelper.getFloat(shadowElements[0])
                 val offsetY = ValueHelper.getFloat(shadowElements[1])
-                val color = GradientCache.parseColor(shadowElements[2], Int.MIN_VALUE)
+                val color = ColorGradientUtils.parseColor(shadowElements[2], Int.MIN_VALUE)
                 shadow = UniCSSTextShadow(offsetX, offsetY, 0, color)
             }
         } else if (shadowElements.size == 4) {
             val item0 = shadowElements[0]
             if (item0.startsWith("#") || item0.startsWith("rgb") || !Regex("^\\d+(px|em|rem|%|vw|vh|pt|pc|in|cm|mm|ex|ch|rpx)$").matches(item0)) {
-                val color = GradientCache.parseColor(shadowElements[0], Int.MIN_VALUE)
+                val color = ColorGradientUtils.parseColor(shadowElements[0], Int.MIN_VALUE)
                 val offsetX = ValueHelper.getFloat(shadowElements[1])
                 val offsetY = ValueHelper.getFloat(shadowElements[2])
                 val blur = ValueHelper.getFloat(shadowElements[3], Float.MIN_VALUE)
@@ -548,7 +548,7 @@ class TextLayoutImpl(
                 val offsetX = ValueHelper.getFloat(shadowElements[0])
                 val offsetY = ValueHelper.getFloat(shadowElements[1])
                 val blur = ValueHelper.getFloat(shadowElements[2], Float.MIN_VALUE)
-                val color = GradientCache.parseColor(shadowElements[3], Int.MIN_VALUE)
+                val color = ColorGradientUtils.parseColor(shadowElements[3], Int.MIN_VALUE)
                 shadow = UniCSSTextShadow(offsetX, offsetY, blur, color)
             }
         }

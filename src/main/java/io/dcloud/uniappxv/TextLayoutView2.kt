@@ -219,8 +219,7 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
     override fun detach() {
     }
 
-    override var transformSpec: UniTransformSpec
-        get() {
+    override fun getTransformSpec(): UniTransformSpec {
             var t = transformSpecValue;
             if (t == null) {
                 t = UniTransformSpec();
@@ -228,20 +227,30 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
             }
             return t!!;
         }
-        set(value) {
+
+    override fun setTransformSpec(value: UniTransformSpec?) {
             transformSpecValue = value
         }
-    override var transform: UniTransformSpec
-        get() = transformSpec
-        set(value) {
-            super.transform = value
+
+    override fun getTransform(): UniTransformSpec = transformSpec
+
+    override fun setTransform(value: UniTransformSpec?) {
+            super.setTransform(value)
         }
-    override var transformOrigin: FloatArray?
-             get() = super.transformOrigin
-             set(value) {
-                 super.transformOrigin = value
+
+    override fun getTransformOrigin(): FloatArray? = super.getTransformOrigin()
+
+    override fun setTransformOrigin(value: FloatArray?) {
+                 super.setTransformOrigin(value)
              }
-    override var skewMatrix: Matrix? = null
+
+    private var skewMatrixValue: Matrix? = null
+
+    override fun getSkewMatrix(): Matrix? = skewMatrixValue
+
+    override fun setSkewMatrix(value: Matrix?) {
+        skewMatrixValue = value
+    }
 
     private var transformSpecValue: UniTransformSpec? = null
     private var verticalAlignValue: String = "top"

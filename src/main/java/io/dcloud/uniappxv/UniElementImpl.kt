@@ -1028,7 +1028,7 @@ abstract class UniElementImpl : UniElement {
         val globalLocation = IntArray(2)
         val bodyLocation = IntArray(2)
         view.getLocationInWindow(globalLocation)
-        this.getNativePage()?.bodyView?.getLocationInWindow(bodyLocation)
+        this.getNativePage()?.pageView?.bodyView?.getLocationInWindow(bodyLocation)
         return intArrayOf(
             (globalLocation[0] - bodyLocation[0]),
             (globalLocation[1] - bodyLocation[1]),
@@ -1426,7 +1426,7 @@ abstract class UniElementImpl : UniElement {
     fun setPropTaskToRender(task: Task) {
         val page = this.getNativePage() ?: return
         val queue = page.propTaskQueue.value
-        queue.queue.add(task)
+        queue.tasks.add(task)
         queue.schedule()
     }
 
@@ -1501,9 +1501,9 @@ abstract class UniElementImpl : UniElement {
     override fun takeSnapshot(options: TakeSnapshotOptions) {
         val page = this.getNativePage()
         val app = page?.app
-        val manager = app?.fileManager
+        val manager = app?.environment
         val imagePath = if (page != null && app != null && manager != null) {
-            manager.resolveTempPath("${System.currentTimeMillis()}.png")
+            manager.createTempFilePath("${System.currentTimeMillis()}.png")
         } else {
             null
         }
@@ -1722,7 +1722,7 @@ abstract class UniElementImpl : UniElement {
                 }
             }
             56 -> setPropTaskToRender {
-                nativeView?.borderColorTop(ColorParser.parseColor(value, -16777216))
+                nativeView?.borderColorTop(ColorGradientUtils.parseIntValue(value, -16777216))
             }
             57 -> {
                 val radius = ValueHelper.parseUniCSSUnitValue(value, 0.0f)
@@ -1731,7 +1731,7 @@ abstract class UniElementImpl : UniElement {
                 }
             }
             58 -> setPropTaskToRender {
-                nativeView?.borderColor(ColorParser.parseColor(value, -16777216))
+                nativeView?.borderColor(ColorGradientUtils.parseIntValue(value, -16777216))
             }
             59 -> {
                 val radius = ValueHelper.parseUniCSSUnitValue(value, 0.0f)
@@ -1746,38 +1746,38 @@ abstract class UniElementImpl : UniElement {
                 }
             }
             61 -> setPropTaskToRender {
-                nativeView?.borderColorLeft(ColorParser.parseColor(value, -16777216))
+                nativeView?.borderColorLeft(ColorGradientUtils.parseIntValue(value, -16777216))
             }
             62 -> setPropTaskToRender {
-                nativeView?.borderColorBottom(ColorParser.parseColor(value, -16777216))
+                nativeView?.borderColorBottom(ColorGradientUtils.parseIntValue(value, -16777216))
             }
             63 -> setPropTaskToRender {
-                nativeView?.borderColorRight(ColorParser.parseColor(value, -16777216))
+                nativeView?.borderColorRight(ColorGradientUtils.parseIntValue(value, -16777216))
             }
             64 -> setPropTaskToRender {
-                BackgroundStyleHelper.applyStyle(this, value)
+                BackgroundStyles.applyBackground(this, value)
             }
             65 -> setPropTaskToRender {
-                nativeView?.backgroundColor(ColorParser.parseColor(value, -1))
+                nativeView?.backgroundColor(ColorGradientUtils.parseIntValue(value, -1))
             }
             66 -> setPropTaskToRender {
-                nativeView?.backgroundImage(BackgroundStyleHelper.parseLinearGradient(value))
+                nativeView?.backgroundImage(BackgroundStyles.parseLinearGradient(value))
             }
             67 -> setPropTaskToRender {
                 nativeView?.backgroundClip(UniNativeBackgroundClip.from(value))
             }
             85 -> setPropTaskToRender {
-                nativeView?.transform(TransformParser.parseTransform(ValueHelper.value2String(value)))
+                nativeView?.transform(UniCSSTransformHelper.parseTransformString(ValueHelper.value2String(value)))
             }
             86 -> setPropTaskToRender {
                 val view = nativeView
                 if (view != null) {
-                    val origin = TransformParser.parseTransformOrigin(ValueHelper.value2String(value))
+                    val origin = UniCSSTransformHelper.parseTransformOrigin(ValueHelper.value2String(value))
                     view.transformOrigin(origin ?: UniCSSTransformOrigin(null, null, null))
                 }
             }
             87 -> setPropTaskToRender {
-                nativeView?.transformInternal(TransformParser.parseTransform(ValueHelper.value2String(value)))
+                nativeView?.transformInternal(UniCSSTransformHelper.parseTransformString(ValueHelper.value2String(value)))
             }
             88 -> setPropTaskToRender {
                 nativeView?.transition(UniTransition.parseTransition(ValueHelper.value2String(value)))
@@ -1856,7 +1856,7 @@ abstract class UniElementImpl : UniElement {
             this.performPendingInsertions()
         }
         val queue = page.domTaskQueue.value
-        queue.queue.add(task)
+        queue.tasks.add(task)
         queue.schedule()
     }
 
@@ -1924,7 +1924,7 @@ abstract class UniElementImpl : UniElement {
                 this.insertNativeChildNow(queuePage, child, before, onSuccess, onFailure)
             }
             val queue = queuePage.domTaskQueue.value
-            queue.queue.add(task)
+            queue.tasks.add(task)
             queue.schedule()
             return true
         }
@@ -2144,7 +2144,7 @@ abstract class UniElementImpl : UniElement {
             runInsertNativeNow(before, child, this, pageForTask)
         }
         val queue = pageForTask.domTaskQueue.value
-        queue.queue.add(task)
+        queue.tasks.add(task)
         queue.schedule()
     }
 
@@ -2177,7 +2177,7 @@ abstract class UniElementImpl : UniElement {
                     function()
                 }
                 val queue = page.domTaskQueue.value
-                queue.queue.add(task)
+                queue.tasks.add(task)
                 queue.schedule()
             }
             return

@@ -36,11 +36,11 @@ internal object CEventManager {
 
     private fun dispatchPendingNativeViewInit(appId: Int, pageId: Int, elementId: Int) {
         val app = HostEngine.findAppById(appId) ?: return
-        val page = app.pageManager?.pages?.get(pageId) ?: return
+        val page = app.pageManager?.pagesById?.get(pageId) ?: return
         if (page.destroyed.get()) {
             return
         }
-        val element = page.elementManager.value.findElement(elementId) as? UniNativeViewElementImpl ?: return
+        val element = page.elementManager.value.getElement(elementId) as? UniNativeViewElementImpl ?: return
         element.dispatchPendingNativeViewInitEventToC()
     }
 

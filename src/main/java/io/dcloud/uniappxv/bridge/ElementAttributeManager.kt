@@ -102,7 +102,7 @@ object ElementAttributeManager {
             }
         }
         val executor = page.appendTaskQueue.value
-        executor.queue.add(task)
+        executor.tasks.add(task)
         executor.schedule()
     }
 
@@ -193,7 +193,7 @@ object ElementAttributeManager {
             }
         }
         val executor = page.appendTaskQueue.value
-        executor.queue.add(task)
+        executor.tasks.add(task)
         executor.schedule()
     }
 }

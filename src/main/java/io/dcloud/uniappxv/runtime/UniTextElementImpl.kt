@@ -1,7 +1,7 @@
 package io.dcloud.uniappxv.runtime
 
 import android.graphics.Color
-import io.dcloud.uniappxv.GradientCache
+import io.dcloud.uniappxv.ColorGradientUtils
 import io.dcloud.uniappxv.NativeTextView
 import io.dcloud.uniappxv.TextLayoutImpl
 import io.dcloud.uniappxv.TextLayoutView
@@ -15,7 +15,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
         private val propertyHandlers: Map<Int, TextPropertyHandler> = mapOf(
             // color
             75 to TextPropertyHandler(
-                setter = { tl, v -> if (v is String) { tl.color = GradientCache.parseColor(v, Color.BLACK); tl.requestRelayout() } else if (v is Int) { tl.color = v; tl.requestRelayout() } },
+                setter = { tl, v -> if (v is String) { tl.color = ColorGradientUtils.parseColor(v, Color.BLACK); tl.requestRelayout() } else if (v is Int) { tl.color = v; tl.requestRelayout() } },
                 getter = { it.color },
                 stringifier = { (it as? Int)?.let { c -> ValueHelper.colorToString(c) } }
             ),
@@ -180,7 +180,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
                         if (line != null) {
                             val remainder = v.removePrefix(line).trim()
                             if (remainder.isNotEmpty()) {
-                                tl.decorationColor = GradientCache.parseColor(remainder, tl.decorationColor)
+                                tl.decorationColor = ColorGradientUtils.parseColor(remainder, tl.decorationColor)
                             }
                         }
                         tl.requestRelayout()
@@ -194,7 +194,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
             ),
             // text-decoration-color
             78 to TextPropertyHandler(
-                setter = { tl, v -> tl.decorationColor = GradientCache.parseIntValue(v, Color.BLACK); tl.requestRelayout() },
+                setter = { tl, v -> tl.decorationColor = ColorGradientUtils.parseIntValue(v, Color.BLACK); tl.requestRelayout() },
                 getter = { it.decorationColor },
                 stringifier = { (it as? Int)?.let { c -> ValueHelper.colorToString(c) } }
             ),
@@ -310,7 +310,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
             val parentElementImpl = parentElement
             if (parentElementImpl is UniTextElement) {
                 textLayout?.let { tl ->
-                    tl.backgroundColor = GradientCache.parseIntValue(value, Color.TRANSPARENT)
+                    tl.backgroundColor = ColorGradientUtils.parseIntValue(value, Color.TRANSPARENT)
                     tl.requestRelayout()
                 }
             } else {
@@ -509,7 +509,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
             val parentElementImpl = parentElement
             if (parentElementImpl is UniTextElement) {
                 textLayout?.let { tl ->
-                    tl.backgroundColor = GradientCache.parseIntValue(value, Color.TRANSPARENT)
+                    tl.backgroundColor = ColorGradientUtils.parseIntValue(value, Color.TRANSPARENT)
                     tl.requestRelayout()
                 }
             } else {
