@@ -6,7 +6,7 @@ import io.dcloud.uniappxv.HostEngine
  * 用于获取应用信息
  */
 object UniAppUtil {
-    fun findAppById(appId: Int): UniApp {
+    fun findAppById(appId: Int): UniApp? {
         return HostEngine.findAppById(appId)
     }
 }

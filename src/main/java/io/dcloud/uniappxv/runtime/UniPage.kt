@@ -70,7 +70,7 @@ interface UniPage : LogSelfV2 {
     fun registerElementId(id: String, element: UniElement): Unit
     fun unregisterElementId(id: String): Unit
     fun findElementByElementId(elementId: Int): UniElement?
-    fun getTextLayoutById(id: Int): UniTextLayout
+    fun getTextLayoutById(id: Int): UniTextLayout?
     fun createTextLayout(id: Int? = null): UniTextLayout
     fun createNativeView(): UniNativeView;
     fun createNativeView(flatten: Boolean): UniNativeView;
