@@ -14,10 +14,14 @@ open class UTSArray<E> : ArrayList<E> {
 
     open fun shift(): E? = if (isEmpty()) null else removeAt(0)
 
+    open fun includes(searchElement: E): Boolean = any { numberEquals(it, searchElement) }
+
     companion object {
         fun <E> of(vararg items: E): UTSArray<E> = UTSArray(items.asList())
 
         fun isArray(value: Any?): Boolean = value is UTSArray<*>
+
+        fun <E> fromNative(list: List<E>): UTSArray<E> = UTSArray(list)
 
         fun <T, R> from(source: Iterable<T>, map: (T, Number) -> R): UTSArray<R> =
             UTSArray(source.mapIndexed { i, v -> map(v, i) })
