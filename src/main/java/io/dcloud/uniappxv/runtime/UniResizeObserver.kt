@@ -59,7 +59,7 @@ public class UniResizeObserver {
     this.pendingEntries.clear()
   }
   public open fun elementResize(target: UniElementImpl) {
-    val pageId = target.uniPage.getPageId()
+    val pageId = target.uniPage.pageId
     val pids = this.observedNodeIds.get(pageId)
     if (pids != null && pids.contains(target.nodeId)) {
       if (!this.pendingEntries.containsKey(pageId)) {
@@ -78,7 +78,7 @@ public class UniResizeObserver {
   }
   public open fun observe(target: UniElement) {
     if (target is UniElementImpl) {
-      val pageId = target.uniPage.getPageId()
+      val pageId = target.uniPage.pageId
       if (!this.observedNodeIds.containsKey(pageId)) {
         this.observedNodeIds.put(pageId, UTSArray())
       }
@@ -107,7 +107,7 @@ public class UniResizeObserver {
   }
   public open fun unobserve(target: UniElement) {
     if (target is UniElementImpl) {
-      val pageId = target.uniPage.getPageId()
+      val pageId = target.uniPage.pageId
       if (this.observedNodeIds.containsKey(pageId)) {
         this.observedNodeIds.get(pageId)?.remove(target.nodeId)
         target.unregisterResizeObserver(this)
