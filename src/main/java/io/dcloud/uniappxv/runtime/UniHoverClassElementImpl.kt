@@ -14,7 +14,7 @@ import io.dcloud.uts.utsMapOf
 
 open class UniHoverClassElementImpl: UniElementImpl(), UniHoverClassElement {
     private var hoverEnabled: Boolean = false
-    private var hoverStyles: Map<Int, Any?>? = null
+    internal var hoverStyles: Map<Int, Any?>? = null
     private var backupStyles: Map<Int, Any?>? = null
     private var hoverActive: Boolean = false
     private var touchMoved: Boolean = false

@@ -2,7 +2,7 @@ package io.dcloud.uniappxv.runtime
 
 import io.dcloud.uniappxv.bridge.UniNativeMeasureMode
 
-internal data class UniNativeMeasureSpecification(
+data class UniNativeMeasureSpecification(
     val width: Float,
     val widthMode: UniNativeMeasureMode,
     val height: Float,
