@@ -34,7 +34,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-internal class TextLayoutImpl(
+class TextLayoutImpl(
     @JvmField internal val elementId: Int,
     page: UniPageImpl2
 ) : UniTextLayout {
@@ -124,7 +124,7 @@ internal class TextLayoutImpl(
                     requestRelayout()
                 }
                 is String -> {
-                    color = GradientCache.parseColor(value, Color.BLACK)
+                    color = ColorGradientUtils.parseColor(value, Color.BLACK)
                     requestRelayout()
                 }
                 else -> return false
@@ -413,7 +413,7 @@ internal class TextLayoutImpl(
     }
 
     override fun setColor(colorDescription: String) {
-        color = GradientCache.parseColor(colorDescription, Color.BLACK)
+        color = ColorGradientUtils.parseColor(colorDescription, Color.BLACK)
         requestRelayout()
     }
 
@@ -526,20 +526,20 @@ internal class TextLayoutImpl(
         } else if (shadowElements.size == 3) {
             val item0 = shadowElements[0]
             if (item0.startsWith("#") || item0.startsWith("rgb") || !Regex("^\\d+(px|em|rem|%|vw|vh|pt|pc|in|cm|mm|ex|ch|rpx)$").matches(item0)) {
-                val color = GradientCache.parseColor(shadowElements[0], Int.MIN_VALUE)
+                val color = ColorGradientUtils.parseColor(shadowElements[0], Int.MIN_VALUE)
                 val offsetX = ValueHelper.getFloat(shadowElements[1])
                 val offsetY = ValueHelper.getFloat(shadowElements[2])
-                shadow = UniCSSTextShadow(offsetX, offsetY, null, color)
+                shadow = UniCSSTextShadow(offsetX, offsetY, 0, color)
             } else {
                 val offsetX = ValueHelper.getFloat(shadowElements[0])
                 val offsetY = ValueHelper.getFloat(shadowElements[1])
-                val color = GradientCache.parseColor(shadowElements[2], Int.MIN_VALUE)
-                shadow = UniCSSTextShadow(offsetX, offsetY, null, color)
+                val color = ColorGradientUtils.parseColor(shadowElements[2], Int.MIN_VALUE)
+                shadow = UniCSSTextShadow(offsetX, offsetY, 0, color)
             }
         } else if (shadowElements.size == 4) {
             val item0 = shadowElements[0]
             if (item0.startsWith("#") || item0.startsWith("rgb") || !Regex("^\\d+(px|em|rem|%|vw|vh|pt|pc|in|cm|mm|ex|ch|rpx)$").matches(item0)) {
-                val color = GradientCache.parseColor(shadowElements[0], Int.MIN_VALUE)
+                val color = ColorGradientUtils.parseColor(shadowElements[0], Int.MIN_VALUE)
                 val offsetX = ValueHelper.getFloat(shadowElements[1])
                 val offsetY = ValueHelper.getFloat(shadowElements[2])
                 val blur = ValueHelper.getFloat(shadowElements[3], Float.MIN_VALUE)
@@ -548,7 +548,7 @@ internal class TextLayoutImpl(
                 val offsetX = ValueHelper.getFloat(shadowElements[0])
                 val offsetY = ValueHelper.getFloat(shadowElements[1])
                 val blur = ValueHelper.getFloat(shadowElements[2], Float.MIN_VALUE)
-                val color = GradientCache.parseColor(shadowElements[3], Int.MIN_VALUE)
+                val color = ColorGradientUtils.parseColor(shadowElements[3], Int.MIN_VALUE)
                 shadow = UniCSSTextShadow(offsetX, offsetY, blur, color)
             }
         }
@@ -690,7 +690,7 @@ internal class TextLayoutImpl(
             if (!dynamicRegistered) {
                 dynamicRegistered = true
                 val manager = page as? UniPageImpl2
-                if (manager != null) manager.elementStyleApplier?.dynamicTextLayouts?.add(this)
+                if (manager != null) manager.textLayoutManager.value.pendingTextLayouts.value.add(this)
             }
             return
         }
@@ -702,7 +702,7 @@ internal class TextLayoutImpl(
                 dynamicValues = null
                 dynamicRegistered = false
                 val manager = page as? UniPageImpl2
-                manager?.elementStyleApplier?.dynamicTextLayouts?.remove(this)
+                manager?.textLayoutManager?.value?.pendingTextLayouts?.value?.remove(this)
             }
         }
     }
@@ -717,7 +717,7 @@ internal class TextLayoutImpl(
         dynamicRegistered = false
         dynamicMask = 0
         val manager = page as? UniPageImpl2
-        if (manager != null) manager.elementStyleApplier?.dynamicTextLayouts?.remove(this)
+        if (manager != null) manager.textLayoutManager.value.pendingTextLayouts.value.remove(this)
         children?.clear()
         children = null
         nativeLayout = null

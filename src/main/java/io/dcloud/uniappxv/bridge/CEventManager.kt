@@ -36,7 +36,7 @@ internal object CEventManager {
 
     private fun dispatchPendingNativeViewInit(appId: Int, pageId: Int, elementId: Int) {
         val app = HostEngine.findAppById(appId) ?: return
-        val page = app.pageManager?.pages?.get(pageId) ?: return
+        val page = app.pageManager?.pagesById?.get(pageId) ?: return
         if (page.destroyed.get()) {
             return
         }
@@ -353,7 +353,7 @@ internal object CEventManager {
             return
         }
         if (event is UniPageRestartEvent) {
-            onPageRestartEvent(page.app.id, page.pageId, eventTypeId, page.pageUrl)
+            onPageRestartEvent(page.app.id, page.pageId, eventTypeId, page.getPageUrl())
             return
         }
         onPageEvent(page.app.id, page.pageId, eventTypeId)
@@ -583,7 +583,7 @@ internal object CEventManager {
 
     private external fun onAppEvent(appId: Int, eventTypeId: Int)
 
-    private external fun onAppNewIntentEvent(appId: Int, eventTypeId: Int, appScheme: String, appLink: String)
+    private external fun onAppNewIntentEvent(appId: Int, eventTypeId: Int, appScheme: String?, appLink: String?)
 
     private external fun onCustomJsonEvent(
         appId: Int,

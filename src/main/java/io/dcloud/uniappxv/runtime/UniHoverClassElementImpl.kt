@@ -14,7 +14,7 @@ import io.dcloud.uts.utsMapOf
 
 open class UniHoverClassElementImpl: UniElementImpl(), UniHoverClassElement {
     private var hoverEnabled: Boolean = false
-    private var hoverStyles: Map<Int, Any?>? = null
+    internal var hoverStyles: Map<Int, Any?>? = null
     private var backupStyles: Map<Int, Any?>? = null
     private var hoverActive: Boolean = false
     private var touchMoved: Boolean = false
@@ -374,10 +374,10 @@ open class UniHoverClassElementImpl: UniElementImpl(), UniHoverClassElement {
     
     companion object {
         private fun backupElementStyle(element: UniHoverClassElementImpl) {
-            Bridge.backupAndUpdateElementStyle(element.nativePtr)
+            Bridge.backupAndUpdateElementStyle(element.getNativePtr())
         }
         private fun restoreElementStyle(element: UniHoverClassElementImpl) {
-            Bridge.restoreElementStyle(element.nativePtr)
+            Bridge.restoreElementStyle(element.getNativePtr())
         }
     }
 }

@@ -23,7 +23,7 @@ public class UniResizeObserver {
   private fun getBorderBoxSizeArray(target: UniElementImpl): UTSArray<UniBorderBoxSize> {
     var blockSize: Number = 0
     var inlineSize: Number = 0
-    val nativeView = target.getNativeView()
+    val nativeView = target.nativeView
     if (nativeView != null) {
       val borderBoxLayout = nativeView.getBorderBoxLayout()
       if (borderBoxLayout != null) {
@@ -84,7 +84,7 @@ public class UniResizeObserver {
       }
       this.observedNodeIds.get(pageId)?.add(target.nodeId)
       target.registerResizeObserver(this)
-      val nativePage = target.nativePage
+      val nativePage = target.getNativePage()
       if (nativePage != null) {
         if (nativePage.resizeObservers == null) {
           nativePage.resizeObservers = UTSArray()
