@@ -2,6 +2,10 @@
 package io.dcloud.uts
 
 open class Map<K, V>() : LinkedHashMap<K, V>() {
+    constructor(values: kotlin.collections.Map<out K, V>) : this() {
+        putAll(values)
+    }
+
     constructor(entries: Iterable<Iterable<Any?>>) : this() {
         @Suppress("UNCHECKED_CAST")
         for (entry in entries) {

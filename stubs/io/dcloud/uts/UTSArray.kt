@@ -19,6 +19,8 @@ open class UTSArray<E> : ArrayList<E> {
     companion object {
         fun <E> of(vararg items: E): UTSArray<E> = UTSArray(items.asList())
 
+        fun <T> from(source: Iterable<T>): UTSArray<T> = UTSArray(source.toList())
+
         fun isArray(value: Any?): Boolean = value is UTSArray<*>
 
         fun <E> fromNative(list: List<E>): UTSArray<E> = UTSArray(list)

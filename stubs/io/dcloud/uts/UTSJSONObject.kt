@@ -7,11 +7,11 @@ import com.alibaba.fastjson.JSONObject
 open class UTSJSONObject() : UTSObject() {
     val map: LinkedHashMap<String, Any?> = LinkedHashMap()
 
-    constructor(values: kotlin.collections.Map<String, Any?>) : this() {
-        map.putAll(values)
+    constructor(values: kotlin.collections.Map<*, *>) : this() {
+        values.forEach { (k, v) -> map[k.toString()] = v }
     }
 
-    open operator fun get(key: String): Any? = map[key]
+    override operator fun get(key: String): Any? = map[key]
 
     open operator fun set(key: String, value: Any?) {
         map[key] = value

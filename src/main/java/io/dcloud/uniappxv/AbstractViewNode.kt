@@ -40,7 +40,7 @@ abstract class AbstractViewNode : NativeViewHost, Drawable.Callback, Transformab
     private var visibility: Int = View.VISIBLE
     var transformOriginSet: Boolean = false
     private var background: Drawable? = null
-    protected var transformSpec: UniTransformSpec? = null
+    @JvmField protected var transformSpec: UniTransformSpec? = null
     var backdropBlur: BackdropBlurDrawer? = null
     @JvmField var skewMatrix: Matrix? = null
 

@@ -102,12 +102,12 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
                 callback?.onFail("loadBitmap: src is empty")
                 return null
             }
-            dest = uriRewriter.resolve(Uri.parse(url)).toString()
+            dest = uriRewriter.resolveUri(Uri.parse(url)).toString()
         } catch (e: Throwable) {
             callback?.onFail("loadBitmap: failed to rewrite uri: ${e.message}")
             return null
         }
-        return bitmapLoader.loadBitmap(dest, width, height, callback)
+        return bitmapLoader.loadBitmap(dest, width, height, callback ?: return null)
     }
 
     override fun createPage(pageId: Int, path: String, options: io.dcloud.uts.Map<String, Any?>): UniPage {
@@ -238,7 +238,7 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
         return nativeHandled || uniHandled
     }
 
-    @kotlin.jvm.Volatile var safeAreaInsets: UniSafeAreaInsets? = null
+    @JvmField @kotlin.jvm.Volatile var safeAreaInsets: UniSafeAreaInsets? = null
     @kotlin.jvm.Volatile var insetsFrozen = false
     @kotlin.jvm.Volatile var statusBarHeight: Int? = null
     var pendingNewIntent: PendingNewIntentOptions? = null

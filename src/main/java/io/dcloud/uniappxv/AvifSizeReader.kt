@@ -13,12 +13,12 @@ import kotlin.jvm.internal.Ref
 
 internal object AvifSizeReader {
 
-    val avifFormat = ImageFormat(
+    @JvmField val avifFormat = ImageFormat(
         "AVIF_FORMAT",
         "avif"
     )
 
-    val avifBrandSignatures = arrayOf(
+    @JvmField val avifBrandSignatures = arrayOf(
         ImageFormatCheckerUtils.asciiBytes("ftypavif"),
         ImageFormatCheckerUtils.asciiBytes("ftypavis")
     )

@@ -61,7 +61,7 @@ public abstract class BaseRefreshLayout extends FrameLayout implements RefreshHe
    public final void dispatchPullEvent(String type, int eventId, int offset) {
       NativeNodeBase node = this.host;
       if (node != null) {
-         UniElementImpl element = node.nativeLayoutListener;
+         UniElementImpl element = node.getNativeLayoutListener();
          if (element != null) {
             float offsetDip = ValueHelper.INSTANCE.value2dip(offset);
             // The event object is only built when a Kotlin listener is registered for this type

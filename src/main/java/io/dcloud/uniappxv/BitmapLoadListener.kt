@@ -31,11 +31,11 @@ internal class BitmapLoadListener(
   }
 
   override fun onFail(msg: Any?) {
-    owner.onImageLoaded(requestId, cacheKey)
+    owner.onImageRequestFinished(requestId, cacheKey)
   }
 
   override fun onCancel() {
-    owner.onImageLoaded(requestId, cacheKey)
+    owner.onImageRequestFinished(requestId, cacheKey)
   }
 
   companion object {

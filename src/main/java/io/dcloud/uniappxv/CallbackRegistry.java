@@ -24,7 +24,7 @@ public abstract class CallbackRegistry {
     public static final ConcurrentHashMap nameById = new ConcurrentHashMap<>();
 
     public static Integer register(AppRuntime appRuntime, AtomicInteger idGenerator, ConcurrentHashMap listeners, Function1 handler) {
-        String appId = appRuntime.appId;
+        String appId = appRuntime.getAppId();
         int id = idGenerator.getAndIncrement();
         Object handlers = listeners.get(appId);
         if (handlers == null) {

@@ -292,6 +292,7 @@ object ColorGradientUtils {
     var metaData: Bundle? = null
     var appPackageName: String? = null
 
+    @JvmStatic
     fun getSecureNetAppKey(): String? {
         if (metaData == null) {
             try {

@@ -54,7 +54,7 @@ internal class FullscreenManager {
       return
     } 
     
-    val nativeView = impl.nativeView?.androidView
+    val nativeView = impl.nativeView?.getAndroidView()
     if (nativeView == null) {
       impl.dispatchEvent(UniEvent("fullscreenerror"))
       val errorMessage = errorMessages.get(errorCode) as String
@@ -64,7 +64,7 @@ internal class FullscreenManager {
       return
     } 
     
-    val activity = impl.androidActivity
+    val activity = impl.getAndroidActivity()
     if (activity == null) {
       impl.dispatchEvent(UniEvent("fullscreenerror"))
       val actErrorCode = 106603
@@ -139,7 +139,7 @@ internal class FullscreenManager {
   fun exitFullscreen(options: ExitFullscreenOptions?, element: UniElementImpl) {
     val errorCode = 106603
     
-    val activity = element.androidActivity
+    val activity = element.getAndroidActivity()
     if (activity == null) {
       options?.fail?.invoke(FullscreenError(errorCode, errorMessages[errorCode] as String))
       options?.complete?.invoke(FullscreenError(errorCode, errorMessages[errorCode] as String))

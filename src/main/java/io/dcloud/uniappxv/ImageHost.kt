@@ -71,7 +71,7 @@ class ImageHost(nodeId: Int, page: UniPageImpl2) :
         if (blockThread) {
             // Defer the source change to the page's DOM task queue
             val taskQueue = runtimeContext.domTaskQueue.value
-            taskQueue.queue.add(Task { applySrc(value) })
+            taskQueue.tasks.add(Task { applySrc(value) })
             taskQueue.schedule()
             return
         }

@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv
 
 /** Told when an image view's image has loaded or failed: the url, whether it succeeded, and its size or error. */
-interface ImageLoadCallback {
+fun interface ImageLoadCallback {
     fun onImageLoaded(image: String?, success: Boolean, loadResult: HashMap<String, Any?>?)
 }

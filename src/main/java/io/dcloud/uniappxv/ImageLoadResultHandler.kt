@@ -9,7 +9,7 @@ import io.dcloud.uniappxv.runtime.UniImageLoadEventDetail
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.UniLog
 
-class ImageLoadResultHandler(
+internal class ImageLoadResultHandler(
     private val imageNode: UniImageView,
     private val requestId: Long,
     val url: String,

@@ -3,10 +3,10 @@ package io.dcloud.uniappxv
 import android.view.View
 
 data class MixedChildDrawEntry(
-    val zIndex: Int,
-    val logicalIndex: Int,
-    val phase: Int,
-    val actualIndex: Int,
+    @JvmField val zIndex: Int,
+    @JvmField val logicalIndex: Int,
+    @JvmField val phase: Int,
+    @JvmField val actualIndex: Int,
     val androidView: View?,
     val virtualView: NativeViewHost?
 )

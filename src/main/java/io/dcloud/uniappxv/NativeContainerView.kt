@@ -15,9 +15,9 @@ abstract class NativeContainerView(nodeId: Int, val page: UniPageImpl2) : Native
         addChildHost(childHost, null)
     }
 
-    override fun insertBefore(newChild: UniNativeBaseView, existingChild: UniNativeBaseView) {
+    override fun insertBefore(newChild: UniNativeBaseView, existingChild: UniNativeBaseView?) {
         val childHost = newChild.getHostView() ?: return
-        addChildHost(childHost, existingChild.getHostView())
+        addChildHost(childHost, existingChild?.getHostView())
     }
 
     override fun removeChild(child: UniNativeBaseView) {

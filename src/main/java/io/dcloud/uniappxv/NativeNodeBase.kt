@@ -64,7 +64,7 @@ abstract class NativeNodeBase(
     open var backdropFilterValue = "none"
     open var backdropBlurRadius: UniCSSUnitValue? = null
     open var padding: FloatRect? = null
-    var rpxValues: SparseArrayCompat<UniCSSUnitValue>? = null
+    @JvmField var rpxValues: SparseArrayCompat<UniCSSUnitValue>? = null
 
     open fun handleAttribute(key: String, value: Any?): Boolean {
         return false
@@ -349,8 +349,8 @@ abstract class NativeNodeBase(
         transformOrigin?.let {
             transformable.setTransformOrigin(
                 floatArrayOf(
-                    UniCSSTransformHelper.unitValueToFloat(it.x, width, 0f),
-                    UniCSSTransformHelper.unitValueToFloat(it.y, height, 0f)
+                    UniCSSTransformHelper.resolveUnitValue(it.x, width, 0f),
+                    UniCSSTransformHelper.resolveUnitValue(it.y, height, 0f)
                 )
             )
             pendingTransformOrigin = null
@@ -405,8 +405,8 @@ abstract class NativeNodeBase(
         pendingTransformOrigin?.let {
             transformable.setTransformOrigin(
                 floatArrayOf(
-                    UniCSSTransformHelper.unitValueToFloat(it.x, width, 0f),
-                    UniCSSTransformHelper.unitValueToFloat(it.y, height, 0f)
+                    UniCSSTransformHelper.resolveUnitValue(it.x, width, 0f),
+                    UniCSSTransformHelper.resolveUnitValue(it.y, height, 0f)
                 )
             )
             pendingTransformOrigin = null
@@ -431,7 +431,7 @@ abstract class NativeNodeBase(
         return utsArrayOf(*merged.toTypedArray())
     }
 
-    private var cachedLayout: UniNativeLayout? = null
+    var cachedLayout: UniNativeLayout? = null
 
     override fun layout(layout: UniNativeLayout) {
         val target = getHostView() ?: return
@@ -670,9 +670,9 @@ abstract class NativeNodeBase(
         style.linearGradient = value
         if (value != null) {
             style.reset()
-            style.ensureBorderDrawable().setGradient(value)
+            style.ensureBorderDrawable().setLinearGradient(value)
         } else {
-            style.borderDrawable?.setGradient(null)
+            style.borderDrawable?.setLinearGradient(null)
         }
         style.dirty = true
         scheduleLayout()
@@ -1060,8 +1060,8 @@ abstract class NativeNodeBase(
         } else {
             transformable.setTransformOrigin(
                 floatArrayOf(
-                    UniCSSTransformHelper.unitValueToFloat(value.x, width, 0f),
-                    UniCSSTransformHelper.unitValueToFloat(value.y, height, 0f)
+                    UniCSSTransformHelper.resolveUnitValue(value.x, width, 0f),
+                    UniCSSTransformHelper.resolveUnitValue(value.y, height, 0f)
                 )
             )
             pendingTransformOrigin = null
@@ -1147,27 +1147,27 @@ abstract class NativeNodeBase(
         transitionTimingFunction(utsArrayOf(value))
     }
 
-    final override fun getTransition(): UTSArray<*>? {
+    final override fun getTransition(): UTSArray<UniCSSTransition>? {
         return transition?.getTransition()
     }
 
-    final override fun getTransitionProperties(): UTSArray<*>? {
+    final override fun getTransitionProperties(): UTSArray<Int>? {
         return transition?.getTransitionProperty()
     }
 
-    final override fun getTransitionProperty(): UTSArray<*>? {
+    final override fun getTransitionProperty(): UTSArray<Int>? {
         return transition?.getTransitionProperty()
     }
 
-    final override fun getTransitionDuration(): UTSArray<*> {
+    final override fun getTransitionDuration(): UTSArray<Number>? {
         return transition?.getTransitionDuration() ?: utsArrayOf<Number>(0)
     }
 
-    final override fun getTransitionDelay(): UTSArray<*> {
+    final override fun getTransitionDelay(): UTSArray<Number>? {
         return transition?.getTransitionDelay() ?: utsArrayOf<Number>(0)
     }
 
-    final override fun getTransitionTimingFunction(): UTSArray<*> {
+    final override fun getTransitionTimingFunction(): UTSArray<UniCSSTransitionTimingFunction>? {
         return transition?.getTransitionTimingFunction() ?: utsArrayOf(UniCSSTransitionTimingFunction(0))
     }
 
@@ -1686,7 +1686,7 @@ abstract class NativeNodeBase(
             }
             // transform-origin
             86 -> {
-                return UniCSSTransformHelper.originToCss(value as? UniCSSTransformOrigin)
+                return UniCSSTransformHelper.formatTransformOrigin(value as? UniCSSTransformOrigin)
             }
             // z-index, opacity
             49,
@@ -1938,7 +1938,7 @@ abstract class NativeNodeBase(
 
     }
 
-    override fun insertBefore(newChild: UniNativeBaseView, existingChild: UniNativeBaseView) {
+    override fun insertBefore(newChild: UniNativeBaseView, existingChild: UniNativeBaseView?) {
 
     }
 

@@ -23,6 +23,14 @@ public final class NativeViewWrapper implements NativeViewHost, Transformable {
     public ViewGroup realParentView = null;
 
     @Override
+    public void invalidate() {
+        View view = this.androidView;
+        if (view != null) {
+            view.invalidate();
+        }
+    }
+
+    @Override
     public float[] getTransformOrigin() {
         View view = this.androidView;
         if (view != null) {

@@ -32,8 +32,8 @@ internal class OrientationStyleListener(
     }
 
     private fun applyOrientationLayout() {
-        val height = styleController.nativeView?.androidView?.height ?: 0
-        val width = styleController.nativeView?.androidView?.width ?: 0
+        val height = styleController.nativeView?.getAndroidView()?.height ?: 0
+        val width = styleController.nativeView?.getAndroidView()?.width ?: 0
         val isLandscapeLayout = currentMode == landscapeMode
         if (isLandscapeLayout) {
             if (width < height) {

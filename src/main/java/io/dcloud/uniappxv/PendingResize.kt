@@ -7,8 +7,8 @@ data class PendingResize(
     val width: Int,
     val height: Int,
     val shouldDispatch: Boolean,
-    var layoutCompleted: Boolean = false,
-    var globalLayoutPassCount: Int = 0,
+    @JvmField var layoutCompleted: Boolean = false,
+    @JvmField var globalLayoutPassCount: Int = 0,
     var currentWindowStateKey: String? = null,
     var lastDispatchedWindowStateKey: String? = null,
     var lastDispatchPassCount: Int = 0

@@ -27,12 +27,12 @@ public final class ReflectiveCallback {
   public void notifyLoadFailed(@NonNull String message) {
     try {
       Result.Companion companion = Result.Companion;
-      Result.constructor_impl(this.targetClass.getMethod("onLoadFailed",
+      this.targetClass.getMethod("onLoadFailed",
           String.class).invoke(this.target,
-          message));
+          message);
     } catch (Throwable e) {
       Result.Companion companion = Result.Companion;
-      Result.constructor_impl(ResultKt.createFailure(e));
+      ResultKt.createFailure(e);
     }
   }
 }

@@ -20,7 +20,7 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * uni-app 内置 rich-text-native 元素实现，负责桥接 RichTextView 与原生组件能力。
  */
-class RichTextNativeView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(nodeId, page), UniNativeRichTextNativeView {
+class RichTextNativeView(nodeId: Int, val page: UniPageImpl2) : NativeNodeBase(nodeId, page), UniNativeRichTextNativeView {
     private var richTextView: RichTextView? = null
     private var lastWidthDip = Int.MIN_VALUE
     private var pendingTaskId: Int? = null
@@ -155,7 +155,7 @@ class RichTextNativeView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(nodeI
         else -> super.getStyleAny(key)
     }
 
-    override fun getStyleString(key: Int): String = when (key) {
+    override fun getStyleString(key: Int): String? = when (key) {
         72 -> CssValues.toCssString(getStyleAny(key))
         else -> super.getStyleString(key)
     }
@@ -217,7 +217,7 @@ class RichTextNativeView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(nodeI
     }
 
     private fun updateElementHeight(width: Float) {
-        Bridge.updateElementStyleHeight(page.app.appId, page.pageId, nodeId, width)
+        Bridge.updateElementStyleHeight(page.app.id, page.pageId, nodeId, width)
     }
 
     private fun observeAppTheme() {
@@ -252,19 +252,19 @@ class RichTextNativeView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(nodeI
     }
 
     private fun dispatchImageClick(src: String) {
-        element?.dispatchEvent(UniNativeRichTextNativeViewOnClickEvent(UniNativeRichTextNativeViewOnClickEventDetail(src, null)))
+        nativeLayoutListener?.dispatchEvent(UniNativeRichTextNativeViewOnClickEvent(UniNativeRichTextNativeViewOnClickEventDetail(src, null)))
     }
 
     private fun dispatchLinkClick(href: String): Boolean {
-        element?.dispatchEvent(UniNativeRichTextNativeViewOnClickEvent(UniNativeRichTextNativeViewOnClickEventDetail(null, href)))
+        nativeLayoutListener?.dispatchEvent(UniNativeRichTextNativeViewOnClickEvent(UniNativeRichTextNativeViewOnClickEventDetail(null, href)))
         return true
     }
 
     private fun dispatchSelectionChange(selected: Boolean) {
-        element?.dispatchEvent(UniNativeRichTextNativeViewOnSelectionChangeEvent(
+        nativeLayoutListener?.dispatchEvent(UniNativeRichTextNativeViewOnSelectionChangeEvent(
             UniNativeRichTextNativeViewOnSelectionChangeEventDetail(selected)
         ))
     }
 
-    private fun resolveImageUrl(uri: Uri): Uri = page.app.uriRewriter.rewrite(uri)
+    private fun resolveImageUrl(uri: Uri): Uri = page.app.uriRewriter.resolveUri(uri)
 }

@@ -43,7 +43,7 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
     private var loadingText = false
     @JvmField
     var destroyed = false
-    var layoutSize: UniNativeLayout? = null
+    @JvmField var layoutSize: UniNativeLayout? = null
     private var measuredLayoutSize: UniNativeLayout? = null
     private var pendingWidth = 0
     private var pendingHeight = 0
@@ -498,7 +498,7 @@ class RichTextView(context: Context) : FrameLayout(context), NativeViewHost, Tra
             is Number -> nonNegativeFloat(value.toFloat())?.let { RichTextLineHeight(it, true) }
             else -> null
         } ?: return false
-        val styleValue = CssValues.parseLineHeightStyleValue(value) ?: return false
+        val styleValue = CssValues.parseCssValue(value) ?: return false
         if (lineHeight == spec.value && lineHeightIsMultiplier == spec.isMultiplier && lineHeightStyleValue == styleValue) return true
         lineHeightStyleValue = styleValue
         lineHeight = spec.value

@@ -71,15 +71,26 @@ public final class TextLayoutNode extends AbstractViewNode implements TextLayout
     public Layout nativeLayout;
     public ViewContainer parentView;
     public String verticalAlign = "top";
+    public android.view.ViewGroup realParentView;
+
+    @Override
+    public android.view.ViewGroup getRealParentView() {
+        return realParentView;
+    }
+
+    @Override
+    public void setRealParentView(android.view.ViewGroup parentView) {
+        realParentView = parentView;
+    }
     public boolean userSelectEnabled;
 
     @Override
     public void updateContent() {
         final Layout layout = this.nativeLayout;
         if (layout == null) {
-            getContentNode().reset();
+            getContentNode().clear();
         } else {
-            getContentNode().draw(new Function1() {
+            getContentNode().record(new Function1() {
                 @Override
                 public final Object invoke(Object obj) {
                     return TextLayoutNode.drawLayout(layout, (Canvas) obj);

@@ -62,7 +62,7 @@ import io.dcloud.uniappxv.runtime.UniTouchEvent
 import io.dcloud.uniappxv.runtime.UniTransition
 import io.dcloud.uniappxv.runtime.UniTransitionEvent
 import io.dcloud.uniappxv.runtime.notifyElementNativeViewUnbinding
-import io.dcloud.uniappxv.ui.scrollview.ScrollViewHost
+import io.dcloud.uniappxv.ui.scrollview.UniScrollContainer as ScrollViewHost
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.UniLog
 import io.dcloud.uniappxv.utils.ValueHelper

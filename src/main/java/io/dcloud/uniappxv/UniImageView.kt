@@ -17,7 +17,7 @@ internal class UniImageView(context: Context, nativeView: ImageHost) : GenericDr
     context, GenericDraweeHierarchyBuilder(context.resources)
         .setFadeDuration(0).build()
 ), Transformable, ImageNativeViewHost, NativeViewHost {
-    private var imageVersion = 0L
+    var imageVersion = 0L
     override fun setSource(url: String) {
         imageVersion++
         currentSrc?.let {

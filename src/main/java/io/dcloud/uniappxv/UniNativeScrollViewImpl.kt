@@ -198,7 +198,7 @@ class UniNativeScrollViewImpl(
         super.destroy()
     }
 
-    override fun insertBefore(child: UniNativeBaseView, before: UniNativeBaseView) {
+    override fun insertBefore(child: UniNativeBaseView, before: UniNativeBaseView?) {
         if (child.getSlot() == UniNativeSlotType.refresher) {
             refresherView = child
             updateRefresher()

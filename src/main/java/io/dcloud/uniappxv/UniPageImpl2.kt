@@ -118,6 +118,9 @@ class ViewStates {
     class State(val scrollX: Int, val scrollY: Int)
 
     val states = ConcurrentHashMap<Int, State>()
+
+    /** Whether [state] is still the one saved for [viewId]. */
+    fun canRestore(viewId: Int, state: State): Boolean = states[viewId] === state
 }
 
 /**
@@ -126,20 +129,20 @@ class ViewStates {
  */
 open class UniPageImpl2(
     override val pageId: Int,
-    val pageUrl: String,
+    @JvmField val pageUrl: String,
     val app: AppRuntime,
     pageProps: Map<String, Any?>?,
     type: PageType,
 ) : UniPage, IPage {
     val mode: PageType = type
-    open val type: Int = UniPage.Type.DEFAULT
+    @get:JvmName("pageType") val type: Int get() = getType()
     val pageProps: Map<String, Any?> = pageProps ?: Map()
     val pageKey: String = "${app.id}-$pageId"
 
     val destroyed = AtomicBoolean(false)
     var activity: UniPageActivity? = null
         private set
-    var parentPage: UniPage? = null
+    @JvmField var parentPage: UniPage? = null
     var detached = false
     var bodyMode: Int = AnimationTypes.DEFAULT
     var layoutDelay: Int = 300
@@ -167,8 +170,8 @@ open class UniPageImpl2(
     val fontsMap: Lazy<MutableMap<String, Typeface?>> = lazy { mutableMapOf() }
     val eventRegistry: Lazy<EventRegistry> = lazy { EventRegistry() }
     var resizeObservers: UTSArray<UniResizeObserver>? = null
-    var fullscreenElement: UniElement? = null
-    val dirtyElementIds: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+    @JvmField var fullscreenElement: UniElement? = null
+    @JvmField val dirtyElementIds: MutableSet<Int> = ConcurrentHashMap.newKeySet()
 
     val domTaskQueue = lazy { PageTaskQueue() }
     val appendTaskQueue = lazy { PageTaskQueue() }
@@ -177,7 +180,7 @@ open class UniPageImpl2(
     val renderQueues = lazy { RenderQueues() }
     val renderLock = Any()
     val renderCounter = AtomicInteger(0)
-    val layoutScheduled = AtomicBoolean(false)
+    @JvmField val layoutScheduled = AtomicBoolean(false)
     private var renderRequested = false
     private var layoutRequested = false
 
@@ -191,11 +194,11 @@ open class UniPageImpl2(
 
     var navigationMode: Int = 0
     override var statusBarHeight: Number = 0
-    var safeAreaInsets: UniSafeAreaInsets = UniSafeAreaInsets()
+    @JvmField var safeAreaInsets: UniSafeAreaInsets = UniSafeAreaInsets()
     var safeAreaReported = false
     var lastInset: Int? = null
     var pendingInset: Int? = null
-    val pageBody = UniPageBody()
+    @JvmField val pageBody = UniPageBody()
 
     var dialogRouteRunning = false
     private val dialogRoutes = ArrayDeque<PendingDialogRoute>()
@@ -829,7 +832,7 @@ open class UniPageImpl2(
     /** Saves the page, or the element of `options.id`, as a PNG file. */
     override fun viewToTempFilePath(options: ViewToTempFilePathOptions) {
         val element = options.id?.let { elementIds[it] } as? UniElementImpl
-        val view = element?.nativeView?.androidView ?: pageView
+        val view = element?.nativeView?.getAndroidView() ?: pageView
         val path = options.path ?: app.environment.createTempFilePath("${System.currentTimeMillis()}.png")
         val bitmap = ViewSnapshotter.capture(view, 0, 0, 0, element, 0)
         if (bitmap == null) {
@@ -861,7 +864,7 @@ open class UniPageImpl2(
 
     override fun getPageUrl(): String = pageUrl
 
-    override fun getType(): Int = type
+    override fun getType(): Int = UniPage.Type.DEFAULT
 
     open fun getParent(): UniPage? = parentPage
 

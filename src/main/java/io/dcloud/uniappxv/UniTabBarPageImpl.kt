@@ -19,7 +19,7 @@ internal class UniTabBarPageImpl(
     pageProps,
     PageType.TAB_BAR
 ), TabBarHost {
-    override val type: Int = 3
+    override fun getType(): Int = 3
     var eventListener: EventListener? = null
 
     var tabBarTopInset: Int = 0

@@ -352,7 +352,7 @@ object Bridge {
             }
 
 
-            page.elementManager.value.findElement(nativeLayoutUpdate.elementId)?.setUniNativeLayout(nativeLayoutUpdate.layoutSize)
+            page.elementManager.value.findElement(nativeLayoutUpdate.elementId)?.uniNativeLayout = nativeLayoutUpdate.layoutSize
         }
     }
 

@@ -671,7 +671,7 @@ object JSCBridge {
                     return@Runnable
                 }
 
-                val targetView = rawElement.nativeView?.androidView
+                val targetView = rawElement.nativeView?.getAndroidView()
                 if (targetView == null) {
                     result.set("F:View not found")
                     latch.countDown()
@@ -1016,7 +1016,7 @@ object JSCBridge {
         val app = HostEngine.findAppById(appId) ?: return FloatArray(0)
         val page = app.findPageById(pageId) ?: return FloatArray(0)
         val element = (page as UniPageImpl2).elementManager.value.findElement(elementId) ?: return FloatArray(0)
-        val rect = element.boundingClientRect
+        val rect = element.getBoundingClientRect()
         return floatArrayOf(
             rect.x.toFloat(),
             rect.y.toFloat(),

@@ -3,7 +3,7 @@ package io.dcloud.uniappxv.runtime
 data class NativeLoadFontFaceOptions(
     var family: String? = null,
     var source: String? = null,
-    var success: ((Any) -> Unit)? = null,
+    var success: ((Any?) -> Unit)? = null,
     var fail: ((NativeLoadFontFaceFail) -> Unit)? = null,
-    var complete: ((Any) -> Unit)? = null
+    var complete: ((Any?) -> Unit)? = null
 )

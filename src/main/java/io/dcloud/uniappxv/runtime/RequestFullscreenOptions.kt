@@ -7,5 +7,5 @@ data class RequestFullscreenOptions(
     var orientation: String? = null,
     var success: (() -> Unit)? = null,
     var fail: ((FullscreenError) -> Unit)? = null,
-    var complete: ((res: Any) -> Unit)? = null
+    var complete: ((res: Any?) -> Unit)? = null
 ) : UTSObject()

@@ -31,9 +31,9 @@ open class UniNativeViewElementImpl : UniElementImpl(), UniNativeViewElement {
         }
         val customNativeView = nv as? CustomNativeView;
         if (customNativeView != null) {
-            customNativeView.userViewHolder.bind(view);
-            if (view != null && customNativeView.userViewHolder.isRegistrable) {
-                customNativeView.page.viewRegistry().register(customNativeView.userViewHolder);
+            customNativeView.hostHolder.androidView = view;
+            if (view != null) {
+                customNativeView.runtimeContext.nativeViewManager.value.registerView(customNativeView.nodeId, customNativeView);
             }
             if (view != null) {
                 customNativeView.nativeLayoutListener?.onNativeViewReadyForInsertion();
@@ -46,9 +46,9 @@ open class UniNativeViewElementImpl : UniElementImpl(), UniNativeViewElement {
             val nv = impl.nativeView
             val customNativeView = nv as? CustomNativeView;
             if (customNativeView != null) {
-                customNativeView.userViewHolder.bind(view);
-                if (view != null && customNativeView.userViewHolder.isRegistrable) {
-                    customNativeView.page.viewRegistry().register(customNativeView.userViewHolder);
+                customNativeView.hostHolder.androidView = view;
+                if (view != null) {
+                    customNativeView.runtimeContext.nativeViewManager.value.registerView(customNativeView.nodeId, customNativeView);
                 }
                 if (view != null) {
                     customNativeView.nativeLayoutListener?.onNativeViewReadyForInsertion();

@@ -4,8 +4,8 @@ import io.dcloud.uniappxv.UniElementImpl
 
 class UniNestedScrollBodyElementImpl : UniElementImpl(), UniNestedScrollBodyElement {
     init {
-        setVirtualNode(true);
+        isVirtualNode = true;
     }
 
-    override fun applyStyleProperty(key: Int, value: Any, syncToC: Boolean) {}
+    override fun applyStyleProperty(key: Int, value: Any?, syncToC: Boolean) {}
 }

@@ -4,6 +4,6 @@ import io.dcloud.uniappxv.UniElementImpl
 
 class UniNestedScrollHeaderElementImpl : UniElementImpl(), UniNestedScrollHeaderElement {
     init {
-        setVirtualNode(true);
+        isVirtualNode = true;
     }
 }

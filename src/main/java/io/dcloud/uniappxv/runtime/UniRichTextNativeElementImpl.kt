@@ -13,13 +13,13 @@ public class UniRichTextNativeElementImpl : UniElementImpl(), UniRichTextNativeE
     }
     super.applyStyleProperty(key, value, syncToC)
   }
-  public override fun getPlatformStyleString(key: Int): String {
+  public override fun getPlatformStyleString(key: Int): String? {
     if (key == 72) {
       return CssValues.toCssString(this.lineHeight)
     }
     return super.getPlatformStyleString(key)
   }
-  public override fun getStyleString(key: Int): String {
+  public override fun getStyleString(key: Int): String? {
     if (key == 72) {
       return CssValues.toCssString(this.lineHeight)
     }

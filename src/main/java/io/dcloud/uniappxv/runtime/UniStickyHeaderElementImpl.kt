@@ -47,7 +47,7 @@ class UniStickyHeaderElementImpl: UniElementImpl(), UniStickyHeaderElement {
 		set(value) {
 			field = value
 			// 将 stickySection 同步到已创建的 UniNativeBaseView
-			this.nativeView?.androidView?.let { view ->
+			this.nativeView?.getAndroidView()?.let { view ->
 				if (view is StickyViewProvider) {
 					(view as StickyHeaderView).setStickySection(value)
 				}
@@ -66,7 +66,7 @@ class UniStickyHeaderElementImpl: UniElementImpl(), UniStickyHeaderElement {
 			this.nativeView2 = value
 			// 将缓存的 stickySection 传递给已创建的 View
 			stickySection?.let { section ->
-				value?.androidView?.let { view ->
+				value?.getAndroidView()?.let { view ->
 					if (view is StickyViewProvider) {
 						(view as StickyHeaderView).setStickySection(section)
 					}

@@ -21,7 +21,7 @@ class UniStickySectionElementImpl : UniElementImpl(), UniStickySectionElement, S
 				return null
 			}
 			val firstHeader = this.stickyHeaders.first() as UniStickyHeaderElementImpl
-			return firstHeader.nativeView?.androidView as StickyViewProvider?
+			return firstHeader.nativeView?.getAndroidView() as StickyViewProvider?
 		}
 	/**
 	 * 最后一个 sticky-header 子元素的原生视图
@@ -32,7 +32,7 @@ class UniStickySectionElementImpl : UniElementImpl(), UniStickySectionElement, S
 				return null
 			}
 			val lastHeader = this.stickyHeaders.last() as UniStickyHeaderElementImpl
-			return lastHeader.nativeView?.androidView as StickyViewProvider?
+			return lastHeader.nativeView?.getAndroidView() as StickyViewProvider?
 		}
 	val __id: Int
 		get() = this.nodeId
@@ -42,7 +42,7 @@ class UniStickySectionElementImpl : UniElementImpl(), UniStickySectionElement, S
 	private val stickyHeaders: UTSArray<UniStickyHeaderElementImpl> = UTSArray()
 
 	init {
-		setVirtualNode(true)
+		isVirtualNode = true
 	}
 	override fun insertBefore(newChild: UniElement, refChild: UniElement?): UniElement {
 		if (newChild === refChild && newChild.parentElement === this) {

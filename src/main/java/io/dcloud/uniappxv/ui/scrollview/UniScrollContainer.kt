@@ -55,7 +55,7 @@ import kotlin.math.roundToInt
 class UniScrollContainer(context: Context) :
     BaseScrollView(context), ChildNodeHost, OverflowClipHost, ScrollViewHost, LayoutSizeHost, TransformHost,
     NativeScrollViewHost {
-    private val contentView: ScrollContentView
+    val contentView: ScrollContentView
     private var scrollAssociativeContainer = 0
     private val childRects = WeakHashMap<ExternalView, Rect>()
     private val scrollListeners = ScrollListenerRegistry(this)
