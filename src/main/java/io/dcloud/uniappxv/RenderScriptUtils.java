@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 
 public final class RenderScriptUtils {
     public static final void destroyAllocation(Allocation allocation) {
-        ExecutorService executor = BlurRenderer.executor;
+        ExecutorService executor = BackdropBlur.initExecutor;
         if (allocation != null) {
             try {
                 allocation.destroy();
@@ -19,7 +19,7 @@ public final class RenderScriptUtils {
     }
 
     public static final void destroyBlur(ScriptIntrinsicBlur scriptIntrinsicBlur) {
-        ExecutorService executor = BlurRenderer.executor;
+        ExecutorService executor = BackdropBlur.initExecutor;
         if (scriptIntrinsicBlur != null) {
             try {
                 scriptIntrinsicBlur.destroy();
@@ -30,7 +30,7 @@ public final class RenderScriptUtils {
     }
 
     public static final void destroyScript(RenderScript renderScript) {
-        ExecutorService executor = BlurRenderer.executor;
+        ExecutorService executor = BackdropBlur.initExecutor;
         if (renderScript != null) {
             try {
                 renderScript.destroy();
