@@ -81,11 +81,11 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 
 /** A queue of page work that the page's next frame runs on the UI thread. */
-class PageTaskQueue {
+class PageTaskQueue(private val page: UniPageImpl2) {
     val tasks = ConcurrentLinkedQueue<Task>()
 
     fun schedule() {
-        FrameScheduler.requestFrameOnUi()
+        ThreadManager.runOnUI { page.requestFrame() }
     }
 
     fun drain(): Boolean {
@@ -173,10 +173,10 @@ open class UniPageImpl2(
     @JvmField var fullscreenElement: UniElement? = null
     @JvmField val dirtyElementIds: MutableSet<Int> = ConcurrentHashMap.newKeySet()
 
-    val domTaskQueue = lazy { PageTaskQueue() }
-    val appendTaskQueue = lazy { PageTaskQueue() }
-    val propTaskQueue = lazy { PageTaskQueue() }
-    val layoutTaskQueue = lazy { PageTaskQueue() }
+    val domTaskQueue = lazy { PageTaskQueue(this) }
+    val appendTaskQueue = lazy { PageTaskQueue(this) }
+    val propTaskQueue = lazy { PageTaskQueue(this) }
+    val layoutTaskQueue = lazy { PageTaskQueue(this) }
     val renderQueues = lazy { RenderQueues() }
     val renderLock = Any()
     val renderCounter = AtomicInteger(0)
@@ -269,11 +269,7 @@ open class UniPageImpl2(
     open fun attachActivity(activity: UniPageActivity?) {
         this.activity = activity
         if (activity == null) return
-        pageView.shouldNotifyVisible = true
-        if (pageView.isAttachedToWindow && !pageView.lifecycleGuard.attached) {
-            pageView.lifecycleGuard.attached = true
-            FrameScheduler.frameRegister(pageView)
-        }
+        requestFrame()
         setBodyVisibility(pageView.hideStatusBar)
         hideBottomNavigation(hideBottomNavigationIndicator)
         applyNavigationBarTextStyle(pageProps, activity.window)
@@ -322,6 +318,25 @@ open class UniPageImpl2(
 
     // ---- frames ----
 
+    /** The page view takes frames ([FrameScheduler]) while the page has work; this asks for the next one. */
+    fun requestFrame() {
+        if (destroyed.get()) return
+        pageView.shouldNotifyVisible = true
+        if (pageView.isAttachedToWindow && !pageView.lifecycleGuard.attached) {
+            pageView.lifecycleGuard.attached = true
+            FrameScheduler.frameRegister(pageView)
+        }
+    }
+
+    /** No work is left: the page view stops taking frames until [requestFrame]. */
+    private fun releaseFrames() {
+        pageView.shouldNotifyVisible = false
+        if (pageView.lifecycleGuard.attached) {
+            pageView.lifecycleGuard.attached = false
+            FrameScheduler.frameUnregister(pageView)
+        }
+    }
+
     /** One frame of the page: native render work, then the queues, then layout and render callbacks. */
     fun doFrame() {
         if (destroyed.get()) return
@@ -360,6 +375,13 @@ open class UniPageImpl2(
             }
             renderWaiters.toList().also { renderWaiters.clear() }.forEach { it() }
         }
+        if (!layoutRequested && !renderRequested && renderWaiters.isEmpty() && layoutCallbacks.isEmpty() &&
+            domTaskQueue.value.tasks.isEmpty() && appendTaskQueue.value.tasks.isEmpty() && propTaskQueue.value.tasks.isEmpty() &&
+            layoutTaskQueue.value.tasks.isEmpty() && queues.layoutQueue.value.isEmpty() && queues.textLayoutQueue.value.isEmpty() &&
+            queues.pendingTasks.value.isEmpty()
+        ) {
+            releaseFrames()
+        }
     }
 
     private fun drainQueue(queue: ConcurrentLinkedQueue<Task>): Boolean {
@@ -388,7 +410,11 @@ open class UniPageImpl2(
     fun updateRender(layout: Boolean, text: Boolean, props: Boolean, render: Boolean) {
         if (layout) layoutRequested = true
         if (text || props || render) renderRequested = true
-        FrameScheduler.requestFrameOnUi()
+        requestFrameOnUi()
+    }
+
+    private fun requestFrameOnUi() {
+        ThreadManager.runOnUI { requestFrame() }
     }
 
     fun resetRenderFlags() {
@@ -397,12 +423,12 @@ open class UniPageImpl2(
     }
 
     fun releaseRenderLock() {
-        FrameScheduler.requestFrameOnUi()
+        requestFrameOnUi()
     }
 
     fun postRenderTask(task: () -> Unit) {
         renderQueues.value.pendingTasks.value.add(Task { task() })
-        FrameScheduler.requestFrameOnUi()
+        requestFrameOnUi()
     }
 
     fun runInPageThread(task: () -> Unit) {
@@ -454,13 +480,13 @@ open class UniPageImpl2(
     override fun calculateLayout(callback: LayoutCallback?) {
         if (callback != null) layoutCallbacks.add(callback)
         layoutRequested = true
-        FrameScheduler.requestFrameOnUi()
+        requestFrameOnUi()
     }
 
     override fun waitNativeRender(callback: () -> Unit) {
         renderWaiters.add(callback)
         renderRequested = true
-        FrameScheduler.requestFrameOnUi()
+        requestFrameOnUi()
     }
 
     override fun startRender() {

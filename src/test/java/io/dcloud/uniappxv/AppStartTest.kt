@@ -35,7 +35,9 @@ class AppStartTest {
         val page = app.pageManager.topPage()!!
         assertEquals("pages/index/index", page.pageUrl)
         assertSame(page, launcher.page)
-        assertSame(page.pageView, launcher.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
+        assertSame(page.pageView, launcher.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
+        // laid out by the engine at the body's size, the page is ready
+        assertTrue(page.pageReady)
     }
 
     @Test

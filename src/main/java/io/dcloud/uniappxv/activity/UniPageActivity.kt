@@ -24,13 +24,17 @@ open class UniPageActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        requestHighestRefreshRate()
         appId = intent.getIntExtra(IntentConst.APPID_INT, -1)
         val pageId = intent.getIntExtra(IntentConst.PAGE_ID, -1)
         val page = HostEngine.findAppById(appId)?.findPageById(pageId) as? UniPageImpl2
         if (page != null) {
             loadPage(page, true)
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        requestHighestRefreshRate()
     }
 
     /** Shows [page] in this activity; with [notifyStarted] the page's pending start is completed. */

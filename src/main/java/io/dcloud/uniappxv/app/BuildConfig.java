@@ -1,0 +1,9 @@
+package io.dcloud.uniappxv.app;
+
+/** The app's build settings that the runtime reads: the UTS module registers to call at start (ModuleRegister). */
+public final class BuildConfig {
+    public static final String UTSMethodRegisters = "["
+        + "\"uts.sdk.modules.uniHighlight.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.xCryptoS.UniUTSMethodRegister\""
+        + "]";
+}
