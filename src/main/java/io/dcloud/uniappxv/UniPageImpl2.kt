@@ -208,7 +208,6 @@ open class UniPageImpl2(
     private val textLayoutCounter = AtomicInteger(0)
     private val nativeViewCounter = AtomicInteger(0)
     private val elementIds = ConcurrentHashMap<String, UniElement>()
-    private val textLayouts = ConcurrentHashMap<Int, UniTextLayout>()
     private val pendingTextLayouts: MutableSet<UniTextLayout> = ConcurrentHashMap.newKeySet()
     val touchStartListeners = lazy { ConcurrentHashMap<Int, (UniTouchEvent) -> Unit>() }
     val touchEndListeners = lazy { ConcurrentHashMap<Int, (UniTouchEvent) -> Unit>() }
@@ -500,6 +499,7 @@ open class UniPageImpl2(
 
     override fun markLayoutPending(textLayout: UniTextLayout) {
         pendingTextLayouts.add(textLayout)
+        updateRender(true, true, false, false)
     }
 
     override fun clearPendingLayout(textLayout: UniTextLayout) {
@@ -772,12 +772,9 @@ open class UniPageImpl2(
         textLayoutCounter.addAndGet(count.toInt())
     }
 
-    override fun getTextLayoutById(id: Int): UniTextLayout = textLayouts[id] ?: createTextLayout(id)
+    override fun getTextLayoutById(id: Int): UniTextLayout? = textLayoutManager.value.getTextLayout(id)
 
-    override fun createTextLayout(id: Int?): UniTextLayout {
-        val layoutId = id ?: getTextLayoutCounterId()
-        return TextLayoutImpl(layoutId, this).also { textLayouts[layoutId] = it }
-    }
+    override fun createTextLayout(id: Int?): UniTextLayout = textLayoutManager.value.createTextLayout(id ?: getTextLayoutCounterId())
 
     // ---- native views ----
 
