@@ -80,8 +80,6 @@ open class UTSPromise<T>() {
 
     companion object {
         fun <T> resolve(value: T? = null): UTSPromise<T> = UTSPromise<T>().also { it.settle(1, value) }
-
-        fun <T> reject(reason: Any? = null): UTSPromise<T> = UTSPromise<T>().also { it.settle(2, reason) }
     }
 }
 

@@ -7,7 +7,6 @@ object console {
     private fun text(args: Array<out Any?>) = args.joinToString(" ") { if (it is String) it else JSON.stringify(it) }
 
     fun log(vararg args: Any?) { Log.i("console", text(args)) }
-    fun info(vararg args: Any?) { Log.i("console", text(args)) }
     fun warn(vararg args: Any?) { Log.w("console", text(args)) }
     fun error(vararg args: Any?) { Log.e("console", text(args)) }
     fun errorV1(vararg args: Any?) { Log.e("console", args.joinToString(" ") { if (it is Throwable) Log.getStackTraceString(it) else if (it is String) it else JSON.stringify(it) }) }

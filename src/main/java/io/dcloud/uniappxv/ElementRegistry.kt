@@ -16,8 +16,6 @@ class ElementRegistry {
 
     fun findElement(nodeId: Int): UniElement? = elementsByNodeId.value[nodeId]
 
-    fun getElement(nodeId: Int): UniElement? = findElement(nodeId)
-
     fun removeElement(nodeId: Int) {
         elementsByNodeId.value.remove(nodeId)
     }

@@ -9,13 +9,9 @@ import android.widget.FrameLayout
  */
 open class ExternalView(context: Context) : FrameLayout(context), ViewportAwareView {
     var handle: ExternalViewHandle? = null
-    private var viewportBound = false
 
-    fun isViewportBound(): Boolean = viewportBound
-
-    fun setViewportBound(bound: Boolean) {
-        viewportBound = bound
-    }
+    /** Whether a component is bound to hear of viewport changes. */
+    fun isViewportBound(): Boolean = handle != null
 
     fun refreshViewport() {
         val current = handle ?: return

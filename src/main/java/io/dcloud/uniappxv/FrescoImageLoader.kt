@@ -9,7 +9,6 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.BaseDataSubscriber
 import com.facebook.datasource.DataSource
-import com.facebook.imagepipeline.image.CloseableBitmap
 import com.facebook.imagepipeline.image.CloseableImage
 import io.dcloud.canvas.ImageLoader
 
@@ -32,12 +31,7 @@ class FrescoImageLoader(
                 if (!source.isFinished) return
                 val reference = source.result
                 try {
-                    val bitmap = when (val image = reference?.get()) {
-                        is CloseableBitmap -> image.underlyingBitmap
-                        is BitmapCloseableImage -> image.bitmap
-                        else -> null
-                    }
-                    callback?.onSuccess(bitmap?.copy(bitmap.config ?: android.graphics.Bitmap.Config.ARGB_8888, false))
+                    callback?.onSuccess(copyBitmapOf(reference))
                 } finally {
                     CloseableReference.closeSafely(reference)
                 }

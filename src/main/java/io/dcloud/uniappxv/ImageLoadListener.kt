@@ -7,7 +7,7 @@ import com.facebook.imagepipeline.image.ImageInfo
 
 /** Reports the final image (or the failure) of a drawee view's request to its ImageLoadCallback. */
 class ImageLoadListener(
-    private val view: DraweeView<*>,
+    view: DraweeView<*>,
     private val callback: ImageLoadCallback?,
     private val url: String
 ) : BaseControllerListener<ImageInfo>() {
@@ -19,7 +19,6 @@ class ImageLoadListener(
             imageInfo.extras["encoded_width"]?.let { result["encoded_width"] = it }
             imageInfo.extras["encoded_height"]?.let { result["encoded_height"] = it }
         }
-        animatable?.start()
         callback?.onImageLoaded(url, true, result)
     }
 

@@ -7,6 +7,16 @@ import com.facebook.datasource.DataSource
 import com.facebook.imagepipeline.image.CloseableBitmap
 import com.facebook.imagepipeline.image.CloseableImage
 
+/** A copy of the decoded bitmap that [reference] holds, which outlives the pipeline's reference; null for other images. */
+internal fun copyBitmapOf(reference: CloseableReference<CloseableImage>?): Bitmap? {
+    val bitmap: Bitmap? = when (val image = reference?.get()) {
+        is CloseableBitmap -> image.underlyingBitmap
+        is BitmapCloseableImage -> image.bitmap
+        else -> null
+    }
+    return bitmap?.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
+}
+
 /** Hands the decoded bitmap of a request (a copy that outlives the pipeline's reference) to a rich-text image target. */
 class ImageLoadSubscriber(
     private val callback: ReflectiveCallback,
@@ -16,12 +26,7 @@ class ImageLoadSubscriber(
         if (!dataSource.isFinished) return
         val reference = dataSource.result
         try {
-            val bitmap: Bitmap? = when (val image = reference?.get()) {
-                is CloseableBitmap -> image.underlyingBitmap
-                is BitmapCloseableImage -> image.bitmap
-                else -> null
-            }
-            val copy = bitmap?.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
+            val copy = copyBitmapOf(reference)
             if (copy != null) {
                 callback.notifyBitmapReady(copy)
             } else {

@@ -3,7 +3,9 @@ package io.dcloud.uniappxv
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
 
 /** A native node whose view holds the views of its child nodes, in the node order. */
-abstract class NativeContainerView(nodeId: Int, val page: UniPageImpl2) : NativeNodeBase(nodeId, page) {
+abstract class NativeContainerView(nodeId: Int, page: UniPageImpl2) : NativeNodeBase(nodeId, page) {
+    val page: UniPageImpl2 get() = runtimeContext
+
     // The container that the child nodes' hosts are added to.
     abstract fun getChildContainer(): ViewContainer?
 

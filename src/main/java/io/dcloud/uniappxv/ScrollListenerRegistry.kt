@@ -7,7 +7,7 @@ import io.dcloud.uniappxv.runtime.UniScrollToUpperEvent
 import io.dcloud.uniappxv.runtime.UniScrollToUpperEventDetail
 
 /** The scroll listeners of one scroll container, and the upper/lower edge events sent to their elements. */
-class ScrollListenerRegistry(val scrollView: ScrollableView2) {
+class ScrollListenerRegistry(scrollView: ScrollableView2) {
     val listeners = ArrayList<ScrollListener>()
 
     fun fireScroolToUpper(direction: String) {

@@ -70,6 +70,7 @@ open class ScrollableView(context: Context) : FrameLayout(context), NestedScroll
 
     fun setScrollOrientation(value: Int) {
         orientation = value
+        applyScrollbars()
     }
 
     fun getScrollAxes(): Int {
@@ -103,9 +104,17 @@ open class ScrollableView(context: Context) : FrameLayout(context), NestedScroll
         }
     }
 
+    private var scrollbarVisible = false
+
     fun setScrollbarVisible(visible: Boolean) {
-        isVerticalScrollBarEnabled = visible && canScrollVerticallyAxis()
-        isHorizontalScrollBarEnabled = visible && canScrollHorizontallyAxis()
+        scrollbarVisible = visible
+        applyScrollbars()
+    }
+
+    // the scroll bars follow the axes the view scrolls on
+    private fun applyScrollbars() {
+        isVerticalScrollBarEnabled = scrollbarVisible && canScrollVerticallyAxis()
+        isHorizontalScrollBarEnabled = scrollbarVisible && canScrollHorizontallyAxis()
         awakenScrollBars()
     }
 
@@ -165,9 +174,9 @@ open class ScrollableView(context: Context) : FrameLayout(context), NestedScroll
         notifyScrollEnd()
     }
 
-    fun getMaxScrollX(): Int = max(0, contentWidth() - (width - paddingLeft - paddingRight))
+    private fun getMaxScrollX(): Int = max(0, contentWidth() - (width - paddingLeft - paddingRight))
 
-    fun getMaxScrollY(): Int = max(0, contentHeight() - (height - paddingTop - paddingBottom))
+    private fun getMaxScrollY(): Int = max(0, contentHeight() - (height - paddingTop - paddingBottom))
 
     override fun computeVerticalScrollRange(): Int {
         val extent = height - paddingTop - paddingBottom

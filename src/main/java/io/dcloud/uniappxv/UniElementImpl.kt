@@ -385,7 +385,7 @@ abstract class UniElementImpl : UniElement {
         // Clean up native page registry entry for this element
         val nativePage = this.getNativePage()
         if (nativePage != null) {
-            nativePage.nodeStore.removeElement(this.nodeId)
+            nativePage.elementRegistry.value.removeElement(this.nodeId)
             val registry = nativePage.elementRegistry.value
             val nodeId = this.nodeId
             registry.elementsByNodeId.value.remove(nodeId)

@@ -88,13 +88,16 @@ class PageTaskQueue(private val page: UniPageImpl2) {
         ThreadManager.runOnUI { page.requestFrame() }
     }
 
-    fun drain(): Boolean {
-        var ran = false
-        while (true) {
-            val task = tasks.poll() ?: return ran
-            task.run()
-            ran = true
-        }
+    fun drain(): Boolean = runAll(tasks)
+}
+
+/** Runs and removes the queue's tasks, also those added meanwhile; whether any ran. */
+private fun runAll(queue: ConcurrentLinkedQueue<Task>): Boolean {
+    var ran = false
+    while (true) {
+        val task = queue.poll() ?: return ran
+        task.run()
+        ran = true
     }
 }
 
@@ -161,7 +164,6 @@ open class UniPageImpl2(
 
     @JvmField val elementRegistry: Lazy<ElementRegistry> = lazy { ElementRegistry() }
     val elementManager: Lazy<ElementRegistry> get() = elementRegistry
-    val nodeStore: ElementRegistry get() = elementRegistry.value
     @JvmField val nativeViewManager: Lazy<NativeViewManager> = lazy { NativeViewManager(this) }
     @JvmField val textLayoutManager: Lazy<ElementStyleApplier> = lazy { ElementStyleApplier(this) }
     @JvmField val pendingSet: Lazy<MutableSet<NativeNodeBase>> = lazy { LinkedHashSet() }
@@ -207,8 +209,6 @@ open class UniPageImpl2(
     private val elementCounter = AtomicInteger(0)
     private val textLayoutCounter = AtomicInteger(0)
     private val nativeViewCounter = AtomicInteger(0)
-    private val elementIds = ConcurrentHashMap<String, UniElement>()
-    private val pendingTextLayouts: MutableSet<UniTextLayout> = ConcurrentHashMap.newKeySet()
     val touchStartListeners = lazy { ConcurrentHashMap<Int, (UniTouchEvent) -> Unit>() }
     val touchEndListeners = lazy { ConcurrentHashMap<Int, (UniTouchEvent) -> Unit>() }
     val layoutChangeListeners = lazy { ConcurrentHashMap<Int, (UniPagePerformanceTiming) -> Unit>() }
@@ -352,9 +352,9 @@ open class UniPageImpl2(
         rendered = propTaskQueue.value.drain() || rendered
         rendered = layoutTaskQueue.value.drain() || rendered
         val queues = renderQueues.value
-        rendered = drainQueue(queues.textLayoutQueue.value) || rendered
-        val laidOut = drainQueue(queues.layoutQueue.value)
-        rendered = drainQueue(queues.pendingTasks.value) || laidOut || rendered
+        rendered = runAll(queues.textLayoutQueue.value) || rendered
+        val laidOut = runAll(queues.layoutQueue.value)
+        rendered = runAll(queues.pendingTasks.value) || laidOut || rendered
         if (Bridge.pageHasPendingCSSAnimations(app.id, pageId)) {
             rendered = Bridge.pageConsumePendingCSSAnimations(app.id, pageId) || rendered
         }
@@ -380,15 +380,6 @@ open class UniPageImpl2(
             queues.pendingTasks.value.isEmpty()
         ) {
             releaseFrames()
-        }
-    }
-
-    private fun drainQueue(queue: ConcurrentLinkedQueue<Task>): Boolean {
-        var ran = false
-        while (true) {
-            val task = queue.poll() ?: return ran
-            task.run()
-            ran = true
         }
     }
 
@@ -467,9 +458,7 @@ open class UniPageImpl2(
 
     /** The layout mode (the navigation mode of the window) once the page's view has a size. */
     fun applyLayoutMode(activity: Activity, mode: Int?) {
-        if (mode == null) return
-        navigationMode = mode
-        (activity as? UniPageActivity)?.let { updateSafeAreaInsets(it, null) }
+        dispatchInsets(activity as? UniPageActivity, mode)
     }
 
     fun reportContentHeight(contentHeight: Int) {
@@ -497,21 +486,15 @@ open class UniPageImpl2(
         Bridge.setElementDirty(app.id, pageId, elementId)
     }
 
+    /** A text layout waits for its next layout: lay the page out again. */
     override fun markLayoutPending(textLayout: UniTextLayout) {
-        pendingTextLayouts.add(textLayout)
         updateRender(true, true, false, false)
     }
 
-    override fun clearPendingLayout(textLayout: UniTextLayout) {
-        pendingTextLayouts.remove(textLayout)
-    }
+    override fun clearPendingLayout(textLayout: UniTextLayout) {}
 
     override fun applyPendingBindings() {
-        renderQueues.value.pendingTasks.value.let { queue ->
-            while (true) {
-                (queue.poll() ?: break).run()
-            }
-        }
+        runAll(renderQueues.value.pendingTasks.value)
     }
 
     // ---- dialogs ----
@@ -606,8 +589,10 @@ open class UniPageImpl2(
     /** The window's navigation mode changed (or was first known). */
     fun dispatchInsets(activity: UniPageActivity?, navigationMode: Int?) {
         if (navigationMode == null) return
+        val changed = this.navigationMode != navigationMode
         this.navigationMode = navigationMode
         if (activity != null) updateSafeAreaInsets(activity, null)
+        if (changed) onStatusBarHeightChanged(navigationMode)
         pendingInset = navigationMode
     }
 
@@ -723,19 +708,17 @@ open class UniPageImpl2(
 
     override fun getHTMLElement(): Any? = bodyElement
 
-    override fun getElementById(id: String): UniElement = elementIds[id] ?: bodyElement
+    override fun getElementById(id: String): UniElement = elementRegistry.value.elementsById.value[id] ?: bodyElement
 
     override fun getNodeById(id: Number): UniElement = elementRegistry.value.findElement(id.toInt()) ?: bodyElement
 
     override fun findElementByElementId(elementId: Int): UniElement? = elementRegistry.value.findElement(elementId)
 
     override fun registerElementId(id: String, element: UniElement) {
-        elementIds[id] = element
         elementRegistry.value.elementsById.value[id] = element
     }
 
     override fun unregisterElementId(id: String) {
-        elementIds.remove(id)
         elementRegistry.value.elementsById.value.remove(id)
     }
 
@@ -854,7 +837,7 @@ open class UniPageImpl2(
 
     /** Saves the page, or the element of `options.id`, as a PNG file. */
     override fun viewToTempFilePath(options: ViewToTempFilePathOptions) {
-        val element = options.id?.let { elementIds[it] } as? UniElementImpl
+        val element = options.id?.let { elementRegistry.value.elementsById.value[it] } as? UniElementImpl
         val view = element?.nativeView?.getAndroidView() ?: pageView
         val path = options.path ?: app.environment.createTempFilePath("${System.currentTimeMillis()}.png")
         val bitmap = ViewSnapshotter.capture(view, 0, 0, 0, element, 0)

@@ -40,7 +40,7 @@ internal object CEventManager {
         if (page.destroyed.get()) {
             return
         }
-        val element = page.elementManager.value.getElement(elementId) as? UniNativeViewElementImpl ?: return
+        val element = page.elementManager.value.findElement(elementId) as? UniNativeViewElementImpl ?: return
         element.dispatchPendingNativeViewInitEventToC()
     }
 

@@ -716,7 +716,7 @@ object StyleTransferManager {
         hover :Int,
         hoverStyles: Map<Int, Any?>?
     ) {
-        val element = page.elementManager.value.getElement(elementId)
+        val element = page.elementManager.value.findElement(elementId)
         if (element !is UniHoverClassElementImpl) {
             UniLog.w(TAG,"Element not found or not HoverClassElement: element=$elementId, actualType=${element?.javaClass?.simpleName}")
             return
