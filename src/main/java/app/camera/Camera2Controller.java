@@ -14,7 +14,7 @@ import app.ocr.parser.BicyclePlateParser;
 import app.ocr.parser.FlightTicketParser;
 import app.ocr.parser.BusinessLicenseParser;
 import app.ocr.parser.CustomLicenseParser;
-import app.ocr.predictor.OcrPredictor;
+import scan.ocr.OcrPredictor;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -320,7 +320,7 @@ public final class Camera2Controller {
                                     frameRect.width(), frameRect.height());
                         }
                     }
-                    if (ScanFlags.ocrEnabled && OcrPredictor.instance.ready) {
+                    if (ScanFlags.modelReady && OcrPredictor.instance.loaded) {
                         OCRResult result = OcrPredictor.instance.predict(bitmap);
                         result.initialized();
                         Log.i("======", TextUtils.isEmpty(result.mIdResult) ? "predict null" : result.mIdResult);

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.OCRModelManager;
+import scan.ocr.OcrPredictor;
 import scan.callback.ResultCallback;
 
 /**
@@ -37,7 +37,7 @@ public final class AlbumOcrTask implements Runnable {
 
         service.initModel();
 
-        if (!OCRModelManager.instance.initialized) {
+        if (!OcrPredictor.instance.loaded) {
             XtScannerLog.d(AlbumOCRService.class, "OCR model init failed, abort recognition");
             callback.onError("OCR model init failed");
             return;
@@ -80,7 +80,7 @@ public final class AlbumOcrTask implements Runnable {
             }
 
             // 调用 OCR 模型
-            OCRResult ocrResult = OCRModelManager.instance.recognize(bitmap);
+            OCRResult ocrResult = OcrPredictor.instance.predict(bitmap);
             ocrResult.initialized();
 
             XtScannerLog.d(AlbumOCRService.class, "image[" + i + "] text: " +

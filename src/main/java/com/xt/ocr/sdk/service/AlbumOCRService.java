@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import com.xt.ocr.sdk.log.XtScannerLog;
 
-import engine.OcrLibrary;
+import scan.ocr.OcrPredictor;
 
 public class AlbumOCRService extends Service {
 
@@ -37,9 +37,9 @@ public class AlbumOCRService extends Service {
     }
 
     public final void initModel() {
-        if (!OcrLibrary.status.initialized) {
+        if (!OcrPredictor.instance.loaded) {
             XtScannerLog.d(AlbumOCRService.class, "OCR model not initialized, starting init...");
-            OcrLibrary.init(getApplicationContext());
+            OcrPredictor.init(getApplicationContext());
             XtScannerLog.d(AlbumOCRService.class, "OCR model init finished");
         } else {
             XtScannerLog.d(AlbumOCRService.class, "OCR model already initialized, skip");

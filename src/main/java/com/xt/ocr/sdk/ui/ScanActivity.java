@@ -18,7 +18,7 @@ import app.camera.Camera2Controller;
 import app.camera.CameraScanner;
 import app.camera.TargetSizeCalculator;
 
-import recognizer.OcrRecognizer;
+import scan.ocr.OcrPredictor;
 
 import app.scan.DismissDialogListener;
 import scan.GoToSettingsListener;
@@ -482,7 +482,7 @@ public class ScanActivity extends AppCompatActivity {
                 XtScannerLog.d(getClass(),"decodeAbleBitmap" + decodeAbleBitmap.getWidth());
                 if (scanConfig.getRecognizeType() == 0) {
 
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
                     if (OcrResultExporter.instance == null) {
@@ -490,7 +490,7 @@ public class ScanActivity extends AppCompatActivity {
                     }
                     OcrResultExporter.instance.exportResult(decodeAbleBitmap, result);
                 } else if (scanConfig.getRecognizeType() == ScanConfig.RecognizeType.ID_CARD_FRONT.ordinal()) {
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
 
@@ -508,7 +508,7 @@ public class ScanActivity extends AppCompatActivity {
                         });
                     }
                 } else if (scanConfig.getRecognizeType() == ScanConfig.RecognizeType.ID_CARD_BACK.ordinal()) {
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
 
@@ -523,7 +523,7 @@ public class ScanActivity extends AppCompatActivity {
                         });
                     }
                 } else if (scanConfig.getRecognizeType() == ScanConfig.RecognizeType.BANK_CARD.ordinal()) {
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
                     boolean parseIdCardFront = BankCardBins.getInstance().recognize(result.mIdResult,
@@ -540,7 +540,7 @@ public class ScanActivity extends AppCompatActivity {
                     }
 
                 } else if (scanConfig.getRecognizeType() == ScanConfig.RecognizeType.LICENSE_PLATE.ordinal()) {
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
                     boolean parseIdCardFront = LicensePlateProcessor.getInstance().recognize(result.mIdResult,
@@ -571,7 +571,7 @@ public class ScanActivity extends AppCompatActivity {
                     }
 
                 } else if (scanConfig.getRecognizeType() == ScanConfig.RecognizeType.BUSINESS_LICENSE.ordinal()) {
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
                     BusinessLicenseParser businessLicenseParser = BusinessLicenseParser.getInstance();
@@ -587,7 +587,7 @@ public class ScanActivity extends AppCompatActivity {
                         });
                     }
                 } else if (scanConfig.getRecognizeType() == ScanConfig.RecognizeType.CUSTOM_LICENSE.ordinal()) {
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
 
@@ -610,7 +610,7 @@ public class ScanActivity extends AppCompatActivity {
                     }
 
                 } else if (scanConfig.getRecognizeType() == ScanConfig.RecognizeType.SECURITY_LICENSE.ordinal()) {
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
                     boolean success = CardNameTable.getInstance().parse(result.mResult,
@@ -626,7 +626,7 @@ public class ScanActivity extends AppCompatActivity {
                         });
                     }
                 }else if(scanConfig.getRecognizeType() == ScanConfig.RecognizeType.VIN.ordinal()){
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
                     if (VinParser.instance == null) {
@@ -643,7 +643,7 @@ public class ScanActivity extends AppCompatActivity {
                         });
                     }
                 }else if(scanConfig.getRecognizeType() == ScanConfig.RecognizeType.DRIVE_LICENSE.ordinal()){
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
                     if (DrivingLicenseParser.instance == null) {
@@ -660,7 +660,7 @@ public class ScanActivity extends AppCompatActivity {
                         });
                     }
                 }else if(scanConfig.getRecognizeType() == ScanConfig.RecognizeType.MOBILE_PHONE_NO.ordinal()){
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
                     if (MobilePhoneParser.instance == null) {
@@ -677,7 +677,7 @@ public class ScanActivity extends AppCompatActivity {
                         });
                     }
                 }else if(scanConfig.getRecognizeType() == ScanConfig.RecognizeType.BICYCLE_PLATE.ordinal()){
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
                     if (BicyclePlateParser.instance == null) {
@@ -694,7 +694,7 @@ public class ScanActivity extends AppCompatActivity {
                         });
                     }
                 }else if(scanConfig.getRecognizeType() == ScanConfig.RecognizeType.BOARDING_PASS.ordinal()){
-                    OCRResult result = OcrRecognizer.instance.recognize(decodeAbleBitmap);
+                    OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
                     if (FlightTicketParser.instance == null) {
