@@ -47,6 +47,7 @@ import androidx.annotation.NonNull;
 
 import com.xt.ocr.sdk.config.ScanConfig;
 import com.xt.ocr.sdk.ui.ScanActivity;
+import com.xt.ocr.sdk.ui.ScanActivityHelper;
 import com.xt.ocr.vision.OCRResult;
 import scan.engine.ScanSession;
 import scan.support.BeepVibrator;
@@ -66,7 +67,7 @@ public final class Camera2Controller {
 
     public final ScanActivity activity;
     public final TextureView textureView;
-    public final ScanActivity.ScanActivityHelper scanCallback;
+    public final ScanActivityHelper scanCallback;
     public final BeepVibrator scanFrameHelper;
     public final ScanSession frameState;
 
@@ -85,7 +86,7 @@ public final class Camera2Controller {
     public Camera2Controller(
             ScanActivity activity,
             TextureView textureView,
-            ScanActivity.ScanActivityHelper scanCallback
+            ScanActivityHelper scanCallback
     ) {
         this.activity = activity;
         this.textureView = textureView;
@@ -93,6 +94,18 @@ public final class Camera2Controller {
         this.frameState = new ScanSession();
         this.frameState.textureView = textureView;
         this.scanFrameHelper = new BeepVibrator(activity);
+    }
+
+    public void setScanConfig(ScanConfig scanConfig) {
+        this.scanConfig = scanConfig;
+    }
+
+    public BeepVibrator getScanFrameHelper() {
+        return scanFrameHelper;
+    }
+
+    public ScanSession getFrameState() {
+        return frameState;
     }
 
     //  启动预览 

@@ -101,9 +101,20 @@ public final class CameraScanner {
     }
 
 
-    public void setAnalyserCallback(ScanFrame scanFrame) {
+    public void setMaskView(ScanFrame scanFrame) {
         this.frameAnalyzer.overlay = scanFrame;
         this.frameAnalyzer.overlay.setScanAnalyserCallback(this.frameAnalyzer.listener);
+    }
+
+    public void setScanConfig(ScanConfig scanConfig) {
+        this.scanConfig = scanConfig;
+        this.frameAnalyzer.config = scanConfig;
+        resultBridge.setSoundEnabled(scanConfig.isShowBeep());
+        resultBridge.setVibrateEnabled(scanConfig.isShowVibrate());
+    }
+
+    public BeepVibrator getResultBridge() {
+        return resultBridge;
     }
 
     public void selectPreviewSize(Context context) throws CameraAccessException,

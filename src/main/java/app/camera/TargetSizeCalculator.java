@@ -44,4 +44,12 @@ public final class TargetSizeCalculator {
         Log.i("======", "mTargetSize:" + targetSize.getWidth() + "," + targetSize.getHeight());
         return targetSize;
     }
+
+    /**
+     * 屏幕分辨率（像素）。
+     */
+    public static Size getDisplaySize(Context context) {
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        return new Size(displayMetrics.widthPixels, displayMetrics.heightPixels);
+    }
 }

@@ -2,11 +2,11 @@ package scan.view;
 
 import java.util.Comparator;
 
-import scan.result.ScanItem;
+import app.ocr.model.ScanRegion;
 
-public final class ScanRegionComparator implements Comparator<ScanItem> {
+public final class ScanRegionComparator implements Comparator<ScanRegion> {
     @Override
-    public int compare(ScanItem o1, ScanItem o2) {
-        return o1.order-o2.order;
+    public int compare(ScanRegion o1, ScanRegion o2) {
+        return o1.index-o2.index;
     }
 }

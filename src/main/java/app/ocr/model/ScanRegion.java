@@ -12,8 +12,8 @@ public final class ScanRegion {
     public final Rect bounds;
     /** 文本内容 */
     public String text;
-    /** OCR 识别的原始文本 */
-    public String ocrText;
+    /** 所选字段的类型标签（结果 JSON 的键） */
+    public String title;
     /** 区域标识 */
     public final String tag;
     /** 是否已被选中 */
