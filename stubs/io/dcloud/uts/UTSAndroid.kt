@@ -2,6 +2,7 @@
 // the host runtime as UTS code sees it; each call goes to the IUTSAndroid the host installs (UTSAndroidImpl.init).
 package io.dcloud.uts
 
+import android.app.Activity
 import android.content.Context
 
 object UTSAndroid {
@@ -10,6 +11,8 @@ object UTSAndroid {
     fun getAppId(): String = utsAndroid.getAppId()
 
     fun getAppContext(): Context = utsAndroid.getAppContext()
+
+    fun getUniActivity(): Activity? = utsAndroid.getUniActivity()
 
     fun getDeviceID(context: Context): String = utsAndroid.getDeviceID(context)
 

@@ -32,6 +32,30 @@ public final class BeepVibrator implements MediaPlayer.OnErrorListener, Closeabl
         }
     }
 
+    public void setSoundEnabled(boolean soundEnabled) {
+        this.soundEnabled=soundEnabled;
+    }
+
+    public void setVibrateEnabled(boolean vibrateEnabled) {
+        this.vibrateEnabled=vibrateEnabled;
+    }
+
+    public boolean isSoundEnabled() {
+        return soundEnabled;
+    }
+
+    public boolean isVibrateEnabled() {
+        return vibrateEnabled;
+    }
+
+    public MediaPlayer getPlayer() {
+        return player;
+    }
+
+    public Vibrator getVibrator() {
+        return vibrator;
+    }
+
     public synchronized void initPlayer() {
         if (player==null) {
             Context ctx=context;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.xt.ocr.sdk.api.ScanLogger;
+import com.xt.ocr.sdk.log.XtScannerLog;
 import com.xt.ocr.vision.OCRResult;
 
 import app.scan.ScanResultHandler;
@@ -53,14 +53,14 @@ public final class BicyclePlateParser {
                 .replace("·", "")
                 .replace("*", "")
                 .replace(".", "");
-        ScanLogger.log("utf8Process:", utf8, BicyclePlateParser.class);
+        XtScannerLog.d(BicyclePlateParser.class, "utf8Process:" + utf8);
 
         Matcher platePatternMatcher = platePattern.matcher(utf8);
 
         String bicyclePlate = null;
         if (platePatternMatcher.find()) {
             bicyclePlate = platePatternMatcher.group();
-            ScanLogger.log("find vin of PHONE_NUMBER_PATTERN:", bicyclePlate, BicyclePlateParser.class);
+            XtScannerLog.d(BicyclePlateParser.class, "find vin of PHONE_NUMBER_PATTERN:" + bicyclePlate);
         }
 
         JSONObject res = new JSONObject();

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.xt.ocr.sdk.api.ScanLogger;
 import com.xt.ocr.sdk.log.XtScannerLog;
 import com.xt.ocr.vision.OCRResult;
 
@@ -85,7 +84,7 @@ public final class BusinessLicenseParser {
         if (registerNoPatternMatcher.find()) {
             rgNo = registerNoPatternMatcher.group().replace("注册号", "");
             rgNo = rgNo.replace("#", "").replace(":", "").replace("：", "");
-            ScanLogger.log("rgNo:", rgNo, BusinessLicenseParser.class);
+            XtScannerLog.d(BusinessLicenseParser.class, "rgNo:" + rgNo);
             res.put("registerNo", rgNo);
         }
 
@@ -93,14 +92,14 @@ public final class BusinessLicenseParser {
         Matcher creditCodePatternMatcher = creditCodeLoosePattern.matcher(utf8);
         if (creditCodePatternMatcher.find()) {
             ucc = creditCodePatternMatcher.group().replace("#", "");
-            ScanLogger.log("ucc:", ucc, BusinessLicenseParser.class);
+            XtScannerLog.d(BusinessLicenseParser.class, "ucc:" + ucc);
             res.put("socialCreditCode", ucc);
         } else {
             creditCodePatternMatcher = creditCodeLabelPattern.matcher(utf8);
             if (creditCodePatternMatcher.find()) {
                 ucc = creditCodePatternMatcher.group().replace("代码", "");
                 ucc = ucc.replace("#", "").replace(":", "").replace("：", "");
-                ScanLogger.log("ucc:", ucc, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "ucc:" + ucc);
                 res.put("socialCreditCode", ucc);
             }
         }
@@ -110,7 +109,7 @@ public final class BusinessLicenseParser {
         if (numberLabelPatternMatcher.find()) {
             bln = numberLabelPatternMatcher.group().replace("编号", "");
             bln = bln.replace("#", "").replace(":", "").replace("：", "");
-            ScanLogger.log("bln:", bln, BusinessLicenseParser.class);
+            XtScannerLog.d(BusinessLicenseParser.class, "bln:" + bln);
             res.put("businessLicenseNumber", bln);
         }
 
@@ -124,7 +123,7 @@ public final class BusinessLicenseParser {
             if (nameLabelPatternMatcher.find()) {
                 name = nameLabelPatternMatcher.group().replace("#", "");
                 name = name.replace(":", "").replace("：", "").replace("名称", "");
-                ScanLogger.log("name:", name, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "name:" + name);
                 res.put("businessName", name);
             } else if (foundLabels.contains("businessName")) {
             } else {
@@ -136,7 +135,7 @@ public final class BusinessLicenseParser {
             if (businessTypePatternMatcher.find()) {
                 businessType = businessTypePatternMatcher.group().replace("#", "");
                 businessType = businessType.replace(":", "").replace("：", "").replace("类型", "");
-                ScanLogger.log("businessType:", businessType, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "businessType:" + businessType);
                 res.put("businessType", businessType);
             } else if (!foundLabels.contains("businessType")) {
                 return;
@@ -147,7 +146,7 @@ public final class BusinessLicenseParser {
             if (registerMoneyPatternMatcher.find()) {
                 registerMoney = registerMoneyPatternMatcher.group().replace("资本", "");
                 registerMoney = registerMoney.replace("#", "").replace(":", "").replace("：", "");
-                ScanLogger.log("registerMoney:", registerMoney, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "registerMoney:" + registerMoney);
                 res.put("registerMoney", registerMoney);
             } else if (!foundLabels.contains("registerMoney")) {
                 if (businessType.contains("个体")) {
@@ -162,7 +161,7 @@ public final class BusinessLicenseParser {
             if (validDatePatternMatcher.find()) {
                 validDateFound = true;
                 validDate = validDatePatternMatcher.group().replace("#", "");
-                ScanLogger.log("validDate:", validDate, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "validDate:" + validDate);
                 res.put("validDate", validDate);
             } else if (!foundLabels.contains("validDate")) {
                 if (businessType.contains("个体")) {
@@ -185,7 +184,7 @@ public final class BusinessLicenseParser {
             Matcher createDatePatternMatcher = createDatePattern.matcher(createDateText);
             if (createDatePatternMatcher.find()) {
                 createDate = createDatePatternMatcher.group();
-                ScanLogger.log("createDate:", createDate, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "createDate:" + createDate);
                 res.put("createDate", createDate);
             } else if (!foundLabels.contains("createDate")) {
                 return;
@@ -196,14 +195,14 @@ public final class BusinessLicenseParser {
             if (legalRepPatternMatcher.find()) {
                 legalPeople = legalRepPatternMatcher.group().replace("代表人", "");
                 legalPeople = legalPeople.replace("#", "").replace(":", "").replace("：", "");
-                ScanLogger.log("legalPeople:", legalPeople, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "legalPeople:" + legalPeople);
                 res.put("legalPeople", legalPeople);
             } else {
                 Matcher operatorPatternMatcher = operatorPattern.matcher(utf8);
                 if (operatorPatternMatcher.find()) {
                     legalPeople = operatorPatternMatcher.group().replace("经营者", "");
                     legalPeople = legalPeople.replace("#", "").replace(":", "").replace("：", "");
-                    ScanLogger.log("legalPeople:", legalPeople, BusinessLicenseParser.class);
+                    XtScannerLog.d(BusinessLicenseParser.class, "legalPeople:" + legalPeople);
                     res.put("legalPeople", legalPeople);
                 } else if (!foundLabels.contains("legalPeople")) {
                     return;
@@ -215,7 +214,7 @@ public final class BusinessLicenseParser {
             if (addressPatternMatcher.find()) {
                 address = addressPatternMatcher.group().replace("#", "");
                 address = address.replace(":", "").replace("：", "").replace("住所", "");
-                ScanLogger.log("businessAddress:", address, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "businessAddress:" + address);
                 res.put("businessAddress", address);
             } else {
                 Matcher premisesPatternMatcher = premisesPattern.matcher(utf8);
@@ -223,7 +222,7 @@ public final class BusinessLicenseParser {
                     address = premisesPatternMatcher.group();
                     XtScannerLog.d(BusinessLicenseParser.class, "businessAddress:" + address);
                     address = address.replace("#", "").replace(":", "").replace("：", "").replace("场所", "");
-                    ScanLogger.log("businessAddress:", address, BusinessLicenseParser.class);
+                    XtScannerLog.d(BusinessLicenseParser.class, "businessAddress:" + address);
                     res.put("businessAddress", address);
                 } else if (!foundLabels.contains("businessAddress")) {
                     return;

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
-import com.xt.ocr.sdk.api.LogHelper;
 import com.xt.ocr.sdk.log.XtScannerLog;
 import com.xt.ocr.vision.OCRResult;
 
@@ -58,7 +57,7 @@ public final class DrivingLicenseParser {
                 return false;
             }
 
-            LogHelper.log("get 1:", utf8Process, DrivingLicenseParser.class);
+            XtScannerLog.d(DrivingLicenseParser.class, "get 1:" + utf8Process);
             vin = plate;
             jo.put("licensePlate", vin);
         } else {
@@ -91,7 +90,7 @@ public final class DrivingLicenseParser {
             utf8Process = utf8Process.replace(address, "");
         }
 
-        LogHelper.log("get 2:", utf8Process, DrivingLicenseParser.class);
+        XtScannerLog.d(DrivingLicenseParser.class, "get 2:" + utf8Process);
         String owner = null;
         Matcher matcher1 = ownerPattern.matcher(utf8Process);
         if (matcher1.find()) {
@@ -131,7 +130,7 @@ public final class DrivingLicenseParser {
         } else {
             utf8Process = utf8Process.replace(engineNo, "");
         }
-        LogHelper.log("get 3:", utf8Process, DrivingLicenseParser.class);
+        XtScannerLog.d(DrivingLicenseParser.class, "get 3:" + utf8Process);
 
         String buildType = null;
         Matcher matcher3 = bandTypePattern.matcher(utf8Process);
@@ -152,7 +151,7 @@ public final class DrivingLicenseParser {
         } else {
             utf8Process = utf8Process.replace(buildType, "");
         }
-        LogHelper.log("get 4:", utf8Process, DrivingLicenseParser.class);
+        XtScannerLog.d(DrivingLicenseParser.class, "get 4:" + utf8Process);
 
         String vehicleType = null;
         Matcher matcher4 = vehicleTypePattern.matcher(utf8Process);
@@ -173,7 +172,7 @@ public final class DrivingLicenseParser {
         } else {
             utf8Process = utf8Process.replace(vehicleType, "");
         }
-        LogHelper.log("get 5:", utf8Process, DrivingLicenseParser.class);
+        XtScannerLog.d(DrivingLicenseParser.class, "get 5:" + utf8Process);
 
         String registerDate = null;
         Matcher matcher5 = registerDatePattern.matcher(utf8Process);

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.xt.ocr.sdk.api.ScanLogger;
 import com.xt.ocr.sdk.log.XtScannerLog;
 import com.xt.ocr.vision.OCRResult;
 
@@ -71,7 +70,7 @@ public final class FlightTicketParser {
         String flightTime = "";    // 航班时间
         if (fightDatePatternMatcher.find()) {
             fightDate = fightDatePatternMatcher.group();
-            ScanLogger.log("find fightDate:", fightDate, FlightTicketParser.class);
+            XtScannerLog.d(FlightTicketParser.class, "find fightDate:" + fightDate);
 
             // 去除日期后提取航班号和座位号
             String restUtf8 = utf8.replaceAll(fightDate, "");
@@ -100,7 +99,7 @@ public final class FlightTicketParser {
                             break;
                         }
                     } else {
-                        ScanLogger.log("not commit but find flightNo item:", flightNo, FlightTicketParser.class);
+                        XtScannerLog.d(FlightTicketParser.class, "not commit but find flightNo item:" + flightNo);
                         flightNo = "";
                     }
                 }
@@ -109,7 +108,7 @@ public final class FlightTicketParser {
                 return false;
             }
 
-            ScanLogger.log("find flightNo:", flightNo, FlightTicketParser.class);
+            XtScannerLog.d(FlightTicketParser.class, "find flightNo:" + flightNo);
 
             restUtf8 = restUtf8.replaceAll(flightNo, "");
 

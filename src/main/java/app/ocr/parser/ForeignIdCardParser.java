@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.xt.ocr.sdk.api.LogHelper;
 import com.xt.ocr.sdk.log.XtScannerLog;
 import com.xt.ocr.vision.OCRResult;
 
@@ -179,7 +178,7 @@ public final class ForeignIdCardParser {
         Matcher matcher1 = birthDatePattern.matcher(newStr);
         if (matcher1.find()) {
             bDate = matcher1.group();
-            LogHelper.log("processFrontText3 bDate:", bDate, ForeignIdCardParser.class);
+            XtScannerLog.d(ForeignIdCardParser.class, "processFrontText3 bDate:" + bDate);
         } else {
             return false;
         }
@@ -224,7 +223,7 @@ public final class ForeignIdCardParser {
                 addressStr += parts[i];
             }
             addressStr = addressStr.replace(no, "");
-            LogHelper.log("processFrontText3 address:", addressStr, ForeignIdCardParser.class);
+            XtScannerLog.d(ForeignIdCardParser.class, "processFrontText3 address:" + addressStr);
 
             firstLine = 0;
             int foundLine = -1;

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.xt.ocr.sdk.api.ValueLogger;
 import com.xt.ocr.sdk.log.XtScannerLog;
 import com.xt.ocr.vision.OCRResult;
 
@@ -41,14 +40,14 @@ public final class InvoiceProcessor {
         String cleanedText = DeviceHelper.stripCarriageReturns(ocrText);
         cleanedText = cleanedText.replace(" ", "");
         
-        ValueLogger.log("utf8Process:", cleanedText, InvoiceProcessor.class);
+        XtScannerLog.d(InvoiceProcessor.class, "utf8Process:" + cleanedText);
         
         String invoiceCode = null;
         Matcher invoiceCodeMatcher = invoiceCodePattern.matcher(cleanedText);
         if (invoiceCodeMatcher.find()) {
             invoiceCode = invoiceCodeMatcher.group();
             invoiceCode = invoiceCode.replace("#", "").replace(":", "").replace("：", "");
-            ValueLogger.log("sn:", invoiceCode, InvoiceProcessor.class);
+            XtScannerLog.d(InvoiceProcessor.class, "sn:" + invoiceCode);
             resultJson.put("invoiceCode", invoiceCode);
         }
         
@@ -61,7 +60,7 @@ public final class InvoiceProcessor {
         if (verificationCodeMatcher.find()) {
             verificationCode = verificationCodeMatcher.group();
             verificationCode = verificationCode.replace("#", "");
-            ValueLogger.log("vn:", verificationCode, InvoiceProcessor.class);
+            XtScannerLog.d(InvoiceProcessor.class, "vn:" + verificationCode);
             resultJson.put("VerificationCode", verificationCode);
         }
         
@@ -73,7 +72,7 @@ public final class InvoiceProcessor {
         Matcher invoiceDateMatcher = invoiceDatePattern.matcher(cleanedText);
         if (invoiceDateMatcher.find()) {
             invoiceDate = invoiceDateMatcher.group();
-            ValueLogger.log("date:", invoiceDate, InvoiceProcessor.class);
+            XtScannerLog.d(InvoiceProcessor.class, "date:" + invoiceDate);
             resultJson.put("invoiceDate", invoiceDate);
         }
         
@@ -89,11 +88,11 @@ public final class InvoiceProcessor {
             name = name.replace("#", "").replace("称", "").replace("：", "").replace(":", "");
             if (TextUtils.isEmpty(purchaserName)) {
                 purchaserName = name;
-                ValueLogger.log("name1:", purchaserName, InvoiceProcessor.class);
+                XtScannerLog.d(InvoiceProcessor.class, "name1:" + purchaserName);
                 resultJson.put("purchaserName", purchaserName);
             } else {
                 sellerName = name;
-                ValueLogger.log("name2:", sellerName, InvoiceProcessor.class);
+                XtScannerLog.d(InvoiceProcessor.class, "name2:" + sellerName);
                 resultJson.put("sellerName", sellerName);
             }
         }
@@ -145,19 +144,19 @@ public final class InvoiceProcessor {
             }
             
             if (!TextUtils.isEmpty(taxId1)) {
-                ValueLogger.log("ucc1:", taxId1, InvoiceProcessor.class);
+                XtScannerLog.d(InvoiceProcessor.class, "ucc1:" + taxId1);
                 resultJson.put("purchaserTIN", taxId1);
             }
             
             if (!TextUtils.isEmpty(taxId2)) {
-                ValueLogger.log("ucc2:", taxId2, InvoiceProcessor.class);
+                XtScannerLog.d(InvoiceProcessor.class, "ucc2:" + taxId2);
                 resultJson.put("sellerTIN", taxId2);
             }
             
             Matcher priceUpperMatcher = priceUpperPattern.matcher(cleanedText);
             if (priceUpperMatcher.find()) {
                 String priceUpper = priceUpperMatcher.group();
-                ValueLogger.log("priceUpper:", priceUpper, InvoiceProcessor.class);
+                XtScannerLog.d(InvoiceProcessor.class, "priceUpper:" + priceUpper);
                 resultJson.put("priceUpper", priceUpper);
                 
                 float maxPrice = 0.0F;
@@ -178,7 +177,7 @@ public final class InvoiceProcessor {
                 Matcher taxRateMatcher = taxRatePattern.matcher(cleanedText);
                 if (taxRateMatcher.find()) {
                     String taxRate = taxRateMatcher.group();
-                    ValueLogger.log("taxRate:", taxRate, InvoiceProcessor.class);
+                    XtScannerLog.d(InvoiceProcessor.class, "taxRate:" + taxRate);
                     resultJson.put("taxRate", taxRate);
                 }
                 
@@ -199,10 +198,10 @@ public final class InvoiceProcessor {
                     address = address.replace("#", "").replace("话", "").replace("：", "").replace(":", "");
                     if (TextUtils.isEmpty(address1)) {
                         address1 = address;
-                        ValueLogger.log("addr1:", address1, InvoiceProcessor.class);
+                        XtScannerLog.d(InvoiceProcessor.class, "addr1:" + address1);
                     } else {
                         address2 = address;
-                        ValueLogger.log("addr2:", address2, InvoiceProcessor.class);
+                        XtScannerLog.d(InvoiceProcessor.class, "addr2:" + address2);
                     }
                 }
                 
@@ -226,10 +225,10 @@ public final class InvoiceProcessor {
                     bankInfo = bankInfo.replace("#", "").replace("账号", "").replace("：", "").replace(":", "");
                     if (TextUtils.isEmpty(bankInfo1)) {
                         bankInfo1 = bankInfo;
-                        ValueLogger.log("bankInfo1:", bankInfo1, InvoiceProcessor.class);
+                        XtScannerLog.d(InvoiceProcessor.class, "bankInfo1:" + bankInfo1);
                     } else {
                         bankInfo2 = bankInfo;
-                        ValueLogger.log("bankInfo2:", bankInfo2, InvoiceProcessor.class);
+                        XtScannerLog.d(InvoiceProcessor.class, "bankInfo2:" + bankInfo2);
                     }
                 }
                 

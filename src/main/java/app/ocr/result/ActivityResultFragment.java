@@ -9,8 +9,8 @@ public class ActivityResultFragment extends Fragment {
     public final SparseArray<ResultCallback> callbacks = new SparseArray<>();
 
     public final void startForResult(Intent intent, ResultCallback callback) {
-        callbacks.put(callback.hashCode(), callback);
-        startActivityForResult(intent, callback.hashCode());
+        callbacks.put(callback.hashCode() >>> 1, callback);
+        startActivityForResult(intent, callback.hashCode() >>> 1);
     }
 
     @Override

@@ -1,9 +1,8 @@
 package com.xt.ocr.sdk.api;
 
 import app.ocr.result.ActivityResultBinder;
-import activityresult.ResultCallback;
+import app.ocr.result.ResultCallback;
 import scan.launcher.ScanLauncher;
-import recognition.OcrCallback;
 import scan.support.DeviceHelper;
 import scan.support.ExecutorHolder;
 import app.ocr.AlbumOcrTask;
@@ -106,7 +105,7 @@ public class XtScanner {
                         callback.onResult(results.toJSONString());
                     }
                 };
-                fragment.resultFragment.startForResult(chooserIntent, resultCallback);
+                fragment.fragment.startForResult(chooserIntent, resultCallback);
             }
         });
     }
@@ -322,7 +321,7 @@ public class XtScanner {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 AlbumOCRService.LocalBinder binder = (AlbumOCRService.LocalBinder) service;
-                final OcrCallback callback1 = new OcrCallback() {
+                final scan.callback.ResultCallback callback1 = new scan.callback.ResultCallback() {
                     @Override
                     public void onAllDone(List<String> pathArr, List<OCRResult> resultArr) {
                         JSONObject jsonObject = new JSONObject();
@@ -364,7 +363,7 @@ public class XtScanner {
                         jsonObject.put("result", result);
                         String resultJson = jsonObject.toJSONString();
 
-                        ResultLog.log("recognizeImgFromAblum result: ", resultJson, XtScanner.class);
+                        XtScannerLog.d(XtScanner.class, "recognizeImgFromAblum result: " + resultJson);
                         callback.onResult(resultJson);
                         try {
                             activity.unbindService(connectionHolder[0]);
@@ -378,7 +377,7 @@ public class XtScanner {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("status", "error");
                         jsonObject.put("message", error);
-                        ResultLog.log("recognizeImgFromAblum error: ", error, XtScanner.class);
+                        XtScannerLog.d(XtScanner.class, "recognizeImgFromAblum error: " + error);
                         callback.onResult(jsonObject.toJSONString());
                         try {
                             activity.unbindService(connectionHolder[0]);

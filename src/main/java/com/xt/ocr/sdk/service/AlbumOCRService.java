@@ -14,7 +14,9 @@ public class AlbumOCRService extends Service {
     public static final int INITIAL_STATE = 0;
 
     public final class LocalBinder extends Binder {
-
+        public AlbumOCRService getService() {
+            return AlbumOCRService.this;
+        }
     }
 
     public final LocalBinder binder = new LocalBinder();

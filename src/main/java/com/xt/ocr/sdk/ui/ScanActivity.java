@@ -543,7 +543,7 @@ public class ScanActivity extends AppCompatActivity {
                     OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
-                    boolean parseIdCardFront = LicensePlateProcessor.getInstance().recognize(result.mIdResult,
+                    boolean parseIdCardFront = LicensePlateProcessor.getInstance().recognize(result.mResult,
                             decodeAbleBitmap,
                             result, true);
 

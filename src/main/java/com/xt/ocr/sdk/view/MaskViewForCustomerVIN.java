@@ -341,7 +341,7 @@ public class MaskViewForCustomerVIN extends View implements ScanFrame {
         if (!TextUtils.isEmpty(scanText)) {
             staticLayout2 = new StaticLayout(scanText, textPaint2, getWidth() / 2, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
         } else {
-            String language = DeviceHelper.hintTexts.get(String.valueOf(maskType));
+            String language = DeviceHelper.cache.get(String.valueOf(maskType));
             switch (maskType) {
                 case 0: {
                     String text2 = this.getResources().getString(R.string.xt_ocr_hint);
