@@ -7,25 +7,17 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSObject
 
-open class OCROptions : UTSObject {
+open class OCROptions (
 	@JsonNotNull
-	open var params: String
-	open var complete: ((res: Any) -> Unit)?
-	constructor(params: String, complete: ((res: Any) -> Unit)? = null) : super() {
-		this.params = params
-		this.complete = complete
-	}
-}
+	open var params: String,
+	open var complete: ((res: Any) -> Unit)? = null
+) : UTSObject()
 
-open class LScanOptions : UTSObject {
+open class LScanOptions (
 	@JsonNotNull
-	open var params: String
-	open var complete: ((res: Any) -> Unit)?
-	constructor(params: String, complete: ((res: Any) -> Unit)? = null) : super() {
-		this.params = params
-		this.complete = complete
-	}
-}
+	open var params: String,
+	open var complete: ((res: Any) -> Unit)? = null
+) : UTSObject()
 
 fun UTSOCRRecognize(options: OCROptions) {
 	val activity = UTSAndroid.getUniActivity() ?: return
