@@ -1,7 +1,6 @@
 package scan.callback;
 
 public interface ScanProbe {
-
     void openAlbum();
 
     void turnOnTorch();
