@@ -4,6 +4,7 @@ package io.dcloud.uniappxv.app;
 public final class BuildConfig {
     public static final String UTSMethodRegisters = "["
         + "\"uts.sdk.modules.uniHighlight.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.xCryptoS.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.xCryptoS.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.ltOcrRecognize.UniUTSMethodRegister\""
         + "]";
 }
