@@ -326,18 +326,18 @@ public final class Camera2Controller {
                         Log.i("======", TextUtils.isEmpty(result.mIdResult) ? "predict null" : result.mIdResult);
                         int type = config.getRecognizeType();
                         if (type == ScanConfig.RecognizeType.ID_CARD_FRONT.ordinal()) {
-                            if (!ForeignIdCardParser.getInstance().parseFront(result.mIdResult, bitmap, result)) {
-                                ForeignIdCardParser.getInstance().parseFrontFallback(result.mIdResult, bitmap, result);
+                            if (!ForeignIdCardParser.getInstance().parseIdCardFront(result.mIdResult, bitmap, result)) {
+                                ForeignIdCardParser.getInstance().parseForeignIdCard(result.mIdResult, bitmap, result);
                             }
                         } else if (type == ScanConfig.RecognizeType.ID_CARD_BACK.ordinal()) {
-                            ForeignIdCardParser.getInstance().parseBack(result.mIdResult, bitmap, result);
+                            ForeignIdCardParser.getInstance().parseIdCardBack(result.mIdResult, bitmap, result);
                         } else if (type == ScanConfig.RecognizeType.LICENSE_PLATE.ordinal()) {
                             if (state.frameView.getFrameRect() != null
-                                    && !LicensePlateProcessor.getInstance().process(result.mResult, bitmap, result, false)) {
-                                LicensePlateProcessor.getInstance().process(result.mIdResult, bitmap, result, false);
+                                    && !LicensePlateProcessor.getInstance().recognize(result.mResult, bitmap, result, false)) {
+                                LicensePlateProcessor.getInstance().recognize(result.mIdResult, bitmap, result, false);
                             }
                         } else if (type == ScanConfig.RecognizeType.BANK_CARD.ordinal()) {
-                            BankCardBins.getInstance().parse(result.mResult, bitmap, result);
+                            BankCardBins.getInstance().recognize(result.mResult, bitmap, result);
                         } else if (type == ScanConfig.RecognizeType.BUSINESS_LICENSE.ordinal()) {
                             BusinessLicenseParser.getInstance().parse(result.mResult, bitmap, result);
                         } else if (type == ScanConfig.RecognizeType.CUSTOM_LICENSE.ordinal()) {
@@ -352,7 +352,7 @@ public final class Camera2Controller {
                             if (InvoiceProcessor.instance == null) {
                                 InvoiceProcessor.instance = new InvoiceProcessor();
                             }
-                            InvoiceProcessor.instance.parse(result.mResult, bitmap, result);
+                            InvoiceProcessor.instance.parseInvoice(result.mResult, bitmap, result);
                         } else if (type == ScanConfig.RecognizeType.VIN.ordinal()) {
                             if (VinParser.instance == null) {
                                 VinParser.instance = new VinParser();
@@ -362,7 +362,7 @@ public final class Camera2Controller {
                             if (DrivingLicenseParser.instance == null) {
                                 DrivingLicenseParser.instance = new DrivingLicenseParser();
                             }
-                            DrivingLicenseParser.instance.parse(result.mResult, bitmap, result, false);
+                            DrivingLicenseParser.instance.parseDrivingLicense(result.mResult, bitmap, result, false);
                         } else if (type == ScanConfig.RecognizeType.MOBILE_PHONE_NO.ordinal()) {
                             if (MobilePhoneParser.instance == null) {
                                 MobilePhoneParser.instance = new MobilePhoneParser();

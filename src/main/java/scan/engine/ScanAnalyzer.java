@@ -56,7 +56,7 @@ public final class ScanAnalyzer implements ImageAnalysis.Analyzer{
                 OCRResult ocrResult = OcrPredictor.instance.predict(bitmap);
                 if(OcrResultExporter.instance == null)
                     OcrResultExporter.instance = new OcrResultExporter();
-                OcrResultExporter.instance.export(bitmap,ocrResult);
+                OcrResultExporter.instance.exportResult(bitmap,ocrResult);
                 requestOnce =false;
             }
             imageProxy.close();

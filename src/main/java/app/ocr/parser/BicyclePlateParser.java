@@ -67,7 +67,12 @@ public final class BicyclePlateParser {
         if (!TextUtils.isEmpty(bicyclePlate)) {
             res.put("bicyclePlate", bicyclePlate.replaceAll("#", ""));
             resultCallback.onScanResult(modelBmp, res, result);
+            return true;
         }
-        return true;
+        return false;
+    }
+
+    public final void setCallback(ScanResultHandler callback) {
+        this.resultCallback = callback;
     }
 }

@@ -69,10 +69,11 @@ public final class BusinessLicenseParser {
      * @param text     OCR 文本
      * @param modelBmp 识别的图片
      * @param result   OCR 原始结果
+     * @return true=已回调, false=未匹配
      */
-    public final void parse(String text, Bitmap modelBmp, OCRResult result) {
+    public final boolean parse(String text, Bitmap modelBmp, OCRResult result) {
         if (TextUtils.isEmpty(text)) {
-            return;
+            return false;
         }
         text = DeviceHelper.stripCarriageReturns(text);
         String utf8 = text.replace(" ", "");
@@ -128,7 +129,7 @@ public final class BusinessLicenseParser {
                 res.put("businessName", name);
             } else if (foundLabels.contains("businessName")) {
             } else {
-                return;
+                return false;
             }
 
             String businessType = null;
@@ -139,7 +140,7 @@ public final class BusinessLicenseParser {
                 ScanLogger.log("businessType:", businessType, BusinessLicenseParser.class);
                 res.put("businessType", businessType);
             } else if (!foundLabels.contains("businessType")) {
-                return;
+                return false;
             }
 
             String registerMoney = null;
@@ -153,7 +154,7 @@ public final class BusinessLicenseParser {
                 if (businessType.contains("个体")) {
                     XtScannerLog.d(BusinessLicenseParser.class, "property not need for:" + businessType);
                 } else {
-                    return;
+                    return false;
                 }
             }
 
@@ -169,7 +170,7 @@ public final class BusinessLicenseParser {
                     XtScannerLog.d(BusinessLicenseParser.class, "validDate not need for:" + businessType);
                 } else {
                     if (validDateFound || parseCount < 5) {
-                        return;
+                        return false;
                     }
                     XtScannerLog.d(BusinessLicenseParser.class, "validDate maybe not exist!");
                 }
@@ -188,7 +189,7 @@ public final class BusinessLicenseParser {
                 ScanLogger.log("createDate:", createDate, BusinessLicenseParser.class);
                 res.put("createDate", createDate);
             } else if (!foundLabels.contains("createDate")) {
-                return;
+                return false;
             }
 
             String legalPeople = null;
@@ -206,7 +207,7 @@ public final class BusinessLicenseParser {
                     ScanLogger.log("legalPeople:", legalPeople, BusinessLicenseParser.class);
                     res.put("legalPeople", legalPeople);
                 } else if (!foundLabels.contains("legalPeople")) {
-                    return;
+                    return false;
                 }
             }
 
@@ -226,7 +227,7 @@ public final class BusinessLicenseParser {
                     ScanLogger.log("businessAddress:", address, BusinessLicenseParser.class);
                     res.put("businessAddress", address);
                 } else if (!foundLabels.contains("businessAddress")) {
-                    return;
+                    return false;
                 }
             }
 
@@ -239,10 +240,10 @@ public final class BusinessLicenseParser {
             if (startIndex <= 0) {
                 if (!foundLabels.contains("businessArea")) {
                     if (parseCount < 10) {
-                        return;
+                        return false;
                     }
                     XtScannerLog.d(BusinessLicenseParser.class, "businessArea maybe not exist!");
-                    return;
+                    return false;
                 }
             } else {
                 endIndex = newRes.indexOf(createDate);
@@ -263,7 +264,36 @@ public final class BusinessLicenseParser {
             }
 
             resultCallback.onScanResult(modelBmp, res, result);
+            return true;
         }
+        return false;
+    }
+
+    public final void setCallback(ScanResultHandler callback) {
+        this.resultCallback = callback;
+    }
+
+    /**
+     * @param skips 可缺省的字段名（"###" 分隔），缺失时不阻止回调
+     */
+    public final void setSkips(String skips) {
+        foundLabels.clear();
+        if (TextUtils.isEmpty(skips)) {
+            return;
+        }
+        for (String field : skips.split("###")) {
+            if (!TextUtils.isEmpty(field)) {
+                foundLabels.add(field.trim());
+            }
+        }
+    }
+
+    /**
+     * 重置解析计数与状态，以便重新开始
+     */
+    public final void clearToStart() {
+        parseCount = 0;
+        validDateFound = false;
     }
 
     /**

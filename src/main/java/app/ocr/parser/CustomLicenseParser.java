@@ -61,4 +61,8 @@ public final class CustomLicenseParser {
         resultCallback.onScanResult(modelBmp, res, result);
         return true;
     }
+
+    public final void setCallback(ScanResultHandler callback) {
+        this.resultCallback = callback;
+    }
 }

@@ -214,4 +214,23 @@ public final class DrivingLicenseParser {
 
         return true;
     }
+
+    public final void setCallback(ScanResultHandler callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * @param skips 可缺省的字段名（"###" 分隔）
+     */
+    public final void setSkips(String skips) {
+        optionalFields.clear();
+        if (TextUtils.isEmpty(skips)) {
+            return;
+        }
+        for (String field : skips.split("###")) {
+            if (!TextUtils.isEmpty(field)) {
+                optionalFields.add(field.trim());
+            }
+        }
+    }
 }

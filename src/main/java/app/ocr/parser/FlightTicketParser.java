@@ -197,4 +197,12 @@ public final class FlightTicketParser {
         }
         return false;
     }
+
+    public final void setCallback(ScanResultHandler callback) {
+        this.resultCallback = callback;
+    }
+
+    public final void setMultiVerify(boolean multiVerify) {
+        multiVerifyEnabled = multiVerify;
+    }
 }

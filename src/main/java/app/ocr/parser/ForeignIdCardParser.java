@@ -102,7 +102,7 @@ public final class ForeignIdCardParser {
         int idx1 = newStr.indexOf("/Name");
         int idx2 = newStr.indexOf("/Sex");
 
-        if (idx1 + 5 >= 0 && idx2 - 2 >= 0 && idx2 - 2 > idx1 + 5)
+        if (idx1 >= 0 && idx2 - 2 >= 0 && idx2 - 2 > idx1 + 5)
             newUtf8Process = newStr.substring(idx1 + 5, idx2 - 2);
 
         XtScannerLog.d(ForeignIdCardParser.class, newUtf8Process);
@@ -332,6 +332,10 @@ public final class ForeignIdCardParser {
         jo.put("validPeriod", validPeriod);
         if (callback != null) callback.onScanResult(bmp, jo, ocrResult);
 
-        return false;
+        return callback != null;
+    }
+
+    public final void setCallback(ScanResultHandler callback) {
+        this.callback = callback;
     }
 }

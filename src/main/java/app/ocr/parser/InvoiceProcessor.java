@@ -250,4 +250,8 @@ public final class InvoiceProcessor {
             }
         }
     }
+
+    public final void setCallback(ScanResultHandler callback) {
+        this.callback = callback;
+    }
 }

@@ -169,4 +169,32 @@ public final class LicensePlateProcessor {
             }
         }
     }
+
+    public final void setCallback(ScanResultHandler callback) {
+        this.callback = callback;
+    }
+
+    public final void setMultiVerify(boolean multiVerify) {
+        multiVerifyEnabled = multiVerify;
+    }
+
+    /**
+     * 从文本中取出车牌号（不回调），未找到返回 null
+     */
+    public final String parseLicensePlate(String ocrText) {
+        if (TextUtils.isEmpty(ocrText)) {
+            return null;
+        }
+        String cleanedText = DeviceHelper.stripCarriageReturns(ocrText).replace("桂", "挂").replace(" ", "");
+        Pattern[] patterns = {newEnergySmallPattern, newEnergyLargePattern, normalPlatePattern, specialPlatePattern,
+                armedPolicePattern, hkMacauPlatePattern, civilAviationPlatePattern};
+        for (Pattern pattern : patterns) {
+            Matcher matcher = pattern.matcher(cleanedText);
+            if (matcher.find()) {
+                String plateNumber = matcher.group();
+                return plateNumber.startsWith("挂") ? plateNumber.replaceFirst("挂", "桂") : plateNumber;
+            }
+        }
+        return null;
+    }
 }

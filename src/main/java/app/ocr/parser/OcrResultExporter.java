@@ -50,6 +50,10 @@ public final class OcrResultExporter {
       return true;
    }
 
+   public final void setCallback(ScanResultHandler callback) {
+      this.callback = callback;
+   }
+
    static {
       new HashSet<>();
    }
