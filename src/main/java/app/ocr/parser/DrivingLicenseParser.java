@@ -41,7 +41,7 @@ public final class DrivingLicenseParser {
 
         int index = 0;
         utf8Process = DeviceHelper.stripCarriageReturns(utf8Process);
-        utf8Process = utf8Process.replace(" ", "").replace("-", "").replace("·", "");
+        utf8Process = utf8Process.replace(" ", "").replace("·", "");
         Log.d("DriveLicense", "utf8Process:" + utf8Process);
 
         Matcher matcher = vinPattern.matcher(utf8Process);

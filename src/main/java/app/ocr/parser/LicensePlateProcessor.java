@@ -185,7 +185,8 @@ public final class LicensePlateProcessor {
         if (TextUtils.isEmpty(ocrText)) {
             return null;
         }
-        String cleanedText = DeviceHelper.stripCarriageReturns(ocrText).replace("桂", "挂").replace(" ", "");
+        String cleanedText = DeviceHelper.stripCarriageReturns(ocrText).replace("桂", "挂")
+                .replace("-", "").replace("·", "").replace(":", "").replace("：", "").replace(" ", "");
         Pattern[] patterns = {newEnergySmallPattern, newEnergyLargePattern, normalPlatePattern, specialPlatePattern,
                 armedPolicePattern, hkMacauPlatePattern, civilAviationPlatePattern};
         for (Pattern pattern : patterns) {
