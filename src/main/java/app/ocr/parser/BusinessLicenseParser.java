@@ -93,7 +93,7 @@ public final class BusinessLicenseParser {
         String ucc = null;
         Matcher creditCodePatternMatcher = creditCodeLoosePattern.matcher(utf8);
         if (creditCodePatternMatcher.find()) {
-            ucc = creditCodePatternMatcher.group().replace("#", "").replace(":", "").replace("：", "");
+            ucc = creditCodePatternMatcher.group().replace("#", "");
             ScanLogger.log("ucc:", ucc, BusinessLicenseParser.class);
             res.put("socialCreditCode", ucc);
         } else {
