@@ -40,7 +40,7 @@ public final class DrivingLicenseParser {
 
         int index = 0;
         utf8Process = DeviceHelper.stripCarriageReturns(utf8Process);
-        utf8Process = utf8Process.replace(" ", "").replace("-", "").replace("·", "");
+        utf8Process = utf8Process.replace(" ", "").replace("·", "");
         Log.d("DriveLicense", "utf8Process:" + utf8Process);
 
         Matcher matcher = vinPattern.matcher(utf8Process);
@@ -212,5 +212,24 @@ public final class DrivingLicenseParser {
         callback.onScanResult(bmp, jo, ocrResult);
 
         return true;
+    }
+
+    public final void setCallback(ScanResultHandler callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * @param skips 可缺省的字段名（"###" 分隔）
+     */
+    public final void setSkips(String skips) {
+        optionalFields.clear();
+        if (TextUtils.isEmpty(skips)) {
+            return;
+        }
+        for (String field : skips.split("###")) {
+            if (!TextUtils.isEmpty(field)) {
+                optionalFields.add(field.trim());
+            }
+        }
     }
 }
