@@ -92,7 +92,7 @@ public final class BusinessLicenseParser {
         String ucc = null;
         Matcher creditCodePatternMatcher = creditCodeLoosePattern.matcher(utf8);
         if (creditCodePatternMatcher.find()) {
-            ucc = creditCodePatternMatcher.group().replace("#", "");
+            ucc = creditCodePatternMatcher.group().replace("#", "").replace(":", "").replace("：", "");
             XtScannerLog.d(BusinessLicenseParser.class, "ucc:" + ucc);
             res.put("socialCreditCode", ucc);
         } else {

@@ -575,7 +575,7 @@ public class ScanActivity extends AppCompatActivity {
 
                     result.initialized();
                     BusinessLicenseParser businessLicenseParser = BusinessLicenseParser.getInstance();
-                    boolean success = businessLicenseParser.parse(result.mIdResult,  decodeAbleBitmap,    result);
+                    boolean success = businessLicenseParser.parse(result.mResult,  decodeAbleBitmap,    result);
                     if(!success){
 
                         finishWithError("not find business license info in this picture!");
