@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
-import com.xt.ocr.sdk.api.ScanLogger;
 import com.xt.ocr.sdk.log.XtScannerLog;
 import com.xt.ocr.vision.OCRResult;
 
@@ -69,10 +68,11 @@ public final class BusinessLicenseParser {
      * @param text     OCR 文本
      * @param modelBmp 识别的图片
      * @param result   OCR 原始结果
+     * @return true=已回调, false=未匹配
      */
-    public final void parse(String text, Bitmap modelBmp, OCRResult result) {
+    public final boolean parse(String text, Bitmap modelBmp, OCRResult result) {
         if (TextUtils.isEmpty(text)) {
-            return;
+            return false;
         }
         text = DeviceHelper.stripCarriageReturns(text);
         String utf8 = text.replace(" ", "");
@@ -85,22 +85,22 @@ public final class BusinessLicenseParser {
         if (registerNoPatternMatcher.find()) {
             rgNo = registerNoPatternMatcher.group().replace("注册号", "");
             rgNo = rgNo.replace("#", "").replace(":", "").replace("：", "");
-            ScanLogger.log("rgNo:", rgNo, BusinessLicenseParser.class);
+            XtScannerLog.d(BusinessLicenseParser.class, "rgNo:" + rgNo);
             res.put("registerNo", rgNo);
         }
 
         String ucc = null;
         Matcher creditCodePatternMatcher = creditCodeLoosePattern.matcher(utf8);
         if (creditCodePatternMatcher.find()) {
-            ucc = creditCodePatternMatcher.group().replace("#", "");
-            ScanLogger.log("ucc:", ucc, BusinessLicenseParser.class);
+            ucc = creditCodePatternMatcher.group().replace("#", "").replace(":", "").replace("：", "");
+            XtScannerLog.d(BusinessLicenseParser.class, "ucc:" + ucc);
             res.put("socialCreditCode", ucc);
         } else {
             creditCodePatternMatcher = creditCodeLabelPattern.matcher(utf8);
             if (creditCodePatternMatcher.find()) {
                 ucc = creditCodePatternMatcher.group().replace("代码", "");
                 ucc = ucc.replace("#", "").replace(":", "").replace("：", "");
-                ScanLogger.log("ucc:", ucc, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "ucc:" + ucc);
                 res.put("socialCreditCode", ucc);
             }
         }
@@ -110,7 +110,7 @@ public final class BusinessLicenseParser {
         if (numberLabelPatternMatcher.find()) {
             bln = numberLabelPatternMatcher.group().replace("编号", "");
             bln = bln.replace("#", "").replace(":", "").replace("：", "");
-            ScanLogger.log("bln:", bln, BusinessLicenseParser.class);
+            XtScannerLog.d(BusinessLicenseParser.class, "bln:" + bln);
             res.put("businessLicenseNumber", bln);
         }
 
@@ -124,11 +124,11 @@ public final class BusinessLicenseParser {
             if (nameLabelPatternMatcher.find()) {
                 name = nameLabelPatternMatcher.group().replace("#", "");
                 name = name.replace(":", "").replace("：", "").replace("名称", "");
-                ScanLogger.log("name:", name, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "name:" + name);
                 res.put("businessName", name);
             } else if (foundLabels.contains("businessName")) {
             } else {
-                return;
+                return false;
             }
 
             String businessType = null;
@@ -136,10 +136,10 @@ public final class BusinessLicenseParser {
             if (businessTypePatternMatcher.find()) {
                 businessType = businessTypePatternMatcher.group().replace("#", "");
                 businessType = businessType.replace(":", "").replace("：", "").replace("类型", "");
-                ScanLogger.log("businessType:", businessType, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "businessType:" + businessType);
                 res.put("businessType", businessType);
             } else if (!foundLabels.contains("businessType")) {
-                return;
+                return false;
             }
 
             String registerMoney = null;
@@ -147,13 +147,13 @@ public final class BusinessLicenseParser {
             if (registerMoneyPatternMatcher.find()) {
                 registerMoney = registerMoneyPatternMatcher.group().replace("资本", "");
                 registerMoney = registerMoney.replace("#", "").replace(":", "").replace("：", "");
-                ScanLogger.log("registerMoney:", registerMoney, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "registerMoney:" + registerMoney);
                 res.put("registerMoney", registerMoney);
             } else if (!foundLabels.contains("registerMoney")) {
                 if (businessType.contains("个体")) {
                     XtScannerLog.d(BusinessLicenseParser.class, "property not need for:" + businessType);
                 } else {
-                    return;
+                    return false;
                 }
             }
 
@@ -162,14 +162,14 @@ public final class BusinessLicenseParser {
             if (validDatePatternMatcher.find()) {
                 validDateFound = true;
                 validDate = validDatePatternMatcher.group().replace("#", "");
-                ScanLogger.log("validDate:", validDate, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "validDate:" + validDate);
                 res.put("validDate", validDate);
             } else if (!foundLabels.contains("validDate")) {
                 if (businessType.contains("个体")) {
                     XtScannerLog.d(BusinessLicenseParser.class, "validDate not need for:" + businessType);
                 } else {
                     if (validDateFound || parseCount < 5) {
-                        return;
+                        return false;
                     }
                     XtScannerLog.d(BusinessLicenseParser.class, "validDate maybe not exist!");
                 }
@@ -185,10 +185,10 @@ public final class BusinessLicenseParser {
             Matcher createDatePatternMatcher = createDatePattern.matcher(createDateText);
             if (createDatePatternMatcher.find()) {
                 createDate = createDatePatternMatcher.group();
-                ScanLogger.log("createDate:", createDate, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "createDate:" + createDate);
                 res.put("createDate", createDate);
             } else if (!foundLabels.contains("createDate")) {
-                return;
+                return false;
             }
 
             String legalPeople = null;
@@ -196,17 +196,17 @@ public final class BusinessLicenseParser {
             if (legalRepPatternMatcher.find()) {
                 legalPeople = legalRepPatternMatcher.group().replace("代表人", "");
                 legalPeople = legalPeople.replace("#", "").replace(":", "").replace("：", "");
-                ScanLogger.log("legalPeople:", legalPeople, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "legalPeople:" + legalPeople);
                 res.put("legalPeople", legalPeople);
             } else {
                 Matcher operatorPatternMatcher = operatorPattern.matcher(utf8);
                 if (operatorPatternMatcher.find()) {
                     legalPeople = operatorPatternMatcher.group().replace("经营者", "");
                     legalPeople = legalPeople.replace("#", "").replace(":", "").replace("：", "");
-                    ScanLogger.log("legalPeople:", legalPeople, BusinessLicenseParser.class);
+                    XtScannerLog.d(BusinessLicenseParser.class, "legalPeople:" + legalPeople);
                     res.put("legalPeople", legalPeople);
                 } else if (!foundLabels.contains("legalPeople")) {
-                    return;
+                    return false;
                 }
             }
 
@@ -215,7 +215,7 @@ public final class BusinessLicenseParser {
             if (addressPatternMatcher.find()) {
                 address = addressPatternMatcher.group().replace("#", "");
                 address = address.replace(":", "").replace("：", "").replace("住所", "");
-                ScanLogger.log("businessAddress:", address, BusinessLicenseParser.class);
+                XtScannerLog.d(BusinessLicenseParser.class, "businessAddress:" + address);
                 res.put("businessAddress", address);
             } else {
                 Matcher premisesPatternMatcher = premisesPattern.matcher(utf8);
@@ -223,10 +223,10 @@ public final class BusinessLicenseParser {
                     address = premisesPatternMatcher.group();
                     XtScannerLog.d(BusinessLicenseParser.class, "businessAddress:" + address);
                     address = address.replace("#", "").replace(":", "").replace("：", "").replace("场所", "");
-                    ScanLogger.log("businessAddress:", address, BusinessLicenseParser.class);
+                    XtScannerLog.d(BusinessLicenseParser.class, "businessAddress:" + address);
                     res.put("businessAddress", address);
                 } else if (!foundLabels.contains("businessAddress")) {
-                    return;
+                    return false;
                 }
             }
 
@@ -239,10 +239,10 @@ public final class BusinessLicenseParser {
             if (startIndex <= 0) {
                 if (!foundLabels.contains("businessArea")) {
                     if (parseCount < 10) {
-                        return;
+                        return false;
                     }
                     XtScannerLog.d(BusinessLicenseParser.class, "businessArea maybe not exist!");
-                    return;
+                    return false;
                 }
             } else {
                 endIndex = newRes.indexOf(createDate);
@@ -263,7 +263,36 @@ public final class BusinessLicenseParser {
             }
 
             resultCallback.onScanResult(modelBmp, res, result);
+            return true;
         }
+        return false;
+    }
+
+    public final void setCallback(ScanResultHandler callback) {
+        this.resultCallback = callback;
+    }
+
+    /**
+     * @param skips 可缺省的字段名（"###" 分隔），缺失时不阻止回调
+     */
+    public final void setSkips(String skips) {
+        foundLabels.clear();
+        if (TextUtils.isEmpty(skips)) {
+            return;
+        }
+        for (String field : skips.split("###")) {
+            if (!TextUtils.isEmpty(field)) {
+                foundLabels.add(field.trim());
+            }
+        }
+    }
+
+    /**
+     * 重置解析计数与状态，以便重新开始
+     */
+    public final void clearToStart() {
+        parseCount = 0;
+        validDateFound = false;
     }
 
     /**

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.xt.ocr.sdk.api.LogHelper;
 import com.xt.ocr.sdk.log.XtScannerLog;
 import com.xt.ocr.vision.OCRResult;
 
@@ -102,7 +101,7 @@ public final class ForeignIdCardParser {
         int idx1 = newStr.indexOf("/Name");
         int idx2 = newStr.indexOf("/Sex");
 
-        if (idx1 + 5 >= 0 && idx2 - 2 >= 0 && idx2 - 2 > idx1 + 5)
+        if (idx1 >= 0 && idx2 - 2 >= 0 && idx2 - 2 > idx1 + 5)
             newUtf8Process = newStr.substring(idx1 + 5, idx2 - 2);
 
         XtScannerLog.d(ForeignIdCardParser.class, newUtf8Process);
@@ -179,7 +178,7 @@ public final class ForeignIdCardParser {
         Matcher matcher1 = birthDatePattern.matcher(newStr);
         if (matcher1.find()) {
             bDate = matcher1.group();
-            LogHelper.log("processFrontText3 bDate:", bDate, ForeignIdCardParser.class);
+            XtScannerLog.d(ForeignIdCardParser.class, "processFrontText3 bDate:" + bDate);
         } else {
             return false;
         }
@@ -224,7 +223,7 @@ public final class ForeignIdCardParser {
                 addressStr += parts[i];
             }
             addressStr = addressStr.replace(no, "");
-            LogHelper.log("processFrontText3 address:", addressStr, ForeignIdCardParser.class);
+            XtScannerLog.d(ForeignIdCardParser.class, "processFrontText3 address:" + addressStr);
 
             firstLine = 0;
             int foundLine = -1;
@@ -332,6 +331,10 @@ public final class ForeignIdCardParser {
         jo.put("validPeriod", validPeriod);
         if (callback != null) callback.onScanResult(bmp, jo, ocrResult);
 
-        return false;
+        return callback != null;
+    }
+
+    public final void setCallback(ScanResultHandler callback) {
+        this.callback = callback;
     }
 }

@@ -543,7 +543,7 @@ public class ScanActivity extends AppCompatActivity {
                     OCRResult result = OcrPredictor.instance.predict(decodeAbleBitmap);
 
                     result.initialized();
-                    boolean parseIdCardFront = LicensePlateProcessor.getInstance().recognize(result.mIdResult,
+                    boolean parseIdCardFront = LicensePlateProcessor.getInstance().recognize(result.mResult,
                             decodeAbleBitmap,
                             result, true);
 
@@ -575,7 +575,7 @@ public class ScanActivity extends AppCompatActivity {
 
                     result.initialized();
                     BusinessLicenseParser businessLicenseParser = BusinessLicenseParser.getInstance();
-                    boolean success = businessLicenseParser.parse(result.mIdResult,  decodeAbleBitmap,    result);
+                    boolean success = businessLicenseParser.parse(result.mResult,  decodeAbleBitmap,    result);
                     if(!success){
 
                         finishWithError("not find business license info in this picture!");
