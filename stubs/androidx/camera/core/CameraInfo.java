@@ -2,6 +2,7 @@
 package androidx.camera.core;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 public final class CameraInfo {
     public final String cameraId;
@@ -9,7 +10,7 @@ public final class CameraInfo {
 
     CameraInfo(String cameraId, ZoomState zoomState) {
         this.cameraId = cameraId;
-        this.zoomState = new LiveData<>(zoomState);
+        this.zoomState = new MutableLiveData<>(zoomState);
     }
 
     public LiveData<ZoomState> getZoomState() {
