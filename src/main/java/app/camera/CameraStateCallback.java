@@ -22,9 +22,15 @@ public final class CameraStateCallback extends android.hardware.camera2.CameraDe
 
     @Override
     public final void onDisconnected(android.hardware.camera2.CameraDevice camera) {
+        owner.cameraOpenLock.release();
+        camera.close();
+        owner.cameraDevice = null;
     }
 
     @Override
     public final void onError(android.hardware.camera2.CameraDevice camera, int error) {
+        owner.cameraOpenLock.release();
+        camera.close();
+        owner.cameraDevice = null;
     }
 }
