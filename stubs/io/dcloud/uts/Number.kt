@@ -32,8 +32,19 @@ operator fun Number.unaryMinus(): Number = 0 - this
 /** JS Number.prototype.toString(radix). */
 fun Number.toString(radix: Number): String {
     val r = radix.toInt()
-    if (isIntegral()) return toLong().toString(r)
+    if (isIntegral()) return java.lang.Long.toString(toLong(), r)
     val d = toDouble()
     if (r == 10) return if (d == Math.floor(d) && !d.isInfinite() && Math.abs(d) < 1e21) d.toLong().toString() else d.toString()
-    return if (d == Math.floor(d)) d.toLong().toString(r) else java.lang.Double.toString(d)
+    return if (d == Math.floor(d)) java.lang.Long.toString(d.toLong(), r) else java.lang.Double.toString(d)
 }
+
+/** JS Infinity. */
+val infinity: Number = Double.POSITIVE_INFINITY
+
+/** JS bitwise operators: on 32-bit integers. */
+infix fun Number.and(other: Number): Number = this.toInt() and other.toInt()
+infix fun Number.or(other: Number): Number = this.toInt() or other.toInt()
+infix fun Number.xor(other: Number): Number = this.toInt() xor other.toInt()
+infix fun Number.shr(bits: Number): Number = this.toInt() shr bits.toInt()
+infix fun Number.shl(bits: Number): Number = this.toInt() shl bits.toInt()
+fun Number.inv(): Number = this.toInt().inv()

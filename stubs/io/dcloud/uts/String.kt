@@ -16,3 +16,12 @@ fun String.split(separator: String): UTSArray<String> =
     UTSArray(if (separator.isEmpty()) map { it.toString() } else split(separator, ignoreCase = false))
 
 fun String.split(separator: UTSRegExp): UTSArray<String> = UTSArray(separator.pattern.split(this, -1).toList())
+
+fun String.charAt(index: Number): String = getOrNull(index.toInt())?.toString() ?: ""
+fun String.toLowerCase(): String = lowercase()
+fun String.slice(start: Number, end: Number = length): String {
+    fun at(i: Int) = if (i < 0) maxOf(length + i, 0) else minOf(i, length)
+    val s = at(start.toInt())
+    val e = at(end.toInt())
+    return if (s < e) substring(s, e) else ""
+}

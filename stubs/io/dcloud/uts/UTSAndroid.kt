@@ -20,4 +20,14 @@ object UTSAndroid {
 
     /** No privacy prompt is configured for apps of this runtime, so none is waiting to be agreed to. */
     fun isPrivacyAgree(): Boolean = true
+
+    /** JS typeof. */
+    fun `typeof`(value: Any?): String = when (value) {
+        null -> "object"
+        is String -> "string"
+        is Number -> "number"
+        is Boolean -> "boolean"
+        is Function<*> -> "function"
+        else -> "object"
+    }
 }

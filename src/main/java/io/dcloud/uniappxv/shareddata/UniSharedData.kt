@@ -9,12 +9,17 @@ import io.dcloud.uniappxv.vue.vueElementHandler
 import io.dcloud.uniappxv.vue.vueNativeViewHandler
 import io.dcloud.uts.UTSArray
 
-internal abstract class UniSharedData {
+abstract class UniSharedData {
     open var _scope: UniSharedDataPage? = null
     val _cacheProps = mutableMapOf<String, Any?>()
     var _ready = false
+    @JvmField
     var _flag0 = 0
-    open val _filename: String? = null
+    open fun get_filename(): String? = null
+    fun get_flag0(): Int = _flag0
+    fun set_flag0(value: Int) {
+        _flag0 = value
+    }
 
     @JvmField
     var nativePtr: Long = 0L

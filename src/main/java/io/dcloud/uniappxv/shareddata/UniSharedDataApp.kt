@@ -1,5 +1,5 @@
 package io.dcloud.uniappxv.shareddata
 
-internal class UniSharedDataApp : UniSharedData() {
+class UniSharedDataApp : UniSharedData() {
 
 }

@@ -12,7 +12,7 @@ const val TEXT_LAYOUT_EMPTY_ID: Int = -1
 const val TEXT_LAYOUT_FIELD_COUNT: Int = 4
 
 
-internal abstract class UniSharedDataComponent(
+abstract class UniSharedDataComponent(
     override var _scope: UniSharedDataPage?,
     val options: UniSharedDataComponentOptions
 ) : UniSharedData(_scope) {
@@ -27,7 +27,10 @@ internal abstract class UniSharedDataComponent(
 
     val _styleIsolation: Int = options.styleIsolation
 
+    @JvmField
     val _flatten: Int = options.flatten
+
+    open fun get_flatten(): Int = _flatten
 
     init {
         if (_scope != null && this != _scope) {
@@ -35,8 +38,11 @@ internal abstract class UniSharedDataComponent(
         }
     }
 
+    open val _page: UniPage
+        get() = _scope!!._page
+
     open fun get_page(): UniPage {
-        return _scope!!.get_page()
+        return _page
     }
 
     open fun getInheritAttrs(reactivity: VueReactivity): Map<String, Any?> {

@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.shareddata
 
-internal data class UniSharedDataComponentOptions(
+data class UniSharedDataComponentOptions(
     val vueId: Int,
     val renderer: Int,
     val styleIsolation: Int,

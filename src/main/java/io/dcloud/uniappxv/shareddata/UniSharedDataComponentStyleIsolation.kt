@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.shareddata
 
-internal enum class UniSharedDataComponentStyleIsolation(val value: Int) {
+enum class UniSharedDataComponentStyleIsolation(val value: Int) {
     Isolated(0),
     App(1),
     AppAndPage(2),

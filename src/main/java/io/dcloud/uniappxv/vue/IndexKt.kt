@@ -30,10 +30,10 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.toString
 
 val currentElementVaporComponentInstance: VueElementVaporComponentInstance?
-    get() = io.dcloud.uniappxv.vue.vapor.currentElementVaporComponentInstance
+    get() = io.dcloud.uniappxv.vue.vapor.getCurrentElementVaporComponentInstance()
 
 val currentNativeViewVaporComponentInstance: VueNativeViewVaporComponentInstance?
-    get() = io.dcloud.uniappxv.vue.vapor.currentNativeViewVaporComponentInstance
+    get() = io.dcloud.uniappxv.vue.vapor.getCurrentNativeViewVaporComponentInstance()
 
 fun createElementComponentWithFallback(
     page: UniPage,
@@ -698,10 +698,10 @@ fun nthChildElement(node: UniElement, n: Number): UniElement {
 }
 
 val vueElementHandler: VueElement
-    get() = io.dcloud.uniappxv.vue.vapor.vueElementHandler
+    get() = io.dcloud.uniappxv.vue.vapor.getVueElementHandler()
 
 val vueNativeViewHandler: VueNativeView
-    get() = io.dcloud.uniappxv.vue.vapor.vueNativeViewHandler
+    get() = io.dcloud.uniappxv.vue.vapor.getVueNativeViewHandler()
 
 fun createVueElement(dev: Boolean = false): VueElement {
     return io.dcloud.uniappxv.vue.vapor.createVueElement(dev)
@@ -715,9 +715,15 @@ fun nextElement(node: UniElement): UniElement {
     return io.dcloud.uniappxv.vue.vapor.nextElement(node)!!
 }
 
-val __elementVueReactivity: VueReactivity = vueElementHandler.reactivity
+val __elementVueReactivity: VueReactivity
+    @JvmName("elementVueReactivity") get() = vueElementHandler.reactivity
+val _elementVueReactivity: VueReactivity get() = __elementVueReactivity
+fun get__elementVueReactivity(): VueReactivity = __elementVueReactivity
 
-val __nativeViewVueReactivity: VueReactivity = vueNativeViewHandler.reactivity
+val __nativeViewVueReactivity: VueReactivity
+    @JvmName("nativeViewVueReactivity") get() = vueNativeViewHandler.reactivity
+val _nativeViewVueReactivity: VueReactivity get() = __nativeViewVueReactivity
+fun get__nativeViewVueReactivity(): VueReactivity = __nativeViewVueReactivity
 
 fun setElementInsertionState(parent: UniElement, anchor: Any? = null) {
     io.dcloud.uniappxv.vue.vapor.setElementInsertionState(parent, anchor)

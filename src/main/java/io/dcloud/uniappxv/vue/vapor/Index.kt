@@ -362,7 +362,7 @@ fun createNativeViewTeleport(
 ): VueNativeViewTeleportFragment {
     return getVueNativeViewHandler().createTeleport(page, props, rawSlots)
 }
-fun getCurrentElementVaporComponentInstance(): VueElementVaporComponentInstance {
+fun getCurrentElementVaporComponentInstance(): VueElementVaporComponentInstance? {
     return getVueElementHandler().getCurrentInstance()
 }
 fun createNativeViewRecycleFor(
@@ -394,7 +394,7 @@ fun getItem(ref: ResolvedSource, idx: Number): Tuple3<Any?, Any?, Number?> {
     }
     return Tuple3(value, idx, null)
 }
-fun getCurrentNativeViewVaporComponentInstance(): VueNativeViewVaporComponentInstance {
+fun getCurrentNativeViewVaporComponentInstance(): VueNativeViewVaporComponentInstance? {
     return getVueNativeViewHandler().getCurrentInstance()
 }
 fun createNativeViewSharedBlockVector(vararg spreadBlocks: Any?): BlockVector<UniNativeBaseView> {

@@ -2,7 +2,7 @@ package io.dcloud.uniappxv.vue.vapor
 
 import io.dcloud.uniappxv.shareddata.UniSharedDataComponent
 
-class VaporComponentInstance constructor(public var component: UniSharedDataComponent) {
+open class VaporComponentInstance constructor(public var component: UniSharedDataComponent?) {
     var scope: EffectScope? = null
 	var isMounted: Boolean = false
 	var isUnmounted: Boolean = false
