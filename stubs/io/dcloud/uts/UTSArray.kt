@@ -9,7 +9,15 @@ open class UTSArray<E> : ArrayList<E> {
     /** `new Array(length).fill(value)`. */
     constructor(length: Number, value: E) : super(java.util.Collections.nCopies(length.toInt(), value))
 
-    open val length: Number get() = size
+    /** `a.length`; setting it cuts the array or grows it with holes (null). */
+    @Suppress("UNCHECKED_CAST")
+    open var length: Number
+        get() = size
+        set(value) {
+            val n = value.toInt()
+            while (size > n) removeAt(size - 1)
+            while (size < n) add(null as E)
+        }
 
     open fun push(vararg items: E): Number {
         addAll(items)

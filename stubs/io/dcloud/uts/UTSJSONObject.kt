@@ -73,9 +73,10 @@ fun resolveUTSKeyIterator(value: Any?): Iterable<String> = when (value) {
 }
 
 /** `for (value of obj)`: the values of an array, map or object. */
-fun resolveUTSValueIterator(value: Any?): Iterable<Any?> = when (value) {
-    is Iterable<*> -> value
-    is kotlin.collections.Map<*, *> -> value.entries.map { UTSArray.of(it.key, it.value) }
-    is UTSJSONObject -> value.map.values
-    else -> emptyList()
+fun resolveUTSValueIterator(value: Any?): Iterator<Any?> = when (value) {
+    is Iterable<*> -> value.iterator()
+    is Array<*> -> value.iterator()
+    is kotlin.collections.Map<*, *> -> value.entries.map { UTSArray.of(it.key, it.value) }.iterator()
+    is UTSJSONObject -> value.map.values.iterator()
+    else -> emptyList<Any?>().iterator()
 }

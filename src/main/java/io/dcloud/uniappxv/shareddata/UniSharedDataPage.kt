@@ -17,7 +17,7 @@ abstract class UniSharedDataPage : UniSharedDataComponent {
         when (pageIdOrScope) {
             is Long -> {
                 this._scope = this
-                val page = HostEngine.currentApp?.pageManager?.pages?.get(pageIdOrScope.toInt()) as UniPageImpl2?
+                val page = HostEngine.currentApp?.pageManager?.getPage(pageIdOrScope.toInt()) as UniPageImpl2?
                 if (page == null) {
                     throw IllegalStateException("Page with id $pageIdOrScope not found")
                 }
@@ -57,8 +57,8 @@ abstract class UniSharedDataPage : UniSharedDataComponent {
     override lateinit var _page: UniPage
     val _componentRegistry = SparseArray<UniSharedDataComponent>()
     val _sharedDataSet = mutableSetOf<UniSharedData>()
-    var _kotlinElementJobs: MutableList<ReactiveEffect<Any>> = mutableListOf()
-    var _nativeViewJobs: MutableList<ReactiveEffect<Any>> = mutableListOf()
+    var _kotlinElementJobs: MutableList<ReactiveEffect<*>> = mutableListOf()
+    var _nativeViewJobs: MutableList<ReactiveEffect<*>> = mutableListOf()
 
     open external fun nativeRenderNative()
     open external fun nativeFlushJobsNative()
@@ -128,7 +128,7 @@ abstract class UniSharedDataPage : UniSharedDataComponent {
                         vueElementHandler.unmountComponent(component)
                     }
                 }
-                elementHandler.insert(component, _page.bodyElement)
+                elementHandler.insert(component, _page.getBodyElement())
                 elementHandler.flushPostFlushCbs()
                 _page.applyPendingBindings()
             } catch (e: Exception) {

@@ -54,13 +54,13 @@ fun createElementComponentWithFallback(
 }
 
 // Adapts a parameterless render function to one that receives (and ignores) the shared data
-internal fun bindSharedDataFactory(fn: () -> Any?): (UniSharedData) -> Any? {
+internal fun bindSharedDataFactory(fn: () -> Any?): (UniSharedData?) -> Any? {
     return { shared ->
         invokeSharedDataFactory(fn, shared)
     }
 }
 
-private fun invokeSharedDataFactory(fn: () -> Any?, shared: UniSharedData): Any? {
+private fun invokeSharedDataFactory(fn: () -> Any?, shared: UniSharedData?): Any? {
     return fn()
 }
 
@@ -114,7 +114,7 @@ internal fun <T> invokeSharedDataFactoryForContext(fn: () -> T, shared: UniShare
 }
 
 // The wrapped function is called without any shared data
-internal fun <T> invokeWithoutData(fn: (UniSharedData) -> T): T {
+internal fun <T> invokeWithoutData(fn: (UniSharedData?) -> T): T {
     @Suppress("UNCHECKED_CAST")
     return (fn as (UniSharedData?) -> T)(null)
 }
@@ -126,7 +126,7 @@ fun <T> withNativeViewVaporCtx(fn: () -> T): () -> T {
     return { invokeWithoutNativeData(wrapped) }
 }
 
-internal fun <T> invokeWithoutNativeData(fn: (UniSharedData) -> T): T {
+internal fun <T> invokeWithoutNativeData(fn: (UniSharedData?) -> T): T {
     @Suppress("UNCHECKED_CAST")
     return (fn as (UniSharedData?) -> T)(null)
 }
@@ -165,11 +165,11 @@ internal fun createRootElement(
     return element
 }
 
-fun <T> withElementVaporCtx(fn: (UniSharedData) -> T): (UniSharedData) -> T {
+fun <T> withElementVaporCtx(fn: (UniSharedData?) -> T): (UniSharedData?) -> T {
     return io.dcloud.uniappxv.vue.vapor.withElementVaporCtx(fn)
 }
 
-fun <T> withNativeViewVaporCtx(fn: (UniSharedData) -> T): (UniSharedData) -> T {
+fun <T> withNativeViewVaporCtx(fn: (UniSharedData?) -> T): (UniSharedData?) -> T {
     return io.dcloud.uniappxv.vue.vapor.withNativeViewVaporCtx(fn)
 }
 
@@ -192,8 +192,8 @@ fun createElementIf(
 fun createElementIf(
     page: UniPage,
     condition: () -> Any?,
-    b1: (UniSharedData) -> Any?,
-    b2: ((UniSharedData) -> Any?)? = null,
+    b1: (UniSharedData?) -> Any?,
+    b2: ((UniSharedData?) -> Any?)? = null,
     once: Boolean = false
 ): Any? {
     return io.dcloud.uniappxv.vue.vapor.createElementIf(
@@ -224,8 +224,8 @@ fun createElementIf(
 fun createElementIf(
     page: UniPage,
     condition: () -> Any?,
-    b1: (UniSharedData) -> Any?,
-    b2: ((UniSharedData) -> Any?)?,
+    b1: (UniSharedData?) -> Any?,
+    b2: ((UniSharedData?) -> Any?)?,
     flags: Number
 ): Any? {
     return io.dcloud.uniappxv.vue.vapor.createElementIf(
@@ -256,8 +256,8 @@ fun createNativeViewIf(
 fun createNativeViewIf(
     page: UniPage,
     condition: () -> Any?,
-    b1: (UniSharedData) -> Any?,
-    b2: ((UniSharedData) -> Any?)? = null,
+    b1: (UniSharedData?) -> Any?,
+    b2: ((UniSharedData?) -> Any?)? = null,
     once: Boolean = false
 ): Any? {
     return io.dcloud.uniappxv.vue.vapor.createNativeViewIf(
@@ -288,8 +288,8 @@ fun createNativeViewIf(
 fun createNativeViewIf(
     page: UniPage,
     condition: () -> Any?,
-    b1: (UniSharedData) -> Any?,
-    b2: ((UniSharedData) -> Any?)?,
+    b1: (UniSharedData?) -> Any?,
+    b2: ((UniSharedData?) -> Any?)?,
     flags: Number
 ): Any? {
     return io.dcloud.uniappxv.vue.vapor.createNativeViewIf(
@@ -338,7 +338,7 @@ fun createNativeViewComponentWithFallback(
 fun createElementTeleport(
     page: UniPage,
     props: TeleportRawProps,
-    rawSlots: ((UniSharedData) -> Any?)? = null
+    rawSlots: ((UniSharedData?) -> Any?)? = null
 ): VueElementTeleportFragment {
     return io.dcloud.uniappxv.vue.vapor.createElementTeleport(
         page,
@@ -367,7 +367,7 @@ fun createElementSlot(
     page: UniPage,
     name: String,
     getSlotProps: (() -> UniSharedData)? = null,
-    fallback: ((UniSharedData) -> Any?)?,
+    fallback: ((UniSharedData?) -> Any?)?,
     flags: Number = 0
 ): Any? {
     return io.dcloud.uniappxv.vue.vapor.createElementSlot(
@@ -403,7 +403,7 @@ fun createElementSlot(
     return io.dcloud.uniappxv.vue.vapor.createElementSlot(page, name, getSlotProps, null)
 }
 
-fun createElementDynamicSlot(name: String, fn: (UniSharedData) -> Any?): DynamicSlot<UniElement> {
+fun createElementDynamicSlot(name: String, fn: (UniSharedData?) -> Any?): DynamicSlot<UniElement> {
     return io.dcloud.uniappxv.vue.vapor.createElementDynamicSlot(name, fn)
 }
 
@@ -419,27 +419,27 @@ fun createElementDynamicSlotVector(slot: DynamicSlot<UniElement>?): UTSArray<Dyn
     return if (slot != null) UTSArray(slot) else UTSArray<DynamicSlot<UniElement>>()
 }
 
-fun createElementForSlots(rawSource: Any?, getSlot: (Any, Any?, Number) -> DynamicSlot<UniElement>): UTSArray<DynamicSlot<UniElement>> {
+fun createElementForSlots(rawSource: Any?, getSlot: (Any?, Any?, Number?) -> DynamicSlot<UniElement>): UTSArray<DynamicSlot<UniElement>> {
     return io.dcloud.uniappxv.vue.vapor.createElementForSlots(rawSource, getSlot)
 }
 
-fun createElementKeyedFragment(page: UniPage, key: () -> Any?, render: (UniSharedData) -> Any?): Any? {
-    return io.dcloud.uniappxv.vue.vapor.vueElementHandler.createKeyedFragment(page, key, render)
+fun createElementKeyedFragment(page: UniPage, key: () -> Any?, render: (UniSharedData?) -> Any?): Any? {
+    return io.dcloud.uniappxv.vue.vapor.getVueElementHandler().createKeyedFragment(page, key, render)
 }
 
 fun createElementKeyedFragment(page: UniPage, key: () -> Any?, render: () -> Any?): Any? {
-    return io.dcloud.uniappxv.vue.vapor.vueElementHandler.createKeyedFragment(page, key, bindSharedDataFactory(render))
+    return io.dcloud.uniappxv.vue.vapor.getVueElementHandler().createKeyedFragment(page, key, bindSharedDataFactory(render))
 }
 
-fun createElementStaticFor(source: Int, renderItem: (Any, Any?, Number) -> Any?): BlockVector<UniElement> {
+fun createElementStaticFor(source: Int, renderItem: (Any?, Any?, Number?) -> Any?): BlockVector<UniElement> {
     return io.dcloud.uniappxv.vue.vapor.createElementStaticFor(source, renderItem)
 }
 
 fun createElementFor(
     page: UniPage,
     src: () -> Any?,
-    renderItem: (Any, Any?, Number) -> Any?,
-    getKey: ((Any?, Any?, Number) -> Any?)? = null,
+    renderItem: (Any?, Any?, Number?) -> Any?,
+    getKey: ((Any?, Any?, Number?) -> Any?)? = null,
     flags: Number = 0
 ): ForFragment<UniElement> {
     return io.dcloud.uniappxv.vue.vapor.createElementFor(
@@ -459,9 +459,9 @@ fun createElementRecycleFor(
     page: UniPage,
     recycleContext: ElementRecycleContext?,
     src: () -> Any?,
-    renderItem: (Any, Any, Number) -> Any?,
-    getForKey: (Any, Any, Number) -> String,
-    getType: (Any, Any, Number) -> String,
+    renderItem: (Any?, Any?, Number?) -> Any?,
+    getForKey: (Any?, Any?, Number?) -> String,
+    getType: (Any?, Any?, Number?) -> String,
     flags: Number = 0
 ): ForFragment<UniElement> {
     return io.dcloud.uniappxv.vue.vapor.createElementRecycleFor(
@@ -524,7 +524,7 @@ fun createNativeViewDynamicComponent(
     )
 }
 
-fun createNativeViewDynamicSlot(name: String, fn: (UniSharedData) -> Any?): DynamicSlot<UniNativeBaseView> {
+fun createNativeViewDynamicSlot(name: String, fn: (UniSharedData?) -> Any?): DynamicSlot<UniNativeBaseView> {
     return io.dcloud.uniappxv.vue.vapor.createNativeViewDynamicSlot(name, fn)
 }
 
@@ -542,7 +542,7 @@ fun createNativeViewDynamicSlotVector(slot: DynamicSlot<UniNativeBaseView>?): UT
 
 fun createNativeViewForSlots(
     rawSource: Any?,
-    getSlot: (Any?, Any?, Number) -> DynamicSlot<UniNativeBaseView>
+    getSlot: (Any?, Any?, Number?) -> DynamicSlot<UniNativeBaseView>
 ): UTSArray<DynamicSlot<UniNativeBaseView>> {
     return io.dcloud.uniappxv.vue.vapor.createNativeViewForSlots(rawSource, getSlot)
 }
@@ -550,7 +550,7 @@ fun createNativeViewForSlots(
 fun createNativeViewKeyedFragment(
     page: UniPage,
     key: () -> Any?,
-    render: (UniSharedData) -> Any?
+    render: (UniSharedData?) -> Any?
 ): Any? {
     return io.dcloud.uniappxv.vue.vapor.createNativeViewKeyedFragment(
         page,
@@ -579,7 +579,7 @@ fun createNativeViewSlot(
     page: UniPage,
     name: String,
     getSlotProps: (() -> UniSharedData)? = null,
-    fallback: ((UniSharedData) -> Any?)?,
+    fallback: ((UniSharedData?) -> Any?)?,
     flags: Number = 0
 ): Any? {
     return io.dcloud.uniappxv.vue.vapor.createNativeViewSlot(
@@ -617,7 +617,7 @@ fun createNativeViewSlot(
 
 fun createNativeViewStaticFor(
     source: Int,
-    renderItem: (Any, Any?, Number) -> Any?
+    renderItem: (Any?, Any?, Number?) -> Any?
 ): BlockVector<UniNativeBaseView> {
     return io.dcloud.uniappxv.vue.vapor.createNativeViewStaticFor(
         source,
@@ -628,7 +628,7 @@ fun createNativeViewStaticFor(
 fun createNativeViewTeleport(
     page: UniPage,
     props: TeleportRawProps,
-    rawSlots: ((UniSharedData) -> Any?)? = null
+    rawSlots: ((UniSharedData?) -> Any?)? = null
 ): VueNativeViewTeleportFragment {
     return io.dcloud.uniappxv.vue.vapor.createNativeViewTeleport(
         page,
@@ -652,8 +652,8 @@ fun createNativeViewTeleport(
 fun createNativeViewFor(
     page: UniPage,
     src: () -> Any?,
-    renderItem: (Any, Any?, Number) -> Any?,
-    getKey: ((Any?, Any?, Number) -> Any?)? = null,
+    renderItem: (Any?, Any?, Number?) -> Any?,
+    getKey: ((Any?, Any?, Number?) -> Any?)? = null,
     flags: Number = 0
 ): ForFragment<UniNativeBaseView> {
     return io.dcloud.uniappxv.vue.vapor.createNativeViewFor(
@@ -673,9 +673,9 @@ fun createNativeViewRecycleFor(
     page: UniPage,
     recycleContext: NativeViewRecycleContext?,
     src: () -> Any,
-    renderItem: (Any, Any, Number) -> Any?,
-    getForKey: (Any, Any, Number) -> String,
-    getType: (Any, Any, Number) -> String,
+    renderItem: (Any?, Any?, Number?) -> Any?,
+    getForKey: (Any?, Any?, Number?) -> String,
+    getType: (Any?, Any?, Number?) -> String,
     flags: Number = 0
 ): ForFragment<UniNativeBaseView> {
     return io.dcloud.uniappxv.vue.vapor.createNativeViewRecycleFor(

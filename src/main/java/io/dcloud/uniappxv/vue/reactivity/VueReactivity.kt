@@ -99,11 +99,11 @@ class VueReactivity {
 
     /** Track-get: the read of [key] of a reactive [target], whose value is [value]. */
     @Suppress("UNCHECKED_CAST")
-    fun <T> _tRG(target: Any, key: Any, value: Any?, isReadonly: Boolean, isShallow: Boolean): T {
+    fun <T> _tRG(target: Any, key: Any, value: T, isReadonly: Boolean, isShallow: Boolean): T {
         if (!isReadonly) {
             track(target, TrackOpTypes.GET, key.toString())
         }
-        return value as T
+        return value
     }
 
     /** Trigger-set: [key] of a reactive [target] changed from [oldValue] to [newValue]. */

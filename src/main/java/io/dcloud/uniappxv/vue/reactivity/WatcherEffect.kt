@@ -1,6 +1,7 @@
 package io.dcloud.uniappxv.vue.reactivity
 
 import io.dcloud.uniappxv.vue.shared.__DEV__
+import io.dcloud.uniappxv.vue.vapor.EffectFlags
 import io.dcloud.uniappxv.vue.shared.callFunction
 import io.dcloud.uniappxv.vue.shared.hasChanged
 import io.dcloud.uniappxv.vue.shared.isArray
@@ -114,8 +115,8 @@ open class WatcherEffect(reactivity: VueReactivity, source: Any, optionCb: Funct
         }
         if(__DEV__)
         {
-            setOnTrack(options.onTrack)
-            setOnTrigger(options.onTrigger)
+            onTrack = options.onTrack
+            onTrigger = options.onTrigger
         }
     }
 
@@ -125,18 +126,18 @@ open class WatcherEffect(reactivity: VueReactivity, source: Any, optionCb: Funct
         {
             return
         }
-        setCleanupsLength(inc(getCleanupsLength()))
-        getCleanups()[getCleanupsLength().toInt()] = cleanupFn
+        cleanups[cleanupsLength.toInt()] = cleanupFn
+        cleanupsLength = cleanupsLength.inc()
     }
 
     override fun notifyChange()
     {
-        if(this.get_notify() != null)
+        if(this._notify != null)
         {
-            this.get_notify()!!()
+            this._notify!!()
         } else
         {
-            if(and(this.getFlags(), EffectFlags.PAUSED) == 0 && this.getDirty())
+            if((this.flags and EffectFlags.PAUSED) == 0 && this.dirty)
             {
                 this.run()
             }
@@ -191,8 +192,8 @@ open class WatcherEffect(reactivity: VueReactivity, source: Any, optionCb: Funct
         // 每次都需要清理上一次的 cleanup
         cleanup(this)
         // 在设置回调时也需要知道上一个watcher
-        val lastWatcher = this.getReactivity().getCurrentWatcher()
-        this.getReactivity().setCurrentWatcher(this)
+        val lastWatcher = this.reactivity.getCurrentWatcher()
+        this.reactivity.setCurrentWatcher(this)
         try
         {
             var arg4oldValue = oldValue
@@ -218,7 +219,7 @@ open class WatcherEffect(reactivity: VueReactivity, source: Any, optionCb: Funct
         }
         finally
         {
-            this.getReactivity().setCurrentWatcher(lastWatcher)
+            this.reactivity.setCurrentWatcher(lastWatcher)
         }
         return null
     }
@@ -227,9 +228,9 @@ open class WatcherEffect(reactivity: VueReactivity, source: Any, optionCb: Funct
 // Runs a plain getter function with the effect registered as the current watcher.
 private fun invokeGetter(that: WatcherEffect, reactivity: VueReactivity, source: Any): Any?
 {
-    if(that.getCleanupsLength() > 0)
+    if(that.cleanupsLength > 0)
     {
-        that.getReactivity().cleanupEffect(fun(): Unit
+        that.reactivity.cleanupEffect(fun(): Unit
         {
             cleanup(that)
         })

@@ -4,9 +4,9 @@ import io.dcloud.uts.UTSObject
 
 open class WritableComputedOptions<T>(get: () -> T, set: (value: T) -> Unit) : UTSObject()
 {
-    open var get: () -> T
+    open var get: () -> T = get
 
-    open var set: (value: T) -> Unit
+    open var set: (value: T) -> Unit = set
 
     init
     {

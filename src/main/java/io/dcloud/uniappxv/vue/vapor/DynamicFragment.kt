@@ -23,11 +23,11 @@ open class DynamicFragment<UniNodeType> : VaporFragment<UniNodeType> {
 
     open fun <T> runWithRenderContext(scope: EffectScope?, render: () -> T): T {
         val tuple = this.vueInstance.setCurrentInstance(renderInstance, scope);
-        val prevSlotOwner = this.vueInstance.setCurrentSlotOwner_2(slotOwner);
+        val prevSlotOwner = this.vueInstance.replaceCurrentSlotOwner(slotOwner);
         try {
             return render();
         } finally {
-            this.vueInstance.setCurrentSlotOwner_2(prevSlotOwner);
+            this.vueInstance.replaceCurrentSlotOwner(prevSlotOwner);
             this.vueInstance.setCurrentInstance(tuple.first, tuple.second);
         }
     }
@@ -41,7 +41,7 @@ open class DynamicFragment<UniNodeType> : VaporFragment<UniNodeType> {
         this.trackSlotBoundary = trackSlotBoundary;
         this.vueInstance = vueInstance;
         this.renderInstance = this.vueInstance.getCurrentInstance() as VueTemplateVaporComponentInstance<UniNodeType>?;
-        this.slotOwner = this.vueInstance.getCurrentSlotOwner() as VueTemplateVaporComponentInstance<UniNodeType>?;
+        this.slotOwner = this.vueInstance.currentSlotOwner as VueTemplateVaporComponentInstance<UniNodeType>?;
         this.update = { _, _ -> };
     }
 
@@ -49,7 +49,7 @@ open class DynamicFragment<UniNodeType> : VaporFragment<UniNodeType> {
         return null;
     }
 
-    open fun renderBranch(render: (param: UniSharedData) -> Any?, transition: Any?, parent: UniNodeType, instance: VueTemplateVaporComponentInstance<UniNodeType>?) {
+    open fun renderBranch(render: (param: UniSharedData?) -> Any?, transition: Any?, parent: UniNodeType, instance: VueTemplateVaporComponentInstance<UniNodeType>?) {
 
     }
 }

@@ -6,7 +6,7 @@ open class DynamicSlot<UniNodeType> {
     open lateinit var name: String;
 
     open lateinit var fn: VaporSlotClass<UniNodeType>;
-    constructor(name: String, fn: (args: UniSharedData) -> Any){
+    constructor(name: String, fn: (args: UniSharedData?) -> Any?){
         this.name = name;
         this.fn = VaporSlotClass<UniNodeType>(fn);
     }

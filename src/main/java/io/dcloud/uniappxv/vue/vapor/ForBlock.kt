@@ -1,7 +1,7 @@
 package io.dcloud.uniappxv.vue.vapor
 
 open class ForBlock(
-    nodes: Any,
+    nodes: Any?,
     scope2: EffectScope?,
     itemRef2: Any?,
     keyRef2: Any?,
@@ -9,11 +9,11 @@ open class ForBlock(
     key2: Any?
 ) : BaseForBlock(nodes) {
 
-    open var scope: EffectScope?
-    open var itemRef: Any?
-    open var keyRef: Any?
-    open var indexRef: Number?
-    open var key: Any?
+    open var scope: EffectScope? = null
+    open var itemRef: Any? = null
+    open var keyRef: Any? = null
+    open var indexRef: Number? = null
+    open var key: Any? = null
 
     init {
         this.scope = scope2

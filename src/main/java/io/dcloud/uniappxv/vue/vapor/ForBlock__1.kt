@@ -1,7 +1,7 @@
 package io.dcloud.uniappxv.vue.vapor
 
 open class ForBlock__1(
-    nodes: Any,
+    nodes: Any?,
     scope2: EffectScope?,
     itemRef2: Any?,
     keyRef2: Any?,
@@ -10,11 +10,11 @@ open class ForBlock__1(
     type: Any? = "0"
 ) : BaseForBlock__1(nodes) {
 
-    open var scope: EffectScope?
-    open var itemRef: Any?
-    open var keyRef: Any?
-    open var indexRef: Number?
-    open var key: Any?
+    open var scope: EffectScope? = null
+    open var itemRef: Any? = null
+    open var keyRef: Any? = null
+    open var indexRef: Number? = null
+    open var key: Any? = null
     init {
         this.scope = scope2
         this.itemRef = itemRef2

@@ -48,8 +48,8 @@ fun getVueNativeViewHandler(): VueNativeView {
 fun createElementIf(
     page: UniPage,
     condition: () -> Any?,
-    b1: (ctx: UniSharedData) -> Any?,
-    b2: ((ctx: UniSharedData) -> Any?)? = null,
+    b1: (ctx: UniSharedData?) -> Any?,
+    b2: ((ctx: UniSharedData?) -> Any?)? = null,
     flags: Number = VaporBlockShape.SINGLE_ROOT
 ): Any? {
     return getVueElementHandler().createIf(page, condition, b1, b2, flags)
@@ -68,12 +68,12 @@ fun normalizeAnchor(node: Any?): UniElement? {
             }
         }
         return null
-    } else if (isVaporComponent<UniElement>(node)) {
+    } else if (isVaporComponent(node)) {
         return normalizeAnchor((node as VueElementVaporComponentInstance).block)
-    } else if (getVueElementHandler().isValidBlock((node as VaporFragment).nodes)) {
-        return normalizeAnchor((node as VaporFragment).nodes)
+    } else if (getVueElementHandler().isValidBlock((node as VaporFragment<*>).nodes)) {
+        return normalizeAnchor((node as VaporFragment<*>).nodes)
     }
-    return ((node as VaporFragment).anchor ?: return normalizeAnchor((node as VaporFragment).nodes)) as UniElement
+    return ((node as VaporFragment<*>).anchor ?: return normalizeAnchor((node as VaporFragment<*>).nodes)) as UniElement
 }
 fun createElementDynamicComponent(
     page: UniPage,
@@ -88,12 +88,12 @@ fun createElementSlot(
     page: UniPage,
     name: String,
     getSlotProps: (() -> UniSharedData)? = null,
-    fallback: ((ctx: UniSharedData) -> Any?)? = null,
+    fallback: ((ctx: UniSharedData?) -> Any?)? = null,
     flags: Number = 0
 ): Any? {
     return getVueElementHandler().createSlot(page, name, getSlotProps, fallback, flags)
 }
-fun <T> withElementVaporCtx(fn: (ctx: UniSharedData) -> T): (ctx: UniSharedData) -> T {
+fun <T> withElementVaporCtx(fn: (ctx: UniSharedData?) -> T): (ctx: UniSharedData?) -> T {
     return getVueElementHandler().withVaporCtx(fn)
 }
 fun createElementComponent(
@@ -118,8 +118,8 @@ fun createNativeViewComponentWithFallback(
 fun createElementFor(
     page: UniPage,
     src: () -> Any?,
-    renderItem: (value: Any?, key: Any?, index: Number) -> Any?,
-    getKey: ((value: Any?, key: Any?, index: Number) -> Any?)? = null,
+    renderItem: (value: Any?, key: Any?, index: Number?) -> Any?,
+    getKey: ((value: Any?, key: Any?, index: Number?) -> Any?)? = null,
     flags: Number = 0
 ): ForFragment<UniElement> {
     return getVueElementHandler().createFor(page, src, renderItem, getKey, flags)
@@ -182,16 +182,16 @@ fun elementFactory(page: UniPage, factory: (page: UniPage) -> UniElement, root: 
         return node
     }
 }
-fun createElementStaticFor(source: Int, renderItem: (value: Any?, key: Any?, index: Number) -> Any?): BlockVector<UniElement> {
+fun createElementStaticFor(source: Int, renderItem: (value: Any?, key: Any?, index: Number?) -> Any?): BlockVector<UniElement> {
     return getVueElementHandler().createStaticFor(source, renderItem)
 }
 fun createElementSharedBlockVector(vararg spreadBlocks: Any?): BlockVector<UniElement> {
     return BlockVector(UTSArray(*spreadBlocks))
 }
-fun createElementDynamicSlot(name: String, fn: (ctx: UniSharedData) -> Any?): DynamicSlot<UniElement> {
+fun createElementDynamicSlot(name: String, fn: (ctx: UniSharedData?) -> Any?): DynamicSlot<UniElement> {
     return DynamicSlot(name, fn)
 }
-fun createElementForSlots(rawSource: Any?, getSlot: (value: Any?, key: Any?, index: Number) -> DynamicSlot<UniElement>): UTSArray<DynamicSlot<UniElement>> {
+fun createElementForSlots(rawSource: Any?, getSlot: (value: Any?, key: Any?, index: Number?) -> DynamicSlot<UniElement>): UTSArray<DynamicSlot<UniElement>> {
     return getVueElementHandler().createForSlots(rawSource, getSlot)
 }
 fun setElementText(target: Any, value: Any) {
@@ -216,7 +216,7 @@ fun insertTextNode(parent: UniTextElement, node: UniText) {
 fun removeTextNode(parent: UniTextElement, node: UniText) {
     if (parent.ext.has(TEXT_NODE_KEY) == true && parent.ext[TEXT_NODE_KEY] as UniText? === node) {
         parent.ext.delete(TEXT_NODE_KEY)
-        parent.text = ""
+        parent.setText("")
         node.element = null
     }
 }
@@ -232,7 +232,7 @@ fun nthChildElement(node: UniElement, n: Number): UniElement? {
     return (if (n >= 0 && n < children.length) children[n] as? UniElement else null)
 }
 fun setElementTextElementString(element: UniElement, text: String) {
-    (element as? UniTextElement)?.text = text
+    (element as? UniTextElement)?.setText(text)
 }
 fun setElementTextElementTextNode(element: UniElement, textNode: UniText) {
     val textElement = element as? UniTextElement
@@ -241,7 +241,7 @@ fun setElementTextElementTextNode(element: UniElement, textNode: UniText) {
     }
 }
 fun setElementTextTextNodeString(textNode: UniText, text: String) {
-    textNode.text = text
+    textNode.setText(text)
 }
 fun createNativeViewDynamicComponent(
     page: UniPage,
@@ -252,14 +252,14 @@ fun createNativeViewDynamicComponent(
 ): VueNativeViewDynamicFragment {
     return getVueNativeViewHandler().createDynamicComponent(page, getter, rawProps, rawSlots, flags)
 }
-fun <T> withNativeViewVaporCtx(fn: (ctx: UniSharedData) -> T): (ctx: UniSharedData) -> T {
+fun <T> withNativeViewVaporCtx(fn: (ctx: UniSharedData?) -> T): (ctx: UniSharedData?) -> T {
     return getVueNativeViewHandler().withVaporCtx(fn)
 }
 fun createNativeViewSlot(
     page: UniPage,
     name: String,
     getSlotProps: (() -> UniSharedData)? = null,
-    fallback: ((ctx: UniSharedData) -> Any?)? = null,
+    fallback: ((ctx: UniSharedData?) -> Any?)? = null,
     flags: Number = 0
 ): Any? {
     return getVueNativeViewHandler().createSlot(page, name, getSlotProps, fallback, flags)
@@ -276,8 +276,8 @@ fun createNativeViewComponent(
 fun createNativeViewFor(
     page: UniPage,
     src: () -> Any?,
-    renderItem: (value: Any?, key: Any?, index: Number) -> Any?,
-    getKey: ((value: Any?, key: Any?, index: Number) -> Any?)?,
+    renderItem: (value: Any?, key: Any?, index: Number?) -> Any?,
+    getKey: ((value: Any?, key: Any?, index: Number?) -> Any?)?,
     flags: Number
 ): ForFragment<UniNativeBaseView> {
     return getVueNativeViewHandler().createFor(page, src, renderItem, getKey, flags)
@@ -285,13 +285,13 @@ fun createNativeViewFor(
 fun createNativeViewIf(
     page: UniPage,
     condition: () -> Any?,
-    b1: (ctx: UniSharedData) -> Any?,
-    b2: ((ctx: UniSharedData) -> Any?)? = null,
+    b1: (ctx: UniSharedData?) -> Any?,
+    b2: ((ctx: UniSharedData?) -> Any?)? = null,
     flags: Number = VaporBlockShape.SINGLE_ROOT
 ): Any? {
     return getVueNativeViewHandler().createIf(page, condition, b1, b2, flags)
 }
-fun createNativeViewDynamicSlot(name: String, fn: (ctx: UniSharedData) -> Any?): DynamicSlot<UniNativeBaseView> {
+fun createNativeViewDynamicSlot(name: String, fn: (ctx: UniSharedData?) -> Any?): DynamicSlot<UniNativeBaseView> {
     return DynamicSlot(name, fn)
 }
 fun normalizeNativeAnchor(node: Any?): UniNativeBaseView? {
@@ -308,26 +308,26 @@ fun normalizeNativeAnchor(node: Any?): UniNativeBaseView? {
             }
         }
         return null
-    } else if (isVaporComponent<UniNativeBaseView>(node)) {
+    } else if (isVaporComponent(node)) {
         return normalizeNativeAnchor((node as VueNativeViewVaporComponentInstance).block)
-    } else if (getVueNativeViewHandler().isValidBlock((node as VaporFragment).nodes)) {
-        return normalizeNativeAnchor((node as VaporFragment).nodes)
+    } else if (getVueNativeViewHandler().isValidBlock((node as VaporFragment<*>).nodes)) {
+        return normalizeNativeAnchor((node as VaporFragment<*>).nodes)
     }
-    return ((node as VaporFragment).anchor ?: return normalizeNativeAnchor((node as VaporFragment).nodes)) as UniNativeBaseView
+    return ((node as VaporFragment<*>).anchor ?: return normalizeNativeAnchor((node as VaporFragment<*>).nodes)) as UniNativeBaseView
 }
 fun createElementRecycleFor(
     page: UniPage,
     recycleContext: ElementRecycleContext?,
     src: () -> Any?,
-    renderItem: (value: Any?, key: Any?, index: Number) -> Any?,
-    getKey: (value: Any?, key: Any?, index: Number) -> String,
-    getType: (value: Any?, key: Any?, index: Number) -> String,
+    renderItem: (value: Any?, key: Any?, index: Number?) -> Any?,
+    getKey: (value: Any?, key: Any?, index: Number?) -> String,
+    getType: (value: Any?, key: Any?, index: Number?) -> String,
     flags: Number = 0
 ): ForFragment<UniElement> {
-    return getVueElementHandler().createRecycleFor(page, recycleContext, src, renderItem, fun(value: Any?, key: Any?, index: Number): Any? {
+    return getVueElementHandler().createRecycleFor(page, recycleContext, src, renderItem, fun(value: Any?, key: Any?, index: Number?): Any? {
         return getKey(value, key, index)
     }
-, fun(value: Any?, key: Any?, index: Number): Any? {
+, fun(value: Any?, key: Any?, index: Number?): Any? {
         return getType(value, key, index)
     }
 , flags)
@@ -344,21 +344,21 @@ fun renderNativeViewEffect(fn: (hydrating: Boolean) -> Unit, jobType: Number, ru
 fun createNativeViewKeyedFragment(
     page: UniPage,
     key: (() -> Any?)?,
-    render: (ctx: UniSharedData) -> Any?
+    render: (ctx: UniSharedData?) -> Any?
 ): Any? {
     return getVueNativeViewHandler().createKeyedFragment(page, key, render)
 }
 fun createElementTeleport(
     page: UniPage,
     props: TeleportRawProps,
-    rawSlots: ((ctx: UniSharedData) -> Any?)?
+    rawSlots: ((ctx: UniSharedData?) -> Any?)?
 ): VueElementTeleportFragment {
     return getVueElementHandler().createTeleport(page, props, rawSlots)
 }
 fun createNativeViewTeleport(
     page: UniPage,
     props: TeleportRawProps,
-    rawSlots: ((ctx: UniSharedData) -> Any?)?
+    rawSlots: ((ctx: UniSharedData?) -> Any?)?
 ): VueNativeViewTeleportFragment {
     return getVueNativeViewHandler().createTeleport(page, props, rawSlots)
 }
@@ -369,15 +369,15 @@ fun createNativeViewRecycleFor(
     page: UniPage,
     recycleContext: NativeViewRecycleContext?,
     src: () -> Any?,
-    renderItem: (value: Any?, key: Any?, index: Number) -> Any?,
-    getKey: (value: Any?, key: Any?, index: Number) -> String,
-    getType: (value: Any?, key: Any?, index: Number) -> String,
+    renderItem: (value: Any?, key: Any?, index: Number?) -> Any?,
+    getKey: (value: Any?, key: Any?, index: Number?) -> String,
+    getType: (value: Any?, key: Any?, index: Number?) -> String,
     flags: Number
 ): ForFragment<UniNativeBaseView> {
-    return getVueNativeViewHandler().createRecycleFor(page, recycleContext, src, renderItem, fun(value: Any?, key: Any?, index: Number): Any? {
+    return getVueNativeViewHandler().createRecycleFor(page, recycleContext, src, renderItem, fun(value: Any?, key: Any?, index: Number?): Any? {
         return getKey(value, key, index)
     }
-, fun(value: Any?, key: Any?, index: Number): Any? {
+, fun(value: Any?, key: Any?, index: Number?): Any? {
         return getType(value, key, index)
     }
 , flags)
@@ -409,10 +409,10 @@ fun nativeViewFactory(page: UniPage, factory: (page: UniPage) -> UniNativeBaseVi
         return node
     }
 }
-fun createNativeViewStaticFor(source: Int, renderItem: (value: Any?, key: Any?, index: Number) -> Any?): BlockVector<UniNativeBaseView> {
+fun createNativeViewStaticFor(source: Int, renderItem: (value: Any?, key: Any?, index: Number?) -> Any?): BlockVector<UniNativeBaseView> {
     return getVueNativeViewHandler().createStaticFor(source, renderItem)
 }
-fun createNativeViewForSlots(rawSource: Any?, getSlot: (value: Any?, key: Any?, index: Number) -> DynamicSlot<UniNativeBaseView>): UTSArray<DynamicSlot<UniNativeBaseView>> {
+fun createNativeViewForSlots(rawSource: Any?, getSlot: (value: Any?, key: Any?, index: Number?) -> DynamicSlot<UniNativeBaseView>): UTSArray<DynamicSlot<UniNativeBaseView>> {
     return getVueNativeViewHandler().createForSlots(rawSource, getSlot)
 }
 fun isTruthy(v: Any?): Boolean {
@@ -422,8 +422,8 @@ fun isTruthy(v: Any?): Boolean {
 fun isOn(key: String): Boolean {
     return key.length >= 3 && key.charAt(0) == "o" && key.charAt(1) == "n" && (key.charAt(2) < "a" || key.charAt(2) > "z")
 }
-fun <UniNodeType> isVaporComponent(block: Any): Boolean {
-    return block is VueTemplateVaporComponentInstance
+fun isVaporComponent(block: Any?): Boolean {
+    return block is VueTemplateVaporComponentInstance<*>
 }
 fun moveLink(block: BaseForBlock, newPrev: BaseForBlock?, newNext: BaseForBlock?) {
     val prev = block.prev
@@ -447,7 +447,7 @@ fun moveLink(block: BaseForBlock, newPrev: BaseForBlock?, newNext: BaseForBlock?
     block.next = newNext
     block.prevAnchor = block
 }
-fun moveLink(block: BaseNativeForBlock, newPrev: BaseNativeForBlock?, newNext: BaseNativeForBlock?) {
+fun moveLink(block: BaseForBlock__1, newPrev: BaseForBlock__1?, newNext: BaseForBlock__1?) {
     val prev = block.prev
     val next = block.next
     if (prev != null) {

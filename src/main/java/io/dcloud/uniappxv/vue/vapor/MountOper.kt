@@ -5,11 +5,11 @@ import kotlin.properties.Delegates
 open class MountOper(
     index2: Number,
     source2: ResolvedSource,
-    item2: Tuple3<Any?, Any?, Number>,
+    item2: Tuple3<Any?, Any?, Number?>,
     key: Any? = null
 ) : BaseOper(index2) {
     open var source: ResolvedSource by Delegates.notNull()
-    open var item: Tuple3<Any?, Any?, Number> by Delegates.notNull()
+    open var item: Tuple3<Any?, Any?, Number?> by Delegates.notNull()
     open var key: Any? = null
 
     init {

@@ -1,7 +1,7 @@
 package io.dcloud.uniappxv.vue.vapor
 
 open class RecycleForBlock(
-    nodes: Any,
+    nodes: Any?,
     scope2: EffectScope?,
     itemRef2: Any?,
     keyRef2: Any?,
@@ -10,7 +10,7 @@ open class RecycleForBlock(
     type: Any?
 
 ) : ForBlock(nodes, scope2, itemRef2, keyRef2, indexRef2, renderKey2) {
-    open var type: Any?
+    open var type: Any? = null
 
     init {
         this.type = type

@@ -2,5 +2,5 @@ package io.dcloud.uniappxv.vue.vapor
 
 import io.dcloud.uniappxv.shareddata.UniSharedData
 
-class VaporSlotClass<UniNodeType>(fn: (slotShared: UniSharedData) -> Any?) : BlockFnClass<UniNodeType>(fn) {
+class VaporSlotClass<UniNodeType>(fn: (slotShared: UniSharedData?) -> Any?) : BlockFnClass<UniNodeType>(fn) {
 }

@@ -139,9 +139,9 @@ open class Vue(dev: Boolean = false) {
         var isDelegate = false
 
         if (source is UniSharedData) {
-            if (source is UniSharedDataVFor) {
+            if (source is UniSharedDataVFor<*>) {
                 source.getDirty(reactivity);
-                values = UTSArray.fromNative(source.getData())
+                values = UTSArray.fromNative(source.data.toList())
             }
         } else if (isNumber(source)) {
             val count = (source as Number).toInt()
@@ -153,7 +153,8 @@ open class Vue(dev: Boolean = false) {
             }
         }
 
-        return ResolvedSource(values, isArr, isDelegate)
+        @Suppress("UNCHECKED_CAST")
+        return ResolvedSource(values as UTSArray<Any>, isArr, isDelegate)
     }
 
     open fun <T> withOnceSlot(fn: () -> T): T {
@@ -202,7 +203,7 @@ open class Vue(dev: Boolean = false) {
             fn(true)
             return
         }
-        val renderEffect: ReactiveEffect = RenderEffect(this, reactivity, fn, jobType, runThread)
+        val renderEffect: ReactiveEffect<Unit> = RenderEffect(this, reactivity, fn, jobType, runThread)
         renderEffect.initialize(activeEffectScope)
         if (noLifecycle) {
             renderEffect.fn = {

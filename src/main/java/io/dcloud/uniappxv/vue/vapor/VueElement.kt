@@ -65,7 +65,7 @@ open class VueElement(
         )
         instance.initialize()
         if (component != null) {
-            component._ctx = this.scopeOwner?.component
+            component._ctx = this.getScopeOwner()?.component
         }
         val prev = this.setCurrentSlotOwner(null)
         this.setupComponent(instance, component)
@@ -533,9 +533,9 @@ open class VueElement(
                     anchor)
             block = fragment
             isAdopted = this.isAdoptedAnchor(fragment.anchor, anchor)
-            val b1F = BlockFnClass(b1)
+            val b1F = BlockFnClass<UniElement>(b1)
             val b2F = if (b2 != null) {
-                BlockFnClass(b2)
+                BlockFnClass<UniElement>(b2)
             } else {
                 null
             }
@@ -566,7 +566,7 @@ open class VueElement(
                 true,
                 false,
                 anchor)
-        val fRef = BlockFnClass(render)
+        val fRef = BlockFnClass<UniElement>(render)
         this.renderEffect(
                 { init: Boolean -> frag.update(fRef, if (key != null) key() else null) },
                 RenderEffectSchedulerJobType.RENDER_EFFECT,
@@ -610,7 +610,7 @@ open class VueElement(
             } else {
                 getSlot(rawSlotMap, "default", UniSharedDataRunThread.DOM)?.let { defaultSlot ->
                     val defaultSlotVNode = defaultSlot.fn(null as UniSharedData?)
-                    this.insert(defaultSlotVNode, element, null)
+                    this.insert(defaultSlotVNode!!, element, null)
                 }
             }
         }
@@ -689,7 +689,7 @@ open class VueElement(
             if (getKey != null) {
                 _key = getKey(item.first, item.second, item.third)
             } else if (UTSAndroid.`typeof`(item.second) == "number") {
-                _key = (item.second as Number?).toString(10)
+                _key = (item.second as Number).toString(10)
             } else {
                 _key = key
             }
@@ -715,7 +715,7 @@ open class VueElement(
                 scope.run { renderItem(item.first, item.second, item.third) }
             }
             val block = RecycleForBlock(
-                    res,
+                    res!!,
                     scope,
                     item.first,
                     item.second,
@@ -760,7 +760,7 @@ open class VueElement(
                     env.parent = env.parentAnchor!!.parentElement
                 }
                 // the shared data source carries the changes to apply
-                val vFor = rawSource as? UniSharedDataVFor
+                val vFor = rawSource as? UniSharedDataVFor<*>
                 val unmount = if (vFor != null) vFor.unmount else arrayOf<UniSharedDataVForUnmount>()
                 val update = if (vFor != null) vFor.update else arrayOf<UniSharedDataVForUpdate>()
                 val mount = if (vFor != null) vFor.mount else arrayOf<UniSharedDataVForMount>()
@@ -771,13 +771,13 @@ open class VueElement(
                 }
                 env.newBlocks = BlockVector()
                 env.newBlocks.children = UTSArray(newLength, "")
-                for (u in resolveUTSValueIterator(unmount)) {
+                for (u in unmount) {
                     removeRecycleBlock(env.oldBlocks.children.get(u.index)!!, u.doRemove, false)
                 }
-                for (m in resolveUTSValueIterator(mount)) {
+                for (m in mount) {
                     createRecycleBlock(source, m.index, null, null, null)
                 }
-                for (u in resolveUTSValueIterator(update)) {
+                for (u in update) {
                     env.newBlocks.children.set(u.index, env.oldBlocks.children.get(u.oldIndex))
                 }
                 this.setCurrentSlotOwner(prevOwner)
@@ -804,7 +804,7 @@ open class VueElement(
         val parent = if ((this.insertionParent != null)) (this.insertionParent) else (null)
         val anchor = if ((this.insertionAnchor != null)) (this.insertionAnchor) else (null)
         this.resetInsertionState()
-        val instance = this.scopeOwner!! as VueElementVaporComponentInstance
+        val instance = this.getScopeOwner()!! as VueElementVaporComponentInstance
         val rawSlots = instance.rawSlots
         val isSlotRoot = (flags and VaporSlotFlags.SLOT_ROOT) != 0
         val frag = VueElementDynamicFragment(
@@ -814,7 +814,7 @@ open class VueElement(
                 false,
                 isSlotRoot,
                 anchor);
-        frag.slot = true
+        frag.isSlot = true
         val once = (flags and VaporSlotFlags.ONCE) != 0
         if (once && reassignedFallback != null) {
             fallback = fun(data: UniSharedData?): Any? {
@@ -824,7 +824,7 @@ open class VueElement(
             }
         }
         val f = if (fallback != null) {
-                BlockFnClass(fallback)
+                BlockFnClass<UniElement>(fallback)
         } else {
             null
         };
@@ -916,7 +916,7 @@ open class VueElement(
         }
         return frag
     }
-    open fun getCurrentInstance(): VueElementVaporComponentInstance? {
+    override fun getCurrentInstance(): VueElementVaporComponentInstance? {
         return this.getCurrentGenericInstance() as VueElementVaporComponentInstance?
     }
     open fun insert(block: Any, parent: UniElement?, insertionAnchor: UniElement? = null) {
@@ -962,7 +962,7 @@ open class VueElement(
             parent.insertBefore(node, insertionAnchor)
         }
     }
-    open fun isValidBlock(block: Any): Boolean {
+    open fun isValidBlock(block: Any?): Boolean {
         if (block is UniElement) {
             return block !is UniCommentElement
         }

@@ -69,7 +69,7 @@ open class VueElementDynamicFragment(vueInstance: VueElement, page: UniPage, anc
         val element = this.vueInstance as VueElement
         if (render == null) {
             this.scope = null
-            this.nodes = BlockVector()
+            this.nodes = BlockVector<UniElement>()
             return
         }
 

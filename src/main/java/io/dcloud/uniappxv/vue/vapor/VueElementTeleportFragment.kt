@@ -26,13 +26,13 @@ open class VueElementTeleportFragment(
   open var mountToTargetJob: SchedulerJob? = null
 
   init {
-    this.anchor = vueInstance.resolveFragmentAnchor<UniElement>(
+    this.anchor = vueInstance.resolveFragmentAnchor(
       this.page,
       anchor,
       "teleport end"
     )
     this.renderInstance = this.vueInstance.currentInstance
-    this.childrenScope = this.vueInstance.currentScope
+    this.childrenScope = this.vueInstance.getCurrentScope()
     this.insert = { parent, currentAnchor ->
       val wasTarget = this.mountState.location == TeleportMountLocation.target
       if (this.placeholder == null) {
@@ -88,7 +88,7 @@ open class VueElementTeleportFragment(
     val mainLocation = this.mountState.location
     if (mainLocation == TeleportMountLocation.main) {
       this.vueInstance.remove(this.nodes!!, this.mountState.container)
-      this.nodes = BlockVector()
+      this.nodes = BlockVector<UniElement>()
     }
     this.disposeTarget()
     this.mountState = TeleportMountState(TeleportMountLocation.none)
@@ -209,7 +209,7 @@ open class VueElementTeleportFragment(
           } else {
             BlockVector<UniElement>()
           }
-          this.handleChildrenUpdate(children)
+          this.handleChildrenUpdate(children!!)
         },
         RenderEffectSchedulerJobType.RENDER_EFFECT,
         UniSharedDataRunThread.DOM
@@ -248,14 +248,14 @@ open class VueElementTeleportFragment(
     this.cancelMountToTarget()
     val targetLocation = this.mountState.location
     if (targetLocation == TeleportMountLocation.target) {
-      var container: UniElement?
+      var container: UniElement? = null
       if (this.targetStart != null && (this.targetStart!!.parentElement.also { container = it }) != null) {
         this.vueInstance.remove(this.nodes!!, container)
       } else {
         container = this.targetAnchor?.parentElement
         this.vueInstance.remove(this.nodes!!, container)
       }
-      this.nodes = BlockVector()
+      this.nodes = BlockVector<UniElement>()
       this.mountState = TeleportMountState(TeleportMountLocation.none)
     }
     if (this.targetStart != null) {

@@ -4,7 +4,7 @@ import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.shareddata.UniSharedDataComponent
 
 open class VueElementVaporComponentInstance(
-  component: UniSharedDataComponent,
+  component: UniSharedDataComponent?,
   rawSlots: RawSlots<UniElement>? = null,
   vueInstance: VueElement? = null,
   once: Boolean = false

@@ -175,7 +175,7 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
             } else if (isFragment) {
                 insertFragment(block.nodes as VaporFragment<UniNativeBaseView>, env.parent, anchor)
             } else {
-                insert(block.nodes, env.parent, anchor)
+                insert(block.nodes!!, env.parent, anchor)
             }
         }
 
@@ -186,7 +186,7 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
             } else if (isFragment) {
                 removeFragment(block.nodes as VaporFragment<UniNativeBaseView>, env.parent)
             } else {
-                remove(block.nodes, env.parent)
+                remove(block.nodes!!, env.parent)
             }
         }
 
@@ -386,7 +386,7 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
                             val item = operation.item!!
                             val key = operation.key
                             val anchor = if (index < newLength - 1) {
-                                normalizeAnchor((env.newBlocks!!.children[index + 1] as ForBlock).nodes)
+                                normalizeNativeAnchor((env.newBlocks!!.children[index + 1] as ForBlock).nodes)
                             } else {
                                 env.parentAnchor
                             }
@@ -438,7 +438,7 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
                             } else {
                                 val move = operation as MoveOper
                                 if (move.block.next != null) {
-                                    val anchor = if (nextBlock != null) normalizeAnchor(nextBlock.nodes) else env.parentAnchor
+                                    val anchor = if (nextBlock != null) normalizeNativeAnchor(nextBlock.nodes) else env.parentAnchor
                                     insertBlock(move.block, anchor)
                                     moveLink(move.block, lastBlock, null)
                                     lastBlock = move.block as ForBlock
@@ -521,8 +521,8 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
     open fun createIf(
         page: UniPage,
         condition: () -> Any?,
-        b1: (UniSharedData?) -> Any,
-        b2: ((UniSharedData?) -> Any)? = null,
+        b1: (UniSharedData?) -> Any?,
+        b2: ((UniSharedData?) -> Any?)? = null,
         flags: Number = VaporBlockShape.SINGLE_ROOT
     ): Any {
         val parentAnchor = insertionParent
@@ -534,9 +534,9 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
         if (once) {
             // 非响应式条件：直接创建分支 block，无需 effect
             block = if (isTruthy(condition())) {
-                b1(null)
+                b1(null)!!
             } else if (b2 != null) {
-                b2(null)
+                b2(null)!!
             } else {
                 BlockVector<UniNativeBaseView>()
             }
@@ -640,7 +640,7 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
                 // 静态 default slot 内容
                 val slot = getSlot(normalizedSlots, "default", UniSharedDataRunThread.main)
                 if (slot != null) {
-                    insert(slot.fn(null), hostElement, null)
+                    insert(slot.fn(null)!!, hostElement, null)
                 }
             }
         }
@@ -721,7 +721,7 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
             val blockKey = if (getKey != null) {
                 getKey(item, key, itemIndex)
             } else if (UTSAndroid.`typeof`(key) == "number") {
-                (key as Number?).toString(10)
+                (key as Number).toString(10)
             } else {
                 currentKey
             }
@@ -743,7 +743,7 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
                 }
                 val block = RecycleForBlock(nodes, scope, item, key, itemIndex, blockKey, type)
                 env.newBlocks!!.children[index] = block
-                insert(block.nodes, env.parent, anchor)
+                insert(block.nodes!!, env.parent, anchor)
                 block
             }
         }
@@ -755,7 +755,7 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
                 block.scope!!.stop()
             }
             if (doRemove == null || doRemove == true) {
-                remove((blockValue as VaporFragment<UniNativeBaseView>).nodes, null, true)
+                remove((blockValue as VaporFragment<UniNativeBaseView>).nodes!!, null, true)
             }
             recycleBlock(block as RecycleForBlock)
             if (fromSlice != null) {
@@ -777,7 +777,7 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
                 }
             } else {
                 val prevOwner = setCurrentSlotOwner(parentComponent)
-                val vFor = if (rawSource is UniSharedDataVFor) rawSource else null
+                val vFor = if (rawSource is UniSharedDataVFor<*>) rawSource else null
                 val unmount = if (vFor != null) vFor.unmount else emptyArray<UniSharedDataVForUnmount>()
                 val update = if (vFor != null) vFor.update else emptyArray<UniSharedDataVForUpdate>()
                 val mount = if (vFor != null) vFor.mount else emptyArray<UniSharedDataVForMount>()
@@ -790,13 +790,13 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
                 }
                 env.newBlocks = BlockVector<UniNativeBaseView>()
                 env.newBlocks!!.children = UTSArray(newLength, "")
-                for (item in resolveUTSValueIterator(unmount)) {
+                for (item in unmount) {
                     disposeBlock(env.oldBlocks.children[item.index]!!, item.doRemove, false)
                 }
-                for (item in resolveUTSValueIterator(mount)) {
+                for (item in mount) {
                     mountBlock(source, item.index, null, null, null)
                 }
-                for (item in resolveUTSValueIterator(update)) {
+                for (item in update) {
                     env.newBlocks!!.children[item.index] = env.oldBlocks.children[item.oldIndex]
                 }
                 setCurrentSlotOwner(prevOwner)
@@ -832,12 +832,12 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
         val parentAnchor2 = insertionAnchor
         resetInsertionState()
 
-        val rawSlots: RawSlots<UniNativeBaseView> = (scopeOwner as VueNativeViewVaporComponentInstance).rawSlots
+        val rawSlots: RawSlots<UniNativeBaseView> = (getScopeOwner() as VueNativeViewVaporComponentInstance).rawSlots
         val isSlotRoot = (flags and VaporSlotFlags.SLOT_ROOT) != 0
 
         // 创建动态 fragment 容器
         val dynamicFragment = VueNativeViewDynamicFragment(this, page, if (__DEV__) "slot" else "", false, isSlotRoot)
-        dynamicFragment.slot = true
+        dynamicFragment.isSlot = true
 
         val once = (flags and VaporSlotFlags.ONCE) != 0
         // ONCE 模式下 fallback 在 once slot 中渲染
@@ -949,7 +949,7 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
     /**
      * 获取当前实例。
      */
-    override fun getCurrentInstance(): VueNativeViewVaporComponentInstance? = (currentGenericInstance as VueNativeViewVaporComponentInstance?)
+    override fun getCurrentInstance(): VueNativeViewVaporComponentInstance? = (getCurrentGenericInstance() as VueNativeViewVaporComponentInstance?)
 
     /**
      * 将 block 插入 parent。处理 UniNativeBaseView、组件实例、BlockVector 和 VaporFragment。
@@ -1010,7 +1010,7 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
     /**
      * 判断 block 是否有效。递归检查 UniNativeBaseView / 组件实例 / BlockVector / VaporFragment。
      */
-    open fun isValidBlock(block: Any): Boolean {
+    open fun isValidBlock(block: Any?): Boolean {
         if (block is UniNativeBaseView) {
             return true
         }

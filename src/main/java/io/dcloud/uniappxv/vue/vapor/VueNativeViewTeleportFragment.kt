@@ -10,13 +10,13 @@ open class VueNativeViewTeleportFragment(
     vueInstance: VueNativeView,
     page: UniPage,
     props: TeleportRawProps,
-    rawSlots: ((ownerValue: UniSharedData?) -> Any)?
+    rawSlots: ((ownerValue: UniSharedData?) -> Any?)?
 ) : VaporFragment<UniNativeBaseView>(BlockVector<UniNativeBaseView>()) {
 
     open lateinit var vueInstance: VueNativeView
     open lateinit var page: UniPage
     open lateinit var props: TeleportRawProps
-    open var rawSlots: ((ownerValue: UniSharedData?) -> Any)? = null
+    open var rawSlots: ((ownerValue: UniSharedData?) -> Any?)? = null
     open var renderInstance: VaporComponentInstance? = null
     open var childrenScope: EffectScope? = null
     open var childrenInitialized = false
@@ -31,7 +31,7 @@ open class VueNativeViewTeleportFragment(
         this.props = props
         this.rawSlots = rawSlots
         renderInstance = vueInstance.currentInstance
-        childrenScope = vueInstance.currentScope
+        childrenScope = vueInstance.getCurrentScope()
         insert = { container, anchor -> insertBridge(this, container, anchor) }
         remove = { _ -> disposeBridge(this) }
 

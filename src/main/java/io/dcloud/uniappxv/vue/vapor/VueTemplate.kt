@@ -10,10 +10,14 @@ open class VueTemplate<N>(dev: Boolean = false) : Vue(dev) {
     open var insertionParent: N? = null
     open var insertionAnchor: N? = null
 
-    open fun setInsertionState(parent: N?, anchor: N? = null) {
+    @Suppress("UNCHECKED_CAST")
+    open fun setInsertionState(parent: N?, anchor: Any? = null) {
         insertionParent = parent
-        insertionAnchor = anchor
+        insertionAnchor = anchor as N?
     }
+
+    /** Makes [owner] the slot owner; answers the one before. */
+    open fun setCurrentSlotOwner(owner: VaporComponentInstance?): VaporComponentInstance? = replaceCurrentSlotOwner(owner)
 
     open fun resetInsertionState() {
         insertionParent = null
@@ -69,7 +73,7 @@ open class VueTemplate<N>(dev: Boolean = false) : Vue(dev) {
         val slot = when (raw) {
             null -> return null
             is VaporSlotClass<*> -> raw as VaporSlotClass<N>
-            else -> VaporSlotClass<N>(raw as (UniSharedData) -> Any?)
+            else -> VaporSlotClass<N>(raw as (UniSharedData?) -> Any?)
         }
         val owner = rawSlots.owner ?: return slot
         val cached = rawSlots.wrappersCache[name]
@@ -89,7 +93,7 @@ open class VueTemplate<N>(dev: Boolean = false) : Vue(dev) {
     }
 
     /** [fn] bound to the current scope owner: it renders with that owner as the slot owner. */
-    open fun <T> withVaporCtx(fn: (ctx: UniSharedData) -> T): (ctx: UniSharedData) -> T {
+    open fun <T> withVaporCtx(fn: (ctx: UniSharedData?) -> T): (ctx: UniSharedData?) -> T {
         val owner = getScopeOwner()
         return { ctx ->
             val prev = replaceCurrentSlotOwner(owner)
