@@ -32,8 +32,8 @@ operator fun Number.unaryMinus(): Number = 0 - this
 /** JS Number.prototype.toString(radix). */
 fun Number.toString(radix: Number): String {
     val r = radix.toInt()
-    if (isIntegral()) return toLong().toString(r)
+    if (isIntegral()) return java.lang.Long.toString(toLong(), r)
     val d = toDouble()
     if (r == 10) return if (d == Math.floor(d) && !d.isInfinite() && Math.abs(d) < 1e21) d.toLong().toString() else d.toString()
-    return if (d == Math.floor(d)) d.toLong().toString(r) else java.lang.Double.toString(d)
+    return if (d == Math.floor(d)) java.lang.Long.toString(d.toLong(), r) else java.lang.Double.toString(d)
 }

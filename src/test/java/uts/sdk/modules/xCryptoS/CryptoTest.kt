@@ -1,9 +1,11 @@
 package uts.sdk.modules.xCryptoS
 
 import io.dcloud.uts.UTSBridge
+import io.dcloud.uts.UTSError
 import io.dcloud.uts.UTSJSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,5 +43,10 @@ class CryptoTest {
     fun aesDecryptWithAWrongKeyFails() {
         val cipher = call(9, "secret text", "0123456789abcdef") as String
         call(11, cipher, "fedcba9876543210")
+    }
+
+    @Test
+    fun anUnknownMethodIdIsTheRegistersError() {
+        assertEquals("methodId 42 not found in module x-crypto-s", assertThrows(UTSError::class.java) { call(42) }.message)
     }
 }
