@@ -1,8 +1,8 @@
 // Stand-in for the native engine behind io.dcloud.uniappxv.bridge.Bridge (libuniappx: the JS engine, the C++ DOM/CSS
 // engine and its flex layout), as a Robolectric shadow. It is a host and a renderer, so it stays plain: the methods it
 // does not name answer their defaults. It does the host's part of starting an app (create and show the entry page that
-// the app's manifest.json names), answers a page layout with the body laid out at the page's size, and reports a
-// runtime teardown as finished.
+// the app's manifest.json names, and listen for the back key: see ShadowCEventManager), answers a page layout with the
+// body laid out at the page's size, and reports a runtime teardown as finished.
 package shadows;
 
 import android.content.res.AssetManager;
@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import io.dcloud.uniappxv.HostEngine;
 import io.dcloud.uniappxv.bridge.Bridge;
+import io.dcloud.uniappxv.bridge.BridgeEventType;
+import io.dcloud.uniappxv.bridge.CEventManager;
 import io.dcloud.uniappxv.bridge.JSCBridge;
 
 import org.json.JSONObject;
@@ -42,6 +44,7 @@ public class ShadowBridge {
         if (entry == null) {
             return false;
         }
+        CEventManager.registerKeyEventListener(id, BridgeEventType.ON_BACK_BUTTON);
         new Handler(Looper.getMainLooper()).post(() -> {
             int pageId = nextPageId.incrementAndGet();
             if (JSCBridge.createPageInKotlin(id, pageId, entry, "{}")) {

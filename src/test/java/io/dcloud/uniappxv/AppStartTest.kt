@@ -54,9 +54,12 @@ class AppStartTest {
         assertEquals(42, second.page!!.pageId)
         assertEquals(42, app.pageManager.topPage()!!.pageId)
 
-        assertTrue(JSCBridge.closePageInKotlin(app.id, 42, null, 0))
+        // the back key: the engine closes the top page
+        @Suppress("DEPRECATION")
+        second.onBackPressed()
         idle()
         assertTrue(second.isFinishing)
+        assertFalse(launcher.isFinishing)
         assertSame(first, app.pageManager.topPage())
         assertEquals(null, app.findPageById(42))
     }
