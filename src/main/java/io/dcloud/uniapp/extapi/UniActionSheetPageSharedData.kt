@@ -121,7 +121,7 @@ class UniActionSheetPageSharedData : UniSharedDataPage {
         val _on_v5 = (nextElement(_on_v111!!))
         val _on_v11 = (childElement(_on_v5!!))
         setElementInsertionState(_on_v111, _on_v112)
-        createElementIf(_ctx, { get_c(_cache) }, ({
+        createElementIf(_ctx, { get_c(_cache) }, ({ ->
             val _uE = _el_v4()
             val _uE1 = childElement(_uE)
             val _uE2 = childElement(_uE1)
@@ -153,7 +153,7 @@ class UniActionSheetPageSharedData : UniSharedDataPage {
         setElementInsertionState(_on_v263, null)
         createElementIf(_ctx, {  
             get_a(_cache)
-         }, ({
+         }, ({ ->
             val _uE = _el_v5()
             _uE
             
@@ -188,7 +188,7 @@ class UniActionSheetPageSharedData : UniSharedDataPage {
             val _nE6 = __page.createNativeTextView(false)
             arrayOf(_nE, _nE1, _nE2, _nE3, _nE4, _nE5, _nE6)
         } as UniNativeViewDefine, true))()
-        createNativeViewIf(_ctx, { get_c(_cache) }, ({
+        createNativeViewIf(_ctx, { get_c(_cache) }, ({ ->
             val _nE = _el_v4()
             _nE[0]
             
@@ -204,7 +204,7 @@ class UniActionSheetPageSharedData : UniSharedDataPage {
         }), 1)
         createNativeViewIf(_ctx, {  
             get_a(_cache)
-         }, ({
+         }, ({ ->
             val _nE = _el_v5()
             _nE[0]
             

@@ -26,7 +26,7 @@ import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
 import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 
 internal class UniButtonComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): UniSharedDataComponent(scope, options) {
-    override val _filename: String = "uni_modules/uni-form/components/button/button.uvue"
+    override fun get_filename(): String = "uni_modules/uni-form/components/button/button.uvue"
 
     var a: Boolean = false
 

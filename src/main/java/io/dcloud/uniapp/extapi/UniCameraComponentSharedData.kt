@@ -13,14 +13,14 @@ import io.dcloud.uniappxv.vue.elementFactory
 import io.dcloud.uniappxv.vue.nativeViewFactory
 
 internal class UniCameraComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): UniSharedDataComponent(scope, options) {
-    override val _filename: String = "uni_modules/uni-camera/components/camera/camera.uvue"
+    override fun get_filename(): String = "uni_modules/uni-camera/components/camera/camera.uvue"
     override fun _renderKotlinElement(): Any? {
         val page = this.get_page()
         val reactivity = __elementVueReactivity
         val elementFactoryInvoke = elementFactory(page, fun (page: UniPage): UniElement {
             val el = page.createCustomNativeElement("camera", this.get_flatten() != 0 && this.get_flatten() == 1)
             val ne = page.createNativeViewElement()
-            ne.setId("uni-camera-bW5hdGl2ZS1jYW1lcmE=")
+            ne.id = "uni-camera-bW5hdGl2ZS1jYW1lcmE="
             el.appendChild(ne as UniElement)
             return el
         }

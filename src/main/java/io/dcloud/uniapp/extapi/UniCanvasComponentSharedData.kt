@@ -12,7 +12,7 @@ import io.dcloud.uniappxv.vue.elementFactory
 import io.dcloud.uniappxv.vue.nativeViewFactory
 
 internal class UniCanvasComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): UniSharedDataComponent(scope, options) {
-    override val _filename: String = "uni_modules/uni-canvas-dom2/components/canvas/canvas.uvue"
+    override fun get_filename(): String = "uni_modules/uni-canvas-dom2/components/canvas/canvas.uvue"
     override fun _renderKotlinElement(): Any? {
         val page = this.get_page()
         val reactivity = __elementVueReactivity

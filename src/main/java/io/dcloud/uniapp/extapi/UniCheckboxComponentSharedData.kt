@@ -20,7 +20,7 @@ import io.dcloud.uniappxv.vue.setElementInsertionState
 import io.dcloud.uniappxv.vue.setElementText
 
 class UniCheckboxComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): UniSharedDataComponent(scope, options) {
-    override val _filename: String = "uni_modules/uni-form/components/checkbox/checkbox.uvue"
+    override fun get_filename(): String = "uni_modules/uni-form/components/checkbox/checkbox.uvue"
     var a: Boolean = false
     fun get_a(r: VueReactivity): Boolean {
         r.track(this, TrackOpTypes.GET, "a")
@@ -65,7 +65,7 @@ class UniCheckboxComponentSharedData(scope: UniSharedDataPage, options: UniShare
             }
         }
     }
-    override fun _renderKotlinElement(): Any {
+    override fun _renderKotlinElement(): Any? {
         val _ktx = this
         val _page = _ktx._page
         val _r = __elementVueReactivity
@@ -125,7 +125,7 @@ class UniCheckboxComponentSharedData(scope: UniSharedDataPage, options: UniShare
             _element2
         })
     }
-    override fun _renderNativeView(): Any {
+    override fun _renderNativeView(): Any? {
         val _ktx = this
         val _page = _ktx._page
         val _r = __nativeViewVueReactivity

@@ -12,7 +12,7 @@ import io.dcloud.uniappxv.vue.nativeViewFactory
 import io.dcloud.uniappxv.vue.setElementInsertionState
 
 class UniCheckboxGroupComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): UniSharedDataComponent(scope, options) {
-    override val _filename: String = "uni_modules/uni-form/components/checkbox-group/checkbox-group.uvue"
+    override fun get_filename(): String = "uni_modules/uni-form/components/checkbox-group/checkbox-group.uvue"
     override fun _renderKotlinElement(): Any {
         val _ktx = this
         val _page = _ktx._page

@@ -6,7 +6,7 @@ import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
 import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 
 class UniChooseLocationPageSharedData_VFor0(scope: UniSharedDataPage): UniSharedData(scope) {
-    override val _filename: String = "uni_modules/uni-chooseLocation/pages/chooseLocation/chooseLocation.uvue"
+    override fun get_filename(): String = "uni_modules/uni-chooseLocation/pages/chooseLocation/chooseLocation.uvue"
     var a: String = ""
     fun get_a(r: VueReactivity): String {
         r.track(this, TrackOpTypes.GET, "a")

@@ -28,7 +28,7 @@ import io.dcloud.uniappxv.vue.useSharedDataVFor
 class UniDanmakuComponentSharedData : UniSharedDataComponent {
     constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : super(scope, options) {
     }
-    override val _filename: String = "uni_modules/uni-video/components/video/danmaku.uvue"
+    override fun get_filename(): String = "uni_modules/uni-video/components/video/danmaku.uvue"
     lateinit var a: UniSharedDataVFor<UniDanmakuComponentSharedData_VFor0>
     fun get_a(r: VueReactivity): UniSharedDataVFor<UniDanmakuComponentSharedData_VFor0> {
         r.track(this, TrackOpTypes.GET, "a")
@@ -81,7 +81,7 @@ class UniDanmakuComponentSharedData : UniSharedDataComponent {
             )
             return _el
         }
-, fun(item: Any?, key: Any?, index: Number): Any {
+, fun(item: Any?, key: Any?, index: Number): Any? {
             val _ctx = useSharedDataVFor(item) as UniDanmakuComponentSharedData_VFor0
             return toVueForItemKey(_ctx.get_a(renderReactivity))
         }
@@ -117,7 +117,7 @@ class UniDanmakuComponentSharedData : UniSharedDataComponent {
             val __el = textViewFactory()[0]
             return __el
         }
-, fun(item: Any?, key: Any?, index: Number): Any {
+, fun(item: Any?, key: Any?, index: Number): Any? {
             val _ctx = useSharedDataVFor(item) as UniDanmakuComponentSharedData_VFor0
             return toVueForItemKey(_ctx.get_a(renderReactivity))
         }

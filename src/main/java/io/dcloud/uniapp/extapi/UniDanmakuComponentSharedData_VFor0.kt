@@ -8,7 +8,7 @@ import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 class UniDanmakuComponentSharedData_VFor0 : UniSharedData {
     constructor(scope: UniSharedDataPage) : super(scope) {
     }
-    override val _filename: String = "uni_modules/uni-video/components/video/danmaku.uvue"
+    override fun get_filename(): String = "uni_modules/uni-video/components/video/danmaku.uvue"
     var a: String = ""
     var c: String = ""
     fun get_a(r: VueReactivity): String {

@@ -20,7 +20,7 @@ import io.dcloud.uniappxv.vue.setElementInsertionState
 class UniEditorComponentSharedData : UniSharedDataComponent {
     constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : super(scope, options) {
     }
-    override val _filename: String = "uni_modules/uni-editor/components/editor/editor.uvue"
+    override fun get_filename(): String = "uni_modules/uni-editor/components/editor/editor.uvue"
     var a: UniSharedDataComponent? = null
     fun get_a(r: VueReactivity): UniSharedDataComponent? {
         r.track(this, TrackOpTypes.GET, "a")

@@ -19,7 +19,7 @@ import io.dcloud.uniappxv.vue.setElementInsertionState
 class UniFlowItemComponentSharedData : UniSharedDataComponent {
     constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : super(scope, options) {
     }
-    override val _filename: String = "uni_modules/uni-waterflow/components/flow-item/flow-item.uvue"
+    override fun get_filename(): String = "uni_modules/uni-waterflow/components/flow-item/flow-item.uvue"
     override fun `_renderKotlinElement`(): Any {
         val _ctx = this
         val page = _ctx.get_page()

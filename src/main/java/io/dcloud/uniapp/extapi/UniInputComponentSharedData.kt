@@ -21,7 +21,7 @@ import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
 import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 
 class UniInputComponentSharedData : UniSharedDataComponent {
-    override val `_filename`: String = "uni_modules/uni-form/components/input/input.uvue"
+    override fun get_filename(): String = "uni_modules/uni-form/components/input/input.uvue"
     var `a`: Boolean = false
     var `d`: String = ""
     constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : super(scope, options){}

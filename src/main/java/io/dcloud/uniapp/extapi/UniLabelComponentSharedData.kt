@@ -15,7 +15,7 @@ import io.dcloud.uniappxv.vue.nativeViewFactory
 import io.dcloud.uniappxv.vue.setElementInsertionState
 
 class UniLabelComponentSharedData : UniSharedDataComponent {
-    override val `_filename`: String = "uni_modules/uni-form/components/label/label.uvue"
+    override fun get_filename(): String = "uni_modules/uni-form/components/label/label.uvue"
     constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : super(scope, options){}
     override fun `_renderKotlinElement`(): Any? {
         val `_ctx` = this.`_page`;

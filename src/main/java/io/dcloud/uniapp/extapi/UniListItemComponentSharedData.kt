@@ -15,7 +15,7 @@ import io.dcloud.uniappxv.vue.nativeViewFactory
 import io.dcloud.uniappxv.vue.setElementInsertionState
 
 class UniListItemComponentSharedData : UniSharedDataComponent {
-    override val `_filename`: String = "uni_modules/uni-list-view/components/list-item/list-item.uvue"
+    override fun get_filename(): String = "uni_modules/uni-list-view/components/list-item/list-item.uvue"
     constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : super(scope, options){}
     override fun `_renderKotlinElement`(): Any? {
         val `_ctx` = this.`_page`;

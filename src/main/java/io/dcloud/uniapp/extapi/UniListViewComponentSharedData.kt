@@ -4,6 +4,7 @@ import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
 import io.dcloud.uniappxv.runtime.UniNativeScrollView
 import io.dcloud.uniappxv.runtime.UniNativeScrollViewOptions
+import io.dcloud.uniappxv.runtime.UniPage
 import io.dcloud.uniappxv.shareddata.UniSharedDataComponent
 import io.dcloud.uniappxv.shareddata.UniSharedDataComponentOptions
 import io.dcloud.uniappxv.shareddata.UniSharedDataPage
@@ -255,7 +256,7 @@ class UniListViewComponentSharedData(scope: UniSharedDataPage, options: UniShare
     override fun _renderKotlinElement(): Any {
         val _ctx = this.get_page()
         val rf = __elementVueReactivity
-        val el = elementFactory(_ctx, fun(): UniElement {
+        val el = elementFactory(_ctx, fun(uniPage: UniPage): UniElement {
             val create1 = _ctx.createScrollViewElement()
             create1.setCustomTagName("list-view")
             create1.appendChild(_ctx.createViewElement(false) as UniElement)
@@ -289,7 +290,7 @@ class UniListViewComponentSharedData(scope: UniSharedDataPage, options: UniShare
     override fun _renderNativeView(): Any {
         val _ctx = this.get_page()
         val rf = __nativeViewVueReactivity
-        val nv = nativeViewFactory(_ctx, fun(): Array<UniNativeBaseView> {
+        val nv = nativeViewFactory(_ctx, fun(uniPage: UniPage): Array<UniNativeBaseView> {
             return arrayOf(_ctx.createNativeScrollView(UniNativeScrollViewOptions(1, false)), _ctx.createNativeView(false), _ctx.createNativeView(false), _ctx.createNativeView(false), _ctx.createNativeView(false))
         }, true)() as Array<UniNativeBaseView>
         val nv1 = nv[0]

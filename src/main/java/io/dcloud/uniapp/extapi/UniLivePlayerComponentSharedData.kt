@@ -137,7 +137,7 @@ class UniLivePlayerComponentSharedData(scope: UniSharedDataPage, options: UniSha
             val live_player = page.createCustomNativeElement("live-player", this.get_flatten() != 0 && this.get_flatten() == 1);
             val view = page.createViewElement(false);
             val livePlayer = page.createViewElement(false);
-            livePlayer.setId("livePlayer")
+            livePlayer.id = "livePlayer"
             livePlayer.appendChild(page.createNativeViewElement() as UniElement);
             livePlayer.appendChild(page.createImageElement(false) as UniElement);
             val view2 = page.createViewElement(false);
@@ -163,17 +163,17 @@ class UniLivePlayerComponentSharedData(scope: UniSharedDataPage, options: UniSha
             live_player.appendChild(view as UniElement);
             return live_player;
         }, true).invoke() as UniElement
-        val textBox = root.childElement().childElement().childElement().nextElement().nextElement();
-        val textElement = textBox.childElement();
-        val iconBox = textBox.nextElement().childElement();
-        iconBox.childElement().nextElement();
-        val labelBox = iconBox.nextElement().childElement().nextElement();
-        val firstLabel = labelBox.childElement();
-        val anchor = firstLabel.nextElement();
-        val secondLabel = anchor.nextElement();
-        labelBox.nextElement().nextElement();
-        val textNode = textElement.childElement();
-        val firstLabelNode = firstLabel.childElement();
+        val textBox = nextElement(nextElement(childElement(childElement(childElement(root)))));
+        val textElement = childElement(textBox);
+        val iconBox = childElement(nextElement(textBox));
+        nextElement(childElement(iconBox));
+        val labelBox = nextElement(childElement(nextElement(iconBox)));
+        val firstLabel = childElement(labelBox);
+        val anchor = nextElement(firstLabel);
+        val secondLabel = nextElement(anchor);
+        nextElement(nextElement(labelBox));
+        val textNode = childElement(textElement);
+        val firstLabelNode = childElement(firstLabel);
         run {
             renderElementEffect(fun(_isMounted: Boolean) {
                 if (_isMounted || this.get_flag0().and(0x2000) != 0) {
@@ -190,8 +190,8 @@ class UniLivePlayerComponentSharedData(scope: UniSharedDataPage, options: UniSha
             });
         }
         setElementInsertionState(labelBox, anchor)
-        _ctx.createElementComponentWithFallback(this.get_a(__r))
-        val secondLabelNode = secondLabel.childElement()
+        createElementComponentWithFallback(_ctx, this.get_a(__r))
+        val secondLabelNode = childElement(secondLabel)
         run {
             renderElementEffect(fun(_isMounted: Boolean) {
                 if (_isMounted || this.get_flag0().and(0x2000000) != 0) {
@@ -272,7 +272,7 @@ class UniLivePlayerComponentSharedData(scope: UniSharedDataPage, options: UniSha
                 }
             });
         }
-        _ctx.createNativeViewComponentWithFallback(this.get_a(__r))
+        createNativeViewComponentWithFallback(_ctx, this.get_a(__r))
         run {
             renderNativeViewEffect(fun(_isMounted: Boolean) {
                 if (_isMounted || this.get_flag0().and(0x8000000) != 0) {

@@ -26,7 +26,7 @@ class UniLivePusherComponentSharedData(scope: UniSharedDataPage, options: UniSha
             live_pusher.appendChild(nativeViewElement as UniElement);
             return live_pusher;
         }, true).invoke() as UniElement
-        root.childElement().childElement();
+        childElement(childElement(root));
         return root;
     }
     override fun _renderNativeView(): Any {

@@ -12,8 +12,7 @@ import io.dcloud.uniappxv.vue.nativeViewFactory
 
 class UniLoadingComponentSharedData: UniSharedDataComponent {
 	constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): super(scope, options)
-	override val `_filename`: String
-		get() = "uni_modules/uni-loading/components/loading/loading.uvue"
+	override fun get_filename(): String = "uni_modules/uni-loading/components/loading/loading.uvue"
 	override fun `_renderKotlinElement`(): Any {
 		val page = _page
 		__elementVueReactivity

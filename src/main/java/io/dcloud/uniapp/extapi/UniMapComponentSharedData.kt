@@ -13,8 +13,7 @@ import io.dcloud.uniappxv.vue.nativeViewFactory
 
 class UniMapComponentSharedData: UniSharedDataComponent {
 	constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): super(scope, options)
-	override val `_filename`: String
-		get() = "uni_modules/uni-map-tencent/components/map/map.uvue"
+	override fun get_filename(): String = "uni_modules/uni-map-tencent/components/map/map.uvue"
 	override fun `_renderKotlinElement`(): Any {
 		val page = _page
 		__elementVueReactivity

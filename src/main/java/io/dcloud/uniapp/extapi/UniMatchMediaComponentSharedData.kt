@@ -15,8 +15,7 @@ import io.dcloud.uniappxv.vue.setElementInsertionState
 
 class UniMatchMediaComponentSharedData: UniSharedDataComponent {
 	constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): super(scope, options)
-	override val `_filename`: String
-		get() = "uni_modules/uni-match-media/components/match-media/match-media.uvue"
+	override fun get_filename(): String = "uni_modules/uni-match-media/components/match-media/match-media.uvue"
 	override fun `_renderKotlinElement`(): Any {
 		val page = _page
 		__elementVueReactivity

@@ -19,8 +19,7 @@ import io.dcloud.uniappxv.vue.setElementInsertionState
 
 class UniNavigatorComponentSharedData: UniSharedDataComponent {
 	constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): super(scope, options)
-	override val `_filename`: String
-		get() = "uni_modules/uni-navigator/components/navigator/navigator.uvue"
+	override fun get_filename(): String = "uni_modules/uni-navigator/components/navigator/navigator.uvue"
 	var a: Boolean = false
 	// Reads `a` and registers it as a reactive dependency.
 	fun get_a(r: VueReactivity): Boolean {
@@ -36,7 +35,7 @@ class UniNavigatorComponentSharedData: UniSharedDataComponent {
 			}
 		}
 	}
-	override fun `_renderKotlinElement`(): Any {
+	override fun `_renderKotlinElement`(): Any? {
 		val _ctx = this
 		val page = _page
 		val reactivity = __elementVueReactivity
@@ -50,7 +49,7 @@ class UniNavigatorComponentSharedData: UniSharedDataComponent {
 			_self.setCustomTagName("navigator")
 			_self
 		}, true)
-		return createElementIf(page, { _ctx.get_a(reactivity) }, { textFactory().also { root ->
+		return createElementIf(page, { _ctx.get_a(reactivity) }, { -> textFactory().also { root ->
 			setElementInsertionState(root, null)
 			createElementSlot(page, "default", null)
 		} }, { viewFactory().also { root ->
@@ -58,13 +57,13 @@ class UniNavigatorComponentSharedData: UniSharedDataComponent {
 			createElementSlot(page, "default", null)
 		} })
 	}
-	override fun `_renderNativeView`(): Any {
+	override fun `_renderNativeView`(): Any? {
 		val _ctx = this
 		val page = _page
 		val reactivity = __nativeViewVueReactivity
 		val textFactory = nativeViewFactory(page, { _page: UniPage -> arrayOf<UniNativeBaseView>(_page.createNativeTextView(_flatten == 1)) }, true)
 		val viewFactory = nativeViewFactory(page, { _page: UniPage -> arrayOf<UniNativeBaseView>(_page.createNativeView(_flatten == 1)) }, true)
-		return createNativeViewIf(page, { _ctx.get_a(reactivity) }, { val root = textFactory()[0]
+		return createNativeViewIf(page, { _ctx.get_a(reactivity) }, { -> val root = textFactory()[0]
 			createNativeViewSlot(page, "default", null)
 			root }, { val root = viewFactory()[0]
 			createNativeViewSlot(page, "default", null)

@@ -113,7 +113,7 @@ class UniOpenLocationPageSharedData : UniSharedDataPage {
     override fun _renderKotlinElement(): Any? {
         val page = this.get_page()
         val reactivity = get__elementVueReactivity()
-        val rootElement = elementFactory<Any?>(page, factory@ fun(uniPage: UniPage): UniElement {
+        val rootElement = elementFactory(page, factory@ fun(uniPage: UniPage): UniElement {
             val root = uniPage.createViewElement(if (this.get_flatten() != 0) this.get_flatten() == 1 else false)
             val topSection = uniPage.createViewElement(false)
             val anchor = uniPage.createComment("")

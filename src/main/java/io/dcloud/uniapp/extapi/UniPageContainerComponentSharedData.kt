@@ -57,7 +57,7 @@ class UniPageContainerComponentSharedData : UniSharedDataComponent {
     override fun _renderKotlinElement(): Any? {
         val page = this.get_page()
         val reactivity = get__elementVueReactivity()
-        val factory = elementFactory<Any?>(page, factory@ fun(uniPage: UniPage): UniElement {
+        val factory = elementFactory(page, factory@ fun(uniPage: UniPage): UniElement {
             return uniPage.createViewElement(false) as UniElement
         })
         return createElementSharedBlockVector(

@@ -24,7 +24,7 @@ class UniPickerComponentSharedData : UniSharedDataComponent {
     override fun _renderKotlinElement(): Any? {
         val page = this.get_page()
         get__elementVueReactivity()
-        val rootElement = elementFactory<Any?>(page, factory@ fun(uniPage: UniPage): UniElement {
+        val rootElement = elementFactory(page, factory@ fun(uniPage: UniPage): UniElement {
             val root = uniPage.createViewElement(if (this.get_flatten() != 0) this.get_flatten() == 1 else false)
             root.setCustomTagName("picker")
             return root as UniElement

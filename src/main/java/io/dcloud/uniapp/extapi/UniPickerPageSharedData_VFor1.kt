@@ -10,7 +10,7 @@ import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 class UniPickerPageSharedData_VFor1 : UniSharedData {
     constructor(scope: UniSharedDataPage) : super(scope){
     }
-    public override val _filename: String = "uni_modules/uni-form/pages/picker/picker.uvue"
+    public override fun get_filename(): String = "uni_modules/uni-form/pages/picker/picker.uvue"
     var a: String = ""
     fun get_a(r: VueReactivity): String {
         r.track(this, TrackOpTypes.GET, "a")

@@ -32,7 +32,7 @@ import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 import io.dcloud.uts._uM
 
 class UniPreviewImagePageSharedData(scope: Any, options: UniSharedDataComponentOptions): UniSharedDataPage(scope, options) {
-    override val _filename: String = "uni_modules/uni-previewImage/pages/previewImage/previewImage.uvue";
+    override fun get_filename(): String = "uni_modules/uni-previewImage/pages/previewImage/previewImage.uvue";
     var a: UniSharedDataComponent? = null;
     fun get_a(r: VueReactivity): UniSharedDataComponent? {
         r.track(this, TrackOpTypes.GET, "a");
@@ -144,7 +144,7 @@ class UniPreviewImagePageSharedData(scope: Any, options: UniSharedDataComponentO
         })));
         val _title = createElementIf(_node, { -> _ctx.get_d(_payload) }, { ->
             val _el = _viewFactory0();
-            val view_text = _el.childElement().childElement();
+            val view_text = childElement(childElement(_el));
             renderElementEffect({ initial ->
                 // The text is only rewritten on the first run or after "e" was set.
                 if (!initial && (_ctx._flag0 and 16) == 0) {

@@ -70,7 +70,7 @@ class UniProgressComponentSharedData(scope: UniSharedDataPage, options: UniShare
 		setElementInsertionState(elementFactory1Result, null)
 		createElementIf(page, {
 			get_a(reactivity)
-		}, {
+		}, { ->
 			val uniTextElement0 = elementFactory0()
 			val uniTextElement0Child = childElement(uniTextElement0)
 			renderElementEffect({ init ->
@@ -101,7 +101,7 @@ class UniProgressComponentSharedData(scope: UniSharedDataPage, options: UniShare
 		nativeViewFactory1Result[2]
 		createNativeViewIf(page, {
 			get_a(reactivity)
-		}, {
+		}, { ->
 			nativeViewFactory0()[0]
 		})
 		return uniViewOf1

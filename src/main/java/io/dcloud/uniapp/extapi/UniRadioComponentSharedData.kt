@@ -19,8 +19,7 @@ import io.dcloud.uniappxv.vue.createNativeViewIf
 import io.dcloud.uniappxv.vue.createNativeViewSlot
 
 class UniRadioComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : UniSharedDataComponent(scope, options) {
-    override val _filename: String
-        get() = "uni_modules/uni-form/components/radio/radio.uvue"
+    override fun get_filename(): String = "uni_modules/uni-form/components/radio/radio.uvue"
     var a: Boolean = false
     fun get_a(r: VueReactivity): Boolean {
         r.`track`(this, TrackOpTypes.GET, "a")

@@ -12,8 +12,7 @@ import io.dcloud.uniappxv.vue.nativeViewFactory
 import io.dcloud.uniappxv.vue.createNativeViewSlot
 
 class UniRadioGroupComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : UniSharedDataComponent(scope, options) {
-    override val _filename: String
-        get() = "uni_modules/uni-form/components/radio-group/radio-group.uvue"
+    override fun get_filename(): String = "uni_modules/uni-form/components/radio-group/radio-group.uvue"
     override fun _renderKotlinElement(): Any? {
         val __p = _page
         val __v = __elementVueReactivity

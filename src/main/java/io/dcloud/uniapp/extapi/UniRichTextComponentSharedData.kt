@@ -22,7 +22,7 @@ import io.dcloud.uniappxv.vue.setElementInsertionState
 
 @Suppress("UNCHECKED_CAST", "USELESS_CAST", "INAPPLICABLE_JVM_NAME", "UNUSED_ANONYMOUS_PARAMETER")
 class UniRichTextComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): UniSharedDataComponent(scope, options) {
-override val _filename: String = "uni_modules/uni-rich-text/components/rich-text/rich-text.uvue"
+override fun get_filename(): String = "uni_modules/uni-rich-text/components/rich-text/rich-text.uvue"
 // when true, component b is rendered instead of the native rich text view
 var a: Boolean = false
 fun get_a(r: VueReactivity): Boolean {

@@ -169,14 +169,14 @@ class UniScanCodePageSharedData: UniSharedDataPage {
             element.backgroundColor(-16777216);
             element.appendChild(it.createComment("") as UniElement);
             val element1: UniViewElement = it.createViewElement(false);
-            element1.setId("laser");
+            element1.id = "laser";
             element.appendChild(element1);
             element.appendChild(it.createComment("") as UniElement);
             element.appendChild(it.createComment("") as UniElement);
             element.appendChild(it.createTextElement(false) as UniElement);
             val element2: UniViewElement = it.createViewElement(false);
             val element3: UniImageElement = it.createImageElement(false);
-            element3.setId("selection-bg");
+            element3.id = "selection-bg";
             element2.appendChild(element3);
             element2.appendChild(it.createViewElement(false) as UniElement);
             element2.appendChild(it.createComment("") as UniElement);
@@ -185,7 +185,7 @@ class UniScanCodePageSharedData: UniSharedDataPage {
             element.appendChild(element2);
             val element4: UniViewElement = it.createViewElement(false);
             val element5: UniImageElement = it.createImageElement(false);
-            element5.setId("image-preview");
+            element5.id = "image-preview";
             element4.appendChild(element5);
             element4.appendChild(it.createViewElement(false) as UniElement);
             element4.appendChild(it.createTextElement(false) as UniElement);
@@ -208,9 +208,9 @@ class UniScanCodePageSharedData: UniSharedDataPage {
         setElementInsertionState(element, element1);
         createElementComponentWithFallback(page, get_a(reactivity));
         setElementInsertionState(element, element2);
-        createElementIf(page, { get_b(reactivity) }, { function4() });
+        createElementIf(page, { get_b(reactivity) }, { -> function4() });
         setElementInsertionState(element, element3);
-        createElementIf(page, { get_d(reactivity) }, {
+        createElementIf(page, { get_d(reactivity) }, { ->
             val element12 = function5();
             childElement(childElement(element12));
             element12
@@ -277,8 +277,8 @@ class UniScanCodePageSharedData: UniSharedDataPage {
         val view9: UniNativeBaseView = views[11];
         val view10: UniNativeBaseView = views[12];
         createNativeViewComponentWithFallback(page, get_a(reactivity));
-        createNativeViewIf(page, { get_b(reactivity) }, { function4()[0] })
-        createNativeViewIf(page, { get_d(reactivity) }, { 
+        createNativeViewIf(page, { get_b(reactivity) }, { -> function4()[0] })
+        createNativeViewIf(page, { get_d(reactivity) }, { -> 
             val views1 = function5();
             val view11: UniNativeBaseView = views1[0];
             val view12: UniNativeBaseView = views1[1];

@@ -23,7 +23,7 @@ import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 
 internal class UniShowLoadingPageSharedData: UniSharedDataPage {
     constructor(scope: Any, options: UniSharedDataComponentOptions): super(scope, options)
-    override val _filename: String = "uni_modules/uni-showLoading/pages/showLoading/showLoading.uvue"
+    override fun get_filename(): String = "uni_modules/uni-showLoading/pages/showLoading/showLoading.uvue"
     var a: UniSharedDataComponent? = null
     fun get_a(r: VueReactivity): UniSharedDataComponent? {
         r.track(this, TrackOpTypes.GET, "a")
@@ -83,7 +83,7 @@ internal class UniShowLoadingPageSharedData: UniSharedDataPage {
         setElementInsertionState(element, null)
         createElementIf(page, {
             this.get_b(`$reactivity`)
-        }, {
+        }, { ->
             val element = _createVirtualElement0()
             val text = childElement(element)
             renderElementEffect({ textParam: Boolean ->
@@ -116,7 +116,7 @@ internal class UniShowLoadingPageSharedData: UniSharedDataPage {
         createNativeViewComponentWithFallback(page, this.get_a(`$reactivity`))
         createNativeViewIf(page, {
             this.get_b(`$reactivity`)
-        }, {
+        }, { ->
             return@createNativeViewIf _createVirtualElement0()[0]
         })
         return element

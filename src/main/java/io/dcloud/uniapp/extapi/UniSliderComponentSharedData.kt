@@ -22,7 +22,7 @@ import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 
 internal class UniSliderComponentSharedData: UniSharedDataComponent {
     constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): super(scope, options)
-    override val _filename: String = "uni_modules/uni-form/components/slider/slider.uvue"
+    override fun get_filename(): String = "uni_modules/uni-form/components/slider/slider.uvue"
     var a: Boolean = false
     fun get_a(r: VueReactivity): Boolean {
         r.track(this, TrackOpTypes.GET, "a")
@@ -84,7 +84,7 @@ internal class UniSliderComponentSharedData: UniSharedDataComponent {
         setElementInsertionState(rootElement, null)
         createElementIf(page, {
             this.get_a(`$reactivity`)
-        }, {
+        }, { ->
             val element = _createVirtualElement0()
             val text = childElement(element)
             renderElementEffect({ textParam: Boolean ->
@@ -129,7 +129,7 @@ internal class UniSliderComponentSharedData: UniSharedDataComponent {
         val endItem = component[5]
         createNativeViewIf(page, {
             this.get_a(`$reactivity`)
-        }, {
+        }, { ->
             return@createNativeViewIf _createVirtualElement0()[0]
         })
         return element

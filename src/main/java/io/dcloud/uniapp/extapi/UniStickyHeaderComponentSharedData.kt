@@ -15,11 +15,11 @@ import io.dcloud.uniappxv.vue.nativeViewFactory
 import io.dcloud.uniappxv.vue.setElementInsertionState
 
 class UniStickyHeaderComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): UniSharedDataComponent(scope, options) {
-    override val _filename: String = "uni_modules/uni-list-view/components/sticky-header/sticky-header.uvue"
+    override fun get_filename(): String = "uni_modules/uni-list-view/components/sticky-header/sticky-header.uvue"
     override fun _renderKotlinElement(): Any? {
         val _page = this.get_page()
         val _cache = _elementVueReactivity
-        val _o_1 = elementFactory<UniElement>(_page, { _uPage -> _uPage.createViewElement((this.get_flatten() != 0) && (this.get_flatten() == 1)).also { element -> 
+        val _o_1 = elementFactory(_page, { _uPage -> _uPage.createViewElement((this.get_flatten() != 0) && (this.get_flatten() == 1)).also { element -> 
             element.setCustomTagName("sticky-header")
         } as UniElement }, true)
         val _c_1 = _o_1.invoke()
@@ -30,7 +30,7 @@ class UniStickyHeaderComponentSharedData(scope: UniSharedDataPage, options: UniS
     override fun _renderNativeView(): Any? {
         val _page = this.get_page()
         val _cache = _nativeViewVueReactivity
-        val _o_1 = nativeViewFactory<UniNativeBaseView>(_page, { _uPage -> _uPage.createNativeView((this.get_flatten() != 0) && (this.get_flatten() == 1)).let({ view: UniNativeView -> view.position(1); view.zIndex(1); arrayOf<UniNativeBaseView>(view); }) }, true)
+        val _o_1 = nativeViewFactory(_page, { _uPage -> _uPage.createNativeView((this.get_flatten() != 0) && (this.get_flatten() == 1)).let({ view: UniNativeView -> view.position(1); view.zIndex(1); arrayOf<UniNativeBaseView>(view); }) }, true)
         val _c_1 = _o_1.invoke()
         val slot_default = createNativeViewSlot(_page, "default", null);
         return _c_1[0]

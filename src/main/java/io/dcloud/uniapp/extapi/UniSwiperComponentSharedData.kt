@@ -25,7 +25,7 @@ import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
 import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 
 class UniSwiperComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions): UniSharedDataComponent(scope, options) {
-    override val _filename: String = "uni_modules/uni-swiper/components/swiper/swiper.uvue"
+    override fun get_filename(): String = "uni_modules/uni-swiper/components/swiper/swiper.uvue"
     override fun _setData(key: String, value: Any?) {
         when(key){
           "a" -> {
@@ -56,8 +56,8 @@ class UniSwiperComponentSharedData(scope: UniSharedDataPage, options: UniSharedD
         val getItemKey_10 = { it: Any, _o: Any, _i: Number ->  _cache.let({ r ->
             toVueForItemKey((useSharedDataVFor(it) as UniSwiperComponentSharedData_VFor0).get_a(r))
         })}
-        val _o_1 = elementFactory<UniElement>(_page, { _uPage -> _uPage.createViewElement(false) as UniElement })
-        val _o_2 = elementFactory<UniElement>(_page, { _uPage -> _uPage.createViewElement((this.get_flatten() != 0) && (this.get_flatten() == 1)).also { element -> 
+        val _o_1 = elementFactory(_page, { _uPage -> _uPage.createViewElement(false) as UniElement })
+        val _o_2 = elementFactory(_page, { _uPage -> _uPage.createViewElement((this.get_flatten() != 0) && (this.get_flatten() == 1)).also { element -> 
             element.setCustomTagName("swiper")
             element.appendChild((_uPage.createViewElement(false) as UniElement))
             element.appendChild((_uPage.createViewElement(false) as UniElement))
@@ -93,8 +93,8 @@ class UniSwiperComponentSharedData(scope: UniSharedDataPage, options: UniSharedD
         val getItemKey_10 = { it: Any, _o: Any, _i: Number ->  _cache.let({ r ->
             toVueForItemKey((useSharedDataVFor(it) as UniSwiperComponentSharedData_VFor0).get_a(r))
         })}
-        val _o_1 = nativeViewFactory<UniNativeBaseView>(_page, { _uPage -> arrayOf(_uPage.createNativeView(false)) })
-        val _o_2 = nativeViewFactory<UniNativeBaseView>(_page, { _uPage -> arrayOf(_uPage.createNativeView((this.get_flatten() != 0) && (this.get_flatten() == 1)), _uPage.createNativeView(false), _uPage.createNativeView(false)) }, true)
+        val _o_1 = nativeViewFactory(_page, { _uPage -> arrayOf(_uPage.createNativeView(false)) })
+        val _o_2 = nativeViewFactory(_page, { _uPage -> arrayOf(_uPage.createNativeView((this.get_flatten() != 0) && (this.get_flatten() == 1)), _uPage.createNativeView(false), _uPage.createNativeView(false)) }, true)
         val _c_2 = _o_2.invoke()
         val slot_default = createNativeViewSlot(_page, "default", null);
         val slot_indicator = createNativeViewSlot(_page, "indicator", null);

@@ -6,7 +6,7 @@ import io.dcloud.uniappxv.vue.reactivity.TrackOpTypes
 import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 
 class UniSwiperComponentSharedData_VFor0(scope: UniSharedDataPage): UniSharedData(scope) {
-    override val _filename: String = "uni_modules/uni-swiper/components/swiper/swiper.uvue"
+    override fun get_filename(): String = "uni_modules/uni-swiper/components/swiper/swiper.uvue"
     override fun _setData(key: String, value: Any?) {
         when(key){
           "a" -> {

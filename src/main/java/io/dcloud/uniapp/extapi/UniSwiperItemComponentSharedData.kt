@@ -53,7 +53,7 @@ class UniSwiperItemComponentSharedData : UniSharedDataComponent {
         setElementInsertionState(_fragment, null)
         createElementIf(page, {
             return@createElementIf get_a(_elementVueReactivity)
-        }, {
+        }, { ->
             val _view = _renderElement0()
             setElementInsertionState(_view, null)
             createElementSlot(page, "default", null)
@@ -77,7 +77,7 @@ class UniSwiperItemComponentSharedData : UniSharedDataComponent {
         val _fragment = _renderNativeView1()[0]
         createNativeViewIf(page, {
             return@createNativeViewIf get_a(_nativeViewVueReactivity)
-        }, {
+        }, { ->
             val _view = _renderNativeView0()[0]
             createNativeViewSlot(page, "default", null)
             _view

@@ -69,7 +69,7 @@ class UniTextareaComponentSharedData : UniSharedDataComponent {
         setElementInsertionState(_i_element2, _i_element3)
         createElementIf(page, {
             return@createElementIf get_a(_elementVueReactivity)
-        }, {
+        }, { ->
             val _view = _renderElement0()
             val _i_element5 = childElement(_view)
             renderElementEffect({ firstTime: Boolean ->
@@ -99,7 +99,7 @@ class UniTextareaComponentSharedData : UniSharedDataComponent {
         val _view2 = _fragment[2]
         createNativeViewIf(page, {
             return@createNativeViewIf get_a(_nativeViewVueReactivity)
-        }, {
+        }, { ->
             val _v_view2 = _renderNativeView0()
             _v_view2[0]
         })

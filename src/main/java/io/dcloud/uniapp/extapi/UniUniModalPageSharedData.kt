@@ -31,7 +31,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
     var e: Boolean = false
     var h: Boolean = false
     var l: Boolean = false
-    override val _filename: String = "uni_modules/uni-modal/pages/uniModal/uniModal.uvue"
+    override fun get_filename(): String = "uni_modules/uni-modal/pages/uniModal/uniModal.uvue"
     var b: String = ""
     var g: String = ""
     var k: String = ""
@@ -215,7 +215,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         val offset_6 = childElement(nextElement(offset_5))
         setElementInsertionState(offset_1, null)
         createElementIf(_ctx, { get_a(reactivity) }, 
-            {
+            { ->
                 val offset_0 = _factory0()
                 val offset_1 = childElement(offset_0)
                 // The text is written on first render or when its key changed; otherwise it is only read for tracking.
@@ -232,12 +232,12 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         )
         setElementInsertionState(offset_2, null)
         createElementIf(_ctx, { get_c(reactivity) }, 
-            {
+            { ->
                 createElementComponentWithFallback(_ctx, get_d(reactivity))
             }, 
             {
                 createElementIf(_ctx, { get_e(reactivity) }, 
-                    {
+                    { ->
                         val offset_0 = _factory1()
                         val offset_1 = childElement(offset_0)
                         val offset_2 = childElement(offset_1)
@@ -256,7 +256,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         )
         setElementInsertionState(offset_3, offset_4)
         createElementIf(_ctx, { get_h(reactivity) }, 
-            {
+            { ->
                 val offset_0 = _factory2()
                 val offset_1 = childElement(offset_0)
                 val offset_2 = childElement(offset_1)
@@ -273,7 +273,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         )
         setElementInsertionState(offset_3, offset_5)
         createElementIf(_ctx, { get_l(reactivity) }, 
-            {
+            { ->
                 _factory3()
             }, 
         )
@@ -348,7 +348,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
         val offset_7 = tmp_0[7]
         val offset_8 = tmp_0[8]
         createNativeViewIf(_ctx, { get_a(reactivity) }, 
-            {
+            { ->
                 val offset_0 = _factory0()
                 val offset_1 = offset_0[0]
                 
@@ -356,12 +356,12 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
             }, 
         )
         createNativeViewIf(_ctx, { get_c(reactivity) }, 
-            {
+            { ->
                 createNativeViewComponentWithFallback(_ctx, get_d(reactivity))
             }, 
             {
                 createNativeViewIf(_ctx, { get_e(reactivity) }, 
-                    {
+                    { ->
                         val offset_0 = _factory1()
                         val offset_1 = offset_0[0]
                         val offset_2 = offset_0[1]
@@ -372,7 +372,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
             }, 
         )
         createNativeViewIf(_ctx, { get_h(reactivity) }, 
-            {
+            { ->
                 val offset_0 = _factory2()
                 val offset_1 = offset_0[0]
                 val offset_2 = offset_0[1]
@@ -381,7 +381,7 @@ class UniUniModalPageSharedData(scope: Any, options: UniSharedDataComponentOptio
             }, 
         )
         createNativeViewIf(_ctx, { get_l(reactivity) }, 
-            {
+            { ->
                 val offset_0 = _factory3()
                 val offset_1 = offset_0[0]
                 

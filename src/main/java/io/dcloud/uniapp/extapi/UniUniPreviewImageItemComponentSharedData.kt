@@ -24,7 +24,7 @@ import io.dcloud.uniappxv.vue.reactivity.VueReactivity
 
 class UniUniPreviewImageItemComponentSharedData(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : UniSharedDataComponent(scope, options) {
     var fallbackComponent: UniSharedDataComponent? = null
-    override val _filename: String = "uni_modules/uni-previewImage/components/uni-previewImageItem/uni-previewImageItem.uvue"
+    override fun get_filename(): String = "uni_modules/uni-previewImage/components/uni-previewImageItem/uni-previewImageItem.uvue"
     var showPrimary: Boolean = false
     var showSecondary: Boolean = false
     var imageMode: Int = 0
@@ -82,11 +82,11 @@ class UniUniPreviewImageItemComponentSharedData(scope: UniSharedDataPage, option
             element.appendChild(page.createViewElement(false))
             return element
         }, true)()
-        nextElement<UniElement>(childElement<UniElement>(view))
+        nextElement(childElement(view))
         setElementInsertionState(view, null)
         createElementIf(page, {
             return@createElementIf get_showPrimary(reactivity)
-        }, {
+        }, { ->
             val view = createElementComponent0()
             setElementInsertionState(view, null)
             createElementComponentWithFallback(page, get_fallbackComponent(reactivity))
@@ -95,9 +95,9 @@ class UniUniPreviewImageItemComponentSharedData(scope: UniSharedDataPage, option
         setElementInsertionState(view, null)
         createElementIf(page, {
             return@createElementIf get_showSecondary(reactivity)
-        }, {
+        }, { ->
             val view = createElementComponent1()
-            childElement<UniElement>(view)
+            childElement(view)
             return@createElementIf view
         })
         return view
@@ -141,7 +141,7 @@ class UniUniPreviewImageItemComponentSharedData(scope: UniSharedDataPage, option
         })
         createNativeViewIf(page, {
             return@createNativeViewIf get_showPrimary(reactivity)
-        }, {
+        }, { ->
             val nativeViews = createNativeViewComponent0()
             val _self = nativeViews[0]
             createNativeViewComponentWithFallback(page, get_fallbackComponent(reactivity))
@@ -149,7 +149,7 @@ class UniUniPreviewImageItemComponentSharedData(scope: UniSharedDataPage, option
         })
         createNativeViewIf(page, {
             return@createNativeViewIf get_showSecondary(reactivity)
-        }, {
+        }, { ->
             val nativeViews = createNativeViewComponent1()
             val _self = nativeViews[0]
             val image = nativeViews[1]

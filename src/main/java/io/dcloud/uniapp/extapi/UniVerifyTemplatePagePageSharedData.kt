@@ -30,7 +30,7 @@ import io.dcloud.uts._uM
 class UniVerifyTemplatePagePageSharedData: UniSharedDataPage {
     constructor(scope: Any, options: UniSharedDataComponentOptions): super(scope, options) {
     }
-    override val _filename: String = "uni_modules/uni-verify/pages/verifyTemplatePage/verifyTemplatePage.uvue"
+    override fun get_filename(): String = "uni_modules/uni-verify/pages/verifyTemplatePage/verifyTemplatePage.uvue"
 
     var a: UniSharedDataComponent? = null
 
@@ -147,7 +147,7 @@ class UniVerifyTemplatePagePageSharedData: UniSharedDataPage {
         val rootFactory = fun (page: UniPage): UniElement {
             val rootElement: UniElement = page.createViewElement(get_flatten() != 0 && get_flatten() == 1)
             val body: UniViewElement = page.createViewElement(false)
-            body.setId("uni-verify-id-page-content")
+            body.id = "uni-verify-id-page-content"
             val mask: UniElement = page.createViewElement(false)
             val header: UniElement = page.createViewElement(false)
             header.appendChild((page.createTextElement(false) as UniElement))
@@ -155,10 +155,10 @@ class UniVerifyTemplatePagePageSharedData: UniSharedDataPage {
             val layoutTop: UniElement = page.createViewElement(false)
             layoutTop.appendChild((page.createImageElement(false) as UniElement))
             val numberText: UniTextElement = page.createTextElement(false)
-            numberText.setId("uni-verify-id-number-text")
+            numberText.id = "uni-verify-id-number-text"
             layoutTop.appendChild(numberText)
             val sloganText: UniTextElement = page.createTextElement(false)
-            sloganText.setId("uni-verify-id-slogan-text")
+            sloganText.id = "uni-verify-id-slogan-text"
             layoutTop.appendChild(sloganText)
             mask.appendChild(layoutTop)
             val layoutCheck: UniElement = page.createViewElement(false)
@@ -166,7 +166,7 @@ class UniVerifyTemplatePagePageSharedData: UniSharedDataPage {
             layoutCheck.appendChild(layoutCheckAnchor)
             layoutCheck.appendChild((page.createTextElement(false) as UniElement))
             val privacyText: UniTextElement = page.createTextElement(false)
-            privacyText.setId("uni-verify-id-privacy-text")
+            privacyText.id = "uni-verify-id-privacy-text"
             layoutCheck.appendChild(privacyText)
             mask.appendChild(layoutCheck)
             body.appendChild(mask)
@@ -177,14 +177,14 @@ class UniVerifyTemplatePagePageSharedData: UniSharedDataPage {
             return (page.createTextNode())
         }
         val e0 = elementFactory(page, rootFactory, true)() as UniElement
-        val e1 = e0.childElement().childElement().childElement()
-        val e2 = e1.childElement()
-        val e3 = e1.nextElement()
-        val e4 = e3.childElement().nextElement()
-        val e5 = e4.nextElement()
-        val e6 = e3.nextElement()
-        val e7 = e6.childElement()
-        val e8 = e7.nextElement().nextElement()
+        val e1 = childElement(childElement(childElement(e0)))
+        val e2 = childElement(e1)
+        val e3 = nextElement(e1)
+        val e4 = nextElement(childElement(e3))
+        val e5 = nextElement(e4)
+        val e6 = nextElement(e3)
+        val e7 = childElement(e6)
+        val e8 = nextElement(nextElement(e7))
         setElementInsertionState(e3, null)
         createElementComponentWithFallback(page, get_a(reactivity), null, _uM("default" to fun(): Any? {
             val t0 = textFactory()
@@ -197,9 +197,9 @@ class UniVerifyTemplatePagePageSharedData: UniSharedDataPage {
             })
             return t0
         }))
-        val e9 = e2.childElement()
-        val e10 = e4.childElement()
-        val e11 = e5.childElement()
+        val e9 = childElement(e2)
+        val e10 = childElement(e4)
+        val e11 = childElement(e5)
         renderElementEffect({ given0 ->
             if (given0 || get_flag0() and 512 != 0) {
                 setElementText(e9, get_j(reactivity))
@@ -219,7 +219,7 @@ class UniVerifyTemplatePagePageSharedData: UniSharedDataPage {
         })
         setElementInsertionState(e6, e7)
         createElementComponentWithFallback(page, get_c(reactivity))
-        val e12 = e8.childElement()
+        val e12 = childElement(e8)
         renderElementEffect({ given0 ->
             if (given0 || get_flag0() and 8192 != 0) {
                 setElementText(e12, get_n(reactivity))

@@ -24,7 +24,7 @@ class UniVerifyWebPagePageSharedData: UniSharedDataPage {
     constructor(scope: Any, options: UniSharedDataComponentOptions) : super(scope, options) {
     }
 
-    override val _filename: String = "uni_modules/uni-verify/pages/verifyWebPage/verifyWebPage.uvue"
+    override fun get_filename(): String = "uni_modules/uni-verify/pages/verifyWebPage/verifyWebPage.uvue"
     var a: UniSharedDataComponent? = null
     var e: String = ""
     var g: String = ""

@@ -31,7 +31,7 @@ import io.dcloud.uniappxv.vue.setElementText
 class UniVideoComponentSharedData: UniSharedDataComponent {
 	constructor(scope: UniSharedDataPage, options: UniSharedDataComponentOptions) : super(scope, options) {
 	}
-	override val _filename: String = "uni_modules/uni-video/components/video/video.uvue";
+	override fun get_filename(): String = "uni_modules/uni-video/components/video/video.uvue";
 	var _flag1: Int = 0;
 	var _flag2: Int = 0;
 	var a: Boolean = false;
