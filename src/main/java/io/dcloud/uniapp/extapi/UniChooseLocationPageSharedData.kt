@@ -513,15 +513,15 @@ class UniChooseLocationPageSharedData : UniSharedDataPage {
     override fun _renderNativeView(): Any? {
         val page = this._page
         val rRN0 = _nativeViewVueReactivity
-        val vView6: (UniPage) -> Array<UniNativeBaseView?> = { page -> arrayOf<UniNativeBaseView?>((page.createNativeTextView(false) as UniNativeBaseView?)) }
+        val vView6: (UniPage) -> Array<UniNativeBaseView> = { page -> arrayOf<UniNativeBaseView>((page.createNativeTextView(false) as UniNativeBaseView)) }
         val mgr12 = nativeViewFactory(page, vView6)
-        val vView7: (UniPage) -> Array<UniNativeBaseView?> = { page -> arrayOf<UniNativeBaseView?>((page.createNativeView(false) as UniNativeBaseView?), (page.createNativeTextView(false) as UniNativeBaseView?)) }
+        val vView7: (UniPage) -> Array<UniNativeBaseView> = { page -> arrayOf<UniNativeBaseView>((page.createNativeView(false) as UniNativeBaseView), (page.createNativeTextView(false) as UniNativeBaseView)) }
         val mgr13 = nativeViewFactory(page, vView7)
-        val vView8: (UniPage) -> Array<UniNativeBaseView?> = { page -> arrayOf<UniNativeBaseView?>((page.createNativeView(false) as UniNativeBaseView?)) }
+        val vView8: (UniPage) -> Array<UniNativeBaseView> = { page -> arrayOf<UniNativeBaseView>((page.createNativeView(false) as UniNativeBaseView)) }
         val mgr14 = nativeViewFactory(page, vView8)
-        val vView9: (UniPage) -> Array<UniNativeBaseView?> = { page -> arrayOf<UniNativeBaseView?>((page.createNativeView(false) as UniNativeBaseView?), (page.createNativeView(false) as UniNativeBaseView?), (page.createNativeView(false) as UniNativeBaseView?), (page.createNativeTextView(false) as UniNativeBaseView?), (page.createNativeView(false) as UniNativeBaseView?), (page.createNativeTextView(false) as UniNativeBaseView?), (page.createNativeView(false) as UniNativeBaseView?)) }
+        val vView9: (UniPage) -> Array<UniNativeBaseView> = { page -> arrayOf<UniNativeBaseView>((page.createNativeView(false) as UniNativeBaseView), (page.createNativeView(false) as UniNativeBaseView), (page.createNativeView(false) as UniNativeBaseView), (page.createNativeTextView(false) as UniNativeBaseView), (page.createNativeView(false) as UniNativeBaseView), (page.createNativeTextView(false) as UniNativeBaseView), (page.createNativeView(false) as UniNativeBaseView)) }
         val mgr15 = nativeViewFactory(page, vView9)
-        val vView10: (UniPage) -> Array<UniNativeBaseView?> = { page -> run {
+        val vView10: (UniPage) -> Array<UniNativeBaseView> = { page -> run {
             val e0 = page.createNativeView(false)
             val e1 = page.createNativeView(false)
             val e3 = page.createNativeView(false)
@@ -529,11 +529,11 @@ class UniChooseLocationPageSharedData : UniSharedDataPage {
             val e6 = page.createNativeScrollView(UniNativeScrollViewOptions(1, false))
             e6.direction(1)
             e6.lowerThreshold(50)
-            arrayOf<UniNativeBaseView?>(e0, e1, e3, e5, e6)
+            arrayOf<UniNativeBaseView>(e0, e1, e3, e5, e6)
         } }
         val mgr16 = nativeViewFactory(page, vView10)
-        val vView11: (UniPage) -> Array<UniNativeBaseView?> =
-            { page -> arrayOf<UniNativeBaseView?>((page.createNativeView(this._flatten != 0 && this._flatten == 1) as UniNativeBaseView?), (page.createNativeView(false) as UniNativeBaseView?), (page.createNativeView(false) as UniNativeBaseView?), (page.createNativeTextView(false) as UniNativeBaseView?), (page.createNativeView(false) as UniNativeBaseView?), (page.createNativeTextView(false) as UniNativeBaseView?), (page.createNativeView(false) as UniNativeBaseView?), (page.createNativeView(false) as UniNativeBaseView?), (page.createNativeTextView(false) as UniNativeBaseView?), (page.createNativeView(false) as UniNativeBaseView?), (page.createNativeTextView(false) as UniNativeBaseView?)) }
+        val vView11: (UniPage) -> Array<UniNativeBaseView> =
+            { page -> arrayOf<UniNativeBaseView>((page.createNativeView(this._flatten != 0 && this._flatten == 1) as UniNativeBaseView), (page.createNativeView(false) as UniNativeBaseView), (page.createNativeView(false) as UniNativeBaseView), (page.createNativeTextView(false) as UniNativeBaseView), (page.createNativeView(false) as UniNativeBaseView), (page.createNativeTextView(false) as UniNativeBaseView), (page.createNativeView(false) as UniNativeBaseView), (page.createNativeView(false) as UniNativeBaseView), (page.createNativeTextView(false) as UniNativeBaseView), (page.createNativeView(false) as UniNativeBaseView), (page.createNativeTextView(false) as UniNativeBaseView)) }
         val mgr17 = nativeViewFactory(page, vView11, true)
         val group0 = mgr17.invoke()
         val child0 = group0[0]

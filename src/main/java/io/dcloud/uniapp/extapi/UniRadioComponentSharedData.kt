@@ -68,12 +68,12 @@ class UniRadioComponentSharedData(scope: UniSharedDataPage, options: UniSharedDa
         val __r = this
         val __p = _page
         val __v = __elementVueReactivity
-        val e1 = __p.`elementFactory`({ it.`createTextElement`(if(_flatten == 0 || _flatten != 1) false
+        val e1 = `elementFactory`(__p, { it.`createTextElement`(if(_flatten == 0 || _flatten != 1) false
         else true).also { it.`setCustomTagName`("radio") } }, true)
-        val e2 = __p.`elementFactory`({ it.`createTextElement`(false) })
-        val e3 = __p.`elementFactory`({ page -> page.`createViewElement`(if(_flatten == 0 || _flatten != 1) false
+        val e2 = `elementFactory`(__p, { it.`createTextElement`(false) })
+        val e3 = `elementFactory`(__p, { page -> page.`createViewElement`(if(_flatten == 0 || _flatten != 1) false
         else true).also { it.`setCustomTagName`("radio") }.also { it.`appendChild`(page.`createTextElement`(false)) } }, true)
-        return __p.`createElementIf`({ __r.get_a(__v) }, {
+        return `createElementIf`(__p, { __r.get_a(__v) }, { ->
             val el = e1()
             val c1 = `childElement`(el)
             el.also {
@@ -87,13 +87,13 @@ class UniRadioComponentSharedData(scope: UniSharedDataPage, options: UniSharedDa
             val el = e3()
             val c1 = `childElement`(el)
             `setElementInsertionState`(el, null)
-            __p.`createElementIf`({ __r.get_e(__v) }, {
+            `createElementIf`(__p, { __r.get_e(__v) }, { ->
                 val el = e2()
                 `setElementInsertionState`(el, null)
-                __p.`createElementSlot`("default", null)
+                `createElementSlot`(__p, "default", null)
                 el
             }, {
-                __p.`createElementSlot`("default", null)
+                `createElementSlot`(__p, "default", null)
             })
             val c2 = `childElement`(c1)
             el.also {
@@ -104,28 +104,28 @@ class UniRadioComponentSharedData(scope: UniSharedDataPage, options: UniSharedDa
             }
         })
     }
-    override fun _renderNativeView(): Any {
+    override fun _renderNativeView(): Any? {
         val __r = this
         val __p = _page
         val __v = __nativeViewVueReactivity
-        val n1 = __p.`nativeViewFactory`({ arrayOf(it.`createNativeTextView`(if(_flatten == 0 || _flatten != 1) false
+        val n1 = `nativeViewFactory`(__p, { arrayOf(it.`createNativeTextView`(if(_flatten == 0 || _flatten != 1) false
         else true)) }, true)
-        val n2 = __p.`nativeViewFactory`({ arrayOf(it.`createNativeTextView`(false)) })
-        val n3 = __p.`nativeViewFactory`({ arrayOf(it.`createNativeView`(if(_flatten == 0 || _flatten != 1) false
+        val n2 = `nativeViewFactory`(__p, { arrayOf(it.`createNativeTextView`(false)) })
+        val n3 = `nativeViewFactory`(__p, { arrayOf(it.`createNativeView`(if(_flatten == 0 || _flatten != 1) false
         else true), it.`createNativeTextView`(false)) }, true)
-        return __p.`createNativeViewIf`({ __r.get_a(__v) }, {
+        return `createNativeViewIf`(__p, { __r.get_a(__v) }, { ->
             n1()[0]
         }, {
             val n = n3()
             val c1 = n[0]
             val c2 = n[1]
-            __p.`createNativeViewIf`({ __r.get_e(__v) }, {
+            `createNativeViewIf`(__p, { __r.get_e(__v) }, { ->
                 val n = n2()
                 val c1 = n[0]
-                __p.`createNativeViewSlot`("default", null)
+                `createNativeViewSlot`(__p, "default", null)
                 c1
             }, {
-                __p.`createNativeViewSlot`("default", null)
+                `createNativeViewSlot`(__p, "default", null)
             })
             c1
         })

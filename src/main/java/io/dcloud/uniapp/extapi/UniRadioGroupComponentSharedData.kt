@@ -16,21 +16,21 @@ class UniRadioGroupComponentSharedData(scope: UniSharedDataPage, options: UniSha
     override fun _renderKotlinElement(): Any? {
         val __p = _page
         val __v = __elementVueReactivity
-        val e1 = __p.`elementFactory`({ it.`createViewElement`(if(_flatten == 0 || _flatten != 1) false
+        val e1 = `elementFactory`(__p, { it.`createViewElement`(if(_flatten == 0 || _flatten != 1) false
         else true).also { it.`setCustomTagName`("radio-group") } }, true)
         val el = e1()
         `setElementInsertionState`(el, null)
-        __p.`createElementSlot`("default", null)
+        `createElementSlot`(__p, "default", null)
         return el
     }
     override fun _renderNativeView(): Any {
         val __p = _page
         val __v = __nativeViewVueReactivity
-        val n1 = __p.`nativeViewFactory`({ arrayOf(it.`createNativeView`(if(_flatten == 0 || _flatten != 1) false
+        val n1 = `nativeViewFactory`(__p, { arrayOf(it.`createNativeView`(if(_flatten == 0 || _flatten != 1) false
         else true)) }, true)
         val n = n1()
         val c1 = n[0]
-        __p.`createNativeViewSlot`("default", null)
+        `createNativeViewSlot`(__p, "default", null)
         return c1
     }
 }

@@ -112,7 +112,7 @@ override fun `_renderKotlinElement`(): Any? {
     }
     , true)
     val `_nativeView2Factory` = elementFactory(`$page`, fun(`targetPage`): UniElement {
-        return targetPage.createNativeRichTextNativeElement() as UniElement
+        return targetPage.createRichTextNativeElement() as UniElement
     }
     , true)
     return createElementIf(`$page`, fun(): Boolean {

@@ -226,7 +226,7 @@ class UniScanCodePageSharedData: UniSharedDataPage {
         val element10: UniElement = childElement(element7);
         val element11: UniElement = childElement(element8);
         // Text is written on the first pass or when its dirty flag is set; otherwise it is only read for tracking.
-        renderElementEffect { prevTree ->
+        renderElementEffect({ prevTree ->
             if (!prevTree && (get_flag0() and 0x800) == 0) {
                 get_l(reactivity);
             } else {
@@ -242,7 +242,7 @@ class UniScanCodePageSharedData: UniSharedDataPage {
             } else {
                 setElementText(element11, get_n(reactivity));
             }
-        }
+        })
         return element;
     }
 
