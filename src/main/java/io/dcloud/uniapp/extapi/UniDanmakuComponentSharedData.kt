@@ -66,7 +66,7 @@ class UniDanmakuComponentSharedData : UniSharedDataComponent {
         createElementFor(page, fun(): Any {
             return _ctx.get_a(renderReactivity)
         }
-, fun(item: Any?, key: Any?, index: Number): Any {
+, fun(item: Any?, key: Any?, index: Number?): Any {
             val _ctx = useSharedDataVFor(item) as UniDanmakuComponentSharedData_VFor0
             val _el = textElementFactory()
             val __e: UniElement = childElement(_el)
@@ -81,7 +81,7 @@ class UniDanmakuComponentSharedData : UniSharedDataComponent {
             )
             return _el
         }
-, fun(item: Any?, key: Any?, index: Number): Any? {
+, fun(item: Any?, key: Any?, index: Number?): Any? {
             val _ctx = useSharedDataVFor(item) as UniDanmakuComponentSharedData_VFor0
             return toVueForItemKey(_ctx.get_a(renderReactivity))
         }
@@ -112,12 +112,12 @@ class UniDanmakuComponentSharedData : UniSharedDataComponent {
         createNativeViewFor(page, fun(): Any {
             return _ctx.get_a(renderReactivity)
         }
-, fun(item: Any?, key: Any?, index: Number): Any {
+, fun(item: Any?, key: Any?, index: Number?): Any {
             val _ctx = useSharedDataVFor(item) as UniDanmakuComponentSharedData_VFor0
             val __el = textViewFactory()[0]
             return __el
         }
-, fun(item: Any?, key: Any?, index: Number): Any? {
+, fun(item: Any?, key: Any?, index: Number?): Any? {
             val _ctx = useSharedDataVFor(item) as UniDanmakuComponentSharedData_VFor0
             return toVueForItemKey(_ctx.get_a(renderReactivity))
         }

@@ -53,7 +53,7 @@ class UniSwiperComponentSharedData(scope: UniSharedDataPage, options: UniSharedD
     override fun _renderKotlinElement(): Any? {
         val _page = this.get_page()
         val _cache = _elementVueReactivity
-        val getItemKey_10 = { it: Any?, _o: Any?, _i: Number ->  _cache.let({ r ->
+        val getItemKey_10 = { it: Any?, _o: Any?, _i: Number? ->  _cache.let({ r ->
             toVueForItemKey((useSharedDataVFor(it) as UniSwiperComponentSharedData_VFor0).get_a(r))
         })}
         val _o_1 = elementFactory(_page, { _uPage -> _uPage.createViewElement(false) as UniElement })
@@ -77,7 +77,7 @@ class UniSwiperComponentSharedData(scope: UniSharedDataPage, options: UniSharedD
                 createElementFor(
                     _page,
                     { this.get_b(_cache) },
-                    { it: Any, _o: Any?, _i: Number ->
+                    { it: Any?, _o: Any?, _i: Number? ->
                         useSharedDataVFor(it) as UniSwiperComponentSharedData_VFor0
                         _o_1.invoke()
                     }, 
@@ -90,7 +90,7 @@ class UniSwiperComponentSharedData(scope: UniSharedDataPage, options: UniSharedD
     override fun _renderNativeView(): Any? {
         val _page = this.get_page()
         val _cache = _nativeViewVueReactivity
-        val getItemKey_10 = { it: Any?, _o: Any?, _i: Number ->  _cache.let({ r ->
+        val getItemKey_10 = { it: Any?, _o: Any?, _i: Number? ->  _cache.let({ r ->
             toVueForItemKey((useSharedDataVFor(it) as UniSwiperComponentSharedData_VFor0).get_a(r))
         })}
         val _o_1 = nativeViewFactory(_page, { _uPage -> arrayOf(_uPage.createNativeView(false)) })
@@ -105,7 +105,7 @@ class UniSwiperComponentSharedData(scope: UniSharedDataPage, options: UniSharedD
                 createNativeViewFor(
                     _page,
                     { this.get_b(_cache) },
-                    { it: Any, _o: Any?, _i: Number ->
+                    { it: Any?, _o: Any?, _i: Number? ->
                         useSharedDataVFor(it) as UniSwiperComponentSharedData_VFor0
                         _o_1.invoke()[0]
                     }, 

@@ -32,14 +32,17 @@ abstract class UniSharedDataComponent(
 
     open fun get_flatten(): Int = _flatten
 
+    /** The page that this shared data renders into: its scope's page. */
+    @get:JvmName("page")
+    @set:JvmName("page")
+    lateinit var _page: UniPage
+
     init {
         if (_scope != null && this != _scope) {
+            _page = _scope!!._page
             _scope!!._registerComponent(this)
         }
     }
-
-    open val _page: UniPage
-        get() = _scope!!._page
 
     open fun get_page(): UniPage {
         return _page

@@ -54,7 +54,6 @@ abstract class UniSharedDataPage : UniSharedDataComponent {
         )
     }
 
-    override lateinit var _page: UniPage
     val _componentRegistry = SparseArray<UniSharedDataComponent>()
     val _sharedDataSet = mutableSetOf<UniSharedData>()
     var _kotlinElementJobs: MutableList<ReactiveEffect<*>> = mutableListOf()

@@ -147,9 +147,9 @@ fun toVueForItemKey(value: Any?): Any? {
     return value
 }
 
-fun <T1, T2> useSharedDataVFor(value: T1): T2 {
+fun <T> useSharedDataVFor(value: Any?): T {
     @Suppress("UNCHECKED_CAST")
-    return value as T2
+    return value as T
 }
 
 // Marks the created element as a page root when requested

@@ -18,7 +18,8 @@ open class ReactiveEffect<T>(open val reactivity: VueReactivity) : ReactiveNode,
     override var cleanups: UTSArray<() -> Unit> = UTSArray()
     override var cleanupsLength: Number = 0
 
-    open var fn: () -> T? = { null }
+    var fn: () -> T? = { null }
+        @JvmName("fn") set
 
     /** Set to schedule the effect instead of running it when what it read changes. */
     open var _notify: (() -> Unit)? = null

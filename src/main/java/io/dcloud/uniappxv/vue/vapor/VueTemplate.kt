@@ -109,5 +109,11 @@ open class VueTemplate<N>(dev: Boolean = false) : Vue(dev) {
 /** A component instance of one renderer: its rendered block and whether it renders once. */
 open class VueTemplateVaporComponentInstance<N>(component: UniSharedDataComponent?) : VaporComponentInstance(component) {
     open var block: Any? = null
-    open var once: Boolean = false
+
+    /** [isOnce] under the name the renderers use. */
+    var once: Boolean
+        @JvmName("once") get() = isOnce
+        @JvmName("once") set(value) {
+            isOnce = value
+        }
 }
