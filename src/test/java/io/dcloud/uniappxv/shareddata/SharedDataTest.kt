@@ -49,11 +49,12 @@ class SharedDataTest {
         return data
     }
 
-    private fun texts(element: UniElement): List<String> =
-        (if (element is UniTextElementImpl) listOf(element.getAnyAttribute("value").toString()) else emptyList()) +
-            element.children.flatMap { texts(it) }
+    private fun elements(element: UniElement): List<UniElement> = listOf(element) + element.children.flatMap { elements(it) }
 
-    private fun bodyTexts(data: UniSharedDataPage) = texts(data._page.getBodyElement() as UniElement).filter { it.isNotEmpty() }
+    private fun bodyElements(data: UniSharedDataPage) = elements(data._page.getBodyElement() as UniElement)
+
+    private fun bodyTexts(data: UniSharedDataPage) =
+        bodyElements(data).filterIsInstance<UniTextElementImpl>().map { it.getAnyAttribute("value").toString() }.filter { it.isNotEmpty() }
 
     @Test
     fun anEffectRunsAgainOnlyForTheFieldsItRead() {
@@ -99,16 +100,25 @@ class SharedDataTest {
     }
 
     @Test
-    fun aBuiltInPageRendersItsFieldsAndUpdatesThem() {
+    fun aBuiltInPageAndComponentRenderTheirFieldsAndUpdateThem() {
         val modal = createPage("UniUniModalPageSharedData", "a" to true, "b" to "Title", "h" to true, "k" to "Cancel", "s" to "OK")
+        val button = ExtApiSharedDataNativeFactory.createFromNative("UniButtonComponentSharedData", modal, options(1))!!
+        button._setData("a", true)
+        button._setReady()
+        modal._setData("c", true)
+        modal._setData("d", button)
         modal._renderAsync(1L)
         idle()
         assertEquals(listOf("Title", "Cancel", "OK"), bodyTexts(modal))
+        val buttons = { bodyElements(modal).filter { it.tagName == "button" } }
+        assertEquals(listOf(false), buttons().map { it is UniTextElementImpl })
 
         modal._setData("b", "Delete?")
+        button._setData("a", false)
         modal._flushJobsAsync(2L)
         idle()
         assertEquals(listOf("Delete?", "Cancel", "OK"), bodyTexts(modal))
+        assertEquals(listOf(true), buttons().map { it is UniTextElementImpl })
     }
 
     @Test
