@@ -1,5 +1,6 @@
 // Stand-in for the JS engine behind io.dcloud.uniappxv.js_invoke.JSMethodInvoke (libuniappx), as a Robolectric
-// shadow: a task for the main thread runs there and is waited for; the other methods answer their defaults.
+// shadow: a task for the main thread runs there and is waited for; uni.$on/$once/$off/$emit go to the JS side's event
+// bus (JSUniEventBus); the other methods answer their defaults.
 package shadows;
 
 import android.os.Handler;
@@ -9,6 +10,7 @@ import io.dcloud.uniappxv.js_invoke.JSMethodInvoke;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -29,5 +31,15 @@ public class ShadowJSMethodInvoke {
             }
         });
         done.await();
+    }
+
+    @Implementation
+    public static Object nativeInvokeUniJSMethod(int appId, String methodName, Object[] args) {
+        return JSUniEventBus.handles(methodName) ? JSUniEventBus.invoke(appId, methodName, args) : null;
+    }
+
+    @Resetter
+    public static void reset() {
+        JSUniEventBus.clear();
     }
 }

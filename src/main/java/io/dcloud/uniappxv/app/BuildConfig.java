@@ -5,6 +5,11 @@ public final class BuildConfig {
     public static final String UTSMethodRegisters = "["
         + "\"uts.sdk.modules.uniHighlight.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.xCryptoS.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.ltOcrRecognize.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.ltOcrRecognize.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniGetSystemInfo.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniGetSystemSetting.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniTheme.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniScreenBrightness.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniKeyboard.UniUTSMethodRegister\""
         + "]";
 }

@@ -12,14 +12,14 @@ internal class UniUTSMethodRegister {
 		fun createUTSSetScreenBrightnessOptions(opts: UTSJSONObject): SetScreenBrightnessOptions {
 			return SetScreenBrightnessOptions(opts.get("value") as Number, if (opts.hasOwnProperty("success") && opts.get("success") != null) {
 				 opts.get("success").let check@{
-					var jsResultFn:Any? = (it as UTSCallback).getFnJS()
+					var jsResultFn:Any? = (it as UTSCallback).fnJS
 					if (jsResultFn == null) {
 						jsResultFn = successJSFn@{ res: SetScreenBrightnessSuccess ->
 							opts.get("success").let callback@{
 								(it as UTSCallback).invoke(res)
 							}
 						};
-						(opts.get("success") as UTSCallback).setFnJS(jsResultFn)
+						(opts.get("success") as UTSCallback).fnJS = jsResultFn
 					}
 					jsResultFn as (res: SetScreenBrightnessSuccess) -> Unit;
 				}
@@ -27,14 +27,14 @@ internal class UniUTSMethodRegister {
 				null
 			}, if (opts.hasOwnProperty("fail") && opts.get("fail") != null) {
 				 opts.get("fail").let check@{
-					var jsResultFn:Any? = (it as UTSCallback).getFnJS()
+					var jsResultFn:Any? = (it as UTSCallback).fnJS
 					if (jsResultFn == null) {
 						jsResultFn = failJSFn@{ error: SetScreenBrightnessFail ->
 							opts.get("fail").let callback@{
 								(it as UTSCallback).invoke(error)
 							}
 						};
-						(opts.get("fail") as UTSCallback).setFnJS(jsResultFn)
+						(opts.get("fail") as UTSCallback).fnJS = jsResultFn
 					}
 					jsResultFn as (error: SetScreenBrightnessFail) -> Unit;
 				}
@@ -42,14 +42,14 @@ internal class UniUTSMethodRegister {
 				null
 			}, if (opts.hasOwnProperty("complete") && opts.get("complete") != null) {
 				 opts.get("complete").let check@{
-					var jsResultFn:Any? = (it as UTSCallback).getFnJS()
+					var jsResultFn:Any? = (it as UTSCallback).fnJS
 					if (jsResultFn == null) {
 						jsResultFn = completeJSFn@{ res: Any? ->
 							opts.get("complete").let callback@{
 								(it as UTSCallback).invoke(res)
 							}
 						};
-						(opts.get("complete") as UTSCallback).setFnJS(jsResultFn)
+						(opts.get("complete") as UTSCallback).fnJS = jsResultFn
 					}
 					jsResultFn as (res: Any?) -> Unit;
 				}
@@ -61,14 +61,14 @@ internal class UniUTSMethodRegister {
 		fun createUTSGetScreenBrightnessOptions(opts: UTSJSONObject): GetScreenBrightnessOptions {
 			return GetScreenBrightnessOptions(if (opts.hasOwnProperty("success") && opts.get("success") != null) {
 				 opts.get("success").let check@{
-					var jsResultFn:Any? = (it as UTSCallback).getFnJS()
+					var jsResultFn:Any? = (it as UTSCallback).fnJS
 					if (jsResultFn == null) {
 						jsResultFn = successJSFn@{ res: GetScreenBrightnessSuccess ->
 							opts.get("success").let callback@{
 								(it as UTSCallback).invoke(res)
 							}
 						};
-						(opts.get("success") as UTSCallback).setFnJS(jsResultFn)
+						(opts.get("success") as UTSCallback).fnJS = jsResultFn
 					}
 					jsResultFn as (res: GetScreenBrightnessSuccess) -> Unit;
 				}
@@ -76,14 +76,14 @@ internal class UniUTSMethodRegister {
 				null
 			}, if (opts.hasOwnProperty("fail") && opts.get("fail") != null) {
 				 opts.get("fail").let check@{
-					var jsResultFn:Any? = (it as UTSCallback).getFnJS()
+					var jsResultFn:Any? = (it as UTSCallback).fnJS
 					if (jsResultFn == null) {
 						jsResultFn = failJSFn@{ error: GetScreenBrightnessFail ->
 							opts.get("fail").let callback@{
 								(it as UTSCallback).invoke(error)
 							}
 						};
-						(opts.get("fail") as UTSCallback).setFnJS(jsResultFn)
+						(opts.get("fail") as UTSCallback).fnJS = jsResultFn
 					}
 					jsResultFn as (error: GetScreenBrightnessFail) -> Unit;
 				}
@@ -91,14 +91,14 @@ internal class UniUTSMethodRegister {
 				null
 			}, if (opts.hasOwnProperty("complete") && opts.get("complete") != null) {
 				 opts.get("complete").let check@{
-					var jsResultFn:Any? = (it as UTSCallback).getFnJS()
+					var jsResultFn:Any? = (it as UTSCallback).fnJS
 					if (jsResultFn == null) {
 						jsResultFn = completeJSFn@{ res: Any? ->
 							opts.get("complete").let callback@{
 								(it as UTSCallback).invoke(res)
 							}
 						};
-						(opts.get("complete") as UTSCallback).setFnJS(jsResultFn)
+						(opts.get("complete") as UTSCallback).fnJS = jsResultFn
 					}
 					jsResultFn as (res: Any?) -> Unit;
 				}
@@ -110,14 +110,14 @@ internal class UniUTSMethodRegister {
 		fun createUTSSetKeepScreenOnOptions(opts: UTSJSONObject): SetKeepScreenOnOptions {
 			return SetKeepScreenOnOptions(opts.get("keepScreenOn") as Boolean, if (opts.hasOwnProperty("success") && opts.get("success") != null) {
 				 opts.get("success").let check@{
-					var jsResultFn:Any? = (it as UTSCallback).getFnJS()
+					var jsResultFn:Any? = (it as UTSCallback).fnJS
 					if (jsResultFn == null) {
 						jsResultFn = successJSFn@{ res: SetKeepScreenOnSuccess ->
 							opts.get("success").let callback@{
 								(it as UTSCallback).invoke(res)
 							}
 						};
-						(opts.get("success") as UTSCallback).setFnJS(jsResultFn)
+						(opts.get("success") as UTSCallback).fnJS = jsResultFn
 					}
 					jsResultFn as (res: SetKeepScreenOnSuccess) -> Unit;
 				}
@@ -125,14 +125,14 @@ internal class UniUTSMethodRegister {
 				null
 			}, if (opts.hasOwnProperty("fail") && opts.get("fail") != null) {
 				 opts.get("fail").let check@{
-					var jsResultFn:Any? = (it as UTSCallback).getFnJS()
+					var jsResultFn:Any? = (it as UTSCallback).fnJS
 					if (jsResultFn == null) {
 						jsResultFn = failJSFn@{ error: SetKeepScreenOnFail ->
 							opts.get("fail").let callback@{
 								(it as UTSCallback).invoke(error)
 							}
 						};
-						(opts.get("fail") as UTSCallback).setFnJS(jsResultFn)
+						(opts.get("fail") as UTSCallback).fnJS = jsResultFn
 					}
 					jsResultFn as (error: SetKeepScreenOnFail) -> Unit;
 				}
@@ -140,14 +140,14 @@ internal class UniUTSMethodRegister {
 				null
 			}, if (opts.hasOwnProperty("complete") && opts.get("complete") != null) {
 				 opts.get("complete").let check@{
-					var jsResultFn:Any? = (it as UTSCallback).getFnJS()
+					var jsResultFn:Any? = (it as UTSCallback).fnJS
 					if (jsResultFn == null) {
 						jsResultFn = completeJSFn@{ res: Any? ->
 							opts.get("complete").let callback@{
 								(it as UTSCallback).invoke(res)
 							}
 						};
-						(opts.get("complete") as UTSCallback).setFnJS(jsResultFn)
+						(opts.get("complete") as UTSCallback).fnJS = jsResultFn
 					}
 					jsResultFn as (res: Any?) -> Unit;
 				}
