@@ -10,6 +10,9 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniGetSystemSetting.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniTheme.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniScreenBrightness.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.DCloudUniKeyboard.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.DCloudUniKeyboard.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniNetwork.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniWebsocket.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniSecureNetwork.UniUTSMethodRegister\""
         + "]";
 }

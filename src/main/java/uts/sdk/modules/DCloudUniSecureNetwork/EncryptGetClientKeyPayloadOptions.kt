@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 
 open class EncryptGetClientKeyPayloadOptions : UTSObject {
 	@JsonNotNull
-	open var data : UTSJSONObject
+	open lateinit var data : UTSJSONObject
 
 	open var success : ((res : UTSJSONObject) -> Unit)? = null
 	

@@ -6,13 +6,13 @@ import io.dcloud.uts.UTSObject
 
 open class EncryptOptions : UTSObject {
 	@JsonNotNull
-	open var data : String
+	open lateinit var data : String
 	
 	@JsonNotNull
-	open var spaceId : String
+	open lateinit var spaceId : String
 	
 	@JsonNotNull
-	open var provider : String
+	open lateinit var provider : String
 	
 	open var success : ((res : UTSJSONObject) -> Unit)? = null
 	

@@ -5,10 +5,10 @@ import io.dcloud.uts.UTSObject
 
 open class HasClientKeyOptions : UTSObject {
 	@JsonNotNull
-	open var spaceId : String
+	open lateinit var spaceId : String
 	
 	@JsonNotNull
-	open var provider : String
+	open lateinit var provider : String
 	
 	open var success : ((res : Boolean) -> Unit)? = null
 	

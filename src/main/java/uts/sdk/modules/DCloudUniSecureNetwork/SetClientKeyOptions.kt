@@ -5,16 +5,16 @@ import io.dcloud.uts.UTSObject
 
 open class SetClientKeyOptions : UTSObject {
 	@JsonNotNull
-	open var spaceId : String
+	open lateinit var spaceId : String
 
 	@JsonNotNull
-	open var provider : String
+	open lateinit var provider : String
 	
 	@JsonNotNull
-	open var clientKey : String
+	open lateinit var clientKey : String
 
 	@JsonNotNull
-	open var key : String
+	open lateinit var key : String
 	
 	open var success : ((res : Boolean) -> Unit)? = null
 	

@@ -16,29 +16,29 @@ internal open class UniUTSMethodRegister {
 				code =  options.get("code") as Number?,
 				reason = options.get("reason") as String?,
 				success = if (options.hasOwnProperty("success") && options["success"] != null) {
-					(options.get("success") as UTSCallback).fnJS ?: run {(options.get("success") as UTSCallback).fnJS = fun(result: GeneralCallbackResult) {
-						 return (options.get("success") as UTSCallback).invoke(result = result)
+					((options.get("success") as UTSCallback).fnJS ?: run {(options.get("success") as UTSCallback).fnJS = fun(result: GeneralCallbackResult) {
+						 (options.get("success") as UTSCallback).invoke(result)
 					}
 					(options.get("success") as UTSCallback).fnJS
-					} as (result: GeneralCallbackResult) -> Unit
+					}) as (result: GeneralCallbackResult) -> Unit
 				} else {
 					null
 				},
 				fail = if (options.hasOwnProperty("fail") && options["fail"] != null) {
-					(options.get("fail") as UTSCallback).fnJS ?: run {(options.get("fail") as UTSCallback).fnJS = fun(result: GeneralCallbackResult) {
-						 return (options.get("fail") as UTSCallback).invoke(result = result)
+					((options.get("fail") as UTSCallback).fnJS ?: run {(options.get("fail") as UTSCallback).fnJS = fun(result: GeneralCallbackResult) {
+						 (options.get("fail") as UTSCallback).invoke(result)
 					}
 					(options.get("fail") as UTSCallback).fnJS
-					} as (result: GeneralCallbackResult) -> Unit
+					}) as (result: GeneralCallbackResult) -> Unit
 				} else {
 					null
 				},
 				complete = if (options.hasOwnProperty("complete") && options["complete"] != null) {
-					(options.get("complete") as UTSCallback).fnJS ?: run {(options.get("complete") as UTSCallback).fnJS = fun(result: GeneralCallbackResult) {
-						 return (options.get("complete") as UTSCallback).invoke(result = result)
+					((options.get("complete") as UTSCallback).fnJS ?: run {(options.get("complete") as UTSCallback).fnJS = fun(result: GeneralCallbackResult) {
+						 (options.get("complete") as UTSCallback).invoke(result)
 					}
 					(options.get("complete") as UTSCallback).fnJS
-					} as (result: GeneralCallbackResult) -> Unit
+					}) as (result: GeneralCallbackResult) -> Unit
 				} else {
 					null
 				}
@@ -50,29 +50,29 @@ internal open class UniUTSMethodRegister {
 				header = options.get("header") as UTSJSONObject?,
 				protocols = options.get("protocols") as UTSArray<String>?,
 				success = if (options.hasOwnProperty("success") && options["success"] != null) {
-					(options.get("success") as UTSCallback).fnJS ?: run {(options.get("success") as UTSCallback).fnJS = fun(result: ConnectSocketSuccess) {
-						 return (options.get("success") as UTSCallback).invoke(result = result)
+					((options.get("success") as UTSCallback).fnJS ?: run {(options.get("success") as UTSCallback).fnJS = fun(result: ConnectSocketSuccess) {
+						 (options.get("success") as UTSCallback).invoke(result)
 					}
 					(options.get("success") as UTSCallback).fnJS
-					} as (result: ConnectSocketSuccess) -> Unit
+					}) as (result: ConnectSocketSuccess) -> Unit
 				} else {
 					null
 				},
 				fail = if (options.hasOwnProperty("fail") && options["fail"] != null) {
-					(options.get("fail") as UTSCallback).fnJS ?: run {(options.get("fail") as UTSCallback).fnJS = fun(result: ConnectSocketFail) {
-						 return (options.get("fail") as UTSCallback).invoke(result = result)
+					((options.get("fail") as UTSCallback).fnJS ?: run {(options.get("fail") as UTSCallback).fnJS = fun(result: ConnectSocketFail) {
+						 (options.get("fail") as UTSCallback).invoke(result)
 					}
 					(options.get("fail") as UTSCallback).fnJS
-					} as (result: ConnectSocketFail) -> Unit
+					}) as (result: ConnectSocketFail) -> Unit
 				} else {
 					null
 				},
 				complete = if (options.hasOwnProperty("complete") && options["complete"] != null) {
-					(options.get("complete") as UTSCallback).fnJS ?: run {(options.get("complete") as UTSCallback).fnJS = fun(result: Any) {
-						 return (options.get("complete") as UTSCallback).invoke(result = result)
+					((options.get("complete") as UTSCallback).fnJS ?: run {(options.get("complete") as UTSCallback).fnJS = fun(result: Any) {
+						 (options.get("complete") as UTSCallback).invoke(result)
 					}
 					(options.get("complete") as UTSCallback).fnJS
-					} as (result: Any) -> Unit
+					}) as (result: Any) -> Unit
 				} else {
 					null
 				}
@@ -82,29 +82,29 @@ internal open class UniUTSMethodRegister {
 			return SendSocketMessageOptions(
 				data =  (options.get("data") as Any),
 				success = if (options.hasOwnProperty("success") && options["success"] != null) {
-					(options.get("success") as UTSCallback).fnJS ?: run {(options.get("success") as UTSCallback).fnJS = fun(result: GeneralCallbackResult) {
-						 return (options.get("success") as UTSCallback).invoke(result = result)
+					((options.get("success") as UTSCallback).fnJS ?: run {(options.get("success") as UTSCallback).fnJS = fun(result: GeneralCallbackResult) {
+						 (options.get("success") as UTSCallback).invoke(result)
 					}
 					(options.get("success") as UTSCallback).fnJS
-					} as (result: GeneralCallbackResult) -> Unit
+					}) as (result: GeneralCallbackResult) -> Unit
 				} else {
 					null
 				},
 				fail = if (options.hasOwnProperty("fail") && options["fail"] != null) {
-					(options.get("fail") as UTSCallback).fnJS ?: run {(options.get("fail") as UTSCallback).fnJS = fun(result: SendSocketMessageFail) {
-						 return (options.get("fail") as UTSCallback).invoke(result = result)
+					((options.get("fail") as UTSCallback).fnJS ?: run {(options.get("fail") as UTSCallback).fnJS = fun(result: SendSocketMessageFail) {
+						 (options.get("fail") as UTSCallback).invoke(result)
 					}
 					(options.get("fail") as UTSCallback).fnJS
-					} as (result: SendSocketMessageFail) -> Unit
+					}) as (result: SendSocketMessageFail) -> Unit
 				} else {
 					null
 				},
 				complete = if (options.hasOwnProperty("complete") && options["complete"] != null) {
-					(options.get("complete") as UTSCallback).fnJS ?: run {(options.get("complete") as UTSCallback).fnJS = fun(result: Any) {
-						 return (options.get("complete") as UTSCallback).invoke(result = result)
+					((options.get("complete") as UTSCallback).fnJS ?: run {(options.get("complete") as UTSCallback).fnJS = fun(result: Any) {
+						 (options.get("complete") as UTSCallback).invoke(result)
 					}
 					(options.get("complete") as UTSCallback).fnJS
-					} as (result: Any) -> Unit
+					}) as (result: Any) -> Unit
 				} else {
 					null
 				}
@@ -135,41 +135,41 @@ internal open class UniUTSMethodRegister {
 						if (args.size != 1) {
 							throw UTSError("onSocketOpen parameters length error, got " + args.size + " parameters")
 						}
-						return onSocketOpen((args[0] as UTSCallback).fnJS ?: run {(args[0] as UTSCallback).fnJS = fun(result: OnSocketOpenCallbackResult) {
-							 return (args[0] as UTSCallback).invoke(result = result)
+						return onSocketOpen(((args[0] as UTSCallback).fnJS ?: run {(args[0] as UTSCallback).fnJS = fun(result: OnSocketOpenCallbackResult) {
+							 (args[0] as UTSCallback).invoke(result)
 						}
 						(args[0] as UTSCallback).fnJS
-						} as (result: OnSocketOpenCallbackResult) -> Unit)
+						}) as (result: OnSocketOpenCallbackResult) -> Unit)
 					}
 					numberEquals(methodId, 4) -> {
 						if (args.size != 1) {
 							throw UTSError("onSocketMessage parameters length error, got " + args.size + " parameters")
 						}
-						return onSocketMessage((args[0] as UTSCallback).fnJS ?: run {(args[0] as UTSCallback).fnJS = fun(result: OnSocketMessageCallbackResult) {
-							 return (args[0] as UTSCallback).invoke(result = result)
+						return onSocketMessage(((args[0] as UTSCallback).fnJS ?: run {(args[0] as UTSCallback).fnJS = fun(result: OnSocketMessageCallbackResult) {
+							 (args[0] as UTSCallback).invoke(result)
 						}
 						(args[0] as UTSCallback).fnJS
-						} as (result: OnSocketMessageCallbackResult) -> Unit)
+						}) as (result: OnSocketMessageCallbackResult) -> Unit)
 					}
 					numberEquals(methodId, 5) -> {
 						if (args.size != 1) {
 							throw UTSError("onSocketClose parameters length error, got " + args.size + " parameters")
 						}
-						return onSocketClose((args[0] as UTSCallback).fnJS ?: run {(args[0] as UTSCallback).fnJS = fun(result: OnSocketCloseCallbackResult) {
-							 return (args[0] as UTSCallback).invoke(result = result)
+						return onSocketClose(((args[0] as UTSCallback).fnJS ?: run {(args[0] as UTSCallback).fnJS = fun(result: OnSocketCloseCallbackResult) {
+							 (args[0] as UTSCallback).invoke(result)
 						}
 						(args[0] as UTSCallback).fnJS
-						} as (result: OnSocketCloseCallbackResult) -> Unit)
+						}) as (result: OnSocketCloseCallbackResult) -> Unit)
 					}
 					numberEquals(methodId, 6) -> {
 						if (args.size != 1) {
 							throw UTSError("onSocketError parameters length error, got " + args.size + " parameters")
 						}
-						return onSocketError((args[0] as UTSCallback).fnJS ?: run {(args[0] as UTSCallback).fnJS = fun(result: OnSocketErrorCallbackResult) {
-							 return (args[0] as UTSCallback).invoke(result = result)
+						return onSocketError(((args[0] as UTSCallback).fnJS ?: run {(args[0] as UTSCallback).fnJS = fun(result: OnSocketErrorCallbackResult) {
+							 (args[0] as UTSCallback).invoke(result)
 						}
 						(args[0] as UTSCallback).fnJS
-						} as (result: OnSocketErrorCallbackResult) -> Unit)
+						}) as (result: OnSocketErrorCallbackResult) -> Unit)
 					}
 					numberEquals(methodId, 7) -> {
 						if (args.size != 2) {
@@ -187,41 +187,41 @@ internal open class UniUTSMethodRegister {
 						if (args.size != 2) {
 							throw UTSError("SocketTask.onOpen parameters length error, got " + (args.size - 1) + " parameters")
 						}
-						return (args[0] as SocketTask).onOpen((args[1] as UTSCallback).fnJS ?: run {(args[1] as UTSCallback).fnJS = fun(result: OnSocketOpenCallbackResult) {
-							 return (args[1] as UTSCallback).invoke(result = result)
+						return (args[0] as SocketTask).onOpen(((args[1] as UTSCallback).fnJS ?: run {(args[1] as UTSCallback).fnJS = fun(result: OnSocketOpenCallbackResult) {
+							 (args[1] as UTSCallback).invoke(result)
 						}
 						(args[1] as UTSCallback).fnJS
-						} as (result: OnSocketOpenCallbackResult) -> Unit)
+						}) as (result: OnSocketOpenCallbackResult) -> Unit)
 					}
 					numberEquals(methodId, 10) -> {
 						if (args.size != 2) {
 							throw UTSError("SocketTask.onClose parameters length error, got " + (args.size - 1) + " parameters")
 						}
-						return (args[0] as SocketTask).onClose((args[1] as UTSCallback).fnJS ?: run {(args[1] as UTSCallback).fnJS = fun(result: Any) {
-							 return (args[1] as UTSCallback).invoke(result = result)
+						return (args[0] as SocketTask).onClose(((args[1] as UTSCallback).fnJS ?: run {(args[1] as UTSCallback).fnJS = fun(result: Any) {
+							 (args[1] as UTSCallback).invoke(result)
 						}
 						(args[1] as UTSCallback).fnJS
-						} as (result: Any) -> Unit)
+						}) as (result: Any) -> Unit)
 					}
 					numberEquals(methodId, 11) -> {
 						if (args.size != 2) {
 							throw UTSError("SocketTask.onError parameters length error, got " + (args.size - 1) + " parameters")
 						}
-						return (args[0] as SocketTask).onError((args[1] as UTSCallback).fnJS ?: run {(args[1] as UTSCallback).fnJS = fun(result: GeneralCallbackResult) {
-							 return (args[1] as UTSCallback).invoke(result = result)
+						return (args[0] as SocketTask).onError(((args[1] as UTSCallback).fnJS ?: run {(args[1] as UTSCallback).fnJS = fun(result: GeneralCallbackResult) {
+							 (args[1] as UTSCallback).invoke(result)
 						}
 						(args[1] as UTSCallback).fnJS
-						} as (result: GeneralCallbackResult) -> Unit)
+						}) as (result: GeneralCallbackResult) -> Unit)
 					}
 					numberEquals(methodId, 12) -> {
 						if (args.size != 2) {
 							throw UTSError("SocketTask.onMessage parameters length error, got " + (args.size - 1) + " parameters")
 						}
-						return (args[0] as SocketTask).onMessage((args[1] as UTSCallback).fnJS ?: run {(args[1] as UTSCallback).fnJS = fun(result: OnSocketMessageCallbackResult) {
-							 return (args[1] as UTSCallback).invoke(result = result)
+						return (args[0] as SocketTask).onMessage(((args[1] as UTSCallback).fnJS ?: run {(args[1] as UTSCallback).fnJS = fun(result: OnSocketMessageCallbackResult) {
+							 (args[1] as UTSCallback).invoke(result)
 						}
 						(args[1] as UTSCallback).fnJS
-						} as (result: OnSocketMessageCallbackResult) -> Unit)
+						}) as (result: OnSocketMessageCallbackResult) -> Unit)
 					}
 					else -> {
 						throw UTSError("methodId " + methodId.toString(10) + " not found in module _uni-websocket")
