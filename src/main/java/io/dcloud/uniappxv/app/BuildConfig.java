@@ -5,6 +5,11 @@ public final class BuildConfig {
     public static final String UTSMethodRegisters = "["
         + "\"uts.sdk.modules.uniHighlight.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.xCryptoS.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.ltOcrRecognize.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.ltOcrRecognize.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniStorage.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniArrayBufferToBase64.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniBase64ToArrayBuffer.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniZstdDecompress.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniFileSystemManager.UniUTSMethodRegister\""
         + "]";
 }

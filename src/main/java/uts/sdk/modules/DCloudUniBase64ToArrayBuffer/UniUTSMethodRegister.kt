@@ -10,7 +10,7 @@ open class UniUTSMethodRegister {
         fun registerUTSMethod() {
             UTSBridge.registerUTSMethod(
                 "_uni-base64ToArrayBuffer",
-                fun(methodId: Number, args: Array<Any>): Any {
+                fun(methodId: Number, args: Array<Any?>): Any {
                     if (numberEquals(methodId, 0)) {
                         if (args.size != 1) {
                             throw UTSError("base64ToArrayBuffer parameters length error, got ${args.size} parameters")
