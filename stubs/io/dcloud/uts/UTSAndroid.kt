@@ -18,6 +18,16 @@ object UTSAndroid {
 
     fun convert2AbsFullPath(relativePath: String): String = utsAndroid.convert2AbsFullPath(relativePath)
 
+    fun getAppRootPath(appId: String?): String = utsAndroid.getAppRootPath(appId)
+
+    fun setAppPath(appId: String, versionName: String, path: String): Number = utsAndroid.setAppPath(appId, versionName, path)
+
+    fun getAppWgtVersion(appId: String? = null): String = utsAndroid.getAppWgtVersion(appId)
+
+    fun getUniCompilerRuleVersion(): Number = utsAndroid.getUniCompilerRuleVersion()
+
+    fun isSyncDebug(): Boolean = utsAndroid.isSyncDebug()
+
     /** No privacy prompt is configured for apps of this runtime, so none is waiting to be agreed to. */
     fun isPrivacyAgree(): Boolean = true
 

@@ -206,9 +206,9 @@ object UniAppResourceUpdateManager {
 
         val manifestJson = JSONObject(requiredFiles.getValue("manifest.json").readText())
         val versionJson = manifestJson.optJSONObject("version")
-        val compilerJson = manifestJson.optJSONObject("")
+        val compilerJson = manifestJson.optJSONObject("uni-app-x")
         if (
-            manifestJson.optTrimmedString("") != appId ||
+            manifestJson.optTrimmedString("id") != appId ||
             versionJson.optTrimmedString("name") != versionName ||
             versionJson.optTrimmedString("code") == null ||
             compilerJson.optTrimmedString("compilerVersion") == null
@@ -268,13 +268,13 @@ object UniAppResourceUpdateManager {
 
     private fun String.isNumericVersion(): Boolean =
         isNotEmpty() &&
-            split(*charArrayOf()).all { segment ->
+            split('.').all { segment ->
                 segment.isNotEmpty() && segment.all { it in '0'..'9' }
             }
 
     private fun String.compareVersions(other: String): Int {
-        val leftSegments = split(*charArrayOf()).map { it.trimStart('0').ifEmpty { "0" } }
-        val rightSegments = other.split(*charArrayOf()).map { it.trimStart('0').ifEmpty { "0" } }
+        val leftSegments = split('.').map { it.trimStart('0').ifEmpty { "0" } }
+        val rightSegments = other.split('.').map { it.trimStart('0').ifEmpty { "0" } }
         for (index in 0 until maxOf(leftSegments.size, rightSegments.size)) {
             val left = leftSegments.getOrElse(index) { "0" }
             val right = rightSegments.getOrElse(index) { "0" }

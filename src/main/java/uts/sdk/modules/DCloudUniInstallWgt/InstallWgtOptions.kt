@@ -5,11 +5,11 @@ import io.dcloud.uts.UTSObject
 
 open class InstallWgtOptions : UTSObject {
 	@JsonNotNull
-	open var filePath: String
-	open var ignoreVersion: Boolean?
-	open var success: ((res: InstallWgtSuccess) -> Unit)?
-	open var fail: ((res: InstallWgtFail) -> Unit)?
-	open var complete: ((res: Any) -> Unit)?
+	var filePath: String
+	var ignoreVersion: Boolean?
+	var success: ((res: InstallWgtSuccess) -> Unit)?
+	var fail: ((res: InstallWgtFail) -> Unit)?
+	var complete: ((res: Any) -> Unit)?
 	constructor(filePath: String, ignoreVersion: Boolean? = null, success: ((res: InstallWgtSuccess) -> Unit)? = null, fail: ((res: InstallWgtFail) -> Unit)? = null, complete: ((res: Any) -> Unit)? = null) : super() {
 		this.filePath = filePath
 		this.ignoreVersion = ignoreVersion
