@@ -10,6 +10,7 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniArrayBufferToBase64.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniBase64ToArrayBuffer.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniZstdDecompress.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.DCloudUniFileSystemManager.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.DCloudUniFileSystemManager.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniInstallApk.UniUTSMethodRegister\""
         + "]";
 }
