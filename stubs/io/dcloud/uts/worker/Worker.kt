@@ -28,7 +28,7 @@ abstract class WorkerTaskImpl {
 
 /** The main side's handle on a running [WorkerTaskImpl]. */
 open class Worker(private val task: WorkerTaskImpl) {
-    private val thread: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "uts-worker") }
+    private val thread: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "uts-worker").apply { isDaemon = true } }
     private val main = Handler(Looper.getMainLooper())
     private var messageCallback: ((Any) -> Unit)? = null
     private var errorCallback: ((UniWorkerError) -> Unit)? = null
