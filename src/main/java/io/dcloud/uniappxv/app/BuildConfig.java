@@ -13,6 +13,12 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniKeyboard.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniNetwork.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniWebsocket.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.DCloudUniSecureNetwork.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.DCloudUniSecureNetwork.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniStorage.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniArrayBufferToBase64.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniBase64ToArrayBuffer.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniZstdDecompress.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniFileSystemManager.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniInstallApk.UniUTSMethodRegister\""
         + "]";
 }
