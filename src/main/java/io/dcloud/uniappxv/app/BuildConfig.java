@@ -5,6 +5,9 @@ public final class BuildConfig {
     public static final String UTSMethodRegisters = "["
         + "\"uts.sdk.modules.uniHighlight.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.xCryptoS.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.ltOcrRecognize.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.ltOcrRecognize.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniMedia.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniCreateInnerAudioContext.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniRecorder.UniUTSMethodRegister\""
         + "]";
 }

@@ -7,19 +7,19 @@ import io.dcloud.uts.UTSObject
 
 open class AndroidFrameScannerOptions : UTSObject {
     @JsonNotNull
-    open var imageProxy: ImageProxy
+    open lateinit var imageProxy: ImageProxy
 
     @JsonNotNull
-    open var scanType: UTSArray<String>
+    open lateinit var scanType: UTSArray<String>
 
     @JsonNotNull
     open var autoZoom: Boolean = false
 
     @JsonNotNull
-    open var width: Number
+    open lateinit var width: Number
 
     @JsonNotNull
-    open var height: Number
+    open lateinit var height: Number
 
     open var androidScannerListenner: AndroidScannerListener? = null
 

@@ -7,13 +7,13 @@ import io.dcloud.uts.UTSObject
 
 open class AndroidPhotoScannerOptions : UTSObject {
     @JsonNotNull
-    open var context: Context
+    open lateinit var context: Context
 
     @JsonNotNull
-    open var filePath: String
+    open lateinit var filePath: String
 
     @JsonNotNull
-    open var scanType: UTSArray<String>
+    open lateinit var scanType: UTSArray<String>
 
     open var androidScannerListenner: AndroidScannerListener? = null
 

@@ -3,7 +3,7 @@ package uts.sdk.modules.DCloudUniCamera
 import io.dcloud.uts.UTSArray
 
 interface AndroidScannerListener {
-    fun onScanSuccess(barcodeInformation: UTSArray<BarcodeInformation>, screenShot: ScreenShot)
+    fun onScanSuccess(barcodeInformation: UTSArray<BarcodeInformation>, screenShot: ScreenShot?)
 
     fun onScanFailure(error: String)
 

@@ -6,19 +6,19 @@ import io.dcloud.uts.UTSObject
 
 open class BarcodeInformation : UTSObject {
     @JsonNotNull
-    open var result: String
+    open lateinit var result: String
 
     @JsonNotNull
-    open var scanType: String
+    open lateinit var scanType: String
 
     @JsonNotNull
-    open var charset: String
+    open lateinit var charset: String
 
     @JsonNotNull
-    open var rawData: String
+    open lateinit var rawData: String
 
     @JsonNotNull
-    open var scanArea: UTSArray<Number>
+    open lateinit var scanArea: UTSArray<Number>
 
     constructor(result: String, scanType: String, charset: String, rawData: String, scanArea: UTSArray<Number>) : super() {
         this.result = result

@@ -126,7 +126,7 @@ class CameraInstance {
 						object : AndroidScannerListener{
 							override fun onLight(light: Boolean) {}
 
-							override fun onScanSuccess(barcodeInformation: UTSArray<BarcodeInformation>, screenShot: ScreenShot) {
+							override fun onScanSuccess(barcodeInformation: UTSArray<BarcodeInformation>, screenShot: ScreenShot?) {
 								if (numberEquals(barcodeInformation.length, 0)) {
 									return
 								}
