@@ -19,6 +19,9 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniBase64ToArrayBuffer.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniZstdDecompress.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniFileSystemManager.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.DCloudUniInstallApk.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.DCloudUniInstallApk.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniMedia.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniCreateInnerAudioContext.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniRecorder.UniUTSMethodRegister\""
         + "]";
 }
