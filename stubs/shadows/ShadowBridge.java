@@ -2,7 +2,8 @@
 // engine and its flex layout), as a Robolectric shadow. It is a host and a renderer, so it stays plain: the methods it
 // does not name answer their defaults. It does the host's part of starting an app (create and show the entry page that
 // the app's manifest.json names, and listen for the back key: see ShadowCEventManager), answers a page layout with the
-// body laid out at the page's size, and reports a runtime teardown as finished.
+// body laid out at the page's size, and reports a runtime teardown as finished. The JS timers and animation frames that
+// Kotlin fires back (onJSTimerFired, onJSAnimationFrame) are recorded for a test to read.
 package shadows;
 
 import android.content.res.AssetManager;
@@ -25,6 +26,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @Implements(Bridge.class)
@@ -32,6 +38,27 @@ public class ShadowBridge {
     private static final String ASSET_ROOT = "/android_asset/";
     private static final AtomicInteger nextPageId = new AtomicInteger(0);
     private static AssetManager assets;
+    private static final Map<Integer, String> entryPages = new ConcurrentHashMap<>();
+    /** The JS timers that fired (ids, in order) and the animation frames that ran, as the engine received them. */
+    public static final List<Integer> firedTimers = Collections.synchronizedList(new ArrayList<>());
+    public static final AtomicInteger animationFrames = new AtomicInteger();
+
+    /** The id the engine gives the next page it creates. */
+    public static int newPageId() {
+        return nextPageId.incrementAndGet();
+    }
+
+    /** The entry page path of the app [id], as its manifest names it. */
+    public static String entryPagePath(int id) {
+        return entryPages.get(id);
+    }
+
+    /** Forgets what was recorded (a test calls it before it starts the app). */
+    public static void reset() {
+        firedTimers.clear();
+        animationFrames.set(0);
+        entryPages.clear();
+    }
 
     @Implementation
     public void initBridge(float scaleFactor, AssetManager assetManager, String cachePath, boolean isDebug, boolean isFlattenSupported) {
@@ -44,9 +71,10 @@ public class ShadowBridge {
         if (entry == null) {
             return false;
         }
+        entryPages.put(id, entry);
         CEventManager.registerKeyEventListener(id, BridgeEventType.ON_BACK_BUTTON);
         new Handler(Looper.getMainLooper()).post(() -> {
-            int pageId = nextPageId.incrementAndGet();
+            int pageId = newPageId();
             if (JSCBridge.createPageInKotlin(id, pageId, entry, "{}")) {
                 JSCBridge.showPageInKotlin(id, pageId, null, 0);
             }
@@ -57,6 +85,16 @@ public class ShadowBridge {
     @Implementation
     public void destroyAppForRestart(int id, long requestId) {
         new Handler(Looper.getMainLooper()).post(() -> JSCBridge.onRuntimeRestartTeardownComplete(requestId, true));
+    }
+
+    @Implementation
+    public void onJSTimerFired(int appid, int timerId) {
+        firedTimers.add(timerId);
+    }
+
+    @Implementation
+    public void onJSAnimationFrame(int appid, double frameTimeMillis) {
+        animationFrames.incrementAndGet();
     }
 
     /** The body element (node 0) gets the page's whole size. */

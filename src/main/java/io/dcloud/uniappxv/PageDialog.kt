@@ -16,6 +16,10 @@ class PageDialog(id: Int, route: String, app: AppRuntime, rawProps: Map<String, 
 	val dialogType: Int = 2
 	var dialog: UniPageDialog? = null
 
+	init {
+		parentPage = page
+	}
+
 	override fun hideBottomNavigation(visible: Boolean) {
 		dialog?.setSystemBarsVisible(WindowInsetsCompat.Type.navigationBars(), visible)
 	}

@@ -105,7 +105,7 @@ class PageManager(val host: AppRuntime) {
     }
 
     fun removePage(page: UniPageImpl2, options: Map<String, Any?>?, onRemoved: (() -> Unit)?) {
-        if (page.getParent() is UniTabBarPageImpl) {
+        if (page.getParent() is UniTabBarPageImpl && page.getType() != 2) {
             val action = Action {
                 destroyPage(page)
                 onRemoved?.invoke()

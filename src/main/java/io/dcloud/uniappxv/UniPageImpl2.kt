@@ -15,6 +15,7 @@ import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.bridge.CEventManager
 import io.dcloud.uniappxv.bridge.JSCBridge
 import io.dcloud.uniappxv.bridge.StyleGenerationTracker
+import io.dcloud.uniappxv.js_invoke.JSAble
 import io.dcloud.uniappxv.runtime.ExitFullscreenOptions
 import io.dcloud.uniappxv.runtime.LayoutCallback
 import io.dcloud.uniappxv.runtime.NativeLoadFontFaceOptions
@@ -136,7 +137,7 @@ open class UniPageImpl2(
     val app: AppRuntime,
     pageProps: Map<String, Any?>?,
     type: PageType,
-) : UniPage, IPage {
+) : UniPage, IPage, JSAble {
     val mode: PageType = type
     @get:JvmName("pageType") val type: Int get() = getType()
     val pageProps: Map<String, Any?> = pageProps ?: Map()
@@ -145,14 +146,14 @@ open class UniPageImpl2(
     val destroyed = AtomicBoolean(false)
     var activity: UniPageActivity? = null
         private set
-    @JvmField var parentPage: UniPage? = null
+    override var parentPage: UniPage? = null
     var detached = false
     var bodyMode: Int = AnimationTypes.DEFAULT
     var layoutDelay: Int = 300
     var animationDuration: Int = 300
     @Volatile
     override var pageReady = false
-    var nativeHandle: Long = 0L
+    override var nativeHandle: Long = 0L
     val instanceId: Long by lazy { Bridge.pageGetInstanceId(app.id, pageId) }
 
     val pageOrientation: String = this.pageProps["pageOrientation"] as? String ?: app.config.pageOrientation
@@ -519,7 +520,7 @@ open class UniPageImpl2(
         dialogPageList.remove(dialogPage)
     }
 
-    override fun getDialogPages(): UTSArray<UniDialogPage> = UTSArray(dialogPageList)
+    override val dialogPages: UTSArray<UniDialogPage> get() = UTSArray(dialogPageList)
 
     // ---- window styles and insets ----
 
@@ -873,8 +874,6 @@ open class UniPageImpl2(
     override fun getType(): Int = UniPage.Type.DEFAULT
 
     open fun getParent(): UniPage? = parentPage
-
-    override fun getParentPage(): UniPage = parentPage ?: this
 
     override fun getAndroidActivity(): Activity = activity ?: UniActivityLifecycle.getTopActivity() ?: error("page $pageId has no activity")
 

@@ -5,6 +5,6 @@ import io.dcloud.uniappxv.js_invoke.nativeOpenDialogPage as jsNativeOpenDialogPa
 import io.dcloud.uniappxv.runtime.UniPage
 import kotlin.reflect.KFunction
 
-val nativeOpenDialogPage: KFunction<UniPage> = ::jsNativeOpenDialogPage
+val nativeOpenDialogPage: KFunction<UniPage?> = ::jsNativeOpenDialogPage
 
 val nativeCloseDialogPage: KFunction<Any?> = ::jsNativeCloseDialogPage

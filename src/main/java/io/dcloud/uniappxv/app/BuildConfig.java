@@ -5,6 +5,7 @@ public final class BuildConfig {
     public static final String UTSMethodRegisters = "["
         + "\"uts.sdk.modules.uniHighlight.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.xCryptoS.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.ltOcrRecognize.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.ltOcrRecognize.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniDialogPage.UniUTSMethodRegister\""
         + "]";
 }

@@ -87,7 +87,8 @@ interface UniPage : LogSelfV2 {
     fun `$getSystemDialogPages`(): UTSArray<UniDialogPage> {
         return UTSArray()
     }
-    fun getDialogPages(): UTSArray<UniDialogPage>
+    val systemDialogPages: UTSArray<UniDialogPage> get() = `$getSystemDialogPages`()
+    val dialogPages: UTSArray<UniDialogPage>
     fun getFullscreenElement(): UniElement
     fun getPageBody(): UniPageBody;
     fun getFontsMap(): kotlin.collections.Map<String, Typeface>
@@ -96,7 +97,7 @@ interface UniPage : LogSelfV2 {
     fun getTextLayoutCounterId(): Int;
     fun getNativeViewCounterId(): Int;
     val appId: Int
-    fun getParentPage(): UniPage;
+    val parentPage: UniPage?
     fun getAndroidActivity(): Activity;
     fun getContentView(): ViewGroup;
     fun getBodyElement(): UniBodyElement;

@@ -1,0 +1,191 @@
+package io.dcloud.uniappxv
+
+import android.os.Looper
+import android.view.ViewGroup
+import io.dcloud.uniapp.extapi.getCurrentPages
+import io.dcloud.uniapp.extapi.getLaunchOptionsSync
+import io.dcloud.uniappxv.bridge.Bridge
+import io.dcloud.uniappxv.bridge.JSCBridge
+import io.dcloud.uniappxv.runtime.UniPage
+import io.dcloud.uts.UTSBridge
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import shadows.ShadowBridge
+import shadows.ShadowJSCBridge
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+/** The page-level jobs of the started app, reached as the engine reaches them (JSCBridge) and as app code does. */
+@RunWith(RobolectricTestRunner::class)
+class PageJobsTest {
+    @Before
+    fun forgetWhatReachedTheEngine() {
+        ShadowJSCBridge.reset()
+        ShadowBridge.reset()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    private fun launch(): UniAppActivity {
+        val launcher = Robolectric.buildActivity(UniAppActivity::class.java).setup().get()
+        idle()
+        return launcher
+    }
+
+    // ---- A2: quit, restart, page stack, launch options ----
+
+    @Test
+    fun quitClosesThePagesAndTheLauncher() {
+        val launcher = launch()
+        val app = HostEngine.currentApp!!
+        val page = app.pageManager.topPage()!!
+        assertTrue(JSCBridge.quitAppInKotlin(app.id))
+        idle()
+        assertEquals(AppState.DESTROYED, app.state.get())
+        assertTrue(launcher.isFinishing)
+        assertTrue(page.destroyed.get())
+        assertTrue(app.pageManager.pagesById.isEmpty())
+    }
+
+    @Test
+    fun restartTearsDownAndStartsTheAppAgainInTheLauncher() {
+        val launcher = launch()
+        val old = HostEngine.currentApp!!
+        val oldPage = old.pageManager.topPage()!!
+        assertTrue(JSCBridge.restartAppInKotlin(old.id, "pages/index/index") > 0)
+        idle()
+        val app = HostEngine.currentApp!!
+        assertNotSame(old, app)
+        assertEquals(old.id, app.id)
+        assertEquals(AppState.DESTROYED, old.state.get())
+        assertTrue(oldPage.destroyed.get())
+        assertFalse(launcher.isFinishing)
+        val page = app.pageManager.topPage()!!
+        assertEquals("pages/index/index", page.pageUrl)
+        assertSame(page, launcher.page)
+        assertSame(page.pageView, launcher.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
+    }
+
+    @Test
+    fun thePageStackAndTheLaunchOptionsComeFromTheEngine() {
+        launch()
+        val page = HostEngine.currentApp!!.pageManager.topPage()!!
+        @Suppress("UNCHECKED_CAST")
+        val pages = getCurrentPages.call() as List<UniPage>
+        assertEquals(listOf<UniPage>(page), pages.toList())
+        assertEquals("pages/index/index", getLaunchOptionsSync.call().getString("path"))
+    }
+
+    // ---- A3: dialog pages ----
+
+    @Test
+    fun aDialogPageOpensOverItsPageAndClosesBackToIt() {
+        launch()
+        val app = HostEngine.currentApp!!
+        val page = app.pageManager.topPage()!!
+        assertTrue(JSCBridge.createDialogPageInKotlin(app.id, 50, "pages/dialog/dialog", "{}", page.pageId))
+        assertTrue(JSCBridge.showPageInKotlin(app.id, 50, null, 3))
+        idle()
+        val dialog = app.findPageById(50) as PageDialog
+        assertSame(dialog, app.pageManager.topPage())
+        assertTrue(dialog.dialog!!.isShowing)
+        assertSame(dialog.pageView, dialog.dialog!!.window!!.decorView.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
+        assertSame(page, dialog.parentPage)
+        assertEquals(listOf<UniPage>(dialog), page.dialogPages.toList())
+        assertEquals(listOf(3), ShadowJSCBridge.notified("ShowPageResult").map { it.args[2] })
+
+        assertTrue(JSCBridge.closePageInKotlin(app.id, 50, null, 4))
+        idle()
+        assertSame(page, app.pageManager.topPage())
+        assertTrue(dialog.destroyed.get())
+        assertNull(app.findPageById(50))
+        assertTrue(page.dialogPages.isEmpty())
+        assertEquals(listOf(4), ShadowJSCBridge.notified("ClosePageResult").map { it.args[2] })
+    }
+
+    @Test
+    fun theDialogPageModuleOpensAndClosesThroughTheEngine() {
+        launch()
+        val app = HostEngine.currentApp!!
+        val page = app.pageManager.topPage()!!
+        val results = ArrayList<String>()
+        fun record(id: Int) = UTSCallback({ args -> results.add((args[0] as io.dcloud.uniapp.extapi.AsyncApiResult).errMsg) }, id)
+        val opened = UTSBridge.invokeUTSMethod(
+            "_uni-dialogPage", 1, arrayOf(UTSJSONObject(mapOf("url" to "pages/dialog/dialog", "success" to record(1))))
+        ) as PageDialog
+        idle()
+        assertSame(opened, app.pageManager.topPage())
+        assertSame(page, opened.parentPage)
+        assertTrue(opened.dialog!!.isShowing)
+        assertEquals(listOf("openDialogPage:ok"), results)
+
+        UTSBridge.invokeUTSMethod("_uni-dialogPage", 0, arrayOf(UTSJSONObject(mapOf("dialogPage" to opened, "complete" to record(2)))))
+        idle()
+        assertSame(page, app.pageManager.topPage())
+        assertTrue(opened.destroyed.get())
+        assertEquals(listOf("openDialogPage:ok", "closeDialogPage:ok"), results)
+
+        // no dialog page left to close: the engine answers fail
+        UTSBridge.invokeUTSMethod("_uni-dialogPage", 0, arrayOf(UTSJSONObject(mapOf("fail" to record(3)))))
+        assertEquals("closeDialogPage:fail dialog page not found", results.last())
+    }
+
+    // ---- A12: snapshots, fonts, timers ----
+
+    @Test
+    fun theViewIsSavedToATempPngOfItsSize() {
+        launch()
+        val app = HostEngine.currentApp!!
+        val page = app.pageManager.topPage()!!
+        assertTrue(JSCBridge.viewToTempFilePathInKotlin(app.id, page.pageId, null, 7))
+        idle()
+        val result = ShadowJSCBridge.notified("ViewToTempFilePathResult").single()
+        assertEquals(listOf(app.id, page.pageId, 7, true), result.args.subList(0, 4))
+        val png = ImageIO.read(File(result.args[4] as String))
+        assertEquals(page.pageView.width, png.width)
+        assertEquals(page.pageView.height, png.height)
+    }
+
+    @Test
+    fun aFontLoadsFromTheAppsAssetsAndAMissingOneIsReportedFailed() {
+        launch()
+        val app = HostEngine.currentApp!!
+        val page = app.pageManager.topPage()!!
+        assertTrue(JSCBridge.loadFontFaceInKotlin(app.id, 1, "glyphless", "/static/fonts/glyphless.ttf"))
+        assertTrue(JSCBridge.loadPageFontFaceInKotlin(app.id, page.pageId, 2, "missing", "/static/fonts/missing.ttf"))
+        idle()
+        assertEquals(listOf(app.id, 1, true), ShadowJSCBridge.notified("LoadFontFaceResult").single().args.subList(0, 3))
+        assertNotNull(app.lazyMap.value["glyphless"])
+        val failed = ShadowJSCBridge.notified("PageLoadFontFaceResult").single().args
+        assertEquals(listOf(app.id, page.pageId, 2, false, 200001), failed.subList(0, 5))
+        assertFalse(page.getFontsMap().containsKey("missing"))
+    }
+
+    @Test
+    fun aTimerFiresOnceAndACancelledOneNot() {
+        launch()
+        val app = HostEngine.currentApp!!
+        Bridge.scheduleJSTimer(app.id, 1, 100, false)
+        Bridge.scheduleJSTimer(app.id, 2, 100, false)
+        Bridge.cancelJSTimer(app.id, 2)
+        Bridge.scheduleJSAnimationFrame(app.id)
+        idle()
+        idle()
+        assertEquals(listOf(1), ShadowBridge.firedTimers.toList())
+        assertEquals(1, ShadowBridge.animationFrames.get())
+    }
+}
