@@ -275,6 +275,15 @@ open class UniPageImpl2(
         applyNavigationBarTextStyle(pageProps, activity.window)
         applyBackgroundToWindow(activity.window)
         updateSafeAreaInsets(activity, null)
+        // the window's insets (once known, and each change) reach the page once its view has a size
+        SafeAreaHelper.observeWindowInsets(activity.window, this) { mode ->
+            if (this.activity !== activity || destroyed.get()) return@observeWindowInsets
+            if (pageView.width > 0 && pageView.height > 0) return@observeWindowInsets dispatchInsets(activity, mode)
+            pendingLayoutMode = mode
+            if (layoutChangeListener == null) {
+                layoutChangeListener = PendingLayoutListener(this, activity).also { pageView.addOnLayoutChangeListener(it) }
+            }
+        }
         onAttachActivity(activity)
     }
 

@@ -1,12 +1,18 @@
 package io.dcloud.uniappxv
 
+import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.ViewGroup
 import io.dcloud.uniapp.extapi.getCurrentPages
 import io.dcloud.uniapp.extapi.getLaunchOptionsSync
+import io.dcloud.uniappxv.activity.UniPageActivity
 import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.bridge.JSCBridge
 import io.dcloud.uniappxv.runtime.UniPage
+import io.dcloud.uniappxv.utils.AppThemeUtil
+import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
@@ -187,5 +193,63 @@ class PageJobsTest {
         idle()
         assertEquals(listOf(1), ShadowBridge.firedTimers.toList())
         assertEquals(1, ShadowBridge.animationFrames.get())
+    }
+
+    // ---- A4: navigation bar and status bar ----
+
+    @Test
+    fun theNavigationBarDrawsThePageStyleAndTheEngineChangesIt() {
+        val launcher = launch()
+        val app = HostEngine.currentApp!!
+        val style = """{"navigationBarTitleText":"Detail","navigationBarBackgroundColor":"#007AFF","navigationBarTextStyle":"white"}"""
+        assertTrue(JSCBridge.createPageInKotlin(app.id, 60, "pages/detail/detail", style))
+        assertTrue(JSCBridge.showPageInKotlin(app.id, 60, null, 0))
+        Robolectric.buildActivity(UniPageActivity::class.java, shadowOf(launcher).nextStartedActivity).setup()
+        idle()
+        shadowOf(ThreadManager.domThread.looper).idle()
+        val bar = (app.findPageById(60) as UniPageImpl2).pageView.navigationBar!!
+        assertEquals("Detail", bar.title)
+        assertEquals(Color.WHITE, bar.titleColor)
+        assertEquals(Color.parseColor("#007AFF"), (bar.background as ColorDrawable).color)
+        // the page's status bar height and safe area reached the engine when the page was shown
+        assertTrue(ShadowJSCBridge.notified("PageStatusBarHeightChanged").any { it.args[1] == 60 })
+        assertTrue(ShadowJSCBridge.notified("PageSafeAreaInsetsChanged").any { it.args[1] == 60 })
+
+        assertTrue(JSCBridge.updatePageStyleInKotlin(app.id, 60, """{"navigationBarTitleText":"Changed","navigationBarBackgroundColor":"#FFFFFF","navigationBarTextStyle":"black"}"""))
+        assertEquals("Changed", bar.title)
+        assertEquals(Color.BLACK, bar.titleColor)
+        assertEquals(Color.WHITE, (bar.background as ColorDrawable).color)
+
+        // a custom navigation style has no bar
+        assertTrue(JSCBridge.createPageInKotlin(app.id, 61, "pages/custom/custom", """{"navigationStyle":"custom"}"""))
+        assertNull((app.findPageById(61) as UniPageImpl2).pageView.navigationBar)
+    }
+
+    // ---- A11: theme ----
+
+    @Test
+    fun theAppFollowsTheSystemIntoTheDarkThemeAndTheEngineAppliesItsStyle() {
+        AppThemeUtil.setThemeMode("__UNI__0A1B2C3", -1) // the user chose to follow the system
+        val controller = Robolectric.buildActivity(UniAppActivity::class.java).setup()
+        idle()
+        val app = HostEngine.currentApp!!
+        val page = app.pageManager.topPage()!!
+        assertEquals(2, JSCBridge.getAppThemeInKotlin(app.id))
+        assertFalse(JSCBridge.isDarkThemeInKotlin(app.id))
+
+        val night = Configuration(controller.get().resources.configuration)
+        night.uiMode = (night.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or Configuration.UI_MODE_NIGHT_YES
+        controller.configurationChange(night)
+        assertSame(page, controller.get().page) // handled in place: the page stays
+        assertTrue(JSCBridge.isDarkThemeInKotlin(app.id))
+
+        // the engine answers with the page's dark style
+        val dark = io.dcloud.uts.Map<String, Any?>().apply {
+            put("navigationBarBackgroundColor", "#000000"); put("navigationBarTextStyle", "white"); put("backgroundColor", "#111111")
+        }
+        assertTrue(JSCBridge.applyThemeInKotlin(app.id, page.pageId, dark, null))
+        assertEquals(Color.BLACK, (page.pageView.navigationBar!!.background as ColorDrawable).color)
+        assertEquals(Color.WHITE, page.pageView.navigationBar!!.titleColor)
+        assertEquals(Color.parseColor("#111111"), (page.pageView.background as ColorDrawable).color)
     }
 }

@@ -3,6 +3,7 @@ package io.dcloud.uniappxv.activity
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.os.Bundle
 import android.view.ViewGroup
 import io.dcloud.uniappxv.HostEngine
@@ -100,6 +101,13 @@ open class UniPageActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         dispatch<UniActivityCallback> { c, p -> c.onRequestPermissionsResult(p, requestCode, permissions.toList(), grantResults) }
+    }
+
+    /** The system theme changed (the page activities handle uiMode changes themselves): the app follows it. */
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        val night = newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        HostEngine.findAppById(appId)?.applyTheme(if (night) 0 else 1)
     }
 
     override fun onTrimMemory(level: Int) {
