@@ -1,7 +1,8 @@
 // Stand-in for the native engine behind io.dcloud.uniappxv.bridge.Bridge (libuniappx: the JS engine, the C++ DOM/CSS
 // engine and its flex layout), as a Robolectric shadow. It is a host and a renderer, so it stays plain: the methods it
 // does not name answer their defaults. It does the host's part of starting an app (create and show the entry page that
-// the app's manifest.json names, and listen for the back key: see ShadowCEventManager), answers a page layout with the
+// the app's manifest.json names, or the tab-bar page over its first tab when the manifest has a `tabBar`, and listen for
+// the back key: see ShadowCEventManager), answers a page layout with the
 // body laid out at the page's size, and reports a runtime teardown as finished. The JS timers and animation frames that
 // Kotlin fires back (onJSTimerFired, onJSAnimationFrame) are recorded for a test to read.
 package shadows;
@@ -16,6 +17,7 @@ import io.dcloud.uniappxv.bridge.BridgeEventType;
 import io.dcloud.uniappxv.bridge.CEventManager;
 import io.dcloud.uniappxv.bridge.JSCBridge;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,19 +69,57 @@ public class ShadowBridge {
 
     @Implementation
     public boolean createApp(int id, String appRootPath, boolean isJsEngine, boolean isStaticRenderMode, int themeMode) {
-        String entry = readEntryPagePath(appRootPath);
-        if (entry == null) {
+        JSONObject manifest = readManifest(appRootPath);
+        String entry = manifest == null ? "" : manifest.optString("entryPagePath");
+        if (entry.isEmpty()) {
             return false;
         }
         entryPages.put(id, entry);
         CEventManager.registerKeyEventListener(id, BridgeEventType.ON_BACK_BUTTON);
+        JSONObject tabBar = manifest.optJSONObject("tabBar");
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (tabBar != null) {
+                startTabBar(id, tabBar);
+                return;
+            }
             int pageId = newPageId();
             if (JSCBridge.createPageInKotlin(id, pageId, entry, "{}")) {
                 JSCBridge.showPageInKotlin(id, pageId, null, 0);
             }
         });
         return true;
+    }
+
+    /**
+     * A tab-bar app (the manifest's `tabBar`: colours and the `list` of {pagePath, text}) starts on the tab-bar page
+     * with its first tab's page selected; the tab-bar events are listened for.
+     */
+    private static void startTabBar(int id, JSONObject tabBar) {
+        JSONArray list = tabBar.optJSONArray("list");
+        int count = list == null ? 0 : list.length();
+        String[] paths = new String[count];
+        String[] texts = new String[count];
+        boolean[] visible = new boolean[count];
+        for (int i = 0; i < count; i++) {
+            paths[i] = list.optJSONObject(i).optString("pagePath");
+            texts[i] = list.optJSONObject(i).optString("text");
+            visible[i] = true;
+        }
+        int tabBarId = newPageId();
+        if (count == 0 || !JSCBridge.createPageInKotlin(id, tabBarId, "tabBar", "{}")) {
+            return;
+        }
+        JSCBridge.initTabBarInKotlin(id, tabBarId, paths, texts, new String[count], new String[count], visible,
+            tabBar.optString("color", null), tabBar.optString("selectedColor", null), tabBar.optString("backgroundColor", null),
+            null, null, null, -1f, -1f, -1f, -1f, null, 0,
+            new boolean[count], new String[count * 4], new float[count], null, 0, new String[0], new float[0]);
+        int first = newPageId();
+        JSCBridge.createPageInKotlin(id, first, paths[0], "{}");
+        JSCBridge.appendTabBarItemInKotlin(id, tabBarId, String.valueOf(first));
+        JSCBridge.switchTabBarSelectInKotlin(id, tabBarId, String.valueOf(first), 0);
+        JSCBridge.setTabBarEventEnabledInKotlin(id, tabBarId, true);
+        JSCBridge.showPageInKotlin(id, tabBarId, null, 0);
+        JSCBridge.showPageInKotlin(id, first, null, 0);
     }
 
     @Implementation
@@ -109,7 +149,7 @@ public class ShadowBridge {
         Bridge.INSTANCE.onUpdateLayout(appid, id, buffer);
     }
 
-    private static String readEntryPagePath(String appRootPath) {
+    private static JSONObject readManifest(String appRootPath) {
         try {
             String manifest;
             if (appRootPath.startsWith(ASSET_ROOT)) {
@@ -119,8 +159,7 @@ public class ShadowBridge {
             } else {
                 manifest = new String(Files.readAllBytes(new File(appRootPath, "manifest.json").toPath()), StandardCharsets.UTF_8);
             }
-            String entry = new JSONObject(manifest).optString("entryPagePath");
-            return entry.isEmpty() ? null : entry;
+            return new JSONObject(manifest);
         } catch (Exception e) {
             return null;
         }

@@ -4,6 +4,7 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import io.dcloud.uniapp.extapi.getCurrentPages
 import io.dcloud.uniapp.extapi.getLaunchOptionsSync
@@ -251,5 +252,42 @@ class PageJobsTest {
         assertEquals(Color.BLACK, (page.pageView.navigationBar!!.background as ColorDrawable).color)
         assertEquals(Color.WHITE, page.pageView.navigationBar!!.titleColor)
         assertEquals(Color.parseColor("#111111"), (page.pageView.background as ColorDrawable).color)
+    }
+
+    // ---- A5: tab bar ----
+
+    @Test
+    fun aTabBarAppStartsOnItsFirstTabSwitchesShowsABadgeAndATapReachesTheEngine() {
+        val appId = APKConfig.DEFAULT_APPID
+        APKConfig.DEFAULT_APPID = "__UNI__7AB0001" // the tab-bar variant, as a build's DCLOUD_UNI_APPID names it
+        val launcher = try { launch() } finally { APKConfig.DEFAULT_APPID = appId }
+        val app = HostEngine.currentApp!!
+        val tabBar = launcher.page as UniTabBarPageImpl
+        val home = app.pageManager.topPage()!!
+        assertEquals("pages/home/home", home.pageUrl)
+        assertSame(tabBar, home.parentPage)
+        assertEquals(listOf("Home", "Mine"), tabBar.tabBarView.tabItemViews.map { it.tabTextView.text.toString() })
+
+        // a tap on the second item reaches the engine, which opens that tab's page and switches to it
+        tabBar.tabBarView.tabItemViews[1].performClick()
+        idle()
+        assertEquals(listOf(tabBar.pageId, 1, 1), ShadowJSCBridge.notified("TabBarEvent").single().args.subList(1, 4))
+        assertTrue(JSCBridge.createPageInKotlin(app.id, 80, "pages/mine/mine", "{}"))
+        assertTrue(JSCBridge.appendTabBarItemInKotlin(app.id, tabBar.pageId, "80"))
+        assertTrue(JSCBridge.switchTabBarSelectInKotlin(app.id, tabBar.pageId, "80", 1))
+        assertEquals(80, app.pageManager.topPage()!!.pageId)
+        assertEquals(1, tabBar.selectionState.selectedIndex)
+
+        // a badge on the first item, then a red dot instead; the bar hidden
+        assertTrue(JSCBridge.setTabBarBadgeInKotlin(app.id, tabBar.pageId, 0, "3"))
+        val badge = tabBar.tabBarView.tabItemViews[0].itemBadgeView
+        assertEquals(View.VISIBLE, badge.visibility)
+        assertEquals("3", badge.text.toString())
+        assertTrue(JSCBridge.removeTabBarBadgeInKotlin(app.id, tabBar.pageId, 0))
+        assertEquals(View.INVISIBLE, badge.visibility)
+        assertTrue(JSCBridge.setTabBarRedDotVisibleInKotlin(app.id, tabBar.pageId, 0, true))
+        assertEquals(RedDotVisible, tabBar.selectionState.items[0].badge)
+        assertTrue(JSCBridge.setTabBarVisibleInKotlin(app.id, tabBar.pageId, false, false))
+        assertFalse(tabBar.selectionState.visible)
     }
 }
