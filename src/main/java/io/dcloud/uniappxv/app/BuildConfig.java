@@ -22,6 +22,7 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniInstallApk.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniMedia.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniCreateInnerAudioContext.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.DCloudUniRecorder.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.DCloudUniRecorder.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniDialogPage.UniUTSMethodRegister\""
         + "]";
 }
