@@ -363,7 +363,7 @@ class AnimatedImageView(val host: ImageHost) : AbstractViewNode(),
             android.graphics.Rect(0, 0, animatedImage.width, animatedImage.height),
             false
         )
-        compositor = AnimatedImageCompositor(backend, true, frameListener)
+        compositor = AnimatedImageCompositor(backend!!, true, frameListener)
         frameBitmap = android.graphics.Bitmap.createBitmap(
             animatedImage.width,
             animatedImage.height,

@@ -1,6 +1,12 @@
 package io.dcloud.uniappxv
 
 import android.app.Application
+import com.facebook.drawee.backends.pipeline.DraweeConfig
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.ImageTranscoderType
+import com.facebook.imagepipeline.core.MemoryChunkType
+import com.facebook.imagepipeline.decoder.ImageDecoderConfig
 import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.runtime.UTSAndroidImpl
 import io.dcloud.uniappxv.utils.UniLog
@@ -52,10 +58,34 @@ object HostEngine {
         application = app
         scale = app.resources.displayMetrics.density
         Bridge.initBridge(scale, app.assets, app.cacheDir.path, APKConfig.DEBUG, true)
+        initFresco(app)
         CrashHandler.init(app)
         UTSAndroidImpl.init()
         ModuleRegister.resolveGeneratedRegisterMethod()?.let { ModuleRegister.invokeGeneratedRegisterMethod(it) }
         ModuleRegister.registerLegacyModules(app)
+    }
+
+    /**
+     * The image pipeline of the image views: SVG and AVIF decoded by the runtime's decoders, animated images drawn by
+     * [AnimatedDrawableFactory], SVGs by [SvgDrawableFactory]. Java decoders and heap buffers (no Fresco natives).
+     */
+    private fun initFresco(app: Application) {
+        if (Fresco.hasBeenInitialized()) return
+        val decoders = ImageDecoderConfig.newBuilder()
+            .addDecodingCapability(ImageFormats.svgFormat, SvgFormatChecker(), SvgImageDecoder())
+            .addDecodingCapability(AvifSizeReader.avifFormat, ImageFormatChecker2(), HardwareAwareImageDecoder())
+            .build()
+        val pipeline = ImagePipelineConfig.newBuilder(app)
+            .setImageDecoderConfig(decoders)
+            .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+            .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+            .also { it.experiment().setNativeCodeDisabled(true) }
+            .build()
+        val drawee = DraweeConfig.newBuilder()
+            .addCustomDrawableFactory(AnimatedDrawableFactory())
+            .addCustomDrawableFactory(SvgDrawableFactory())
+            .build()
+        Fresco.initialize(app, pipeline, drawee, false)
     }
 
     /** Creates the runtime of [appId]; it becomes the current app. */

@@ -7,6 +7,9 @@ import android.view.View
 import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.bridge.FlexOutput
 import io.dcloud.uniappxv.runtime.UniElement
+import io.dcloud.uniappxv.runtime.UniEvent
+import io.dcloud.uniappxv.runtime.UniImageErrorEvent
+import io.dcloud.uniappxv.runtime.UniImageLoadEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
@@ -68,5 +71,31 @@ class ElementsTest {
         android.draw(Canvas(bitmap))
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         assertTrue(pixels.any { Color.alpha(it) > 0 && Color.blue(it) > 128 && Color.red(it) < 128 })
+    }
+
+    @Test
+    fun anImageShowsAnAssetAndReportsAMissingFile() {
+        val page = Engine.start()
+        fun image(src: String): Pair<UniElement, MutableList<UniEvent>> {
+            val image = page.createImageElement(false)
+            Engine.render(page, image)
+            page.getBodyElement().appendChild(image)
+            Engine.layout(page, image to intArrayOf(0, 0, 8, 8))
+            val events = mutableListOf<UniEvent>()
+            image.addEventListener("load") { e: UniEvent -> events.add(e) }
+            image.addEventListener("error") { e: UniEvent -> events.add(e) }
+            image.setAttribute("src", src)
+            return image to events
+        }
+        val (logo, loaded) = image("/static/logo.png")
+        val (_, failed) = image("/static/missing.png")
+        Engine.idleUntil { loaded.isNotEmpty() && failed.isNotEmpty() }
+
+        assertEquals(8, (loaded.single() as UniImageLoadEvent).detail.width.toInt())
+        assertTrue(failed.single() is UniImageErrorEvent)
+        val android = logo.nativeView!!.getAndroidView()!!
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        android.draw(Canvas(bitmap))
+        assertEquals(Color.rgb(0, 0xc0, 0), bitmap.getPixel(4, 4))
     }
 }

@@ -23,6 +23,15 @@ object Engine {
         }
     }
 
+    /** Idles the loopers until [done] holds, while the image pipeline works on its own threads (at most 10 s). */
+    fun idleUntil(done: () -> Boolean) {
+        var rounds = 0
+        while (!done() && rounds++ < 500) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
     /** Starts the app and answers its entry page. */
     fun start(): UniPageImpl2 {
         Robolectric.buildActivity(UniAppActivity::class.java).setup()
