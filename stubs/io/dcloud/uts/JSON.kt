@@ -37,6 +37,9 @@ object JSON {
         else -> json.asString
     }
 
+    /** The object that [text] holds, or null when it holds none or is no JSON. */
+    fun parseObject(text: String): UTSJSONObject? = parse<UTSJSONObject>(text)
+
     fun stringify(value: Any?): String = toJson(value).toString()
 
     fun toJson(value: Any?): JsonElement = when (value) {

@@ -5,6 +5,12 @@ public final class BuildConfig {
     public static final String UTSMethodRegisters = "["
         + "\"uts.sdk.modules.uniHighlight.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.xCryptoS.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.ltOcrRecognize.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.ltOcrRecognize.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdDeviceId.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.xtfUmeng.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdOpenUrl.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdScreenOrient.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdFileIo.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdHarmonyPermission.UniUTSMethodRegister\""
         + "]";
 }

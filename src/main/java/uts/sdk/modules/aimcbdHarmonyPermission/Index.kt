@@ -159,7 +159,7 @@ fun isAndroidTvOrSetTopBox (pm: PackageManager, activity: Activity): Boolean {
 
     try {
         val uim = activity.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
-        if (uim.currentModeType == UiModeManager.MODE_TYPE_TELEVISION) {
+        if (uim.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION) {
             return true
         }
     } catch (e: Throwable) {}

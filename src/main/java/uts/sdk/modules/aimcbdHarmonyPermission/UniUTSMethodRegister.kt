@@ -8,7 +8,7 @@ import io.dcloud.uts.toString
 open class UniUTSMethodRegister {
     companion object {
         fun registerUTSMethod() {
-            UTSBridge.registerUTSMethod("aimcbd-harmony-permission", fun (methodId: Number, args: Array<Any>): Any? {
+            UTSBridge.registerUTSMethod("aimcbd-harmony-permission", fun (methodId: Number, args: Array<Any?>): Any? {
                 fun throwErr(text: String): Nothing {
                     throw UTSError(text);
                 }

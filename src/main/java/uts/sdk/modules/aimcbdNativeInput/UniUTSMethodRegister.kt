@@ -24,14 +24,14 @@ class UniUTSMethodRegister {
       )
     }
     fun registerUTSMethod() {
-      UTSBridge.registerUTSMethod("aimcbd-native-input", fun(methodId: Number, options: Array<Any>): Any? {
+      UTSBridge.registerUTSMethod("aimcbd-native-input", fun(methodId: Number, options: Array<Any?>): Any? {
         when {
           numberEquals(methodId, 0) -> {
             if (options.size === 2) {
               (showNativeInputDialog(createUTSNativeInputDialogOptions(options.get(1) as UTSJSONObject)) as UTSPromise).then(fun(res: Any){
                 return (options.get(0) as ((res: Any?, err: Any?) -> Unit)).invoke(res, null)
               }
-              ).`catch`(fun(err: Any){
+              ).`catch`(fun(err: Any?){
                 return (options.get(0) as ((res: Any?, err: Any?) -> Unit)).invoke(null, err)
               }
               )
@@ -44,7 +44,7 @@ class UniUTSMethodRegister {
               (showNativeInputDialogWithValidate(createUTSNativeInputDialogOptions(options.get(1) as UTSJSONObject), null)).then(fun(res: Any){
                 return (options.get(0) as ((res: Any?, err: Any?) -> Unit)).invoke(res, null)
               }
-              ).`catch`(fun(err: Any){
+              ).`catch`(fun(err: Any?){
                 return (options.get(0) as ((res: Any?, err: Any?) -> Unit)).invoke(null, err)
               }
               )
@@ -63,7 +63,7 @@ class UniUTSMethodRegister {
                 })).then(fun(res: Any){
                 return (options.get(0) as ((res: Any?, err: Any?) -> Unit)).invoke(res, null)
               }
-              ).`catch`(fun(err: Any){
+              ).`catch`(fun(err: Any?){
                 return (options.get(0) as ((res: Any?, err: Any?) -> Unit)).invoke(null, err)
               }
               )

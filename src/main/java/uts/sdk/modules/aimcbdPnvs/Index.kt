@@ -119,10 +119,10 @@ val pnvsAccelerateLogin: (timeoutMs: Number) -> UTSPromise<Boolean> = fun(timeou
   }
  }
 
-val pnvsGetLoginToken: (ui: PnvsUiOptions, extendMs: Number) -> UTSPromise<PnvsResult> = fun(ui: PnvsUiOptions, extendMs: Number): UTSPromise<PnvsResult> =
+val pnvsGetLoginToken: (ui: PnvsUiOptions?, extendMs: Number) -> UTSPromise<PnvsResult> = fun(ui: PnvsUiOptions?, extendMs: Number): UTSPromise<PnvsResult> =
  UTSPromise<PnvsResult> { resolve, reject ->
   try {
-   val activity = UTSAndroid.uniActivity
+   val activity = UTSAndroid.getUniActivity()
    if (activity == null) {
     resolve(emptyResult("无可用 Activity", "600002"))
     return@UTSPromise

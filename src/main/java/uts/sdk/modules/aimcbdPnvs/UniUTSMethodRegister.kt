@@ -41,7 +41,7 @@ class UniUTSMethodRegister {
                         .then { res ->
                             (args[0] as (res: Any?, err: Any?) -> Unit)(res, null)
                         }
-                        .catch__3 { err ->
+                        .`catch` { err ->
                             (args[0] as (res: Any?, err: Any?) -> Unit)(null, err)
                         }
                     return@registerUTSMethod null
@@ -58,7 +58,7 @@ class UniUTSMethodRegister {
                         .then { res ->
                             (args[0] as (res: Any?, err: Any?) -> Unit)(res, null)
                         }
-                        .catch__3 { err ->
+                        .`catch` { err ->
                             (args[0] as (res: Any?, err: Any?) -> Unit)(null, err)
                         }
                     return@registerUTSMethod null
@@ -70,7 +70,7 @@ class UniUTSMethodRegister {
                         .then { res ->
                             (args[0] as (res: Any?, err: Any?) -> Unit)(res, null)
                         }
-                        .catch__3 { err ->
+                        .`catch` { err ->
                             (args[0] as (res: Any?, err: Any?) -> Unit)(null, err)
                         }
                     return@registerUTSMethod null
@@ -86,7 +86,7 @@ class UniUTSMethodRegister {
                         .then { res ->
                             (args[0] as (res: Any?, err: Any?) -> Unit)(res, null)
                         }
-                        .catch__3 { err ->
+                        .`catch` { err ->
                             (args[0] as (res: Any?, err: Any?) -> Unit)(null, err)
                         }
                     return@registerUTSMethod null

@@ -156,7 +156,7 @@ val disableWebViewOverScroll = fun (webViewId: String): Boolean {
 		if (root == null) {
 			return false
 		}
-		val webView = root.androidView as? WebView
+		val webView = root.getAndroidView<View>() as? WebView
 		if (webView == null) {
 			return false
 		}
@@ -216,7 +216,7 @@ fun hideWebViewProgressOnMain (elementId: String): Boolean {
 		if (id != "") {
 			val root = getElementById(id)
 			if (root != null) {
-				val wv = root.androidView as? WebView
+				val wv = root.getAndroidView<View>() as? WebView
 				if (wv != null) {
 					var anc = wv.getParent() as? ViewGroup
 					var up = 0

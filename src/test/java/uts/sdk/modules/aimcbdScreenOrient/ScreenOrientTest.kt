@@ -1,0 +1,26 @@
+package uts.sdk.modules.aimcbdScreenOrient
+
+import android.content.pm.ActivityInfo
+import android.os.Looper
+import io.dcloud.uniappxv.UniAppActivity
+import io.dcloud.uts.UTSBridge
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** aimcbd-screen-orient as the app's JavaScript calls it, on the app's launcher. */
+@RunWith(RobolectricTestRunner::class)
+class ScreenOrientTest {
+    @Test
+    fun theLockSetsTheActivitysRequestedOrientation() {
+        val launcher = Robolectric.buildActivity(UniAppActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, UTSBridge.invokeUTSMethod("aimcbd-screen-orient", 0, arrayOf("landscape")))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, launcher.requestedOrientation)
+        assertEquals(true, UTSBridge.invokeUTSMethod("aimcbd-screen-orient", 0, arrayOf("portrait-secondary")))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, launcher.requestedOrientation)
+    }
+}
