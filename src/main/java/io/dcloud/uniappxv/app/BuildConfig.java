@@ -11,6 +11,8 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.aimcbdOpenUrl.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.aimcbdScreenOrient.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.aimcbdFileIo.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.aimcbdHarmonyPermission.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.aimcbdHarmonyPermission.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdPnvs.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.dhRecorder.UniUTSMethodRegister\""
         + "]";
 }

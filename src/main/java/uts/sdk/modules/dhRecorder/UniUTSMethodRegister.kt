@@ -49,7 +49,7 @@ open class UniUTSMethodRegister {
           } else {
             // reuse the function already bound to this callback, if any
             ((args[0] as UTSCallback).fnJS ?: fun(res: Boolean) {
-              return (args[0] as UTSCallback).invoke(res)
+              (args[0] as UTSCallback).invoke(res)
             }.also { fnJS ->
               (args[0] as UTSCallback).fnJS = fnJS
             }) as (Boolean) -> Unit
@@ -89,7 +89,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.onStart parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).onStart(((args[1] as UTSCallback).fnJS ?: fun() {
-            return (args[1] as UTSCallback).invoke()
+            (args[1] as UTSCallback).invoke()
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as () -> Unit)
@@ -98,7 +98,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.offStart parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).offStart(((args[1] as UTSCallback).fnJS ?: fun() {
-            return (args[1] as UTSCallback).invoke()
+            (args[1] as UTSCallback).invoke()
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as () -> Unit)
@@ -107,7 +107,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.onStop parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).onStop(((args[1] as UTSCallback).fnJS ?: fun(callbackRes: StopRecordResult) {
-            return (args[1] as UTSCallback).invoke(callbackRes)
+            (args[1] as UTSCallback).invoke(callbackRes)
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as (StopRecordResult) -> Unit)
@@ -116,7 +116,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.offStop parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).offStop(((args[1] as UTSCallback).fnJS ?: fun(callbackRes: StopRecordResult) {
-            return (args[1] as UTSCallback).invoke(callbackRes)
+            (args[1] as UTSCallback).invoke(callbackRes)
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as (StopRecordResult) -> Unit)
@@ -125,7 +125,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.onFrameRecorded parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).onFrameRecorded(((args[1] as UTSCallback).fnJS ?: fun(callbackRes: RecorderFrameData) {
-            return (args[1] as UTSCallback).invoke(callbackRes)
+            (args[1] as UTSCallback).invoke(callbackRes)
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as (RecorderFrameData) -> Unit)
@@ -134,7 +134,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.offFrameRecorded parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).offFrameRecorded(((args[1] as UTSCallback).fnJS ?: fun(callbackRes: RecorderFrameData) {
-            return (args[1] as UTSCallback).invoke(callbackRes)
+            (args[1] as UTSCallback).invoke(callbackRes)
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as (RecorderFrameData) -> Unit)
@@ -143,7 +143,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.onError parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).onError(((args[1] as UTSCallback).fnJS ?: fun(callbackRes: RecorderFail) {
-            return (args[1] as UTSCallback).invoke(callbackRes)
+            (args[1] as UTSCallback).invoke(callbackRes)
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as (RecorderFail) -> Unit)
@@ -152,7 +152,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.offError parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).offError(((args[1] as UTSCallback).fnJS ?: fun(callbackRes: RecorderFail) {
-            return (args[1] as UTSCallback).invoke(callbackRes)
+            (args[1] as UTSCallback).invoke(callbackRes)
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as (RecorderFail) -> Unit)
@@ -161,7 +161,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.onPause parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).onPause(((args[1] as UTSCallback).fnJS ?: fun() {
-            return (args[1] as UTSCallback).invoke()
+            (args[1] as UTSCallback).invoke()
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as () -> Unit)
@@ -170,7 +170,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.offPause parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).offPause(((args[1] as UTSCallback).fnJS ?: fun() {
-            return (args[1] as UTSCallback).invoke()
+            (args[1] as UTSCallback).invoke()
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as () -> Unit)
@@ -179,7 +179,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.onResume parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).onResume(((args[1] as UTSCallback).fnJS ?: fun() {
-            return (args[1] as UTSCallback).invoke()
+            (args[1] as UTSCallback).invoke()
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as () -> Unit)
@@ -188,7 +188,7 @@ open class UniUTSMethodRegister {
             throw UTSError("IRecorderManager.offResume parameters length error, got ${args.size - 1} parameters")
           }
           return (args[0] as IRecorderManager).offResume(((args[1] as UTSCallback).fnJS ?: fun() {
-            return (args[1] as UTSCallback).invoke()
+            (args[1] as UTSCallback).invoke()
           }.also { fnJS ->
             (args[1] as UTSCallback).fnJS = fnJS
           }) as () -> Unit)
