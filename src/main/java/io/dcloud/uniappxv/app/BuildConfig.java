@@ -13,6 +13,8 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.aimcbdFileIo.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.aimcbdHarmonyPermission.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.aimcbdPnvs.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.dhRecorder.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.dhRecorder.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdNativeInput.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdNativeWebview.UniUTSMethodRegister\""
         + "]";
 }
