@@ -20,6 +20,14 @@ object JSON {
 
     inline fun <reified T> parse(text: String): T? = parseType(text, object : TypeToken<T>() {}.type)
 
+    /** Without a type: objects and arrays come out as UTSJSONObject and UTSArray; null when [text] is no JSON. */
+    @JvmName("parseAny")
+    fun parse(text: String): Any? = try {
+        fromJson(com.google.gson.JsonParser.parseString(text))
+    } catch (e: Exception) {
+        null
+    }
+
     inline fun <reified T> parseType(text: String): T? = parseType(text, object : io.dcloud.uts.gson.reflect.TypeToken<T>() {}.type)
 
     fun <T> parseType(text: String, type: Type): T? = try {

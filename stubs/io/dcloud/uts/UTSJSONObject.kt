@@ -25,6 +25,8 @@ open class UTSJSONObject() : UTSObject() {
 
     open fun getNumber(key: String): Number? = map[key] as? Number
 
+    open fun getNumber(key: String, def: Number): Number = getNumber(key) ?: def
+
     open fun getBoolean(key: String): Boolean? = map[key] as? Boolean
 
     open fun getJSON(key: String): UTSJSONObject? = map[key] as? UTSJSONObject

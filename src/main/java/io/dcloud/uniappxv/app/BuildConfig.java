@@ -15,6 +15,7 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.aimcbdPnvs.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.dhRecorder.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.aimcbdNativeInput.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.aimcbdNativeWebview.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.aimcbdNativeWebview.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdPdfViewer.UniUTSMethodRegister\""
         + "]";
 }

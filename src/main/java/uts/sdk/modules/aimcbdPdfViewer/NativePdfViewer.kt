@@ -46,7 +46,7 @@ open class NativePdfViewer(
   }
 
   private fun bindView() {
-    val activity = element.androidActivity ?: return
+    val activity = element.getAndroidActivity() ?: return
     val h = AimcbdPdfAndroidHelper(activity)
     val cb = AimcbdPdfAndroidCallbacks(this)
     h.setCallbacks(cb)
@@ -138,7 +138,7 @@ open class NativePdfViewer(
     if (start < 1) {
       start = 1
     }
-    val result = h.openPath(p, start as Int)
+    val result = h.openPath(p, start.toInt())
     if (result != 1) {
       emitError("" + h.lastErrorMessage())
     }
@@ -147,7 +147,7 @@ open class NativePdfViewer(
   open fun goPage(page: Number) {
     val h = helper ?: return
     val p = Math.floor(page)
-    h.goToPage(p as Int)
+    h.goToPage(p.toInt())
   }
 
   /** [ratio] 限制在 0…1 后滚动。 */

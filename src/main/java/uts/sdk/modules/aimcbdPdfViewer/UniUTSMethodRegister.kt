@@ -127,7 +127,7 @@ open class UniUTSMethodRegister {
                                 throw UTSError("NativePdfViewer.setListener parameters length error, got ${args.size - 1} parameters")
                             }
                         }
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 2) -> {
@@ -139,7 +139,7 @@ open class UniUTSMethodRegister {
                         val page = args[2] as Number;
                         val scale = args[3] as Number;
                         instance.onNativeReady(pageCount, page, scale)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 3) -> {
@@ -151,7 +151,7 @@ open class UniUTSMethodRegister {
                         val page = args[2] as Number;
                         val scale = args[3] as Number;
                         instance.onNativeState(pageCount, page, scale)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 4) -> {
@@ -161,7 +161,7 @@ open class UniUTSMethodRegister {
                         val instance = args[0] as NativePdfViewer;
                         val json = args[1] as String;
                         instance.onNativeBookmarksJson(json)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 5) -> {
@@ -175,7 +175,7 @@ open class UniUTSMethodRegister {
                         val found = args[4] as Number;
                         val hasNext = args[5] as Boolean;
                         instance.onNativeFind(requestId, current, total, found, hasNext)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 6) -> {
@@ -186,7 +186,7 @@ open class UniUTSMethodRegister {
                         val source = args[1] as String;
                         val pdfJsCacheVersion = args[2] as Number;
                         instance.open(source, pdfJsCacheVersion)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 7) -> {
@@ -196,7 +196,7 @@ open class UniUTSMethodRegister {
                         val instance = args[0] as NativePdfViewer;
                         val pageNumber = args[1] as Number;
                         instance.goPage(pageNumber)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 8) -> {
@@ -206,7 +206,7 @@ open class UniUTSMethodRegister {
                         val instance = args[0] as NativePdfViewer;
                         val ratio = args[1] as Number;
                         instance.scrollToRatio(ratio)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 9) -> {
@@ -217,7 +217,7 @@ open class UniUTSMethodRegister {
                         val navigationId = args[1] as String;
                         val currentIndex = args[2] as Number;
                         instance.goBookmark(navigationId, currentIndex)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 10) -> {
@@ -227,7 +227,7 @@ open class UniUTSMethodRegister {
                         val instance = args[0] as NativePdfViewer;
                         val dest = args[1] as UTSJSONObject;
                         instance.goDest(dest)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 11) -> {
@@ -237,7 +237,7 @@ open class UniUTSMethodRegister {
                         val instance = args[0] as NativePdfViewer;
                         val delta = args[1] as Number;
                         instance.zoomBy(delta)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 12) -> {
@@ -247,7 +247,7 @@ open class UniUTSMethodRegister {
                         val instance = args[0] as NativePdfViewer;
                         val scale = args[1] as Number;
                         instance.setScale(scale)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 13) -> {
@@ -256,7 +256,7 @@ open class UniUTSMethodRegister {
                         }
                         val instance = args[0] as NativePdfViewer;
                         instance.rotatePage()
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 14) -> {
@@ -282,7 +282,7 @@ open class UniUTSMethodRegister {
                         val instance = args[0] as NativePdfViewer;
                         val keyword = args[1] as String;
                         instance.find(keyword)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 17) -> {
@@ -291,7 +291,7 @@ open class UniUTSMethodRegister {
                         }
                         val instance = args[0] as NativePdfViewer;
                         instance.findNext()
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 18) -> {
@@ -300,7 +300,7 @@ open class UniUTSMethodRegister {
                         }
                         val instance = args[0] as NativePdfViewer;
                         instance.findPrev()
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 19) -> {
@@ -309,7 +309,7 @@ open class UniUTSMethodRegister {
                         }
                         val instance = args[0] as NativePdfViewer;
                         instance.clearFind()
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 20) -> {
@@ -319,7 +319,7 @@ open class UniUTSMethodRegister {
                         val instance = args[0] as NativePdfViewer;
                         val message = args[1] as String;
                         instance.emitError(message)
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     numberEquals(methodId, 21) -> {
@@ -328,7 +328,7 @@ open class UniUTSMethodRegister {
                         }
                         val instance = args[0] as NativePdfViewer;
                         instance.destroy()
-                        return@registerUTSMethod
+                        return@registerUTSMethod null
                     }
 
                     else -> {
