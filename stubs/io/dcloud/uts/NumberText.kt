@@ -1,5 +1,5 @@
-// Stand-in for DCloud's UTS runtime (io.dcloud.uts), written from its callers in this tree (the PDF viewer plugin):
-// JS parseFloat and isNaN, and the text of a value that may be a number.
+// Stand-in for DCloud's UTS runtime (io.dcloud.uts), written from its callers in this tree (the third-party plugins):
+// JS parseFloat and isNaN, the text of a value that may be a number, and String.toUpperCase.
 package io.dcloud.uts
 
 /** JS parseFloat: the decimal number at the start of [text] (after blanks), or NaN. */
@@ -20,3 +20,9 @@ fun Any?.toString_number_nullable(radix: Number = 10): String = when (this) {
     is Number -> this.toString(radix)
     else -> this.toString()
 }
+
+/** JS toUpperCase. */
+fun String.toUpperCase(): String = uppercase()
+
+/** JS toString(radix) on any value: a number in [radix], anything else as it prints. */
+fun Any.toString(radix: Number): String = if (this is Number) this.toString(radix) else this.toString()
