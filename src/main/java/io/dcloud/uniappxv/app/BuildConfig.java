@@ -23,6 +23,17 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniMedia.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniCreateInnerAudioContext.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniRecorder.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.DCloudUniDialogPage.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.DCloudUniDialogPage.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdDeviceId.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.xtfUmeng.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdOpenUrl.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdScreenOrient.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdFileIo.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdHarmonyPermission.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdPnvs.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.dhRecorder.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdNativeInput.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdNativeWebview.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.aimcbdPdfViewer.UniUTSMethodRegister\""
         + "]";
 }
