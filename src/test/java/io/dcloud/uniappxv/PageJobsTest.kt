@@ -256,13 +256,17 @@ class PageJobsTest {
 
     // ---- A5: tab bar ----
 
-    @Test
-    fun aTabBarAppStartsOnItsFirstTabSwitchesShowsABadgeAndATapReachesTheEngine() {
+    private fun launchTabBarApp(): UniTabBarPageImpl {
         val appId = APKConfig.DEFAULT_APPID
         APKConfig.DEFAULT_APPID = "__UNI__7AB0001" // the tab-bar variant, as a build's DCLOUD_UNI_APPID names it
         val launcher = try { launch() } finally { APKConfig.DEFAULT_APPID = appId }
+        return launcher.page as UniTabBarPageImpl
+    }
+
+    @Test
+    fun aTabBarAppStartsOnItsFirstTabSwitchesShowsABadgeAndATapReachesTheEngine() {
+        val tabBar = launchTabBarApp()
         val app = HostEngine.currentApp!!
-        val tabBar = launcher.page as UniTabBarPageImpl
         val home = app.pageManager.topPage()!!
         assertEquals("pages/home/home", home.pageUrl)
         assertSame(tabBar, home.parentPage)
@@ -289,5 +293,36 @@ class PageJobsTest {
         assertEquals(RedDotVisible, tabBar.selectionState.items[0].badge)
         assertTrue(JSCBridge.setTabBarVisibleInKotlin(app.id, tabBar.pageId, false, false))
         assertFalse(tabBar.selectionState.visible)
+    }
+
+    @Test
+    fun theEngineUpdatesRestylesAndRemovesTabBarItems() {
+        val tabBar = launchTabBarApp()
+        val app = HostEngine.currentApp!!
+        val home = app.pageManager.topPage()!!
+        val items = tabBar.tabBarView.tabItemViews
+        // the second item's text (mask 2) changed, then the item hidden (mask 16)
+        assertTrue(JSCBridge.updateTabBarItemInKotlin(app.id, tabBar.pageId, 1, 2, null, "Me", null, null, false, arrayOfNulls(4), 0f))
+        assertEquals("Me", items[1].tabTextView.text.toString())
+        assertEquals(View.VISIBLE, items[1].visibility)
+        assertTrue(JSCBridge.updateTabBarItemInKotlin(app.id, tabBar.pageId, 1, 16, null, null, null, null, false, arrayOfNulls(4), 0f))
+        assertEquals("Me", items[1].tabTextView.text.toString())
+        assertEquals(View.GONE, items[1].visibility)
+
+        // the colour of unselected items (mask 1) and the background (mask 4); the selected colour stays
+        val selected = items[0].tabTextView.currentTextColor
+        assertTrue(JSCBridge.updateTabBarStyleInKotlin(
+            app.id, tabBar.pageId, 1 or 4, "#FF0000", "#00FF00", "#000000", null, null, null,
+            0f, 0f, 0f, 0f, null, 0, arrayOfNulls(5), FloatArray(3)
+        ))
+        assertEquals(Color.RED, items[1].tabTextView.currentTextColor)
+        assertEquals(selected, items[0].tabTextView.currentTextColor)
+        assertEquals(Color.BLACK, tabBar.tabBarBackgroundColor)
+
+        // the first tab's page leaves the bar
+        assertTrue(JSCBridge.removeTabBarItemInKotlin(app.id, tabBar.pageId, home.pageId.toString()))
+        assertNull(home.parentPage)
+        assertNull(home.pageView.parent)
+        assertFalse(JSCBridge.removeTabBarItemInKotlin(app.id, 9999, home.pageId.toString()))
     }
 }
