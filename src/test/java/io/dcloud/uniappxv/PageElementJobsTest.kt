@@ -24,7 +24,13 @@ import shadows.ShadowJSCBridge
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PageElementJobsTest {
     @Before
-    fun forgetWhatReachedTheEngine() = ShadowJSCBridge.reset()
+    fun forgetWhatReachedTheEngine() {
+        ShadowJSCBridge.reset()
+        // a page left with frames to take by an earlier test: its frame was dropped with that test's Choreographer
+        FrameScheduler.callbacks.clear()
+        FrameScheduler.frameScheduled = false
+        FrameScheduler.choreographer = null
+    }
 
     /** A red box at [frame] on the page, with its native view. */
     private fun box(page: UniPageImpl2, frame: IntArray): Pair<UniElementImpl, View> {
@@ -53,7 +59,6 @@ class PageElementJobsTest {
             JSCBridge.requestElementFullscreenInKotlin(page.app.id, page.pageId, box.nodeId, null, null))
 
         assertEquals("S:", JSCBridge.exitFullscreenInKotlin(page.app.id, page.pageId))
-        Engine.idle() // the element's size goes back to the engine on the DOM thread
         assertSame(body, view.parent)
         assertEquals(1, content.childCount)
         assertNull(page.fullscreenElement)
