@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.security.SecureRandom
 
@@ -25,6 +26,10 @@ class SecureNetworkTest {
 
     @Test
     fun encryptThenDecryptGivesTheTextBackOnceAClientKeyIsSet() {
+        // the app key that uniCloud issues for secure network: the test's own, not the app's
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
+            .putString("DCLOUD_SECURENET_APPKEY", "test-app-key")
         Robolectric.buildActivity(UniAppActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val manager = UTSBridge.getJavaScriptClassInstance(UTSBridge.invokeUTSMethod("_uni-secure-network", 0, arrayOf()) as Int)
