@@ -3,13 +3,10 @@ package uts.sdk.modules.DCloudUniGetProvider
 import io.dcloud.uniapp.IUniError
 import io.dcloud.uniapp.UniError
 import io.dcloud.uts.JsonNotNull
-import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSObject
-import org.json.JSONObject
 
-// The providers this app has, by service ("payment", "oauth", "share", "push", "location"): the app's BuildConfig
-// names them in `UTSProviders`, a JSON object service -> { providerId: provider class }, as it names its modules.
+// The providers this app has, by service ("payment", "oauth", "share", "push", "location").
 
 val SERVICES = setOf("payment", "oauth", "share", "push", "location")
 
@@ -41,26 +38,8 @@ open class GetProviderSyncSuccess(
     @JsonNotNull open var providerObjects: UTSArray<Any>,
 ) : UTSObject()
 
-/** The provider ids of [service] with their classes, from the app's BuildConfig. */
-private fun declaredProviders(service: String): List<Pair<String, String>> {
-    val context = UTSAndroid.getAppContext()
-    val declared = try {
-        Class.forName(context.packageName + ".BuildConfig").getField("UTSProviders").get(null)?.toString()
-    } catch (_: ReflectiveOperationException) {
-        null
-    } ?: return emptyList()
-    val byId = JSONObject(declared).optJSONObject(service) ?: return emptyList()
-    return byId.keys().asSequence().map { it to byId.getString(it) }.toList()
-}
-
-/** The provider objects of [service] that can be made, with their ids. */
-private fun providersOf(service: String): List<Pair<String, Any>> = declaredProviders(service).mapNotNull { (id, className) ->
-    try {
-        id to Class.forName(className).getDeclaredConstructor().newInstance()
-    } catch (_: ReflectiveOperationException) {
-        null
-    }
-}
+/** The provider objects of [service] with their ids: no provider module is in this app, so there are none. */
+private fun providersOf(service: String): List<Pair<String, Any>> = emptyList()
 
 val getProviderSync: (options: GetProviderSyncOptions) -> GetProviderSyncSuccess? = { options ->
     if (!SERVICES.contains(options.service)) {
