@@ -29,6 +29,11 @@ public final class ImageAnalysis extends UseCase {
         this.analyzer = analyzer;
     }
 
+    public void clearAnalyzer() {
+        this.executor = null;
+        this.analyzer = null;
+    }
+
     public static final class Builder {
         private Size targetResolution;
         private int backpressureStrategy;

@@ -85,6 +85,22 @@ public class ImageProxy implements AutoCloseable {
         return planes;
     }
 
+    /** The frame as an ARGB bitmap (full-range YCbCr back to RGB). */
+    public Bitmap toBitmap() {
+        ByteBuffer yb = planes[0].getBuffer().duplicate(), vu = planes[2].getBuffer().duplicate();
+        int[] argb = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int y = yb.get(row * width + col) & 0xff;
+                int c = (row / 2) * width + (col / 2) * 2;
+                int v = c < vu.limit() ? (vu.get(c) & 0xff) - 128 : 0, u = c + 1 < vu.limit() ? (vu.get(c + 1) & 0xff) - 128 : 0;
+                int r = clamp(y + 1.402f * v), g = clamp(y - 0.344136f * u - 0.714136f * v), b = clamp(y + 1.772f * u);
+                argb[row * width + col] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+    }
+
     public ImageInfo getImageInfo() {
         return imageInfo;
     }

@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraManager;
 
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
 import androidx.camera.core.UseCase;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -45,6 +46,9 @@ public final class ProcessCameraProvider {
                 if (facing != null && facing == cameraSelector.lensFacing) {
                     Float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
                     boundUseCases.addAll(Arrays.asList(useCases));
+                    for (UseCase useCase : useCases) {
+                        if (useCase instanceof ImageCapture) ImageCapture.setBound((ImageCapture) useCase, true);
+                    }
                     return new Camera(id, maxZoom != null ? maxZoom : 1f);
                 }
             }
@@ -55,6 +59,9 @@ public final class ProcessCameraProvider {
     }
 
     public void unbindAll() {
+        for (UseCase useCase : boundUseCases) {
+            if (useCase instanceof ImageCapture) ImageCapture.setBound((ImageCapture) useCase, false);
+        }
         boundUseCases.clear();
     }
 }

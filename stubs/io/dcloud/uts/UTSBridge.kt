@@ -19,7 +19,9 @@ object UTSBridge {
         return handler(methodId, args)
     }
 
-    fun registerJavaScriptClassInstance(instance: Any): Int {
+    /** The id the JS side holds the instance by; none (null) for no instance. */
+    fun registerJavaScriptClassInstance(instance: Any?): Int? {
+        if (instance == null) return null
         val id = nextId.incrementAndGet()
         instances[id] = instance
         return id

@@ -41,6 +41,20 @@ internal object ModuleRegister {
 
     registerLegacyComponents(buildConfigClass)
     registerLegacyMethods(buildConfigClass)
+    runLegacyHooks(buildConfigClass, context)
+  }
+
+  // Each UTSAndroidHookProxy that UTSHooksClassArray names is created and told the app started.
+  fun runLegacyHooks(buildConfigClass: Class<*>, context: Context) {
+    val hooks = readLegacyArray(buildConfigClass, "UTSHooksClassArray") ?: return
+    for (index in 0 until hooks.length()) {
+      try {
+        val hook = Class.forName(hooks.getString(index)).getDeclaredConstructor().newInstance() as io.dcloud.uts.UTSAndroidHookProxy
+        hook.onCreate(context.applicationContext as android.app.Application)
+      } catch (exception: Exception) {
+        UniLog.e(TAG, "runLegacyHooks error: ${exception.message}", exception)
+      }
+    }
   }
 
   fun registerLegacyComponents(buildConfigClass: Class<*>) {

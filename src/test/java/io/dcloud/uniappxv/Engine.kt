@@ -47,6 +47,7 @@ object Engine {
             "IMAGE" -> ImageHost(id, page)
             "SCROLL-VIEW" -> UniNativeScrollViewImpl(id, page)
             "RICH-TEXT" -> RichTextNativeView(id, page)
+            "NATIVE-VIEW" -> CustomNativeView(id, page)
             else -> UniNativeViewAdapter(id, page)
         }
         view.createNativeView(page.activity!!)

@@ -23,6 +23,18 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniMedia.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniCreateInnerAudioContext.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniRecorder.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.DCloudUniDialogPage.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.DCloudUniDialogPage.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniCamera.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniBarcodeScanning.UniUTSMethodRegister\""
+        + "]";
+
+    /** Elements of the modules: tag registers to call at start (`registerComponent`). */
+    public static final String UTSComponents = "["
+        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniCamera.UniCameraElementRegister\"}"
+        + "]";
+
+    /** The modules' hooks into the app's start (UTSAndroidHookProxy), created and run once at start. */
+    public static final String UTSHooksClassArray = "["
+        + "\"uts.sdk.modules.DCloudUniBarcodeScanning.AppHookProxy\""
         + "]";
 }

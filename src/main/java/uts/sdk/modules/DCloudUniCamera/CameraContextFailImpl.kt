@@ -4,9 +4,9 @@ import io.dcloud.uniapp.UniError
 
 internal class CameraContextFailImpl : UniError, CameraContextFail {
     constructor(errCode: Number) {
-        setErrSubject(uniCameraErrorSubject)
+        errSubject = UniCameraErrorSubject
         this.errCode = errCode
-        this.errMsg = cameraErrorCodes.get(errCode) ?: ""
+        this.errMsg = CameraErrorCodes.get(errCode) ?: ""
     }
 
     override lateinit var errCode: Number

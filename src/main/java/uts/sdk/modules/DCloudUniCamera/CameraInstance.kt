@@ -1,6 +1,6 @@
 package uts.sdk.modules.DCloudUniCamera
 
-import androidx.appcompat.app.AppCompatActivity
+import android.app.Activity
 import androidx.camera.core.ImageProxy
 
 import io.dcloud.uniapp.extapi.getCurrentPages
@@ -25,7 +25,7 @@ class CameraInstance {
 	private var permissionDenied = false
 	private var cameraImpl:CameraImpl? = null
 	fun start(position:String){
-		val activity = this.`$element`.androidActivity as AppCompatActivity
+		val activity = this.`$element`.getAndroidActivity() as Activity
 		cameraImpl = CameraManager.getCameraImpl(activity, this.`$element`)
 		acvitiyLifeCycleCallback = UTSAcvitiyLifeCycleCallback(this)
 		val pages = getCurrentPages()

@@ -34,6 +34,10 @@ fun initAndroidScanner(scanner: AndroidScanner) {
     androidScanner = scanner
 }
 
+/** The scanner the app installed (the barcode module's, at start), if any. */
+@JvmName("installedAndroidScanner")
+fun getAndroidScanner(): AndroidScanner? = if (::androidScanner.isInitialized) androidScanner else null
+
 internal fun resolveCameraElement(element: UniElement?): UniCameraElement? {
     var el = element?.parentElement
     while (el != null) {
