@@ -58,9 +58,3 @@ class UTSTaskDispatcher(private val name: String) {
         private val background = Executors.newCachedThreadPool()
     }
 }
-
-/** JS toUpperCase. */
-fun String.toUpperCase(): String = uppercase()
-
-/** JS toString(radix) on any value: a number in [radix], anything else as it prints. */
-fun Any.toString(radix: Number): String = if (this is Number) this.toString(radix) else this.toString()

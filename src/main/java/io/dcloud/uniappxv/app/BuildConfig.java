@@ -25,12 +25,14 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniRecorder.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniDialogPage.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniCamera.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.DCloudUniBarcodeScanning.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.DCloudUniBarcodeScanning.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniForm.UniUTSMethodRegister\""
         + "]";
 
     /** Elements of the modules: tag registers to call at start (`registerComponent`). */
     public static final String UTSComponents = "["
-        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniCamera.UniCameraElementRegister\"}"
+        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniCamera.UniCameraElementRegister\"},"
+        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniForm.UniFormElementRegister\"}"
         + "]";
 
     /** The modules' hooks into the app's start (UTSAndroidHookProxy), created and run once at start. */

@@ -228,7 +228,7 @@ open class NativeInputView(
 	}
 
 	override fun getKeyboardLogicalWindowHeight() : Number {
-		return this.element.getUniPage().height
+		return this.element.uniPage.getHeight()
 	}
 
 	override fun onKeyboardHeightChangedFromManager(
@@ -885,7 +885,7 @@ open class NativeInputView(
 		 * 向上查找到可滚动容器为止，返回第一个比元素更大的父元素 rect，
 		 * 找不到时使用元素自身 rect。
 		 */
-		while (parent != null && !isScrollAbleTagName(parent.getTagName())) {
+		while (parent != null && !isScrollAbleTagName(parent.tagName)) {
 			var parentRect = parent.getBoundingClientRect()
 			var parentBottom = parentRect.y.plus(parentRect.height)
 			var elementBottom = elementRect.y.plus(elementRect.height)

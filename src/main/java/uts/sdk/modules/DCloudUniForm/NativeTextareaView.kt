@@ -100,7 +100,7 @@ internal class NativeTextareaView(private val element: UniNativeViewElement): Un
     }
 
     override fun getKeyboardLogicalWindowHeight(): Number {
-        return element.getUniPage().getHeight()
+        return element.uniPage.getHeight()
     }
 
     override fun onKeyboardHeightChangedFromManager(

@@ -77,10 +77,10 @@ open class UniAndroidAdjustPositionHelper(private var element: UniNativeViewElem
 		activeHelper = this
 		this.resetElementPosition()
 		if (keyboardHeight > 0) {
-			val logicalWindowHeight = this.element.uniPage.height
-			val pageBodyTop = this.element.uniPage.pageBody.top
-			val pageBodyBottom = this.element.uniPage.pageBody.bottom
-			val pageBodyHeight = this.element.uniPage.pageBody.height
+			val logicalWindowHeight = this.element.uniPage.getHeight()
+			val pageBodyTop = this.element.uniPage.getPageBody().top
+			val pageBodyBottom = this.element.uniPage.getPageBody().bottom
+			val pageBodyHeight = this.element.uniPage.getPageBody().height
 			val adjustWindowHeight: Number = pageBodyHeight
 			val rect = this.element.getBoundingClientRect()
 			val targetRect = this.resolveAdjustTargetRect(rect)
