@@ -4,6 +4,7 @@ import android.os.Looper
 import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.bridge.StyleTransferManager
 import io.dcloud.uniappxv.runtime.UniElement
+import io.dcloud.uniappxv.runtime.UniNativeViewElement
 import io.dcloud.uniappxv.runtime.bindElementNativeView
 import io.dcloud.uniappxv.utils.ThreadManager
 import org.robolectric.Robolectric
@@ -47,8 +48,7 @@ object Engine {
             "IMAGE" -> ImageHost(id, page)
             "SCROLL-VIEW" -> UniNativeScrollViewImpl(id, page)
             "RICH-TEXT" -> RichTextNativeView(id, page)
-            "NATIVE-VIEW" -> CustomNativeView(id, page)
-            else -> UniNativeViewAdapter(id, page)
+            else -> if (element is UniNativeViewElement) CustomNativeView(id, page) else UniNativeViewAdapter(id, page)
         }
         view.createNativeView(page.activity!!)
         view.nativeLayoutListener = element as UniElementImpl

@@ -26,13 +26,15 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniDialogPage.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniCamera.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniBarcodeScanning.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.DCloudUniForm.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.DCloudUniForm.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniWebView.UniUTSMethodRegister\""
         + "]";
 
     /** Elements of the modules: tag registers to call at start (`registerComponent`). */
     public static final String UTSComponents = "["
         + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniCamera.UniCameraElementRegister\"},"
-        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniForm.UniFormElementRegister\"}"
+        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniForm.UniFormElementRegister\"},"
+        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniWebView.UniWebViewElementRegister\"}"
         + "]";
 
     /** The modules' hooks into the app's start (UTSAndroidHookProxy), created and run once at start. */

@@ -22,7 +22,7 @@ open class NativeWebView(element: UniNativeViewElement) {
 	var webViewImpl: NativeWebViewImpl? = null;
 	private var activityCallback:WebViewActivityCallback? = null;
 	init {
-		webViewImpl = NativeWebViewImpl(element.androidActivity!!)
+		webViewImpl = NativeWebViewImpl(element.getAndroidActivity()!!)
 		activityCallback = WebViewActivityCallback(webViewImpl!!)
 		UTSAndroid.onActivityCallback(activityCallback!!)
 		element.bindAndroidView(webViewImpl!! as View)
@@ -32,7 +32,7 @@ open class NativeWebView(element: UniNativeViewElement) {
 		while (parent!!.parentElement != null && parent!!.tagName != "BODY") {
 			parent = parent.parentElement!!
 		}
-		webViewImpl!!.mRenderContainer = parent.androidView
+		webViewImpl!!.mRenderContainer = parent.getAndroidView()
 		webViewImpl?.setEventCallback(object : EventCallback {
 			override fun onError(errCode:Number, errMsg:String, fullUrl:String) {
 				var url:String = fullUrl;

@@ -169,7 +169,7 @@ class UniUTSMethodRegister {
                     if (params.size != 1) {
                         throw UTSError("NativeWebView.getContentHeight parameters length error, got " + (params.size - 1).toString() + " parameters");
                     }
-                    return (params[0] as NativeWebView).getContentHeight();
+                    return (params[0] as NativeWebView).contentHeight;
                 } else if (numberEquals(methodId, 32)) {
                     if (params.size != 1) {
                         throw UTSError("NativeWebView.destroy parameters length error, got " + (params.size - 1).toString() + " parameters");

@@ -39,7 +39,7 @@ open class UniWebViewElement : UniNativeViewElementImpl() {
 	}
 
 	fun getContentHeight(): Number {
-		return this.nativeWebView?.getContentHeight() ?: 0
+		return this.nativeWebView?.contentHeight ?: 0
 	}
 
 	fun loadData(options: UniWebViewElementLoadDataOptions) {
@@ -47,6 +47,6 @@ open class UniWebViewElement : UniNativeViewElementImpl() {
 	}
 
 	override fun <T : View> getAndroidView(): T {
-		return this.nativeWebView?.getWebViewImpl()?.getAndroidWebView() as T
+		return this.nativeWebView?.webViewImpl?.getAndroidWebView() as T
 	}
 }
