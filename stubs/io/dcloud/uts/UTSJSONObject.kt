@@ -11,6 +11,11 @@ open class UTSJSONObject() : UTSObject() {
         values.forEach { (k, v) -> map[k.toString()] = v }
     }
 
+    constructor(values: UTSJSONObject) : this(values.toMap())
+
+    /** `for (key in obj)`: its keys. */
+    operator fun iterator(): Iterator<String> = map.keys.iterator()
+
     override operator fun get(key: String): Any? = map[key]
 
     open operator fun set(key: String, value: Any?) {

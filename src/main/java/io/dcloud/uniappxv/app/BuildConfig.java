@@ -27,14 +27,16 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniCamera.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniBarcodeScanning.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniForm.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.DCloudUniWebView.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.DCloudUniWebView.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniVideo.UniUTSMethodRegister\""
         + "]";
 
     /** Elements of the modules: tag registers to call at start (`registerComponent`). */
     public static final String UTSComponents = "["
         + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniCamera.UniCameraElementRegister\"},"
         + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniForm.UniFormElementRegister\"},"
-        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniWebView.UniWebViewElementRegister\"}"
+        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniWebView.UniWebViewElementRegister\"},"
+        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniVideo.UniVideoElementRegister\"}"
         + "]";
 
     /** The modules' hooks into the app's start (UTSAndroidHookProxy), created and run once at start. */

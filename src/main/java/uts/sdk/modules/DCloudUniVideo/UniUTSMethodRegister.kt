@@ -131,7 +131,7 @@ open class UniUTSMethodRegister {
                     if (args.size != 2) {
                         throw UTSError("Video.constructor parameters length error, got ${args.size} parameters")
                     }
-                    return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(Video(context = args[0] as UniNativeViewElement,params = createUTSBuilderVideoParams(args[1] as UTSJSONObject)))
+                    return@registerUTSMethod UTSBridge.registerJavaScriptClassInstance(Video(element = args[0] as UniNativeViewElement,params = createUTSBuilderVideoParams(args[1] as UTSJSONObject)))
                 }
                 if (numberEquals(methodId, METHOD_UNI_VIDEO_GET_SRC)) {
                     //Video#get src

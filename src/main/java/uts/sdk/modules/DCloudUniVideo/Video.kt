@@ -23,8 +23,25 @@ open class Video(element: UniNativeViewElement, private val params: BuilderVideo
 	private var _playbackRate:Number = 1.0;
 	private var _codec:String = "hardware";
 	private var rootElement: UniVideoElement? = null;
+	var src: String
+		get() {
+			return _src;
+		}
+		set(src) {
+			if (this._src == src) {
+				return;
+			}
+			this._src = src;
+			if (!src.startsWith("https://") && !src.startsWith("http://") && !src.startsWith(
+					"rtmp://"
+				) && !src.startsWith("rtsp://")) {
+				this.videoImpl!!.setSrc(UTSAndroid.convert2AbsFullPath(src))
+			} else {
+				this.videoImpl!!.setSrc(src)
+			}
+		}
 	init {
-		videoImpl = VideoImpl(element.androidActivity!!);
+		videoImpl = VideoImpl(element.getAndroidActivity()!!);
 
 		//添加view到容器
 		element.bindAndroidView(videoImpl!!)
@@ -36,28 +53,28 @@ open class Video(element: UniNativeViewElement, private val params: BuilderVideo
 			override fun onPlay() {
 				`$emit`(
 					"__UNIVIDEO_ON_PLAY_" + params.eventSeed.`toString`(10),
-					arrayOf(null)
+					arrayOf<Any?>(null)
 				)
 			}
 
 			override fun onPause() {
 				`$emit`(
 					"__UNIVIDEO_ON_PAUSE_" + params.eventSeed.`toString`(10),
-					arrayOf(null)
+					arrayOf<Any?>(null)
 				)
 			}
 
 			override fun onEnded() {
 				`$emit`(
 					"__UNIVIDEO_ON_ENDED_" + params.eventSeed.`toString`(10),
-					arrayOf(null)
+					arrayOf<Any?>(null)
 				)
 			}
 
 			override fun onStop() {
 				`$emit`(
 					"__UNIVIDEO_ON_STOP_" + params.eventSeed.`toString`(10),
-					arrayOf(null)
+					arrayOf<Any?>(null)
 				)
 			}
 
@@ -85,7 +102,7 @@ open class Video(element: UniNativeViewElement, private val params: BuilderVideo
 			override fun onWaiting() {
 				`$emit`(
 					"__UNIVIDEO_ON_WAITING_" + params.eventSeed.`toString`(10),
-					arrayOf(null)
+					arrayOf<Any?>(null)
 				)
 			}
 
@@ -104,23 +121,6 @@ open class Video(element: UniNativeViewElement, private val params: BuilderVideo
 			}
 		})
 	}
-	var src: String
-		get() {
-			return _src;
-		}
-		set(src) {
-			if (this._src == src) {
-				return;
-			}
-			this._src = src;
-			if (!src.startsWith("https://") && !src.startsWith("http://") && !src.startsWith(
-					"rtmp://"
-				) && !src.startsWith("rtsp://")) {
-				this.videoImpl!!.setSrc(UTSAndroid.convert2AbsFullPath(src))
-			} else {
-				this.videoImpl!!.setSrc(src)
-			}
-		}
 	fun displayTheFirstFrame() {
 
 	}
@@ -279,7 +279,7 @@ open class Video(element: UniNativeViewElement, private val params: BuilderVideo
 		)
 	}
 	fun exitFullscreen() {
-		`$emit`("__UNIVIDEO_EXIT_FULLSCREEN_" + this.params.eventSeed.`toString`(10),arrayOf(null))
+		`$emit`("__UNIVIDEO_EXIT_FULLSCREEN_" + this.params.eventSeed.`toString`(10),arrayOf<Any?>(null))
 	}
 	fun updateLayout(width: Number,height:Number) {
 		videoImpl?.updateLayout(width.toInt(),height.toInt())

@@ -1,0 +1,56 @@
+package uts.sdk.modules.DCloudUniVideo
+
+import android.os.Looper
+import io.dcloud.uniapp.extapi.`$on`
+import io.dcloud.uniappxv.Engine
+import io.dcloud.uts.UTSBridge
+import io.dcloud.uts._uO
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+/** A `video` element and its player as the video component's JavaScript makes them (`_uni-video`). */
+@RunWith(RobolectricTestRunner::class)
+class VideoTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private fun call(methodId: Int, vararg args: Any?) = UTSBridge.invokeUTSMethod("_uni-video", methodId, arrayOf(*args))
+
+    @Test
+    fun aVideoWithALocalFilePlaysAndReportsItsTime() {
+        val page = Engine.start()
+        val video = page.createCustomNativeElement("video", false) as UniVideoElement
+        Engine.render(page, video)
+        page.getBodyElement().appendChild(video)
+        val box = page.createViewElement(false)
+        Engine.render(page, box)
+        video.appendChild(box)
+        val view = page.createNativeViewElement()
+        Engine.render(page, view)
+        box.appendChild(view)
+        val file = tmp.newFile("clip.mp4")
+        // the host's MediaPlayer learns the file's length (2 s) as a decoder would
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(2000, 10))
+        val heard = ArrayList<Pair<String, Any?>>()
+        for (event in listOf("PREPARED", "PLAY", "TIME_UPDATE")) `$on`("__UNIVIDEO_ON_${event}_7", { v: Any? -> heard.add(event to v) })
+
+        call(2, view, _uO("options" to _uO("src" to "file://${file.path}"), "eventSeed" to 7))
+        Engine.idle()
+        call(54, video)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+
+        assertEquals("PREPARED" to 2.0, heard.first())
+        assertEquals("PLAY", heard[1].first)
+        val times = heard.filter { it.first == "TIME_UPDATE" }.map { (it.second as Number).toDouble() }
+        assertTrue(times.toString(), times.size >= 3 && times.last() > 0.5 && times.zipWithNext().all { (a, b) -> b >= a })
+    }
+}
