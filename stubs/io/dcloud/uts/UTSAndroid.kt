@@ -18,6 +18,14 @@ object UTSAndroid {
 
     fun getUniActivity(): Activity? = utsAndroid.getUniActivity()
 
+    /** Lifecycle and result callbacks of the app's activities, for the page of that route (any page: null). */
+    fun onActivityCallback(callback: IUniActivityCallback, pageRoute: String? = null) = utsAndroid.registerActivityCallback(callback, pageRoute)
+
+    fun offActivityCallback(callback: IUniActivityCallback) = utsAndroid.unRegisterActivityCallback(callback)
+
+    /** Forgets a UTS class instance that the JS side may hold by id. */
+    fun destroyInstance(instance: Any?) = UTSBridge.destroyInstance(instance)
+
     fun getDeviceID(context: Context): String = utsAndroid.getDeviceID(context)
 
     fun convert2AbsFullPath(relativePath: String): String = utsAndroid.convert2AbsFullPath(relativePath)
