@@ -164,4 +164,13 @@ public class ShadowBridge {
             return null;
         }
     }
+
+    /** The heights Kotlin set on elements' styles (element id to logical px), for a test to read. */
+    public static final java.util.Map<Integer, Float> elementHeights = new java.util.concurrent.ConcurrentHashMap<>();
+
+    @Implementation
+    public boolean updateElementStyleHeight(int appid, int pageId, int eleId, float height) {
+        elementHeights.put(eleId, height);
+        return true;
+    }
 }

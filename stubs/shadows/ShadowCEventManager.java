@@ -7,6 +7,10 @@ package shadows;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import io.dcloud.uniappxv.AppRuntime;
 import io.dcloud.uniappxv.HostEngine;
 import io.dcloud.uniappxv.bridge.BridgeEventType;
@@ -27,5 +31,26 @@ public class ShadowCEventManager {
         int pageId = app.getPageManager().topPage().getPageId();
         new Handler(Looper.getMainLooper()).post(() -> JSCBridge.closePageInKotlin(appId, pageId, null, 0));
         return true;
+    }
+
+    /** The element events (touch, scroll, refresher) the engine received, in order: a test reads them. */
+    public static final List<Object[]> elementEvents = Collections.synchronizedList(new ArrayList<>());
+
+    @Implementation
+    public boolean onTouchEvent(int appId, int pageId, int targetNodeId, int eventTypeId, int touchesCount,
+                                float[] packedTouchesBuffer, int changedTouchesCount, int bufferLayout) {
+        elementEvents.add(new Object[]{eventTypeId, targetNodeId, packedTouchesBuffer.clone()});
+        return false;
+    }
+
+    @Implementation
+    public void onScrollEvent(int appId, int pageId, int elementId, int eventTypeId, float scrollTop, float scrollLeft,
+                              float scrollHeight, float scrollWidth, float deltaY, float deltaX) {
+        elementEvents.add(new Object[]{eventTypeId, elementId, scrollTop});
+    }
+
+    @Implementation
+    public void onRefresherEvent(int appId, int pageId, int elementId, int eventTypeId, float dy) {
+        elementEvents.add(new Object[]{eventTypeId, elementId, dy});
     }
 }

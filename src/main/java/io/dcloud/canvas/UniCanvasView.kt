@@ -23,7 +23,7 @@ import io.dcloud.uniappxv.runtime.UniApp
 import io.dcloud.uniappxv.runtime.UniAppUtil
 import io.dcloud.uniappxv.runtime.UniNativeViewElementImpl
 import io.dcloud.uniappxv.runtime.UniNativeViewEvent
-import io.dcloud.uniappxv.ui.image.AVIFDecoder
+import io.dcloud.uniappxv.BitmapCloseableImage
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.ValueHelper
 
@@ -37,7 +37,7 @@ class UniCanvasView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
     val canvasId: String = nativeElement.nodeId.toString()
-) : TextureView(nativeElement.nativeContext!!, attrs, defStyleAttr), SurfaceTextureListener {
+) : TextureView(nativeElement.getNativeContext(), attrs, defStyleAttr), SurfaceTextureListener {
 
     companion object {
         private val canvasViews = ConcurrentHashMap<String, WeakReference<UniCanvasView>>()
@@ -115,7 +115,7 @@ class UniCanvasView @JvmOverloads constructor(
         private fun loadBitmap(app: UniApp, appId: Int, imageId: String, path: String) {
             try {
                 val dataSource = app.loadBitmap(path, 0, 0, object : BitmapListener {
-                    override fun onSuccess(bitmapRef: CloseableReference<CloseableImage>) {
+                    override fun onSuccess(bitmapRef: CloseableReference<CloseableImage?>) {
                         val naturalSize = getNaturalSizeFromCloseableReference(bitmapRef)
                         val bitmap = try {
                             copyBitmapFromCloseableReference(bitmapRef)
@@ -175,7 +175,7 @@ class UniCanvasView @JvmOverloads constructor(
             }
         }
 
-        private fun getNaturalSizeFromCloseableReference(bitmapRef: CloseableReference<CloseableImage>?): Pair<Int, Int>? {
+        private fun getNaturalSizeFromCloseableReference(bitmapRef: CloseableReference<CloseableImage?>?): Pair<Int, Int>? {
             return try {
                 if (!CloseableReference.isValid(bitmapRef)) {
                     return null
@@ -225,7 +225,7 @@ class UniCanvasView @JvmOverloads constructor(
             }
         }
 
-        private fun copyBitmapFromCloseableReference(bitmapRef: CloseableReference<CloseableImage>?): Bitmap? {
+        private fun copyBitmapFromCloseableReference(bitmapRef: CloseableReference<CloseableImage?>?): Bitmap? {
             return try {
                 if (!CloseableReference.isValid(bitmapRef)) {
                     return null
@@ -233,7 +233,7 @@ class UniCanvasView @JvmOverloads constructor(
                 val image = bitmapRef?.get() ?: return null
                 val source = when (image) {
                     is CloseableBitmap -> image.underlyingBitmap
-                    is AVIFDecoder.CloseableAvifImage -> image.bitmap
+                    is BitmapCloseableImage -> image.bitmap
                     else -> null
                 } ?: return null
                 val config = if (source.config == Bitmap.Config.HARDWARE) {
@@ -357,10 +357,10 @@ class UniCanvasView @JvmOverloads constructor(
     }
 
     private val app: UniApp
-        get() = nativeElement.nativeApp
+        get() = nativeElement.getNativeApp()!!
 
     internal val appId: Int
-        get() = nativeElement.nativePage?.app?.id ?: -1
+        get() = nativeElement.getNativePage()?.app?.id ?: -1
 
     fun setContextType(contextType: Spec.ContextType) {
         GCanvasJNI.setWrapperContextType(canvasId, contextType.value())

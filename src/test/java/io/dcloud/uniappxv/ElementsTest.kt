@@ -3,7 +3,17 @@ package io.dcloud.uniappxv
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import io.dcloud.canvas.UniCanvasContext
+import io.dcloud.uniapp.extapi.createCanvasContextAsync
+import io.dcloud.uniapp.extapi.startPullDownRefresh
+import io.dcloud.uniapp.extapi.stopPullDownRefresh
+import io.dcloud.uniappxv.bridge.BridgeEventType
+import io.dcloud.uniappxv.bridge.CEventManager
+import io.dcloud.uniappxv.bridge.JSCBridge
+import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.bridge.FlexOutput
 import io.dcloud.uniappxv.runtime.UniElement
@@ -18,6 +28,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import shadows.ShadowBridge
+import shadows.ShadowCEventManager
+import io.dcloud.uts.UTSBridge
+import uts.sdk.modules.DCloudUniCanvasDom2.CreateCanvasContextAsyncOptions
+import uts.sdk.modules.DCloudUniCanvasDom2.UniCanvasElement
+import uts.sdk.modules.DCloudUniPullDownRefresh.StartPullDownRefreshOptions
 
 /** Elements on the started app's page, rendered and laid out as the engine drives them. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,5 +113,112 @@ class ElementsTest {
         val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         android.draw(Canvas(bitmap))
         assertEquals(Color.rgb(0, 0xc0, 0), bitmap.getPixel(4, 4))
+    }
+
+    @Test
+    fun aTouchOnAnElementReachesTheEngineWithItsId() {
+        val page = Engine.start()
+        val box = page.createViewElement(false)
+        Engine.render(page, box)
+        page.getBodyElement().appendChild(box)
+        Engine.layout(page, box to intArrayOf(10, 20, 100, 50))
+        CEventManager.registerElementEventListener(page.app.id, page.pageId, box.nodeId, BridgeEventType.fromName("touchstart"))
+        ShadowCEventManager.elementEvents.clear()
+
+        // a finger on the box, as the window hands it to the page
+        val boxAt = IntArray(2).also { box.nativeView!!.getAndroidView()!!.getLocationInWindow(it) }
+        val pageAt = IntArray(2).also { page.pageView.getLocationInWindow(it) }
+        val now = SystemClock.uptimeMillis()
+        val down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, boxAt[0] + 30f, boxAt[1] + 10f, 0)
+        page.activity!!.window.decorView.dispatchTouchEvent(down)
+        Engine.idle()
+
+        val (type, target, touches) = ShadowCEventManager.elementEvents.single()
+        assertEquals(BridgeEventType.fromName("touchstart"), type)
+        assertEquals(box.nodeId, target)
+        val expected = listOf(boxAt[0] + 30f - pageAt[0], boxAt[1] + 10f - pageAt[1]).map { ValueHelper.value2dip(it) }
+        assertEquals(expected, (touches as FloatArray).slice(1..2))
+    }
+
+    @Test
+    fun aScrollViewScrollsReportsItAndRefreshes() {
+        val page = Engine.start()
+        val (app, pageId) = page.app.id to page.pageId
+        val scroll = page.createScrollViewElement()
+        Engine.render(page, scroll)
+        scroll.setAttribute("refresher-enabled", "true")
+        page.getBodyElement().appendChild(scroll)
+        val content = page.createViewElement(false)
+        Engine.render(page, content)
+        scroll.appendChild(content)
+        Engine.layout(page, scroll to intArrayOf(0, 0, 100, 200), content to intArrayOf(0, 0, 100, 1000))
+        Engine.scrollContent(page, scroll, 100, 1000)
+        for (type in listOf("scroll", "refresherrefresh", "refresherrestore")) {
+            CEventManager.registerElementEventListener(app, pageId, scroll.nodeId, BridgeEventType.fromName(type))
+        }
+        ShadowCEventManager.elementEvents.clear()
+        val id = scroll.nodeId
+
+        assertTrue(JSCBridge.setScrollViewScrollTopInKotlin(app, pageId, id, 300f))
+        Engine.idle()
+        assertEquals(300f, JSCBridge.getScrollViewScrollTopInKotlin(app, pageId, id))
+        assertTrue(JSCBridge.scrollViewScrollByInKotlin(app, pageId, id, 0f, 50f))
+        Engine.idle()
+        assertEquals(350f, JSCBridge.getScrollViewScrollTopInKotlin(app, pageId, id))
+        val scrolls = ShadowCEventManager.elementEvents.filter { it[0] == BridgeEventType.fromName("scroll") }
+        assertEquals(listOf(id, 350f), scrolls.last().drop(1))
+
+        val started = mutableListOf<Any>()
+        startPullDownRefresh(StartPullDownRefreshOptions(success = { started.add(it) }))
+        Engine.idle()
+        stopPullDownRefresh()
+        Engine.idle()
+        assertEquals(1, started.size)
+        val refresher = ShadowCEventManager.elementEvents.map { it[0] }.filter { it != BridgeEventType.fromName("scroll") }
+        assertEquals(listOf("refresherrefresh", "refresherrestore").map { BridgeEventType.fromName(it) }, refresher)
+    }
+
+    @Test
+    fun aRichTextElementReportsAContentHeightThatGrowsWithItsParagraphs() {
+        val page = Engine.start()
+        fun height(paragraphs: Int): Float {
+            val element = page.createRichTextNativeElement()
+            val view = Engine.render(page, element) as RichTextNativeView
+            page.getBodyElement().appendChild(element)
+            Engine.layout(page, element to intArrayOf(0, 0, 200, 10))
+            view.html((1..paragraphs).joinToString("") { "<p>Paragraph $it of the rich text</p>" })
+            Engine.idle()
+            return ShadowBridge.elementHeights[element.nodeId]!!
+        }
+        val one = height(1)
+        assertTrue(one > 0f)
+        assertTrue(height(3) > one * 2)
+    }
+
+    @Test
+    fun aCanvasContextIsCreatedForACanvasElement() {
+        val page = Engine.start()
+        val canvas = page.createCustomNativeElement("canvas", false)
+        assertTrue(canvas is UniCanvasElement)
+        canvas.setAttribute("id", "chart")
+        Engine.render(page, canvas)
+        page.getBodyElement().appendChild(canvas)
+        val holder = page.createNativeViewElement()
+        Engine.render(page, holder)
+        canvas.appendChild(holder)
+        // the canvas component's JS side: a native canvas in the holder, bound by the element, whose view is ready
+        UTSBridge.invokeUTSMethod("_uni-canvas-dom2", 0, arrayOf(holder))
+        UTSBridge.invokeUTSMethod("_uni-canvas-dom2", 9, arrayOf(canvas))
+        val contexts = mutableListOf<Any>()
+        createCanvasContextAsync(CreateCanvasContextAsyncOptions("chart", success = { contexts.add(it) }))
+        assertTrue(contexts.isEmpty())
+        UTSBridge.invokeUTSMethod("_uni-canvas-dom2", 8, arrayOf(canvas))
+
+        val context = contexts.single() as UniCanvasContext
+        assertEquals(canvas.nodeId, context.getElementId())
+        assertNotEquals(0L, context.nativeHandle)
+        val failed = mutableListOf<Any>()
+        createCanvasContextAsync(CreateCanvasContextAsyncOptions("missing", fail = { failed.add(it) }))
+        assertEquals(1, failed.size)
     }
 }

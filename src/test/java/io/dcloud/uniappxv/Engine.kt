@@ -34,6 +34,10 @@ object Engine {
 
     /** Starts the app and answers its entry page. */
     fun start(): UniPageImpl2 {
+        // the frame loop's statics outlive a test's Choreographer: each start begins with no frame scheduled
+        FrameScheduler.callbacks.clear()
+        FrameScheduler.frameScheduled = false
+        FrameScheduler.choreographer = null
         Robolectric.buildActivity(UniAppActivity::class.java).setup()
         idle()
         return HostEngine.currentApp!!.pageManager.topPage()!!
@@ -47,6 +51,7 @@ object Engine {
             "IMAGE" -> ImageHost(id, page)
             "SCROLL-VIEW" -> UniNativeScrollViewImpl(id, page)
             "RICH-TEXT" -> RichTextNativeView(id, page)
+            "NATIVE-VIEW" -> CustomNativeView(id, page)
             else -> UniNativeViewAdapter(id, page)
         }
         view.createNativeView(page.activity!!)
@@ -76,6 +81,15 @@ object Engine {
             frame.forEach { buffer.putInt(it) }
         }
         buffer.putInt(0xffff).flip()
+        Bridge.onUpdateLayout(page.app.id, page.pageId, buffer)
+        page.requestFrame()
+        idle()
+    }
+
+    /** A scroll view's content size (px), as the engine reports it with the scroll view's layout. */
+    fun scrollContent(page: UniPageImpl2, scroll: UniElement, width: Int, height: Int) {
+        val buffer = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+        buffer.putInt(scroll.nodeId or 0x08000000).putFloat(width.toFloat()).putFloat(height.toFloat()).putInt(0xffff).flip()
         Bridge.onUpdateLayout(page.app.id, page.pageId, buffer)
         page.requestFrame()
         idle()

@@ -23,6 +23,12 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniMedia.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniCreateInnerAudioContext.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniRecorder.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniCanvasDom2.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniDialogPage.UniUTSMethodRegister\""
+        + "]";
+
+    /** The element classes of UTS components, registered at start by tag (ModuleRegister). */
+    public static final String UTSComponents = "["
+        + "{\"delegateClass\":\"uts.sdk.modules.DCloudUniCanvasDom2.UniCanvasElement\"}"
         + "]";
 }
