@@ -141,6 +141,15 @@ class ElementsTest {
     }
 
     @Test
+    fun theBackKeyReachesTheAppsKeyListener() {
+        val page = Engine.start()
+        val keys = mutableListOf<String>()
+        page.app.addKeyEventListener("onBackButton") { keys.add(it.type) }
+        page.activity!!.onBackPressed()
+        assertEquals(listOf("onBackButton"), keys)
+    }
+
+    @Test
     fun aScrollViewScrollsReportsItAndRefreshes() {
         val page = Engine.start()
         val (app, pageId) = page.app.id to page.pageId
