@@ -23,6 +23,7 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniMedia.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniCreateInnerAudioContext.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniRecorder.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniCanvasDom2.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniDialogPage.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.aimcbdDeviceId.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.xtfUmeng.UniUTSMethodRegister\","
@@ -47,7 +48,8 @@ public final class BuildConfig {
         + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniCamera.UniCameraElementRegister\"},"
         + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniForm.UniFormElementRegister\"},"
         + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniWebView.UniWebViewElementRegister\"},"
-        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniVideo.UniVideoElementRegister\"}"
+        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniVideo.UniVideoElementRegister\"},"
+        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniCanvasDom2.UniCanvasElement\"}"
         + "]";
 
     /** The modules' hooks into the app's start (UTSAndroidHookProxy), created and run once at start. */
