@@ -81,6 +81,11 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
         }
     }
 
+    fun notifyHide() {
+        CEventManager.notifyAppEvent(this@AppRuntime, UniAppEvent("onHide"))
+        appEventRegistry.dispatch(UniAppEvent("onHide"))
+    }
+
     override val appStartDuration: Long
         get() {
             return KeyedStateCache.getOrCreateState(this.appId).timestamp - KeyedStateCache.counter

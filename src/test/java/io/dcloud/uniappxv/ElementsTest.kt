@@ -150,6 +150,17 @@ class ElementsTest {
     }
 
     @Test
+    fun theAppsListenersHearItGoToTheBackgroundAndComeBack() {
+        val page = Engine.start()
+        val heard = mutableListOf<String>()
+        for (type in listOf("onShow", "onHide")) page.app.addAppEventListener(type) { heard.add(it.type) }
+        Engine.launcher.pause().stop()
+        assertEquals(listOf("onHide"), heard)
+        Engine.launcher.start().resume()
+        assertEquals(listOf("onHide", "onShow"), heard)
+    }
+
+    @Test
     fun aScrollViewScrollsReportsItAndRefreshes() {
         val page = Engine.start()
         val (app, pageId) = page.app.id to page.pageId
@@ -185,6 +196,43 @@ class ElementsTest {
         assertEquals(1, started.size)
         val refresher = ShadowCEventManager.elementEvents.map { it[0] }.filter { it != BridgeEventType.fromName("scroll") }
         assertEquals(listOf("refresherrefresh", "refresherrestore").map { BridgeEventType.fromName(it) }, refresher)
+    }
+
+    @Test
+    fun aStickyHeaderStaysPinnedWhileTheScrollViewScrollsPastIt() {
+        val page = Engine.start()
+        val (app, pageId) = page.app.id to page.pageId
+        val scroll = page.createScrollViewElement()
+        Engine.render(page, scroll)
+        page.getBodyElement().appendChild(scroll)
+        val section = page.createStickySectionElement()
+        scroll.appendChild(section)
+        val (above, header, below) = listOf(page.createViewElement(false), page.createStickyHeaderElement(), page.createViewElement(false))
+        for (element in listOf(above, header, below)) {
+            Engine.render(page, element)
+            section.appendChild(element)
+        }
+        Engine.layout(page, scroll to intArrayOf(0, 0, 100, 200), above to intArrayOf(0, 0, 100, 100),
+            header to intArrayOf(0, 100, 100, 40), below to intArrayOf(0, 140, 100, 860))
+        Engine.scrollContent(page, scroll, 100, 1000)
+        val headerView = header.nativeView!!.getAndroidView()!!
+        val scrollView = scroll.nativeView!!.getAndroidView()!!
+        fun top(): Int {
+            val (headerAt, scrollAt) = IntArray(2) to IntArray(2)
+            headerView.getLocationInWindow(headerAt)
+            scrollView.getLocationInWindow(scrollAt)
+            return headerAt[1] - scrollAt[1]
+        }
+        assertEquals(100, top())
+
+        for (y in listOf(120f, 300f)) {
+            JSCBridge.setScrollViewScrollTopInKotlin(app, pageId, scroll.nodeId, y)
+            Engine.idle()
+            assertEquals(0, top())
+        }
+        JSCBridge.setScrollViewScrollTopInKotlin(app, pageId, scroll.nodeId, 0f)
+        Engine.idle()
+        assertEquals(100, top())
     }
 
     @Test

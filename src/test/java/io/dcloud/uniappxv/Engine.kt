@@ -9,6 +9,7 @@ import io.dcloud.uniappxv.runtime.bindElementNativeView
 import io.dcloud.uniappxv.utils.ThreadManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import shadows.ShadowStyleTransferManager
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -33,13 +34,16 @@ object Engine {
         }
     }
 
+    /** The launcher of the last start, for a test that moves it through its lifecycle. */
+    lateinit var launcher: ActivityController<UniAppActivity>
+
     /** Starts the app and answers its entry page. */
     fun start(): UniPageImpl2 {
         // the frame loop's statics outlive a test's Choreographer: each start begins with no frame scheduled
         FrameScheduler.callbacks.clear()
         FrameScheduler.frameScheduled = false
         FrameScheduler.choreographer = null
-        Robolectric.buildActivity(UniAppActivity::class.java).setup()
+        launcher = Robolectric.buildActivity(UniAppActivity::class.java).setup()
         idle()
         return HostEngine.currentApp!!.pageManager.topPage()!!
     }
@@ -51,6 +55,7 @@ object Engine {
             "TEXT" -> NativeTextView(id, page)
             "IMAGE" -> ImageHost(id, page)
             "SCROLL-VIEW" -> UniNativeScrollViewImpl(id, page)
+            "STICKY-HEADER" -> NativeStickyHeader(id, page)
             "RICH-TEXT" -> RichTextNativeView(id, page)
             else -> if (element is UniNativeViewElement) CustomNativeView(id, page) else UniNativeViewAdapter(id, page)
         }

@@ -344,6 +344,7 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
         ViewGroup header = scrollView.refreshView.getStickyHeaderLayout();
         if (header != null) {
             header.addView(view, new ViewGroup.LayoutParams(width, height));
+            view.layout(0, 0, width, height); // the layer's parent lays out only on new frames
         }
         
         view.setTranslationY((float) top);
