@@ -1,7 +1,6 @@
 package uts.sdk.modules.DCloudUniNetwork
 
-import android.os.Handler
-import android.os.Looper
+import io.dcloud.uniappxv.utils.ThreadManager
 import com.google.gson.JsonParser
 import io.dcloud.uniapp.IUniError
 import io.dcloud.uniapp.UniError
@@ -52,11 +51,7 @@ const val URL_INVALID = 600009
 const val SYSTEM_ERROR = 602001
 const val FILE_ERROR = 602002
 
-private val mainHandler = Handler(Looper.getMainLooper())
-
-private fun onMain(block: () -> Unit) {
-    if (Looper.myLooper() == Looper.getMainLooper()) block() else mainHandler.post(block)
-}
+private fun onMain(block: () -> Unit) = ThreadManager.runOnUI(block)
 
 // ---- options and results ----
 

@@ -1,7 +1,6 @@
 package uts.sdk.modules.DCloudUniWebsocket
 
-import android.os.Handler
-import android.os.Looper
+import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniapp.IUniError
 import io.dcloud.uniapp.UniError
 import io.dcloud.uts.ArrayBuffer
@@ -25,11 +24,7 @@ const val NOT_CONNECTED = 10002
 const val URL_INVALID = 600009
 const val NETWORK_INTERRUPTED = 600003
 
-private val mainHandler = Handler(Looper.getMainLooper())
-
-private fun onMain(block: () -> Unit) {
-    if (Looper.myLooper() == Looper.getMainLooper()) block() else mainHandler.post(block)
-}
+private fun onMain(block: () -> Unit) = ThreadManager.runOnUI(block)
 
 private val client by lazy { OkHttpClient() }
 
