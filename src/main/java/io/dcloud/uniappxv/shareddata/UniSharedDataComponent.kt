@@ -32,6 +32,8 @@ abstract class UniSharedDataComponent(
 
     open fun get_flatten(): Int = _flatten
 
+    open fun get_vueId(): Int = _vueId
+
     /** The page that this shared data renders into: its scope's page. */
     @get:JvmName("page")
     @set:JvmName("page")

@@ -1617,6 +1617,9 @@ class TemplateRender {
         }
 
     private companion object {
+        private val emptyIntArray = IntArray(0)
+        private val emptyObjectArray = arrayOfNulls<Any>(0)
+
         private fun valuesEqual(
             left: Any?,
             right: Any?,

@@ -4,3 +4,5 @@ data class TemplateRenderBaseRenderOptions(
     val initialRegisters: List<Any?> = emptyList(),
     val templateFactoryLookup: TemplateRenderFactoryLookup? = null
 )
+
+val TEMPLATE_RENDER_EMPTY_BASE_RENDER_OPTIONS = TemplateRenderBaseRenderOptions()

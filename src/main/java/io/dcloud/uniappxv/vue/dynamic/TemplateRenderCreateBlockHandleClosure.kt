@@ -1,5 +1,8 @@
 package io.dcloud.uniappxv.vue.dynamic
 
+private val EMPTY_REGISTERS = arrayOfNulls<Any>(0)
+private val EMPTY_INT_ARRAY = IntArray(0)
+
 class TemplateRenderCreateBlockHandleClosure(
     private val callback: TemplateRenderCallback,
     private val cloneOnReentry: Boolean,

@@ -1,0 +1,6 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+enum class TemplateRenderTextLayoutOpKind {
+    PROPERTY_SETTER,
+    SET_STYLE_PROPERTY
+}
