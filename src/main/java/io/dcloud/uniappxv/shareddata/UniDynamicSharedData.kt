@@ -11,7 +11,7 @@ import io.dcloud.uniappxv.vue.dynamic_adapter.requireUniDynamicSharedDataStyleHo
 import java.nio.charset.CharacterCodingException
 
 open class UniDynamicSharedData(
-    private var _scope: UniSharedDataPage?
+    _scope: UniSharedDataPage?
 ) : UniSharedData(_scope), IUniDynamicSharedData {
     private var dynamicState: UniDynamicSharedDataState? = null
 
@@ -66,10 +66,6 @@ open class UniDynamicSharedData(
         return super<IUniDynamicSharedData>.getFlatten()
     }
 
-    override fun get_scope(): UniSharedDataPage? {
-        return _scope
-    }
-
     fun requireDynamicState(): UniDynamicSharedDataState {
         return dynamicState ?: throw IllegalStateException("UniDynamicSharedData state is not configured.")
     }
@@ -94,11 +90,7 @@ open class UniDynamicSharedData(
         return super<IUniDynamicSharedData>.resolveTextLayoutHostBindings()
     }
 
-    override fun set_scope(page: UniSharedDataPage?) {
-        this._scope = page
-    }
-
-    override fun getReactiveTrackTarget(): Any? {
+    override fun getReactiveTrackTarget(): Any {
         return this
     }
 }

@@ -13,7 +13,7 @@ import io.dcloud.uniappxv.vue.dynamic_adapter.normalizeTemplateRenderNativeViewB
 import java.nio.charset.CharacterCodingException
 
 open class UniDynamicSharedDataComponent @Throws(CharacterCodingException::class) constructor(
-    private var _scope: UniSharedDataPage,
+    _scope: UniSharedDataPage,
     val dynamicOptions: UniDynamicSharedDataComponentOptions
 ) : UniSharedDataComponent(_scope, dynamicOptions.toSharedDataComponentOptions()), IUniDynamicSharedData {
     private val dynamicState = UniDynamicSharedDataState(
@@ -67,8 +67,6 @@ open class UniDynamicSharedDataComponent @Throws(CharacterCodingException::class
         return get_flatten()
     }
 
-    override fun get_scope(): UniSharedDataPage = _scope
-
     // 沿用 IUniDynamicSharedData 的默认实现。
     override fun requireSupportedRenderer(renderer: Int) {
         super<IUniDynamicSharedData>.requireSupportedRenderer(renderer)
@@ -86,11 +84,7 @@ open class UniDynamicSharedDataComponent @Throws(CharacterCodingException::class
         return textLayoutHostBindings
     }
 
-    override fun set_scope(page: UniSharedDataPage) {
-        _scope = page
-    }
-
-    override fun getReactiveTrackTarget(): Any? {
+    override fun getReactiveTrackTarget(): Any {
         return this
     }
 }

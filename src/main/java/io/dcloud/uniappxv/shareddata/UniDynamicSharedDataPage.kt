@@ -19,13 +19,13 @@ internal class UniDynamicSharedDataPage(
         ensureUniDynamicSharedDataFieldKeys(it.classDefinition.fieldCount)
     }
     private val kotlinElementHostBindings by lazy {
-        createTemplateRenderKotlinElementHostBindings()
+        createTemplateRenderKotlinElementHostBindings(this)
     }
     private val nativeViewHostBindings by lazy {
-        createTemplateRenderNativeViewHostBindings()
+        createTemplateRenderNativeViewHostBindings(this)
     }
     private val textLayoutHostBindings by lazy {
-        createTemplateRenderTextLayoutHostBindings()
+        createTemplateRenderTextLayoutHostBindings(this)
     }
 
     override fun getReactiveTrackTarget(): Any {
@@ -58,11 +58,11 @@ internal class UniDynamicSharedDataPage(
     }
 
     override fun _renderKotlinElement(): Any? {
-        return dynamicState.renderKotlinElement().normalizeTemplateRenderElementBlock()
+        return normalizeTemplateRenderElementBlock(dynamicState.renderKotlinElement())
     }
 
     override fun _renderNativeView(): Any? {
-        return dynamicState.renderNativeView().normalizeTemplateRenderNativeViewBlock()
+        return normalizeTemplateRenderNativeViewBlock(dynamicState.renderNativeView())
     }
 
     override fun _createTextLayout(fid: Int, eid: Int, nodeId: Int) {

@@ -61,32 +61,32 @@ object UniSharedDataRegistry {
 
     @JvmStatic
     fun setVForData(id: Long, valueIds: LongArray?) {
-        val resolved = if (valueIds.isNullOrEmpty()) {
+        val resolved = if (valueIds == null || valueIds.isEmpty()) {
             emptyArray<UniSharedData>()
         } else {
-            valueIds.mapNotNull { get(it) }.toTypedArray()
+            valueIds.toList().mapNotNull { get(it) }.toTypedArray()
         }
-        (get(id) as? UniSharedDataVFor)?.setData(resolved)
+        (get(id) as? UniSharedDataVFor<UniSharedData>)?.data = resolved
     }
 
     @JvmStatic
     fun setVForDirty(id: Long, value: UniSharedDataVForDirty) {
-        (get(id) as? UniSharedDataVFor)?.setDirty(value)
+        (get(id) as? UniSharedDataVFor<*>)?.setDirty(value)
     }
 
     @JvmStatic
     fun setVForUpdate(id: Long, value: Array<UniSharedDataVForUpdate>?) {
-        (get(id) as? UniSharedDataVFor)?.setUpdate(value ?: emptyArray())
+        (get(id) as? UniSharedDataVFor<*>)?.update = value ?: emptyArray()
     }
 
     @JvmStatic
     fun setVForMount(id: Long, value: Array<UniSharedDataVForMount>?) {
-        (get(id) as? UniSharedDataVFor)?.setMount(value ?: emptyArray())
+        (get(id) as? UniSharedDataVFor<*>)?.mount = value ?: emptyArray()
     }
 
     @JvmStatic
     fun setVForUnmount(id: Long, value: Array<UniSharedDataVForUnmount>?) {
-        (get(id) as? UniSharedDataVFor)?.setUnmount(value ?: emptyArray())
+        (get(id) as? UniSharedDataVFor<*>)?.unmount = value ?: emptyArray()
     }
 
     @JvmStatic
