@@ -21,6 +21,7 @@ abstract class UniSharedDataComponent(
 
     var _inheritAttrs: Map<String, Any?> = Map()
 
+    @JvmField
     val _vueId: Int = options.vueId
 
     val _renderer: Int = options.renderer
