@@ -1,10 +1,10 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private data class RendererPayloadExecutionData(
+internal data class RendererPayloadExecutionData(
     val payload: RendererPayload,
     val renderInstructions: Array<TemplateRenderInstruction>,
-    val callbackInstructionsById: Array<Array<TemplateRenderInstruction>>,
+    val callbackInstructionsById: Array<Array<TemplateRenderInstruction>?>,
     val callbackSlots: Array<TemplateRenderCallback?>,
-    val callbackResetRegisterIndexesById: Array<IntArray>,
-    val registerIndexListByOperand: Map<Int, IntArray>
+    val callbackResetRegisterIndexesById: Array<IntArray?>,
+    val registerIndexListByOperand: MutableMap<Int, IntArray>
 )

@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private data class RendererPayloadIndexes(
+internal data class RendererPayloadIndexes(
     val slots: List<RendererPayload?>,
     val renderers: List<Int>
 )

@@ -150,7 +150,7 @@ class TemplateRender {
                 sharedDataInstance,
                 options.styleHostFactory,
                 options.runtimeBoundTemplateStylePayloadLookup,
-                sharedDataInstance.flatten,
+                sharedDataInstance.getFlatten(),
             )
         val executionContext: TemplateRenderExecutionContext =
             TemplateRenderKotlinElementExecutionContext(
@@ -183,7 +183,7 @@ class TemplateRender {
         )
     }
 
-    fun renderPayload(payload: RendererPayload, sharedDataInstance: IUniDynamicSharedData, options: TemplateRenderOptions): TemplateRenderResult {
+    internal fun renderPayload(payload: RendererPayload, sharedDataInstance: IUniDynamicSharedData, options: TemplateRenderOptions): TemplateRenderResult {
         sharedDataInstance.requireSupportedRenderer(payload.renderer)
         return when (payload.renderer) {
             1 -> renderKotlinElementPayload(payload, sharedDataInstance = sharedDataInstance, options = options, hostBindings = sharedDataInstance.resolveKotlinElementHostBindings())
@@ -208,7 +208,7 @@ class TemplateRender {
                 sharedDataInstance,
                 options.styleHostFactory,
                 options.runtimeBoundTemplateStylePayloadLookup,
-                sharedDataInstance.flatten,
+                sharedDataInstance.getFlatten(),
             )
         val executionContext: TemplateRenderExecutionContext =
             TemplateRenderNativeViewExecutionContext(
@@ -1071,7 +1071,7 @@ class TemplateRender {
 
     internal fun cloneRegisters(registers: Array<Any?>): Array<Any?> = registers.copyOf()
 
-    internal fun invokeCachedBlock3(
+    private fun invokeCachedBlock3(
         callback: TemplateRenderCallback,
         registers: Array<Any?>,
         options: TemplateRenderOptions,
@@ -1197,7 +1197,7 @@ class TemplateRender {
         }
     }
 
-    internal fun invokeCachedBlockFixed(
+    private fun invokeCachedBlockFixed(
         callback: TemplateRenderCallback,
         registers: Array<Any?>,
         options: TemplateRenderOptions,
@@ -1443,6 +1443,64 @@ class TemplateRender {
         }
     }
 
+    // The block handle's shapes of the three entry points: the captured registers, the arguments, the register values
+    // restored after the call, whether the registers are shared with the caller, whether effect guards are skipped.
+    internal fun invokeCachedBlock3(
+        callback: TemplateRenderCallback,
+        parentRegisters: Array<Any?>,
+        options: TemplateRenderOptions,
+        sharedData: IUniDynamicSharedData,
+        context: TemplateRenderExecutionContext,
+        a0: Any?,
+        a1: Any?,
+        a2: Any?,
+        sharedDataOverride: IUniDynamicSharedData?,
+        extraRegisters: Array<Any?>,
+        extraRegisterIndexes: IntArray,
+        reuseRegisters: Boolean,
+        isRoot: Boolean,
+        instructions: Array<TemplateRenderInstruction>,
+        effects: List<Any>,
+    ): Any? = invokeCachedBlock3(callback, parentRegisters, options, sharedData, context, a0, a1, a2, sharedDataOverride, extraRegisters, extraRegisterIndexes, reuseRegisters, isRoot, instructions, effects.asEffectGuards())
+
+    internal fun invokeCachedBlockFixed(
+        callback: TemplateRenderCallback,
+        parentRegisters: Array<Any?>,
+        options: TemplateRenderOptions,
+        sharedData: IUniDynamicSharedData,
+        context: TemplateRenderExecutionContext,
+        argc: Int,
+        a0: Any?,
+        a1: Any?,
+        a2: Any?,
+        sharedDataOverride: IUniDynamicSharedData?,
+        extraRegisters: Array<Any?>,
+        extraRegisterIndexes: IntArray,
+        reuseRegisters: Boolean,
+        isRoot: Boolean,
+        instructions: Array<TemplateRenderInstruction>,
+        effects: List<Any>,
+    ): Any? = invokeCachedBlockFixed(callback, parentRegisters, options, sharedData, context, argc, a0, a1, a2, sharedDataOverride, extraRegisters, extraRegisterIndexes, reuseRegisters, isRoot, instructions, effects.asEffectGuards())
+
+    internal fun invokeCallbackBody(
+        callback: TemplateRenderCallback,
+        parentRegisters: Array<Any?>,
+        options: TemplateRenderOptions,
+        sharedData: IUniDynamicSharedData,
+        context: TemplateRenderExecutionContext,
+        callbackArgs: List<Any?>,
+        overrideSharedDataInstance: IUniDynamicSharedData?,
+        extraRegisters: Array<Any?>,
+        extraRegisterIndexes: IntArray,
+        reuseRegisters: Boolean,
+        stopAtBreakMarker: Boolean,
+        instructions: Array<TemplateRenderInstruction>,
+        effects: List<Any>,
+    ): Any? = invokeCallbackBody(callback, parentRegisters, options, sharedData, context, callbackArgs, overrideSharedDataInstance, extraRegisters, extraRegisterIndexes, reuseRegisters, stopAtBreakMarker, instructions, effects.asEffectGuards())
+
+    @Suppress("UNCHECKED_CAST")
+    private fun List<Any>.asEffectGuards(): List<TemplateRenderEffectGuard> = this as List<TemplateRenderEffectGuard>
+
     private fun collectRegisterValues(
         registers: Array<Any?>,
         indexes: IntArray,
@@ -1619,6 +1677,101 @@ class TemplateRender {
     private companion object {
         private val emptyIntArray = IntArray(0)
         private val emptyObjectArray = arrayOfNulls<Any>(0)
+
+        // Resolves template factory executors of one renderer; without a lookup every template id fails.
+        private fun createTemplateFactoryLookup(
+            lookup: TemplateRenderFactoryLookup?,
+            renderer: Int,
+        ): (Int) -> TemplateRenderFactoryExecutor = { templateId -> lookup.requireTemplateRenderFactoryExecutor(templateId, renderer) }
+
+        // GET_ARRAY_ITEM: an index past the end reads null, as a missing array item does in the template language.
+        private fun readTemplateRenderIndexedValue(
+            value: Any?,
+            index: Int,
+        ): Any? =
+            when (value) {
+                is List<*> -> value.getOrNull(index)
+                is Array<*> -> value.getOrNull(index)
+                else -> error("Template render runtime GET_ARRAY_ITEM expected a list value.")
+            }
+
+        // The anchor operand names a register (b >= 0), no anchor (-1: append) or the first child (-2: the 0 sentinel).
+        private fun resolveInsertionAnchorValue(
+            registers: Array<Any?>,
+            operand: Int,
+        ): Any? =
+            when {
+                operand >= 0 -> registers[operand]
+                operand == -1 -> null
+                operand == -2 -> 0
+                else -> error("Template render runtime insertion anchor operand $operand is invalid.")
+            }
+
+        // RECYCLE_FOR instruction.c: bits 0-1 callback flags (1 key block, 2 type block), bits 2-4 v-for flags,
+        // bits 5-14 the register holding the recycle context.
+        private fun decodeRecycleForCallbackFlags(operand: Int): Int = operand and 3
+
+        private fun decodeRecycleForVForFlags(operand: Int): Int = (operand shr 2) and 7
+
+        private fun resolveRecycleForIndex(
+            operand: Int,
+            regCount: Int,
+            opName: String,
+        ): Int {
+            val index = (operand shr 5) and 0x3FF
+            if (operand < 0 || index >= regCount) {
+                error("Template render runtime $opName recycle context register is out of range.")
+            }
+            return index
+        }
+
+        // SLOT instruction.c: 1 getSlotProps block, 2 fallback block, 4 fallback wrapped in WITH_*_VAPOR_CTX.
+        private fun hasSlotOutletGetSlotPropsBlock(flags: Int): Boolean = (flags and 1) != 0
+
+        private fun hasSlotOutletFallbackBlock(flags: Int): Boolean = (flags and 2) != 0
+
+        private fun slotOutletFallbackNeedsVaporCtx(flags: Int): Boolean = (flags and 4) != 0
+
+        private fun createComponentSource(
+            component: Any?,
+            isSingleRoot: Boolean,
+        ): TemplateRenderComponentSource = TemplateRenderComponentSource(component, TemplateRenderRawSlots(), isSingleRoot)
+
+        private fun createDynamicComponentSource(
+            getter: TemplateRenderBlockHandle,
+            isSingleRoot: Boolean,
+        ): TemplateRenderDynamicComponentSource = TemplateRenderDynamicComponentSource(getter, TemplateRenderRawSlots(), isSingleRoot)
+
+        private fun requireComponentSource(
+            value: Any?,
+            opName: String,
+        ): TemplateRenderComponentSource = value as? TemplateRenderComponentSource ?: error("Template render runtime $opName expected a component source register.")
+
+        private fun requireDynamicComponentSource(
+            value: Any?,
+            opName: String,
+        ): TemplateRenderDynamicComponentSource = value as? TemplateRenderDynamicComponentSource ?: error("Template render runtime $opName expected a dynamic component source register.")
+
+        private fun requireRawSlots(
+            value: Any?,
+            opName: String,
+        ): TemplateRenderRawSlots =
+            (value as? TemplateRenderRawSlotsSource)?.rawSlots ?: value as? TemplateRenderRawSlots ?: error("Template render runtime $opName expected a component source register.")
+
+        private fun appendNamedSlotSource(
+            rawSlots: TemplateRenderRawSlots,
+            slotName: String,
+            renderBlock: TemplateRenderBlockHandle,
+        ) {
+            rawSlots.namedSlots += TemplateRenderNamedSlotSource(slotName, renderBlock)
+        }
+
+        private fun appendDynamicSlotSource(
+            rawSlots: TemplateRenderRawSlots,
+            renderBlock: TemplateRenderBlockHandle,
+        ) {
+            rawSlots.dynamicSources += renderBlock
+        }
 
         private fun valuesEqual(
             left: Any?,

@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-data class TemplateRenderBinaryPayloadBlobView(
+internal data class TemplateRenderBinaryPayloadBlobView(
     val header: TemplateRenderBinaryPayloadHeader,
     val constPoolReader: TemplateRenderBinaryReader,
     val callbackMetaReader: TemplateRenderBinaryReader,

@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-internal data class TemplateRenderBinaryPayloadHeader(
+data class TemplateRenderBinaryPayloadHeader(
     val renderer: Int,
     val renderInstructionCount: Int,
     val callbackCount: Int,

@@ -3,7 +3,7 @@ package io.dcloud.uniappxv.vue.dynamic
 private val EMPTY_REGISTERS = arrayOfNulls<Any>(0)
 private val EMPTY_INT_ARRAY = IntArray(0)
 
-class TemplateRenderCreateBlockHandleClosure(
+internal class TemplateRenderCreateBlockHandleClosure(
     private val callback: TemplateRenderCallback,
     private val cloneOnReentry: Boolean,
     private val render: TemplateRender,
@@ -19,34 +19,34 @@ class TemplateRenderCreateBlockHandleClosure(
     private var inFlight = false
     override val sharedDataParamIndex: Int? = callback.sharedDataParamIndex
 
-    override fun invoke(args: List<Any?>): Any =
+    override fun invoke(args: List<Any?>): Any? =
         runWithArgs(args = args, overrideSharedDataInstance = null, isRoot = false)
 
-    override fun invoke0(): Any = runCachedFixed(0, null, null, null)
+    override fun invoke0(): Any? = runCachedFixed(0, null, null, null)
 
-    override fun invoke1(arg0: Any?): Any = runCachedFixed(1, arg0, null, null)
+    override fun invoke1(arg0: Any?): Any? = runCachedFixed(1, arg0, null, null)
 
-    override fun invoke2(arg0: Any?, arg1: Any?): Any = runCachedFixed(2, arg0, arg1, null)
+    override fun invoke2(arg0: Any?, arg1: Any?): Any? = runCachedFixed(2, arg0, arg1, null)
 
-    override fun invoke3(arg0: Any?, arg1: Any?, arg2: Any?): Any = runCached3(arg0, arg1, arg2, null)
+    override fun invoke3(arg0: Any?, arg1: Any?, arg2: Any?): Any? = runCached3(arg0, arg1, arg2, null)
 
-    override fun invoke(args: List<Any?>, overrideSharedDataInstance: IUniDynamicSharedData): Any =
+    override fun invoke(args: List<Any?>, overrideSharedDataInstance: IUniDynamicSharedData): Any? =
         runWithArgs(args = args, overrideSharedDataInstance = overrideSharedDataInstance, isRoot = false)
 
-    override fun invoke1(arg0: Any?, sharedDataInstance: IUniDynamicSharedData): Any =
+    override fun invoke1(arg0: Any?, sharedDataInstance: IUniDynamicSharedData): Any? =
         runCachedFixed(1, arg0, null, sharedDataInstance)
 
-    override fun invoke2(arg0: Any?, arg1: Any?, sharedDataInstance: IUniDynamicSharedData): Any =
+    override fun invoke2(arg0: Any?, arg1: Any?, sharedDataInstance: IUniDynamicSharedData): Any? =
         runCachedFixed(2, arg0, arg1, sharedDataInstance)
 
-    override fun invoke3(arg0: Any?, arg1: Any?, arg2: Any?, sharedDataInstance: IUniDynamicSharedData): Any =
+    override fun invoke3(arg0: Any?, arg1: Any?, arg2: Any?, sharedDataInstance: IUniDynamicSharedData): Any? =
         runCached3(arg0, arg1, arg2, sharedDataInstance)
 
     override fun invoke(
         args: List<Any?>,
         overrideSharedDataInstance: IUniDynamicSharedData,
         effectFirst: Boolean
-    ): Any =
+    ): Any? =
         runWithArgs(args = args, overrideSharedDataInstance = overrideSharedDataInstance, isRoot = effectFirst)
 
     private fun runCached3(
@@ -54,7 +54,7 @@ class TemplateRenderCreateBlockHandleClosure(
         arg1: Any?,
         arg2: Any?,
         sharedDataOverride: IUniDynamicSharedData?
-    ): Any =
+    ): Any? =
         if (!cloneOnReentry) {
             render.invokeCachedBlock3(
                 callback = callback,
@@ -124,7 +124,7 @@ class TemplateRenderCreateBlockHandleClosure(
         arg0: Any?,
         arg1: Any?,
         sharedDataOverride: IUniDynamicSharedData?
-    ): Any =
+    ): Any? =
         if (!cloneOnReentry) {
             render.invokeCachedBlockFixed(
                 callback = callback,
@@ -196,7 +196,7 @@ class TemplateRenderCreateBlockHandleClosure(
         args: List<Any?>,
         overrideSharedDataInstance: IUniDynamicSharedData?,
         isRoot: Boolean
-    ): Any =
+    ): Any? =
         if (!cloneOnReentry) {
             render.invokeCallbackBody(
                 callback = callback,

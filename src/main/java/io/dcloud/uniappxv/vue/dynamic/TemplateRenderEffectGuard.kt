@@ -1,5 +1,5 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-internal data class TemplateRenderEffectGuard(
+data class TemplateRenderEffectGuard(
   val groups: List<TemplateRenderEffectGuardGroup>,
 )

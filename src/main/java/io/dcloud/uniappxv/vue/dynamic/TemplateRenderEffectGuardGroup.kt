@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-internal data class TemplateRenderEffectGuardGroup(
+data class TemplateRenderEffectGuardGroup(
   val flagGroup: Int,
   val mask: Int,
 )

@@ -2,7 +2,7 @@ package io.dcloud.uniappxv.vue.dynamic
 
 internal interface TemplateRenderExecutionContext {
   val sharedDataInstance: IUniDynamicSharedData
-  val sharedDataFieldTracker: IDynamicSharedDataFieldTracker?
+  val sharedDataFieldTracker: IDynamicSharedDataFieldTracker
   val executionData: RendererPayloadExecutionData
   val callbacks: Array<TemplateRenderCallback?>
 
@@ -16,9 +16,9 @@ internal interface TemplateRenderExecutionContext {
   fun renderTemplateFactory(
     templateFactoryExecutor: TemplateRenderFactoryExecutor,
     sharedDataInstance: IUniDynamicSharedData,
-  ): Any
+  ): Any?
   fun requireTemplateFactoryExecutor(templateId: Int): TemplateRenderFactoryExecutor
-  fun toDisplayString(value: Any?): Any
+  fun toDisplayString(value: Any?): Any?
   fun applyPropertySetter(node: Any?, setterId: Int, value: Any?)
   fun renderEffect(callback: (Boolean) -> Any?, noLifecycle: Boolean)
 }

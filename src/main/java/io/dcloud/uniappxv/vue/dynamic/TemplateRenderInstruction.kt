@@ -8,7 +8,7 @@ package io.dcloud.uniappxv.vue.dynamic
  * @param b 第二个操作数
  * @param c 第三个操作数
  */
-internal data class TemplateRenderInstruction(
+data class TemplateRenderInstruction(
     val op: Int,
     val a: Int,
     val b: Int,

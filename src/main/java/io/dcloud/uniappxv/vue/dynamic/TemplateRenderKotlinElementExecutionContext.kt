@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private class TemplateRenderKotlinElementExecutionContext(
+internal class TemplateRenderKotlinElementExecutionContext(
     override val executionData: RendererPayloadExecutionData,
     val helperAdapter: ITemplateRenderKotlinElementHelperHostAdapter,
     val propertyAdapter: ITemplateRenderKotlinElementPropertyHostAdapter,
@@ -14,7 +14,7 @@ private class TemplateRenderKotlinElementExecutionContext(
     override var effectGuardFlagStamps: IntArray = IntArray(0)
     override var effectGuardFlagEpoch: Int = 0
 
-    override val callbacks: Array<TemplateRenderCallback>
+    override val callbacks: Array<TemplateRenderCallback?>
         get() = executionData.callbackSlots
 
     override val sharedDataInstance: IUniDynamicSharedData
@@ -137,7 +137,7 @@ private class TemplateRenderKotlinElementExecutionContext(
         val savedSharedData = templateRenderContext.sharedDataInstance
         val savedFlatten = templateRenderContext.flatten
         templateRenderContext.sharedDataInstance = sharedDataInstance
-        templateRenderContext.flatten = sharedDataInstance.flatten
+        templateRenderContext.flatten = sharedDataInstance.getFlatten()
         return try {
             renderTemplateFactory(templateFactoryExecutor, templateRenderContext)
         } finally {
@@ -171,6 +171,6 @@ private class TemplateRenderKotlinElementExecutionContext(
     override fun toDisplayString(value: Any?): Any? =
         helperAdapter.toDisplayString(value)
 
-    override fun withElementVaporCtx(renderBlock: TemplateRenderBlockHandle): TemplateRenderBlockHandle? =
+    override fun withElementVaporCtx(renderBlock: TemplateRenderBlockHandle): TemplateRenderBlockHandle =
         helperAdapter.withElementVaporCtx(renderBlock)
 }

@@ -9,7 +9,7 @@ internal interface TemplateRenderKotlinElementPayloadHelperHostAdapter : ITempla
     fun setElementInsertionState(node: Any?, anchor: Any?)
     fun elementFactory(factory: TemplateRenderBlockHandle, root: Boolean): Any?
     fun supportsElementFactoryResultFinalize(): Boolean
-    fun withElementVaporCtx(renderBlock: TemplateRenderBlockHandle): TemplateRenderBlockHandle?
+    fun withElementVaporCtx(renderBlock: TemplateRenderBlockHandle): TemplateRenderBlockHandle
     fun createElementIf(conditionBlock: TemplateRenderBlockHandle, positiveBlock: TemplateRenderBlockHandle, negativeBlock: TemplateRenderBlockHandle?): Any?
     fun createElementFor(source: Any?, renderBlock: TemplateRenderBlockHandle, keyBlock: TemplateRenderBlockHandle?): Any?
     fun createElementStaticFor(source: Any?, renderBlock: TemplateRenderBlockHandle): Any?

@@ -14,7 +14,7 @@ internal class TemplateRenderNativeViewExecutionContext(
     override var callbackParamScratch: Array<Any?> = emptyArray()
     override var callbackParamScratchInUse: Boolean = false
 
-    override val callbacks: Array<TemplateRenderCallback>
+    override val callbacks: Array<TemplateRenderCallback?>
         get() = executionData.callbackSlots
 
     override val sharedDataInstance: IUniDynamicSharedData
@@ -84,7 +84,7 @@ internal class TemplateRenderNativeViewExecutionContext(
         val previousContainer = templateRenderContext.sharedDataInstance
         val previousFlatten = templateRenderContext.flatten
         templateRenderContext.sharedDataInstance = sharedDataInstance
-        templateRenderContext.flatten = sharedDataInstance.flatten
+        templateRenderContext.flatten = sharedDataInstance.getFlatten()
         try {
             return renderTemplateFactory(templateFactoryExecutor, templateRenderContext)
         } finally {

@@ -76,7 +76,7 @@ private fun decodeTemplateRenderBinaryPayloadCode(
     check(reader.remaining() == 0) { "Template render runtime callback payload code has trailing bytes." }
     return TemplateRenderBinaryPayloadCode(
         constPool = constPool,
-        renderInstructions = renderInstructions,
+        render = renderInstructions,
         callbacks = callbacks,
     )
 }

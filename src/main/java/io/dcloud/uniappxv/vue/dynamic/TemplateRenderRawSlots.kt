@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
 data class TemplateRenderRawSlots(
-    val namedSlots: List<TemplateRenderNamedSlotSource> = ArrayList(),
-    val dynamicSources: List<TemplateRenderBlockHandle> = ArrayList(),
+    val namedSlots: MutableList<TemplateRenderNamedSlotSource> = ArrayList(),
+    val dynamicSources: MutableList<TemplateRenderBlockHandle> = ArrayList(),
 )
