@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-internal data class TemplateRenderDynamicComponentSource(
+data class TemplateRenderDynamicComponentSource(
   val getter: TemplateRenderBlockHandle,
   override val rawSlots: TemplateRenderRawSlots = TemplateRenderRawSlots(),
   val isSingleRoot: Boolean = false,

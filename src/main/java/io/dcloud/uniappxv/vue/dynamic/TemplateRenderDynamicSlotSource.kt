@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-internal data class TemplateRenderDynamicSlotSource(
+data class TemplateRenderDynamicSlotSource(
   val slotName: String,
   val renderBlock: TemplateRenderBlockHandle,
 )

@@ -1,3 +1,3 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-internal data class TemplateRenderDynamicSlotVectorSource(val value: Any?)
+data class TemplateRenderDynamicSlotVectorSource(val value: Any?)

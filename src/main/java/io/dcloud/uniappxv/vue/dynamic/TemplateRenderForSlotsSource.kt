@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-internal data class TemplateRenderForSlotsSource(
+data class TemplateRenderForSlotsSource(
     val source: Any?,
     val renderBlock: TemplateRenderBlockHandle
 )

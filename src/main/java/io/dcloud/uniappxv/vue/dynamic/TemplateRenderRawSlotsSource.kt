@@ -1,5 +1,5 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-internal interface TemplateRenderRawSlotsSource {
+interface TemplateRenderRawSlotsSource {
     val rawSlots: TemplateRenderRawSlots?
 }
