@@ -34,11 +34,3 @@ interface TemplateRenderBlockHandle {
 
 /** Whether the block renders against a scoped shared-data instance handed in as an argument. */
 internal fun TemplateRenderBlockHandle.usesScopedSharedData(): Boolean = sharedDataParamIndex != null
-
-/** A block that already rendered: every call answers the same [block]. */
-internal fun createStaticBlockHandle(block: Any?): TemplateRenderBlockHandle =
-    object : TemplateRenderBlockHandle {
-        override fun invoke(positionalArgs: List<Any?>): Any? = block
-
-        override fun invoke(positionalArgs: List<Any?>, thisValue: IUniDynamicSharedData): Any? = block
-    }
