@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private class ArrayCompiledTextLayoutPlan(ops: Array<TemplateRenderTextLayoutCompiledOp>) : TemplateRenderTextLayoutPlan {
+internal class ArrayCompiledTextLayoutPlan(ops: Array<TemplateRenderTextLayoutCompiledOp>) : TemplateRenderTextLayoutPlan {
     private val opCodes = IntArray(ops.size)
     private val objectValues = arrayOfNulls<Any>(ops.size)
     private val intValues = IntArray(ops.size)
@@ -16,7 +16,7 @@ private class ArrayCompiledTextLayoutPlan(ops: Array<TemplateRenderTextLayoutCom
     }
 
     override fun execute(nodeId: Int, factoryAdapter: ITemplateRenderTextLayoutFactoryHostAdapter, propertyAdapter: ITemplateRenderTextLayoutPropertyHostAdapter, styleAdapter: ITemplateRenderTextLayoutStyleHostAdapter, styleHostFactory: ITemplateRenderStyleHostFactory): Any {
-        val textLayout = factoryAdapter.createTextLayout(nodeId)
+        val textLayout = factoryAdapter.createTextLayout(nodeId)!!
         for (index in opCodes.indices) {
             applyTemplateRenderTextLayoutCompiledOp(opCodes[index], objectValues[index], intValues[index], floatValues[index], textLayout, propertyAdapter, styleAdapter, styleHostFactory)
         }

@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private data class DecodedTemplateRenderStyleConstValue(
+internal data class DecodedTemplateRenderStyleConstValue(
     val valueTypeId: Int,
     val value: Any?,
 )

@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private class DenseTemplateRenderTextLayoutPlanLookup(
+internal class DenseTemplateRenderTextLayoutPlanLookup(
     private val slots: Array<Array<TemplateRenderTextLayoutPlan?>?>,
 ) : TemplateRenderTextLayoutPlanLookup {
     override fun find(fid: Int, eid: Int): TemplateRenderTextLayoutPlan? {

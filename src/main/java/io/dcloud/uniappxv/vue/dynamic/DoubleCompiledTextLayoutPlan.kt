@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private class DoubleCompiledTextLayoutPlan(
+internal class DoubleCompiledTextLayoutPlan(
     first: TemplateRenderTextLayoutCompiledOp,
     second: TemplateRenderTextLayoutCompiledOp,
 ) : TemplateRenderTextLayoutPlan {
@@ -15,7 +15,7 @@ private class DoubleCompiledTextLayoutPlan(
     private val secondFloatValue: Float = second.floatValue
 
     override fun execute(nodeId: Int, factoryAdapter: ITemplateRenderTextLayoutFactoryHostAdapter, propertyAdapter: ITemplateRenderTextLayoutPropertyHostAdapter, styleAdapter: ITemplateRenderTextLayoutStyleHostAdapter, styleHostFactory: ITemplateRenderStyleHostFactory): Any {
-        val textLayout = factoryAdapter.createTextLayout(nodeId)
+        val textLayout = factoryAdapter.createTextLayout(nodeId)!!
         applyTemplateRenderTextLayoutCompiledOp(firstCode, firstObjectValue, firstIntValue, firstFloatValue, textLayout, propertyAdapter, styleAdapter, styleHostFactory)
         applyTemplateRenderTextLayoutCompiledOp(secondCode, secondObjectValue, secondIntValue, secondFloatValue, textLayout, propertyAdapter, styleAdapter, styleHostFactory)
         return textLayout

@@ -306,15 +306,15 @@ internal fun materializeTemplateRenderStyleConstValue(
     is DynamicStyleUnitValue -> value
     is DynamicStyleBorderColorsValue, is DynamicStyleBorderStylesValue -> value
     is DynamicStyleTransformValue -> styleHostFactory.createUniCSSTransform(
-      items = value.items.map { item ->
+      functions = value.items.map { item ->
         when (item) {
           is DynamicStyleTransformMatrixValue -> styleHostFactory.createUniCSSTransformMatrix(
-            scaleX = item.a,
-            skewY = item.b,
-            skewX = item.c,
-            scaleY = item.d,
-            translateX = item.e,
-            translateY = item.f
+            a = item.a,
+            b = item.b,
+            c = item.c,
+            d = item.d,
+            tx = item.e,
+            ty = item.f
           )
           is DynamicStyleTransformMatrix3DValue -> styleHostFactory.createUniCSSTransformMatrix3D(item.matrix)
           is DynamicStyleTransformPerspectiveValue -> styleHostFactory.createUniCSSTransformPerspective(
@@ -403,13 +403,13 @@ internal fun materializeTemplateRenderStyleConstValue(
       styleHostFactory.createUniCSSUnitValue(value.x.value, value.x.unit)
     )
     is DynamicStyleTransformOrigin2Value -> styleHostFactory.createUniCSSTransformOrigin(
-      x = styleHostFactory.createUniCSSUnitValue(value.x.value, value.x.unit),
-      y = styleHostFactory.createUniCSSUnitValue(value.y.value, value.y.unit)
+      v1 = styleHostFactory.createUniCSSUnitValue(value.x.value, value.x.unit),
+      v2 = styleHostFactory.createUniCSSUnitValue(value.y.value, value.y.unit)
     )
     is DynamicStyleTransformOrigin3Value -> styleHostFactory.createUniCSSTransformOrigin(
-      x = styleHostFactory.createUniCSSUnitValue(value.x.value, value.x.unit),
-      y = styleHostFactory.createUniCSSUnitValue(value.y.value, value.y.unit),
-      z = styleHostFactory.createUniCSSUnitValue(value.z.value, value.z.unit)
+      v1 = styleHostFactory.createUniCSSUnitValue(value.x.value, value.x.unit),
+      v2 = styleHostFactory.createUniCSSUnitValue(value.y.value, value.y.unit),
+      v3 = styleHostFactory.createUniCSSUnitValue(value.z.value, value.z.unit)
     )
     is DynamicStyleTextShadowValue -> styleHostFactory.createUniCSSTextShadow(
       offsetX = value.offsetX,
@@ -419,10 +419,10 @@ internal fun materializeTemplateRenderStyleConstValue(
     )
     is DynamicStyleBackgroundImageValue -> styleHostFactory.createUniNativeLinearGradient(
       direction = value.direction,
-      colorStops = value.colorStops.map { colorStop ->
+      stops = value.colorStops.map { colorStop ->
         styleHostFactory.createUniNativeLinearGradientColorStop(
           color = colorStop.color,
-          length = colorStop.length
+          position = colorStop.length
         )
       }
     )
@@ -433,7 +433,7 @@ internal fun materializeTemplateRenderStyleConstValue(
       }
     )
     is DynamicStyleBoxShadowValue -> styleHostFactory.createUniNativeBoxShadow(
-      isInset = value.isInset,
+      inset = value.isInset,
       offsetX = value.offsetX,
       offsetY = value.offsetY,
       blurRadius = value.blurRadius,
@@ -460,7 +460,7 @@ internal fun readTemplateRenderStyleValueTypeId(
 internal fun toUniCSSTransitionTimingFunction(
   timingFunction: DynamicStyleTransitionTimingFunction,
   factory: ITemplateRenderStyleHostFactory
-): Any {
+): Any? {
   return when (timingFunction) {
     is DynamicStyleTransitionTimingFunctionEaseValue -> factory.createUniCSSTransitionTimingFunctionEase()
     is DynamicStyleTransitionTimingFunctionEaseInValue -> factory.createUniCSSTransitionTimingFunctionEaseIn()

@@ -3,7 +3,7 @@ package io.dcloud.uniappxv.vue.dynamic
 /**
  * Creates the text layout for the node without applying any properties or styles.
  */
-private class EmptyCompiledTextLayoutPlan : TemplateRenderTextLayoutPlan {
+internal class EmptyCompiledTextLayoutPlan : TemplateRenderTextLayoutPlan {
     override fun execute(
         nodeId: Int,
         factoryAdapter: ITemplateRenderTextLayoutFactoryHostAdapter,

@@ -1,7 +1,7 @@
 package io.dcloud.uniappxv.vue.dynamic
 
 /** Delegates to the generic text-layout executor for the given entry. */
-private class GenericTextLayoutPlan(
+internal class GenericTextLayoutPlan(
     private val entry: TemplateRenderTextLayoutEntry,
 ) : TemplateRenderTextLayoutPlan {
     override fun execute(

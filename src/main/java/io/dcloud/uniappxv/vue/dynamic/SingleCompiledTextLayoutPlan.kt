@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private class SingleCompiledTextLayoutPlan(
+internal class SingleCompiledTextLayoutPlan(
     op: TemplateRenderTextLayoutCompiledOp
 ) : TemplateRenderTextLayoutPlan {
     private val code = op.code
@@ -15,7 +15,7 @@ private class SingleCompiledTextLayoutPlan(
         styleAdapter: ITemplateRenderTextLayoutStyleHostAdapter,
         styleHostFactory: ITemplateRenderStyleHostFactory
     ): Any {
-        val textLayout = factoryAdapter.createTextLayout(nodeId)
+        val textLayout = factoryAdapter.createTextLayout(nodeId)!!
         applyTemplateRenderTextLayoutCompiledOp(
             code = code,
             objectValue = objectValue,

@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private class SparseTemplateRenderTextLayoutPlanLookup(
+internal class SparseTemplateRenderTextLayoutPlanLookup(
     private val plans: Map<Long, TemplateRenderTextLayoutPlan>
 ) : TemplateRenderTextLayoutPlanLookup {
     override fun find(fid: Int, eid: Int): TemplateRenderTextLayoutPlan? {

@@ -1,8 +1,8 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-data class TemplateRenderBaseRenderOptions(
+internal data class TemplateRenderBaseRenderOptions(
     val initialRegisters: List<Any?> = emptyList(),
     val templateFactoryLookup: TemplateRenderFactoryLookup? = null
 )
 
-val TEMPLATE_RENDER_EMPTY_BASE_RENDER_OPTIONS = TemplateRenderBaseRenderOptions()
+internal val TEMPLATE_RENDER_EMPTY_BASE_RENDER_OPTIONS = TemplateRenderBaseRenderOptions()

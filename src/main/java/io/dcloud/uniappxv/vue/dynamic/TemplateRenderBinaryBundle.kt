@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-data class TemplateRenderBinaryBundle(
+internal data class TemplateRenderBinaryBundle(
     val header: TemplateRenderBinaryBundleHeader,
     val sections: List<TemplateRenderBinarySection>,
     val programs: List<TemplateRenderBinaryPayloadBlob>

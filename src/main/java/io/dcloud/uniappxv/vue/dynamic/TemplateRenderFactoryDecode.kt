@@ -31,7 +31,7 @@ internal fun decodeTemplateRenderFactorySection(
                 renderer = renderer,
                 rootNodeIds = rootNodeIds,
                 ops = ops,
-                nodeIdCount = nodeIdCount
+                nodeSlotCount = nodeIdCount
             )
         )
     }
@@ -121,7 +121,7 @@ private fun assertOpSupported(
             "Template render runtime Android native-view template does not support appendNativeViewChild."
         )
     }
-    val rendererName = resolveTemplateRendererName(context.renderer)
+    val rendererName = context.renderer.resolveTemplateRendererName()
     val kindName = when (kind) {
         TemplateRenderFactoryOpKind.CREATE_VIEW_ELEMENT -> "createViewElement"
         TemplateRenderFactoryOpKind.CREATE_TEXT_ELEMENT -> "createTextElement"
@@ -197,7 +197,7 @@ private fun TemplateRenderBinaryReader.readOp(
             } else {
                 null
             }
-            TemplateRenderFactoryOp(kind = kind, nodeIdIndex = nodeId, flatMode = flatMode)
+            TemplateRenderFactoryOp(kind = kind, nodeId = nodeId, flattenId = flatMode)
         }
 
         TemplateRenderFactoryOpKind.CREATE_NATIVE_VIEW,
@@ -219,7 +219,7 @@ private fun TemplateRenderBinaryReader.readOp(
             } else {
                 null
             }
-            TemplateRenderFactoryOp(kind = kind, nodeIdIndex = nodeId, flatMode = flatMode)
+            TemplateRenderFactoryOp(kind = kind, nodeId = nodeId, flattenId = flatMode)
         }
 
         TemplateRenderFactoryOpKind.CREATE_NATIVE_SCROLL_VIEW -> {
@@ -233,21 +233,21 @@ private fun TemplateRenderBinaryReader.readOp(
             val refresherEnabled = readRefresherEnabled()
             TemplateRenderFactoryOp(
                 kind = kind,
-                nodeIdIndex = nodeId,
-                scrollDirection = scrollDirection,
+                nodeId = nodeId,
+                direction = scrollDirection,
                 refresherEnabled = refresherEnabled
             )
         }
 
         TemplateRenderFactoryOpKind.APPEND_CHILD -> TemplateRenderFactoryOp(
             kind = kind,
-            parentNodeIdIndex = readNodeIdIndex(context.nodeIdCount),
-            childNodeIdIndex = readNodeIdIndex(context.nodeIdCount)
+            parentNodeId = readNodeIdIndex(context.nodeIdCount),
+            childNodeId = readNodeIdIndex(context.nodeIdCount)
         )
 
         TemplateRenderFactoryOpKind.SET_ELEMENT_EXT_VUE_COMPONENT_ID -> TemplateRenderFactoryOp(
             kind = kind,
-            nodeIdIndex = readNodeIdIndex(context.nodeIdCount)
+            nodeId = readNodeIdIndex(context.nodeIdCount)
         )
 
         TemplateRenderFactoryOpKind.PROPERTY_SETTER -> readPropertySetter(
@@ -262,10 +262,10 @@ private fun TemplateRenderBinaryReader.readOp(
             val constValue = decodeTemplateRenderStyleConstValue(this)
             TemplateRenderFactoryOp(
                 kind = kind,
-                nodeIdIndex = nodeId,
-                styleValueKindId = valueKindId,
-                constValue = constValue,
-                stylePropertyId = propertyId
+                nodeId = nodeId,
+                valueTypeId = valueKindId,
+                value = constValue,
+                propertyId = propertyId
             )
         }
 
@@ -274,16 +274,16 @@ private fun TemplateRenderBinaryReader.readOp(
             val declarations = decodeDynamicStyleDeclarations(this)
             TemplateRenderFactoryOp(
                 kind = kind,
-                nodeIdIndex = nodeId,
-                constValue = declarations
+                nodeId = nodeId,
+                value = declarations
             )
         }
 
         TemplateRenderFactoryOpKind.CREATE_TEXT_LAYOUT -> TemplateRenderFactoryOp(
             kind = kind,
-            bindingIndex = readU16(),
-            textNodeIndex = readI16(),
-            nodeIdIndex = readNodeIdIndex(context.nodeIdCount)
+            fieldId = readU16(),
+            elementId = readI16(),
+            nodeId = readNodeIdIndex(context.nodeIdCount)
         )
 
         TemplateRenderFactoryOpKind.INCREASE_NATIVE_VIEW_COUNTER -> TemplateRenderFactoryOp(
@@ -299,20 +299,20 @@ private fun TemplateRenderBinaryReader.readOp(
 
         TemplateRenderFactoryOpKind.CREATE_CUSTOM_NATIVE_ELEMENT -> TemplateRenderFactoryOp(
             kind = kind,
-            nodeIdIndex = readNodeIdIndex(context.nodeIdCount),
-            flatMode = readFlattenMode(),
-            constValue = readString(readU16())
+            nodeId = readNodeIdIndex(context.nodeIdCount),
+            flattenId = readFlattenMode(),
+            value = readString(readU16())
         )
 
         TemplateRenderFactoryOpKind.DEFINE_STYLE_VARIABLE -> {
             throw IllegalStateException(
-                "Template render runtime ${resolveTemplateRendererName(context.renderer)} template does not support defineStyleVariable."
+                "Template render runtime ${context.renderer.resolveTemplateRendererName()} template does not support defineStyleVariable."
             )
         }
 
         TemplateRenderFactoryOpKind.SET_STYLE_VARIABLE -> {
             throw IllegalStateException(
-                "Template render runtime ${resolveTemplateRendererName(context.renderer)} template does not support setStyleVariable."
+                "Template render runtime ${context.renderer.resolveTemplateRendererName()} template does not support setStyleVariable."
             )
         }
     }
@@ -341,10 +341,10 @@ private fun TemplateRenderBinaryReader.readPropertySetter(
 
     return TemplateRenderFactoryOp(
         kind = kind,
-        nodeIdIndex = nodeId,
+        nodeId = nodeId,
         setterId = setterId,
         // Value kind ids: 1 string, 2 boolean, 3 float, 4 u16, 5 u32 as int.
-        constValue = when (valueKindId) {
+        value = when (valueKindId) {
             1 -> readString(readU32().toInt())
             2 -> readU8() == 1
             3 -> readF32()
@@ -372,7 +372,7 @@ private fun resolvePropertySetterValueKindId(renderer: Int, setterId: Int): Int 
     }
     if (valueKindId == null || valueKindId == 0) {
         throw IllegalStateException(
-            "Template render runtime ${resolveTemplateRendererName(renderer)} template does not support propertySetter setterId $setterId."
+            "Template render runtime ${renderer.resolveTemplateRendererName()} template does not support propertySetter setterId $setterId."
         )
     }
     return valueKindId
@@ -380,7 +380,7 @@ private fun resolvePropertySetterValueKindId(renderer: Int, setterId: Int): Int 
 
 private fun TemplateRenderBinaryReader.readRenderer(): Int {
     val renderer = readU8()
-    val rendererName = resolveTemplateRendererName(renderer)
+    val rendererName = renderer.resolveTemplateRendererName()
 
     if (renderer == 0) {
         throw IllegalStateException(

@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private class TemplateRenderFactoryIdList(
+internal class TemplateRenderFactoryIdList(
     override val size: Int
 ) : AbstractList<Int>() {
     override fun get(index: Int): Int {

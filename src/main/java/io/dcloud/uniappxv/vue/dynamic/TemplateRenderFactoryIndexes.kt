@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private data class TemplateRenderFactoryIndexes(
+internal data class TemplateRenderFactoryIndexes(
     val lookupByRenderer: List<TemplateRenderFactoryLookup?>,
     val factoriesByRenderer: List<List<TemplateRenderFactory?>?>,
     val templateIdsByRenderer: List<List<Int>?>,

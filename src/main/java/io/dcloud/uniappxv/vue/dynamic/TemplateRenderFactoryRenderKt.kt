@@ -5,7 +5,7 @@ import io.dcloud.uniappxv.TemplateNodeIds
 /**
  * 判断创建操作的 flattenId 在给定目标下是否启用扁平化；未知 flattenId 直接报错。
  */
-internal fun isTemplateRenderFlattenEnabled(templateId: Int, flattenId: Int, target: Int): Boolean {
+internal fun canResolveFlattenId(templateId: Int, flattenId: Int, target: Int): Boolean {
     return when (flattenId) {
         -1, 0 -> false
         1 -> true
@@ -83,7 +83,7 @@ internal fun createTemplateRenderFactoryExecutor(
         )
 
         else -> error(
-            "Template render runtime Kotlin template decoder does not support ${resolveTemplateRendererName(factory.renderer)} templates."
+            "Template render runtime Kotlin template decoder does not support ${factory.renderer.resolveTemplateRendererName()} templates."
         )
     }
 }
@@ -94,7 +94,7 @@ internal fun createTemplateRenderFactoryExecutor(
 internal fun renderTemplateFactory(
     factory: TemplateRenderFactory,
     context: TemplateRenderKotlinElementTemplateRenderContext
-): Any {
+): Any? {
     return factory.executor.render(context)
 }
 
@@ -114,7 +114,7 @@ internal fun renderTemplateFactory(
 internal fun renderTemplateFactory(
     executor: TemplateRenderFactoryExecutor,
     context: TemplateRenderKotlinElementTemplateRenderContext
-): Any {
+): Any? {
     return executor.render(context)
 }
 
@@ -133,12 +133,12 @@ internal fun renderTemplateFactory(
  */
 internal fun resolveStylePropertyValue(
     templateId: Int,
-    propertyId: Int,
+    opOrdinal: Int,
     value: Any?,
-    runtimeBoundTemplateStylePayloads: TemplateRenderRuntimeBoundTemplateStylePayloadLookup?,
+    runtimeBoundStylePayloadLookup: TemplateRenderRuntimeBoundTemplateStylePayloadLookup?,
     styleHostFactory: ITemplateRenderStyleHostFactory
 ): Any? {
-    val payload = runtimeBoundTemplateStylePayloads?.find(templateId, propertyId)
+    val payload = runtimeBoundStylePayloadLookup?.find(templateId, opOrdinal)
     if (payload != null) {
         return payload.value
     }
@@ -177,27 +177,27 @@ private fun compileNativeViewOps(
         val op = factory.ops[opIndex]
         ops += when (op.kind) {
             TemplateRenderFactoryOpKind.CREATE_NATIVE_VIEW -> TemplateRenderFactoryCompiledOp(
-                opcode = 0,
+                compiledKind = 0,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
                 flattenId = op.flattenId ?: -1
             )
 
             TemplateRenderFactoryOpKind.CREATE_NATIVE_TEXT_VIEW -> TemplateRenderFactoryCompiledOp(
-                opcode = 1,
+                compiledKind = 1,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
                 flattenId = op.flattenId ?: -1
             )
 
             TemplateRenderFactoryOpKind.CREATE_NATIVE_IMAGE_VIEW -> TemplateRenderFactoryCompiledOp(
-                opcode = 2,
+                compiledKind = 2,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
                 flattenId = op.flattenId ?: -1
             )
 
             TemplateRenderFactoryOpKind.CREATE_NATIVE_SCROLL_VIEW -> TemplateRenderFactoryCompiledOp(
-                opcode = 3,
+                compiledKind = 3,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
-                goNativeSubType = op.direction ?: error(
+                direction = op.direction ?: error(
                     "Template render runtime native-view template ${factory.templateId} createNativeScrollView requires direction."
                 ),
                 refresherEnabled = op.refresherEnabled ?: error(
@@ -206,43 +206,43 @@ private fun compileNativeViewOps(
             )
 
             TemplateRenderFactoryOpKind.CREATE_NATIVE_CUSTOM_VIEW -> TemplateRenderFactoryCompiledOp(
-                opcode = 4,
+                compiledKind = 4,
                 nodeId = TemplateNodeIds.unboxNodeId(op)
             )
 
             TemplateRenderFactoryOpKind.CREATE_NATIVE_NESTED_SCROLL_HEADER_VIEW -> TemplateRenderFactoryCompiledOp(
-                opcode = 5,
+                compiledKind = 5,
                 nodeId = TemplateNodeIds.unboxNodeId(op)
             )
 
             TemplateRenderFactoryOpKind.CREATE_NATIVE_NESTED_SCROLL_BODY_VIEW -> TemplateRenderFactoryCompiledOp(
-                opcode = 6,
+                compiledKind = 6,
                 nodeId = TemplateNodeIds.unboxNodeId(op)
             )
 
             TemplateRenderFactoryOpKind.CREATE_NATIVE_RICH_TEXT_NATIVE_VIEW -> TemplateRenderFactoryCompiledOp(
-                opcode = 7,
+                compiledKind = 7,
                 nodeId = TemplateNodeIds.unboxNodeId(op)
             )
 
             TemplateRenderFactoryOpKind.PROPERTY_SETTER -> TemplateRenderFactoryCompiledOp(
-                opcode = 8,
+                compiledKind = 8,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
                 setterId = op.setterId!!,
                 value = op.value
             )
 
             TemplateRenderFactoryOpKind.SET_STYLE_PROPERTY -> TemplateRenderFactoryCompiledOp(
-                opcode = 9,
+                compiledKind = 9,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
                 propertyId = op.propertyId!!,
                 valueTypeId = op.valueTypeId!!,
-                constOpIndex = opIndex,
+                opIndex = opIndex,
                 value = op.value
             )
 
             TemplateRenderFactoryOpKind.INCREASE_NATIVE_VIEW_COUNTER -> TemplateRenderFactoryCompiledOp(
-                opcode = 10,
+                compiledKind = 10,
                 count = op.count ?: 0
             )
 
@@ -276,83 +276,83 @@ private fun compileKotlinElementOps(
                 value = (op.value as? String)?.takeIf { it.isNotEmpty() } ?: error(
                     "Template render runtime kotlin-element template ${factory.templateId} createCustomNativeElement requires tagName."
                 ),
-                opcode = 0,
+                compiledKind = 0,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
                 flattenId = op.flattenId ?: -1
             )
 
             TemplateRenderFactoryOpKind.CREATE_VIEW_ELEMENT -> TemplateRenderFactoryCompiledOp(
-                opcode = 1,
+                compiledKind = 1,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
                 flattenId = op.flattenId ?: -1
             )
 
             TemplateRenderFactoryOpKind.CREATE_TEXT_ELEMENT -> TemplateRenderFactoryCompiledOp(
-                opcode = 2,
+                compiledKind = 2,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
                 flattenId = op.flattenId ?: -1
             )
 
             TemplateRenderFactoryOpKind.CREATE_IMAGE_ELEMENT -> TemplateRenderFactoryCompiledOp(
-                opcode = 3,
+                compiledKind = 3,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
                 flattenId = op.flattenId ?: -1
             )
 
             TemplateRenderFactoryOpKind.CREATE_SCROLL_VIEW_ELEMENT -> TemplateRenderFactoryCompiledOp(
-                opcode = 4,
+                compiledKind = 4,
                 nodeId = TemplateNodeIds.unboxNodeId(op)
             )
 
             TemplateRenderFactoryOpKind.CREATE_NATIVE_VIEW_ELEMENT -> TemplateRenderFactoryCompiledOp(
-                opcode = 5,
+                compiledKind = 5,
                 nodeId = TemplateNodeIds.unboxNodeId(op)
             )
 
             TemplateRenderFactoryOpKind.CREATE_NESTED_SCROLL_HEADER_ELEMENT -> TemplateRenderFactoryCompiledOp(
-                opcode = 6,
+                compiledKind = 6,
                 nodeId = TemplateNodeIds.unboxNodeId(op)
             )
 
             TemplateRenderFactoryOpKind.CREATE_NESTED_SCROLL_BODY_ELEMENT -> TemplateRenderFactoryCompiledOp(
-                opcode = 7,
+                compiledKind = 7,
                 nodeId = TemplateNodeIds.unboxNodeId(op)
             )
 
             TemplateRenderFactoryOpKind.CREATE_RICH_TEXT_NATIVE_ELEMENT -> TemplateRenderFactoryCompiledOp(
-                opcode = 8,
+                compiledKind = 8,
                 nodeId = TemplateNodeIds.unboxNodeId(op)
             )
 
             TemplateRenderFactoryOpKind.CREATE_TEXT_NODE -> TemplateRenderFactoryCompiledOp(
-                opcode = 9,
+                compiledKind = 9,
                 nodeId = TemplateNodeIds.unboxNodeId(op)
             )
 
             TemplateRenderFactoryOpKind.CREATE_COMMENT -> TemplateRenderFactoryCompiledOp(
-                opcode = 10,
+                compiledKind = 10,
                 nodeId = TemplateNodeIds.unboxNodeId(op)
             )
 
             TemplateRenderFactoryOpKind.APPEND_CHILD -> TemplateRenderFactoryCompiledOp(
-                opcode = 11,
+                compiledKind = 11,
                 parentNodeId = op.parentNodeId!!,
                 childNodeId = op.childNodeId!!
             )
 
             TemplateRenderFactoryOpKind.PROPERTY_SETTER -> TemplateRenderFactoryCompiledOp(
-                opcode = 12,
+                compiledKind = 12,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
                 setterId = op.setterId!!,
                 value = op.value
             )
 
             TemplateRenderFactoryOpKind.SET_STYLE_PROPERTY -> TemplateRenderFactoryCompiledOp(
-                opcode = 13,
+                compiledKind = 13,
                 nodeId = TemplateNodeIds.unboxNodeId(op),
                 propertyId = op.propertyId!!,
                 valueTypeId = op.valueTypeId!!,
-                constOpIndex = opIndex,
+                opIndex = opIndex,
                 value = op.value
             )
 
@@ -373,4 +373,13 @@ internal fun readTemplateRenderFactorySmallNode(slot: Int, node0: Any?, node1: A
         1 -> node1
         else -> node2
     }
+}
+
+/**
+ * 把已渲染好的块包成块句柄：无论以何种参数调用，都返回该块。
+ */
+internal fun createStaticBlockHandle(block: Any?): TemplateRenderBlockHandle = object : TemplateRenderBlockHandle {
+    override fun invoke(positionalArgs: List<Any?>): Any? = block
+
+    override fun invoke(positionalArgs: List<Any?>, thisValue: IUniDynamicSharedData): Any? = block
 }

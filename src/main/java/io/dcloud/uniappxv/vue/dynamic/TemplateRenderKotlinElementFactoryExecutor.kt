@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-private class TemplateRenderKotlinElementFactoryExecutor(
+internal class TemplateRenderKotlinElementFactoryExecutor(
     private val templateId: Int,
     private val rootNodeIds: IntArray,
     private val nodeSlotCount: Int,

@@ -62,10 +62,10 @@ fun applyTemplateRenderNativeViewPropertySetter(
         5 -> propertyAdapter.fadeShow(node, value as Boolean)
         44 -> when (value) {
             null -> propertyAdapter.androidRefresherColor(node, null)
-            is Int -> propertyAdapter.androidRefresherColor(node, value.toUInt())
-            is Float -> propertyAdapter.androidRefresherColor(node, value.toUInt())
-            is Double -> propertyAdapter.androidRefresherColor(node, value.toUInt())
-            is Long -> propertyAdapter.androidRefresherColor(node, value.toUInt())
+            is Int -> propertyAdapter.androidRefresherColor(node, value.toUInt().toInt())
+            is Float -> propertyAdapter.androidRefresherColor(node, value.toUInt().toInt())
+            is Double -> propertyAdapter.androidRefresherColor(node, value.toUInt().toInt())
+            is Long -> propertyAdapter.androidRefresherColor(node, value.toUInt().toInt())
             else -> throw IllegalStateException("Template render runtime property setter expected uint32-like value.")
         }
         45 -> propertyAdapter.disableSplitScreenRender(node, value as Boolean)
@@ -86,10 +86,10 @@ fun applyTemplateRenderNativeViewPropertySetter(
             else -> throw IllegalStateException("Template render runtime property setter expected int32-like value.")
         }
         13 -> when (value) {
-            is Int -> propertyAdapter.refresherBackground(node, value.toUInt())
-            is Float -> propertyAdapter.refresherBackground(node, value.toUInt())
-            is Double -> propertyAdapter.refresherBackground(node, value.toUInt())
-            is Long -> propertyAdapter.refresherBackground(node, value.toUInt())
+            is Int -> propertyAdapter.refresherBackground(node, value.toUInt().toInt())
+            is Float -> propertyAdapter.refresherBackground(node, value.toUInt().toInt())
+            is Double -> propertyAdapter.refresherBackground(node, value.toUInt().toInt())
+            is Long -> propertyAdapter.refresherBackground(node, value.toUInt().toInt())
             else -> throw IllegalStateException("Template render runtime property setter expected uint32-like value.")
         }
         14 -> when (value) {
@@ -156,17 +156,17 @@ fun applyTemplateRenderNativeViewPropertySetter(
         }
         36 -> propertyAdapter.userSelect(node, value as Boolean)
         37 -> when (value) {
-            is Int -> propertyAdapter.selectionBackgroundColor(node, value.toUInt())
-            is Float -> propertyAdapter.selectionBackgroundColor(node, value.toUInt())
-            is Double -> propertyAdapter.selectionBackgroundColor(node, value.toUInt())
-            is Long -> propertyAdapter.selectionBackgroundColor(node, value.toUInt())
+            is Int -> propertyAdapter.selectionBackgroundColor(node, value.toUInt().toInt())
+            is Float -> propertyAdapter.selectionBackgroundColor(node, value.toUInt().toInt())
+            is Double -> propertyAdapter.selectionBackgroundColor(node, value.toUInt().toInt())
+            is Long -> propertyAdapter.selectionBackgroundColor(node, value.toUInt().toInt())
             else -> throw IllegalStateException("Template render runtime property setter expected uint32-like value.")
         }
         38 -> when (value) {
-            is Int -> propertyAdapter.selectionHandleColor(node, value.toUInt())
-            is Float -> propertyAdapter.selectionHandleColor(node, value.toUInt())
-            is Double -> propertyAdapter.selectionHandleColor(node, value.toUInt())
-            is Long -> propertyAdapter.selectionHandleColor(node, value.toUInt())
+            is Int -> propertyAdapter.selectionHandleColor(node, value.toUInt().toInt())
+            is Float -> propertyAdapter.selectionHandleColor(node, value.toUInt().toInt())
+            is Double -> propertyAdapter.selectionHandleColor(node, value.toUInt().toInt())
+            is Long -> propertyAdapter.selectionHandleColor(node, value.toUInt().toInt())
             else -> throw IllegalStateException("Template render runtime property setter expected uint32-like value.")
         }
         39 -> propertyAdapter.androidScrollbarDraggable(node, value as Boolean)

@@ -16,7 +16,7 @@ class TemplateRenderRuntime internal constructor(
         ),
     )
 
-    fun templateRenderBundle(): TemplateRenderBundle = bundle
+    internal fun templateRenderBundle(): TemplateRenderBundle = bundle
 
     fun renderer(): Int = rendererId
 
@@ -26,7 +26,7 @@ class TemplateRenderRuntime internal constructor(
         preparePayload(payload)
     }
 
-    fun createRenderOptions(
+    internal fun createRenderOptions(
         baseOptions: TemplateRenderRuntimeBaseOptions = TEMPLATE_RENDER_EMPTY_RUNTIME_BASE_OPTIONS,
     ): TemplateRenderOptions {
         return if (baseOptions === TEMPLATE_RENDER_EMPTY_RUNTIME_BASE_OPTIONS) {

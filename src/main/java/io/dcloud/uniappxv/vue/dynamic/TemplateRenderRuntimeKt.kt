@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-fun createTemplateRenderKotlinElementRuntime(
+internal fun createTemplateRenderKotlinElementRuntime(
     templateRenderBundle: TemplateRenderBundle,
     hostBindings: ITemplateRenderKotlinElementHostBindings,
     styleHostFactory: ITemplateRenderStyleHostFactory,
@@ -17,7 +17,7 @@ fun createTemplateRenderKotlinElementRuntime(
     }
 }
 
-fun createTemplateRenderNativeViewRuntime(
+internal fun createTemplateRenderNativeViewRuntime(
     templateRenderBundle: TemplateRenderBundle,
     hostBindings: ITemplateRenderNativeViewHostBindings,
     styleHostFactory: ITemplateRenderStyleHostFactory,

@@ -2,12 +2,12 @@
 
 package io.dcloud.uniappxv.vue.dynamic
 
-inline fun applyTemplateRenderTextLayoutCompiledOp(
+internal inline fun applyTemplateRenderTextLayoutCompiledOp(
     code: Int,
     objectValue: Any?,
     intValue: Int,
     floatValue: Float,
-    node: Any?,
+    node: Any,
     propertyAdapter: ITemplateRenderTextLayoutPropertyHostAdapter,
     styleAdapter: ITemplateRenderTextLayoutStyleHostAdapter,
     styleHostFactory: ITemplateRenderStyleHostFactory,
@@ -30,7 +30,7 @@ inline fun applyTemplateRenderTextLayoutCompiledOp(
         15 -> styleAdapter.setTextOverflow(node, intValue)
         16 -> styleAdapter.setTextShadow(
             node,
-            materializeTemplateRenderStyleConstValue(objectValue, styleHostFactory),
+            materializeTemplateRenderStyleConstValue(objectValue, styleHostFactory)!!,
         )
         17 -> styleAdapter.setWhiteSpace(node, intValue)
         18 -> styleAdapter.setDirection(node, intValue)
@@ -40,7 +40,7 @@ inline fun applyTemplateRenderTextLayoutCompiledOp(
 }
 
 // Maps setter and style property ids to the op codes handled by applyTemplateRenderTextLayoutCompiledOp.
-fun createTemplateRenderTextLayoutCompiledOp(op: TemplateRenderTextLayoutOp): TemplateRenderTextLayoutCompiledOp? {
+internal fun createTemplateRenderTextLayoutCompiledOp(op: TemplateRenderTextLayoutOp): TemplateRenderTextLayoutCompiledOp? {
     return when (op.kind) {
         TemplateRenderTextLayoutOpKind.PROPERTY_SETTER -> when (op.setterId) {
             25 -> TemplateRenderTextLayoutCompiledOp(

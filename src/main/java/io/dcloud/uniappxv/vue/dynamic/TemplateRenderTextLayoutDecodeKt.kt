@@ -10,7 +10,7 @@ private fun getPropertySetterValueKind(setterId: Int): Int {
     return kind
 }
 
-fun decodeTemplateRenderTextLayoutSection(
+internal fun decodeTemplateRenderTextLayoutSection(
     reader: TemplateRenderBinaryReader,
 ): List<TemplateRenderTextLayoutEntry> {
     val entryCount = reader.readU16()

@@ -1,6 +1,6 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-data class TemplateRenderTextLayoutEntry(
+internal data class TemplateRenderTextLayoutEntry(
   val fid: Int,
   val eid: Int,
   val ops: List<TemplateRenderTextLayoutOp>

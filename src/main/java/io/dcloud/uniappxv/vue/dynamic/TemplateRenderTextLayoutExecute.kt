@@ -35,7 +35,7 @@ internal fun executeTemplateRenderTextLayout(
   styleAdapter: ITemplateRenderTextLayoutStyleHostAdapter,
   styleHostFactory: ITemplateRenderStyleHostFactory
 ): Any {
-  val node = factoryAdapter.createTextLayout(nodeId)
+  val node = factoryAdapter.createTextLayout(nodeId)!!
   var i = 0
   while (i < entry.ops.size) {
     val op = entry.ops[i]

@@ -2,7 +2,7 @@ package io.dcloud.uniappxv.vue.dynamic
 
 internal fun applyTemplateRenderTextLayoutPropertySetter(
   propertyAdapter: ITemplateRenderTextLayoutPropertyHostAdapter,
-  node: Any?,
+  node: Any,
   setterId: Int,
   value: Any?
 ) {
@@ -24,7 +24,7 @@ internal fun applyTemplateRenderTextLayoutPropertySetter(
 
 internal fun applyTemplateRenderTextLayoutStyleSetter(
   styleAdapter: ITemplateRenderTextLayoutStyleHostAdapter,
-  node: Any?,
+  node: Any,
   propertyId: Int,
   valueTypeId: Int,
   value: Any?
@@ -38,7 +38,7 @@ internal fun applyTemplateRenderTextLayoutStyleSetter(
         is Double -> value.toUInt()
         is Long -> value.toUInt()
         else -> error("Template render runtime textLayout setter expected uint32-like value.")
-      }
+      }.toInt()
     )
     75 -> styleAdapter.setColor(
       node,
@@ -48,7 +48,7 @@ internal fun applyTemplateRenderTextLayoutStyleSetter(
         is Double -> value.toUInt()
         is Long -> value.toUInt()
         else -> error("Template render runtime textLayout setter expected uint32-like value.")
-      }
+      }.toInt()
     )
     79 -> styleAdapter.setTextDecorationLine(
       node,
@@ -70,7 +70,7 @@ internal fun applyTemplateRenderTextLayoutStyleSetter(
         else -> error("Template render runtime textLayout setter expected int32-like value.")
       }
     )
-    83 -> styleAdapter.setTextShadow(node, value)
+    83 -> styleAdapter.setTextShadow(node, value!!)
     82 -> styleAdapter.setTextOverflow(
       node,
       when (value) {

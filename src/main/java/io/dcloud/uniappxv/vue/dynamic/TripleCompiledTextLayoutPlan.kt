@@ -20,7 +20,7 @@ internal class TripleCompiledTextLayoutPlan(first:TemplateRenderTextLayoutCompil
                         propertyAdapter:ITemplateRenderTextLayoutPropertyHostAdapter,
                         styleAdapter:ITemplateRenderTextLayoutStyleHostAdapter,
                         styleHostFactory:ITemplateRenderStyleHostFactory):Any? {
-      val root=factoryAdapter.createTextLayout(nodeId)
+      val root=factoryAdapter.createTextLayout(nodeId)!!
       applyTemplateRenderTextLayoutCompiledOp(firstCode,firstObjectValue,this.firstIntValue,firstFloatValue,root,propertyAdapter,styleAdapter,styleHostFactory)
       applyTemplateRenderTextLayoutCompiledOp(secondCode,secondObjectValue,secondIntValue,secondFloatValue,root,propertyAdapter,styleAdapter,styleHostFactory)
       applyTemplateRenderTextLayoutCompiledOp(thirdCode,thirdObjectValue,thirdIntValue,thirdFloatValue,root,propertyAdapter,styleAdapter,styleHostFactory)

@@ -1,0 +1,3 @@
+package io.dcloud.uniappxv.vue.dynamic
+
+public data object DynamicStyleTransitionTimingFunctionLinearValue : DynamicStyleTransitionTimingFunction
