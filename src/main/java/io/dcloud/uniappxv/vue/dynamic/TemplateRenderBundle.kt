@@ -439,7 +439,7 @@ internal fun buildRendererPayloadIndexes(payloads: List<RendererPayload>): Rende
 internal fun buildTemplateRenderFactoryIndexes(factories: List<TemplateRenderFactory>): TemplateRenderFactoryIndexes {
   val slots = factories.createRendererScopedTemplateRenderFactorySlots()
   val lookups = slots.createRendererScopedTemplateRenderFactoryLookupsFromSlots()
-  val factoriesByRenderer = arrayOfNulls<List<TemplateRenderFactory>>(slots.size)
+  val factoriesByRenderer = arrayOfNulls<List<TemplateRenderFactory?>>(slots.size)
   val idsByRenderer = arrayOfNulls<List<Int>>(slots.size)
   val renderers = ArrayList<Int>(slots.size)
   for (index in slots.indices) {

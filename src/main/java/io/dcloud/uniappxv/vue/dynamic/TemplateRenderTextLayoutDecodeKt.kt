@@ -37,7 +37,7 @@ internal fun decodeTemplateRenderTextLayoutSection(
     return entries
 }
 
-fun decodeTemplateRenderTextLayoutSectionBytes(bytes: ByteArray): List<TemplateRenderTextLayoutEntry> {
+internal fun decodeTemplateRenderTextLayoutSectionBytes(bytes: ByteArray): List<TemplateRenderTextLayoutEntry> {
     return decodeTemplateRenderTextLayoutSection(TemplateRenderBinaryReader(bytes))
 }
 

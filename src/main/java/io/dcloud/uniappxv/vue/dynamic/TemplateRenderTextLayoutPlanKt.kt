@@ -17,7 +17,7 @@ internal fun createTemplateRenderTextLayoutPlan(entry:TemplateRenderTextLayoutEn
       1->return SingleCompiledTextLayoutPlan(compiledOps[0]!!)
       2->return DoubleCompiledTextLayoutPlan(compiledOps[0]!!,compiledOps[1]!!)
       3->return TripleCompiledTextLayoutPlan(compiledOps[0]!!,compiledOps[1]!!,compiledOps[2]!!)
-      else->return ArrayCompiledTextLayoutPlan(compiledOps)
+      else->return ArrayCompiledTextLayoutPlan(compiledOps.requireNoNulls())
    }
 }
 internal fun createTemplateRenderTextLayoutPlanLookup(entries:List<TemplateRenderTextLayoutEntry>?):TemplateRenderTextLayoutPlanLookup? {
