@@ -10,7 +10,7 @@ private fun getPropertySetterValueKind(setterId: Int): Int {
     return kind
 }
 
-fun decodeTemplateRenderTextLayoutSection(
+internal fun decodeTemplateRenderTextLayoutSection(
     reader: TemplateRenderBinaryReader,
 ): List<TemplateRenderTextLayoutEntry> {
     val entryCount = reader.readU16()
@@ -37,7 +37,7 @@ fun decodeTemplateRenderTextLayoutSection(
     return entries
 }
 
-fun decodeTemplateRenderTextLayoutSectionBytes(bytes: ByteArray): List<TemplateRenderTextLayoutEntry> {
+internal fun decodeTemplateRenderTextLayoutSectionBytes(bytes: ByteArray): List<TemplateRenderTextLayoutEntry> {
     return decodeTemplateRenderTextLayoutSection(TemplateRenderBinaryReader(bytes))
 }
 
