@@ -66,7 +66,7 @@ private fun invokeSharedDataFactory(fn: () -> Any?, shared: UniSharedData?): Any
 
 fun createElementDynamicComponent(
     page: UniPage,
-    getter: () -> UniSharedDataComponent,
+    getter: () -> UniSharedDataComponent?,
     rawProps: Any? = null,
     rawSlots: Map<String, Any?>? = null,
     isSingleRoot: Boolean = false,
@@ -84,7 +84,7 @@ fun createElementDynamicComponent(
 
 fun createElementDynamicComponent(
     page: UniPage,
-    getter: () -> UniSharedDataComponent,
+    getter: () -> UniSharedDataComponent?,
     rawProps: Any?,
     rawSlots: Map<String, Any?>?,
     flags: Number
@@ -493,7 +493,7 @@ fun createNativeViewComponent(
 
 fun createNativeViewDynamicComponent(
     page: UniPage,
-    getter: () -> UniSharedDataComponent,
+    getter: () -> UniSharedDataComponent?,
     rawProps: Any? = null,
     rawSlots: Map<String, Any?>? = null,
     isSingleRoot: Boolean = false,
@@ -510,7 +510,7 @@ fun createNativeViewDynamicComponent(
 
 fun createNativeViewDynamicComponent(
     page: UniPage,
-    getter: () -> UniSharedDataComponent,
+    getter: () -> UniSharedDataComponent?,
     rawProps: Any?,
     rawSlots: Map<String, Any?>?,
     flags: Number
@@ -672,7 +672,7 @@ fun createNativeViewRecycleContext(): NativeViewRecycleContext {
 fun createNativeViewRecycleFor(
     page: UniPage,
     recycleContext: NativeViewRecycleContext?,
-    src: () -> Any,
+    src: () -> Any?,
     renderItem: (Any?, Any?, Number?) -> Any?,
     getForKey: (Any?, Any?, Number?) -> String,
     getType: (Any?, Any?, Number?) -> String,

@@ -1,5 +1,5 @@
 package io.dcloud.uniappxv.vue.dynamic
 
-internal interface IDynamicSharedDataFieldTracker {
+interface IDynamicSharedDataFieldTracker {
     fun track(sharedData: IUniDynamicSharedData, fieldId: Int)
 }

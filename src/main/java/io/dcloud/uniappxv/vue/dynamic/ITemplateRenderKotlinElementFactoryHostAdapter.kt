@@ -3,7 +3,7 @@ package io.dcloud.uniappxv.vue.dynamic
 /**
  * Adapter surface used by the Kotlin element factories to create and link elements.
  */
-internal interface ITemplateRenderKotlinElementFactoryHostAdapter {
+interface ITemplateRenderKotlinElementFactoryHostAdapter {
     /** Creates a plain view element. */
     fun createViewElement(flatten: Boolean): Any?
     /** Creates a text element. */

@@ -57,8 +57,8 @@ interface ITemplateRenderKotlinElementHelperHostAdapter {
     fun createElementSlot(
         node: Any?,
         slotName: String,
-        getSlotPropsBlock: TemplateRenderBlockHandle,
-        fallbackBlock: TemplateRenderBlockHandle,
+        getSlotPropsBlock: TemplateRenderBlockHandle?,
+        fallbackBlock: TemplateRenderBlockHandle?,
     ): Any?
 
     fun createElementDynamicSlot(

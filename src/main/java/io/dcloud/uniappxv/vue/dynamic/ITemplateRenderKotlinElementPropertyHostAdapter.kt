@@ -3,7 +3,7 @@ package io.dcloud.uniappxv.vue.dynamic
 interface ITemplateRenderKotlinElementPropertyHostAdapter {
     fun setId(node: Any?, value: String)
 
-    fun setText(node: Any?, value: String?)
+    fun setText(node: Any?, value: String)
 
     fun setCustomTagName(node: Any?, value: String)
 

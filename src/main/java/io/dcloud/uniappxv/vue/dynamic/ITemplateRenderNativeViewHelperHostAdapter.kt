@@ -51,8 +51,8 @@ interface ITemplateRenderNativeViewHelperHostAdapter {
     fun createNativeViewSlot(
         node: Any?,
         slotName: String,
-        getSlotPropsBlock: TemplateRenderBlockHandle,
-        fallbackBlock: TemplateRenderBlockHandle,
+        getSlotPropsBlock: TemplateRenderBlockHandle?,
+        fallbackBlock: TemplateRenderBlockHandle?,
     ): Any?
 
     fun createNativeViewDynamicSlot(

@@ -9,7 +9,7 @@ interface IUniDynamicSharedData {
         return 0
     }
 
-    fun getField(fieldId: Int): Any
+    fun getField(fieldId: Int): Any?
 
     fun requireSupportedRenderer(renderer: Int) {
     }
@@ -20,23 +20,23 @@ interface IUniDynamicSharedData {
         )
     }
 
-    fun resolveKotlinElementHostBindings(): ITemplateRenderKotlinElementHostBindings? {
+    fun resolveKotlinElementHostBindings(): ITemplateRenderKotlinElementHostBindings {
         throw UnsupportedOperationException(
             "IUniDynamicSharedData does not implement resolveKotlinElementHostBindings()."
         )
     }
 
-    fun resolveNativeViewHostBindings(): ITemplateRenderNativeViewHostBindings? {
+    fun resolveNativeViewHostBindings(): ITemplateRenderNativeViewHostBindings {
         throw UnsupportedOperationException(
             "IUniDynamicSharedData does not implement resolveNativeViewHostBindings()."
         )
     }
 
-    fun resolveTextLayoutHostBindings(): ITemplateRenderTextLayoutHostBindings? {
+    fun resolveTextLayoutHostBindings(): ITemplateRenderTextLayoutHostBindings {
         throw UnsupportedOperationException(
             "IUniDynamicSharedData does not implement resolveTextLayoutHostBindings()."
         )
     }
 
-    fun getReactiveTrackTarget(): Any
+    fun getReactiveTrackTarget(): Any?
 }

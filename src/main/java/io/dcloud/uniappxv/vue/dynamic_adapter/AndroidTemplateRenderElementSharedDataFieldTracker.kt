@@ -12,6 +12,6 @@ internal class AndroidTemplateRenderElementSharedDataFieldTracker : IDynamicShar
 
     // The high bits of the field id select the key chunk, the low byte the key inside it.
     override fun track(sharedData: IUniDynamicSharedData, fieldId: Int) {
-        reactivity.track(sharedData.reactiveTrackTarget, TrackOpTypes.GET, uniDynamicSharedDataFieldKeyChunks[fieldId ushr 8][fieldId and 0xFF])
+        reactivity.track(sharedData.getReactiveTrackTarget()!!, TrackOpTypes.GET, uniDynamicSharedDataFieldKeyChunks[fieldId ushr 8]!![fieldId and 0xFF])
     }
 }

@@ -33,12 +33,12 @@ internal class AndroidTemplateRenderKotlinElementFactoryHostAdapter(
     override fun createViewElement(flatten: Boolean): Any? = owner.page.createViewElement(flatten)
 
     override fun appendChild(parent: Any?, child: Any?) {
-        val target = parent.requireElementNode()
+        val target = requireElementNode(parent)
         when (child) {
             null -> Unit
             is UniElement -> target.appendChild(child)
             is String -> if (target is UniTextElement) {
-                target.text = child
+                target.setText(child)
             }
 
             else -> error("Dynamic render data adapter expected a kotlin-element child.")

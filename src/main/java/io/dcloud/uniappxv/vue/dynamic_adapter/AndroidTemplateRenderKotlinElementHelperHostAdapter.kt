@@ -16,18 +16,18 @@ import io.dcloud.uniappxv.vue.dynamic.TemplateRenderTeleportProps
 import io.dcloud.uniappxv.vue.vapor.ElementRecycleContext
 import io.dcloud.uniappxv.vue.vapor.UniSharedDataRunThread
 
-private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
+internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
     owner: TemplateRenderOwnerContext
 ) : BaseTemplateRenderElementHelperAdapter(owner),
     ITemplateRenderKotlinElementHelperHostAdapter,
     ITemplateRenderKotlinElementFactoryResultHostAdapter {
 
     override fun elementFactory(factory: TemplateRenderBlockHandle, root: Boolean): Any? {
-        return finalizeElementFactoryResult(factory.invokeRenderBlock(), root)
+        return finalizeElementFactoryResult(invokeRenderBlock(factory), root)
     }
 
     override fun finalizeElementFactoryResult(block: Any?, root: Boolean): Any? {
-        val element = if (root) block.resolveElement() else null
+        val element = if (root) resolveElement(block) else null
         element?.ext?.put("\$root", true)
         return block
     }
@@ -37,19 +37,19 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
     }
 
     override fun setElementInsertionState(node: Any?, anchor: Any?) {
-        io.dcloud.uniappxv.vue.setElementInsertionState(node.requireElementNode(), anchor.normalizeElementInsertionAnchor())
+        io.dcloud.uniappxv.vue.setElementInsertionState(requireElementNode(node), anchor.normalizeElementInsertionAnchor())
     }
 
     override fun setElementExtStyle(node: Any?, value: List<DynamicStyleDeclarationPayload>) {
-        node.requireElementNode().materializeElementExtStyle(value)
+        requireElementNode(node).materializeElementExtStyle(value)
     }
 
     override fun nthChildElement(node: Any?, index: Int): Any? =
-        io.dcloud.uniappxv.vue.nthChildElement(node.requireElementNode(), index)
+        io.dcloud.uniappxv.vue.nthChildElement(requireElementNode(node), index)
 
-    override fun nextElement(node: Any?): Any? = io.dcloud.uniappxv.vue.nextElement(node.requireElementNode())
+    override fun nextElement(node: Any?): Any? = io.dcloud.uniappxv.vue.nextElement(requireElementNode(node))
 
-    override fun childElement(node: Any?): Any? = io.dcloud.uniappxv.vue.childElement(node.requireElementNode())
+    override fun childElement(node: Any?): Any? = io.dcloud.uniappxv.vue.childElement(requireElementNode(node))
 
     override fun createElementSlot(
         node: Any?,
@@ -58,14 +58,14 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
         fallbackBlock: TemplateRenderBlockHandle?,
     ): Any? {
         // Without a fallback block the slot falls back to an empty shared block vector.
-        val fallback = fallbackBlock?.elementSharedDataRenderer() ?: { _: UniSharedData -> createElementSharedBlockVector() }
-        if (getSlotPropsBlock != null && node.isTemplateRenderSlotContainer()) {
+        val fallback = fallbackBlock?.toElementSharedDataRenderer() ?: { _: UniSharedData? -> createElementSharedBlockVector() }
+        if (getSlotPropsBlock != null && isTemplateRenderSlotContainer(node)) {
             error("Dynamic render data adapter element slot containers do not support getSlotProps.")
         }
-        if (node != null && getSlotPropsBlock == null && node.isTemplateRenderSlotContainer()) {
+        if (node != null && getSlotPropsBlock == null && isTemplateRenderSlotContainer(node)) {
             return addElementSlot(node, slotName, fallbackBlock)
         }
-        return io.dcloud.uniappxv.vue.createElementSlot(owner.page, slotName, getSlotPropsBlock.slotPropsProvider(), fallback)
+        return io.dcloud.uniappxv.vue.createElementSlot(owner.page, slotName, slotPropsProvider(getSlotPropsBlock), fallback)
     }
 
     override fun createElementComponent(source: TemplateRenderComponentSource): Any? {
@@ -75,7 +75,7 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
             null,
             source.rawSlots.elementSlotMap(),
             source.isSingleRoot,
-        ).normalizeTemplateRenderElementBlock()
+        ).let { normalizeTemplateRenderElementBlock(it) }
     }
 
     override fun createElementComponentWithFallback(source: TemplateRenderComponentSource): Any? {
@@ -85,7 +85,7 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
             null,
             source.rawSlots.elementSlotMap(),
             source.isSingleRoot,
-        ).normalizeTemplateRenderElementBlock()
+        ).let { normalizeTemplateRenderElementBlock(it) }
     }
 
     override fun createElementDynamicComponent(source: TemplateRenderDynamicComponentSource): Any? {
@@ -111,7 +111,7 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
                 renderNormalizedBlock(renderBlock, item, index, collection)
             },
             keyBlock?.let {
-                { item: Any?, index: Any?, collection: Number ->
+                { item: Any?, index: Any?, collection: Number? ->
                     invokeForBlock(it, item, index, collection)
                 }
             },
@@ -149,7 +149,7 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
         renderBlock: TemplateRenderBlockHandle,
     ): Any? {
         return io.dcloud.uniappxv.vue.createElementStaticFor(
-            source.requireStaticForSource(
+            requireStaticForSource(source,
                 "Dynamic render data adapter expected an element static v-for source number."
             ),
             { item, index, collection ->
@@ -173,8 +173,8 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
         return io.dcloud.uniappxv.vue.createElementIf(
             owner.page,
             { conditionBlock.resolveFactoryBlock() },
-            positiveBlock.elementSharedDataRenderer(),
-            negativeBlock?.elementSharedDataRenderer(),
+            positiveBlock.toElementSharedDataRenderer(),
+            negativeBlock?.toElementSharedDataRenderer(),
         )
     }
 
@@ -185,7 +185,7 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
         return io.dcloud.uniappxv.vue.createElementKeyedFragment(
             owner.page,
             { keyBlock.requireFragmentKey() },
-            renderBlock.elementSharedDataRenderer(),
+            renderBlock.toElementSharedDataRenderer(),
         )
     }
 
@@ -209,8 +209,8 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
     ): Any? {
         return io.dcloud.uniappxv.vue.createElementTeleport(
             owner.page,
-            props.toTeleportRawProps(),
-            childrenBlock?.elementSharedDataRenderer(),
+            toTeleportRawProps(props),
+            childrenBlock?.toElementSharedDataRenderer(),
         )
     }
 
@@ -218,8 +218,8 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
 
     override fun renderElementEffect(callback: (Boolean) -> Any?, noLifecycle: Boolean) {
         io.dcloud.uniappxv.vue.renderElementEffect(
-            callback = { callback(it) },
-            dom = UniSharedDataRunThread.DOM,
+            fn = { callback(it) },
+            runThread = UniSharedDataRunThread.DOM,
             noLifecycle = noLifecycle,
         )
     }
@@ -227,7 +227,7 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
     override fun toDisplayString(value: Any?): Any? = io.dcloud.uniappxv.vue.toDisplayString(value)
 
     override fun withElementVaporCtx(renderBlock: TemplateRenderBlockHandle): TemplateRenderBlockHandle {
-        return renderBlock.createElementVaporCtxBlockHandle()
+        return createElementVaporCtxBlockHandle(renderBlock)
     }
 
     private companion object {
@@ -235,40 +235,40 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
 
         fun Any?.identityValue(): Any? = this
 
-        fun TemplateRenderBlockHandle.resolveFactoryBlock(): Any? = invokeRenderBlock()
+        fun TemplateRenderBlockHandle.resolveFactoryBlock(): Any? = invokeRenderBlock(this)
 
         fun renderNormalizedBlock(
             handle: TemplateRenderBlockHandle,
             item: Any?,
             index: Any?,
-            collection: Number,
-        ): Any? = invokeTemplateRenderForBlock(handle, item, index, collection).normalizeTemplateRenderElementBlock()
+            collection: Number?,
+        ): Any? = normalizeTemplateRenderElementBlock(invokeTemplateRenderForBlock(handle, item, index, collection))
 
         fun invokeForBlock(
             handle: TemplateRenderBlockHandle,
             item: Any?,
             index: Any?,
-            collection: Number,
+            collection: Number?,
         ): Any? = invokeTemplateRenderForBlock(handle, item, index, collection)
 
         fun renderNormalizedForBlock(
             handle: TemplateRenderBlockHandle,
             item: Any?,
             index: Any?,
-            collection: Number,
+            collection: Number?,
         ): Any? {
             return invokeTemplateRenderForBlock(handle, item, index, collection)
-                .normalizeTemplateRenderElementBlock()
+                .let(::normalizeTemplateRenderElementBlock)
         }
 
         fun renderNormalizedStaticBlock(
             handle: TemplateRenderBlockHandle,
             item: Any?,
             index: Any?,
-            collection: Number,
+            collection: Number?,
         ): Any? {
             return invokeTemplateRenderForBlock(handle, item, index, collection)
-                .normalizeTemplateRenderElementBlock()
+                .let(::normalizeTemplateRenderElementBlock)
         }
 
         fun invokeDisplayBlock(
@@ -276,7 +276,7 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
             fallback: TemplateRenderBlockHandle,
             item: Any?,
             index: Any?,
-            collection: Number,
+            collection: Number?,
         ): String {
             return invokeTemplateRenderForBlock(handle ?: fallback, item, index, collection).toDisplayText()
         }
@@ -286,13 +286,13 @@ private class AndroidTemplateRenderKotlinElementHelperHostAdapter(
             fallback: TemplateRenderBlockHandle,
             item: Any?,
             index: Any?,
-            collection: Number,
+            collection: Number?,
         ): String {
             return invokeTemplateRenderForBlock(handle ?: fallback, item, index, collection).toDisplayText()
         }
 
         fun TemplateRenderBlockHandle.requireFragmentKey(): Any? {
-            return invokeRenderBlock().requireHostUpdateKey(
+            return requireHostUpdateKey(invokeRenderBlock(this),
                 "Dynamic render data adapter expected a keyed fragment key for kotlin-element rendering."
             )
         }

@@ -23,7 +23,7 @@ internal class AndroidTemplateRenderKotlinElementPropertyHostAdapter : ITemplate
     }
 
     override fun setId(node: Any?, value: String) {
-        requireElementNode(node).setId(value)
+        requireElementNode(node).id = value
     }
 
     override fun setMaxLines(node: Any?, value: Float) {

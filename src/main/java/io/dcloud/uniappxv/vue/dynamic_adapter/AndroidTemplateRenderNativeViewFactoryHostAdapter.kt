@@ -38,6 +38,6 @@ internal class AndroidTemplateRenderNativeViewFactoryHostAdapter(owner: Template
     }
 
     override fun createNativeScrollView(direction: Int, refresherEnabled: Boolean): Any? {
-        return owner.page.createNativeScrollView(UniNativeScrollViewOptions(normalizeScrollViewDirection(direction), refresherEnabled))
+        return owner.page.createNativeScrollView(UniNativeScrollViewOptions(toNativeScrollViewDirection(direction), refresherEnabled))
     }
 }

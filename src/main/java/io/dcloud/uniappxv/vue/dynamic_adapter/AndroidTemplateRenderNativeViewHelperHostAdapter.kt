@@ -83,8 +83,8 @@ internal class AndroidTemplateRenderNativeViewHelperHostAdapter(
         return createNativeViewIf(
             owner.page,
             { evaluateRenderBlock(conditionBlock) },
-            sharedDataRenderer(positiveBlock),
-            negativeBlock?.let { sharedDataRenderer(it) },
+            positiveBlock.toNativeViewSharedDataRenderer(),
+            negativeBlock?.toNativeViewSharedDataRenderer(),
         )
     }
 
@@ -95,7 +95,7 @@ internal class AndroidTemplateRenderNativeViewHelperHostAdapter(
         return createNativeViewKeyedFragment(
             owner.page,
             { requireKeyedFragmentKey(keyBlock) },
-            sharedDataRenderer(renderBlock),
+            renderBlock.toNativeViewSharedDataRenderer(),
         )
     }
 
@@ -106,8 +106,8 @@ internal class AndroidTemplateRenderNativeViewHelperHostAdapter(
         fallbackBlock: TemplateRenderBlockHandle?,
     ): Any? {
         // Without a fallback block an empty slot renders an empty shared block vector.
-        val rerenderBlock = fallbackBlock?.let { sharedDataRenderer(it) }
-            ?: { _: UniSharedData -> createNativeViewSharedBlockVector() }
+        val rerenderBlock = fallbackBlock?.toNativeViewSharedDataRenderer()
+            ?: { _: UniSharedData? -> createNativeViewSharedBlockVector() }
         if (getSlotPropsBlock != null && isTemplateRenderSlotContainer(node)) {
             throw IllegalStateException("Dynamic render data adapter native-view slot containers do not support getSlotProps.")
         }
@@ -178,7 +178,7 @@ internal class AndroidTemplateRenderNativeViewHelperHostAdapter(
     }
 
     override fun createNativeViewTeleport(props: TemplateRenderTeleportProps, childrenBlock: TemplateRenderBlockHandle?): Any? {
-        return createNativeViewTeleport(owner.page, toTeleportRawProps(props), childrenBlock?.let { sharedDataRenderer(it) })
+        return createNativeViewTeleport(owner.page, toTeleportRawProps(props), childrenBlock?.toNativeViewSharedDataRenderer())
     }
 
     override fun renderNativeViewEffect(callback: Function1<in Boolean, Any?>, noLifecycle: Boolean) {
@@ -194,7 +194,7 @@ internal class AndroidTemplateRenderNativeViewHelperHostAdapter(
     }
 
     override fun nativeViewFactory(factory: TemplateRenderBlockHandle, root: Boolean): Any? {
-        return finalizeNativeViewFactoryResult(invokeTemplateRenderBlock(factory), root)
+        return finalizeNativeViewFactoryResult(invokeRenderBlock(factory), root)
     }
 
     override fun setNativeViewDynamicProps(node: Any?, value: Any?) {
@@ -210,11 +210,11 @@ internal class AndroidTemplateRenderNativeViewHelperHostAdapter(
     }
 
     private fun resolveSharedDataComponent(source: TemplateRenderDynamicComponentSource): UniSharedDataComponent? {
-        return requireElementComponent(invokeTemplateRenderBlock(source.getter), false) as? UniSharedDataComponent
+        return requireElementComponent(invokeRenderBlock(source.getter), false) as? UniSharedDataComponent
     }
 
     private fun evaluateRenderBlock(renderBlock: TemplateRenderBlockHandle): Any? {
-        return invokeTemplateRenderBlock(renderBlock)
+        return invokeRenderBlock(renderBlock)
     }
 
     private fun renderNativeViewBlockForRecycleOrFor(
@@ -222,7 +222,7 @@ internal class AndroidTemplateRenderNativeViewHelperHostAdapter(
         value: Any?,
         key: Any?,
         index: Number?,
-    ): Any {
+    ): Any? {
         return normalizeTemplateRenderNativeViewBlock(invokeTemplateRenderForBlock(renderBlock, value, key, index))
     }
 
@@ -231,7 +231,7 @@ internal class AndroidTemplateRenderNativeViewHelperHostAdapter(
         value: Any?,
         key: Any?,
         index: Number?,
-    ): Any {
+    ): Any? {
         return normalizeTemplateRenderNativeViewBlock(invokeTemplateRenderForBlock(renderBlock, value, key, index))
     }
 
@@ -240,7 +240,7 @@ internal class AndroidTemplateRenderNativeViewHelperHostAdapter(
         value: Any?,
         key: Any?,
         index: Number?,
-    ): Any {
+    ): Any? {
         return normalizeTemplateRenderNativeViewBlock(invokeTemplateRenderForBlock(renderBlock, value, key, index))
     }
 
@@ -266,7 +266,7 @@ internal class AndroidTemplateRenderNativeViewHelperHostAdapter(
 
     private fun requireKeyedFragmentKey(keyBlock: TemplateRenderBlockHandle): Any {
         return requireHostUpdateKey(
-            invokeTemplateRenderBlock(keyBlock),
+            invokeRenderBlock(keyBlock),
             "Dynamic render data adapter expected a keyed fragment key for native-view rendering.",
         )
     }

@@ -12,9 +12,9 @@ internal class AndroidTemplateRenderNativeViewSharedDataFieldTracker : IDynamicS
     val reactivity: VueReactivity = vueNativeViewHandler.reactivity
 
     override fun track(sharedData: IUniDynamicSharedData, fieldId: Int) {
-        val target = sharedData.getReactiveTrackTarget()
+        val target = sharedData.getReactiveTrackTarget()!!
         // High bits select the key chunk, the low byte selects the key within it.
-        val fieldKeys = uniDynamicSharedDataFieldKeyChunks[fieldId ushr 8]
+        val fieldKeys = uniDynamicSharedDataFieldKeyChunks[fieldId ushr 8]!!
         reactivity.track(target, TrackOpTypes.GET, fieldKeys[fieldId and 0xff])
     }
 }

@@ -29,7 +29,7 @@ internal object AndroidTemplateRenderStyleHostFactory : ITemplateRenderStyleHost
         return UniCSSTextShadow(offsetX, offsetY, blurRadius, color)
     }
 
-    override fun createUniCSSTransform(functions: List<Any>): Any {
+    override fun createUniCSSTransform(functions: List<Any?>): Any {
         val collection = UTSArray<UniCSSTransformFunction>()
         for (item in functions) {
             val function = item as? UniCSSTransformFunction
@@ -67,7 +67,7 @@ internal object AndroidTemplateRenderStyleHostFactory : ITemplateRenderStyleHost
         }
     }
 
-    override fun createUniCSSTransformRotate(angle: Any): Any {
+    override fun createUniCSSTransformRotate(angle: Any?): Any {
         return UniCSSTransformRotate.Rotate(angle as UniCSSUnitValue)
     }
 
@@ -80,71 +80,71 @@ internal object AndroidTemplateRenderStyleHostFactory : ITemplateRenderStyleHost
         }
     }
 
-    override fun createUniCSSTransformRotateX(angle: Any): Any {
+    override fun createUniCSSTransformRotateX(angle: Any?): Any {
         return UniCSSTransformRotate.Rotatex(angle as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformRotateY(angle: Any): Any {
+    override fun createUniCSSTransformRotateY(angle: Any?): Any {
         return UniCSSTransformRotate.Rotatey(angle as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformRotateZ(angle: Any): Any {
+    override fun createUniCSSTransformRotateZ(angle: Any?): Any {
         return UniCSSTransformRotate.Rotatez(angle as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformScale1(x: Any): Any {
+    override fun createUniCSSTransformScale1(x: Any?): Any {
         return UniCSSTransformScale.Scale(x as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformScale2(x: Any, y: Any): Any {
+    override fun createUniCSSTransformScale2(x: Any?, y: Any?): Any {
         return UniCSSTransformScale.Scale(x as UniCSSUnitValue, y as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformScale3D(x: Any, y: Any, z: Any): Any {
+    override fun createUniCSSTransformScale3D(x: Any?, y: Any?, z: Any?): Any {
         return UniCSSTransformScale.Scale3d(x as UniCSSUnitValue, y as UniCSSUnitValue, z as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformScaleX(x: Any): Any {
+    override fun createUniCSSTransformScaleX(x: Any?): Any {
         return UniCSSTransformScale.Scalex(x as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformScaleY(y: Any): Any {
+    override fun createUniCSSTransformScaleY(y: Any?): Any {
         return UniCSSTransformScale.Scaley(y as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformScaleZ(z: Any): Any {
+    override fun createUniCSSTransformScaleZ(z: Any?): Any {
         return UniCSSTransformScale.Scalez(z as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformSkew(x: Any, y: Any): Any {
+    override fun createUniCSSTransformSkew(x: Any?, y: Any?): Any {
         return UniCSSTransformSkew.Skew(x as UniCSSUnitValue, y as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformSkewX(x: Any): Any {
+    override fun createUniCSSTransformSkewX(x: Any?): Any {
         return UniCSSTransformSkew.Skewx(x as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformSkewY(y: Any): Any {
+    override fun createUniCSSTransformSkewY(y: Any?): Any {
         return UniCSSTransformSkew.Skewy(y as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformTranslate(x: Any, y: Any): Any {
+    override fun createUniCSSTransformTranslate(x: Any?, y: Any?): Any {
         return UniCSSTransformTranslate.Translate(x as UniCSSUnitValue, y as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformTranslate3D(x: Any, y: Any, z: Any): Any {
+    override fun createUniCSSTransformTranslate3D(x: Any?, y: Any?, z: Any?): Any {
         return UniCSSTransformTranslate.Translate3d(x as UniCSSUnitValue, y as UniCSSUnitValue, z as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformTranslateX(x: Any): Any {
+    override fun createUniCSSTransformTranslateX(x: Any?): Any {
         return UniCSSTransformTranslate.Translatex(x as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformTranslateY(y: Any): Any {
+    override fun createUniCSSTransformTranslateY(y: Any?): Any {
         return UniCSSTransformTranslate.Translatey(y as UniCSSUnitValue)
     }
 
-    override fun createUniCSSTransformTranslateZ(z: Any): Any {
+    override fun createUniCSSTransformTranslateZ(z: Any?): Any {
         return UniCSSTransformTranslate.Translatez(z as UniCSSUnitValue)
     }
 
@@ -186,7 +186,7 @@ internal object AndroidTemplateRenderStyleHostFactory : ITemplateRenderStyleHost
         return UniCSSTransitionTimingFunction.Linear()
     }
 
-    override fun createUniCSSTransitionTimingFunctions(items: List<Any>): Any {
+    override fun createUniCSSTransitionTimingFunctions(items: List<Any?>): Any {
         val collection = UTSArray<UniCSSTransitionTimingFunction>()
         for (item in items) {
             val function = item as? UniCSSTransitionTimingFunction
@@ -201,7 +201,7 @@ internal object AndroidTemplateRenderStyleHostFactory : ITemplateRenderStyleHost
         return UniCSSUnitValue(value, unit)
     }
 
-    override fun createUniNativeBackdropFilterBlur(radius: Any): Any {
+    override fun createUniNativeBackdropFilterBlur(radius: Any?): Any {
         return UniCSSBackdropFilterBlur(radius as UniCSSUnitValue)
     }
 
@@ -211,7 +211,7 @@ internal object AndroidTemplateRenderStyleHostFactory : ITemplateRenderStyleHost
         return UniNativeBoxShadow(inset, offsetX, offsetY, blurRadius, spreadRadius, color)
     }
 
-    override fun createUniNativeLinearGradient(direction: Int, stops: List<Any>): Any {
+    override fun createUniNativeLinearGradient(direction: Int, stops: List<Any?>): Any {
         val array = UTSArray<UniNativeLinearGradientColorStop>()
         for (item in stops) {
             val stop = item as? UniNativeLinearGradientColorStop

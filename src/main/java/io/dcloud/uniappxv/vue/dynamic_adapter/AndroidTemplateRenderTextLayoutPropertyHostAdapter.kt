@@ -7,10 +7,10 @@ import io.dcloud.uniappxv.vue.dynamic.ITemplateRenderTextLayoutPropertyHostAdapt
  */
 internal class AndroidTemplateRenderTextLayoutPropertyHostAdapter : ITemplateRenderTextLayoutPropertyHostAdapter {
     override fun setText(node: Any, value: String) {
-        node.requireTextLayoutNode().text = value
+        node.requireTextLayoutNode().setText(value)
     }
 
     override fun setMaxLines(node: Any, value: Float) {
-        node.requireTextLayoutNode().maxLines = value.toInt()
+        node.requireTextLayoutNode().setMaxLines(value.toInt())
     }
 }

@@ -9,19 +9,19 @@ import io.dcloud.uniappxv.vue.dynamic.ITemplateRenderTextLayoutStyleHostAdapter
  */
 internal class AndroidTemplateRenderTextLayoutStyleHostAdapter : ITemplateRenderTextLayoutStyleHostAdapter {
     override fun setBackgroundColor(node: Any, value: Int) {
-        node.requireTextLayoutNode().backgroundColor = value
+        node.requireTextLayoutNode().setBackgroundColor(value)
     }
 
     override fun setColor(node: Any, value: Int) {
-        node.requireTextLayoutNode().color = value
+        node.requireTextLayoutNode().setColor(value)
     }
 
     override fun setDirection(node: Any, value: Int) {
-        node.requireTextLayoutNode().direction = value
+        node.requireTextLayoutNode().setDirection(value)
     }
 
     override fun setFontFamily(node: Any, value: String) {
-        node.requireTextLayoutNode().fontFamily = value
+        node.requireTextLayoutNode().setFontFamily(value)
     }
 
     override fun setFontSize(node: Any, value: Float, unit: Int) {
@@ -29,7 +29,7 @@ internal class AndroidTemplateRenderTextLayoutStyleHostAdapter : ITemplateRender
     }
 
     override fun setFontStyle(node: Any, value: Int) {
-        node.requireTextLayoutNode().fontStyle = value
+        node.requireTextLayoutNode().setFontStyle(value)
     }
 
     override fun setFontWeight(node: Any, value: Int) {
@@ -60,26 +60,26 @@ internal class AndroidTemplateRenderTextLayoutStyleHostAdapter : ITemplateRender
     }
 
     override fun setTextAlign(node: Any, value: Int) {
-        node.requireTextLayoutNode().textAlign = value
+        node.requireTextLayoutNode().setTextAlign(value)
     }
 
     override fun setTextDecorationLine(node: Any, value: Int) {
-        node.requireTextLayoutNode().textDecorationLine = value
+        node.requireTextLayoutNode().setTextDecorationLine(value)
     }
 
     override fun setTextOverflow(node: Any, value: Int) {
-        node.requireTextLayoutNode().textOverflow = value
+        node.requireTextLayoutNode().setTextOverflow(value)
     }
 
     override fun setTextShadow(node: Any, value: Any) {
-        node.requireTextLayoutNode().textShadow = value as UniCSSTextShadow
+        node.requireTextLayoutNode().setTextShadow(value as UniCSSTextShadow)
     }
 
     override fun setWhiteSpace(node: Any, value: Int) {
-        node.requireTextLayoutNode().whiteSpace = value
+        node.requireTextLayoutNode().setWhiteSpace(value)
     }
 
     override fun setWordBreak(node: Any, value: Int) {
-        node.requireTextLayoutNode().wordBreak = value
+        node.requireTextLayoutNode().setWordBreak(value)
     }
 }

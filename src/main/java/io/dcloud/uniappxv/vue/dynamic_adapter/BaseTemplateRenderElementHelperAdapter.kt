@@ -18,7 +18,7 @@ internal open class BaseTemplateRenderElementHelperAdapter(
     }
 
     private fun findComponent(source: TemplateRenderDynamicComponentSource): UniSharedDataComponent? {
-        val element = invokeRenderBlock(source.getter).requireElementComponent(false)
+        val element = requireElementComponent(invokeRenderBlock(source.getter), false)
         return element as? UniSharedDataComponent
     }
 }

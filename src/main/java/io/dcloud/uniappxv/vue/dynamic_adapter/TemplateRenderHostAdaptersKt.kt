@@ -52,9 +52,9 @@ internal fun createTemplateRenderTextLayoutHostBindings(
         component = owner
     )
     return TemplateRenderTextLayoutHostBindings(
-        factory = AndroidTemplateRenderTextLayoutFactoryHostAdapter(context),
-        properties = AndroidTemplateRenderTextLayoutPropertyHostAdapter(),
-        styles = AndroidTemplateRenderTextLayoutStyleHostAdapter()
+        factoryAdapter = AndroidTemplateRenderTextLayoutFactoryHostAdapter(context),
+        propertyAdapter = AndroidTemplateRenderTextLayoutPropertyHostAdapter(),
+        styleAdapter = AndroidTemplateRenderTextLayoutStyleHostAdapter()
     )
 }
 
@@ -67,10 +67,10 @@ internal fun createTemplateRenderKotlinElementHostBindings(
         component = owner
     )
     return TemplateRenderKotlinElementHostBindings(
-        helper = AndroidTemplateRenderKotlinElementHelperHostAdapter(context),
-        factory = AndroidTemplateRenderKotlinElementFactoryHostAdapter(context),
-        properties = AndroidTemplateRenderKotlinElementPropertyHostAdapter(),
-        styles = AndroidTemplateRenderKotlinElementStyleHostAdapter(),
+        helperAdapter = AndroidTemplateRenderKotlinElementHelperHostAdapter(context),
+        factoryAdapter = AndroidTemplateRenderKotlinElementFactoryHostAdapter(context),
+        propertyAdapter = AndroidTemplateRenderKotlinElementPropertyHostAdapter(),
+        styleAdapter = AndroidTemplateRenderKotlinElementStyleHostAdapter(),
         sharedDataFieldTracker = AndroidTemplateRenderElementSharedDataFieldTracker()
     )
 }
@@ -84,59 +84,56 @@ internal fun createTemplateRenderNativeViewHostBindings(
         component = owner
     )
     return TemplateRenderNativeViewHostBindings(
-        helper = AndroidTemplateRenderNativeViewHelperHostAdapter(context),
-        factory = AndroidTemplateRenderNativeViewFactoryHostAdapter(context),
-        properties = AndroidTemplateRenderNativeViewPropertyHostAdapter(),
-        styles = AndroidTemplateRenderNativeViewStyleHostAdapter(),
+        helperAdapter = AndroidTemplateRenderNativeViewHelperHostAdapter(context),
+        factoryAdapter = AndroidTemplateRenderNativeViewFactoryHostAdapter(context),
+        propertyAdapter = AndroidTemplateRenderNativeViewPropertyHostAdapter(),
+        styleAdapter = AndroidTemplateRenderNativeViewStyleHostAdapter(),
         sharedDataFieldTracker = AndroidTemplateRenderNativeViewSharedDataFieldTracker()
     )
 }
 
-internal fun createTemplateRenderTextLayoutHostBindings(
-    owner: UniDynamicSharedDataPage
-): ITemplateRenderTextLayoutHostBindings {
+internal fun UniDynamicSharedDataPage.createTemplateRenderTextLayoutHostBindings(): ITemplateRenderTextLayoutHostBindings {
+    val owner = this
     val context = TemplateRenderOwnerContext(
         page = owner.get_page(),
         rawInstanceId = owner.get_vueId(),
         component = null
     )
     return TemplateRenderTextLayoutHostBindings(
-        factory = AndroidTemplateRenderTextLayoutFactoryHostAdapter(context),
-        properties = AndroidTemplateRenderTextLayoutPropertyHostAdapter(),
-        styles = AndroidTemplateRenderTextLayoutStyleHostAdapter()
+        factoryAdapter = AndroidTemplateRenderTextLayoutFactoryHostAdapter(context),
+        propertyAdapter = AndroidTemplateRenderTextLayoutPropertyHostAdapter(),
+        styleAdapter = AndroidTemplateRenderTextLayoutStyleHostAdapter()
     )
 }
 
-internal fun createTemplateRenderKotlinElementHostBindings(
-    owner: UniDynamicSharedDataPage
-): ITemplateRenderKotlinElementHostBindings {
+internal fun UniDynamicSharedDataPage.createTemplateRenderKotlinElementHostBindings(): ITemplateRenderKotlinElementHostBindings {
+    val owner = this
     val context = TemplateRenderOwnerContext(
         page = owner.get_page(),
         rawInstanceId = owner.get_vueId(),
         component = null
     )
     return TemplateRenderKotlinElementHostBindings(
-        helper = AndroidTemplateRenderKotlinElementHelperHostAdapter(context),
-        factory = AndroidTemplateRenderKotlinElementFactoryHostAdapter(context),
-        properties = AndroidTemplateRenderKotlinElementPropertyHostAdapter(),
-        styles = AndroidTemplateRenderKotlinElementStyleHostAdapter(),
+        helperAdapter = AndroidTemplateRenderKotlinElementHelperHostAdapter(context),
+        factoryAdapter = AndroidTemplateRenderKotlinElementFactoryHostAdapter(context),
+        propertyAdapter = AndroidTemplateRenderKotlinElementPropertyHostAdapter(),
+        styleAdapter = AndroidTemplateRenderKotlinElementStyleHostAdapter(),
         sharedDataFieldTracker = AndroidTemplateRenderElementSharedDataFieldTracker()
     )
 }
 
-internal fun createTemplateRenderNativeViewHostBindings(
-    owner: UniDynamicSharedDataPage
-): ITemplateRenderNativeViewHostBindings {
+internal fun UniDynamicSharedDataPage.createTemplateRenderNativeViewHostBindings(): ITemplateRenderNativeViewHostBindings {
+    val owner = this
     val context = TemplateRenderOwnerContext(
         page = owner.get_page(),
         rawInstanceId = owner.get_vueId(),
         component = null
     )
     return TemplateRenderNativeViewHostBindings(
-        helper = AndroidTemplateRenderNativeViewHelperHostAdapter(context),
-        factory = AndroidTemplateRenderNativeViewFactoryHostAdapter(context),
-        properties = AndroidTemplateRenderNativeViewPropertyHostAdapter(),
-        styles = AndroidTemplateRenderNativeViewStyleHostAdapter(),
+        helperAdapter = AndroidTemplateRenderNativeViewHelperHostAdapter(context),
+        factoryAdapter = AndroidTemplateRenderNativeViewFactoryHostAdapter(context),
+        propertyAdapter = AndroidTemplateRenderNativeViewPropertyHostAdapter(),
+        styleAdapter = AndroidTemplateRenderNativeViewStyleHostAdapter(),
         sharedDataFieldTracker = AndroidTemplateRenderNativeViewSharedDataFieldTracker()
     )
 }
@@ -145,8 +142,8 @@ internal fun resolveElement(value: Any?): UniElement? {
     return when (value) {
         null -> null
         is UniElement -> value
-        is VaporFragment -> resolveElement(value.nodes)
-        else -> VueElement.getRootElement(normalizeTemplateRenderElementBlock(value))
+        is VaporFragment<*> -> resolveElement(value.nodes)
+        else -> VueElement.getRootElement(normalizeTemplateRenderElementBlock(value)!!)
     }
 }
 
@@ -162,8 +159,8 @@ internal fun resolveNativeView(value: Any?): UniNativeBaseView? {
         }
 
         is VueNativeViewDynamicFragment -> resolveNativeView(value.nodes)
-        is VaporFragment -> resolveNativeView(value.nodes)
-        is BlockVector -> {
+        is VaporFragment<*> -> resolveNativeView(value.nodes)
+        is BlockVector<*> -> {
             // Only a block holding exactly one native view resolves to it.
             var result: UniNativeBaseView? = null
             var index = 0
@@ -193,6 +190,16 @@ internal fun createSlotPropsProvider(handle: TemplateRenderBlockHandle?): () -> 
     } else {
         {
             resolveSlotProps(handle)
+        }
+    }
+}
+
+// The slot-outlet props getter the vapor slot calls; a slot without a props block has none.
+internal fun slotPropsProvider(handle: TemplateRenderBlockHandle?): (() -> UniSharedData)? {
+    return handle?.let { propsBlock ->
+        {
+            resolveSlotProps(propsBlock)
+                ?: error("Dynamic render data adapter expected slot props, the props block returned null.")
         }
     }
 }
@@ -314,7 +321,7 @@ internal fun toTeleportRawProps(
     return TeleportRawProps(
         to = props.to?.let { handle: TemplateRenderBlockHandle ->
             {
-                resolveTeleportTarget(handle)
+                resolveTeleportTarget(handle) ?: "" // no target and an empty target both leave the teleport unresolved
             }
         },
         disabled = props.disabled?.let { handle: TemplateRenderBlockHandle ->
@@ -333,13 +340,13 @@ internal fun toTeleportRawProps(
 internal fun createNativeViewSlotVector(
     slotName: String,
     renderBlock: TemplateRenderBlockHandle?
-): UTSArray<Any?> {
+): UTSArray<DynamicSlot<UniNativeBaseView>> {
     val sharedDataRenderer = renderBlock?.toNativeViewSharedDataRenderer()
         ?: createEmptyNativeViewSlotBlock().toNativeViewSharedDataRenderer()
     return createNativeViewDynamicSlotVector(
         createNativeViewDynamicSlot(
             name = slotName,
-            block = sharedDataRenderer
+            fn = sharedDataRenderer
         )
     )
 }
@@ -354,7 +361,7 @@ internal fun createElementSlotVector(
         add(
             createElementDynamicSlot(
                 name = slotName,
-                block = sharedDataRenderer
+                fn = sharedDataRenderer
             )
         )
     }
@@ -393,7 +400,8 @@ internal fun nativeViewSlotMap(slots: TemplateRenderRawSlots): io.dcloud.uts.Map
     }
 }
 
-internal fun elementSlotMap(slots: TemplateRenderRawSlots): io.dcloud.uts.Map<String, Any?>? {
+internal fun TemplateRenderRawSlots.elementSlotMap(): io.dcloud.uts.Map<String, Any?>? {
+    val slots = this
     if (slots.namedSlots.isEmpty() && slots.dynamicSources.isEmpty()) {
         return null
     }
@@ -509,7 +517,7 @@ private fun collectNativeViewDynamicSlots(
         is TemplateRenderDynamicSlotSource -> {
             val slot = createNativeViewDynamicSlot(
                 name = value.slotName,
-                block = value.renderBlock.toNativeViewSharedDataRenderer()
+                fn = value.renderBlock.toNativeViewSharedDataRenderer()
             ) ?: return
             output.add(slot)
         }
@@ -548,24 +556,24 @@ private fun collectNativeViewDynamicSlots(
 
 private fun buildNativeViewForSlots(
     value: TemplateRenderForSlotsSource
-): UTSArray<DynamicSlot<UniNativeBaseView>?>? {
+): UTSArray<DynamicSlot<UniNativeBaseView>>? {
     return createNativeViewForSlots(
-        source = value.source,
-        render = { iterableValue, key, index ->
+        rawSource = value.source,
+        getSlot = { iterableValue, key, index ->
             val renderBlock = value.renderBlock
             val renderedFields = if (iterableValue is IUniDynamicSharedData) {
                 renderBlock.invoke3(iterableValue, key, index, iterableValue)
             } else {
                 renderBlock.invoke3(iterableValue, key, index)
-            }?.let { nonNullRenderedFields ->
+            }.let { nonNullRenderedFields ->
                 nonNullRenderedFields as? TemplateRenderDynamicSlotSource
                     ?: error(
                         "Dynamic render data adapter expected a native-view dynamic slot source."
                     )
-            } ?: return@createNativeViewForSlots null
+            }
             createNativeViewDynamicSlot(
                 name = renderedFields.slotName,
-                block = renderedFields.renderBlock.toNativeViewSharedDataRenderer()
+                fn = renderedFields.renderBlock.toNativeViewSharedDataRenderer()
             )
         }
     )
@@ -588,7 +596,7 @@ private fun collectElementDynamicSlots(
         is TemplateRenderDynamicSlotSource -> {
             val slot = createElementDynamicSlot(
                 name = value.slotName,
-                block = value.renderBlock.toElementSharedDataRenderer()
+                fn = value.renderBlock.toElementSharedDataRenderer()
             ) ?: return
             output.add(slot)
         }
@@ -771,24 +779,24 @@ internal fun addElementSlot(
 
 private fun buildElementForSlots(
     value: TemplateRenderForSlotsSource
-): UTSArray<DynamicSlot<UniElement>?>? {
+): UTSArray<DynamicSlot<UniElement>>? {
     return createElementForSlots(
-        source = value.source,
-        render = { iterableValue, key, index ->
+        rawSource = value.source,
+        getSlot = { iterableValue, key, index ->
             val renderBlock = value.renderBlock
             val renderedFields = if (iterableValue is IUniDynamicSharedData) {
                 renderBlock.invoke3(iterableValue, key, index, iterableValue)
             } else {
                 renderBlock.invoke3(iterableValue, key, index)
-            }?.let { nonNullRenderedFields ->
+            }.let { nonNullRenderedFields ->
                 nonNullRenderedFields as? TemplateRenderDynamicSlotSource
                     ?: error(
                         "Dynamic render data adapter expected an element dynamic slot source."
                     )
-            } ?: return@createElementForSlots null
+            }
             createElementDynamicSlot(
                 name = renderedFields.slotName,
-                block = renderedFields.renderBlock.toElementSharedDataRenderer()
+                fn = renderedFields.renderBlock.toElementSharedDataRenderer()
             )
         }
     )
@@ -851,13 +859,12 @@ internal fun isTemplateRenderSlotContainer(value: Any?): Boolean {
         value is List<*>
 }
 
-internal fun materializeElementExtStyle(
-    element: UniElement,
+internal fun UniElement.materializeElementExtStyle(
     declarations: List<DynamicStyleDeclarationPayload>
 ) {
     for (payload in declarations) {
         if (payload.customPropertyName == null) {
-            element.updateStyle(
+            updateStyle(
                 payload.propertyId,
                 materializeTemplateRenderStyleConstValue(
                     payload.value,
@@ -869,8 +876,8 @@ internal fun materializeElementExtStyle(
 }
 
 // An anchor is either an element node or 0, which stands for "insert as first child".
-internal fun normalizeElementInsertionAnchor(anchor: Any?): Any? {
-    return when (anchor) {
+internal fun Any?.normalizeElementInsertionAnchor(): Any? {
+    return when (val anchor = this) {
         null -> null
         is UniElement -> anchor
         is Number -> {
@@ -904,11 +911,11 @@ internal fun requireElementNode(value: Any?): UniElement {
         ?: error("Dynamic render data adapter expected an element node.")
 }
 
-internal fun requireElementTextTarget(value: Any?): Any {
-    if (value is UniText) {
-        return value
+internal fun Any?.requireElementTextTarget(): Any {
+    if (this is UniText) {
+        return this
     }
-    return resolveElement(value)
+    return resolveElement(this)
         ?: error("Dynamic render data adapter expected an element text target.")
 }
 
@@ -925,13 +932,13 @@ internal fun requireStaticForSource(value: Any?, message: String): Int {
     return value as? Int ?: error(message)
 }
 
-internal fun requireTextLayoutNode(value: Any?): UniTextLayout {
-    return value as? UniTextLayout
+internal fun Any?.requireTextLayoutNode(): UniTextLayout {
+    return this as? UniTextLayout
         ?: error("Dynamic render data adapter expected a text-layout node.")
 }
 
-internal fun toDisplayText(value: Any?): String {
-    return toDisplayString(value)
+internal fun Any?.toDisplayText(): String {
+    return toDisplayString(this)
 }
 
 internal fun unitValue(value: Float, unit: Int): UniCSSUnitValue {

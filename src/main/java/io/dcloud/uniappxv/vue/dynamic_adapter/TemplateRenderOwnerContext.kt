@@ -7,5 +7,5 @@ import io.dcloud.uniappxv.shareddata.UniSharedDataComponent
 class TemplateRenderOwnerContext(
     val page: UniPage,
     val rawInstanceId: Int,
-    val component: UniSharedDataComponent
+    val component: UniSharedDataComponent?
 )

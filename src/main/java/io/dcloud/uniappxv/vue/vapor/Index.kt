@@ -77,7 +77,7 @@ fun normalizeAnchor(node: Any?): UniElement? {
 }
 fun createElementDynamicComponent(
     page: UniPage,
-    getter: () -> UniSharedDataComponent,
+    getter: () -> UniSharedDataComponent?,
     rawProps: Any? = null,
     rawSlots: Map<String, Any?>? = null,
     flags: Number = 0
@@ -245,7 +245,7 @@ fun setElementTextTextNodeString(textNode: UniText, text: String) {
 }
 fun createNativeViewDynamicComponent(
     page: UniPage,
-    getter: () -> UniSharedDataComponent,
+    getter: () -> UniSharedDataComponent?,
     rawProps: Any? = null,
     rawSlots: Map<String, Any?>? = null,
     flags: Number = 0
