@@ -75,7 +75,7 @@ internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
             null,
             source.rawSlots.elementSlotMap(),
             source.isSingleRoot,
-        ).let { normalizeTemplateRenderElementBlock(it) }
+        ).normalizeTemplateRenderElementBlock()
     }
 
     override fun createElementComponentWithFallback(source: TemplateRenderComponentSource): Any? {
@@ -85,7 +85,7 @@ internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
             null,
             source.rawSlots.elementSlotMap(),
             source.isSingleRoot,
-        ).let { normalizeTemplateRenderElementBlock(it) }
+        ).normalizeTemplateRenderElementBlock()
     }
 
     override fun createElementDynamicComponent(source: TemplateRenderDynamicComponentSource): Any? {
@@ -242,7 +242,7 @@ internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
             item: Any?,
             index: Any?,
             collection: Number?,
-        ): Any? = normalizeTemplateRenderElementBlock(invokeTemplateRenderForBlock(handle, item, index, collection))
+        ): Any? = invokeTemplateRenderForBlock(handle, item, index, collection).normalizeTemplateRenderElementBlock()
 
         fun invokeForBlock(
             handle: TemplateRenderBlockHandle,
@@ -258,7 +258,7 @@ internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
             collection: Number?,
         ): Any? {
             return invokeTemplateRenderForBlock(handle, item, index, collection)
-                .let(::normalizeTemplateRenderElementBlock)
+                .normalizeTemplateRenderElementBlock()
         }
 
         fun renderNormalizedStaticBlock(
@@ -268,7 +268,7 @@ internal class AndroidTemplateRenderKotlinElementHelperHostAdapter(
             collection: Number?,
         ): Any? {
             return invokeTemplateRenderForBlock(handle, item, index, collection)
-                .let(::normalizeTemplateRenderElementBlock)
+                .normalizeTemplateRenderElementBlock()
         }
 
         fun invokeDisplayBlock(

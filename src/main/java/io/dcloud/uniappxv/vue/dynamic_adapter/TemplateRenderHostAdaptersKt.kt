@@ -1,5 +1,7 @@
 package io.dcloud.uniappxv.vue.dynamic_adapter
 
+import io.dcloud.uniappxv.runtime.UniCSSTransformFunction
+import io.dcloud.uniappxv.runtime.UniCSSTransitionTimingFunction
 import io.dcloud.uniappxv.runtime.UniCSSUnitValue
 import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniNativeBaseView
@@ -270,6 +272,11 @@ internal fun normalizeTemplateRenderElementBlock(value: Any?): Any? {
         }
     }
 }
+
+// Receiver forms of the two normalizers, as the shared-data owners and the element helper call them.
+internal fun Any?.normalizeTemplateRenderElementBlock(): Any? = normalizeTemplateRenderElementBlock(this)
+
+internal fun Any?.normalizeTemplateRenderNativeViewBlock(): Any? = normalizeTemplateRenderNativeViewBlock(this)
 
 internal fun normalizeTemplateRenderNativeViewBlock(value: Any?): Any? {
     return when (value) {
@@ -969,28 +976,28 @@ private inline fun <reified T> requireTypedUtsArray(value: Any?, message: String
     return output
 }
 
-internal fun normalizeNativeTransform(value: Any?): UTSArray<Any>? {
+internal fun normalizeNativeTransform(value: Any?): UTSArray<UniCSSTransformFunction>? {
     if (value == null) {
         return null
     }
-    return requireTypedUtsArray<Any>(
+    return requireTypedUtsArray<UniCSSTransformFunction>(
         value,
         "Dynamic render data adapter expected a transform function list."
     )
 }
 
-internal fun normalizeNativeTransitionProperties(value: Any?): UTSArray<String>? {
+internal fun normalizeNativeTransitionProperties(value: Any?): UTSArray<Int>? {
     if (value == null) {
         return null
     }
-    return requireTypedUtsArray<String>(
+    return requireTypedUtsArray<Int>(
         value,
         "Dynamic render data adapter expected a transition-property list."
     )
 }
 
-internal fun requireNativeTransitionTimingFunctions(value: Any?): UTSArray<Any> {
-    return requireTypedUtsArray<Any>(
+internal fun requireNativeTransitionTimingFunctions(value: Any?): UTSArray<UniCSSTransitionTimingFunction> {
+    return requireTypedUtsArray<UniCSSTransitionTimingFunction>(
         value,
         "Dynamic render data adapter expected a transition-timing-function list."
     )
