@@ -50,7 +50,7 @@ internal fun createTemplateRenderTextLayoutHostBindings(
 ): ITemplateRenderTextLayoutHostBindings {
     val context = TemplateRenderOwnerContext(
         page = owner.get_page(),
-        rawInstanceId = owner.get_vueId(),
+        rawInstanceId = owner._vueId,
         component = owner
     )
     return TemplateRenderTextLayoutHostBindings(
@@ -65,7 +65,7 @@ internal fun createTemplateRenderKotlinElementHostBindings(
 ): ITemplateRenderKotlinElementHostBindings {
     val context = TemplateRenderOwnerContext(
         page = owner.get_page(),
-        rawInstanceId = owner.get_vueId(),
+        rawInstanceId = owner._vueId,
         component = owner
     )
     return TemplateRenderKotlinElementHostBindings(
@@ -82,7 +82,7 @@ internal fun createTemplateRenderNativeViewHostBindings(
 ): ITemplateRenderNativeViewHostBindings {
     val context = TemplateRenderOwnerContext(
         page = owner.get_page(),
-        rawInstanceId = owner.get_vueId(),
+        rawInstanceId = owner._vueId,
         component = owner
     )
     return TemplateRenderNativeViewHostBindings(
@@ -98,7 +98,7 @@ internal fun UniDynamicSharedDataPage.createTemplateRenderTextLayoutHostBindings
     val owner = this
     val context = TemplateRenderOwnerContext(
         page = owner.get_page(),
-        rawInstanceId = owner.get_vueId(),
+        rawInstanceId = owner._vueId,
         component = null
     )
     return TemplateRenderTextLayoutHostBindings(
@@ -112,7 +112,7 @@ internal fun UniDynamicSharedDataPage.createTemplateRenderKotlinElementHostBindi
     val owner = this
     val context = TemplateRenderOwnerContext(
         page = owner.get_page(),
-        rawInstanceId = owner.get_vueId(),
+        rawInstanceId = owner._vueId,
         component = null
     )
     return TemplateRenderKotlinElementHostBindings(
@@ -128,7 +128,7 @@ internal fun UniDynamicSharedDataPage.createTemplateRenderNativeViewHostBindings
     val owner = this
     val context = TemplateRenderOwnerContext(
         page = owner.get_page(),
-        rawInstanceId = owner.get_vueId(),
+        rawInstanceId = owner._vueId,
         component = null
     )
     return TemplateRenderNativeViewHostBindings(
@@ -274,8 +274,10 @@ internal fun normalizeTemplateRenderElementBlock(value: Any?): Any? {
 }
 
 // Receiver forms of the two normalizers, as the shared-data owners and the element helper call them.
+@JvmName("normalizeTemplateRenderElementBlockReceiver")
 internal fun Any?.normalizeTemplateRenderElementBlock(): Any? = normalizeTemplateRenderElementBlock(this)
 
+@JvmName("normalizeTemplateRenderNativeViewBlockReceiver")
 internal fun Any?.normalizeTemplateRenderNativeViewBlock(): Any? = normalizeTemplateRenderNativeViewBlock(this)
 
 internal fun normalizeTemplateRenderNativeViewBlock(value: Any?): Any? {
