@@ -38,5 +38,5 @@ interface IUniDynamicSharedData {
         )
     }
 
-    fun getReactiveTrackTarget(): Any
+    fun getReactiveTrackTarget(): Any?
 }
