@@ -90,7 +90,7 @@ open class UniDynamicSharedData(
         return super<IUniDynamicSharedData>.resolveTextLayoutHostBindings()
     }
 
-    override fun getReactiveTrackTarget(): Any {
+    override fun getReactiveTrackTarget(): Any? {
         return this
     }
 }

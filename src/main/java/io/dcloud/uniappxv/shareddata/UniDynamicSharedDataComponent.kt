@@ -84,7 +84,7 @@ open class UniDynamicSharedDataComponent @Throws(CharacterCodingException::class
         return textLayoutHostBindings
     }
 
-    override fun getReactiveTrackTarget(): Any {
+    override fun getReactiveTrackTarget(): Any? {
         return this
     }
 }

@@ -19,13 +19,13 @@ internal class UniDynamicSharedDataPage(
         ensureUniDynamicSharedDataFieldKeys(it.classDefinition.fieldCount)
     }
     private val kotlinElementHostBindings by lazy {
-        createTemplateRenderKotlinElementHostBindings(this)
+        createTemplateRenderKotlinElementHostBindings()
     }
     private val nativeViewHostBindings by lazy {
-        createTemplateRenderNativeViewHostBindings(this)
+        createTemplateRenderNativeViewHostBindings()
     }
     private val textLayoutHostBindings by lazy {
-        createTemplateRenderTextLayoutHostBindings(this)
+        createTemplateRenderTextLayoutHostBindings()
     }
 
     override fun getReactiveTrackTarget(): Any {
@@ -58,11 +58,11 @@ internal class UniDynamicSharedDataPage(
     }
 
     override fun _renderKotlinElement(): Any? {
-        return normalizeTemplateRenderElementBlock(dynamicState.renderKotlinElement())
+        return dynamicState.renderKotlinElement().normalizeTemplateRenderElementBlock()
     }
 
     override fun _renderNativeView(): Any? {
-        return normalizeTemplateRenderNativeViewBlock(dynamicState.renderNativeView())
+        return dynamicState.renderNativeView().normalizeTemplateRenderNativeViewBlock()
     }
 
     override fun _createTextLayout(fid: Int, eid: Int, nodeId: Int) {

@@ -21,7 +21,6 @@ abstract class UniSharedDataComponent(
 
     var _inheritAttrs: Map<String, Any?> = Map()
 
-    @JvmField
     val _vueId: Int = options.vueId
 
     val _renderer: Int = options.renderer
@@ -32,8 +31,6 @@ abstract class UniSharedDataComponent(
     val _flatten: Int = options.flatten
 
     open fun get_flatten(): Int = _flatten
-
-    open fun get_vueId(): Int = _vueId
 
     /** The page that this shared data renders into: its scope's page. */
     @get:JvmName("page")
