@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream
 
 /** Writes a template-render bundle (RBV3) field by field as TemplateRenderBundleDecode and its section decoders read it. */
 class BundleWriter {
-    private class Out : ByteArrayOutputStream() {
+    internal class Out : ByteArrayOutputStream() {
         fun u8(v: Int) = apply { write(v) }
         fun u16(v: Int) = apply { u8(v and 0xFF); u8((v shr 8) and 0xFF) }
         fun u32(v: Int) = apply { u16(v and 0xFFFF); u16((v ushr 16) and 0xFFFF) }
@@ -60,7 +60,7 @@ class BundleWriter {
         strings.forEach { constPool.u8(5).str32(it) }
         val metas = Out()
         val code = Out()
-        fun emit(list: List<IntArray>) = list.forEach { code.u8(it[0]).u8(0).u16(it[1]).u16(it[2]).u16(it.getOrElse(3) { 0 }) }
+        fun emit(list: List<IntArray>) = list.forEach { code.u8(it[0]).u8(0).u16(it.getOrElse(1) { 0 }).u16(it.getOrElse(2) { 0 }).u16(it.getOrElse(3) { 0 }) }
         emit(render)
         callbacks.forEach { cb ->
             metas.u16(0xFFFF).u8(cb.kind).u16(cb.code.size).u16(cb.paramStartReg).u16(cb.paramCount).u16(cb.sharedDataParamIndex ?: 0xFFFF)

@@ -84,7 +84,7 @@ class TemplateRenderTest {
     fun aCompiledPageRendersItsFieldsAndFollowsThemByFieldId() {
         start(pageBundle())
         val page = HostEngine.currentApp!!.pageManager.topPage()!!
-        val data = UniDynamicSharedDataPage(page.pageId, options(1, 1)).apply { nativePtr = 1L }
+        val data = UniDynamicSharedDataPage(page.pageId.toLong(), options(1, 1)).apply { nativePtr = 1L }
         val id = UniSharedDataRegistry.register(data)
         val items = listOf("a", "b", "c").map { label ->
             UniSharedDataRegistry.register(UniDynamicSharedData(data, options(2, 0))).also {
