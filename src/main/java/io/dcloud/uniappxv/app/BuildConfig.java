@@ -40,7 +40,13 @@ public final class BuildConfig {
         + "\"uts.sdk.modules.DCloudUniBarcodeScanning.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniForm.UniUTSMethodRegister\","
         + "\"uts.sdk.modules.DCloudUniWebView.UniUTSMethodRegister\","
-        + "\"uts.sdk.modules.DCloudUniVideo.UniUTSMethodRegister\""
+        + "\"uts.sdk.modules.DCloudUniVideo.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniPrompt.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniModal.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniActionSheet.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniShowLoading.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniPreviewImage.UniUTSMethodRegister\","
+        + "\"uts.sdk.modules.DCloudUniLoading.UniUTSMethodRegister\""
         + "]";
 
     /** Elements of the modules: tag registers to call at start (`registerComponent`). */
@@ -49,7 +55,8 @@ public final class BuildConfig {
         + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniForm.UniFormElementRegister\"},"
         + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniWebView.UniWebViewElementRegister\"},"
         + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniVideo.UniVideoElementRegister\"},"
-        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniCanvasDom2.UniCanvasElement\"}"
+        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniCanvasDom2.UniCanvasElement\"},"
+        + "{\"delegateClass\": \"uts.sdk.modules.DCloudUniLoading.UniLoadingElementRegister\"}"
         + "]";
 
     /** The modules' hooks into the app's start (UTSAndroidHookProxy), created and run once at start. */

@@ -79,7 +79,7 @@ open class UniUTSMethodRegister {
 		}
 		fun registerUTSMethod() {
 			// Dispatches bridge calls to accessors, constructors and module functions by method id
-			UTSBridge.registerUTSMethod("_uni-actionSheet") { methodId: Number, args: Array<Any> ->
+			UTSBridge.registerUTSMethod("_uni-actionSheet") { methodId: Number, args: Array<Any?> ->
 				if (numberEquals(methodId, 0)) {
 					return@registerUTSMethod (args[0] as ShowActionSheetSuccessImpl).tapIndex
 				} else if (numberEquals(methodId, 1)) {

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 
 import io.dcloud.uniappxv.runtime.UniNativeViewElement
 import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.convertToNativeColor
 import io.dcloud.uts.setTimeout
 import io.dcloud.uts.uniLoading.R
 
@@ -32,8 +33,8 @@ open class NativeLoading(element: UniNativeViewElement) {
     }
 
     open fun bindView() {
-        this.pbContainer = LinearLayout(this.`$element`.androidActivity!!)
-        this.progressBarView = ProgressBar(this.`$element`.androidActivity!!)
+        this.pbContainer = LinearLayout(this.`$element`.getAndroidActivity()!!)
+        this.progressBarView = ProgressBar(this.`$element`.getAndroidActivity()!!)
         this.pbContainer!!.addView(this.progressBarView, this.layoutParams)
         this.`$element`.bindAndroidView(this.pbContainer!!)
     }
@@ -73,7 +74,7 @@ open class NativeLoading(element: UniNativeViewElement) {
             resId = R.drawable.animated_ring_loading_bold_linear
         }
         if (this.progressBarView == null) return
-        val activity = this.`$element`.androidActivity ?: return
+        val activity = this.`$element`.getAndroidActivity() ?: return
         val drawable = ContextCompat.getDrawable(activity, resId)
         if (drawable == null) {
             return

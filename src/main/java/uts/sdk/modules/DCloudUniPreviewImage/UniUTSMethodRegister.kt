@@ -93,7 +93,7 @@ class UniUTSMethodRegister {
             } else null, /*complete = */ options["complete"] as ((res: Any) -> Unit)?);
         }
         fun registerUTSMethod() {
-            UTSBridge.registerUTSMethod("_uni-previewImage", { methodId: Number, params: Array<Any> ->
+            UTSBridge.registerUTSMethod("_uni-previewImage", { methodId: Number, params: Array<Any?> ->
                 if (numberEquals(methodId, 0)) {
                     if (params.count() != 1) {
                         throw UTSError("previewImage parameters length error, got " + params.count() + " parameters")

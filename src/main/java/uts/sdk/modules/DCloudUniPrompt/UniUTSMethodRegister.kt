@@ -21,13 +21,13 @@ class UniUTSMethodRegister {
             if (options.hasOwnProperty(successKey) == false || options[successKey] == null) {
                 successCallback = null
             } else {
-                (options[successKey] as UTSCallback).getFnJS()?.let {
+                (options[successKey] as UTSCallback).fnJS?.let {
                     successCallback = it as (param: ShowToastSuccess) -> Unit
                 } ?: run {
                     successCallback = {
                         (options[successKey] as UTSCallback).invoke(it)
                     }
-                    (options[successKey] as UTSCallback).setFnJS(successCallback)
+                    (options[successKey] as UTSCallback).fnJS = successCallback
                 }
             }
             var failCallback: ((param: IPromptError) -> Unit)? = null
@@ -35,13 +35,13 @@ class UniUTSMethodRegister {
             if (options.hasOwnProperty(failKey) == false || options[failKey] == null) {
                 failCallback = null
             } else {
-                (options[failKey] as UTSCallback).getFnJS()?.let {
+                (options[failKey] as UTSCallback).fnJS?.let {
                     failCallback = it as (param: IPromptError) -> Unit
                 } ?: run {
                     failCallback = {
                         (options[failKey] as UTSCallback).invoke(it)
                     }
-                    (options[failKey] as UTSCallback).setFnJS(failCallback)
+                    (options[failKey] as UTSCallback).fnJS = failCallback
                 }
             }
             var completeCallback: ((param: Any) -> Unit)? = null
@@ -49,13 +49,13 @@ class UniUTSMethodRegister {
             if (options.hasOwnProperty(completeKey) == false || options[completeKey] == null) {
                 completeCallback = null
             } else {
-                (options[completeKey] as UTSCallback).getFnJS()?.let {
+                (options[completeKey] as UTSCallback).fnJS?.let {
                     completeCallback = it as (param: Any) -> Unit
                 } ?: run {
                     completeCallback = {
                         (options[completeKey] as UTSCallback).invoke(it)
                     }
-                    (options[completeKey] as UTSCallback).setFnJS(completeCallback)
+                    (options[completeKey] as UTSCallback).fnJS = completeCallback
                 }
             }
             val _toastOptions = ShowToastOptions(title = title, icon = icon, image = image, mask = mask, duration = duration, position = position, success = successCallback, fail = failCallback, complete = completeCallback)
@@ -69,13 +69,13 @@ class UniUTSMethodRegister {
             if (options.hasOwnProperty(successKey) == false || options[successKey] == null) {
                 successCallback = null
             } else {
-                (options[successKey] as UTSCallback).getFnJS()?.let {
+                (options[successKey] as UTSCallback).fnJS?.let {
                     successCallback = it as (param: HideToastSuccess) -> Unit
                 } ?: run {
                     successCallback = {
                         (options[successKey] as UTSCallback).invoke(it)
                     }
-                    (options[successKey] as UTSCallback).setFnJS(successCallback)
+                    (options[successKey] as UTSCallback).fnJS = successCallback
                 }
             }
             var failCallback: ((param: IPromptError) -> Unit)? = null
@@ -83,13 +83,13 @@ class UniUTSMethodRegister {
             if (options.hasOwnProperty(failKey) == false || options[failKey] == null) {
                 failCallback = null
             } else {
-                (options[failKey] as UTSCallback).getFnJS()?.let {
+                (options[failKey] as UTSCallback).fnJS?.let {
                     failCallback = it as (param: IPromptError) -> Unit
                 } ?: run {
                     failCallback = {
                         (options[failKey] as UTSCallback).invoke(it)
                     }
-                    (options[failKey] as UTSCallback).setFnJS(failCallback)
+                    (options[failKey] as UTSCallback).fnJS = failCallback
                 }
             }
             var completeCallback: ((param: Any) -> Unit)? = null
@@ -97,13 +97,13 @@ class UniUTSMethodRegister {
             if (options.hasOwnProperty(completeKey) == false || options[completeKey] == null) {
                 completeCallback = null
             } else {
-                (options[completeKey] as UTSCallback).getFnJS()?.let {
+                (options[completeKey] as UTSCallback).fnJS?.let {
                     completeCallback = it as (param: Any) -> Unit
                 } ?: run {
                     completeCallback = {
                         (options[completeKey] as UTSCallback).invoke(it)
                     }
-                    (options[completeKey] as UTSCallback).setFnJS(completeCallback)
+                    (options[completeKey] as UTSCallback).fnJS = completeCallback
                 }
             }
             val _toastOptions = HideToastOptions(allType = allType, success = successCallback, fail = failCallback, complete = completeCallback)
