@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class SystemDialogPage(val path: String) {
     /**
-     * Opens the page over the current page with [options]; [answers] hear the page's answers by name (with the page
+     * Opens the page over the current page (its parent) with [options]; [answers] hear the page's answers by name (with the page
      * and the answer's fields), [closed] hears the page's end. [opened]/[failed] hear whether it opened.
      */
     fun open(
@@ -28,13 +28,14 @@ class SystemDialogPage(val path: String) {
     ): UniPage? {
         val eventId = "$path#${ids.incrementAndGet()}"
         val url = "/$path?eventId=${encode(eventId)}&options=${encode(JSON.stringify(options))}"
+        val parent = getCurrentPages().lastOrNull()
         var page: UniPage? = null
         val listeners = answers.map { (name, answer) ->
             val event = "$eventId:$name"
             event to Emitter.on(event, { result: Any? -> page?.let { answer(it, fieldsOf(result)) } })
         }
         val stopListening = { listeners.forEach { (event, id) -> Emitter.off(event, id) } }
-        page = openDialogPage(OpenDialogPageOptions(url, success = { opened() }, fail = { stopListening(); failed(it.errMsg) }))
+        page = openDialogPage(OpenDialogPageOptions(url, parentPage = parent, success = { opened() }, fail = { stopListening(); failed(it.errMsg) }))
         page?.addOnDestroyListener {
             stopListening()
             closed()
