@@ -73,6 +73,7 @@ open class VueTemplate<N>(dev: Boolean = false) : Vue(dev) {
         val slot = when (raw) {
             null -> return null
             is VaporSlotClass<*> -> raw as VaporSlotClass<N>
+            is Function0<*> -> VaporSlotClass<N> { raw() }
             else -> VaporSlotClass<N>(raw as (UniSharedData?) -> Any?)
         }
         val owner = rawSlots.owner ?: return slot
