@@ -90,7 +90,7 @@ class UniUTSMethodRegister {
                     (options["fail"] as UTSCallback).fnJS = fnJS
                 }
                 fnJS as (callback: IPreviewImageError) -> Unit
-            } else null, /*complete = */ options["complete"] as ((res: Any) -> Unit)?);
+            } else null, /*complete = */ (options["complete"] as UTSCallback?)?.let { c -> { res: Any -> c.invoke(res); Unit } });
         }
         fun registerUTSMethod() {
             UTSBridge.registerUTSMethod("_uni-previewImage", { methodId: Number, params: Array<Any?> ->

@@ -29,8 +29,8 @@ class PreviewImageTest {
         })
     }, id)
 
-    private fun call(methodId: Int, vararg options: Pair<String, Any?>) =
-        UTSBridge.invokeUTSMethod("_uni-previewImage", methodId, arrayOf(UTSJSONObject(mapOf(*options, "success" to record(1), "fail" to record(2)))))
+    private fun call(methodId: Int, vararg options: Pair<String, Any?>) = UTSBridge.invokeUTSMethod("_uni-previewImage", methodId,
+        arrayOf(UTSJSONObject(mapOf(*options, "success" to record(1), "fail" to record(2), "complete" to UTSCallback({ results.add("complete") }, 5)))))
 
     @Test
     fun aPreviewOpensAtTheCurrentImageAndAnswersItsLongPressActions() {
@@ -50,7 +50,7 @@ class PreviewImageTest {
         call(1)
         Engine.idle()
         assertTrue(preview.destroyed.get())
-        assertEquals(listOf("previewImage:ok", "long press 0 on 1", "longPressActions:fail cancel 1", "closePreviewImage:ok"), results)
+        assertEquals(listOf("previewImage:ok", "complete", "long press 0 on 1", "longPressActions:fail cancel 1", "closePreviewImage:ok", "complete"), results)
     }
 
     @Test
@@ -59,6 +59,6 @@ class PreviewImageTest {
         assertNull(call(0, "urls" to UTSArray<String>()))
         call(1)
         Engine.idle()
-        assertEquals(listOf("previewImage:fail urls is empty 1003", "closePreviewImage:fail no preview page to close 1002"), results)
+        assertEquals(listOf("previewImage:fail urls is empty 1003", "complete", "closePreviewImage:fail no preview page to close 1002", "complete"), results)
     }
 }
