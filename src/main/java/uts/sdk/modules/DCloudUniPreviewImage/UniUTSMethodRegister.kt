@@ -90,10 +90,10 @@ class UniUTSMethodRegister {
                     (options["fail"] as UTSCallback).fnJS = fnJS
                 }
                 fnJS as (callback: IPreviewImageError) -> Unit
-            } else null, /*complete = */ options["complete"] as ((res: Any) -> Unit)?);
+            } else null, /*complete = */ (options["complete"] as UTSCallback?)?.let { c -> { res: Any -> c.invoke(res); Unit } });
         }
         fun registerUTSMethod() {
-            UTSBridge.registerUTSMethod("_uni-previewImage", { methodId: Number, params: Array<Any> ->
+            UTSBridge.registerUTSMethod("_uni-previewImage", { methodId: Number, params: Array<Any?> ->
                 if (numberEquals(methodId, 0)) {
                     if (params.count() != 1) {
                         throw UTSError("previewImage parameters length error, got " + params.count() + " parameters")
