@@ -12,6 +12,7 @@ import io.dcloud.uniappxv.shareddata.UniDynamicSharedDataPage
 import io.dcloud.uniappxv.shareddata.UniSharedDataRegistry
 import io.dcloud.uniappxv.shareddata.UniSharedDataVFor
 import io.dcloud.uniappxv.shareddata.UniSharedDataVForDirty
+import io.dcloud.uniappxv.shareddata.UniSharedDataVForMount
 import io.dcloud.uniappxv.utils.ThreadManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -86,7 +87,7 @@ class TemplateRenderTest {
         val page = HostEngine.currentApp!!.pageManager.topPage()!!
         val data = UniDynamicSharedDataPage(page.pageId.toLong(), options(1, 1)).apply { nativePtr = 1L }
         val id = UniSharedDataRegistry.register(data)
-        val items = listOf("a", "b", "c").map { label ->
+        val items = listOf("a", "b", "c", "d").map { label ->
             UniSharedDataRegistry.register(UniDynamicSharedData(data, options(2, 0))).also {
                 UniSharedDataRegistry.setDataByFieldId(it, 0, label)
                 UniSharedDataRegistry.setDataByFieldId(it, 1, "key-$label")
@@ -94,7 +95,7 @@ class TemplateRenderTest {
             }
         }
         val list = UniSharedDataRegistry.register(UniSharedDataVFor<UniDynamicSharedData>(data))
-        UniSharedDataRegistry.setVForData(list, items.toLongArray())
+        UniSharedDataRegistry.setVForData(list, items.take(3).toLongArray())
         UniSharedDataRegistry.setReady(list)
         UniSharedDataRegistry.setDataByFieldId(id, 0, "Hello")
         UniSharedDataRegistry.setDataByFieldId(id, 1, true)
@@ -115,9 +116,12 @@ class TemplateRenderTest {
 
         UniSharedDataRegistry.setDataByFieldId(id, 1, true)
         UniSharedDataRegistry.setDataByFieldId(items[2], 0, "C")
+        UniSharedDataRegistry.setVForData(list, longArrayOf(items[2], items[0], items[3]))
+        UniSharedDataRegistry.setVForMount(list, arrayOf(UniSharedDataVForMount(2)))
+        UniSharedDataRegistry.setVForDirty(list, UniSharedDataVForDirty.FAST)
         UniSharedDataRegistry.flushJobsAsync(id, 3L)
         idle()
-        assertEquals(listOf("Bye", "shown", "C", "a"), texts(body))
+        assertEquals(listOf("Bye", "shown", "C", "a", "d"), texts(body))
     }
 
     @Test
