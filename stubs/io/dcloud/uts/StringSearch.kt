@@ -12,7 +12,8 @@ fun String.lastIndexOf(searchString: String, position: Number = length): Number 
 fun String.substring(start: Number, end: Number = length): String {
     val s = start.toInt().coerceIn(0, length)
     val e = end.toInt().coerceIn(0, length)
-    return if (s <= e) substring(s, e) else substring(e, s)
+    // the platform's substring: an Int call here would resolve to this extension itself
+    return if (s <= e) substring(s until e) else substring(e until s)
 }
 
 /** JS replace with a RegExp: every match with the g flag, else the first. */

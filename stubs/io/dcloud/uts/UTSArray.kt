@@ -39,7 +39,9 @@ open class UTSArray<E> : ArrayList<E> {
         return super.set(index, element)
     }
 
-    operator fun get(index: Number): E = get(index.toInt())
+    /** `a[i]`: past either end answers null, as JS answers undefined. */
+    @Suppress("UNCHECKED_CAST")
+    operator fun get(index: Number): E = getOrNull(index.toInt()) as E
 
     operator fun set(index: Number, element: E) {
         set(index.toInt(), element)

@@ -13,6 +13,7 @@ open class UniSharedDataVFor<S : UniSharedData>(scope: UniSharedDataPage) : UniS
 
   override fun _resetFlags() {
     _flag0 = 0
+    _dirty = UniSharedDataVForDirty.NONE
     _mount = arrayOf()
     _unmount = arrayOf()
     _update = arrayOf()

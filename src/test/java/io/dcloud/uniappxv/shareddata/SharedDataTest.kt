@@ -9,10 +9,12 @@ import io.dcloud.uniappxv.UniAppActivity
 import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniTextElementImpl
 import io.dcloud.uniappxv.utils.ThreadManager
+import io.dcloud.uniappxv.vue.reactivity.UTSReactiveArray
 import io.dcloud.uniappxv.vue.reactivity.WatcherEffect
 import io.dcloud.uniappxv.vue.vapor.EffectScope
 import io.dcloud.uniappxv.vue.vueElementHandler
 import io.dcloud.uniappxv.vue.vueNativeViewHandler
+import io.dcloud.uts._uA
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -76,6 +78,31 @@ class SharedDataTest {
         idle()
         assertEquals(listOf("Title", "New title"), titles)
         assertEquals(listOf<Pair<Any?, Any?>>("New title" to "Title"), watched)
+    }
+
+    @Test
+    fun aReactiveArrayReadsAndWritesItsRawArrayAndTriggersItsWatchers() {
+        val reactivity = vueNativeViewHandler.reactivity
+        val items = UTSReactiveArray(_uA("tea", "milk"), reactivity = reactivity)
+        val seen = mutableListOf<Any?>()
+        WatcherEffect(reactivity, items, { value: Any?, _: Any?, _: Any? -> seen.add((value as UTSReactiveArray<*>).join(",")) }).run()
+
+        assertEquals(3, items.push("juice"))
+        items[0] = "coffee"
+        assertEquals(listOf("tea,milk,juice", "coffee,milk,juice"), seen)
+        val readonly = items.__v_clone(true, false, false) as UTSReactiveArray<String>
+        assertEquals(3, readonly.push("water"))
+        assertEquals(3, items.size)
+    }
+
+    @Test
+    fun aWatchedValueTurningNullReachesTheCallback() {
+        val reactivity = vueNativeViewHandler.reactivity
+        val items = UTSReactiveArray(_uA<String?>("tea"), reactivity = reactivity)
+        val watched = mutableListOf<Pair<Any?, Any?>>()
+        WatcherEffect(reactivity, { items[0] }, { value: Any?, old: Any?, _: Any? -> watched.add(value to old) }).run()
+        items[0] = null
+        assertEquals(listOf<Pair<Any?, Any?>>(null to "tea"), watched)
     }
 
     @Test

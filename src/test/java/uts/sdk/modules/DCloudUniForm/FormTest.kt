@@ -57,4 +57,14 @@ class FormTest {
         assertEquals("hel", input.value)
         assertEquals(listOf("hel"), events)
     }
+
+    @Test
+    fun aFontSizeInPxIsTheSizeOfItsNumber() {
+        val (_, view, editor) = input(ArrayList(), -1)
+        val editText = view.nativeView!!.getAndroidView() as EditText
+        call(23, editor, "20")
+        val size = editText.textSize
+        call(23, editor, "30px")
+        assertEquals(size * 1.5f, editText.textSize, 0.01f)
+    }
 }

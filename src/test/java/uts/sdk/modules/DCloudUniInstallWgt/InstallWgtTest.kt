@@ -73,6 +73,7 @@ class InstallWgtTest {
         val appId = HostEngine.currentApp!!.appId
         assertEquals(103614, (install(wgt(launcher.cacheDir, "__UNI__OTHER", "1.0.1")) as InstallWgtFail).errCode)
         assertEquals(103611, (install(wgt(launcher.cacheDir, appId, "1.0.0")) as InstallWgtFail).errCode)
+        assertEquals(103611, (install(wgt(launcher.cacheDir, appId, "1.0")) as InstallWgtFail).errCode) // fewer parts: the missing ones are 0
         assertEquals(1030601, (install(" ") as InstallWgtFail).errCode)
     }
 }

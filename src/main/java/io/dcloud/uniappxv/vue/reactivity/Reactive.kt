@@ -44,6 +44,9 @@ fun isShallow(value: Any?): Boolean = value is IUTSReactive<*> && value.__v_isSh
 @Suppress("UNCHECKED_CAST")
 fun <T> toRaw(observed: T): T = if (observed is IUTSReactive<*>) toRaw(observed.__v_raw as T) else observed
 
+/** The raw value under a reactive wrapper (a reactive array answers its raw array). */
+fun <T> toRaw(observed: IUTSReactive<T>): T = toRaw(observed.__v_raw)
+
 fun readonlyWarning(target: Any, op: String, key: Any? = null) {
     console.warn("$op operation${if (key != null) " on key \"$key\"" else ""} failed: target is readonly.", target)
 }

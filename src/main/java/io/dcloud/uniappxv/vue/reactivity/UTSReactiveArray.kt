@@ -140,7 +140,7 @@ class UTSReactiveArray<T> (
             val res = arr.push(*do_not_transform_spread)
             // track length changes
             this.reactivity!!._tRS(arr, "length" as String, arr.length.minus(do_not_transform_spread.size), arr.length)
-            return res
+            return res.toInt()
         }
     }
 
@@ -242,7 +242,7 @@ class UTSReactiveArray<T> (
                     this.reactivity!!._tRS(arr,index, arr.get(newLength - oldLength + index), arr.get(index))
                 }
             }
-            return res
+            return res.toInt()
         }
     }
 

@@ -212,7 +212,7 @@ open class WatcherEffect(reactivity: VueReactivity, source: Any, optionCb: Funct
             }
 
             val `this_` = this
-            callFunction(this.cb!!, _uA(value!!, arg4oldValue, fun(cleanupFn: () -> Unit){
+            callFunction(this.cb!!, _uA(value, arg4oldValue, fun(cleanupFn: () -> Unit){
                 return `this_`.boundCleanup(cleanupFn)
             }
             ))

@@ -122,6 +122,15 @@ class TemplateRenderTest {
         UniSharedDataRegistry.flushJobsAsync(id, 3L)
         idle()
         assertEquals(listOf("Bye", "shown", "C", "a", "d"), texts(body))
+
+        // two FULL changes in a row: each is rendered
+        for ((flush, order) in listOf(listOf(items[3], items[0]), listOf(items[0], items[3], items[1])).withIndex()) {
+            UniSharedDataRegistry.setVForData(list, order.toLongArray())
+            UniSharedDataRegistry.setVForDirty(list, UniSharedDataVForDirty.FULL)
+            UniSharedDataRegistry.flushJobsAsync(id, 4L + flush)
+            idle()
+        }
+        assertEquals(listOf("Bye", "shown", "a", "d", "b"), texts(body))
     }
 
     @Test
