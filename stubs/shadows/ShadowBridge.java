@@ -3,7 +3,8 @@
 // does not name answer their defaults. It does the host's part of starting an app (create and show the entry page that
 // the app's manifest.json names, or the tab-bar page over its first tab when the manifest has a `tabBar`, and listen for
 // the back key: see ShadowCEventManager), answers a page layout with the
-// body laid out at the page's size, and reports a runtime teardown as finished. The JS timers and animation frames that
+// body laid out at the page's size, answers `#id` selectors from the page's elements as its DOM would, and reports a
+// runtime teardown as finished. The JS timers and animation frames that
 // Kotlin fires back (onJSTimerFired, onJSAnimationFrame) are recorded for a test to read.
 package shadows;
 
@@ -11,11 +12,14 @@ import android.content.res.AssetManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import io.dcloud.uniappxv.AppRuntime;
 import io.dcloud.uniappxv.HostEngine;
+import io.dcloud.uniappxv.UniPageImpl2;
 import io.dcloud.uniappxv.bridge.Bridge;
 import io.dcloud.uniappxv.bridge.BridgeEventType;
 import io.dcloud.uniappxv.bridge.CEventManager;
 import io.dcloud.uniappxv.bridge.JSCBridge;
+import io.dcloud.uniappxv.runtime.UniElement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,6 +151,44 @@ public class ShadowBridge {
             .putInt(0xffff);
         buffer.flip();
         Bridge.INSTANCE.onUpdateLayout(appid, id, buffer);
+    }
+
+    /** The elements the engine handed pointers to (pointer n is entry n - 1): app id, page id, element id. */
+    private static final List<int[]> elementPtrs = new ArrayList<>();
+
+    @Implementation
+    public long getElementPtr(int appid, int pageId, int eleId) {
+        synchronized (elementPtrs) {
+            elementPtrs.add(new int[] {appid, pageId, eleId});
+            return elementPtrs.size();
+        }
+    }
+
+    /** An `#id` selector finds the page's element of that id when it is under the element [ptr]; others find none. */
+    @Implementation
+    public int[] querySelectorAllFromPtr(long ptr, String selector) {
+        int[] scope;
+        synchronized (elementPtrs) {
+            scope = elementPtrs.get((int) ptr - 1);
+        }
+        AppRuntime app = HostEngine.INSTANCE.findAppById(scope[0]);
+        UniPageImpl2 page = app == null ? null : app.getPageManager().getPage(scope[1]);
+        if (page == null || !selector.startsWith("#")) {
+            return new int[0];
+        }
+        UniElement found = page.elementRegistry.getValue().getElementsById().getValue().get(selector.substring(1));
+        for (UniElement e = found == null ? null : found.getParentElement(); e != null; e = e.getParentElement()) {
+            if (e.getElementId() == scope[2]) {
+                return new int[] {found.getNodeId()};
+            }
+        }
+        return new int[0];
+    }
+
+    @Implementation
+    public int querySelectorFromPtr(long ptr, String selector) {
+        int[] ids = querySelectorAllFromPtr(ptr, selector);
+        return ids.length > 0 ? ids[0] : -1;
     }
 
     private static JSONObject readManifest(String appRootPath) {

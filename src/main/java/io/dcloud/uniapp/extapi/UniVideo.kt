@@ -2,5 +2,5 @@ package io.dcloud.uniapp.extapi
 
 import uts.sdk.modules.DCloudUniVideo.VideoContext
 
-val createVideoContext: (videoId: String, componentInstance: ComponentPublicInstance?) -> VideoContext =
+val createVideoContext: (videoId: String, componentInstance: ComponentPublicInstance?) -> VideoContext? =
     uts.sdk.modules.DCloudUniVideo.createVideoContext

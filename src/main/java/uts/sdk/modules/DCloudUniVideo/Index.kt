@@ -7,7 +7,7 @@ import io.dcloud.uts.compareTo
 import io.dcloud.uts.minus
 
 /** The context of the `video` element of that id: in the component's tree, else on the top page or its top dialog. */
-fun createVideoContext(videoId: String, componentInstance: ComponentPublicInstance?): VideoContext? {
+val createVideoContext = fun(videoId: String, componentInstance: ComponentPublicInstance?): VideoContext? {
 	var el: UniElement? = null
 	if (componentInstance != null) {
 		el = componentInstance.`$el`?.parentElement?.querySelector("#" + videoId)

@@ -25,7 +25,7 @@ val createWebViewContext: (String, ComponentPublicInstance?) -> WebViewContext? 
 	} else {
 		el = _instance.`$el`?.parentElement?.querySelector("#" + selector)
 	}
-	if (el == null) {
+	if (el !is UniWebViewElement) {
 		return null;
 	}
 	return WebViewContextImpl(el as UniWebViewElement);
@@ -50,7 +50,7 @@ val createWebviewContext: (String, ComponentPublicInstance?) -> WebViewContext? 
 	} else {
 		el = _instance.`$el`?.parentElement?.querySelector("#" + selector)
 	}
-	if (el == null) {
+	if (el !is UniWebViewElement) {
 		return null;
 	}
 	return WebViewContextImpl(el as UniWebViewElement);

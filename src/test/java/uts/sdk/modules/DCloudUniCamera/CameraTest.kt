@@ -14,6 +14,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import io.dcloud.uniapp.extapi.createCameraContext
 import io.dcloud.uniappxv.Engine
 import io.dcloud.uniappxv.runtime.UniNativeViewElement
 import io.dcloud.uniappxv.runtime.UniNativeViewEvent
@@ -69,6 +70,7 @@ class CameraTest {
         Engine.render(page, element)
         page.getBodyElement().appendChild(element)
         val view = page.createNativeViewElement()
+        view.id = "uni-camera-bW5hdGl2ZS1jYW1lcmE="
         Engine.render(page, view)
         element.appendChild(view)
         for (type in listOf("initdone", "error", "stop")) view.addEventListener<UniNativeViewEvent, Unit>(type) { events.add(it) }
@@ -78,14 +80,19 @@ class CameraTest {
         return element to view
     }
 
-    @Test
-    fun aStartedCameraTakesAPhotoOfTheFrameItIsHanded() {
-        val context = UTSAndroid.getAppContext()
+    /** The host's back camera (zoom up to 4), and the app's permission to use it. */
+    private fun giveTheHostACamera() {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(characteristics).set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f)
-        shadowOf(context.getSystemService(Context.CAMERA_SERVICE) as SystemCameraManager).addCamera("0", characteristics)
+        shadowOf(UTSAndroid.getAppContext().getSystemService(Context.CAMERA_SERVICE) as SystemCameraManager).addCamera("0", characteristics)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    @Test
+    fun aStartedCameraTakesAPhotoOfTheFrameItIsHanded() {
+        val context = UTSAndroid.getAppContext()
+        giveTheHostACamera()
         val events = ArrayList<UniNativeViewEvent>()
         val (element, view) = startCamera(events)
         assertEquals(listOf("initdone" to 4f), events.map { it.type to it.detail["maxzoom"] })
@@ -101,6 +108,14 @@ class CameraTest {
         assertEquals(listOf(48, 64), listOf(photo.width, photo.height)) // turned upright
         val pixel = photo.getPixel(24, 32)
         assertTrue(Color.red(pixel) > 150 && Color.green(pixel) < 100)
+    }
+
+    @Test
+    fun theCameraContextIsFoundByItsNativeViewsId() {
+        giveTheHostACamera()
+        startCamera(ArrayList())
+        call(45, UTSBridge.getJavaScriptClassInstance(call(38) as Int), _uO("zoom" to 2))
+        assertEquals(2f, createCameraContext()!!.getCurrentZoom())
     }
 
     @Test

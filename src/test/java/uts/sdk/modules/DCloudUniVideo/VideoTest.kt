@@ -1,11 +1,13 @@
 package uts.sdk.modules.DCloudUniVideo
 
 import android.os.Looper
+import io.dcloud.uniapp.extapi.createVideoContext
 import io.dcloud.uniapp.extapi.`$on`
 import io.dcloud.uniappxv.Engine
 import io.dcloud.uts.UTSBridge
 import io.dcloud.uts._uO
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,10 +27,11 @@ class VideoTest {
 
     private fun call(methodId: Int, vararg args: Any?) = UTSBridge.invokeUTSMethod("_uni-video", methodId, arrayOf(*args))
 
-    @Test
-    fun aVideoWithALocalFilePlaysAndReportsItsTime() {
+    /** A `video` of id `clip` on the started page, its player given a local file of 2 s; its events go to [heard]. */
+    private fun startVideo(heard: MutableList<Pair<String, Any?>>): UniVideoElement {
         val page = Engine.start()
         val video = page.createCustomNativeElement("video", false) as UniVideoElement
+        video.id = "clip"
         Engine.render(page, video)
         page.getBodyElement().appendChild(video)
         val box = page.createViewElement(false)
@@ -40,11 +43,17 @@ class VideoTest {
         val file = tmp.newFile("clip.mp4")
         // the host's MediaPlayer learns the file's length (2 s) as a decoder would
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(2000, 10))
-        val heard = ArrayList<Pair<String, Any?>>()
-        for (event in listOf("PREPARED", "PLAY", "TIME_UPDATE")) `$on`("__UNIVIDEO_ON_${event}_7", { v: Any? -> heard.add(event to v) })
+        for (event in listOf("PREPARED", "PLAY", "PAUSE", "TIME_UPDATE")) `$on`("__UNIVIDEO_ON_${event}_7", { v: Any? -> heard.add(event to v) })
 
         call(2, view, _uO("options" to _uO("src" to "file://${file.path}"), "eventSeed" to 7))
         Engine.idle()
+        return video
+    }
+
+    @Test
+    fun aVideoWithALocalFilePlaysAndReportsItsTime() {
+        val heard = ArrayList<Pair<String, Any?>>()
+        val video = startVideo(heard)
         call(54, video)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
 
@@ -52,5 +61,16 @@ class VideoTest {
         assertEquals("PLAY", heard[1].first)
         val times = heard.filter { it.first == "TIME_UPDATE" }.map { (it.second as Number).toDouble() }
         assertTrue(times.toString(), times.size >= 3 && times.last() > 0.5 && times.zipWithNext().all { (a, b) -> b >= a })
+    }
+
+    @Test
+    fun aVideoContextIsFoundByTheVideosId() {
+        val heard = ArrayList<Pair<String, Any?>>()
+        startVideo(heard)
+        call(63, UTSBridge.getJavaScriptClassInstance(call(62, "clip") as Int))
+        createVideoContext("clip", null)!!.pause()
+        assertEquals(listOf("PREPARED", "PLAY", "PAUSE"), heard.map { it.first })
+        assertNull(call(62, "none"))
+        assertNull(createVideoContext("none", null))
     }
 }

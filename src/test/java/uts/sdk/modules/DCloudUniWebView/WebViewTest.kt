@@ -1,10 +1,12 @@
 package uts.sdk.modules.DCloudUniWebView
 
 import android.webkit.WebView
+import io.dcloud.uniapp.extapi.createWebviewContext
 import io.dcloud.uniappxv.Engine
 import io.dcloud.uniappxv.runtime.UniNativeViewEvent
 import io.dcloud.uts.UTSBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +42,23 @@ class WebViewTest {
 
         call(9, element, "document.getElementById('text').textContent")
         assertEquals("document.getElementById('text').textContent", shadowOf(webView).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun aWebViewContextIsFoundByTheWebViewsId() {
+        val page = Engine.start()
+        val element = page.createCustomNativeElement("web-view", false) as UniWebViewElement
+        element.id = "web"
+        Engine.render(page, element)
+        page.getBodyElement().appendChild(element)
+        call(15, element)
+        val webView = shadowOf(element.getAndroidView<WebView>())
+
+        call(39, UTSBridge.getJavaScriptClassInstance(call(33, "web") as Int), "history.length")
+        assertEquals("history.length", webView.lastEvaluatedJavascript)
+        createWebviewContext("web", null)!!.evalJS("document.title")
+        assertEquals("document.title", webView.lastEvaluatedJavascript)
+        assertNull(call(33, "none"))
+        assertNull(createWebviewContext("none", null))
     }
 }
