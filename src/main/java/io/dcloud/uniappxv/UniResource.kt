@@ -1,5 +1,10 @@
 package io.dcloud.uniappxv
 
+import android.content.res.AssetFileDescriptor
+import java.io.FileInputStream
+import java.io.IOException
+import java.io.InputStream
+
 /**
  * 资源路径管理器
  * 提供各种特殊路径的常量定义，用于在UniApp中访问不同类型的资源
@@ -47,5 +52,19 @@ object UniResource {
      * 用于访问应用的assets目录
      */
     val ASSET_PATH = "file:///android_asset/"
+
+    /** The bundled app's files (`/android_asset/apps/<appId>/www/…`), which File cannot open: the AssetManager can. */
+    private const val ANDROID_ASSET = "/android_asset/"
+
+    /** Opens a local file for reading: an `/android_asset/` path through the app's AssetManager, any other as a file; null when there is none. */
+    fun openStream(path: String): InputStream? = try {
+        if (path.startsWith(ANDROID_ASSET)) HostEngine.application.assets.open(path.substring(ANDROID_ASSET.length)) else FileInputStream(path)
+    } catch (e: IOException) {
+        null
+    }
+
+    /** An `/android_asset/` path's descriptor, for the media players; null for any other path. */
+    fun openAssetFd(path: String): AssetFileDescriptor? =
+        if (path.startsWith(ANDROID_ASSET)) HostEngine.application.assets.openFd(path.substring(ANDROID_ASSET.length)) else null
 
 }

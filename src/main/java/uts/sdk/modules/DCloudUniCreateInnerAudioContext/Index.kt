@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import io.dcloud.uniapp.IUniError
 import io.dcloud.uniapp.UniError
+import io.dcloud.uniappxv.UniResource
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.UTSObject
@@ -155,7 +156,7 @@ open class InnerAudioContext {
         }
         try {
             val path = if (value.startsWith("http://") || value.startsWith("https://")) value else UTSAndroid.convert2AbsFullPath(value).removePrefix("file://")
-            player.setDataSource(path)
+            UniResource.openAssetFd(path)?.use { player.setDataSource(it) } ?: player.setDataSource(path)
             player.prepareAsync()
         } catch (e: Exception) {
             emit("error", CreateInnerAudioContextFailImpl(1107603))

@@ -79,6 +79,7 @@ open class NativeLoading(element: UniNativeViewElement) {
         if (drawable == null) {
             return
         }
+        this.drawableId = resId
         this.progressBarView!!.isIndeterminate = true
 
         this.currentAnimatedVectorDrawable = drawable.mutate() as AnimatedVectorDrawable

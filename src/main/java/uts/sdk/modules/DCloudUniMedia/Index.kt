@@ -15,6 +15,7 @@ import android.webkit.MimeTypeMap
 import io.dcloud.uniapp.IUniError
 import io.dcloud.uniapp.UniError
 import io.dcloud.uniappxv.HostEngine
+import io.dcloud.uniappxv.UniResource
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSJSONObject
@@ -180,6 +181,9 @@ private fun copyToTemp(uri: Uri, fallbackExt: String): File? {
 
 private fun localPath(src: String): String = UTSAndroid.convert2AbsFullPath(src).removePrefix("file://")
 
+/** Whether [path] is a file that can be read (the bundled app's `www` is in the assets). */
+private fun isLocalFile(path: String): Boolean = UniResource.openStream(path)?.use { true } ?: false
+
 private fun saveJpeg(bitmap: Bitmap, quality: Int): File {
     val file = tempFile("jpg")
     FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, quality, it) }
@@ -264,7 +268,7 @@ private class VideoMeta(val width: Int, val height: Int, val rotation: Int, val 
 private fun videoMeta(path: String): VideoMeta? {
     val retriever = MediaMetadataRetriever()
     return try {
-        retriever.setDataSource(path)
+        UniResource.openAssetFd(path)?.use { retriever.setDataSource(it.fileDescriptor, it.startOffset, it.length) } ?: retriever.setDataSource(path)
         fun key(k: Int) = retriever.extractMetadata(k)
         val width = key(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: return null
         VideoMeta(
@@ -305,7 +309,7 @@ val chooseVideo = fun(options: ChooseVideoOptions) {
 }
 
 private fun exifOrientation(path: String): String = try {
-    when (ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+    when (UniResource.openStream(path)?.use { ExifInterface(it) }?.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
         ExifInterface.ORIENTATION_ROTATE_180 -> "down"
         ExifInterface.ORIENTATION_ROTATE_90 -> "right"
         ExifInterface.ORIENTATION_ROTATE_270 -> "left"
@@ -322,12 +326,13 @@ private fun exifOrientation(path: String): String = try {
 val getImageInfo = fun(options: GetImageInfoOptions) {
     val subject = "uni-getImageInfo"
     val path = localPath(options.src)
-    if (!File(path).isFile) {
+    val input = UniResource.openStream(path)
+    if (input == null) {
         failWith(subject, 1101002, options.fail, options.complete)
         return
     }
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    BitmapFactory.decodeFile(path, bounds)
+    input.use { BitmapFactory.decodeStream(it, null, bounds) }
     if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
         failWith(subject, 1101003, options.fail, options.complete)
         return
@@ -346,9 +351,10 @@ private fun sizeOf(value: String?, size: Int): Int? {
 val compressImage = fun(options: CompressImageOptions) {
     val subject = "uni-compressImage"
     val path = localPath(options.src)
-    val source = if (File(path).isFile) BitmapFactory.decodeFile(path) else null
+    val input = UniResource.openStream(path)
+    val source = input?.use { BitmapFactory.decodeStream(it) }
     if (source == null) {
-        failWith(subject, if (File(path).isFile) 1101003 else 1101002, options.fail, options.complete)
+        failWith(subject, if (input != null) 1101003 else 1101002, options.fail, options.complete)
         return
     }
     var w = options.compressedWidth?.toInt() ?: sizeOf(options.width, source.width)
@@ -377,7 +383,7 @@ private fun saveToAlbum(path: String, collection: Uri, mime: String, dir: String
     }
     val uri = resolver.insert(collection, values) ?: return null
     return try {
-        resolver.openOutputStream(uri)!!.use { o -> File(path).inputStream().use { it.copyTo(o) } }
+        resolver.openOutputStream(uri)!!.use { o -> UniResource.openStream(path)!!.use { it.copyTo(o) } }
         if (Build.VERSION.SDK_INT >= 29) resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
         uri
     } catch (e: Exception) {
@@ -392,7 +398,7 @@ private fun mimeOf(path: String, fallback: String): String =
 val saveImageToPhotosAlbum = fun(options: SaveImageToPhotosAlbumOptions) {
     val subject = "uni-saveImageToPhotosAlbum"
     val path = localPath(options.filePath)
-    if (!File(path).isFile) {
+    if (!isLocalFile(path)) {
         failWith(subject, 1101002, options.fail, options.complete)
         return
     }
@@ -404,7 +410,7 @@ val saveImageToPhotosAlbum = fun(options: SaveImageToPhotosAlbumOptions) {
 val getVideoInfo = fun(options: GetVideoInfoOptions) {
     val subject = "uni-getVideoInfo"
     val path = localPath(options.src)
-    if (!File(path).isFile) {
+    if (!isLocalFile(path)) {
         failWith(subject, 1101002, options.fail, options.complete)
         return
     }
@@ -420,13 +426,13 @@ val getVideoInfo = fun(options: GetVideoInfoOptions) {
         else -> "up"
     }
     val type = meta.mime?.substringAfter('/') ?: path.substringAfterLast('.', "")
-    answer(GetVideoInfoSuccess("getVideoInfo:ok", orientation, type, meta.duration, File(path).length(), meta.height, meta.width, meta.fps, meta.bitrate?.let { it / 1000 }), options.success, options.complete)
+    answer(GetVideoInfoSuccess("getVideoInfo:ok", orientation, type, meta.duration, UniResource.openAssetFd(path)?.use { it.length } ?: File(path).length(), meta.height, meta.width, meta.fps, meta.bitrate?.let { it / 1000 }), options.success, options.complete)
 }
 
 val compressVideo = fun(options: CompressVideoOptions) {
     val subject = "uni-compressVideo"
     val path = localPath(options.src)
-    if (!File(path).isFile) {
+    if (!isLocalFile(path)) {
         failWith(subject, 1101002, options.fail, options.complete)
         return
     }
@@ -443,7 +449,7 @@ val compressVideo = fun(options: CompressVideoOptions) {
 val saveVideoToPhotosAlbum = fun(options: SaveVideoToPhotosAlbumOptions) {
     val subject = "uni-saveVideoToPhotosAlbum"
     val path = localPath(options.filePath)
-    if (!File(path).isFile) {
+    if (!isLocalFile(path)) {
         failWith(subject, 1101002, options.fail, options.complete)
         return
     }

@@ -14,6 +14,7 @@ import android.widget.Toast
 import io.dcloud.uniapp.IUniError
 import io.dcloud.uniapp.UniError
 import io.dcloud.uniapp.extapi.AsyncApiResult
+import io.dcloud.uniappxv.UniResource
 import io.dcloud.uniappxv.runtime.ui.RingLoadingView
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uts.UTSAndroid
@@ -78,7 +79,7 @@ private fun toastView(activity: Activity, options: ShowToastOptions): FrameLayou
         }
     }
     val size = dp(activity, 40)
-    val image = options.image?.let { BitmapFactory.decodeFile(UTSAndroid.convert2AbsFullPath(it)) }
+    val image = options.image?.let { UniResource.openStream(UTSAndroid.convert2AbsFullPath(it))?.use { s -> BitmapFactory.decodeStream(s) } }
     when {
         image != null -> box.addView(ImageView(activity).apply { setImageBitmap(image) }, LinearLayout.LayoutParams(size, size))
         options.icon == "loading" -> box.addView(RingLoadingView(activity).apply { setRingColor(Color.WHITE) }, LinearLayout.LayoutParams(size, size))

@@ -48,7 +48,6 @@ open class Video(element: UniNativeViewElement, private val params: BuilderVideo
 		val rootView = element.parentElement?.parentElement as? UniVideoElement
 		this.rootElement = rootView;
 		this.rootElement?.setNativeVideo(this);
-		this.src = params.options.src
 		this.videoImpl?.setEventCallback(object : EventCallback {
 			override fun onPlay() {
 				`$emit`(
@@ -120,6 +119,7 @@ open class Video(element: UniNativeViewElement, private val params: BuilderVideo
 				this@Video.loop = this@Video.params.loop ?: this@Video._loop;
 			}
 		})
+		this.src = params.options.src
 	}
 	fun displayTheFirstFrame() {
 

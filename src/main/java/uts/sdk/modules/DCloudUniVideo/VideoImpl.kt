@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.Surface
 import android.view.TextureView
 import android.widget.FrameLayout
+import io.dcloud.uniappxv.UniResource
 import io.dcloud.uts.Map
 
 /**
@@ -84,7 +85,7 @@ class VideoImpl(private val activity: Activity) : FrameLayout(activity), Texture
 		mp.setOnVideoSizeChangedListener { _, _, _ -> applyObjectFit() }
 		try {
 			if (src.contains("://") && !src.startsWith("file://")) mp.setDataSource(activity, Uri.parse(src), header)
-			else mp.setDataSource(src.removePrefix("file://"))
+			else UniResource.openAssetFd(src)?.use { mp.setDataSource(it) } ?: mp.setDataSource(src.removePrefix("file://"))
 			surface?.let { mp.setSurface(it) }
 			mp.prepareAsync()
 		} catch (e: Exception) {

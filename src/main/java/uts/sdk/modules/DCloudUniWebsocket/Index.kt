@@ -106,8 +106,7 @@ open class SocketTask internal constructor() : WebSocketListener() {
     open fun onError(callback: (result: GeneralCallbackResult) -> Unit) = synchronized(this) { errorListeners.add(callback); Unit }
 
     private fun <R> tell(listeners: List<(R) -> Unit>, result: R) {
-        val current = synchronized(this) { listeners.toList() }
-        onMain { current.forEach { it(result) } }
+        onMain { synchronized(this) { listeners.toList() }.forEach { it(result) } }
     }
 
     override fun onOpen(webSocket: WebSocket, response: Response) {

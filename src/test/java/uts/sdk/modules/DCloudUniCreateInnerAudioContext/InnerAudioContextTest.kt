@@ -11,6 +11,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -55,5 +56,12 @@ class InnerAudioContextTest {
         call(30, audio, 0.25)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0.25, call(5, audio))
+
+        // a file of the bundled app's www is an asset: the player gets its descriptor
+        RuntimeEnvironment.getApplication().assets.openFd("apps/__UNI__0A1B2C3/www/static/silence.wav")
+            .use { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(100, 10)) }
+        call(10, audio, "/static/silence.wav")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals("canplay", events.last())
     }
 }

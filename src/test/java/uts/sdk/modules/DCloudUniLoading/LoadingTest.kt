@@ -6,6 +6,7 @@ import android.graphics.PorterDuffColorFilter
 import android.view.View
 import io.dcloud.uniappxv.Engine
 import io.dcloud.uts.UTSBridge
+import io.dcloud.uts.uniLoading.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -33,6 +34,7 @@ class LoadingTest {
         val ring = loading.currentAnimatedVectorDrawable!!
         assertSame(ring, bar.indeterminateDrawable)
         assertEquals("bold", loading.customBorder)
+        assertEquals(R.drawable.animated_ring_loading_bold_linear, call(9, loading))
         assertEquals(PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN), ring.colorFilter)
     }
 }

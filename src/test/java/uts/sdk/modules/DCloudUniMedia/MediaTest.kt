@@ -71,11 +71,17 @@ class MediaTest {
     }
 
     @Test
-    fun getImageInfoAnswersTheSizeOfAnImageAndFailsForAMissingPath() {
+    fun getImageInfoAnswersTheSizeOfAnImageInAFileOrTheAppsWwwAndFailsForAMissingPath() {
         val path = png(40, 30).path
-        call(2, "src" to "file://$path")
+        call(2, "src" to "file://$path", "complete" to UTSCallback({ answers.add("complete") }, 3))
         val info = answers.removeAt(0) as GetImageInfoSuccess
         assertEquals(listOf(40, 30, "png", path), listOf(info.width, info.height, info.type, info.path))
+        assertEquals("complete", answers.removeAt(0))
+
+        // the bundled app's www is in the assets
+        call(2, "src" to "/static/logo.png")
+        val logo = answers.removeAt(0) as GetImageInfoSuccess
+        assertEquals(listOf(8, 8), listOf(logo.width, logo.height))
 
         call(2, "src" to "file://$path.missing")
         assertEquals(1101002, (answers.single() as IMediaError).errCode)

@@ -1,6 +1,8 @@
 package uts.sdk.modules.DCloudUniPrompt
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import io.dcloud.uniapp.IUniError
 import io.dcloud.uniapp.extapi.AsyncApiResult
@@ -48,6 +50,14 @@ class PromptTest {
         Engine.idle()
         assertNull(toast.parent)
         assertEquals(listOf("showToast:ok"), results)
+    }
+
+    @Test
+    fun aToastShowsItsImageFromTheAppsWww() {
+        Engine.start()
+        call(0, "title" to "Logo", "image" to "/static/logo.png")
+        val image = (shownToast!!.getChildAt(0) as ViewGroup).getChildAt(0) as ImageView
+        assertEquals(8, (image.drawable as BitmapDrawable).bitmap.width)
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -52,5 +53,24 @@ class VideoTest {
         assertEquals("PLAY", heard[1].first)
         val times = heard.filter { it.first == "TIME_UPDATE" }.map { (it.second as Number).toDouble() }
         assertTrue(times.toString(), times.size >= 3 && times.last() > 0.5 && times.zipWithNext().all { (a, b) -> b >= a })
+    }
+
+    @Test
+    fun aMissingFirstSrcIsReportedAndASrcInTheAppsWwwPlays() {
+        val page = Engine.start()
+        val view = page.createNativeViewElement()
+        Engine.render(page, view)
+        page.getBodyElement().appendChild(view)
+        RuntimeEnvironment.getApplication().assets.openFd("apps/__UNI__0A1B2C3/www/static/silence.wav")
+            .use { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(100, 10)) }
+        val heard = ArrayList<String>()
+        for (event in listOf("ERROR", "PREPARED")) `$on`("__UNIVIDEO_ON_${event}_8", { _: Any? -> heard.add(event) })
+
+        val video = UTSBridge.getJavaScriptClassInstance(call(2, view, _uO("options" to _uO("src" to "/static/missing.mp4"), "eventSeed" to 8)) as Int)
+        Engine.idle()
+        assertEquals(listOf("ERROR"), heard)
+        call(4, video, "/static/silence.wav")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(listOf("ERROR", "PREPARED"), heard)
     }
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -67,5 +68,17 @@ class WebsocketTest {
         } finally {
             server.shutdown()
         }
+    }
+
+    @Test
+    fun aListenerAddedInTheTurnThatConnectsHearsTheConnectionsError() {
+        Robolectric.buildActivity(UniAppActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val port = ServerSocket(0).use { it.localPort } // nothing listens there once closed
+        val task = UTSBridge.getJavaScriptClassInstance(call(0, _uO("url" to "ws://127.0.0.1:$port/ws")) as Int)
+        // the connection fails on OkHttp's thread before the app's code, still in the same main-thread turn, adds its listener
+        for (i in 0 until 200) if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10)
+        call(11, task, UTSCallback({ events.put("error") }, 1))
+        assertEquals("error", next())
     }
 }

@@ -49,6 +49,7 @@ class NativeInputTest {
         UTSBridge.invokeUTSMethod("aimcbd-native-input", 1, arrayOf(answer, options(), validate))
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
+        assertEquals("Enter redemption code", field().hint.toString())
         field().setText("BAD")
         button("Confirm").performClick()
         assertTrue(dialog.isShowing)
