@@ -1,7 +1,8 @@
 // Stand-in for the native engine's (libuniappx) side of io.dcloud.uniappxv.bridge.CEventManager, as a Robolectric
 // shadow. It stays plain: the events it does not name go nowhere. The engine owns the back key (ShadowBridge listens
-// for onBackButton when it creates the app): with more than one page it navigates back, closing the top page through
-// JSCBridge.closePageInKotlin, and answers handled; on the first page it leaves the key to Android.
+// for onBackButton when it creates the app): with a dialog page on top it closes that dialog page, else with more than
+// one page it navigates back, closing the top page, each through JSCBridge.closePageInKotlin, and answers handled; on
+// the first page with no dialog page open it leaves the key to Android.
 package shadows;
 
 import android.os.Handler;
@@ -13,6 +14,8 @@ import java.util.List;
 
 import io.dcloud.uniappxv.AppRuntime;
 import io.dcloud.uniappxv.HostEngine;
+import io.dcloud.uniappxv.PageDialog;
+import io.dcloud.uniappxv.UniPageImpl2;
 import io.dcloud.uniappxv.bridge.BridgeEventType;
 import io.dcloud.uniappxv.bridge.CEventManager;
 import io.dcloud.uniappxv.bridge.JSCBridge;
@@ -25,10 +28,12 @@ public class ShadowCEventManager {
     @Implementation
     public boolean onKeyEvent(int appId, int eventTypeId, int keyCode, String keyType) {
         AppRuntime app = HostEngine.INSTANCE.findAppById(appId);
-        if (eventTypeId != BridgeEventType.ON_BACK_BUTTON || app == null || app.getPageManager().getActivePages().size() < 2) {
+        UniPageImpl2 top = app == null ? null : app.getPageManager().topPage();
+        if (eventTypeId != BridgeEventType.ON_BACK_BUTTON || top == null
+            || !(top instanceof PageDialog) && app.getPageManager().getActivePages().size() < 2) {
             return false;
         }
-        int pageId = app.getPageManager().topPage().getPageId();
+        int pageId = top.getPageId();
         new Handler(Looper.getMainLooper()).post(() -> JSCBridge.closePageInKotlin(appId, pageId, null, 0));
         return true;
     }

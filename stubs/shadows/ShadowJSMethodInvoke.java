@@ -2,8 +2,9 @@
 // shadow: a task for the main thread runs there and is waited for; uni.$on/$once/$off/$emit go to the JS side's event
 // bus (JSUniEventBus); the other methods answer their defaults. Of the uni JS methods that Kotlin invokes, it does the
 // engine's part where a job needs it: it opens and closes dialog pages through JSCBridge (calling the
-// success/fail/complete closures it is handed), answers a page by id, the page stack and the launch options. A page is
-// handed to Kotlin as a JS object whose handle names the page (ShadowProxyJSAble).
+// success/fail/complete closures it is handed; without a parentPage a dialog page hangs on the current main page),
+// answers a page by id, the page stack and the launch options. A page is handed to Kotlin as a JS object whose handle
+// names the page (ShadowProxyJSAble).
 package shadows;
 
 import android.os.Handler;
@@ -16,6 +17,7 @@ import io.dcloud.uniappxv.UniPageImpl2;
 import io.dcloud.uniappxv.bridge.JSCBridge;
 import io.dcloud.uniappxv.js_invoke.JSMethodInvoke;
 import io.dcloud.uniappxv.js_invoke.ProxyJSAble;
+import io.dcloud.uniappxv.runtime.UniPage;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -99,8 +101,10 @@ public class ShadowJSMethodInvoke {
     private static Object openDialogPage(AppRuntime app, Map<?, ?> options) {
         Integer parentId = pageIdOf(options.get("parentPage"));
         if (parentId == null) {
+            // a dialog page hangs on a main page: the top dialog's own page when the top page is a dialog
             UniPageImpl2 top = app.getPageManager().topPage();
-            parentId = top != null ? top.getPageId() : -1;
+            UniPage main = top instanceof PageDialog ? ((PageDialog) top).getPage() : top;
+            parentId = main != null ? main.getPageId() : -1;
         }
         int pageId = ShadowBridge.newPageId();
         Object url = options.get("url");

@@ -226,14 +226,17 @@ class AppRuntime(val appId: String, override val id: Int, val config: AppConfig,
         return created
     }
 
-    fun handleBackButton(): Boolean {
-        val hasUniListener = keyEventRegistry.hasListeners("onBackButton")
+    fun handleBackButton(): Boolean = handleKeyEvent("onBackButton", 4)
+
+    /** Hands a key event of [type] to the engine's and the app's key listeners: true when one of them handled it. */
+    fun handleKeyEvent(type: String, keyCode: Int): Boolean {
+        val hasUniListener = keyEventRegistry.hasListeners(type)
         val hasNativeListener = io.dcloud.uniappxv.bridge.CEventManager.hasKeyEventListener(
             this@AppRuntime.id,
-            "onBackButton"
+            type
         )
         if (!hasUniListener && !hasNativeListener) return false
-        val event = EventListenerRegistry.createKeyEvent("onBackButton", 4)
+        val event = EventListenerRegistry.createKeyEvent(type, keyCode)
         val nativeHandled = if (hasNativeListener) {
             io.dcloud.uniappxv.bridge.CEventManager.notifyKeyEvent(this@AppRuntime, event)
         } else {

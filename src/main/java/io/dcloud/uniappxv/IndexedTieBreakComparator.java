@@ -14,10 +14,10 @@ public final class IndexedTieBreakComparator implements Comparator {
 
   @Override
   public final int compare(Object o1, Object o2) {
-    int base = this.baseComparator.compare(o1, o2);
-    if (base != 0) return base;
     IndexedValue a = (IndexedValue) o1;
     IndexedValue b = (IndexedValue) o2;
+    int base = this.baseComparator.compare(a, b);
+    if (base != 0) return base;
     return ComparisonsKt.compareValues(
         Integer.valueOf(a.getIndex()),
         Integer.valueOf(b.getIndex()));

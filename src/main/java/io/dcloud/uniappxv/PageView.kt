@@ -224,7 +224,11 @@ class PageView(application: Application, val page: UniPageImpl2, val mode: PageT
 
     init {
         if (mode == PageType.DOM) {
-            addView(bodyView.apply { id = generateViewId() })
+            // the body fills the page below its navigation bar (at the top without one)
+            addView(bodyView.apply { id = generateViewId() }, LayoutParams(0, 0).apply {
+                startToStart = LayoutParams.PARENT_ID; endToEnd = LayoutParams.PARENT_ID
+                topToTop = LayoutParams.PARENT_ID; bottomToBottom = LayoutParams.PARENT_ID
+            })
             val pageProps = page.pageProps
             navigationBar = if (pageProps["navigationStyle"] == "custom") null
             else navigationBar ?: NavigationBarView(context).apply {
@@ -239,6 +243,7 @@ class PageView(application: Application, val page: UniPageImpl2, val mode: PageT
                         LayoutParams.MATCH_PARENT, ValueHelper.value2px(44).roundToInt()
                     )
                 )
+                (bodyView.layoutParams as LayoutParams).apply { topToTop = LayoutParams.UNSET; topToBottom = topBar.id }
             }
         }
     }

@@ -67,8 +67,10 @@ class TouchDispatcher(private val page: UniPageImpl2) {
     private fun deepestViewAt(view: View, x: Int, y: Int): View? {
         if (!view.isShown || !view.getGlobalVisibleRect(rect) || !rect.contains(x, y)) return null
         if (view is ViewGroup) {
-            for (i in view.childCount - 1 downTo 0) {
-                deepestViewAt(view.getChildAt(i), x, y)?.let { return it }
+            // the reverse of the drawing order: z-index, then index (a stable sort)
+            val children = (0 until view.childCount).map { view.getChildAt(it) }.sortedBy { (it as? NativeViewHost)?.zIndex ?: 0 }
+            for (child in children.asReversed()) {
+                deepestViewAt(child, x, y)?.let { return it }
             }
         }
         return view

@@ -216,7 +216,6 @@ open class UniPageImpl2(
     val renderChangeListeners = lazy { ConcurrentHashMap<Int, (UniPagePerformanceRenderTiming) -> Unit>() }
     private val listenerIds = AtomicInteger(0)
     private val styleVariables = ConcurrentHashMap<String, String>()
-    private var pageStyle: UTSJSONObject = UTSJSONObject(this.pageProps)
 
     private val bodyElement: BodyElement = BodyElement().also {
         it.uniPage = this
@@ -823,10 +822,9 @@ open class UniPageImpl2(
         styleVariables[key] = value
     }
 
-    override fun getPageStyle(): UTSJSONObject = pageStyle
+    override fun getPageStyle(): UTSJSONObject = UTSJSONObject(pageProps)
 
     override fun setPageStyle(style: UTSJSONObject) {
-        pageStyle = style
         applyPageStyle(style.toMap(), app.pageManager.topPage() === this)
     }
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import io.dcloud.canvas.UniCanvasContext
@@ -141,12 +142,40 @@ class ElementsTest {
     }
 
     @Test
+    fun aTouchReachesTheBoxDrawnOnTop() {
+        val page = Engine.start()
+        val (over, under) = List(2) { page.createViewElement(false).also { Engine.render(page, it); page.getBodyElement().appendChild(it) } }
+        Engine.style(page, over, 49 to "5") // z-index: drawn over its later sibling
+        Engine.layout(page, over to intArrayOf(0, 0, 100, 100), under to intArrayOf(0, 0, 100, 100))
+        for (box in listOf(over, under)) {
+            CEventManager.registerElementEventListener(page.app.id, page.pageId, box.nodeId, BridgeEventType.fromName("touchstart"))
+        }
+        ShadowCEventManager.elementEvents.clear()
+        val at = IntArray(2).also { over.nativeView!!.getAndroidView()!!.getLocationInWindow(it) }
+        val now = SystemClock.uptimeMillis()
+        page.activity!!.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 50f, at[1] + 50f, 0))
+        Engine.idle()
+        assertEquals(over.nodeId, ShadowCEventManager.elementEvents.single()[1])
+    }
+
+    @Test
     fun theBackKeyReachesTheAppsKeyListener() {
         val page = Engine.start()
         val keys = mutableListOf<String>()
         page.app.addKeyEventListener("onBackButton") { keys.add(it.type) }
         page.activity!!.onBackPressed()
         assertEquals(listOf("onBackButton"), keys)
+    }
+
+    @Test
+    fun otherKeysReachTheAppsKeyListeners() {
+        val page = Engine.start()
+        val keys = mutableListOf<String>()
+        for (type in listOf("onKeyDown", "onKeyUp")) page.app.addKeyEventListener(type) { keys.add("${it.type} ${it.keyType}") }
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            page.activity!!.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_VOLUME_UP))
+        }
+        assertEquals(listOf("onKeyDown volumeup", "onKeyUp volumeup"), keys)
     }
 
     @Test

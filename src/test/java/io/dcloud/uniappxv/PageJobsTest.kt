@@ -17,6 +17,7 @@ import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -151,6 +152,34 @@ class PageJobsTest {
         assertEquals("closeDialogPage:fail dialog page not found", results.last())
     }
 
+    private fun openDialogPage() =
+        UTSBridge.invokeUTSMethod("_uni-dialogPage", 1, arrayOf(UTSJSONObject(mapOf("url" to "pages/dialog/dialog")))) as PageDialog
+
+    @Test
+    fun aDialogPageOpenedOverAnotherHangsOnThePage() {
+        val page = Engine.start() // no frames left over: the page gets ready and shows its dialog pages
+        val first = openDialogPage()
+        idle()
+        assertSame(first, page.app.pageManager.topPage())
+        val second = openDialogPage()
+        idle()
+        assertSame(page, second.parentPage)
+        assertEquals(listOf<UniPage>(first, second), page.dialogPages.toList())
+    }
+
+    @Test
+    fun theBackKeyClosesTheDialogPageOnTop() {
+        val page = Engine.start()
+        val dialog = openDialogPage()
+        idle()
+        @Suppress("DEPRECATION")
+        dialog.dialog!!.onBackPressed()
+        idle()
+        assertTrue(dialog.destroyed.get())
+        assertSame(page, page.app.pageManager.topPage())
+        assertTrue(page.dialogPages.isEmpty())
+    }
+
     // ---- A12: snapshots, fonts, timers ----
 
     @Test
@@ -180,6 +209,10 @@ class PageJobsTest {
         val failed = ShadowJSCBridge.notified("PageLoadFontFaceResult").single().args
         assertEquals(listOf(app.id, page.pageId, 2, false, 200001), failed.subList(0, 5))
         assertFalse(page.getFontsMap().containsKey("missing"))
+        // the failed family loads from another source
+        assertTrue(JSCBridge.loadPageFontFaceInKotlin(app.id, page.pageId, 3, "missing", "/static/fonts/glyphless.ttf"))
+        idle()
+        assertNotNull(page.getFontsMap()["missing"])
     }
 
     @Test
@@ -212,6 +245,9 @@ class PageJobsTest {
         assertEquals("Detail", bar.title)
         assertEquals(Color.WHITE, bar.titleColor)
         assertEquals(Color.parseColor("#007AFF"), (bar.background as ColorDrawable).color)
+        // the body lies below the bar, down to the page's bottom
+        val pageView = (app.findPageById(60) as UniPageImpl2).pageView
+        assertEquals(listOf(bar.bottom, pageView.height), listOf(pageView.bodyView.top, pageView.bodyView.bottom))
         // the page's status bar height and safe area reached the engine when the page was shown
         assertTrue(ShadowJSCBridge.notified("PageStatusBarHeightChanged").any { it.args[1] == 60 })
         assertTrue(ShadowJSCBridge.notified("PageSafeAreaInsetsChanged").any { it.args[1] == 60 })
@@ -220,6 +256,9 @@ class PageJobsTest {
         assertEquals("Changed", bar.title)
         assertEquals(Color.BLACK, bar.titleColor)
         assertEquals(Color.WHITE, (bar.background as ColorDrawable).color)
+        // an update of the title alone: the page's style is still the whole
+        assertTrue(JSCBridge.updatePageStyleInKotlin(app.id, 60, """{"navigationBarTitleText":"Orders (3)"}"""))
+        assertEquals("#FFFFFF", JSONObject(JSCBridge.getPageStyleInKotlin(app.id, 60)).optString("navigationBarBackgroundColor"))
 
         // a custom navigation style has no bar
         assertTrue(JSCBridge.createPageInKotlin(app.id, 61, "pages/custom/custom", """{"navigationStyle":"custom"}"""))

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.ViewGroup
 import io.dcloud.uniappxv.HostEngine
 import io.dcloud.uniappxv.UniPageImpl2
@@ -125,6 +126,18 @@ open class UniPageActivity : Activity() {
         @Suppress("DEPRECATION")
         super.onBackPressed()
     }
+
+    /** A key reaches the app's key listeners as the back key does; a key they leave goes on to Android. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        event.startTracking() // a key held after a handled down reaches onKeyLongPress
+        return HostEngine.findAppById(appId)?.handleKeyEvent("onKeyDown", keyCode) == true || super.onKeyDown(keyCode, event)
+    }
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean =
+        HostEngine.findAppById(appId)?.handleKeyEvent("onKeyUp", keyCode) == true || super.onKeyUp(keyCode, event)
+
+    override fun onKeyLongPress(keyCode: Int, event: KeyEvent): Boolean =
+        HostEngine.findAppById(appId)?.handleKeyEvent("onKeyLongPress", keyCode) == true || super.onKeyLongPress(keyCode, event)
 
     override fun onDestroy() {
         super.onDestroy()

@@ -285,6 +285,7 @@ object TypefaceManager {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            fonts.remove(family)
             callback(LoadFontFaceResult(success = false, errCode = 200001, errMsg = "loadFontFace:fail, local font not found"))
             return
         }
