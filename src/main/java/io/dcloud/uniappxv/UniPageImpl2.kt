@@ -320,6 +320,7 @@ open class UniPageImpl2(
             FrameScheduler.frameUnregister(pageView)
         }
         CEventManager.clearPageScopedListeners(app.id, pageId)
+        resizeObservers?.forEach { it.onPageDestroy(pageId) }
         bodyElement.destroy()
         (pageView.parent as? ViewGroup)?.removeView(pageView)
         activity = null
@@ -377,6 +378,7 @@ open class UniPageImpl2(
             Bridge.pageNotifyRenderComplete(app.id, pageId)
             val duration = (System.nanoTime() - start) / 1_000_000.0
             renderChangeListeners.value.values.forEach { it(UniPagePerformanceRenderTiming(duration, duration)) }
+            resizeObservers?.forEach { it.onPageRenderAfter(pageId) }
             if (!pageReady && laidOut) {
                 pageReady = true
                 dispatchPageEvent(UniPageEvent("onReady"))

@@ -1,5 +1,7 @@
 package io.dcloud.uniappxv
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import io.dcloud.uniappxv.activity.UniPageActivity
@@ -38,6 +40,15 @@ class AppStartTest {
         assertSame(page.pageView, launcher.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
         // laid out by the engine at the body's size, the page is ready
         assertTrue(page.pageReady)
+    }
+
+    @Test
+    fun aColdStartFromALinkKeepsTheLinkAsTheAppsScheme() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("barsapp://open/detail?id=7"))
+        val proxy = Robolectric.buildActivity(UniLaunchProxyActivity::class.java, link).setup().get()
+        Robolectric.buildActivity(UniAppActivity::class.java, shadowOf(proxy).nextStartedActivity).setup()
+        idle()
+        assertEquals("barsapp://open/detail?id=7", JSCBridge.getAppSchemeInKotlin(HostEngine.currentApp!!.id))
     }
 
     @Test

@@ -1,11 +1,16 @@
 package io.dcloud.uniappxv
 
+import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ListView
+import com.facebook.drawee.view.DraweeView
 import io.dcloud.canvas.UniCanvasContext
 import io.dcloud.uniapp.extapi.createCanvasContextAsync
 import io.dcloud.uniapp.extapi.startPullDownRefresh
@@ -27,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import shadows.ShadowBridge
 import shadows.ShadowCEventManager
@@ -90,6 +96,24 @@ class ElementsTest {
     }
 
     @Test
+    fun aLongPressOnSelectableTextCopiesIt() {
+        val page = Engine.start()
+        val text = page.createTextElement(false)
+        Engine.render(page, text)
+        page.getBodyElement().appendChild(text)
+        page.createTextLayout(text.nodeId)
+        Bridge.updateTextValue(page.app.id, page.pageId, text.nodeId, "Copy me")
+        Bridge.measureTextElement(page.app.id, page.pageId, text.nodeId, 300f, 2, 0f, 0)
+        text.setAttribute("user-select", "true")
+        Engine.layout(page, text to intArrayOf(0, 0, 200, 40))
+
+        assertTrue(text.nativeView!!.getAndroidView()!!.performLongClick())
+        shadowOf(shadowOf(page.activity!!.application).latestPopupWindow.contentView as ListView).performItemClick(0)
+        val clipboard = page.activity!!.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("Copy me", clipboard.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
     fun anImageShowsAnAssetAndReportsAMissingFile() {
         val page = Engine.start()
         fun image(src: String): Pair<UniElement, MutableList<UniEvent>> {
@@ -113,6 +137,38 @@ class ElementsTest {
         val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         android.draw(Canvas(bitmap))
         assertEquals(Color.rgb(0, 0xc0, 0), bitmap.getPixel(4, 4))
+    }
+
+    @Test
+    fun anAnimatedGifLoadsAndPlaysItsTwoFrames() {
+        val page = Engine.start()
+        val image = page.createImageElement(false)
+        Engine.render(page, image)
+        page.getBodyElement().appendChild(image)
+        Engine.layout(page, image to intArrayOf(0, 0, 8, 8))
+        val loaded = mutableListOf<UniEvent>()
+        image.addEventListener("load") { e: UniEvent -> loaded.add(e) }
+        image.setAttribute("src", "/static/two-frames.gif")
+        Engine.idleUntil { loaded.isNotEmpty() }
+
+        val detail = (loaded.single() as UniImageLoadEvent).detail
+        assertEquals(listOf(8, 8), listOf(detail.width.toInt(), detail.height.toInt()))
+        val drawable = (image.nativeView!!.getAndroidView() as DraweeView<*>).controller!!.animatable as AnimatedDrawable
+        // played from its start, each frame drawn as it comes: a red frame, then a blue quarter at (4, 4) over it
+        val seen = mutableSetOf<Pair<Int, Int>>()
+        drawable.stop()
+        drawable.callback = object : Drawable.Callback {
+            override fun invalidateDrawable(who: Drawable) {
+                val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+                who.draw(Canvas(bitmap))
+                seen.add(bitmap.getPixel(1, 1) to bitmap.getPixel(6, 6))
+            }
+            override fun scheduleDrawable(who: Drawable, what: Runnable, `when`: Long) {}
+            override fun unscheduleDrawable(who: Drawable, what: Runnable) {}
+        }
+        drawable.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(setOf(Color.RED to Color.RED, Color.RED to Color.BLUE), seen)
     }
 
     @Test

@@ -8,6 +8,9 @@ import android.view.View
 import android.view.ViewGroup
 import io.dcloud.uniappxv.bridge.JSCBridge
 import io.dcloud.uniappxv.runtime.UniEvent
+import io.dcloud.uniappxv.runtime.UniResizeObserver
+import io.dcloud.uniappxv.runtime.UniResizeObserverEntry
+import io.dcloud.uts.UTSArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -16,6 +19,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import shadows.ShadowJSCBridge
 
@@ -118,5 +122,24 @@ class PageElementJobsTest {
         tap()
         names.forEach { assertTrue(it, ShadowJSCBridge.notified(it).isEmpty()) }
         assertEquals(false, JSCBridge.offTouchEndInKotlin(app, page.pageId, 4)) // already removed
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun aResizeObserverHearsItsElementsSizesAfterThePageRenders() {
+        val page = Engine.start()
+        val (a, b) = page.createViewElement(false) to page.createViewElement(false)
+        for (element in listOf(a, b)) {
+            Engine.render(page, element)
+            page.getBodyElement().appendChild(element)
+        }
+        val heard = mutableListOf<List<Any>>()
+        val observer = UniResizeObserver { entries: UTSArray<UniResizeObserverEntry> ->
+            entries.forEach { heard.add(listOf(it.target, it.borderBoxSize[0].inlineSize, it.borderBoxSize[0].blockSize)) }
+        }
+        observer.observe(a)
+        observer.observe(b)
+        Engine.layout(page, a to intArrayOf(0, 0, 300, 120), b to intArrayOf(0, 120, 200, 80))
+        assertEquals(listOf(listOf(a, 150f, 60f), listOf(b, 100f, 40f)), heard)
     }
 }

@@ -43,6 +43,7 @@ abstract class AppLaunchActivity : UniPageActivity() {
         }
         val app = if (id == null) HostEngine.createApp(appIdStr, config, redirectUrl) else HostEngine.createApp(appIdStr, config, redirectUrl, id)
         app.activityRef = WeakReference(this)
+        app.launchUri = intent?.data
         appId = app.id
         shouldKeepOnScreen = true
         val decorView = window.decorView
