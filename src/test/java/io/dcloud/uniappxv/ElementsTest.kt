@@ -114,22 +114,24 @@ class ElementsTest {
         assertEquals("Copy me", clipboard.primaryClip!!.getItemAt(0).text)
     }
 
+    /** An image element of 8×8 px on [page] showing [src], with the load and error events it reports. */
+    private fun image(page: UniPageImpl2, src: String): Pair<UniElement, MutableList<UniEvent>> {
+        val image = page.createImageElement(false)
+        Engine.render(page, image)
+        page.getBodyElement().appendChild(image)
+        Engine.layout(page, image to intArrayOf(0, 0, 8, 8))
+        val events = mutableListOf<UniEvent>()
+        image.addEventListener("load") { e: UniEvent -> events.add(e) }
+        image.addEventListener("error") { e: UniEvent -> events.add(e) }
+        image.setAttribute("src", src)
+        return image to events
+    }
+
     @Test
     fun anImageShowsAnAssetAndReportsAMissingFile() {
         val page = Engine.start()
-        fun image(src: String): Pair<UniElement, MutableList<UniEvent>> {
-            val image = page.createImageElement(false)
-            Engine.render(page, image)
-            page.getBodyElement().appendChild(image)
-            Engine.layout(page, image to intArrayOf(0, 0, 8, 8))
-            val events = mutableListOf<UniEvent>()
-            image.addEventListener("load") { e: UniEvent -> events.add(e) }
-            image.addEventListener("error") { e: UniEvent -> events.add(e) }
-            image.setAttribute("src", src)
-            return image to events
-        }
-        val (logo, loaded) = image("/static/logo.png")
-        val (_, failed) = image("/static/missing.png")
+        val (logo, loaded) = image(page, "/static/logo.png")
+        val (_, failed) = image(page, "/static/missing.png")
         Engine.idleUntil { loaded.isNotEmpty() && failed.isNotEmpty() }
 
         assertEquals(8, (loaded.single() as UniImageLoadEvent).detail.width.toInt())
@@ -142,14 +144,7 @@ class ElementsTest {
 
     @Test
     fun anAnimatedGifLoadsAndPlaysItsTwoFrames() {
-        val page = Engine.start()
-        val image = page.createImageElement(false)
-        Engine.render(page, image)
-        page.getBodyElement().appendChild(image)
-        Engine.layout(page, image to intArrayOf(0, 0, 8, 8))
-        val loaded = mutableListOf<UniEvent>()
-        image.addEventListener("load") { e: UniEvent -> loaded.add(e) }
-        image.setAttribute("src", "/static/two-frames.gif")
+        val (image, loaded) = image(Engine.start(), "/static/two-frames.gif")
         Engine.idleUntil { loaded.isNotEmpty() }
 
         val detail = (loaded.single() as UniImageLoadEvent).detail
