@@ -33,10 +33,12 @@ class TouchDispatcher(private val page: UniPageImpl2) {
         val element = target
         var captured = false
         if (element != null) {
-            page.pageView.getLocationOnScreen(location)
+            // measured from the body, as element frames are: the page view's x/y less the body's offset in it
+            val body = page.pageView.bodyView
+            body.getLocationOnScreen(location)
             val event = TouchEventUtils.buildTouchEvent(
                 type, ev, previousTouches, touchesCache, changedTouchesCache,
-                location[0], location[1], 0f, 0f, location[0].toFloat(), location[1].toFloat(),
+                location[0], location[1], body.left.toFloat(), body.top.toFloat(), location[0].toFloat(), location[1].toFloat(),
             )
             element.dispatchEvent(type, event)
             page.notifyTouchListeners(event)

@@ -733,10 +733,10 @@ open class UniPageImpl2(
         elementRegistry.value.elementsById.value.remove(id)
     }
 
-    override fun querySelector(selector: String): UniElement {
+    override fun querySelector(selector: String): UniElement? {
         val ptr = bodyElement.getNativePtr()
         val id = if (ptr != 0L) Bridge.querySelectorFromPtr(ptr, selector) else -1
-        return elementRegistry.value.findElement(id) ?: bodyElement
+        return elementRegistry.value.findElement(id)
     }
 
     override fun querySelectorAll(selector: String): UTSArray<UniElement> {

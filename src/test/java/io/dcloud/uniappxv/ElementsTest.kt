@@ -177,9 +177,9 @@ class ElementsTest {
         CEventManager.registerElementEventListener(page.app.id, page.pageId, box.nodeId, BridgeEventType.fromName("touchstart"))
         ShadowCEventManager.elementEvents.clear()
 
-        // a finger on the box, as the window hands it to the page
+        // a finger on the box, as the window hands it to the page (below the navigation bar)
         val boxAt = IntArray(2).also { box.nativeView!!.getAndroidView()!!.getLocationInWindow(it) }
-        val pageAt = IntArray(2).also { page.pageView.getLocationInWindow(it) }
+        val boxOnScreen = IntArray(2).also { box.nativeView!!.getAndroidView()!!.getLocationOnScreen(it) }
         val now = SystemClock.uptimeMillis()
         val down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, boxAt[0] + 30f, boxAt[1] + 10f, 0)
         page.activity!!.window.decorView.dispatchTouchEvent(down)
@@ -188,8 +188,11 @@ class ElementsTest {
         val (type, target, touches) = ShadowCEventManager.elementEvents.single()
         assertEquals(BridgeEventType.fromName("touchstart"), type)
         assertEquals(box.nodeId, target)
-        val expected = listOf(boxAt[0] + 30f - pageAt[0], boxAt[1] + 10f - pageAt[1]).map { ValueHelper.value2dip(it) }
-        assertEquals(expected, (touches as FloatArray).slice(1..2))
+        // client x/y from the body's top left, as the box's frame is; screen x/y from the screen's
+        val rect = box.getBoundingClientRect()
+        val client = listOf(rect.left.toFloat() + ValueHelper.value2dip(30f), rect.top.toFloat() + ValueHelper.value2dip(10f))
+        assertEquals(client, (touches as FloatArray).slice(1..2))
+        assertEquals(listOf(boxOnScreen[0] + 30f, boxOnScreen[1] + 10f).map { ValueHelper.value2dip(it) }, touches.slice(5..6))
     }
 
     @Test

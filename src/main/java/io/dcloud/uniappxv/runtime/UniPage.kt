@@ -49,7 +49,7 @@ interface UniPage : LogSelfV2 {
     fun createNativeViewElement(): UniNativeViewElement
     fun createRichTextNativeElement(): UniRichTextNativeElement
     fun createComment(data: String): UniCommentElement
-    fun querySelector(selector: String): UniElement
+    fun querySelector(selector: String): UniElement?
     fun querySelectorAll(selector: String): UTSArray<UniElement>
     fun <T> getAndroidView(): T
     fun exitFullscreen(options: ExitFullscreenOptions? = null)

@@ -1,10 +1,13 @@
 package uts.sdk.modules.DCloudUniWebView
 
 import android.webkit.WebView
+import io.dcloud.uniapp.extapi.createWebViewContext
 import io.dcloud.uniapp.extapi.createWebviewContext
 import io.dcloud.uniappxv.Engine
+import io.dcloud.uniappxv.PageDialog
 import io.dcloud.uniappxv.runtime.UniNativeViewEvent
 import io.dcloud.uts.UTSBridge
+import io.dcloud.uts.UTSJSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -60,5 +63,21 @@ class WebViewTest {
         assertEquals("document.title", webView.lastEvaluatedJavascript)
         assertNull(call(33, "none"))
         assertNull(createWebviewContext("none", null))
+    }
+
+    @Test
+    fun aWebViewInADialogPageOverThePageIsFoundByItsId() {
+        Engine.start()
+        val dialog = UTSBridge.invokeUTSMethod("_uni-dialogPage", 1, arrayOf(UTSJSONObject(mapOf("url" to "pages/dialog/dialog")))) as PageDialog
+        Engine.idle()
+        val element = dialog.createCustomNativeElement("web-view", false) as UniWebViewElement
+        element.id = "dlg-web"
+        Engine.render(dialog, element)
+        dialog.getBodyElement().appendChild(element)
+        call(15, element)
+
+        // not on the page itself: the page's querySelector finds nothing, and the top dialog page is looked in
+        createWebViewContext("dlg-web", null)!!.evalJS("document.title")
+        assertEquals("document.title", shadowOf(element.getAndroidView<WebView>()).lastEvaluatedJavascript)
     }
 }
