@@ -168,7 +168,12 @@ public final class Camera2Controller {
             if (!cameraOpenLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
-            manager.openCamera(cameraId, new CameraStateCallback(this), backgroundHandler);
+            try {
+                manager.openCamera(cameraId, new CameraStateCallback(this), backgroundHandler);
+            } catch (Exception e) {
+                cameraOpenLock.release();
+                throw e;
+            }
 
         } catch (Exception e) {
             // 打开失败时忽略
@@ -280,6 +285,10 @@ public final class Camera2Controller {
                     bitmap = null;
                 }
             }
+            if (bitmap == null) {
+                image.close();
+                return;
+            }
             Log.d("Camera2Analyser", "bitmap w:" + bitmap.getWidth() + " h:" + bitmap.getHeight());
             Log.i("======", String.format("bitmap:%d x %d", bitmap.getWidth(), bitmap.getHeight()));
 
@@ -291,7 +300,7 @@ public final class Camera2Controller {
                 float scale = (float) bitmap.getWidth() / viewWidth;
                 Rect frameRect = state.frameView.getFrameRect();
                 if (frameRect != null) {
-                    float offsetY = (bitmap.getHeight() / scale - viewHeight) / 2.0F;
+                    float offsetY = (bitmap.getHeight() - viewHeight * scale) / 2.0F;
                     Log.i("======",
                             "frameRect.left: " + frameRect.left + " frameRect.top:" + frameRect.top
                             + "`frameRectW`:" + frameRect.width() + " frameRectH:" + frameRect.height() + " bmW:"
