@@ -86,6 +86,9 @@ public final class CameraScanner {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (previewSize == null) {
+            previewSize = TargetSizeCalculator.computeTargetSize(context);
+        }
 
     }
 
@@ -163,6 +166,10 @@ public final class CameraScanner {
                     break;
                 }
             }
+        }
+
+        if (previewSize == null) {
+            previewSize = TargetSizeCalculator.computeTargetSize(context);
         }
 
         XtScannerLog.d(CameraScanner.class,
