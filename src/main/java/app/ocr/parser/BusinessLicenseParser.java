@@ -150,7 +150,7 @@ public final class BusinessLicenseParser {
                 XtScannerLog.d(BusinessLicenseParser.class, "registerMoney:" + registerMoney);
                 res.put("registerMoney", registerMoney);
             } else if (!foundLabels.contains("registerMoney")) {
-                if (businessType.contains("个体")) {
+                if (businessType != null && businessType.contains("个体")) {
                     XtScannerLog.d(BusinessLicenseParser.class, "property not need for:" + businessType);
                 } else {
                     return false;
@@ -165,7 +165,7 @@ public final class BusinessLicenseParser {
                 XtScannerLog.d(BusinessLicenseParser.class, "validDate:" + validDate);
                 res.put("validDate", validDate);
             } else if (!foundLabels.contains("validDate")) {
-                if (businessType.contains("个体")) {
+                if (businessType != null && businessType.contains("个体")) {
                     XtScannerLog.d(BusinessLicenseParser.class, "validDate not need for:" + businessType);
                 } else {
                     if (validDateFound || parseCount < 5) {
@@ -245,7 +245,7 @@ public final class BusinessLicenseParser {
                     return false;
                 }
             } else {
-                endIndex = newRes.indexOf(createDate);
+                endIndex = createDate == null ? -1 : newRes.indexOf(createDate);
                 if (endIndex < startIndex) {
                     endIndex = newRes.indexOf("登记机关");
                 }
