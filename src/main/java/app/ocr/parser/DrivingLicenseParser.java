@@ -188,7 +188,7 @@ public final class DrivingLicenseParser {
                 return false;
             }
         } else {
-            utf8Process = utf8Process.replace(registerDate, "");
+            utf8Process = utf8Process.replaceFirst(Pattern.quote(registerDate), "");
         }
         XtScannerLog.d(DrivingLicenseParser.class, "get 6:" + utf8Process);
 
