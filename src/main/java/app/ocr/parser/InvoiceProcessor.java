@@ -159,11 +159,11 @@ public final class InvoiceProcessor {
                 XtScannerLog.d(InvoiceProcessor.class, "priceUpper:" + priceUpper);
                 resultJson.put("priceUpper", priceUpper);
                 
-                float maxPrice = 0.0F;
+                double maxPrice = 0.0;
                 Matcher priceLowerMatcher = priceLowerPattern.matcher(cleanedText);
                 while (priceLowerMatcher.find()) {
                     String priceLower = priceLowerMatcher.group();
-                    float currentPrice = Float.parseFloat(priceLower);
+                    double currentPrice = Double.parseDouble(priceLower);
                     if (currentPrice > maxPrice) {
                         maxPrice = currentPrice;
                     }
