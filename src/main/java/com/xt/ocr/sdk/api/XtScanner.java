@@ -26,6 +26,7 @@ import com.xt.ocr.sdk.log.XtScannerLog;
 import com.xt.ocr.sdk.service.AlbumOCRService;
 import com.xt.ocr.vision.OCRResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,9 +50,14 @@ public class XtScanner {
                 public void run() {
                     try {
                         InputStream file = activity.getContentResolver().openInputStream(uri);
-                        byte[] buffer = new byte[file.available()];
-                        file.read(buffer);
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[8192];
+                        int n;
+                        while ((n = file.read(chunk)) != -1) {
+                            out.write(chunk, 0, n);
+                        }
                         file.close();
+                        byte[] buffer = out.toByteArray();
                         xtCallback.callback(Base64.encodeToString(buffer, Base64.DEFAULT));
                     } catch (Exception e) {
                         XtScannerLog.printException(this.getClass(), e);
