@@ -38,7 +38,7 @@ fun finishWithoutAnimation(activity: Activity) {
 }
 
 fun runPendingCallback(app: AppRuntime) {
-    if (app.initialized) return
+    if (!app.initialized) return
     if (app.pendingNewIntent == null) return
     app.notifyShow()
 }
