@@ -27,6 +27,7 @@ internal class BackgroundDrawable(private val owner: AppRuntime) : Drawable() {
   private val shaderMatrix = Matrix()
 
   private var alpha = 255
+  private var colorAlpha = 255
   var backgroundImage: String? = null
   var repeatMode = "no-repeat"
   var bitmap: Bitmap? = null
@@ -51,6 +52,7 @@ internal class BackgroundDrawable(private val owner: AppRuntime) : Drawable() {
   // Applies the tab bar style: background color, then the background image (loaded through the app) and its repeat mode.
   fun bind(style: TabBarStyleState) {
     fillPaint.color = ColorGradientUtils.parseColor(style.backgroundColor, Color.WHITE)
+    colorAlpha = fillPaint.alpha
     repeatMode = style.backgroundRepeat.takeIf { it in REPEAT_MODES } ?: "no-repeat"
     val image = style.backgroundImage?.takeIf { it.isNotBlank() }
     if (image != backgroundImage) {
@@ -70,7 +72,7 @@ internal class BackgroundDrawable(private val owner: AppRuntime) : Drawable() {
   }
 
   override fun draw(canvas: Canvas) {
-    fillPaint.alpha = alpha
+    fillPaint.alpha = colorAlpha * alpha / 255
     canvas.drawRect(bounds, fillPaint)
 
     ninePatchDrawable?.let {
