@@ -56,12 +56,10 @@ class ElementStyleApplier(private val page: UniPageImpl2) {
     }
 
     fun applyText(elementId: Int, text: String, needSync: Boolean) {
-        val textLayout = getTextLayout(elementId)
-        if (textLayout != null) {
-            textLayout.setText(text, needSync)
-        } else {
-            setPendingText(elementId, text, needSync)
+        val textLayout = synchronized(this) {
+            getTextLayout(elementId) ?: return setPendingText(elementId, text, needSync)
         }
+        textLayout.setText(text, needSync)
     }
 
     fun applyMaxLines(elementId: Int, maxLines: Int, needSync: Boolean) {
