@@ -175,7 +175,11 @@ internal class FullscreenManager {
           restoreFromFullscreenOnUi(rootFinal, this, element, options, activity)
         }
       }
-    } 
+    } else {
+      val noElementCode = 106602
+      options?.fail?.invoke(FullscreenError(noElementCode, errorMessages[noElementCode] as String))
+      options?.complete?.invoke(FullscreenError(noElementCode, errorMessages[noElementCode] as String))
+    }
   }
 
   companion object {
@@ -355,6 +359,7 @@ internal class FullscreenManager {
         for (entry in a.savedStyles.entries) {
           impl.applyStyleProperty(entry.key.toInt(), entry.value)
         }
+        a.savedStyles.clear()
 
         // Clear all saved state
         a.originalOrientation = null
