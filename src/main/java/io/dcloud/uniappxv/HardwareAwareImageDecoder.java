@@ -26,8 +26,8 @@ public final class HardwareAwareImageDecoder implements ImageDecoder {
         if (Build.VERSION.SDK_INT < 31) {
             return null;
         }
+        CloseableReference byteBufferRef = encodedImage.getByteBufferRef();
         try {
-            CloseableReference byteBufferRef = encodedImage.getByteBufferRef();
             PooledByteBuffer pooledByteBuffer = byteBufferRef != null ? (PooledByteBuffer) byteBufferRef.get() : null;
             android.graphics.ImageDecoder.Source source = null;
             if (pooledByteBuffer != null) {
@@ -51,6 +51,8 @@ public final class HardwareAwareImageDecoder implements ImageDecoder {
             return new BitmapCloseableImage(bitmap);
         } catch (Exception error) {
             return null;
+        } finally {
+            CloseableReference.closeSafely(byteBufferRef);
         }
     }
 }
