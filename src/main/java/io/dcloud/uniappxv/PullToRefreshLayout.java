@@ -289,6 +289,7 @@ public class PullToRefreshLayout extends ViewGroup implements NestedScrollingPar
             ValueAnimator running = reboundAnimator;
             if (running != null && !refreshing) {
                 running.cancel();
+                dragging = true;
             }
         }
     }
