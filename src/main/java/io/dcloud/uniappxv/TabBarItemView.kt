@@ -159,7 +159,8 @@ class TabBarItemView(
     if (width <= 0 || contentWrapper.width <= 0 || indicator.height <= 0) {
       return
     }
-    val iconVisible = tabImageView.visibility == View.VISIBLE
+    val iconView: View = if (iconFontView.visibility == View.VISIBLE) { iconFontView } else { tabImageView }
+    val iconVisible = iconView.visibility == View.VISIBLE
     val topMargin = (height - contentWrapper.height).toFloat() / 2.0f
     val leading = ValueHelper.value2px(2.0f).roundToInt().toFloat()
     var targetTop = if (iconVisible) { indicator.height.toFloat() / 2.0f } else { indicator.height.toFloat() }
@@ -171,7 +172,7 @@ class TabBarItemView(
       }
     }
     val offsetX = -ValueHelper.value2px(if (indicator === itemDotView) { 5.0f } else { 9.0f }).roundToInt()
-    val anchorX = if (iconVisible) { contentWrapper.right - (contentWrapper.width - tabImageView.width) / 2 } else { contentWrapper.right }
+    val anchorX = if (iconVisible) { contentWrapper.right - (contentWrapper.width - iconView.width) / 2 } else { contentWrapper.right }
     val translationX = (offsetX + anchorX - indicator.left).toFloat()
     val translationY = contentWrapper.top.toFloat() - targetTop - indicator.top
     if (indicator.translationX != translationX) {
