@@ -525,7 +525,7 @@ class TextLayoutImpl(
             shadow = UniCSSTextShadow(offsetX, offsetY)
         } else if (shadowElements.size == 3) {
             val item0 = shadowElements[0]
-            if (item0.startsWith("#") || item0.startsWith("rgb") || !Regex("^\\d+(px|em|rem|%|vw|vh|pt|pc|in|cm|mm|ex|ch|rpx)$").matches(item0)) {
+            if (item0.startsWith("#") || item0.startsWith("rgb") || !Regex("^[-+]?(\\d+\\.?\\d*|\\.\\d+)(px|em|rem|%|vw|vh|pt|pc|in|cm|mm|ex|ch|rpx)?$").matches(item0)) {
                 val color = ColorGradientUtils.parseColor(shadowElements[0], Int.MIN_VALUE)
                 val offsetX = ValueHelper.getFloat(shadowElements[1])
                 val offsetY = ValueHelper.getFloat(shadowElements[2])
@@ -538,7 +538,7 @@ class TextLayoutImpl(
             }
         } else if (shadowElements.size == 4) {
             val item0 = shadowElements[0]
-            if (item0.startsWith("#") || item0.startsWith("rgb") || !Regex("^\\d+(px|em|rem|%|vw|vh|pt|pc|in|cm|mm|ex|ch|rpx)$").matches(item0)) {
+            if (item0.startsWith("#") || item0.startsWith("rgb") || !Regex("^[-+]?(\\d+\\.?\\d*|\\.\\d+)(px|em|rem|%|vw|vh|pt|pc|in|cm|mm|ex|ch|rpx)?$").matches(item0)) {
                 val color = ColorGradientUtils.parseColor(shadowElements[0], Int.MIN_VALUE)
                 val offsetX = ValueHelper.getFloat(shadowElements[1])
                 val offsetY = ValueHelper.getFloat(shadowElements[2])
