@@ -87,6 +87,7 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
     }
 
     override fun draw(canvas: Canvas) {
+        skewMatrix?.let { canvas.concat(it) }
         super.draw(canvas)
         if (null != nativeLayout) {
             val extra = if (verticalAlignValue == "top") {
@@ -111,10 +112,6 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
             nativeLayout?.draw(
                 canvas
             )
-            val m = skewMatrix
-            if (null != m) {
-                canvas.concat(m)
-            }
         }
     }
 
@@ -187,7 +184,7 @@ class TextLayoutView2(context: Context) : View(context), TextLayoutView, Transfo
                     0
                 )
             );
-        }
+        } ?: super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     private var zIndexValue: Int = 0
