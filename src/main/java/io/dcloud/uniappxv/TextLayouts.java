@@ -46,7 +46,7 @@ public abstract class TextLayouts {
         }
         float letterSpacing = textLayout.letterSpacingPx;
         if (letterSpacing != 0.0f) {
-            textPaint.setLetterSpacing(letterSpacing / fontSize);
+            textPaint.setLetterSpacing(letterSpacing / textPaint.getTextSize());
         }
         int typefaceStyle = textLayout.fontStyle;
         int typefaceWeight = textLayout.fontWeight;
