@@ -215,7 +215,7 @@ internal class UniImageView(context: Context, nativeView: ImageHost) : GenericDr
                 resolveSizeAndState(it.width, widthMeasureSpec, 0),
                 resolveSizeAndState(it.height, heightMeasureSpec, 0)
             )
-        }
+        } ?: super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     override fun recycle() {
