@@ -33,8 +33,10 @@ object JSMethodInvoke {
         private val references = mutableMapOf<Int, ClosureReference>()
         private var nextClosureId = 1
 
+        @Synchronized
         fun get(closureId: Int): ClosureReference? = references[closureId]
 
+        @Synchronized
         fun register(appId: Int, callable: Any): ClosureReference {
             references.entries.firstOrNull { it.value.callable === callable }?.let {
                 return it.value
@@ -45,8 +47,10 @@ object JSMethodInvoke {
             }
         }
 
+        @Synchronized
         fun release(closureId: Int): ClosureReference? = references.remove(closureId)
 
+        @Synchronized
         fun release(callable: Any): ClosureReference? {
             val iterator = references.entries.iterator()
             while (iterator.hasNext()) {
@@ -59,12 +63,14 @@ object JSMethodInvoke {
             return null
         }
 
+        @Synchronized
         fun clear(): List<ClosureReference> {
             val released = references.values.toList()
             references.clear()
             return released
         }
 
+        @Synchronized
         fun isEmpty(): Boolean = references.isEmpty()
     }
 
@@ -158,6 +164,12 @@ object JSMethodInvoke {
     @JvmStatic
     fun <T> invokeTyped(appId: Int, methodName: String, resultClass: Class<T>, vararg args: Any?): T {
         val result = invoke(appId, methodName, *args)
+        if (result is Number) {
+            when (resultClass as Class<*>) {
+                Int::class.java, Int::class.javaObjectType -> return result.toInt() as T
+                Long::class.java, Long::class.javaObjectType -> return result.toLong() as T
+            }
+        }
         return convertToJSType(result, resultClass) as T
     }
 
