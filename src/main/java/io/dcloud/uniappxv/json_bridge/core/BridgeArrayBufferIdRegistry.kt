@@ -62,10 +62,12 @@ object BridgeArrayBufferIdRegistry {
     }
 
     private fun releaseBuffer(buffer: TrackedBuffer) {
-        if (buffer.liveReferences.decrementAndGet() > 0) {
-            return
+        synchronized(arrayBufferToBuffer) {
+            if (buffer.liveReferences.decrementAndGet() > 0) {
+                return
+            }
+            buffersById.remove(buffer.bufferId, buffer)
         }
-        buffersById.remove(buffer.bufferId, buffer)
         val result = runCatching {
             NativeChannel.nativeReleaseArrayBuffer(buffer.bufferId)
         }
