@@ -356,8 +356,8 @@ class UTSAndroidImplInitClosure : IUTSAndroid {
      * 返回状态栏高度，单位为逻辑像素（由 android px 按 scale 换算）。
      */
     override fun getStatusBarHeight(): Int {
-        val activity = getUniActivity()
-        DeviceInfo.updateStatusBarHeight(activity!!)
+        val activity = getUniActivity() ?: return 0
+        DeviceInfo.updateStatusBarHeight(activity)
         return (DeviceInfo.sStatusBarHeight / scale).roundToInt()
     }
 
