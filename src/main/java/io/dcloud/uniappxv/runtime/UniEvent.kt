@@ -59,7 +59,7 @@ open class UniEvent : IJsonStringify, ILogParent {
       fields.forEach { it ->
         it.isAccessible = (true)
         val value = it.get(this)
-        if (value::class.java.isPrimitive) {
+        if (it.type.isPrimitive) {
           json[it.name] = value
         } else if (value is UTSObject) {
           json[it.name] = value
