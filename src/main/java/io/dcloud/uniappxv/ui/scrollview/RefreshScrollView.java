@@ -266,7 +266,7 @@ public final class RefreshScrollView implements NativeScrollableView, LayoutList
 
     @Override
     public void animateScrollTo(int x, int y, boolean animated, long duration, Function0 callback) {
-        scrollView.animateScrollTo(x, y, false, duration, null);
+        scrollView.animateScrollTo(x, y, animated, duration, callback);
     }
 
     @Override
