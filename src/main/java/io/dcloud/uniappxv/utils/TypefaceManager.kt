@@ -326,12 +326,18 @@ object TypefaceManager {
                         val body = it.body
                         if (it.isSuccessful && body != null) {
                             destFile.parentFile?.mkdirs()
-                            destFile.outputStream().use { output -> body.byteStream().copyTo(output) }
-                            success = true
+                            val tempFile = File.createTempFile("font", ".tmp", destFile.parentFile)
+                            try {
+                                tempFile.outputStream().use { output -> body.byteStream().copyTo(output) }
+                                success = tempFile.renameTo(destFile)
+                            } finally {
+                                if (!success) {
+                                    tempFile.delete()
+                                }
+                            }
                         }
                     }
                 } catch (e: Exception) {
-                    destFile.delete()
                 }
                 callback(success)
             }
