@@ -166,16 +166,15 @@ object ValueHelper {
             }
             return path
         }
+        val slash = basePath.lastIndexOf('/')
+        basePath = if (slash > -1) basePath.substring(0, slash) else ""
         while (path.startsWith("../")) {
             path = path.substring(3)
             val i = basePath.lastIndexOf('/')
-            if (i > -1) {
-                basePath = basePath.substring(0, i)
-            }
+            basePath = if (i > -1) basePath.substring(0, i) else ""
         }
         if (basePath.isNotEmpty()) {
-            val i = basePath.lastIndexOf('/')
-            if (i > -1) {//如果 basePath 中有 / ，则拼接
+            run {//basePath 为目录，拼接
                 basePath = basePath + "/" + path
                 return basePath
             }
