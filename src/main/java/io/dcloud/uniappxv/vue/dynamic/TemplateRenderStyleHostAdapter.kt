@@ -29,6 +29,8 @@ internal fun applyTemplateRenderKotlinElementStyleSetter(
         UniCSSPropertyID.LineHeight ->
             if (valueTypeId == TemplateRenderFactoryStyleValueType.UNIT) {
                 toStyleUnitValue(value).let { styleAdapter.setLineHeight(node, it.value, it.unit) }
+            } else if (valueTypeId == TemplateRenderFactoryStyleValueType.NUMBER) {
+                styleAdapter.setLineHeight(node, toStyleFloatValue(value), 0)
             } else {
                 styleAdapter.setLineHeight(node, toStyleIntValue(value))
             }
