@@ -145,10 +145,24 @@ class UTSReactiveArray<T> (
     }
 
     override fun reverse(): UTSArray<T> {
+        if (__v_isReadonly) {
+            if (__DEV__) {
+                readonlyWarning(this, "Reverse")
+            }
+            return UTSArray()
+        }
         val arr = toRaw(this)
+        val old = arr.toList()
         arr.reverse()
         this.reactivity!!.trackReactiveIterate(arr, __v_isReadonly)
+        triggerReorder(arr, old)
         return this
+    }
+
+    private fun triggerReorder(arr: UTSArray<T>, old: List<T>) {
+        for (index in 0..<arr.length.toInt()) {
+            this.reactivity!!._tRS(arr, index, old[index], arr.get(index))
+        }
     }
 
     override fun set(index: Int, element: T): T {
@@ -178,7 +192,9 @@ class UTSReactiveArray<T> (
         } else {
             val arr = toRaw(this)
             this.reactivity!!.trackReactiveIterate(arr, __v_isReadonly)
+            val old = arr.toList()
             arr.sort()
+            triggerReorder(arr, old)
             return this
         }
     }
@@ -192,7 +208,9 @@ class UTSReactiveArray<T> (
         } else {
             val arr = toRaw(this)
             this.reactivity!!.trackReactiveIterate(arr, __v_isReadonly)
+            val old = arr.toList()
             arr.sort(compareFn)
+            triggerReorder(arr, old)
             return this
         }
     }
