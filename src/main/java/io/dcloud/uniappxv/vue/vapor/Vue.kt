@@ -56,6 +56,7 @@ open class Vue(dev: Boolean = false) {
 
         activePostJobs = postJobs.slice()
         postJobs.length = 0
+        try {
         while (postFlushIndex < activePostJobs!!.length) {
             val job = activePostJobs!![postFlushIndex++]
             if (job.flags and SchedulerJobFlags.ALLOW_RECURSE !== 0) {
@@ -68,8 +69,10 @@ open class Vue(dev: Boolean = false) {
                 job.flags = job.flags and SchedulerJobFlags.QUEUED.inv()
             }
         }
-        activePostJobs = null
-        postFlushIndex = 0
+        } finally {
+            activePostJobs = null
+            postFlushIndex = 0
+        }
     }
 
     open fun replaceCurrentSlotOwner(newOwner: VaporComponentInstance?): VaporComponentInstance? {
