@@ -265,7 +265,7 @@ open class VueElement(
                         val nodes = forFragment.nodes!! as BlockVector<UniElement>
                         if (nodes.children.length > 0) {
                             val fallbackNodes = nodes.children[0]!!
-                            if (fallbackNodes is BlockVector<*> && fallbackNodes.children.length > 0 && env.parent != null) {
+                            if ((fallbackNodes !is BlockVector<*> || fallbackNodes.children.length > 0) && env.parent != null) {
                                 this.remove(fallbackNodes, env.parent!!)
                             }
                         }
