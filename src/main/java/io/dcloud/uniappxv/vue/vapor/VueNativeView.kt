@@ -423,11 +423,11 @@ open class VueNativeView : VueTemplate<UniNativeBaseView> {
                             if (index < newLength - 1) {
                                 val next: BaseForBlock = env.newBlocks!!.children[index + 1] as ForBlock
                                 if (operation is MountOper) {
-                                    moveLink(mountBlock(source, index, null, operation.item!!, operation.key), next.prev, next)
+                                    moveLink(mountBlock(source, index, normalizeNativeAnchor(next.nodes), operation.item!!, operation.key), next.prev, next)
                                 } else {
                                     val move = operation as MoveOper
                                     if (move.block.next !== next) {
-                                        insertBlock(move.block, null)
+                                        insertBlock(move.block, normalizeNativeAnchor(next.nodes))
                                         moveLink(move.block, next.prev, next)
                                     }
                                 }
