@@ -24,6 +24,8 @@ open class VueNativeViewTeleportFragment(
     open var resolvedProps = TeleportProps()
     open var mountState = TeleportMountState<UniNativeBaseView>()
     open var mountToTargetJob: SchedulerJob? = null
+    private var mainContainer: UniNativeBaseView? = null
+    private var mainAnchor: UniNativeBaseView? = null
 
     init {
         this.vueInstance = vueInstance
@@ -85,7 +87,7 @@ open class VueNativeViewTeleportFragment(
     open fun handlePropsUpdate() {
         if (isDisabled) {
             ensureChildrenInitialized()
-            mount(null, null, TeleportMountLocation.main)
+            mount(mainContainer, mainAnchor, TeleportMountLocation.main)
             return
         }
 
@@ -120,6 +122,8 @@ open class VueNativeViewTeleportFragment(
     }
 
     open fun onInsert(container: UniNativeBaseView?, anchor: UniNativeBaseView?) {
+        mainContainer = container
+        mainAnchor = anchor
         if (mountState.location == TeleportMountLocation.target) return
         handlePropsUpdate()
     }
