@@ -51,6 +51,10 @@ public final class ScanAnalyzer implements ImageAnalysis.Analyzer{
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (bitmap == null) {
+            imageProxy.close();
+            return;
+        }
         if (config.getRecognizeType() == ScanConfig.RecognizeType.OCR.ordinal()){
             if (requestOnce) {
                 OCRResult ocrResult = OcrPredictor.instance.predict(bitmap);
@@ -77,7 +81,7 @@ public final class ScanAnalyzer implements ImageAnalysis.Analyzer{
         float padding = (bitmap.getHeight()/alpha - previewView.getHeight()) / 2;
         Log.i("======","frameRect.left: "+rect.left+" frameRect.top:"+rect.top + "`frameRectW`:"+rect.width() + " frameRectH:" + rect.height() + " bmW:"+bitmap.getWidth()+ " bmH:"+bitmap.getHeight());
         if((config.getRecognizeType() != 3 && config.getRecognizeType() != 9) || TextUtils.isEmpty(config.getCustomerToken())){
-            rect = new Rect((int) (rect.left * alpha), (int) (rect.top * alpha + padding), (int) (rect.right * alpha), (int) (rect.bottom * alpha + padding));
+            rect = new Rect((int) (rect.left * alpha), (int) ((rect.top + padding) * alpha), (int) (rect.right * alpha), (int) ((rect.bottom + padding) * alpha));
         }else if(config.getRecognizeType() == 3){
             rect = new Rect(0, rect.top, bitmap.getWidth(), rect.bottom);
             if(previewView.getWidth() < bitmap.getWidth()){
@@ -97,7 +101,8 @@ public final class ScanAnalyzer implements ImageAnalysis.Analyzer{
             }
         }
         Log.i("======","frameRect.left: "+rect.left+" frameRect.top:"+rect.top + "`frameRectW`:"+rect.width() + " frameRectH:" + rect.height() + " bmW:"+bitmap.getWidth()+ " bmH:"+bitmap.getHeight());
-        if (rect.left + rect.width() <= bitmap.getWidth()
+        if (rect.left >= 0 && rect.top >= 0
+                && rect.left + rect.width() <= bitmap.getWidth()
                 && rect.top + rect.height() <= bitmap.getHeight()) {
             bitmap = Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height());
         }
