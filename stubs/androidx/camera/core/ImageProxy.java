@@ -11,13 +11,25 @@ public class ImageProxy implements AutoCloseable {
 
     public static final class PlaneProxy {
         private final ByteBuffer buffer;
+        private final int rowStride;
+        private final int pixelStride;
 
-        PlaneProxy(ByteBuffer buffer) {
+        PlaneProxy(ByteBuffer buffer, int rowStride, int pixelStride) {
             this.buffer = buffer;
+            this.rowStride = rowStride;
+            this.pixelStride = pixelStride;
         }
 
         public ByteBuffer getBuffer() {
             return buffer;
+        }
+
+        public int getRowStride() {
+            return rowStride;
+        }
+
+        public int getPixelStride() {
+            return pixelStride;
         }
     }
 
@@ -62,9 +74,9 @@ public class ImageProxy implements AutoCloseable {
             }
         }
         planes = new PlaneProxy[]{
-                new PlaneProxy(ByteBuffer.wrap(y)),
-                new PlaneProxy(ByteBuffer.wrap(vu, 1, vu.length - 1).slice()),
-                new PlaneProxy(ByteBuffer.wrap(vu))
+                new PlaneProxy(ByteBuffer.wrap(y), width, 1),
+                new PlaneProxy(ByteBuffer.wrap(vu, 1, vu.length - 1).slice(), width, 2),
+                new PlaneProxy(ByteBuffer.wrap(vu), width, 2)
         };
         imageInfo = new ImageInfo(rotationDegrees);
     }

@@ -49,10 +49,17 @@ object Scanner {
         try {
             val w = imageProxy.width
             val h = imageProxy.height
-            val buffer = imageProxy.planes[0].buffer
+            val plane = imageProxy.planes[0]
+            val buffer = plane.buffer
+            val stride = plane.rowStride
             val y = ByteArray(w * h)
             buffer.rewind()
-            buffer.get(y, 0, minOf(y.size, buffer.remaining()))
+            for (row in 0 until h) {
+                val start = row * stride
+                if (start >= buffer.limit()) break
+                buffer.position(start)
+                buffer.get(y, row * w, minOf(w, buffer.remaining()))
+            }
             var sum = 0L
             for (b in y) sum += b.toInt() and 0xff
             callback.onLight(y.isNotEmpty() && sum / y.size < DARK_LUMA)
