@@ -61,7 +61,7 @@ class CameraImpl(private val activity: Activity) : LifecycleOwner {
         lifecycleRegistry.currentState = Lifecycle.State.RESUMED
         val preview = Preview.Builder().build()
         previewView?.let { preview.setSurfaceProvider(it.surfaceProvider) }
-        imageCapture = ImageCapture.Builder().setTargetResolution(photoSizeOf(photoResolution)).setFlashMode(flashModeOf(flash)).build()
+        imageCapture = ImageCapture.Builder().apply { photoSizeOf(photoResolution)?.let { setTargetResolution(it) } }.setFlashMode(flashModeOf(flash)).build()
         imageAnalysis = ImageAnalysis.Builder().setTargetResolution(frameSizeOf(frameSize)).build()
         analysisCallback?.let { startAnalysis(it) }
         camera = try {
