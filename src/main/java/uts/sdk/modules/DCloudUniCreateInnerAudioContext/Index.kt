@@ -143,7 +143,10 @@ open class InnerAudioContext {
     }
 
     private fun applyRate(rate: Number) {
+        val playing = player.isPlaying
         player.playbackParams = player.playbackParams.setSpeed(rate.toFloat())
+        // setting a speed starts a paused player
+        if (!playing && player.isPlaying) player.pause()
     }
 
     private fun load(value: String) {
