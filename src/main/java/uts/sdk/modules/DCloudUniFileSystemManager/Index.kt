@@ -139,10 +139,14 @@ private fun charsetOf(api: String, encoding: String): Charset? = when (encoding.
 
 private fun encode(api: String, text: String, encoding: String?): ByteArray {
     val name = encoding ?: "utf8"
-    return when (name.lowercase()) {
-        "base64" -> Base64.decode(text, Base64.DEFAULT)
-        "hex" -> ByteArray(text.length / 2) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-        else -> text.toByteArray(charsetOf(api, name)!!)
+    return try {
+        when (name.lowercase()) {
+            "base64" -> Base64.decode(text, Base64.DEFAULT)
+            "hex" -> ByteArray(text.length / 2) { text.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+            else -> text.toByteArray(charsetOf(api, name)!!)
+        }
+    } catch (e: IllegalArgumentException) {
+        throw fsError(api, FS_INVALID_ARGUMENT, "data is not valid $name")
     }
 }
 
@@ -282,7 +286,7 @@ open class FileSystemManager {
     private fun doCopyFile(api: String, srcPath: String, destPath: String) {
         val src = existingFile(api, srcPath)
         val dest = writableFile(api, destPath)
-        io(api, srcPath) { src.copyTo(dest, overwrite = true) }
+        io(api, srcPath) { if (src.canonicalFile != dest.canonicalFile) src.copyTo(dest, overwrite = true) else src }
     }
     open fun copyFile(options: CopyFileOptions) = async(options.success, options.fail, options.complete, "copyFile") { doCopyFile(it, options.srcPath, options.destPath); ok(it) }
     open fun copyFileSync(srcPath: String, destPath: String) = doCopyFile("copyFileSync", srcPath, destPath)
