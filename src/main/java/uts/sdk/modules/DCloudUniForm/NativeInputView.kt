@@ -81,6 +81,7 @@ open class NativeInputView(
 	private var keyboardManager : UniAndroidKeyboardManager? = null
 	private var maxLength : Number = -1
 	private var holdKeyboard : Boolean = false
+	private var confirmHold : Boolean = false
 	private var isFocusing : Boolean = false
 	private var beginEditValue : String = ""
 	private var adjustPosition : Boolean = true
@@ -717,7 +718,7 @@ open class NativeInputView(
 			actionId == EditorInfo.IME_ACTION_NEXT) {
 				var value = self.editText?.getText()?.toString(10) ?: ""
 				self.dispatchConfirm(value)
-				if (!self.holdKeyboard) {
+				if (!self.confirmHold) {
 					self.hideKeyboard()
 				}
 				return@setOnEditorActionListener true
@@ -1105,7 +1106,7 @@ open class NativeInputView(
 		/**
 		 * 控制点击 confirm 后是否保留键盘
 		 */
-		this.holdKeyboard = toBoolean(value)
+		this.confirmHold = toBoolean(value)
 	}
 
 	open fun updateCursor(value : Number) {
