@@ -280,7 +280,7 @@ fun <T> request(options: RequestOptions<T>): RequestTask {
         override fun onFailure(call: Call, e: IOException) = fail(failure(e))
 
         override fun onResponse(call: Call, response: Response) {
-            response.use {
+            try { response.use {
                 task.headers(response)
                 val source = response.body!!.source()
                 val bytes: ByteArray
@@ -301,6 +301,8 @@ fun <T> request(options: RequestOptions<T>): RequestTask {
                 val cookies = UTSArray(response.headers.values("Set-Cookie"))
                 val result = RequestSuccess(data, response.code, headerObject(response) as Any, cookies)
                 onMain { options.success?.invoke(result); options.complete?.invoke(result) }
+            } } catch (e: IOException) {
+                fail(failure(e))
             }
         }
     })
@@ -329,7 +331,7 @@ private fun downloadTarget(filePath: String?, url: String): File {
     if (!filePath.isNullOrEmpty()) {
         return File(if (filePath.startsWith("/")) filePath else UTSAndroid.convert2AbsFullPath(filePath))
     }
-    val name = URI(url).path.substringAfterLast('/').ifEmpty { "download" }
+    val name = (url.toHttpUrlOrNull()?.pathSegments?.lastOrNull() ?: "").substringAfterLast('/').ifEmpty { "download" }
     val dir = File(UTSAndroid.getAppContext().cacheDir, "uni-download/" + System.currentTimeMillis())
     return File(dir, name)
 }
@@ -456,7 +458,12 @@ fun uploadFile(options: UploadFileOptions): UploadTask {
         override fun onFailure(call: Call, e: IOException) = fail(failure(e))
 
         override fun onResponse(call: Call, response: Response) {
-            val result = response.use { UploadFileSuccess(response.body!!.string(), response.code) }
+            val result = try {
+                response.use { UploadFileSuccess(response.body!!.string(), response.code) }
+            } catch (e: IOException) {
+                fail(failure(e))
+                return
+            }
             onMain { options.success?.invoke(result); options.complete?.invoke(result) }
         }
     })
