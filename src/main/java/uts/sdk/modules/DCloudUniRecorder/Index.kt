@@ -7,6 +7,7 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import io.dcloud.uniapp.IUniError
 import io.dcloud.uniapp.UniError
 import io.dcloud.uniappxv.HostEngine
@@ -40,6 +41,8 @@ open class RecorderManager {
     private var recorder: MediaRecorder? = null
     private var file: File? = null
     private var paused = false
+    private var remaining = 0L
+    private var startedAt = 0L
     private val main = Handler(Looper.getMainLooper())
     private val autoStop = Runnable { stop() }
     private var onStart: ((Any) -> Any?)? = null
@@ -106,7 +109,9 @@ open class RecorderManager {
         @Suppress("DEPRECATION")
         audioManager().requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         // duration in ms: 60 s unless given, at most 10 minutes
-        main.postDelayed(autoStop, (options.duration?.toLong() ?: 60000L).coerceIn(1L, 600000L))
+        remaining = (options.duration?.toLong() ?: 60000L).coerceIn(1L, 600000L)
+        startedAt = SystemClock.uptimeMillis()
+        main.postDelayed(autoStop, remaining)
         onStart?.invoke(_uO())
     }
 
@@ -114,6 +119,8 @@ open class RecorderManager {
         val r = recorder ?: return error(1107504)
         if (paused) return
         r.pause()
+        main.removeCallbacks(autoStop)
+        remaining -= SystemClock.uptimeMillis() - startedAt
         paused = true
         onPause?.invoke(_uO())
     }
@@ -122,6 +129,8 @@ open class RecorderManager {
         val r = recorder ?: return error(1107504)
         if (!paused) return
         r.resume()
+        startedAt = SystemClock.uptimeMillis()
+        main.postDelayed(autoStop, remaining)
         paused = false
         onResume?.invoke(_uO())
     }
