@@ -121,7 +121,7 @@ open class SocketTask internal constructor() : WebSocketListener() {
         tell(messageListeners, OnSocketMessageCallbackResult(ArrayBuffer.fromByteBuffer(ByteBuffer.wrap(bytes.toByteArray()))))
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-        webSocket.close(code, reason)
+        webSocket.close(if (code == 1005) 1000 else code, reason)
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
