@@ -182,9 +182,9 @@ object FileIoAndroidHelper {
         when (deg) {
             90f -> {
                 r.left = top
-                r.top = fileW - left - cw
+                r.top = fileH - left - cw
                 r.right = top + ch
-                r.bottom = fileW - left
+                r.bottom = fileH - left
             }
             180f -> {
                 val fx = fileW - left
@@ -195,7 +195,7 @@ object FileIoAndroidHelper {
                 r.bottom = fy
             }
             270f -> {
-                val fy = fileH - top
+                val fy = fileW - top
                 r.left = fy - ch
                 r.top = left
                 r.right = fy
