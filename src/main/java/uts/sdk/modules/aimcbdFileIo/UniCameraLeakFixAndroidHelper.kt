@@ -611,7 +611,7 @@ object UniCameraLeakFixAndroidHelper {
 			if (destroyed != null && elementActivity === destroyed) return true
 			return elementActivity.isDestroyed || elementActivity.isFinishing
 		} else if (destroyed != null) {
-			return true
+			return isDetachedElement(element)
 		}
 		return isDetachedElement(element)
 	}
