@@ -122,11 +122,11 @@ object XtOcrLeakFixAndroidHelper {
 		Thread.setDefaultUncaughtExceptionHandler(ScanBitmapNpeGuard(prev))
 	}
 
-	/** 吞掉调用链涉及 com.xt.ocr. / ScanActivity 的 NPE */
+	/** 吞掉非主线程上调用链涉及 com.xt.ocr. / ScanActivity 的 NPE */
 	private class ScanBitmapNpeGuard(private val prev: Thread.UncaughtExceptionHandler?) :
 		Thread.UncaughtExceptionHandler {
 		override fun uncaughtException(t: Thread, e: Throwable) {
-			if (isScanBitmapNpe(e)) {
+			if (t !== Looper.getMainLooper().thread && isScanBitmapNpe(e)) {
 				// 静默吞掉
 				return
 			}
