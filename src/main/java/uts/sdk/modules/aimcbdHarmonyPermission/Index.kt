@@ -38,6 +38,7 @@ var lastDoNotAskAgain: Boolean = false
 
 /** 进行中的权限请求，非空表示尚未结束 */
 var permInflight: UTSPromise<Boolean>? = null
+var permInflightPerms: UTSArray<String>? = null
 
 fun checkGranted (perms: UTSArray<String>): Boolean {
     return try {
@@ -54,7 +55,12 @@ fun requestPerms (perms: UTSArray<String>): UTSPromise<Boolean> {
 
     // 一次只发起一个权限对话框，后续调用等待结果
     if (permInflight != null) {
-        return permInflight!!
+        val pending = permInflight!!
+        if (perms == permInflightPerms) return pending
+        return wrapUTSPromise(suspend w@{
+            await(pending)
+            return@w await(requestPerms(perms))
+        })
     }
 
     val inner = UTSPromise<Boolean>(fun(resolve, reject) {
@@ -109,6 +115,7 @@ fun requestPerms (perms: UTSArray<String>): UTSPromise<Boolean> {
     })
 
     permInflight = inner
+    permInflightPerms = perms
 
     return inner.then(fun (ok: Boolean): Boolean {
         if (permInflight == inner) {
