@@ -438,6 +438,7 @@ object AimcbdWebViewCookieHelper {
 		caHeader: String? = null
 	): HttpURLConnection {
 		var current = url
+		var hopCookie = cookieHeader
 		for (hop in 0..5) {
 			val conn = URL(current).openConnection() as HttpURLConnection
 			conn.instanceFollowRedirects = false
@@ -446,8 +447,8 @@ object AimcbdWebViewCookieHelper {
 			conn.readTimeout = 60000
 			conn.useCaches = true
 			val sendCredentials = isSameCredentialTarget(url, current)
-			if (sendCredentials && !cookieHeader.isNullOrEmpty()) {
-				conn.setRequestProperty("Cookie", cookieHeader)
+			if (sendCredentials && !hopCookie.isNullOrEmpty()) {
+				conn.setRequestProperty("Cookie", hopCookie)
 			}
 			if (sendCredentials && !caHeader.isNullOrBlank()) {
 				conn.setRequestProperty("X-Aimcbd-Cdn-Ca", caHeader.trim())
@@ -484,6 +485,7 @@ object AimcbdWebViewCookieHelper {
 			} else {
 				next
 			}
+			hopCookie = collectCookieHeader(current)
 		}
 		throw RuntimeException("too many redirects")
 	}
