@@ -84,10 +84,25 @@ val pnvsInit: (secret: String) -> Unit = fun(secret: String): Unit {
 }
 
 val pnvsWaitSdkReady: (timeoutMs: Number) -> UTSPromise<Boolean> = fun(timeoutMs: Number): UTSPromise<Boolean> {
- return try {
-  UTSPromise.resolve(PnvsAndroidHelper.isSdkReady())
- } catch (e: Throwable) {
-  UTSPromise.resolve(false)
+ return UTSPromise<Boolean> { resolve, reject ->
+  try {
+   val t = if (timeoutMs > 0) Math.floor(timeoutMs).toLong() else 0L
+   Thread {
+    var ready = false
+    try {
+     val deadline = System.currentTimeMillis() + t
+     ready = PnvsAndroidHelper.isSdkReady()
+     while (!ready && System.currentTimeMillis() < deadline) {
+      Thread.sleep(50)
+      ready = PnvsAndroidHelper.isSdkReady()
+     }
+    } catch (e: Throwable) {
+    }
+    PnvsAndroidHelper.mainHandler.post { resolve(ready) }
+   }.start()
+  } catch (e: Throwable) {
+   resolve(false)
+  }
  }
 }
 
