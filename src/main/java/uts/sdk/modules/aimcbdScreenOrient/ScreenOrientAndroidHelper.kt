@@ -990,6 +990,10 @@ object ScreenOrientAndroidHelper {
     @Volatile
     internal var chromeSettled = false
 
+    /** 全屏由退出流程进入（此前不是全屏），reveal 时退出 */
+    @Volatile
+    internal var exitEnteredFullscreen = false
+
     @JvmStatic
     fun beginExitDocLandscape(activity: Activity, timeoutMs: Int, holdMs: Int): Int {
         return try {
@@ -1030,6 +1034,7 @@ object ScreenOrientAndroidHelper {
                 attachExitOverlay(activity)
                 // 关页过渡期间进入全屏
                 try {
+                    if (!wantFullscreen) exitEnteredFullscreen = true
                     setFullscreen(activity, true)
                 } catch (e: Throwable) {}
                 forcePortrait(activity)
@@ -1179,6 +1184,10 @@ object ScreenOrientAndroidHelper {
         cancelExitInternalOnMain(removeOverlay = true, stopLoop = true)
         if (activity != null && !activity.isFinishing) {
             try {
+                if (exitEnteredFullscreen) {
+                    exitEnteredFullscreen = false
+                    setFullscreen(activity, false)
+                }
                 ensureImmersiveStatusBar(activity)
             } catch (e: Throwable) {}
         }
