@@ -102,7 +102,7 @@ fun createHighLighter(options : HighLighterOptions) : UTSPromise<CreateHighLight
 				i++
 			}
 
-			activity.resetHandle(handling)
+			activity.destroyHandle(handling)
 			
 			UTSPromise.resolve(result)
 		},
