@@ -170,7 +170,7 @@ val UMonProfileSignIns =  fun(provider : String, id: String){
 	MobclickAgent.onProfileSignIn(provider, id);
 }
 val UMonProfileSignInWithProvider =  fun(provider : String, id: String){
-	MobclickAgent.onProfileSignIn(id, provider);
+	MobclickAgent.onProfileSignIn(provider, id);
 }
 
 val UMonProfileSignOff =  fun(){
