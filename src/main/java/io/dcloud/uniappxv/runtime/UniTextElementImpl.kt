@@ -368,7 +368,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
      */
     override fun setText(value: String) {
         findTextLayout()?.setText(value, true)
-            ?: (uniPage as? UniPageImpl2)?.textLayoutManager?.value?.setPendingText(nodeId, value, true)
+            ?: (uniPage as? UniPageImpl2)?.textLayoutManager?.value?.applyText(nodeId, value, true)
     }
 
     override fun getAnyAttribute(name: String): Any? {
