@@ -748,7 +748,11 @@ open class UniPageImpl2(
     override fun getFullscreenElement(): UniElement = fullscreenElement ?: bodyElement
 
     override fun exitFullscreen(options: ExitFullscreenOptions?) {
-        val element = fullscreenElement as? UniElementImpl ?: return
+        val element = fullscreenElement as? UniElementImpl ?: return run {
+            val error = io.dcloud.uniappxv.runtime.FullscreenError(106602, "Page does not contain a fullscreen element")
+            options?.fail?.invoke(error)
+            options?.complete?.invoke(error)
+        }
         element.fullscreen?.exitFullscreen(options, element)
     }
 
