@@ -39,6 +39,7 @@ internal class NativeTextareaView(private val element: UniNativeViewElement): Un
     private var pendingBatchHeightRefresh: Boolean = false;
     private var pendingBatchTypefaceApply: Boolean = false;
     private var holdKeyboard: Boolean = false;
+    private var confirmHold: Boolean = false;
     private var pendingSelectionStart: Number = -1;
     private var pendingSelectionEnd: Number = -1;
     private var pendingCursorPosition: Number = -2;
@@ -363,7 +364,7 @@ internal class NativeTextareaView(private val element: UniNativeViewElement): Un
                     actionId == EditorInfo.IME_ACTION_NEXT) {
                     val value = editText?.text?.toString(10) ?: "";
                     dispatchConfirm(value);
-                    if (!holdKeyboard) {
+                    if (!confirmHold) {
                         hideKeyboard();
                     }
                     return true;
@@ -518,7 +519,7 @@ internal class NativeTextareaView(private val element: UniNativeViewElement): Un
     }
 
     fun updateConfirmHold(value: Any) {
-        holdKeyboard = toBoolean(value);
+        confirmHold = toBoolean(value);
     }
 
     fun beginUpdateBatch() {
