@@ -255,14 +255,18 @@ public final class Camera2Controller {
                     ByteBuffer yBuffer = planes[0].getBuffer();
                     ByteBuffer uBuffer = planes[1].getBuffer();
                     ByteBuffer vBuffer = planes[2].getBuffer();
-                    int ySize = yBuffer.remaining();
-                    int uSize = uBuffer.remaining();
-                    int vSize = vBuffer.remaining();
-                    // 按 Y、V、U 顺序拼成 NV21
-                    byte[] nv21 = new byte[ySize + uSize + vSize];
-                    yBuffer.get(nv21, 0, ySize);
-                    vBuffer.get(nv21, ySize, vSize);
-                    uBuffer.get(nv21, ySize + vSize, uSize);
+                    // 按行跨度拼成 NV21：Y 行，再 V、U 交错
+                    byte[] nv21 = new byte[width * height + width * ((height + 1) / 2)];
+                    for (int row = 0; row < height; row++) {
+                        yBuffer.position(row * planes[0].getRowStride());
+                        yBuffer.get(nv21, row * width, width);
+                    }
+                    for (int row = 0; row < (height + 1) / 2; row++) {
+                        for (int col = 0; col < width / 2; col++) {
+                            nv21[width * height + row * width + col * 2] = vBuffer.get(row * planes[2].getRowStride() + col * planes[2].getPixelStride());
+                            nv21[width * height + row * width + col * 2 + 1] = uBuffer.get(row * planes[1].getRowStride() + col * planes[1].getPixelStride());
+                        }
+                    }
                     YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     yuvImage.compressToJpeg(new Rect(0, 0, width, height), 100, out);

@@ -29,16 +29,20 @@ public final class BitmapUtils {
     ByteBuffer uBuffer = planes[1].getBuffer();
     ByteBuffer vBuffer = planes[2].getBuffer();
 
-    int ySize = yBuffer.remaining();
-    int uSize = uBuffer.remaining();
-    int vSize = vBuffer.remaining();
+    int w = image.getWidth(), h = image.getHeight();
+    byte[] nv21 = new byte[w * h + w * ((h + 1) / 2)];
 
-    byte[] nv21 = new byte[ySize + uSize + vSize];
-
-    //U and V are swapped
-    yBuffer.get(nv21, 0, ySize);
-    vBuffer.get(nv21, ySize, vSize);
-    uBuffer.get(nv21, ySize + vSize, uSize);
+    // rows by their stride; then V,U pairs (U and V are swapped)
+    for (int row = 0; row < h; row++) {
+      yBuffer.position(row * planes[0].getRowStride());
+      yBuffer.get(nv21, row * w, w);
+    }
+    for (int row = 0; row < (h + 1) / 2; row++) {
+      for (int col = 0; col < w / 2; col++) {
+        nv21[w * h + row * w + col * 2] = vBuffer.get(row * planes[2].getRowStride() + col * planes[2].getPixelStride());
+        nv21[w * h + row * w + col * 2 + 1] = uBuffer.get(row * planes[1].getRowStride() + col * planes[1].getPixelStride());
+      }
+    }
 
     YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, image.getWidth(), image.getHeight(), null);
     ByteArrayOutputStream out = new ByteArrayOutputStream(nv21.length);
