@@ -199,6 +199,17 @@ class ParserTest {
                 "registerDate", "issueDate"))
         // the plate unreadable
         assertNull(parse(10, *licence.map { if (it == "京A12345") "京A1" else it }.toTypedArray()))
+        // issued on its register date
+        assertEquals(listOf("2018-03-15", "2018-03-15"),
+            parse(10, *licence.map { if (it == "2018-03-20") "2018-03-15" else it }.toTypedArray())!!.fields("registerDate", "issueDate"))
+    }
+
+    /** With its permissions granted the scan screen opens on a host that has no back camera. */
+    @Test
+    fun theScanScreenOpensWithoutABackCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            android.Manifest.permission.CAMERA, android.Manifest.permission.READ_MEDIA_IMAGES)
+        assertTrue(scan(11).cameraHelper.previewSize != null)
     }
 
     @Test

@@ -52,6 +52,18 @@ class AppStartTest {
     }
 
     @Test
+    fun aLinkHandedToTheRunningAppReachesItsListeners() {
+        launch()
+        val app = HostEngine.currentApp!!
+        val heard = mutableListOf<String>()
+        app.addAppEventListener("onShow") { heard.add(it.type) }
+        app.pendingNewIntent = PendingNewIntentOptions("barsapp://open/detail?id=8")
+        ActivityTaskHelper.runPendingCallback(app)
+        assertEquals(listOf("onShow"), heard)
+        assertEquals(null, app.pendingNewIntent)
+    }
+
+    @Test
     fun aSecondPageOpensInItsOwnActivityAndClosesBackToTheFirst() {
         val launcher = launch()
         val app = HostEngine.currentApp!!

@@ -97,6 +97,19 @@ class ElementsTest {
     }
 
     @Test
+    fun aTextShadowStartingWithAPlainZeroKeepsItsOffsetsBlurAndColor() {
+        val page = Engine.start()
+        val text = page.createTextElement(false)
+        Engine.render(page, text)
+        page.getBodyElement().appendChild(text)
+        val layout = page.createTextLayout(text.nodeId) as TextLayoutImpl
+        Engine.style(page, text, 83 to "0 2px 4px #ff0000")
+        val shadow = layout.textShadow!!
+        assertEquals(listOf(0f, 2f, 4f), listOf(shadow.offsetX, shadow.offsetY, shadow.blurRadius).map { it.toFloat() })
+        assertEquals(Color.RED, shadow.color)
+    }
+
+    @Test
     fun aLongPressOnSelectableTextCopiesIt() {
         val page = Engine.start()
         val text = page.createTextElement(false)

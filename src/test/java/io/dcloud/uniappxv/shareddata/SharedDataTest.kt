@@ -90,9 +90,16 @@ class SharedDataTest {
         assertEquals(3, items.push("juice"))
         items[0] = "coffee"
         assertEquals(listOf("tea,milk,juice", "coffee,milk,juice"), seen)
+        val order = mutableListOf<Any?>()
+        WatcherEffect(reactivity, { items.join(",") }, { value: Any?, _: Any?, _: Any? -> order.add(value) }).run()
+        items.reverse()
+        items.sort()
+        assertEquals(listOf<Any?>("juice,milk,coffee", "coffee,juice,milk"), order)
         val readonly = items.__v_clone(true, false, false) as UTSReactiveArray<String>
         assertEquals(3, readonly.push("water"))
         assertEquals(3, items.size)
+        readonly.reverse()
+        assertEquals("coffee,juice,milk", items.join(","))
     }
 
     @Test

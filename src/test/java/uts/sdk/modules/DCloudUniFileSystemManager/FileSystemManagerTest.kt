@@ -58,6 +58,8 @@ class FileSystemManagerTest {
         assertEquals(11L, stats[1].stats.size)
 
         call(29, fs, "unifile://usr/docs/a.txt", "unifile://usr/docs/b.txt")
+        assertEquals("copyFile:ok", (async(7, "srcPath" to "unifile://usr/docs/b.txt", "destPath" to "unifile://usr/docs/b.txt") as FileManagerSuccessResult).errMsg)
+        assertEquals("hello world", File(usr, "docs/b.txt").readText())
         assertEquals(listOf("b.txt"), call(24, fs, "unifile://usr/docs"))
 
         ZipOutputStream(File(usr, "pack.zip").outputStream()).use { zip ->

@@ -89,6 +89,10 @@ class NetworkTest {
         assertTrue(content.contentEquals(File(done.tempFilePath).readBytes()))
         assertEquals(100, progress.last())
         assertTrue(progress.size > 1)
+        // a name with a space
+        server.enqueue(MockResponse().setBody("report"))
+        call(2, "url" to server.url("/files/").toString() + "my report.txt")
+        assertTrue((answer() as DownloadFileSuccess).tempFilePath.endsWith("/my report.txt"))
     }
 
     @Test

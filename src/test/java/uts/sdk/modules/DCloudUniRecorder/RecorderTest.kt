@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The app's recorder through the _uni-recorder bridge, as the app's JavaScript drives it. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,5 +41,21 @@ class RecorderTest {
         assertEquals("start", events[0])
         val path = (events[1] as RecorderManagerOnStopResult).tempFilePath
         assertTrue(path, path.matches(Regex(".*/uni-recorder/\\d+\\.aac")))
+    }
+
+    @Test
+    fun aPausedRecordingKeepsTheRestOfItsDuration() {
+        Robolectric.buildActivity(UniAppActivity::class.java).setup()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val recorder = UTSBridge.getJavaScriptClassInstance(call(1) as Int) as RecorderManager
+        val stops = ArrayList<Any?>()
+        call(10, recorder, UTSCallback({ stops.add(it[0]) }, 10))
+        call(2, recorder, _uO("format" to "aac", "duration" to 1000))
+        call(3, recorder)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(0, stops.size)
+        call(4, recorder)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1, stops.size)
     }
 }

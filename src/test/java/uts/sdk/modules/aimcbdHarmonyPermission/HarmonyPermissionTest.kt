@@ -62,4 +62,13 @@ class HarmonyPermissionTest {
         answerDialog(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED)
         assertEquals(listOf<Any?>(true, true), answers)
     }
+
+    @Test
+    fun aMicrophoneRequestWhileTheCameraIsAskedGetsItsOwnDialog() {
+        request(3)
+        request(5)
+        answerDialog(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED)
+        answerDialog(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_DENIED)
+        assertEquals(listOf<Any?>(true, false), answers)
+    }
 }
