@@ -10,34 +10,32 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import io.dcloud.uniappxv.ScrollableView as BaseScrollView
-import io.dcloud.uniappxv.ViewContainer as ChildNodeHost
-import io.dcloud.uniappxv.PendingProgrammaticScroll as DeferredScroll
+import io.dcloud.uniappxv.ScrollableView
+import io.dcloud.uniappxv.ViewContainer
+import io.dcloud.uniappxv.PendingProgrammaticScroll
 import io.dcloud.uniappxv.ExternalView
 import io.dcloud.uniappxv.ExternalViewBridge
 import io.dcloud.uniappxv.ExternalViewHandle
-import io.dcloud.uniappxv.UniNativeLayout as LayoutRect
-import io.dcloud.uniappxv.NativeViewHost as LayoutSizeHost
+import io.dcloud.uniappxv.UniNativeLayout
+import io.dcloud.uniappxv.NativeViewHost
 import io.dcloud.uniappxv.NativeScrollViewHost
-import io.dcloud.uniappxv.ViewContainer as NativeViewParent
-import io.dcloud.uniappxv.NestedScrollListener as NestedScrollParentListener
+import io.dcloud.uniappxv.NestedScrollListener
 import io.dcloud.uniappxv.OverflowClipHost
-import io.dcloud.uniappxv.PendingProgrammaticScrollFrame as PendingScroll
+import io.dcloud.uniappxv.PendingProgrammaticScrollFrame
 import io.dcloud.uniappxv.RenderInsets
-import io.dcloud.uniappxv.ScrollAnimatorListener as ScrollAnimationListener
-import io.dcloud.uniappxv.ScrollMetrics as ScrollEventData
+import io.dcloud.uniappxv.ScrollAnimatorListener
+import io.dcloud.uniappxv.ScrollMetrics
 import io.dcloud.uniappxv.ScrollListener
 import io.dcloud.uniappxv.ScrollListenerRegistry
-import io.dcloud.uniappxv.UniNativeScrollViewImpl as ScrollViewComponent
+import io.dcloud.uniappxv.UniNativeScrollViewImpl
 import io.dcloud.uniappxv.ScrollViewDefaults
-import io.dcloud.uniappxv.ScrollableView2 as ScrollViewHost
-import io.dcloud.uniappxv.StickyViewProvider as StickyHeader
+import io.dcloud.uniappxv.ScrollableView2
+import io.dcloud.uniappxv.StickyViewProvider
 import io.dcloud.uniappxv.StickyHeaderHelper
 import io.dcloud.uniappxv.StickyHeaderView
-import io.dcloud.uniappxv.StickyHeaderContainer as StickyHeaderWrapper
-import io.dcloud.uniappxv.Transformable as TransformHost
-import io.dcloud.uniappxv.UniTransformSpec as TransformSpec
-import io.dcloud.uniappxv.NativeViewHost as ViewNode
+import io.dcloud.uniappxv.StickyHeaderContainer
+import io.dcloud.uniappxv.Transformable
+import io.dcloud.uniappxv.UniTransformSpec
 import io.dcloud.uniappxv.ViewportAwareView
 import io.dcloud.uniappxv.bridge.CEventManager
 import io.dcloud.uniappxv.runtime.UniScrollEvent
@@ -53,21 +51,21 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 class UniScrollContainer(context: Context) :
-    BaseScrollView(context), ChildNodeHost, OverflowClipHost, ScrollViewHost, LayoutSizeHost, TransformHost,
+    ScrollableView(context), ViewContainer, OverflowClipHost, ScrollableView2, NativeViewHost, Transformable,
     NativeScrollViewHost {
     val contentView: ScrollContentView
     private var scrollAssociativeContainer = 0
     private val childRects = WeakHashMap<ExternalView, Rect>()
     private val scrollListeners = ScrollListenerRegistry(this)
-    private var scrollContentSize: LayoutRect? = null
+    private var scrollContentSize: UniNativeLayout? = null
     var stickyHeaderHelper: StickyHeaderHelper? = null
-    private var parentNestedScrollListener: NestedScrollParentListener? = null
-    private var layoutSize: LayoutRect? = null
+    private var parentNestedScrollListener: NestedScrollListener? = null
+    private var layoutSize: UniNativeLayout? = null
     private var upperLength = ScrollViewDefaults.DEFAULT_UPPER_LENGTH
     private var lowerLength = ScrollViewDefaults.DEFAULT_LOWER_LENGTH
     private val renderInsets = RenderInsets()
     var animator: ValueAnimator? = null
-    private var pendingScroll: PendingScroll? = null
+    private var pendingScroll: PendingProgrammaticScrollFrame? = null
     private var targetX = 0
     private var targetY = 0
 
@@ -83,7 +81,7 @@ class UniScrollContainer(context: Context) :
 
     private var scrollDirection = 1
 
-    private var parentView: NativeViewParent? = null
+    private var parentView: ViewContainer? = null
 
     private var realParentView: ViewGroup? = null
 
@@ -91,8 +89,8 @@ class UniScrollContainer(context: Context) :
 
     private var isFixed: Boolean = false
     var scrollGeneration: Int = 0
-    var deferredScroll: DeferredScroll? = null
-    private var transformSpec: TransformSpec? = null
+    var deferredScroll: PendingProgrammaticScroll? = null
+    private var transformSpec: UniTransformSpec? = null
     private var skewMatrix: Matrix? = null
 
     override fun addView(view: View) {
@@ -115,11 +113,11 @@ class UniScrollContainer(context: Context) :
         this.contentView.removeAllViews()
     }
 
-    override fun hasChild(node: ViewNode): Boolean {
+    override fun hasChild(node: NativeViewHost): Boolean {
         return this.contentView.hasChild(node)
     }
 
-    override fun insertChildAt(node: ViewNode, index: Int) {
+    override fun insertChildAt(node: NativeViewHost, index: Int) {
         this.contentView.insertChildAt(node, index)
     }
 
@@ -131,7 +129,7 @@ class UniScrollContainer(context: Context) :
         this.contentView.removeViewAt(i)
     }
 
-    override fun getChildren(): List<ViewNode>? {
+    override fun getChildren(): List<NativeViewHost>? {
         return this.contentView.getChildren()
     }
 
@@ -242,7 +240,7 @@ class UniScrollContainer(context: Context) :
 
     override fun onRecycle() {}
 
-    override fun setLayoutSize(layoutSizeValue: LayoutRect) {
+    override fun setLayoutSize(layoutSizeValue: UniNativeLayout) {
         val newLayoutSize = layoutSizeValue
         val layoutSizeChanged = this.layoutSize?.let { layoutSize ->
             newLayoutSize.height != layoutSize.height || newLayoutSize.width != layoutSize.width
@@ -277,7 +275,7 @@ class UniScrollContainer(context: Context) :
         return this.lowerLength
     }
 
-    override fun setScrollContentSize(contentSize: LayoutRect) {
+    override fun setScrollContentSize(contentSize: UniNativeLayout) {
         if (this.scrollContentSize?.run { width == contentSize.width && height == contentSize.height } == true) {
             return
         }
@@ -292,12 +290,12 @@ class UniScrollContainer(context: Context) :
         val scrollY = this.scrollY
         val size = this.scrollListeners.listeners.size
         for (index in 0 until size) {
-            val component = this.scrollListeners.listeners[index] as ScrollViewComponent
+            val component = this.scrollListeners.listeners[index] as UniNativeScrollViewImpl
             if (component.getHostView() != null) {
                 if (component.nativeLayoutListener?.containsEvent("scrollend") == true) {
                     val element = component.nativeLayoutListener as? UniScrollViewElementImpl
                     if (element != null) {
-                        val data: ScrollEventData = component.createScrollMetrics(scrollX, scrollY, 0, 0)
+                        val data: ScrollMetrics = component.createScrollMetrics(scrollX, scrollY, 0, 0)
                         val event: UniScrollEvent? =
                             if (component.nativeLayoutListener?.containsKotlinEvent("scrollend") == true) {
                                 component.createScrollEvent(scrollX, scrollY, 0, 0, "scrollend")
@@ -363,7 +361,7 @@ class UniScrollContainer(context: Context) :
             contentHeight
         }
 
-        val paddedContentSize = LayoutRect(
+        val paddedContentSize = UniNativeLayout(
             contentSize.left + renderInsets.left,
             contentSize.top + renderInsets.top,
             scrollViewportWidth,
@@ -402,7 +400,7 @@ class UniScrollContainer(context: Context) :
         }
     }
 
-    override fun getLayoutSize(): LayoutRect? {
+    override fun getLayoutSize(): UniNativeLayout? {
         return this.layoutSize
     }
 
@@ -495,13 +493,13 @@ class UniScrollContainer(context: Context) :
         return this.skewMatrix
     }
 
-    override fun setTransformSpec(spec: TransformSpec) {
+    override fun setTransformSpec(spec: UniTransformSpec) {
         this.transformSpec = spec
     }
 
-    override fun getTransformSpec(): TransformSpec {
+    override fun getTransformSpec(): UniTransformSpec {
         return this.transformSpec ?: run {
-            val spec = TransformSpec()
+            val spec = UniTransformSpec()
             this.transformSpec = spec
             spec
         }
@@ -564,7 +562,7 @@ class UniScrollContainer(context: Context) :
     }
 
     override fun setBounces(value: Boolean) {
-        super<ScrollViewHost>.setBounces(value)
+        super<ScrollableView2>.setBounces(value)
     }
 
     override fun setAndroidOverscroll(value: Boolean) {
@@ -599,19 +597,19 @@ class UniScrollContainer(context: Context) :
         return this
     }
 
-    override fun setParentNestedScrollListener(listener: NestedScrollParentListener?) {
+    override fun setParentNestedScrollListener(listener: NestedScrollListener?) {
         parentNestedScrollListener = listener
     }
 
     override fun isSameScrollContainerType(group: ViewGroup): Boolean = group is UniScrollContainer
 
-    override fun getTransform(): TransformSpec = getTransformSpec()
+    override fun getTransform(): UniTransformSpec = getTransformSpec()
 
-    override fun getTransformOrigin(): FloatArray? = super<TransformHost>.getTransformOrigin()
+    override fun getTransformOrigin(): FloatArray? = super<Transformable>.getTransformOrigin()
 
-    override fun setTransform(transform: TransformSpec?) = super<TransformHost>.setTransform(transform)
+    override fun setTransform(transform: UniTransformSpec?) = super<Transformable>.setTransform(transform)
 
-    override fun setTransformOrigin(transformOrigin: FloatArray?) = super<TransformHost>.setTransformOrigin(transformOrigin)
+    override fun setTransformOrigin(transformOrigin: FloatArray?) = super<Transformable>.setTransformOrigin(transformOrigin)
 
     override fun isScrollbarShown(): Boolean {
         return when (scrollDirection) {
@@ -649,7 +647,7 @@ class UniScrollContainer(context: Context) :
     override fun onStartNestedScroll(child: View, target: View, nestedScrollAxes: Int, type: Int): Boolean {
         val effectiveScrollListener = this.parentNestedScrollListener
         if (effectiveScrollListener != null) {
-            val parentSticky = (effectiveScrollListener as ScrollViewComponent).stickyFlag
+            val parentSticky = (effectiveScrollListener as UniNativeScrollViewImpl).stickyFlag
             if (parentSticky && (nestedScrollAxes and 2) != 0 && target is UniScrollContainer &&
                 target.getScrollAssociativeContainer() == 1
             ) {
@@ -662,7 +660,7 @@ class UniScrollContainer(context: Context) :
     override fun onNestedPreScroll(child: View, dx: Int, dy: Int, consumed: IntArray, type: Int) {
         val effectiveScrollListener = this.parentNestedScrollListener
         if (effectiveScrollListener == null ||
-            !(effectiveScrollListener as ScrollViewComponent).dispatchNestedPreScroll(child, dy, consumed)
+            !(effectiveScrollListener as UniNativeScrollViewImpl).dispatchNestedPreScroll(child, dy, consumed)
         ) {
             nestedChildHelper.dispatchNestedPreScroll(dx, dy, consumed, null, type)
         }
@@ -681,7 +679,7 @@ class UniScrollContainer(context: Context) :
         dispatchUnconsumedScroll(dxUnconsumed, dyUnconsumed, type, consumed)
     }
 
-    override fun getParentView(): NativeViewParent? {
+    override fun getParentView(): ViewContainer? {
         return this.parentView
     }
 
@@ -693,7 +691,7 @@ class UniScrollContainer(context: Context) :
         this.realParentView = realParentView
     }
 
-    override fun setParentView(parentView: NativeViewParent?) {
+    override fun setParentView(parentView: ViewContainer?) {
         this.parentView = parentView
     }
 
@@ -770,8 +768,8 @@ class UniScrollContainer(context: Context) :
                             if (end <= index) {
                                 while (true) {
                                     val child: View? = container.getChildAt(index)
-                                    val header: StickyHeader? = (child as? StickyHeaderView)
-                                        ?: (child as? StickyHeaderWrapper)?.stickyHeaderView
+                                    val header: StickyViewProvider? = (child as? StickyHeaderView)
+                                        ?: (child as? StickyHeaderContainer)?.stickyHeaderView
                                     if (header != null) {
                                         val stickyView = header as StickyHeaderView
                                         if (stickyView.attachSticky) {
@@ -809,14 +807,14 @@ class UniScrollContainer(context: Context) :
             val listener: ScrollListener = scrollListeners.listeners[index]
             val offsetX = oldl - l
             val offsetY = oldt - t
-            val component = listener as ScrollViewComponent
+            val component = listener as UniNativeScrollViewImpl
             component.pendingScrollLeft = ValueHelper.value2dip(l)
             component.pendingScrollTop = ValueHelper.value2dip(t)
             if (component.getHostView() != null) {
                 if (component.nativeLayoutListener?.containsEvent("scroll") == true) {
                     val element = component.nativeLayoutListener as? UniScrollViewElementImpl
                     if (element != null) {
-                        val data: ScrollEventData = component.createScrollMetrics(l, t, offsetX, offsetY)
+                        val data: ScrollMetrics = component.createScrollMetrics(l, t, offsetX, offsetY)
                         val hasElementEventListener = CEventManager.hasElementEventListener(element, 100)
                         val event: UniScrollEvent? =
                             if (component.nativeLayoutListener?.containsKotlinEvent("scroll") == true) {
@@ -910,7 +908,7 @@ class UniScrollContainer(context: Context) :
             deferredScroll = null
             val generation = ++scrollGeneration
             cancelScrollAnimation(false)
-            BaseScrollView.stopFling(this)
+            ScrollableView.stopFling(this)
             val destinationY = y.roundToInt()
             post {
                 if (generation == scrollGeneration) {
@@ -935,7 +933,7 @@ class UniScrollContainer(context: Context) :
             deferredScroll = null
             val generation = ++scrollGeneration
             cancelScrollAnimation(false)
-            BaseScrollView.stopFling(this)
+            ScrollableView.stopFling(this)
             val destinationX = x.roundToInt()
             post {
                 if (generation == scrollGeneration) {
@@ -960,10 +958,10 @@ class UniScrollContainer(context: Context) :
         cancelScrollAnimation(false)
         if (parentNestedScrollListener != null && abs(velocityY) > abs(velocityX)) {
             val listener = parentNestedScrollListener!!
-            val hostView = (listener as ScrollViewComponent).getHostView()
+            val hostView = (listener as UniNativeScrollViewImpl).getHostView()
             if (hostView != null) {
                 // 纵向快速滑动交给外层滚动容器处理
-                val parentScrollContainer = ScrollViewComponent.findAssociativeContainer(hostView as NativeViewParent)
+                val parentScrollContainer = UniNativeScrollViewImpl.findAssociativeContainer(hostView as ViewContainer)
                 if (parentScrollContainer != null) {
                     parentScrollContainer.performFling(velocityX, velocityY)
                     return
@@ -1053,7 +1051,7 @@ class UniScrollContainer(context: Context) :
                 null
             )
         }
-        scrollAnimator.addListener(ScrollAnimationListener(finished, this, generation, toX, toY, callback))
+        scrollAnimator.addListener(ScrollAnimatorListener(finished, this, generation, toX, toY, callback))
         this.animator = scrollAnimator
         scrollAnimator.start()
     }
@@ -1062,7 +1060,7 @@ class UniScrollContainer(context: Context) :
         if (generation != scrollGeneration) {
             return
         }
-        pendingScroll = PendingScroll(generation, x, y, callback)
+        pendingScroll = PendingProgrammaticScrollFrame(generation, x, y, callback)
         postInvalidateOnAnimation()
     }
 
@@ -1078,7 +1076,7 @@ class UniScrollContainer(context: Context) :
         startY: Int
     ): Boolean {
         if (generation == scrollGeneration && isWaitingForContent(x, y)) {
-            deferredScroll = DeferredScroll(generation, x, y, animated, duration, callback, startX, startY)
+            deferredScroll = PendingProgrammaticScroll(generation, x, y, animated, duration, callback, startX, startY)
             postDelayed({
                 val deferred = deferredScroll
                 if (deferred != null && deferred.generation == generation) {
@@ -1175,7 +1173,7 @@ class UniScrollContainer(context: Context) :
         deferredScroll = null
         val generation = ++scrollGeneration
         cancelScrollAnimation(false)
-        BaseScrollView.stopFling(this)
+        ScrollableView.stopFling(this)
         val scrollAction: () -> Unit = { performScroll(generation, x, y, animated, duration, callback) }
         val horizontalDirection = scrollDirection
         val xReachable: Boolean
