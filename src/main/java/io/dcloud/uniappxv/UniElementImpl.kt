@@ -62,7 +62,7 @@ import io.dcloud.uniappxv.runtime.UniTouchEvent
 import io.dcloud.uniappxv.runtime.UniTransition
 import io.dcloud.uniappxv.runtime.UniTransitionEvent
 import io.dcloud.uniappxv.runtime.notifyElementNativeViewUnbinding
-import io.dcloud.uniappxv.ui.scrollview.UniScrollContainer as ScrollViewHost
+import io.dcloud.uniappxv.ui.scrollview.UniScrollContainer
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.UniLog
 import io.dcloud.uniappxv.utils.ValueHelper
@@ -2326,11 +2326,11 @@ abstract class UniElementImpl : UniElement {
                 val childView = entry.nativeView
                 val hostView = parentView.getHostView()
                 val childHostView = childView.getHostView()
-                val isScrollHost = hostView is ScrollViewHost
-                val containerHost = if (isScrollHost) (hostView as ScrollViewHost).contentView else hostView
+                val isScrollHost = hostView is UniScrollContainer
+                val containerHost = if (isScrollHost) (hostView as UniScrollContainer).contentView else hostView
                 val hostAttached = containerHost != null && childHostView?.getParentView() === containerHost
                 val parentAndroidView: View? = if (isScrollHost) {
-                    (hostView as ScrollViewHost).contentView.getAndroidView()
+                    (hostView as UniScrollContainer).contentView.getAndroidView()
                 } else {
                     parentView.getAndroidView()
                 }
