@@ -31,9 +31,7 @@ import io.dcloud.uniappxv.runtime.UniNativeOverflowType
 import io.dcloud.uniappxv.runtime.UniNativePointerEventType
 import io.dcloud.uniappxv.runtime.UniNativeSlotType
 import io.dcloud.uniappxv.runtime.UniTransition
-import io.dcloud.uniappxv.ui.OverflowViewGroup as BaseViewGroup
-import io.dcloud.uniappxv.FlatLayoutHost as FlattenAwareView
-import io.dcloud.uniappxv.RenderOffsetContainer as RenderOffsetParent
+import io.dcloud.uniappxv.ui.OverflowViewGroup
 import io.dcloud.uniappxv.utils.ThreadManager
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uts.Map
@@ -473,24 +471,24 @@ abstract class NativeNodeBase(
             applyStyleLayout(target, actualLayout)
             // 同步 flatten 状态到 ui 层，供子孙级做自适应清理
             val logicalFlatten = canFlatten()
-            if (target is FlattenAwareView) {
-                val uiTarget2 = (target as BaseViewGroup)
+            if (target is FlatLayoutHost) {
+                val uiTarget2 = (target as OverflowViewGroup)
                 uiTarget2.logicalFlatten = logicalFlatten
                 uiTarget2.rawFlatLayout =
                     if (logicalFlatten) actualLayout.copy() else null
             }
             if (target.isRealNativeView) {
                 val parent = target.androidView?.parent
-                val protectionParent = (parent as? FlattenAwareView) ?: (target.parentView as? FlattenAwareView)
+                val protectionParent = (parent as? FlatLayoutHost) ?: (target.parentView as? FlatLayoutHost)
                 if (protectionParent != null) {
-                    val protectionParentUi = (protectionParent as BaseViewGroup)
+                    val protectionParentUi = (protectionParent as OverflowViewGroup)
                     if (protectionParentUi.logicalFlatten) {
                         val protectRawFlatLayout = protectionParentUi.rawFlatLayout
                             ?: (protectionParent as? NativeViewHost)?.layoutSize
 
                         if (protectRawFlatLayout != null) {
-                            (target as? FlattenAwareView)?.let {
-                                val d = it as BaseViewGroup
+                            (target as? FlatLayoutHost)?.let {
+                                val d = it as OverflowViewGroup
                                 d.appliedFlatFallbackParentLeft = protectRawFlatLayout.left
                                 d.appliedFlatFallbackParentTop = protectRawFlatLayout.top
                             }
@@ -503,9 +501,9 @@ abstract class NativeNodeBase(
                 }
                 // 补偿父容器在扁平化时记录的子视图渲染偏移
                 if (!target.isAttached()) {
-                    val protectZeroParent = target.androidView?.parent as? RenderOffsetParent
+                    val protectZeroParent = target.androidView?.parent as? RenderOffsetContainer
                     if (protectZeroParent != null) {
-                        val pui = (protectZeroParent as BaseViewGroup)
+                        val pui = (protectZeroParent as OverflowViewGroup)
                         val offsetLeft = pui.childRenderOffsetLeft
                         val offsetTop = pui.childRenderOffsetTop
                         if (offsetLeft != 0 || offsetTop != 0) {
@@ -2026,7 +2024,7 @@ abstract class NativeNodeBase(
             if (parentView == null) {
                 return false
             }
-            (parentView as BaseViewGroup).setChildZIndex(androidView, zIndex)
+            (parentView as OverflowViewGroup).setChildZIndex(androidView, zIndex)
             return true
         }
     }
