@@ -4,7 +4,6 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import io.dcloud.uniappxv.ui.OverflowViewGroup
-import io.dcloud.uniappxv.RenderOffsetContainer as RenderOffsetParent
 
 class ContainerNode : AbstractViewNode(), ViewContainer, ContainerParent {
     private var realParentView2: ViewGroup? = null
@@ -298,8 +297,8 @@ class ContainerNode : AbstractViewNode(), ViewContainer, ContainerParent {
             child.realParentView = targetAndroidParent // 真实父 View 变更
             if (needsAndroidInsert && targetAndroidParent != null) {
                 val adjusted = if (realInsertIndex == -1) -1 else realInsertIndex
-                val offsetX = (targetAndroidParent as? RenderOffsetParent)?.let { (it as OverflowViewGroup).childRenderOffsetLeft } ?: 0
-                val offsetY = (targetAndroidParent as? RenderOffsetParent)?.let { (it as OverflowViewGroup).childRenderOffsetTop } ?: 0
+                val offsetX = (targetAndroidParent as? RenderOffsetContainer)?.let { (it as OverflowViewGroup).childRenderOffsetLeft } ?: 0
+                val offsetY = (targetAndroidParent as? RenderOffsetContainer)?.let { (it as OverflowViewGroup).childRenderOffsetTop } ?: 0
                 attachNativeViews(child, targetAndroidParent, adjusted, offsetX, offsetY)
             }
         }
