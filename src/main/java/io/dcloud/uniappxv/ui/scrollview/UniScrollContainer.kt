@@ -543,7 +543,7 @@ class UniScrollContainer(context: Context) :
         } catch (e2: Exception) {
             e2.printStackTrace()
         }
-        super.addView(this.contentView, 0, FrameLayout.LayoutParams(-1, -2))
+        super.addView(this.contentView, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         // 设置滚动结束监听
         setOnScrollEndListener(this)
