@@ -16,36 +16,36 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
 
   public MaterialRefreshHeader(Context context, UniNativeScrollViewImpl uniNativeScrollViewImpl) {
     super(context, uniNativeScrollViewImpl);
-    int[] iArr = new int[1];
-    float f = getResources().getDisplayMetrics().density;
+    int[] ringColors = new int[1];
+    float density = getResources().getDisplayMetrics().density;
     this.circleView = new CircleShadowImageView(context);
     this.circleView.setVisibility(4);
     this.spinnerDrawable = new CircularProgressDrawable(context);
     SpinnerRingState spinnerRingState = this.spinnerDrawable.spinnerState;
     float ringDensity = this.spinnerDrawable.resources.getDisplayMetrics().density;
-    float f2 = 2.5f * ringDensity;
-    spinnerRingState.strokeWidth = f2;
-    spinnerRingState.arcPaint.setStrokeWidth(f2);
+    float strokeWidth = 2.5f * ringDensity;
+    spinnerRingState.strokeWidth = strokeWidth;
+    spinnerRingState.arcPaint.setStrokeWidth(strokeWidth);
     spinnerRingState.ringRadius = 7.5f * ringDensity;
     spinnerRingState.colorIndex = 0;
     spinnerRingState.currentColor = spinnerRingState.colors[0];
     spinnerRingState.arrowWidth = 10.0f * ringDensity;
     spinnerRingState.arrowHeight = ringDensity * 5.0f;
     this.spinnerDrawable.invalidateSelf();
-    iArr[0] = this.ringColor;
+    ringColors[0] = this.ringColor;
     spinnerRingState.getClass();
-    spinnerRingState.colors = iArr;
+    spinnerRingState.colors = ringColors;
     spinnerRingState.colorIndex = 0;
-    spinnerRingState.currentColor = iArr[0];
+    spinnerRingState.currentColor = ringColors[0];
     spinnerRingState.colorIndex = 0;
     spinnerRingState.currentColor = spinnerRingState.colors[0];
     this.spinnerDrawable.invalidateSelf();
     this.circleView.setImageDrawable(this.spinnerDrawable);
     FrameLayout.LayoutParams layoutParams =
-        new FrameLayout.LayoutParams((int) (40 * f), (int) (40 * f));
+        new FrameLayout.LayoutParams((int) (40 * density), (int) (40 * density));
     layoutParams.gravity = 17;
     addView(this.circleView, layoutParams);
-    setPadding(0, (int) (10 * f), 0, (int) (10 * f));
+    setPadding(0, (int) (10 * density), 0, (int) (10 * density));
     setClipChildren(false);
     setClipToPadding(false);
     setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
@@ -87,12 +87,12 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
   public final void setRingColor(int i) {
     this.ringColor = i;
     CircularProgressDrawable circularProgressDrawable = this.spinnerDrawable;
-    int[] iArr = {i};
+    int[] ringColors = {i};
     SpinnerRingState spinnerRingState = circularProgressDrawable.spinnerState;
     spinnerRingState.getClass();
-    spinnerRingState.colors = iArr;
+    spinnerRingState.colors = ringColors;
     spinnerRingState.colorIndex = 0;
-    spinnerRingState.currentColor = iArr[0];
+    spinnerRingState.currentColor = ringColors[0];
     spinnerRingState.colorIndex = 0;
     spinnerRingState.currentColor = spinnerRingState.colors[0];
     circularProgressDrawable.invalidateSelf();
@@ -119,9 +119,9 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
 
   @Override
   public final void onMoving(
-      boolean z, float f, int i, int i2, int i3) {
-    super.onMoving(z, f, i, i2, i3);
-    if (z) {
+      boolean isDragging, float percent, int offset, int headerHeight, int maxDragHeight) {
+    super.onMoving(isDragging, percent, offset, headerHeight, maxDragHeight);
+    if (isDragging) {
       if (this.refreshing) {
         this.refreshToken++;
         this.refreshing = false;
@@ -131,12 +131,12 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
       this.circleView.setAlpha(1.0f);
       this.circleView.setScaleX(1.0f);
       this.circleView.setScaleY(1.0f);
-      float f2 = getResources().getDisplayMetrics().density;
-      float f3 = 70.0f * f2;
-      float f4 = f * i2;
-      float f5 = (40 * f2) * 0.5f;
-      float fMax = Math.max(1.0f, f3 - f5);
-      float fMin = Math.min(1.0f, Math.max(0.0f, f4 - f5) / fMax);
+      float density = getResources().getDisplayMetrics().density;
+      float triggerOffset = 70.0f * density;
+      float pullDistance = percent * headerHeight;
+      float circleRadius = (40 * density) * 0.5f;
+      float fMax = Math.max(1.0f, triggerOffset - circleRadius);
+      float fMin = Math.min(1.0f, Math.max(0.0f, pullDistance - circleRadius) / fMax);
       CircularProgressDrawable circularProgressDrawable = this.spinnerDrawable;
       circularProgressDrawable.spinnerState.arrowEnabled = true;
       circularProgressDrawable.invalidateSelf();
@@ -145,7 +145,7 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
       circularProgressDrawable.invalidateSelf();
       circularProgressDrawable.spinnerState.arrowScale = fMin;
       circularProgressDrawable.invalidateSelf();
-      circularProgressDrawable.spinnerState.rotationOffset = ((f4 / f3) * 0.5f) + 0.6f;
+      circularProgressDrawable.spinnerState.rotationOffset = ((pullDistance / triggerOffset) * 0.5f) + 0.6f;
       circularProgressDrawable.invalidateSelf();
       circularProgressDrawable.spinnerState.alpha = (int) (255 * fMin);
       circularProgressDrawable.invalidateSelf();
