@@ -6,29 +6,29 @@ public final class UniNativeLayout {
     public final int width;
     public final int height;
 
-    public UniNativeLayout(int i, int i2, int i3, int i4) {
-        this.left = i;
-        this.top = i2;
-        this.width = i3;
-        this.height = i4;
+    public UniNativeLayout(int left, int top, int width, int height) {
+        this.left = left;
+        this.top = top;
+        this.width = width;
+        this.height = height;
     }
 
     // Each set bit of the mask takes the corresponding value from the given layout instead of the argument
-    public static UniNativeLayout copy$default(UniNativeLayout uniNativeLayout, int i, int i2, int i3, int i4, int i5) {
-        if ((i5 & 1) != 0) {
-            i = uniNativeLayout.left;
+    public static UniNativeLayout copy$default(UniNativeLayout layout, int left, int top, int width, int height, int mask) {
+        if ((mask & 1) != 0) {
+            left = layout.left;
         }
-        if ((i5 & 2) != 0) {
-            i2 = uniNativeLayout.top;
+        if ((mask & 2) != 0) {
+            top = layout.top;
         }
-        if ((i5 & 4) != 0) {
-            i3 = uniNativeLayout.width;
+        if ((mask & 4) != 0) {
+            width = layout.width;
         }
-        if ((i5 & 8) != 0) {
-            i4 = uniNativeLayout.height;
+        if ((mask & 8) != 0) {
+            height = layout.height;
         }
-        uniNativeLayout.getClass();
-        return new UniNativeLayout(i, i2, i3, i4);
+        layout.getClass();
+        return new UniNativeLayout(left, top, width, height);
     }
 
     @Override
