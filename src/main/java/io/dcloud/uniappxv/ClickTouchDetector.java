@@ -25,22 +25,22 @@ public final class ClickTouchDetector {
     if (actionMasked != 0) {
       if (actionMasked != 1) {
         if (actionMasked == 3) {
-          boolean z = this.pressedInside;
+          boolean wasPressed = this.pressedInside;
           this.pressedInside = false;
-          return z;
+          return wasPressed;
         }
       } else if (this.pressedInside) {
-        boolean z2 = Math.abs(motionEvent.getRawX() - this.downX) <= this.touchSlop && Math.abs(motionEvent.getRawY() - this.downY) <= this.touchSlop;
+        boolean withinSlop = Math.abs(motionEvent.getRawX() - this.downX) <= this.touchSlop && Math.abs(motionEvent.getRawY() - this.downY) <= this.touchSlop;
         this.pressedInside = false;
-        if (z2) {
+        if (withinSlop) {
           view.performClick();
         }
         return true;
       }
     } else {
-      int[] iArr = new int[2];
-      view.getLocationOnScreen(iArr);
-      this.pressedInside = view.getVisibility() == 0 && new Rect(iArr[0], iArr[1], view.getWidth() + iArr[0], view.getHeight() + iArr[1]).contains((int) motionEvent.getRawX(), (int) motionEvent.getRawY());
+      int[] location = new int[2];
+      view.getLocationOnScreen(location);
+      this.pressedInside = view.getVisibility() == 0 && new Rect(location[0], location[1], view.getWidth() + location[0], view.getHeight() + location[1]).contains((int) motionEvent.getRawX(), (int) motionEvent.getRawY());
       this.downX = motionEvent.getRawX();
       this.downY = motionEvent.getRawY();
     }
