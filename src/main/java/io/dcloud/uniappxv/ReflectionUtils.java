@@ -21,11 +21,11 @@ public abstract class ReflectionUtils {
         return null;
     }
 
-    public static final Object invokeNoArgMethod(Method method, Object obj) {
+    public static final Object invokeNoArgMethod(Method method, Object target) {
         Object result;
         Object invokeResult;
         try {
-            invokeResult = method.invoke(obj, new Object[0]);
+            invokeResult = method.invoke(target, new Object[0]);
         } catch (Throwable th) {
             invokeResult = ResultKt.createFailure(th);
         }
@@ -51,21 +51,21 @@ public abstract class ReflectionUtils {
     }
 
     // the arguments alternate between a parameter type and its value
-    public static final Object invokeMethod(Class<?> cls, Object obj, String str, Object... objArr) {
+    public static final Object invokeMethod(Class<?> cls, Object target, String methodName, Object... typesAndArgs) {
         Object invokeResult;
         try {
-            ArrayList<Class<?>> arrayList = new ArrayList<>(objArr.length / 2);
-            ArrayList<Object> arrayList2 = new ArrayList<>(objArr.length / 2);
+            ArrayList<Class<?>> parameterTypes = new ArrayList<>(typesAndArgs.length / 2);
+            ArrayList<Object> arguments = new ArrayList<>(typesAndArgs.length / 2);
             int i = 0;
-            while (i < objArr.length) {
-                Object obj2 = objArr[i];
-                arrayList.add((Class<?>) obj2);
-                arrayList2.add(objArr[i + 1]);
+            while (i < typesAndArgs.length) {
+                Object parameterType = typesAndArgs[i];
+                parameterTypes.add((Class<?>) parameterType);
+                arguments.add(typesAndArgs[i + 1]);
                 i += 2;
             }
-            Class<?>[] array = arrayList.toArray(new Class[0]);
-            Object[] array2 = arrayList2.toArray(new Object[0]);
-            invokeResult = cls.getMethod(str, Arrays.copyOf(array, array.length)).invoke(obj, Arrays.copyOf(array2, array2.length));
+            Class<?>[] parameterTypeArray = parameterTypes.toArray(new Class[0]);
+            Object[] argumentArray = arguments.toArray(new Object[0]);
+            invokeResult = cls.getMethod(methodName, Arrays.copyOf(parameterTypeArray, parameterTypeArray.length)).invoke(target, Arrays.copyOf(argumentArray, argumentArray.length));
         } catch (Throwable th) {
             invokeResult = ResultKt.createFailure(th);
         }
