@@ -34,24 +34,24 @@ public final class ChildDrawOrder {
         this.dirty = false;
         int childCount = this.parentGroup.getChildCount();
         if (childCount == 0) {
-            List list = this.sortedChildren;
-            ArrayList arrayList = list instanceof ArrayList ? (ArrayList) list : null;
-            if (arrayList != null) {
-                arrayList.clear();
+            List current = this.sortedChildren;
+            ArrayList sorted = current instanceof ArrayList ? (ArrayList) current : null;
+            if (sorted != null) {
+                sorted.clear();
             } else {
                 return;
             }
         } else if (((Map) this.viewIndexMap.getValue()).isEmpty()) {
-            List list2 = this.sortedChildren;
-            ArrayList arrayList2 = list2 instanceof ArrayList ? (ArrayList) list2 : null;
-            if (arrayList2 == null) {
-                arrayList2 = new ArrayList(childCount);
-                this.sortedChildren = arrayList2;
+            List current = this.sortedChildren;
+            ArrayList sorted = current instanceof ArrayList ? (ArrayList) current : null;
+            if (sorted == null) {
+                sorted = new ArrayList(childCount);
+                this.sortedChildren = sorted;
             }
-            arrayList2.clear();
-            arrayList2.ensureCapacity(childCount);
+            sorted.clear();
+            sorted.ensureCapacity(childCount);
             for (int i = 0; i < childCount; i++) {
-                arrayList2.add(this.parentGroup.getChildAt(i));
+                sorted.add(this.parentGroup.getChildAt(i));
             }
             if (this.childOrder.length < childCount) {
                 this.childOrder = new int[childCount];
@@ -64,29 +64,29 @@ public final class ChildDrawOrder {
             if (this.sortKeys.length < childCount) {
                 this.sortKeys = new long[childCount];
             }
-            long[] jArr = this.sortKeys;
-            for (int i2 = 0; i2 < childCount; i2++) {
-                View childAt = this.parentGroup.getChildAt(i2);
+            long[] keys = this.sortKeys;
+            for (int i = 0; i < childCount; i++) {
+                View childAt = this.parentGroup.getChildAt(i);
                 Integer num = (Integer) ((Map) this.viewIndexMap.getValue()).get(childAt);
                 // high 32 bits: z-order, low 32 bits: original child index
-                jArr[i2] = (i2 & 4294967295L) | ((long) (num != null ? num.intValue() : 0) << 32);
+                keys[i] = (i & 4294967295L) | ((long) (num != null ? num.intValue() : 0) << 32);
             }
-            Arrays.sort(jArr, 0, childCount);
+            Arrays.sort(keys, 0, childCount);
             if (this.childOrder.length < childCount) {
                 this.childOrder = new int[childCount];
             }
-            List list3 = this.sortedChildren;
-            ArrayList arrayList3 = list3 instanceof ArrayList ? (ArrayList) list3 : null;
-            if (arrayList3 == null) {
-                arrayList3 = new ArrayList(childCount);
-                this.sortedChildren = arrayList3;
+            List current = this.sortedChildren;
+            ArrayList sorted = current instanceof ArrayList ? (ArrayList) current : null;
+            if (sorted == null) {
+                sorted = new ArrayList(childCount);
+                this.sortedChildren = sorted;
             }
-            arrayList3.clear();
-            arrayList3.ensureCapacity(childCount);
-            for (int i3 = 0; i3 < childCount; i3++) {
-                int i4 = (int) jArr[i3];
-                this.childOrder[i3] = i4;
-                arrayList3.add(this.parentGroup.getChildAt(i4));
+            sorted.clear();
+            sorted.ensureCapacity(childCount);
+            for (int i = 0; i < childCount; i++) {
+                int childIndex = (int) keys[i];
+                this.childOrder[i] = childIndex;
+                sorted.add(this.parentGroup.getChildAt(childIndex));
             }
         }
     }
