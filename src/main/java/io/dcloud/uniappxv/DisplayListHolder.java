@@ -16,17 +16,17 @@ public final class DisplayListHolder {
   public int positionX;
   public int positionY;
 
-  public DisplayListHolder(String str) {
+  public DisplayListHolder(String name) {
     new Matrix();
-    this.renderNode = new RenderNode(str);
+    this.renderNode = new RenderNode(name);
     this.renderNode.setClipToBounds(false);
     this.renderNode.setClipToOutline(false);
     this.alpha = 1.0f;
   }
 
-  public final void setAlpha(float f) {
-    this.alpha = f;
-    this.renderNode.setAlpha(f);
+  public final void setAlpha(float alpha) {
+    this.alpha = alpha;
+    this.renderNode.setAlpha(alpha);
   }
 
   // Records the drawing block into the render node and keeps it for software drawing.
@@ -43,15 +43,15 @@ public final class DisplayListHolder {
     this.recordedContent = function1;
   }
 
-  public final void setPosition(int i, int i2, int i3, int i4) {
-    this.positionX = i;
-    this.positionY = i2;
-    this.renderNode.setPosition(i, i2, i3, i4);
+  public final void setPosition(int left, int top, int right, int bottom) {
+    this.positionX = left;
+    this.positionY = top;
+    this.renderNode.setPosition(left, top, right, bottom);
   }
 
-  public final void setPivot(float f, float f2) {
-    this.renderNode.setPivotX(f - this.positionX);
-    this.renderNode.setPivotY(f2 - this.positionY);
+  public final void setPivot(float pivotX, float pivotY) {
+    this.renderNode.setPivotX(pivotX - this.positionX);
+    this.renderNode.setPivotY(pivotY - this.positionY);
   }
 
   public final void clear() {
