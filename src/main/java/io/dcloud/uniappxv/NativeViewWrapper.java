@@ -93,8 +93,8 @@ public final class NativeViewWrapper implements NativeViewHost, Transformable {
     }
 
     @Override
-    public void setFixed(boolean z) {
-        this.fixed = z;
+    public void setFixed(boolean isFixed) {
+        this.fixed = isFixed;
     }
 
     @Override
@@ -179,9 +179,9 @@ public final class NativeViewWrapper implements NativeViewHost, Transformable {
                     View.MeasureSpec.makeMeasureSpec(uniNativeLayout.width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(uniNativeLayout.height, View.MeasureSpec.EXACTLY)
             );
-            int i = uniNativeLayout.left;
-            int i2 = uniNativeLayout.top;
-            view.layout(i, i2, uniNativeLayout.width + i, uniNativeLayout.height + i2);
+            int left = uniNativeLayout.left;
+            int top = uniNativeLayout.top;
+            view.layout(left, top, uniNativeLayout.width + left, uniNativeLayout.height + top);
         }
     }
 
@@ -189,15 +189,15 @@ public final class NativeViewWrapper implements NativeViewHost, Transformable {
     }
 
     @Override
-    public void setPadding(int i, int i2, int i3, int i4) {
+    public void setPadding(int left, int top, int right, int bottom) {
         View view = this.androidView;
         if (view != null) {
-            view.setPadding(i, i2, i3, i4);
+            view.setPadding(left, top, right, bottom);
         }
     }
 
     @Override
-    public void setScrollOffset(int i) {
+    public void setScrollOffset(int offset) {
     }
 
     @Override
@@ -235,9 +235,9 @@ public final class NativeViewWrapper implements NativeViewHost, Transformable {
                     View.MeasureSpec.makeMeasureSpec(uniNativeLayout.width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(uniNativeLayout.height, View.MeasureSpec.EXACTLY)
             );
-            int i = uniNativeLayout.left;
-            int i2 = uniNativeLayout.top;
-            view.layout(i, i2, uniNativeLayout.width + i, uniNativeLayout.height + i2);
+            int left = uniNativeLayout.left;
+            int top = uniNativeLayout.top;
+            view.layout(left, top, uniNativeLayout.width + left, uniNativeLayout.height + top);
         }
         if (view != null) {
             view.setAlpha(this.alpha);
@@ -247,10 +247,10 @@ public final class NativeViewWrapper implements NativeViewHost, Transformable {
             if (uniTransformSpec != null) {
                 Transformable.super.setTransform(uniTransformSpec);
             }
-            float[] fArr = this.transformOrigin;
-            if (fArr != null) {
-                this.transformOrigin = Arrays.copyOf(fArr, fArr.length);
-                Transformable.super.setTransformOrigin(fArr);
+            float[] origin = this.transformOrigin;
+            if (origin != null) {
+                this.transformOrigin = Arrays.copyOf(origin, origin.length);
+                Transformable.super.setTransformOrigin(origin);
             }
         }
     }
