@@ -13,7 +13,7 @@ import kotlin.math.max
 class AimcbdPdfAndroidHelperOpenPathLoadRunnableClosure internal constructor(
 	private val gen : Int,
 	private val helper : AimcbdPdfAndroidHelper,
-	private val p : AtomicReference<String?>,
+	private val path : AtomicReference<String?>,
 	private val file : File,
 	private val targetZero : Int
 ) : Runnable {
@@ -21,7 +21,7 @@ class AimcbdPdfAndroidHelperOpenPathLoadRunnableClosure internal constructor(
 		if (gen != helper.openGeneration) {
 			return
 		}
-		if (helper.filePath != p.get()) {
+		if (helper.filePath != path.get()) {
 			return
 		}
 		helper.ensurePdfViewSized()
@@ -44,8 +44,8 @@ class AimcbdPdfAndroidHelperOpenPathLoadRunnableClosure internal constructor(
 						helper.page = helper.pendingInitialPage.coerceIn(1, max(1, nbPages))
 						helper.mainHandler.post {
 							if (gen != helper.openGeneration) return@post
-							helper.emitBookmarksFromPdfium(p.get()!!, gen)
-							helper.scheduleCollectLinks(p.get()!!, gen)
+							helper.emitBookmarksFromPdfium(path.get()!!, gen)
+							helper.scheduleCollectLinks(path.get()!!, gen)
 						}
 						helper.mainHandler.postDelayed({
 							if (gen != helper.openGeneration) return@postDelayed
@@ -79,7 +79,7 @@ class AimcbdPdfAndroidHelperOpenPathLoadRunnableClosure internal constructor(
 							helper.emitReadyOnce()
 							helper.emitState(true)
 							if (!helper.bookmarksEmitted) {
-								helper.emitBookmarksFromPdfium(p.get()!!, gen)
+								helper.emitBookmarksFromPdfium(path.get()!!, gen)
 							}
 						}
 					}
