@@ -1,6 +1,8 @@
 package io.dcloud.uniappxv;
 
 import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.widget.FrameLayout;
 
@@ -19,7 +21,7 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
     int[] ringColors = new int[1];
     float density = getResources().getDisplayMetrics().density;
     this.circleView = new CircleShadowImageView(context);
-    this.circleView.setVisibility(4);
+    this.circleView.setVisibility(View.INVISIBLE);
     this.spinnerDrawable = new CircularProgressDrawable(context);
     SpinnerRingState spinnerRingState = this.spinnerDrawable.spinnerState;
     float ringDensity = this.spinnerDrawable.resources.getDisplayMetrics().density;
@@ -43,12 +45,12 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
     this.circleView.setImageDrawable(this.spinnerDrawable);
     FrameLayout.LayoutParams layoutParams =
         new FrameLayout.LayoutParams((int) (40 * density), (int) (40 * density));
-    layoutParams.gravity = 17;
+    layoutParams.gravity = Gravity.CENTER;
     addView(this.circleView, layoutParams);
     setPadding(0, (int) (10 * density), 0, (int) (10 * density));
     setClipChildren(false);
     setClipToPadding(false);
-    setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+    setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
   }
 
   public final int getRingColor() {
@@ -112,7 +114,7 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
   public static final void onHideAnimationEnd(MaterialRefreshHeader header, int token) {
     if (header.refreshToken == token) {
       header.refreshing = false;
-      header.circleView.setVisibility(4);
+      header.circleView.setVisibility(View.INVISIBLE);
       header.circleView.setAlpha(1.0f);
     }
   }
@@ -127,7 +129,7 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
         this.refreshing = false;
         this.circleView.animate().cancel();
       }
-      this.circleView.setVisibility(0);
+      this.circleView.setVisibility(View.VISIBLE);
       this.circleView.setAlpha(1.0f);
       this.circleView.setScaleX(1.0f);
       this.circleView.setScaleY(1.0f);
@@ -160,7 +162,7 @@ public final class MaterialRefreshHeader extends BaseRefreshLayout {
       this.refreshing = false;
       this.circleView.animate().cancel();
     }
-    this.circleView.setVisibility(0);
+    this.circleView.setVisibility(View.VISIBLE);
     this.circleView.setAlpha(1.0f);
     this.circleView.setScaleX(1.0f);
     this.circleView.setScaleY(1.0f);
