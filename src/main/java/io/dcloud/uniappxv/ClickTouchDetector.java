@@ -22,9 +22,9 @@ public final class ClickTouchDetector {
       return false;
     }
     int actionMasked = motionEvent.getActionMasked();
-    if (actionMasked != 0) {
-      if (actionMasked != 1) {
-        if (actionMasked == 3) {
+    if (actionMasked != MotionEvent.ACTION_DOWN) {
+      if (actionMasked != MotionEvent.ACTION_UP) {
+        if (actionMasked == MotionEvent.ACTION_CANCEL) {
           boolean wasPressed = this.pressedInside;
           this.pressedInside = false;
           return wasPressed;
@@ -40,7 +40,7 @@ public final class ClickTouchDetector {
     } else {
       int[] location = new int[2];
       view.getLocationOnScreen(location);
-      this.pressedInside = view.getVisibility() == 0 && new Rect(location[0], location[1], view.getWidth() + location[0], view.getHeight() + location[1]).contains((int) motionEvent.getRawX(), (int) motionEvent.getRawY());
+      this.pressedInside = view.getVisibility() == View.VISIBLE && new Rect(location[0], location[1], view.getWidth() + location[0], view.getHeight() + location[1]).contains((int) motionEvent.getRawX(), (int) motionEvent.getRawY());
       this.downX = motionEvent.getRawX();
       this.downY = motionEvent.getRawY();
     }
