@@ -2,6 +2,7 @@ package app.scan;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -62,15 +63,15 @@ public final class ScanResultHandler {
         } else {
             activity.runOnUiThread(new Runnable() {
                 public final void run() {
-                    activity.previewView.setVisibility(8);
-                    activity.maskView.setVisibility(8);
-                    activity.lpMaskView.setVisibility(8);
-                    activity.vinMaskView.setVisibility(8);
-                    activity.vin2MaskView.setVisibility(8);
-                    activity.vin3MaskView.setVisibility(8);
-                    activity.imageView.setVisibility(0);
+                    activity.previewView.setVisibility(View.GONE);
+                    activity.maskView.setVisibility(View.GONE);
+                    activity.lpMaskView.setVisibility(View.GONE);
+                    activity.vinMaskView.setVisibility(View.GONE);
+                    activity.vin2MaskView.setVisibility(View.GONE);
+                    activity.vin3MaskView.setVisibility(View.GONE);
+                    activity.imageView.setVisibility(View.VISIBLE);
                     activity.imageView.setImageBitmap(bitmap);
-                    activity.pickView.setVisibility(0);
+                    activity.pickView.setVisibility(View.VISIBLE);
                     activity.pickView.setImg(bitmap);
 
                     activity.pickView.setImageView(activity.imageView);

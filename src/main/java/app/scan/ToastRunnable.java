@@ -17,6 +17,6 @@ public final class ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Toast.makeText(handler.activity, message, 0).show();
+        Toast.makeText(handler.activity, message, Toast.LENGTH_SHORT).show();
     }
 }
