@@ -20,7 +20,7 @@ public final class BoxShadowDrawable extends Drawable {
     public UniNativeBoxShadow shadow = new UniNativeBoxShadow();
 
     public BoxShadowDrawable() {
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
         this.paint = paint;
         this.cornerRadii = new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};

@@ -21,11 +21,11 @@ public final class BoxShadowDrawable3 extends BoxShadowDrawable2 {
    public final RectF paddedBounds = new RectF();
    public boolean dirty = true;
    public final Paint clearPaint;
-   public final Paint bitmapPaint = new Paint(3);
+   public final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
    public Bitmap blurBitmap;
 
    public BoxShadowDrawable3() {
-      Paint paint = new Paint(1);
+      Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
       this.clearPaint = paint;
    }
@@ -85,7 +85,7 @@ public final class BoxShadowDrawable3 extends BoxShadowDrawable2 {
                      Canvas blurCanvas = new Canvas(bitmap);
                      blurCanvas.scale(0.4F, 0.4F);
                      blurCanvas.translate(-this.paddedBounds.left, -this.paddedBounds.top);
-                     Paint shadowPaint = new Paint(1);
+                     Paint shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                      shadowPaint.setColor(this.shadow.getColor());
                      shadowPaint.setStyle(Paint.Style.FILL);
                      if (this.shadow.getBlurRadius() > 0.0F) {

@@ -1,5 +1,6 @@
 package io.dcloud.uniappxv;
 
+import android.graphics.Paint;
 import android.icu.lang.UScript;
 import android.icu.text.BreakIterator;
 import android.text.BoringLayout;
@@ -35,7 +36,7 @@ import kotlin.collections.CollectionsKt;
 
 public abstract class TextLayouts {
 
-    public static final TextPaint basePaint = new TextPaint(1);
+    public static final TextPaint basePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     public static final LruCache<PlainBoringMetricsCacheKey, BoringLayout.Metrics> metricsCache = new LruCache<>(256);
 
     public static final TextPaint createPaint(TextLayoutImpl textLayout, UniPage uniPage) {
