@@ -255,7 +255,7 @@ class UniNativeScrollViewImpl(
                 if (stickyHeaderLayout == null) {
                     val holder = StickyHeaderLayout(refreshView.getContext())
                     refreshView.stickyHeaderLayout = holder
-                    refreshView.addView(holder, ViewGroup.LayoutParams(-1, -1))
+                    refreshView.addView(holder, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 }
             } else if (stickyHeaderLayout != null) {
                 refreshView.removeView(stickyHeaderLayout)
