@@ -26,8 +26,7 @@ public abstract class BaseRefreshLayout extends FrameLayout implements RefreshHe
    }
 
    public View getView() {
-      View v = (View)this;
-      return v;
+      return this;
    }
 
    @Override

@@ -22,19 +22,13 @@ public abstract class ReflectionUtils {
     }
 
     public static final Object invokeNoArgMethod(Method method, Object target) {
-        Object result;
         Object invokeResult;
         try {
             invokeResult = method.invoke(target, new Object[0]);
         } catch (Throwable th) {
             invokeResult = ResultKt.createFailure(th);
         }
-        if (!(invokeResult instanceof Result.Failure)) {
-            result = invokeResult;
-        } else {
-            result = null;
-        }
-        return result;
+        return invokeResult instanceof Result.Failure ? null : invokeResult;
     }
 
     public static final Integer asInt(Object obj) {
@@ -69,11 +63,6 @@ public abstract class ReflectionUtils {
         } catch (Throwable th) {
             invokeResult = ResultKt.createFailure(th);
         }
-        boolean isFailure = invokeResult instanceof Result.Failure;
-        Object obj3 = invokeResult;
-        if (isFailure) {
-            obj3 = null;
-        }
-        return obj3;
+        return invokeResult instanceof Result.Failure ? null : invokeResult;
     }
 }

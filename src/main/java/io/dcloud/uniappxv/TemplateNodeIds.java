@@ -4,7 +4,6 @@ import io.dcloud.uniappxv.vue.dynamic.TemplateRenderFactoryOp;
 
 public abstract class TemplateNodeIds {
     public static int unboxNodeId(TemplateRenderFactoryOp op) {
-        Integer nodeId = op.getNodeId();
-        return nodeId;
+        return op.getNodeId();
     }
 }
