@@ -1,7 +1,6 @@
 package io.dcloud.uniappxv;
 
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.RecordingCanvas;
 import android.graphics.RenderNode;
 
@@ -17,7 +16,6 @@ public final class DisplayListHolder {
   public int positionY;
 
   public DisplayListHolder(String name) {
-    new Matrix();
     this.renderNode = new RenderNode(name);
     this.renderNode.setClipToBounds(false);
     this.renderNode.setClipToOutline(false);
