@@ -54,7 +54,7 @@ class PageJobsTest {
         return launcher
     }
 
-    // ---- A2: quit, restart, page stack, launch options ----
+    // ---- quit, restart, page stack, launch options ----
 
     @Test
     fun quitClosesThePagesAndTheLauncher() {
@@ -98,7 +98,7 @@ class PageJobsTest {
         assertEquals("pages/index/index", getLaunchOptionsSync.call().getString("path"))
     }
 
-    // ---- A3: dialog pages ----
+    // ---- dialog pages ----
 
     @Test
     fun aDialogPageOpensOverItsPageAndClosesBackToIt() {
@@ -180,7 +180,7 @@ class PageJobsTest {
         assertTrue(page.dialogPages.isEmpty())
     }
 
-    // ---- A12: snapshots, fonts, timers ----
+    // ---- snapshots, fonts, timers ----
 
     @Test
     fun theViewIsSavedToATempPngOfItsSize() {
@@ -229,7 +229,7 @@ class PageJobsTest {
         assertEquals(1, ShadowBridge.animationFrames.get())
     }
 
-    // ---- A4: navigation bar and status bar ----
+    // ---- navigation bar and status bar ----
 
     @Test
     fun theNavigationBarDrawsThePageStyleAndTheEngineChangesIt() {
@@ -265,7 +265,7 @@ class PageJobsTest {
         assertNull((app.findPageById(61) as UniPageImpl2).pageView.navigationBar)
     }
 
-    // ---- A11: theme ----
+    // ---- theme ----
 
     @Test
     fun theAppFollowsTheSystemIntoTheDarkThemeAndTheEngineAppliesItsStyle() {
@@ -293,7 +293,7 @@ class PageJobsTest {
         assertEquals(Color.parseColor("#111111"), (page.pageView.background as ColorDrawable).color)
     }
 
-    // ---- A5: tab bar ----
+    // ---- tab bar ----
 
     private fun launchTabBarApp(): UniTabBarPageImpl {
         val appId = APKConfig.DEFAULT_APPID
