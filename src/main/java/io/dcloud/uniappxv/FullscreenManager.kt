@@ -10,6 +10,7 @@ import android.widget.RelativeLayout
 import io.dcloud.uniappxv.runtime.ExitFullscreenOptions
 import io.dcloud.uniappxv.runtime.FullscreenError
 import io.dcloud.uniappxv.runtime.RequestFullscreenOptions
+import io.dcloud.uniappxv.runtime.UniCSSPropertyID
 import io.dcloud.uniappxv.runtime.UniEvent
 import io.dcloud.uniappxv.runtime.UniViewElementImpl
 import io.dcloud.uniappxv.utils.ThreadManager
@@ -202,8 +203,8 @@ internal class FullscreenManager {
             View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
       }
 
-      fullscreen.originalWidthStyle = impl.getStyleString(6)
-      fullscreen.originalHeightStyle = impl.getStyleString(7)
+      fullscreen.originalWidthStyle = impl.getStyleString(UniCSSPropertyID.Width)
+      fullscreen.originalHeightStyle = impl.getStyleString(UniCSSPropertyID.Height)
 
       var width = contentParent.width.toFloat()
       var height = contentParent.height.toFloat()
@@ -265,8 +266,8 @@ internal class FullscreenManager {
       }
 
       if (impl.style.get("transform") != null) {
-        fullscreen.savedStyles.put(85, impl.style.get("transform"))
-        impl.applyStyleProperty(85, "scale(1) translate(0, 0) rotate(0deg)")
+        fullscreen.savedStyles.put(UniCSSPropertyID.Transform, impl.style.get("transform"))
+        impl.applyStyleProperty(UniCSSPropertyID.Transform, "scale(1) translate(0, 0) rotate(0deg)")
       }
 
       val fullscreenLayout = RelativeLayout(contentParent.context)
@@ -274,8 +275,8 @@ internal class FullscreenManager {
       nativeView.setTag("UNI_FULL_SCREEN_TAG")
       fullscreenLayout.setTag("UNI_FULL_SCREEN_TAG")
 
-      impl.applyStyleProperty(6, ValueHelper.value2dip(width).toString() + "px")
-      impl.applyStyleProperty(7, ValueHelper.value2dip(height).toString() + "px")
+      impl.applyStyleProperty(UniCSSPropertyID.Width, ValueHelper.value2dip(width).toString() + "px")
+      impl.applyStyleProperty(UniCSSPropertyID.Height, ValueHelper.value2dip(height).toString() + "px")
       fullscreenLayout.setBackgroundColor(0xff000000.toInt())
       fullscreenLayout.addView(nativeView, fullscreen.originalLayoutParams)
 
@@ -313,8 +314,8 @@ internal class FullscreenManager {
     private fun onFullscreenLayoutChanged(impl: UniElementImpl, view: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
       if (view.width != oldRight - oldLeft || view.height != oldBottom - oldTop) {
         if (view.width > 0 && view.height > 0) {
-          impl.applyStyleProperty(6, ValueHelper.value2dip(view.width.toFloat()).toString() + "px")
-          impl.applyStyleProperty(7, ValueHelper.value2dip(view.height.toFloat()).toString() + "px")
+          impl.applyStyleProperty(UniCSSPropertyID.Width, ValueHelper.value2dip(view.width.toFloat()).toString() + "px")
+          impl.applyStyleProperty(UniCSSPropertyID.Height, ValueHelper.value2dip(view.height.toFloat()).toString() + "px")
         }
       }
     }
@@ -349,11 +350,11 @@ internal class FullscreenManager {
           a.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
 
-        if (!a.savedStyles.containsKey(6)) {
-          a.savedStyles.put(6, a.originalWidthStyle ?: "")
+        if (!a.savedStyles.containsKey(UniCSSPropertyID.Width)) {
+          a.savedStyles.put(UniCSSPropertyID.Width, a.originalWidthStyle ?: "")
         }
-        if (!a.savedStyles.containsKey(7)) {
-          a.savedStyles.put(7, a.originalHeightStyle ?: "")
+        if (!a.savedStyles.containsKey(UniCSSPropertyID.Height)) {
+          a.savedStyles.put(UniCSSPropertyID.Height, a.originalHeightStyle ?: "")
         }
 
         for (entry in a.savedStyles.entries) {

@@ -3,6 +3,7 @@ package io.dcloud.uniappxv;
 import androidx.collection.SparseArrayCompat;
 
 import io.dcloud.uniappxv.runtime.LayoutCallback;
+import io.dcloud.uniappxv.runtime.UniCSSPropertyID;
 import io.dcloud.uniappxv.runtime.UniCSSUnitValue;
 
 import java.util.Iterator;
@@ -43,7 +44,7 @@ public final class LayoutCallbackAdapter implements LayoutCallback {
       }
     }
 
-    // Re-apply font size (69), line height (72) and letter spacing (73) to pending text layouts.
+    // Re-apply font size, line height and letter spacing to pending text layouts.
     Object obj3 =
         (Set) ((ElementStyleApplier) this.layoutController.textLayoutManager.getValue()).pendingTextLayouts.getValue();
     Iterator it2 = CollectionsKt.toList((Set) obj3).iterator();
@@ -57,9 +58,9 @@ public final class LayoutCallbackAdapter implements LayoutCallback {
       for (int i2 = 0; i2 < size2; i2++) {
         int keyAt = sparseArrayCompat.keyAt(i2);
         UniCSSUnitValue valueAt2 = (UniCSSUnitValue) sparseArrayCompat.valueAt(i2);
-        if (keyAt != 69) {
-          if (keyAt != 72) {
-            if (keyAt == 73) {
+        if (keyAt != UniCSSPropertyID.FontSize) {
+          if (keyAt != UniCSSPropertyID.LineHeight) {
+            if (keyAt == UniCSSPropertyID.LetterSpacing) {
               valueAt2.getClass();
               textLayoutImpl.setLetterSpacing(valueAt2);
             }

@@ -3,6 +3,7 @@ package io.dcloud.uniappxv
 import android.app.Activity
 import android.view.OrientationEventListener
 import android.widget.RelativeLayout
+import io.dcloud.uniappxv.runtime.UniCSSPropertyID
 import io.dcloud.uniappxv.utils.ThreadManager
 
 internal class OrientationStyleListener(
@@ -37,19 +38,19 @@ internal class OrientationStyleListener(
         val isLandscapeLayout = currentMode == landscapeMode
         if (isLandscapeLayout) {
             if (width < height) {
-                styleController.applyStyleProperty(7, height)
-                styleController.applyStyleProperty(6, width)
+                styleController.applyStyleProperty(UniCSSPropertyID.Height, height)
+                styleController.applyStyleProperty(UniCSSPropertyID.Width, width)
             } else {
-                styleController.applyStyleProperty(6, width)
-                styleController.applyStyleProperty(7, height)
+                styleController.applyStyleProperty(UniCSSPropertyID.Width, width)
+                styleController.applyStyleProperty(UniCSSPropertyID.Height, height)
             }
         } else {
             if (width > height) {
-                styleController.applyStyleProperty(7, height)
-                styleController.applyStyleProperty(6, width)
+                styleController.applyStyleProperty(UniCSSPropertyID.Height, height)
+                styleController.applyStyleProperty(UniCSSPropertyID.Width, width)
             } else {
-                styleController.applyStyleProperty(6, width)
-                styleController.applyStyleProperty(7, height)
+                styleController.applyStyleProperty(UniCSSPropertyID.Width, width)
+                styleController.applyStyleProperty(UniCSSPropertyID.Height, height)
             }
         }
     }

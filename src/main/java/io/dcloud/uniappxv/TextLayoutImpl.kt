@@ -11,6 +11,7 @@ import androidx.collection.SparseArrayCompat
 import io.dcloud.uniappxv.bridge.UniNativeMeasureMode
 import io.dcloud.uniappxv.runtime.UniCSSDirection
 import io.dcloud.uniappxv.runtime.UniCSSLineHeightType
+import io.dcloud.uniappxv.runtime.UniCSSPropertyID
 import io.dcloud.uniappxv.runtime.UniCSSTextAlign
 import io.dcloud.uniappxv.runtime.UniCSSTextDecorationLineType
 import io.dcloud.uniappxv.runtime.UniCSSTextDecorationStyle
@@ -99,26 +100,26 @@ class TextLayoutImpl(
 
     override fun applyStyle(id: Int, value: Any): Boolean {
         when (id) {
-            69 -> when (value) {
+            UniCSSPropertyID.FontSize -> when (value) {
                 is Number -> setFontSize(UniCSSUnitValue(value.toFloat(), 0))
                 is String -> setFontSize(ValueHelper.parseUniCSSUnitValue(value, HostEngine.DEFAULT_FONT_SIZE))
                 is UniCSSUnitValue -> setFontSize(value)
                 else -> return false
             }
-            73 -> when (value) {
+            UniCSSPropertyID.LetterSpacing -> when (value) {
                 is Number -> setLetterSpacing(UniCSSUnitValue(value.toFloat(), 0))
                 is String -> setLetterSpacing(ValueHelper.parseUniCSSUnitValue(value, 0f))
                 is UniCSSUnitValue -> setLetterSpacing(value)
                 else -> return false
             }
-            72 -> when (value) {
+            UniCSSPropertyID.LineHeight -> when (value) {
                 is Number -> setLineHeight(value, 0)
                 is String -> setLineHeight(value)
                 is UniCSSLineHeightType -> setLineHeight(value)
                 is UniCSSUnitValue -> setLineHeight(value)
                 else -> return false
             }
-            75 -> when (value) {
+            UniCSSPropertyID.Color -> when (value) {
                 is Int -> {
                     color = value
                     requestRelayout()
@@ -129,14 +130,14 @@ class TextLayoutImpl(
                 }
                 else -> return false
             }
-            65 -> when (value) {
+            UniCSSPropertyID.BackgroundColor -> when (value) {
                 is Int -> {
                     backgroundColor = value
                     requestRelayout()
                 }
                 else -> return false
             }
-            79 -> when (value) {
+            UniCSSPropertyID.TextDecorationLine -> when (value) {
                 is Int -> {
                     decorationLine = value
                     requestRelayout()
@@ -147,7 +148,7 @@ class TextLayoutImpl(
                 }
                 else -> return false
             }
-            83 -> when (value) {
+            UniCSSPropertyID.TextShadow -> when (value) {
                 is String -> setTextShadow(value)
                 is UniCSSTextShadow -> {
                     textShadow = value
@@ -155,17 +156,17 @@ class TextLayoutImpl(
                 }
                 else -> return false
             }
-            71 -> when (value) {
+            UniCSSPropertyID.FontWeight -> when (value) {
                 is Number -> setFontWeight(value)
                 is String -> setFontWeight(value)
                 else -> return false
             }
-            70 -> when (value) {
+            UniCSSPropertyID.FontStyle -> when (value) {
                 is Int -> setFontStyle(value)
                 is String -> setFontStyle(value)
                 else -> return false
             }
-            77 -> when (value) {
+            UniCSSPropertyID.TextDecoration -> when (value) {
                 is UniCSSTextDecorationStyle -> {
                     decorationLine = UniCSSTextDecorationLineType.from(value.line)
                     decorationColor = value.color
@@ -177,11 +178,11 @@ class TextLayoutImpl(
                 }
                 else -> return false
             }
-            68 -> when (value) {
+            UniCSSPropertyID.FontFamily -> when (value) {
                 is String -> setFontFamily(value)
                 else -> return false
             }
-            76 -> when (value) {
+            UniCSSPropertyID.TextAlign -> when (value) {
                 is Int -> setTextAlign(value)
                 is String -> {
                     textAlign = UniCSSTextAlign.from(value)
@@ -189,7 +190,7 @@ class TextLayoutImpl(
                 }
                 else -> return false
             }
-            82 -> when (value) {
+            UniCSSPropertyID.TextOverflow -> when (value) {
                 is Int -> {
                     textOverflow = value
                     requestRelayout()
@@ -200,7 +201,7 @@ class TextLayoutImpl(
                 }
                 else -> return false
             }
-            84 -> when (value) {
+            UniCSSPropertyID.WhiteSpace -> when (value) {
                 is Int -> {
                     whiteSpace = value
                     normalizeText()
@@ -213,7 +214,7 @@ class TextLayoutImpl(
                 }
                 else -> return false
             }
-            114 -> when (value) {
+            UniCSSPropertyID.WordBreak -> when (value) {
                 is Int -> setWordBreak(value)
                 is String -> {
                     wordBreak = UniCSSWordBreak.from(value)
@@ -221,7 +222,7 @@ class TextLayoutImpl(
                 }
                 else -> return false
             }
-            113 -> when (value) {
+            UniCSSPropertyID.Direction -> when (value) {
                 is Int -> setDirection(value)
                 is String -> {
                     direction = UniCSSDirection.from(value)

@@ -961,7 +961,7 @@ abstract class UniElementImpl : UniElement {
 
     override fun getStyleString(key: Int): String? {
         // These properties are held by the platform view; the rest are read from the native element
-        if (key == 23 || key == 112 || key == 49 || key == 50
+        if (key == UniCSSPropertyID.Border || key == UniCSSPropertyID.BackdropFilter || key == UniCSSPropertyID.ZIndex || key == UniCSSPropertyID.Display
             || key in 25..37
             || key in 52..67
             || key in 84..95) {

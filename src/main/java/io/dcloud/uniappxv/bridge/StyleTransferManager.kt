@@ -6,6 +6,7 @@ import io.dcloud.uniappxv.NativeNodeBase
 import io.dcloud.uniappxv.Task
 import io.dcloud.uniappxv.UniPageImpl2
 import io.dcloud.uniappxv.runtime.UniCSSCubicBezier
+import io.dcloud.uniappxv.runtime.UniCSSPropertyID
 import io.dcloud.uniappxv.runtime.UniCSSTextShadow
 import io.dcloud.uniappxv.runtime.UniCSSTransformMatrix
 import io.dcloud.uniappxv.runtime.UniCSSTransformMatrix3D
@@ -728,7 +729,7 @@ object StyleTransferManager {
     /**
      * setStyle 直写路径：仅在 UI 线程上将缓冲区第一条样式直接应用到 View。
      *
-     * 只允许属性 85、86、87、93。
+     * 只允许属性 Transform、TransformOrigin、TransformInternal、Opacity。
      * 返回 1 表示已应用，2 表示已有更新的 generation 而跳过，0 表示未处理或失败。
      */
     fun flushStyleApiBuffer(appId: Int, pageId: Int, elementId: Int, styleGeneration: Long): Int {
@@ -748,7 +749,7 @@ object StyleTransferManager {
         val parsedItem = try {
             parseStyleItem(buffer, threadLocalStringBuffer.get(), elementId, 0)
         } catch (e: Exception) { UniLog.e(TAG, "Parse direct style failed: element=$elementId, error=${e.message}", e); return 0 } ?: return 0
-        val isAllowed = parsedItem.propertyId == 93 || parsedItem.propertyId == 85 || parsedItem.propertyId == 86 || parsedItem.propertyId == 87
+        val isAllowed = parsedItem.propertyId == UniCSSPropertyID.Opacity || parsedItem.propertyId == UniCSSPropertyID.Transform || parsedItem.propertyId == UniCSSPropertyID.TransformOrigin || parsedItem.propertyId == UniCSSPropertyID.TransformInternal
         if (!isAllowed) return 0
 
         // 记录该属性的 generation，若已过期则跳过

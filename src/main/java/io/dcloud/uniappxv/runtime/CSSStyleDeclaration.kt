@@ -9,8 +9,8 @@ class CSSStyleDeclaration(val elementImpl: UniElementImpl) {
 
     fun get(key: String): Any? {
         val propertyId = UniCSSPropertyID.fromPropertyName(key)
-        // Property 93 is numeric: read it from the native view, else parse the style string
-        if (propertyId != null && propertyId == 93) {
+        // Opacity is numeric: read it from the native view, else parse the style string
+        if (propertyId != null && propertyId == UniCSSPropertyID.Opacity) {
             val z = elementImpl.nativeView?.getStyleAny(propertyId)
             if (z != null) {
                 return z

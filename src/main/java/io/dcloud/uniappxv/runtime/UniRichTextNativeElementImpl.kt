@@ -5,22 +5,22 @@ import io.dcloud.uniappxv.UniElementImpl
 
 public class UniRichTextNativeElementImpl : UniElementImpl(), UniRichTextNativeElement {
   internal var lineHeight: Any = UniCSSLineHeightType.Normal
-  // style key 72 is kept locally as the line height
+  // the line-height style is kept locally
   public override fun applyStyleProperty(key: Int, value: Any?, syncToC: Boolean) {
-    if (key == 72) {
+    if (key == UniCSSPropertyID.LineHeight) {
       val lineHeightValue = CssValues.parseCssValue(value) ?: return
       this.lineHeight = lineHeightValue
     }
     super.applyStyleProperty(key, value, syncToC)
   }
   public override fun getPlatformStyleString(key: Int): String? {
-    if (key == 72) {
+    if (key == UniCSSPropertyID.LineHeight) {
       return CssValues.toCssString(this.lineHeight)
     }
     return super.getPlatformStyleString(key)
   }
   public override fun getStyleString(key: Int): String? {
-    if (key == 72) {
+    if (key == UniCSSPropertyID.LineHeight) {
       return CssValues.toCssString(this.lineHeight)
     }
     return super.getStyleString(key)

@@ -19,10 +19,10 @@ class UniStickyHeaderElementImpl: UniElementImpl(), UniStickyHeaderElement {
 				(value as? UTSArray<Number>)?.let { padding ->
 					this.padding = padding
 					// 应用到布局属性
-					applyStyleProperty(19, padding[0])
-					applyStyleProperty(20, padding[1])
-					applyStyleProperty(21, padding[2])
-					applyStyleProperty(22, padding[3])
+					applyStyleProperty(UniCSSPropertyID.PaddingTop, padding[0])
+					applyStyleProperty(UniCSSPropertyID.PaddingRight, padding[1])
+					applyStyleProperty(UniCSSPropertyID.PaddingBottom, padding[2])
+					applyStyleProperty(UniCSSPropertyID.PaddingLeft, padding[3])
 				}
 				return true
 			}

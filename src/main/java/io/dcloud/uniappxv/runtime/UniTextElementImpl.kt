@@ -306,7 +306,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
     }
 
     override fun applyStyleProperty(nameId: Int, value: Any?, forceUpdateNativeView: Boolean) {
-        if (nameId == 65) {
+        if (nameId == UniCSSPropertyID.BackgroundColor) {
             val parentElementImpl = parentElement
             if (parentElementImpl is UniTextElement) {
                 textLayout?.let { tl ->
@@ -348,7 +348,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
     }
 
     override fun getNativeStyleValue(nameId: Int): Any? {
-        if (nameId == 65) {
+        if (nameId == UniCSSPropertyID.BackgroundColor) {
             val parentElementImpl = parentElement
             if (parentElementImpl is UniTextElement) {
                 return textLayout?.backgroundColor
@@ -477,7 +477,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
     }
 
     override fun getStyleString(nameId: Int): String? {
-        if (nameId == 65) {
+        if (nameId == UniCSSPropertyID.BackgroundColor) {
             val parentElementImpl = parentElement
             if (parentElementImpl is UniTextElement) {
                 return ValueHelper.colorToString(textLayout?.backgroundColor ?: Color.TRANSPARENT)
@@ -505,7 +505,7 @@ class UniTextElementImpl : UniHoverClassElementImpl(), UniTextElement {
     }
 
     override fun setNativeStyleValue(nameId: Int, value: Any?) {
-        if (nameId == 65) {
+        if (nameId == UniCSSPropertyID.BackgroundColor) {
             val parentElementImpl = parentElement
             if (parentElementImpl is UniTextElement) {
                 textLayout?.let { tl ->

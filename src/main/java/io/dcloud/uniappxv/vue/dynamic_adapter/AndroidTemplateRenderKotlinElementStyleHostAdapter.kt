@@ -1,6 +1,7 @@
 package io.dcloud.uniappxv.vue.dynamic_adapter
 
 import io.dcloud.uniappxv.runtime.UniCSSLineHeightType
+import io.dcloud.uniappxv.runtime.UniCSSPropertyID
 import io.dcloud.uniappxv.runtime.UniNativeLinearGradient
 import io.dcloud.uniappxv.vue.dynamic.ITemplateRenderKotlinElementStyleHostAdapter
 
@@ -23,39 +24,39 @@ internal class AndroidTemplateRenderKotlinElementStyleHostAdapter : ITemplateRen
     }
 
     override fun setColor(node: Any?, value: Int) {
-        requireElementNode(node).updateStyle(75, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.Color, value)
     }
 
     override fun setDirection(node: Any?, value: Int) {
-        requireElementNode(node).updateStyle(113, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.Direction, value)
     }
 
     override fun setFontFamily(node: Any?, value: String) {
-        requireElementNode(node).updateStyle(68, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.FontFamily, value)
     }
 
     override fun setFontSize(node: Any?, value: Float, unit: Int) {
-        requireElementNode(node).updateStyle(69, unitValue(value, unit))
+        requireElementNode(node).updateStyle(UniCSSPropertyID.FontSize, unitValue(value, unit))
     }
 
     override fun setFontStyle(node: Any?, value: Int) {
-        requireElementNode(node).updateStyle(70, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.FontStyle, value)
     }
 
     override fun setFontWeight(node: Any?, value: Float) {
-        requireElementNode(node).updateStyle(71, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.FontWeight, value)
     }
 
     override fun setFontWeight(node: Any?, value: Int) {
-        requireElementNode(node).updateStyle(71, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.FontWeight, value)
     }
 
     override fun setLetterSpacing(node: Any?, value: Float, unit: Int) {
-        requireElementNode(node).updateStyle(73, unitValue(value, unit))
+        requireElementNode(node).updateStyle(UniCSSPropertyID.LetterSpacing, unitValue(value, unit))
     }
 
     override fun setLineHeight(node: Any?, value: Float, unit: Int) {
-        requireElementNode(node).updateStyle(72, unitValue(value, unit))
+        requireElementNode(node).updateStyle(UniCSSPropertyID.LineHeight, unitValue(value, unit))
     }
 
     override fun setLineHeight(node: Any?, value: Int) {
@@ -64,31 +65,31 @@ internal class AndroidTemplateRenderKotlinElementStyleHostAdapter : ITemplateRen
         if (value != enumValue.ordinal) {
             throw IllegalStateException("Dynamic render data adapter element line-height enum value $value is unsupported.")
         }
-        requireElementNode(node).updateStyle(72, enumValue)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.LineHeight, enumValue)
     }
 
     override fun setTextAlign(node: Any?, value: Int) {
-        requireElementNode(node).updateStyle(76, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.TextAlign, value)
     }
 
     override fun setTextDecorationLine(node: Any?, value: Int) {
-        requireElementNode(node).updateStyle(79, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.TextDecorationLine, value)
     }
 
     override fun setTextOverflow(node: Any?, value: Int) {
-        requireElementNode(node).updateStyle(82, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.TextOverflow, value)
     }
 
     override fun setTextShadow(node: Any?, value: Any?) {
-        requireElementNode(node).updateStyle(83, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.TextShadow, value)
     }
 
     override fun setWhiteSpace(node: Any?, value: Int) {
-        requireElementNode(node).updateStyle(84, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.WhiteSpace, value)
     }
 
     override fun setWordBreak(node: Any?, value: Int) {
-        requireElementNode(node).updateStyle(114, value)
+        requireElementNode(node).updateStyle(UniCSSPropertyID.WordBreak, value)
     }
 
     override fun visibility(node: Any?, value: Int) {
