@@ -306,8 +306,8 @@ internal class FullscreenManager {
       options?.complete?.invoke(null)
     }
 
-    private fun enterFullscreenOnUi(a: FullscreenManager, parent: ViewGroup, contentParent: ViewGroup, window: Window, nativeView: View, options: RequestFullscreenOptions?, impl: UniElementImpl, activity: Activity) {
-      enterFullscreen(a, parent, contentParent, window, nativeView, options, impl, activity)
+    private fun enterFullscreenOnUi(fullscreen: FullscreenManager, parent: ViewGroup, contentParent: ViewGroup, window: Window, nativeView: View, options: RequestFullscreenOptions?, impl: UniElementImpl, activity: Activity) {
+      enterFullscreen(fullscreen, parent, contentParent, window, nativeView, options, impl, activity)
     }
 
     // 全屏容器尺寸变化时同步元素宽高
@@ -320,7 +320,7 @@ internal class FullscreenManager {
       }
     }
 
-    private fun restoreFromFullscreen(rootParent: ViewGroup, a: FullscreenManager, impl: UniElementImpl, options: ExitFullscreenOptions?, activity: Activity) {
+    private fun restoreFromFullscreen(rootParent: ViewGroup, fullscreen: FullscreenManager, impl: UniElementImpl, options: ExitFullscreenOptions?, activity: Activity) {
       val errorCode = 106602
 
       for (i in 0..<rootParent.childCount) {
@@ -332,55 +332,55 @@ internal class FullscreenManager {
         fullscreenLayout.removeView(nativeView)
         nativeView.setTag(null)
         rootParent.removeView(child)
-        a.originalParent?.addView(nativeView, a.originalLayoutParams)
+        fullscreen.originalParent?.addView(nativeView, fullscreen.originalLayoutParams)
 
-        a.originalOrientation?.let { activity.requestedOrientation = it }
+        fullscreen.originalOrientation?.let { activity.requestedOrientation = it }
 
-        a.originalScreenOrientation?.let { orientation ->
-          a.window?.let { window ->
+        fullscreen.originalScreenOrientation?.let { orientation ->
+          fullscreen.window?.let { window ->
             val attrs = window.attributes
             attrs?.screenOrientation = orientation
             window.attributes = attrs
           }
         }
 
-        a.originalSystemUiVisibility?.let { rootParent.systemUiVisibility = it }
+        fullscreen.originalSystemUiVisibility?.let { rootParent.systemUiVisibility = it }
 
-        if (a.addedFullscreenFlag != null) {
-          a.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        if (fullscreen.addedFullscreenFlag != null) {
+          fullscreen.window?.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
 
-        if (!a.savedStyles.containsKey(UniCSSPropertyID.Width)) {
-          a.savedStyles.put(UniCSSPropertyID.Width, a.originalWidthStyle ?: "")
+        if (!fullscreen.savedStyles.containsKey(UniCSSPropertyID.Width)) {
+          fullscreen.savedStyles.put(UniCSSPropertyID.Width, fullscreen.originalWidthStyle ?: "")
         }
-        if (!a.savedStyles.containsKey(UniCSSPropertyID.Height)) {
-          a.savedStyles.put(UniCSSPropertyID.Height, a.originalHeightStyle ?: "")
+        if (!fullscreen.savedStyles.containsKey(UniCSSPropertyID.Height)) {
+          fullscreen.savedStyles.put(UniCSSPropertyID.Height, fullscreen.originalHeightStyle ?: "")
         }
 
-        for (entry in a.savedStyles.entries) {
+        for (entry in fullscreen.savedStyles.entries) {
           impl.applyStyleProperty(entry.key.toInt(), entry.value)
         }
-        a.savedStyles.clear()
+        fullscreen.savedStyles.clear()
 
         // Clear all saved state
-        a.originalOrientation = null
-        a.originalScreenOrientation = null
-        a.originalSystemUiVisibility = null
-        a.addedFullscreenFlag = null
-        a.originalParent = null
-        a.originalLayoutParams = null
-        a.originalWidthStyle = null
-        a.originalHeightStyle = null
-        a.contentParent = null
-        a.window = null
+        fullscreen.originalOrientation = null
+        fullscreen.originalScreenOrientation = null
+        fullscreen.originalSystemUiVisibility = null
+        fullscreen.addedFullscreenFlag = null
+        fullscreen.originalParent = null
+        fullscreen.originalLayoutParams = null
+        fullscreen.originalWidthStyle = null
+        fullscreen.originalHeightStyle = null
+        fullscreen.contentParent = null
+        fullscreen.window = null
         
         // 移除布局监听器
-        val listener = a.layoutChangeListener
+        val listener = fullscreen.layoutChangeListener
         if (listener != null) {
-          a.fullscreenLayout?.removeOnLayoutChangeListener(listener)
+          fullscreen.fullscreenLayout?.removeOnLayoutChangeListener(listener)
         }
-        a.layoutChangeListener = null
-        a.fullscreenLayout = null
+        fullscreen.layoutChangeListener = null
+        fullscreen.fullscreenLayout = null
 
         val page = impl.uniPage
         if (page is UniPageImpl2) {
@@ -388,8 +388,8 @@ internal class FullscreenManager {
           page.syncShellOrientation(false)
         }
 
-        a.orientationListener?.disable()
-        a.orientationListener = null
+        fullscreen.orientationListener?.disable()
+        fullscreen.orientationListener = null
         options?.success?.invoke()
         options?.complete?.invoke(null)
         
@@ -398,12 +398,12 @@ internal class FullscreenManager {
         return
       }
 
-      options?.fail?.invoke(FullscreenError(errorCode, a.errorMessages[errorCode] as String))
-      options?.complete?.invoke(FullscreenError(errorCode, a.errorMessages[errorCode] as String))
+      options?.fail?.invoke(FullscreenError(errorCode, fullscreen.errorMessages[errorCode] as String))
+      options?.complete?.invoke(FullscreenError(errorCode, fullscreen.errorMessages[errorCode] as String))
     }
 
-    private fun restoreFromFullscreenOnUi(root: ViewGroup, a: FullscreenManager, impl: UniElementImpl, options: ExitFullscreenOptions?, activity: Activity) {
-      restoreFromFullscreen(root, a, impl, options, activity)
+    private fun restoreFromFullscreenOnUi(root: ViewGroup, fullscreen: FullscreenManager, impl: UniElementImpl, options: ExitFullscreenOptions?, activity: Activity) {
+      restoreFromFullscreen(root, fullscreen, impl, options, activity)
     }
   }
 }
