@@ -27,10 +27,10 @@ public final class LayoutCallbackAdapter implements LayoutCallback {
 
   @Override
   public final void onComplete() {
-    Object obj2 = this.layoutController.pendingSet.getValue();
+    Set pendingNodes = this.layoutController.pendingSet.getValue();
 
     // Re-apply the stored style values of every pending node.
-    Iterator it = CollectionsKt.toList((Set) obj2).iterator();
+    Iterator it = CollectionsKt.toList(pendingNodes).iterator();
     while (it.hasNext()) {
       NativeNodeBase node = (NativeNodeBase) it.next();
       SparseArrayCompat rpxValues = node.rpxValues;
@@ -45,9 +45,9 @@ public final class LayoutCallbackAdapter implements LayoutCallback {
     }
 
     // Re-apply font size, line height and letter spacing to pending text layouts.
-    Object obj3 =
-        (Set) ((ElementStyleApplier) this.layoutController.textLayoutManager.getValue()).pendingTextLayouts.getValue();
-    Iterator it2 = CollectionsKt.toList((Set) obj3).iterator();
+    Set pendingTextLayouts =
+        this.layoutController.textLayoutManager.getValue().pendingTextLayouts.getValue();
+    Iterator it2 = CollectionsKt.toList(pendingTextLayouts).iterator();
     while (it2.hasNext()) {
       TextLayoutImpl textLayoutImpl = (TextLayoutImpl) it2.next();
       SparseArrayCompat sparseArrayCompat = textLayoutImpl.dynamicValues;
@@ -57,31 +57,31 @@ public final class LayoutCallbackAdapter implements LayoutCallback {
       int size2 = sparseArrayCompat.size();
       for (int i2 = 0; i2 < size2; i2++) {
         int keyAt = sparseArrayCompat.keyAt(i2);
-        UniCSSUnitValue valueAt2 = (UniCSSUnitValue) sparseArrayCompat.valueAt(i2);
+        UniCSSUnitValue unitValue = (UniCSSUnitValue) sparseArrayCompat.valueAt(i2);
         if (keyAt != UniCSSPropertyID.FontSize) {
           if (keyAt != UniCSSPropertyID.LineHeight) {
             if (keyAt == UniCSSPropertyID.LetterSpacing) {
-              valueAt2.getClass();
-              textLayoutImpl.setLetterSpacing(valueAt2);
+              unitValue.getClass();
+              textLayoutImpl.setLetterSpacing(unitValue);
             }
           } else {
-            valueAt2.getClass();
-            textLayoutImpl.setLineHeight(valueAt2);
+            unitValue.getClass();
+            textLayoutImpl.setLineHeight(unitValue);
           }
         } else {
-          valueAt2.getClass();
-          textLayoutImpl.setFontSize(valueAt2);
+          unitValue.getClass();
+          textLayoutImpl.setFontSize(unitValue);
         }
       }
     }
 
     // Mark a pending resize as laid out.
-    UniPageImpl2 uniPageImpl22 = this.layoutController;
-    PendingResize pendingResize = uniPageImpl22.pendingResize;
+    UniPageImpl2 page = this.layoutController;
+    PendingResize pendingResize = page.pendingResize;
     if (pendingResize == null) {
       return;
     }
     pendingResize.layoutCompleted = true;
-    uniPageImpl22.maybeRemoveLayoutListener(uniPageImpl22.isLayoutReady(), false);
+    page.maybeRemoveLayoutListener(page.isLayoutReady(), false);
   }
 }
