@@ -23,6 +23,7 @@ import io.dcloud.uts.UTSObject
 import io.dcloud.uts._uO
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 
 // ---- options and results, as the register builds and the JS side reads them ----
@@ -175,7 +176,12 @@ private fun copyToTemp(uri: Uri, fallbackExt: String): File? {
         null
     } ?: return null
     val file = tempFile(extensionOf(uri, fallbackExt))
-    input.use { i -> FileOutputStream(file).use { o -> i.copyTo(o) } }
+    try {
+        input.use { i -> FileOutputStream(file).use { o -> i.copyTo(o) } }
+    } catch (e: IOException) {
+        file.delete()
+        return null
+    }
     return file
 }
 

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 
 /** The _uni-media module as the app's JavaScript calls it, with the started launcher as the app's activity. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +69,17 @@ class MediaTest {
 
         call(0)
         shadowOf(launcher).receiveResult(shadowOf(launcher).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(1101001, (answers.single() as IMediaError).errCode)
+        assertEquals(1101001, (answers.removeAt(0) as IMediaError).errCode)
+
+        // a document that stops midway fails the pick and leaves no part of itself
+        val broken = Uri.parse("content://docs/broken.jpg")
+        shadowOf(launcher.contentResolver).registerInputStream(broken, object : InputStream() {
+            override fun read(): Int = throw IOException("gone")
+        })
+        call(0)
+        shadowOf(launcher).receiveResult(shadowOf(launcher).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(broken))
+        assertEquals(1101007, (answers.single() as IMediaError).errCode)
+        assertEquals(listOf(temp.name), temp.parentFile!!.list()!!.toList())
     }
 
     @Test
