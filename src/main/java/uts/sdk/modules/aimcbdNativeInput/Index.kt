@@ -30,7 +30,12 @@ fun openNative(
 	val filterMode = (options.filterMode ?: "").trim()
 	val showPaste = options.showPaste
 	val locale = (options.locale ?: "").trim()
+	// the new dialog closes a pending one, whose promise is cancelled
+	val previousReject = pendingReject
 	pendingReject = reject
+	if (previousReject != null) {
+		previousReject("cancelled")
+	}
 	val shown = NativeInputAndroidHelper.show(
 		activity,
 		title,

@@ -64,6 +64,8 @@ class NativeInputTest {
 
     @Test
     fun theVinModeFiltersTheTextAndWantsSeventeenCharacters() {
+        // a second dialog opened over a first cancels the first
+        UTSBridge.invokeUTSMethod("aimcbd-native-input", 0, arrayOf(answer, options()))
         UTSBridge.invokeUTSMethod("aimcbd-native-input", 0, arrayOf(answer, options("vin", 17)))
         field().setText("lsv-io123")
         assertEquals("LSV123", field().text.toString())
@@ -71,6 +73,6 @@ class NativeInputTest {
         assertEquals("Enter a 17-character VIN", error().text.toString())
         button("Cancel").performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf<Pair<Any?, Any?>>(null to "cancelled"), answers)
+        assertEquals(listOf<Pair<Any?, Any?>>(null to "cancelled", null to "cancelled"), answers)
     }
 }
