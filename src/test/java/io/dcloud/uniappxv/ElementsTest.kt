@@ -22,6 +22,10 @@ import io.dcloud.uniappxv.bridge.JSCBridge
 import io.dcloud.uniappxv.utils.ValueHelper
 import io.dcloud.uniappxv.bridge.Bridge
 import io.dcloud.uniappxv.bridge.FlexOutput
+import io.dcloud.uniappxv.runtime.UniCSSTextDecorationLineType
+import io.dcloud.uniappxv.runtime.UniCSSTextDecorationStyle
+import io.dcloud.uniappxv.runtime.UniCSSTextDecorationStyleType
+import io.dcloud.uniappxv.runtime.UniCSSTextDecorationThicknessType
 import io.dcloud.uniappxv.runtime.UniElement
 import io.dcloud.uniappxv.runtime.UniEvent
 import io.dcloud.uniappxv.runtime.UniImageErrorEvent
@@ -107,6 +111,18 @@ class ElementsTest {
         val shadow = layout.textShadow!!
         assertEquals(listOf(0f, 2f, 4f), listOf(shadow.offsetX, shadow.offsetY, shadow.blurRadius).map { it.toFloat() })
         assertEquals(Color.RED, shadow.color)
+    }
+
+    @Test
+    fun aTextDecorationHandedAsAStyleKeepsItsLine() {
+        val page = Engine.start()
+        val text = page.createTextElement(false)
+        Engine.render(page, text)
+        page.getBodyElement().appendChild(text)
+        val layout = page.createTextLayout(text.nodeId) as TextLayoutImpl
+        layout.setTextDecoration(UniCSSTextDecorationStyle(UniCSSTextDecorationLineType.Underline, Color.RED,
+            UniCSSTextDecorationStyleType.Dashed, UniCSSTextDecorationThicknessType.Auto))
+        assertEquals(UniCSSTextDecorationLineType.Underline, layout.decorationLine)
     }
 
     @Test

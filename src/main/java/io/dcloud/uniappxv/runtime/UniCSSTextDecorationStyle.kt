@@ -1,8 +1,8 @@
 package io.dcloud.uniappxv.runtime
 
 data class UniCSSTextDecorationStyle(
-    var line: UniCSSTextDecorationLineType,
+    var line: Int,
     var color: Int,
-    var style: UniCSSTextDecorationStyleType,
-    var thickness: UniCSSTextDecorationThicknessType,
+    var style: Int,
+    var thickness: Int,
 )
