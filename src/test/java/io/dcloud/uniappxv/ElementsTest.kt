@@ -345,6 +345,9 @@ class ElementsTest {
         JSCBridge.setScrollViewScrollTopInKotlin(app, pageId, scroll.nodeId, 0f)
         Engine.idle()
         assertEquals(100, top())
+
+        section.removeChild(header)
+        assertEquals(null, (section as StickySection).lastStickyHeader)
     }
 
     @Test

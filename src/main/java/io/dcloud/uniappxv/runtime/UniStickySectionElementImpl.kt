@@ -56,4 +56,11 @@ class UniStickySectionElementImpl : UniElementImpl(), UniStickySectionElement, S
 		}
 		return super.insertBefore(newChild, refChild)
 	}
+	override fun removeChild(child: UniElement): UniElement {
+		// 移除的 sticky-header 不再属于本 section
+		if (child is UniStickyHeaderElementImpl && child.parentElement === this && stickyHeaders.remove(child)) {
+			child.stickySection = null
+		}
+		return super.removeChild(child)
+	}
 }
