@@ -620,7 +620,7 @@ abstract class AbstractViewNode : NativeViewHost, Drawable.Callback, Transformab
             preTranslate(-pivotX, -pivotY)
             val skewXVal = tan(Math.toRadians(skewX.toDouble())).toFloat()
             val skewYVal = tan(Math.toRadians(skewY.toDouble())).toFloat()
-            setSkew(skewXVal, skewYVal)
+            postSkew(skewXVal, skewYVal)
             postTranslate(pivotX, pivotY)
         }
     }

@@ -126,6 +126,16 @@ class ElementsTest {
     }
 
     @Test
+    fun aFlattenedViewSkewsAboutItsTransformOrigin() {
+        val node = ContainerNode()
+        node.setTransformOrigin(floatArrayOf(50f, 20f))
+        node.setTransform(UniTransformSpec().apply { skewX = 45f })
+        val origin = floatArrayOf(50f, 20f)
+        node.skewMatrix!!.mapPoints(origin)
+        assertEquals(listOf(50f, 20f), origin.map { Math.round(it).toFloat() })
+    }
+
+    @Test
     fun aLongPressOnSelectableTextCopiesIt() {
         val page = Engine.start()
         val text = page.createTextElement(false)
