@@ -74,8 +74,8 @@ open class UniAndroidAdjustPositionHelper(private var element: UniNativeViewElem
 			currentActiveHelper.clearLocalResetPosition()
 		}
 		this.restoreSessionPageBodyTranslation()
-		activeHelper = this
 		this.resetElementPosition()
+		activeHelper = this
 		if (keyboardHeight > 0) {
 			val logicalWindowHeight = this.element.uniPage.getHeight()
 			val pageBodyTop = this.element.uniPage.getPageBody().top
