@@ -116,7 +116,7 @@ public final class BackdropBlur {
         }
         boolean initialized = false;
         synchronized (lock) {
-            if (!released) {
+            if (!released && !destroyed) {
                 renderScript = rs;
                 blurScript = blur;
                 initialized = true;
