@@ -100,8 +100,12 @@ open class VueNativeViewTeleportFragment(
     }
 
     open fun mountToTarget() {
+        // "@<id>" names a native view, anything else selects an element of the page body
+        val to = resolvedProps.to ?: return
+        val target = (if (to.startsWith("@")) page.findNativeView(to.substring(1).toInt())
+            else page.getBodyElement().querySelector(to)?.nativeView) ?: return
         ensureChildrenInitialized()
-        mount(null, null, TeleportMountLocation.target)
+        mount(target, null, TeleportMountLocation.target)
     }
 
     open fun mount(container: UniNativeBaseView?, anchor: UniNativeBaseView?, location: Number) {
