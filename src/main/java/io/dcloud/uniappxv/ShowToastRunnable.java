@@ -1,6 +1,7 @@
 package io.dcloud.uniappxv;
 
 import android.content.Context;
+import android.widget.Toast;
 
 public final class ShowToastRunnable implements Runnable {
     public final Context context;
@@ -15,6 +16,6 @@ public final class ShowToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        PayloadEncoder.sendEncryptedReport(context, message, duration);
+        Toast.makeText(context, message, duration).show();
     }
 }
