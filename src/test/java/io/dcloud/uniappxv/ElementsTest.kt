@@ -116,10 +116,7 @@ class ElementsTest {
     @Test
     fun aTextDecorationHandedAsAStyleKeepsItsLine() {
         val page = Engine.start()
-        val text = page.createTextElement(false)
-        Engine.render(page, text)
-        page.getBodyElement().appendChild(text)
-        val layout = page.createTextLayout(text.nodeId) as TextLayoutImpl
+        val layout = page.createTextLayout(page.createTextElement(false).nodeId) as TextLayoutImpl
         layout.setTextDecoration(UniCSSTextDecorationStyle(UniCSSTextDecorationLineType.Underline, Color.RED,
             UniCSSTextDecorationStyleType.Dashed, UniCSSTextDecorationThicknessType.Auto))
         assertEquals(UniCSSTextDecorationLineType.Underline, layout.decorationLine)
